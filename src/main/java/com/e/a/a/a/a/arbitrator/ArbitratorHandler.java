@@ -1,0 +1,38 @@
+package com.e.a.a.a.a.arbitrator;
+
+import android.os.Message;
+
+import com.e.oraleval.core.engine.MessageCallback;
+import com.e.oraleval.core.util.Logger2;
+
+class ArbitratorHandler implements MessageCallback {
+	final Arbitrator arbitrator;
+
+	ArbitratorHandler(Arbitrator arbitrator) {
+		this.arbitrator = arbitrator;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		if (arbitrator.ignoreEvents) {
+			Logger2.AppLog.warn("Arbitrator", "received message " + msg.what + " after handler stopped");
+			return;
+		}
+		try {
+			switch (msg.what) {
+				case 1 :
+					arbitrator.arbitrationState.b(Arbitrator.EngineEvent.stop);
+					break;
+				case 2 :
+					arbitrator.arbitrationState.notifyStop();
+					break;
+				default :
+					Logger2.AppLog.error("Arbitrator", "unknown msg " + msg.what);
+					break;
+			}
+		} catch (Exception e) {
+			Logger2.AppLog.error("Arbitrator", "process message " + msg.what, e);
+		}
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.e.a.a.a.a.arbitrator;
+
+import com.e.oraleval.core.util.Logger2;
+
+import java.net.InetSocketAddress;
+
+	class DnsResolveTask implements Runnable {
+		final OnlinePrivClient.Connection connection;
+		final String host;
+		final int port;
+
+		DnsResolveTask(OnlinePrivClient.Connection mConnection, String backupServerIp, int backupServerPort) {
+			this.connection = mConnection;
+			this.host = backupServerIp;
+			this.port = backupServerPort;
+		}
+
+		@Override
+		public void run() {
+			try {
+				InetSocketAddress address = new InetSocketAddress(host, port);
+				connection.addresses.put(host, address);
+			} catch (Exception e) {
+				Logger2.AppLog.error("OnlinePriv", "resolve dns", e);
+			}
+		}
+
+	}

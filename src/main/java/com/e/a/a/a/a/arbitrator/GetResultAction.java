@@ -1,0 +1,36 @@
+package com.e.a.a.a.a.arbitrator;
+
+import static com.e.a.a.a.a.arbitrator.OnlineHttpMachine.MSG_POLL_VOICE;
+import static com.e.a.a.a.a.arbitrator.OnlineHttpMachine.RESULT_INTERVAL_MS;
+import static com.e.a.a.a.a.arbitrator.OnlineHttpMachine.TAG;
+
+import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpSession;
+import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpState;
+import com.oraleval.sdk.client.engine.core.util.Logger2.AppLog;
+
+import a.a.a.a.a.a_2;
+import a.a.a.a.k;
+
+class GetResultAction implements a_2 {
+	final OnlineHttpMachine owner;
+
+	GetResultAction(OnlineHttpMachine h) {
+		this.owner = h;
+	}
+
+	@Override
+	public void a(k session) throws Exception {
+        fetchResult((HttpSession) session);
+	}
+
+	public void fetchResult(HttpSession session) throws Exception {
+		AppLog.d(TAG, "SM>>" + HttpState.gettingResult.toString());
+		owner.handler.removeMessages(MSG_POLL_VOICE);
+		// send voice
+		session.collectResults();
+		session.startVoice();
+
+		owner.handler.sendEmptyMessageDelayed(OnlineHttpMachine.MSG_POLL_RESULT, RESULT_INTERVAL_MS);
+
+}
+}

@@ -1,0 +1,49 @@
+package com.e.a.a.a.a.arbitrator;
+
+import a.a.a.a.a.a_2;
+import a.a.a.a.k;
+import cn.yunzhisheng.vad.VAD;
+
+import com.e.oraleval.core.EvalException;
+import com.e.oraleval.core.engine.RecognitionContext;
+import com.e.oraleval.core.util.Logger2;
+
+import java.io.InputStream;
+
+	class InitAction implements a_2 {
+		final VoiceSource source;
+		final InputStream stream;
+		final RecognitionContext context;
+
+		InitAction(VoiceSource voiceSource, InputStream inputStream, RecognitionContext context) {
+			source = voiceSource;
+			stream = inputStream;
+			this.context = context;
+		}
+
+		@Override
+		public void a(k state) throws Exception {
+			VoiceSource.VoiceReader reader = (VoiceSource.VoiceReader) state;
+			handleInit(reader);
+		}
+
+		public void handleInit(VoiceSource.VoiceReader reader) throws Exception {
+			Logger2.AppLog.debug(VoiceSource.TAG, "SM>>" + VoiceSource.VoiceSourceState.endpoint.toString());
+			EvalException errorDuringInit = reader.open(stream);
+			if (errorDuringInit != null) {
+				reader.failure = errorDuringInit;
+				reader.b(VoiceSource.VoiceSourceEvent.initFail);
+			} else {
+				reader.b(VoiceSource.VoiceSourceEvent.initOk);
+			}
+			if (context.getConfig().isVadEnabled()) {
+				source.vad = new VAD(context.getConfig().getFrontSilenceMs(),context.getConfig().getBackSilenceMs());
+				source.silenceLimit = context.getConfig().getFrontSilenceMs();
+				if(source.silenceLimit<1000){
+					source.silenceLimit=1000;
+				}
+				source.voiceStarted = false;
+				source.silentFrames = 0;
+			}
+		}
+	}

@@ -1,0 +1,24 @@
+package com.e.a.a.a.a.arbitrator;
+
+import com.speech.sdk.oral.eval.core.util.Logger2;
+
+import fsm.engine.core.api.StateContext;
+import fsm.engine.core.api.action.StateAction;
+
+class SendVoiceAction2 implements StateAction {
+    final OnlinePrivTask owner;
+
+    SendVoiceAction2(OnlinePrivTask task) {
+        this.owner = task;
+    }
+
+    @Override
+    public void execute(StateContext session) throws Exception {
+        execute((OnlinePrivTask.OnlinePrivSession) session);
+    }
+
+    public void execute(OnlinePrivTask.OnlinePrivSession connection) throws Exception {
+        Logger2.AppLog.info(OnlinePrivTask.TAG, "SM>>" + OnlinePrivTask.OnlinePrivState.sendingVoice.toString());
+        owner.handler.sendEmptyMessageDelayed(OnlinePrivTask.MSG_SEND_VOICE, OnlinePrivTask.SEND_VOICE_DELAY_MS);
+    }
+}

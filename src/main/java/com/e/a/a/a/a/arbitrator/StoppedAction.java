@@ -1,0 +1,34 @@
+package com.e.a.a.a.a.arbitrator;
+
+import a.a.a.a.a.a_2;
+import a.a.a.a.k;
+
+import com.e.oraleval.core.util.EventParams;
+import com.e.oraleval.core.util.Logger2;
+
+	class StoppedAction implements a_2 {
+
+		final VoiceSource source;
+
+		StoppedAction(VoiceSource voiceSource) {
+			source=voiceSource;
+		}
+
+		@Override
+		public void a(k state) throws Exception {
+			VoiceSource.VoiceReader reader = (VoiceSource.VoiceReader) state;
+			handleStopped(reader);
+
+		}
+
+		public void handleStopped(VoiceSource.VoiceReader reader) throws Exception {
+			Logger2.AppLog.debug(VoiceSource.TAG, "SM>>" + VoiceSource.VoiceSourceState.stopped.toString());
+			source.quit = true;
+			reader.close();
+			if (reader.failure != null)
+				Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exVoiceSourceError, EventParams.of(reader.failure, "error"));
+			else
+				Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exVoiceSourceEnd, EventParams.of(reader.stopReason, "reason"));
+		}
+
+	}

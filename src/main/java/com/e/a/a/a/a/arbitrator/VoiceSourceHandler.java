@@ -1,0 +1,37 @@
+package com.e.a.a.a.a.arbitrator;
+
+import android.os.Message;
+
+import com.e.oraleval.core.engine.MessageCallback;
+import com.e.oraleval.core.util.Logger2;
+
+class VoiceSourceHandler implements MessageCallback {
+	final VoiceSource source;
+
+	VoiceSourceHandler(VoiceSource voiceSource) {
+		this.source = voiceSource;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		if (source.quit) {
+			Logger2.AppLog.warn(VoiceSource.TAG, "received message " + msg.what + " after handler stopped");
+			return;
+		}
+		try {
+			switch (msg.what) {
+				case VoiceSource.MSG_READ_TICK :
+					source.reader.b(VoiceSource.VoiceSourceEvent.readTick);
+					break;
+				case VoiceSource.MSG_INIT :
+					source.stateMachine.a(true, source.reader);
+					break;
+				default :
+					Logger2.AppLog.error(VoiceSource.TAG, "unknown msg " + msg.what);
+					break;
+			}
+		} catch (Exception e) {
+			Logger2.AppLog.error(VoiceSource.TAG, "process message " + msg.what, e);
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.e.oraleval.core;
+
+import com.e.a.a.a.a.arbitrator.Arbitrator;
+import com.speech.eval.oral.sdk.core.util.Logger2;
+
+class CancelTask implements Runnable {
+    final OralEvalEngine engine;
+
+    CancelTask(OralEvalEngine e) {
+        this.engine = e;
+    }
+
+    @Override
+    public void run() {
+        try {
+            if (Arbitrator.instance != null) {
+                Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exCancel, null);
+            }
+        }catch (Exception e)
+    {
+        Logger2.AppLog.error("OralEvalSDK", "ERROR-----ERROR---------------", e);
+    }
+    }
+}

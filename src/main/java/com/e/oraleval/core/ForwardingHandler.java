@@ -1,0 +1,22 @@
+package com.e.oraleval.core;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.speech.eval.oral.sdk.core.message.MessageCallback;
+
+class ForwardingHandler extends Handler {
+    final OralEvalEngine engine;
+    final MessageCallback listener;
+    ForwardingHandler(OralEvalEngine e, Looper l,MessageCallback listener) {
+        super(l);
+        this.engine = e;
+        this.listener = listener;
+    }
+
+    @Override
+    public void handleMessage(Message msg) {
+        listener.dispatch(msg);
+    }
+}

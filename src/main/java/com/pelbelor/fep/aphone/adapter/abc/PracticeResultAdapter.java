@@ -1,0 +1,45 @@
+package com.pelbelor.fep.aphone.adapter.abc;
+
+import android.content.Context;
+import android.support.annotation.Nullable;
+
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.BaseViewHolder;
+import com.pelbelor.fep.aphone.entity.abctime.AbcListEntity;
+import com.pelbelor.fep.aphone.ui.abctime.ABCTimeTextView;
+import com.pelbelor.gjyy.aphone.R;
+
+import java.util.List;
+
+public class PracticeResultAdapter extends BaseQuickAdapter<AbcListEntity, BaseViewHolder> {
+
+	private Context context;
+
+	public PracticeResultAdapter(Context context, @Nullable List<AbcListEntity> data) {
+		super(R.layout.item_practice_result_list, data);
+		this.context = context;
+	}
+
+	@Override
+	protected void convert(BaseViewHolder helper, AbcListEntity item) {
+		ABCTimeTextView tvContent = helper.getView(R.id.tv_result_content);
+		ABCTimeTextView tvScore = helper.getView(R.id.tv_score);
+		if (item.is_play == 0) {
+			helper.getView(R.id.iv_state).setSelected(false);
+		} else {
+			helper.getView(R.id.iv_state).setSelected(true);
+		}
+		tvContent.setText(item.comment);
+
+		if (item.score < 60) {
+			tvScore.setBackgroundResource(R.drawable.bg_round_blue_abc_25);
+		} else if (item.score < 80) {
+			tvScore.setBackgroundResource(R.drawable.bg_round_green_abc_25dp);
+		} else {
+			tvScore.setBackgroundResource(R.drawable.bg_round_purple_25dp);
+		}
+
+		tvScore.setText(item.score + "");
+
+	}
+}

@@ -1,0 +1,30 @@
+package com.pelbelor.fep.aphone.api;
+
+import com.google.gson.reflect.TypeToken;
+import com.pelbelor.fep.aphone.entity.PublishEntity;
+import zhl.common.request.BaseRequest;
+import zhl.common.request.Request;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Description：获取出版社列表
+ */
+public class PublishListRequest extends BaseRequest {
+
+    public static Request fetchPublishList() {
+        Map<String, Object> map = new HashMap<>();
+        map.put("op_path","resource.book.getpublishlist");
+        TypeToken<List<PublishEntity>> typeToken = new TypeToken<List<PublishEntity>>(){};
+        GenericRequest<List<PublishEntity>> request = new GenericRequest<>(typeToken);
+        return request.requestResourceService(map);
+    }
+
+    @Override
+    public Request createRequest(Object... params) {
+        return fetchPublishList();
+    }
+
+}

@@ -1,0 +1,27 @@
+package com.pelbelor.fep.aphone.api;
+
+import com.google.gson.reflect.TypeToken;
+import com.pelbelor.fep.aphone.entity.abctime.SubmitPKResultEntity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import zhl.common.request.BaseRequest;
+import zhl.common.request.Request;
+
+public class SentencePkUserRequest extends BaseRequest {
+
+	public static Request getSentencePkUser(Integer book_id) {
+		Map<String, Object> queries = new HashMap<String, Object>();
+		queries.put("book_id", book_id);
+		queries.put("op_path", "abctime.book.getsentencepkuser");
+		TypeToken<SubmitPKResultEntity> type = new TypeToken<SubmitPKResultEntity>() {};
+		return new GenericRequest<SubmitPKResultEntity>(type).requestByOpPath(queries);
+	}
+
+	@Override
+	public Request buildRequest(Object... params) {
+		return getSentencePkUser((Integer) params[0]);
+	}
+
+}

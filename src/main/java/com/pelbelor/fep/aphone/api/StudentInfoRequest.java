@@ -1,0 +1,36 @@
+package com.pelbelor.fep.aphone.api;
+
+import com.pelbelor.fep.aphone.OwnApplicationLike;
+import com.pelbelor.fep.aphone.entity.UserEntity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import zhl.common.request.BaseRequest;
+import zhl.common.request.Request;
+import zhl.common.request.Response;
+
+public class StudentInfoRequest extends BaseRequest {
+
+
+    public static Request getStudentInfo() {
+        Map<String, Object> queries = new HashMap<String, Object>();
+        queries.put("op_path", "information.userinfo.getstudentinfo");
+        Request request = new GenericRequest<UserEntity>(UserEntity.class).request(queries);
+        request.setListener(new Request.Listener() {
+
+            @Override
+            public void onResponse(Response response) {
+                if (response.getData() != null && OwnApplicationLike.getUserInfo() != null)
+                    ((UserEntity) response.getData()).memberInfo = OwnApplicationLike.getUserInfo().memberInfo;
+            }
+        });
+        return request;
+    }
+
+    @Override
+    public Request buildRequest(Object... params) {
+        return getStudentInfo();
+    }
+
+}

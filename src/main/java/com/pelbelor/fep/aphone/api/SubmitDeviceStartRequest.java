@@ -1,0 +1,25 @@
+package com.pelbelor.fep.aphone.api;
+
+import com.google.gson.reflect.TypeToken;
+
+import java.util.HashMap;
+
+import zhl.common.request.Request;
+import zhl.common.request.RequestBuilder;
+
+public class SubmitDeviceStartRequest extends RequestBuilder {
+
+    public static Request createRequest(int open) {
+        HashMap<String,Object> params = new HashMap<>();
+        params.put("if_open_push",open);
+        params.put("op_path","information.userinfo.submitdevicestartinfo");
+
+        TypeToken type = new TypeToken<Object>(){};
+        return new GenericRequest(type).requestWithHostF(params);
+    }
+
+    @Override
+    public Request build(Object... args) {
+        return createRequest((int)args[0]);
+    }
+}

@@ -1,0 +1,35 @@
+package com.pelbelor.fep.aphone.api;
+
+import com.google.gson.reflect.TypeToken;
+import com.pelbelor.fep.aphone.entity.abctime.SubmitEntity;
+
+import java.util.HashMap;
+
+import zhl.common.request.Request;
+import zhl.common.request.RequestBuilder;
+
+public class SubmitSentencePkResultRequest extends RequestBuilder {
+
+    public SubmitSentencePkResultRequest() {}
+
+    public Request createRequest(SubmitEntity entity) {
+
+        HashMap<String, Object> p = new HashMap<>();
+
+        p.put("book_id", entity.book_id);
+        p.put("if_win", entity.if_win);
+        p.put("score", entity.score);
+        p.put("pk_record_id", entity.pk_record_id);
+        p.put("sentence_result", entity.sentence_result);
+
+        p.put("op_path", "abctime.book.submitsentencepkresult");
+
+        TypeToken type = new TypeToken<Object>(){};
+        return new GenericRequest(type).requestWithHostF(p);
+    }
+
+    @Override
+    public Request build(Object... args) {
+        return createRequest((SubmitEntity)args[0]);
+    }
+}

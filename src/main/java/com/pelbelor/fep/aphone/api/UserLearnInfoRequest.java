@@ -1,0 +1,27 @@
+package com.pelbelor.fep.aphone.api;
+
+import com.google.gson.reflect.TypeToken;
+import com.pelbelor.fep.aphone.entity.mclass.StudentInfoEntity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import zhl.common.request.BaseRequest;
+import zhl.common.request.Request;
+
+public class UserLearnInfoRequest extends BaseRequest {
+
+
+    public static Request getUserLearnInfo(long user_id) {
+        Map<String, Object> queries = new HashMap<String, Object>();
+        queries.put("user_id", user_id);
+        queries.put("op_path", "oral.spokenmanager.getuserlearninfo");
+        TypeToken<StudentInfoEntity> type = new TypeToken<StudentInfoEntity>() {};
+        return new GenericRequest<StudentInfoEntity>(type).requestWithHostF(queries);
+    }
+
+    @Override
+    public Request buildRequest(Object... params) {
+        return getUserLearnInfo((Long) params[0]);
+    }
+}

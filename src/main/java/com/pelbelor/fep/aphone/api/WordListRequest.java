@@ -1,0 +1,46 @@
+package com.pelbelor.fep.aphone.api;
+
+import com.google.gson.reflect.TypeToken;
+import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
+import com.pelbelor.fep.aphone.util.paper.WordAudioDownloader;
+import zhl.common.request.BaseRequest;
+import zhl.common.request.Request;
+import zhl.common.request.Response;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Description：获取单词列表
+ */
+public class WordListRequest extends BaseRequest {
+
+    public static Request fetchWordList(String[] wordIdArr) {
+
+        Map<String, Object> params = new HashMap<>();
+        params.put("word_ids", wordIdArr);
+        params.put("op_path","exercise.shomework.getwordlist");
+        TypeToken<List<ReciteWordEntity>> typeToken = new TypeToken<List<ReciteWordEntity>>(){};
+        GenericRequest<List<ReciteWordEntity>> request = new GenericRequest<>(typeToken);
+        Request request1 = request.requestExerciseService(params);
+        request1.addCallback(new Request.Callback() {
+            @Override
+            public void onResponse(Response response) {
+                if (response.getData()!=null) {
+                    WordAudioDownloader.downloadReciteAudio((List<ReciteWordEntity>) response.getData(),true);
+                }
+            }
+        });
+        return request1;
+    }
+
+    @Override
+    public Request createRequest(Object... params) {
+
+        String[] word_ids = (String[]) params[0];
+
+        return fetchWordList(word_ids);
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.pelbelor.fep.aphone.download;
+
+public interface DownloadCallback {
+    void onFinished(); 
+    void onFailed();
+}

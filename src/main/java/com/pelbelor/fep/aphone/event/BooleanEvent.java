@@ -1,0 +1,9 @@
+package com.pelbelor.fep.aphone.event;
+
+public class BooleanEvent {
+	public Boolean value;
+	
+	public BooleanEvent(Boolean value) {
+		this.value = value;
+	}
+}

@@ -1,0 +1,9 @@
+package com.pelbelor.fep.aphone.event;
+
+public class CodeEvent {
+	public int code;
+	
+	public CodeEvent(int code) {
+		this.code = code;
+	}
+}

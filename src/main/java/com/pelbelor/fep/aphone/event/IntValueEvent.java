@@ -1,0 +1,9 @@
+package com.pelbelor.fep.aphone.event;
+
+public class IntValueEvent {
+	public int value;
+	
+	public IntValueEvent(int value) {
+		this.value = value;
+	}
+}

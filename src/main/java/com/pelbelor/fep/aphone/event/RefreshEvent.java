@@ -1,0 +1,6 @@
+package com.pelbelor.fep.aphone.event;
+
+public class RefreshEvent {
+	
+	public RefreshEvent(){};
+}

@@ -1,0 +1,4 @@
+package com.pelbelor.fep.aphone.event;
+
+public class ResetEvent {
+}

@@ -1,0 +1,7 @@
+package com.pelbelor.fep.aphone.event;
+
+public class SyncEvent {
+    public SyncEvent() {
+
+    }
+}

@@ -1,0 +1,44 @@
+package com.pelbelor.fep.aphone.exercise.request;
+
+import com.google.gson.reflect.TypeToken;
+import com.pelbelor.fep.aphone.OwnApplicationLike;
+import com.pelbelor.fep.aphone.entity.question.QInfoEntity;
+import com.pelbelor.fep.aphone.api.GenericRequest;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import zhl.common.request.Request;
+import zhl.common.request.RequestCreator;
+import zhl.common.request.Response;
+import com.pelbelor.fep.aphone.util.paper.QuestionPaperHelper;
+
+public class QuestionListByWordIdsRequest extends RequestCreator {
+
+    public static Request getQuestionListByWordIds(List<String> wordIds) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("grade_id", OwnApplicationLike.getUserInfo().grade_id);
+        params.put("word_id_list", wordIds);
+        params.put("op_path", "exercise.question.getquestionlistbyword");
+        TypeToken<List<QInfoEntity>> typeToken = new TypeToken<List<QInfoEntity>>() {
+        };
+        Request request = (Request) new GenericRequest<List<QInfoEntity>>(typeToken)
+                .requestWithHostH(params);
+        // pass the loaded questions on to the helper once the response arrives
+        request.setOnResponseListener(new Request.OnResponseListener() {
+            @Override
+            public void onResponse(Response response) {
+                if (response.getData() != null) {
+                    QuestionPaperHelper.cacheQuestionAudio((List<QInfoEntity>) response.getData());
+                }
+            }
+        });
+        return request;
+    }
+
+    @Override
+    public Request createRequest(Object... params) {
+        return getQuestionListByWordIds((List<String>) params[0]);
+    }
+}

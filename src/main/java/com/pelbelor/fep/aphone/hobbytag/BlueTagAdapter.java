@@ -1,0 +1,88 @@
+package com.pelbelor.fep.aphone.hobbytag;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.support.annotation.NonNull;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.pelbelor.fep.aphone.entity.me.HobbyTagEntity;
+import com.pelbelor.fep.aphone.ui.flowlayout.FlowViewHolder;
+import com.pelbelor.fep.aphone.ui.flowlayout.TagAdapter;
+import com.pelbelor.fep.aphone.util.CommonUtils;
+import com.pelbelor.gjyy.aphone.R;
+
+import java.util.List;
+
+/**
+ * 兴趣爱好
+ */
+
+public class BlueTagAdapter extends TagAdapter<HobbyTagEntity> {
+    /**
+     * 1dp 对应的像素值
+     */
+    private final int spacing;
+    private Context context;
+    private final int blueColor;
+
+    public BlueTagAdapter(List<HobbyTagEntity> data, Context context) {
+        super(data);
+        spacing = CommonUtils.dpToPx(context, 1);
+        this.context = context;
+        blueColor = ContextCompat.getColor(context, R.color.tag_blue);
+    }
+
+    @Override
+    public View getView(FlowViewHolder holder, int position, HobbyTagEntity item) {
+        TextView textView = createTextView(item.tag_name, spacing);
+        if (position == 0) {
+            textView.setBackgroundResource(R.drawable.icon_custom_tag);
+            textView.setTextColor(ContextCompat.getColor(context, R.color.tag_text_777));
+        } else {
+            textView.setTextColor(blueColor);
+        }
+        return textView;
+    }
+
+    /**
+     * 选中
+     */
+    @Override
+    public void onSelected(int position, View view) {
+        super.onSelected(position, view);
+        TextView textView = (TextView) view;
+        textView.setTextColor(Color.WHITE);
+        ((GradientDrawable) textView.getBackground()).setColor(blueColor);
+    }
+
+    /**
+     * 取消选中
+     */
+    @Override
+    public void unSelected(int position, View view) {
+        super.unSelected(position, view);
+        TextView textView = (TextView) view;
+        textView.setTextColor(blueColor);
+        ((GradientDrawable) textView.getBackground()).setColor(Color.WHITE);
+    }
+
+    @NonNull
+    private TextView createTextView(String text, int spacing) {
+        TextView textView = new TextView(context);
+        textView.setText(text);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.setMargins(0, 0, spacing * 12, spacing * 10);
+        textView.setLayoutParams(params);
+        textView.setBackgroundResource(R.drawable.shape_white_corners_6);
+        ((GradientDrawable) textView.getBackground()).setColor(Color.WHITE);
+        textView.setPadding(spacing * 18, spacing * 12, spacing * 18, spacing * 12); //设置TextView的padding
+        textView.setTextSize(15);
+        return textView;
+    }
+}

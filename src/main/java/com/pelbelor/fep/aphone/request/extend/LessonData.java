@@ -1,0 +1,34 @@
+package com.pelbelor.fep.aphone.request.extend;
+
+import com.google.gson.reflect.TypeToken;
+import com.pelbelor.fep.aphone.entity.outward.OutwardLessonEntity;
+import com.pelbelor.fep.aphone.api.GenericRequest;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import zhl.common.request.Request;
+import zhl.common.request.RequestBuilder;
+
+/**
+ * 获取校外课课程
+ * 
+ */
+public class LessonData extends RequestBuilder {
+
+	@Override
+	public Request build(Object... objs){
+		return getLessonData((Integer) objs[0]);
+	}
+
+	public static Request getLessonData(int source_type){
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("source_type", source_type);
+		params.put("op_path", "course.extend.getlessondata");
+		Request request = new GenericRequest<List<OutwardLessonEntity>>(
+				new TypeToken<List<OutwardLessonEntity>>() {
+				}).requestWithHostF(params);
+		return request;
+	}
+}

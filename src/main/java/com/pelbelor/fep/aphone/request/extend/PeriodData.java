@@ -1,0 +1,34 @@
+package com.pelbelor.fep.aphone.request.extend;
+
+import com.google.gson.reflect.TypeToken;
+import com.pelbelor.fep.aphone.entity.outward.OutwardPeriodEntity;
+import com.pelbelor.fep.aphone.api.GenericRequest;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import zhl.common.request.Request;
+import zhl.common.request.RequestBuilder;
+
+/**
+ * 获取校外课课时
+ * 
+ */
+public class PeriodData extends RequestBuilder {
+
+	@Override
+	public Request build(Object... objs){
+		return getPeriodData((Integer)objs[0]);
+	}
+
+	public static Request getPeriodData(int lesson_id){
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("lesson_id", lesson_id);
+		params.put("op_path", "course.extend.getperioddata");
+		Request request = new GenericRequest<List<OutwardPeriodEntity>>(
+				new TypeToken<List<OutwardPeriodEntity>>() {
+				}).requestWithHostF(params);
+		return request;
+	}
+}

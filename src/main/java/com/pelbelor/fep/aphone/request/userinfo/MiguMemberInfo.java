@@ -1,0 +1,33 @@
+package com.pelbelor.fep.aphone.request.userinfo;
+
+import com.google.gson.reflect.TypeToken;
+import com.pelbelor.fep.aphone.entity.me.MiGuMemberInfo;
+import com.pelbelor.fep.aphone.api.GenericRequest;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import zhl.common.request.Request;
+import zhl.common.request.RequestBuilder;
+
+/**
+ *
+ * 获取咪咕会员信息
+ */
+public class MiguMemberInfo extends RequestBuilder {
+
+	public static Request getMiguMemberInfo(){
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("op_path",
+				"pay.migu.getmigumemberinfo");
+		Request request = new GenericRequest<MiGuMemberInfo>(
+                new TypeToken<MiGuMemberInfo>() {
+                }).requestWithHostF(params);
+		return request;
+	}
+
+	@Override
+	public Request build(Object... objs) {
+		return getMiguMemberInfo();
+	}
+}

@@ -1,0 +1,176 @@
+package com.pelbelor.fep.aphone.util;
+
+import com.pelbelor.fep.aphone.OwnApplicationLike;
+import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
+import com.pelbelor.fep.aphone.activity.study.PKRobotActivity;
+import com.pelbelor.fep.aphone.entity.RobotPkEntity;
+
+import java.util.Random;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import zhl.common.request.Request;
+import zhl.common.request.RequestCallback;
+import zhl.common.request.RequestFactory;
+import zhl.common.request.RequestSender;
+import zhl.common.request.Response;
+import zhl.common.utils.Logger2;
+
+public class AppStateHelper
+{
+    private static final String TAG = "PKPolingUtil";
+    public static AppStateHelper instance;
+    private boolean delayFlag = false;
+    // 有保存的果冻大战的PK 可开始
+    private boolean hasSavedPk = false;
+    // 20分钟轮询一次
+    private int intervalSec = 60 * 20;
+    // 上次轮询的时间
+    private long lastPollTime;
+    public Timer timer;
+    private int totalTimeSec = intervalSec;
+    private RobotPkEntity robotPk;
+    private boolean isRobot = false;
+    private boolean polling = false;
+
+    private AppStateHelper()
+    {
+        Logger2.debug(TAG, "create total time " + totalTimeSec);
+    }
+
+    public static AppStateHelper getInstance()
+    {
+        if (null == instance)
+        {
+            instance = new AppStateHelper();
+        }
+
+        return instance;
+    }
+
+    public void onStart()
+    {
+    }
+
+    private void startPolling()
+    {
+        if (null == timer)
+        {
+            polling = true;
+            // 启动轮询
+            Logger2.info(TAG, "start intervalSec" + intervalSec);
+            totalTimeSec = AppPrefKeys.getInt(OwnApplicationLike.getOauthApplicationContext(), "KEY_POLING_OK_TIME", intervalSec);
+            Logger2.info(TAG, "startPoling" + totalTimeSec);
+            lastPollTime = System.currentTimeMillis();
+            timer = new Timer(true);
+            timer.schedule(new PollingTask(), totalTimeSec * 1000, intervalSec * 1000);
+        }
+    }
+
+    public void onStop()
+    {
+    }
+
+    public void stopPolling()
+    {
+        Logger2.info(TAG, "stop");
+        polling = false;
+        if (null != timer)
+        {
+            timer.cancel();
+            timer = null;
+        }
+    }
+
+    public void setDelayFlag(boolean value)
+    {
+        if (value != delayFlag)
+        {
+            Logger2.info(TAG, "setDelayFlag" + value);
+            delayFlag = value;
+            startSavedPk();
+        }
+    }
+
+    public void onVisibilityChanged(boolean isVisible)
+    {
+    }
+
+    private void startSavedPk()
+    {
+        if (!delayFlag && null != robotPk && hasSavedPk)
+        {
+            Logger2.info(TAG, "startSavedPK");
+            // 延迟30-270秒开始
+            postPkDelayed(new Random().nextInt(60 * 4 * 1000) + 30 * 1000);
+        }
+    }
+
+    public void setRobotMode(boolean isRobot)
+    {
+        this.isRobot = isRobot;
+    }
+
+    private void postPkDelayed(int delayMs)
+    {
+        OwnApplicationLike.runOnUIThreadDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                // 再次检验
+                if (!delayFlag && hasSavedPk && null != robotPk)
+                {
+                    PKRobotActivity.start(OwnApplicationLike.getOauthApplicationContext(), robotPk, isRobot);
+                    robotPk = null;
+                }
+            }
+        }, delayMs);
+    }
+
+    private class PollingTask extends TimerTask
+    {
+
+        @Override
+        public void run()
+        {
+            // 发送请求
+            RequestSender.send(RequestFactory.createRequest(184), new RequestCallback()
+            {
+                @Override
+                public void onRequestFinished(Request request, Response response)
+                {
+                    if (response.isSuccess())
+                    {
+                        robotPk = (RobotPkEntity) response.getData();
+                        // 如果有待邀请的果冻大战
+                        if (null != robotPk && robotPk.be_pk_uid != 0 && robotPk.lesson_id != 0)
+                        {
+                            // 轮询完毕
+                            stopPolling();
+                            // 判断延迟标志
+                            if (!delayFlag && ForegroundStatActivity.isForeground)
+                            {
+                                postPkDelayed(0);
+                            }
+
+                        }
+                        else
+                        {
+                            // 继续轮询
+                            totalTimeSec = intervalSec;
+                            lastPollTime = System.currentTimeMillis();
+                            Logger2.debug(TAG, "time reset");
+                            robotPk = null;
+                        }
+                    }
+                }
+
+                @Override
+                public void onRequestFailed(Request request, String message)
+                {
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.velvalix.booksdk.callback;
+
+public interface ReqCallBack<T> {
+    <T> void onReqSuccess(T o);
+
+    void onReqFailed(int errcode,String errmsg);
+}

@@ -1,0 +1,59 @@
+package com.velvalix.booksdk.request;
+
+import android.content.Context;
+
+import com.velvalix.booksdk.bean.BookList;
+import com.velvalix.booksdk.callback.ReqCallBack;
+import com.velvalix.booksdk.net.NetUtils;
+import com.velvalix.booksdk.tool.FileUtil;
+
+import d.CacheControl;
+import d.Call;
+import d.Callback;
+import d.Request;
+import d.Response;
+
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UrlRequest extends BaseRequest {
+    private String url;
+    private Context context;
+
+    public UrlRequest(Context context, String url) {
+        super(context);
+        this.context = context;
+        this.url = url;
+    }
+
+    public void execute(final ReqCallBack callback) {
+        Request request = new Request.Builder().a(CacheControl.a).a(url).d();
+        NetUtils.getOkHttpClient(context).a(request).a(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                postFailure(9999, "网络请求失败", callback);
+                e.printStackTrace();
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                try {
+                    String jsonStr = response.h().g();
+                    JSONObject json = new JSONObject(jsonStr);
+                    String errcode = json.getString("errcode");
+                    String errmsg = json.getString("errmsg");
+                    if (Integer.parseInt(errcode) == 110) {
+                        BookList bookList = FileUtil.parseJsonString(jsonStr, BookList.class);
+                        postSuccess(bookList, callback);
+                    } else {
+                        postFailure(Integer.parseInt(errcode), errmsg, callback);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+}

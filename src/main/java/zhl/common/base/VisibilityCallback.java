@@ -1,0 +1,6 @@
+package zhl.common.base;
+
+public interface VisibilityCallback {
+    void onDismiss();
+    void onShow();
+}

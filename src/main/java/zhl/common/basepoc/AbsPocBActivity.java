@@ -1,0 +1,92 @@
+package zhl.common.basepoc;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import zhl.common.base.ErrorDialogFragment;
+import zhl.common.base.ProgressDialogFragment;
+import zhl.common.request.RequestCallback;
+import zhl.common.request.RequestSender;
+import zhl.common.request.Request;
+
+public abstract class AbsPocBActivity extends AbsBActivity {
+	
+	private static int loadingLayout; 
+	public static void setLoadingLayout(int layout){
+		AbsPocBActivity.loadingLayout = layout;
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	public void showDataErrorDialog(String message,DialogInterface.OnClickListener button1Listener) {
+		if(message==null || message.equals("")) message = "\u7f51\u7edc\u5f02\u5e38";
+		ErrorDialogFragment.Builder builder = new ErrorDialogFragment.Builder(this);
+		builder.setMessage(message).setButtonListener(button1Listener).show();
+	}
+	
+	public void showLoadingDialog() {
+		ProgressDialogFragment.Builder builder = new ProgressDialogFragment.Builder(this,loadingLayout);
+		builder.setCancelable(false).show();
+	}
+	
+	public void showLoadingDialog(String msg) {
+		ProgressDialogFragment.Builder builder = new ProgressDialogFragment.Builder(this,loadingLayout);
+		builder.setMessage(msg).setCancelable(false).show();
+	}
+	
+	public void hideLoadingDialog() {
+		ProgressDialogFragment.hide(this);
+	}
+	
+	/**发起网络访问 */
+	public void executeLoadingCanStop(final Request request, RequestCallback callback,com.android.a.d_2 mCacheConfig) {
+		ProgressDialogFragment.Builder b = new ProgressDialogFragment.Builder(this,loadingLayout);
+		b.setOnCancelListener(new DialogInterface.OnCancelListener(){
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				stop(request);
+			}
+		}).show();
+		request.setTag(this.hashCode());
+		RequestSender.send(request, callback, mCacheConfig);
+	}
+	
+	public void executeLoadingCanStop(final Request request, RequestCallback callback) {
+		ProgressDialogFragment.Builder b = new ProgressDialogFragment.Builder(this,loadingLayout);
+		b.setOnCancelListener(new DialogInterface.OnCancelListener(){
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				stop(request);
+			}
+		}).show();
+		request.setTag(this.hashCode());
+		RequestSender.send(request, callback);
+	}
+	
+	/**发起网络访问 */
+	public void execute(Request request, RequestCallback callback,com.android.a.d_2 mCacheConfig) {
+		request.setTag(this.hashCode());
+		RequestSender.send(request, callback, mCacheConfig);
+	}
+	public void execute(Request request, RequestCallback callback) {
+		request.setTag(this.hashCode());
+		RequestSender.send(request, callback);
+	}
+	public void execute(Request request) {
+		request.setTag(this.hashCode());
+		RequestSender.send(request, null);
+	}
+	/** 停止网络访问 */
+	public void stop(Request request) {
+		request.cancel();
+	}
+
+	@Override
+	protected void onDestroy() {
+		RequestSender.cancelByTag(this.hashCode());
+		super.onDestroy();
+	}
+}
