@@ -38,7 +38,7 @@ import com.pelbelor.fep.aphone.activity.mclass.ClassMainActivity;
 import com.pelbelor.fep.aphone.activity.mclass.StudentInfoFragmentActivity;
 import com.pelbelor.fep.aphone.activity.me.MeMainActivity;
 import com.pelbelor.fep.aphone.activity.me.MessageMainActivity;
-import com.pelbelor.fep.aphone.ad.AdManager;
+import com.pelbelor.fep.aphone.dao.CourseAdDao;
 import com.pelbelor.fep.aphone.broadcast.BroadcastSender;
 import com.pelbelor.fep.aphone.broadcast.PushReceiver;
 import com.pelbelor.fep.aphone.config.PageType;
@@ -60,7 +60,7 @@ import com.pelbelor.fep.aphone.fragment.home.HomeHomeworkFragment;
 import com.pelbelor.fep.aphone.fragment.home.HomeInnerCourseFragment;
 import com.pelbelor.fep.aphone.fragment.home.HomeTeacherFragment;
 import com.pelbelor.fep.aphone.fragment.home.OralTaskDialogFragment;
-import com.pelbelor.fep.aphone.gift.UserGiftController;
+import com.pelbelor.fep.aphone.support.VipGiftController;
 import com.pelbelor.fep.aphone.service.ApkUpdateService;
 import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 import com.pelbelor.fep.aphone.util.AppPrefKeys;
@@ -121,7 +121,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 	private ConfirmDialog reloginDialog;
 	private Boolean exitPending = false;
 	private long permissionRequestTime = 0;
-	private UserGiftController userGiftController;
+	private VipGiftController userGiftController;
 	private UnreadCountChangeListener unreadListener = new UnreadCountChangeListener() {
 		@Override
 		public void onUnreadCountChange(int i) {
@@ -206,7 +206,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 		pager.addOnPageChangeListener(new PageChangeListener());
 		pager.setAdapter(new HomePagerAdapter(getSupportFragmentManager()));
 		pager.setCurrentItem(getIntent().getIntExtra(CHANGE_FRAGMENT, 0));
-		AdManager.getInstance().showAd(this, 4);
+		CourseAdDao.getInstance().showAd(this, 4);
 		AppStateHelper.getInstance().start();
 		AppPrefKeys.put(context, "RJ_IS_PAY", true);
 	}
@@ -221,7 +221,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 	}
 
 	private void initGiftController() {
-		userGiftController = new UserGiftController(this);
+		userGiftController = new VipGiftController(this);
 		userGiftController.setGiftView(userGift);
 		userGiftController.requestGiftStatus();
 	}

@@ -96,13 +96,13 @@ public class GradeAdapter extends BaseListAdapter {
 	public void notifyDataSetChanged() {
 		super.notifyDataSetChanged();
 		if (getItems().size() <= 1) {
-			gridView.a(0).setVisibility(View.GONE);
+			gridView.getHeaderView(0).setVisibility(View.GONE);
 			gridView.setVisibility(View.GONE);
 			if (getItems().size() == 1) {
 				setSelectedPosition(0);
 			}
 		} else {
-			gridView.a(0).setVisibility(View.VISIBLE);
+			gridView.getHeaderView(0).setVisibility(View.VISIBLE);
 			gridView.setVisibility(View.VISIBLE);
 		}
 	}

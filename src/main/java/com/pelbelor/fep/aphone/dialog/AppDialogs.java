@@ -58,16 +58,16 @@ public class AppDialogs {
         }
         final ConfirmDialog dialog = new ConfirmDialog(context);
         dialog.setMessage("建议切换到WIFI环境下使用，继续使用将会耗费流量哦！(可以在“设置”中关闭提示)");
-        dialog.setBackCancelable(false);
-        dialog.setOutsideCancelable(false);
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.setNegativeButton("知道了", new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.dismiss();
                 AppPrefKeys.putBoolean(context, "KEY_HAS_WIFI_NOTIFY", true);
             }
         });
-        dialog.showDialog();
+        dialog.show();
         return dialog;
     }
 
@@ -78,16 +78,16 @@ public class AppDialogs {
 
         final ConfirmDialog dialog = new ConfirmDialog(context);
         dialog.setTitle("没有录音权限");
-        dialog.setMessageRes(R.string.record_permision_tip);
-        dialog.setBackCancelable(false);
-        dialog.setOutsideCancelable(false);
+        dialog.setMessage(R.string.record_permision_tip);
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.setNegativeButton("知道了", new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.dismiss();
             }
         });
-        dialog.showDialog();
+        dialog.show();
         return dialog;
     }
 
@@ -98,19 +98,19 @@ public class AppDialogs {
 
         final ConfirmDialog dialog = new ConfirmDialog(activity);
         dialog.setTitle("没有录音权限");
-        dialog.setMessageRes(R.string.record_permision_tip);
-        dialog.setBackCancelable(false);
-        dialog.setOutsideCancelable(false);
+        dialog.setMessage(R.string.record_permision_tip);
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.setPositiveButton("知道了", new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.dismiss();
                 if (finish) {
                     activity.finish();
                 }
             }
         });
-        dialog.showDialog();
+        dialog.show();
         return dialog;
     }
 
@@ -139,12 +139,12 @@ public class AppDialogs {
                 dialog.setMessage("该功能需要开通对应的会员权限才能使用哦，快去开通吧！");
             }
         }
-        dialog.setBackCancelable(false);
-        dialog.setOutsideCancelable(false);
+        dialog.setCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.setPositiveButton("去开通", new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.dismiss();
                 if (needBack) {
                     ((Activity) context).finish();
                 }
@@ -154,10 +154,10 @@ public class AppDialogs {
         dialog.setNegativeButton("取消", new OnClickListener() {
             @Override
             public void onClick(View v) {
-                dialog.dismissDialog();
+                dialog.dismiss();
             }
         });
-        dialog.showDialog();
+        dialog.show();
         return dialog;
     }
 }

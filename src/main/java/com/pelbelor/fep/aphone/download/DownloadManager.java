@@ -108,7 +108,7 @@ public class DownloadManager {
                     filePath = id == 0 ? AppConfig.getVideoPath(0) + HashUtils.hash(url) : AppConfig.getVideoPath(id);
                     break;
                 case -10001://录音文件
-                    filePath = id == 0 ? AppConfig.getPracticeRecordPath(0) + HashUtils.hash(url) : AppConfig.getPracticeRecordPath(id);
+                    filePath = id == 0 ? AppConfig.getPkRecordPath(0) + HashUtils.hash(url) : AppConfig.getPkRecordPath(id);
                     break;
                 case -10002://修正文件
                     filePath = AppConfig.getFixFilePath();

@@ -265,7 +265,7 @@ public class GiftView<T>extends LinearLayout{
 			coinText.setText("(" + ((MyGiftEntity) data).number + ")");
 			coinText.setCompoundDrawables(null, null, null, null);
 		}
-		if (iconId != 0 && FileUtil.isFileExist(AppConfig.getDynamicImagePath(iconId))) {
+		if (iconId != 0 && FileUtil.isFileExist(AppConfig.getImagePath(iconId))) {
 			BaseControllerListener listener = new BaseControllerListener() {
 				@Override
 				public void onFinalImageSet(String id, @Nullable Object imageInfo, @Nullable Animatable animatable) {
@@ -278,7 +278,7 @@ public class GiftView<T>extends LinearLayout{
 					}
 				}
 			};
-			AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setUri(ImageUtils.getFileUri(AppConfig.getDynamicImagePath(iconId)))
+			AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setUri(ImageUtils.getFileUri(AppConfig.getImagePath(iconId)))
 					.setControllerListener(listener).setAutoPlayAnimations(true).build();
 			iconView.setController(controller);
 		} else {

@@ -478,7 +478,7 @@ public class AvatarPicker implements RequestCallback {
                     UploadAvatarEntity uploadAvatarEntity = (UploadAvatarEntity) response.getData();
                     AwardUtil.grantAward(AwardUtil.AwardType.USER_INFO_CHANGE, 0, 0);
                     if(selectedBitmap!=null){
-                        File avtarFile = new File(AppConfig.getExamRecordPath(uploadAvatarEntity.image_id));
+                        File avtarFile = new File(AppConfig.getImagePath(uploadAvatarEntity.image_id));
                         BufferedOutputStream bos;
                         try {
                             bos = new BufferedOutputStream(new FileOutputStream(avtarFile));

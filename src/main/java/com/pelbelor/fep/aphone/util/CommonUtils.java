@@ -694,9 +694,12 @@ public class CommonUtils
                                                   View.OnClickListener navigateClick)
     {
         ConfirmDialog confirmDialog = new ConfirmDialog(context);
-        confirmDialog.setTitleRes(R.string.sys_dialog_tip).setMessageText(message)
-                .setPositiveButton(R.string.sys_dialog_confirm, positiveClick)
-                .setNegativeButton(R.string.sys_dialog_cancle, navigateClick).setDialogCancelable(false).showDialog();
+        confirmDialog.setTitle(R.string.sys_dialog_tip);
+        confirmDialog.setMessage(message);
+        confirmDialog.setPositiveButton(context.getString(R.string.sys_dialog_confirm), positiveClick);
+        confirmDialog.setNegativeButton(context.getString(R.string.sys_dialog_cancle), navigateClick);
+        confirmDialog.setCancelable(false);
+        confirmDialog.show();
         return confirmDialog;
     }
 

@@ -19,7 +19,7 @@ import com.pelbelor.fep.aphone.activity.dubbing.DubActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.dao.LessonSentenceDao;
 import com.pelbelor.fep.aphone.dialog.DownProgressDialog;
-import com.pelbelor.fep.aphone.download.DownloadInfo;
+import com.pelbelor.fep.aphone.download.DownloadTask;
 import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.entity.course.CourseResourceEntity;
@@ -303,20 +303,20 @@ public class CourseController implements RequestCallback {
 
 
     public void onEventMainThread(LoadStateEvent event) {
-        DownloadInfo downloadTask = DownloadInfo.find(downloadId);
+        DownloadTask downloadTask = DownloadTask.find(downloadId);
         if (downloadTask != null) {
             if (downloadTask.getState().equals(LoadStateEvent.LoadState.LOADING)) {
                 progressDialog.setProgress(downloadTask.getPercent());
             } else if (downloadTask.getState().equals(LoadStateEvent.LoadState.FAILURE)) {
                 DisplayUtils.showToast(view, "下载资源失败，请检查您的网络");
                 dismissProgressDialog();
-                DownloadInfo.remove(downloadId);
+                DownloadTask.remove(downloadId);
 
             } else if (downloadTask.getState().equals(LoadStateEvent.LoadState.PAUSE)) {
                 view.toast("下载已取消");
-                DownloadInfo.remove(downloadId);
+                DownloadTask.remove(downloadId);
             } else if (downloadTask.getState().equals(LoadStateEvent.LoadState.SUCCESS)) {
-                DownloadInfo.remove(downloadId);
+                DownloadTask.remove(downloadId);
                 System.out.println("downloadSuccess" + downloadId);
                 progressDialog.setProgress(100);
                 dismissProgressDialog();
@@ -478,20 +478,20 @@ public class CourseController implements RequestCallback {
 
         final ConfirmDialog confirmDialog = new ConfirmDialog(view);
         confirmDialog.setMessage("请求页面失败，是否重试");
-        confirmDialog.setCanCancel(false);
+        confirmDialog.setCancelable(false);
         confirmDialog.setPositiveButton("确定", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                confirmDialog.dismissDialog();
+                confirmDialog.dismiss();
                 view.executeLoadingCanStop(RequestFactory.create(106, courseResource.content.get(0).lesson_id), CourseController.this);
             }
         });
         confirmDialog.setNegativeButton("取消", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                confirmDialog.dismissDialog();
+                confirmDialog.dismiss();
             }
         });
-        confirmDialog.showDialog();
+        confirmDialog.show();
     }
 }

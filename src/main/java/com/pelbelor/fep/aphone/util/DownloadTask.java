@@ -2,7 +2,6 @@ package com.pelbelor.fep.aphone.util;
 
 import android.content.Context;
 
-import com.pelbelor.fep.aphone.download.DownloadInfo;
 import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.event.LoadStateEvent;
@@ -42,21 +41,21 @@ public class DownloadTask {
 
 
     public void onEventMainThread(LoadStateEvent event) {
-        DownloadInfo downloadTask = DownloadInfo.find(taskId);
+        com.pelbelor.fep.aphone.download.DownloadTask downloadTask = com.pelbelor.fep.aphone.download.DownloadTask.find(taskId);
         if (downloadTask != null) {
             if (downloadTask.getState().equals(LoadStateEvent.LoadState.LOADING)) {
                 listener.onProgress(downloadTask.getPercent());
             } else if (downloadTask.getState().equals(LoadStateEvent.LoadState.FAILURE)) {
                 CommonUtils.showToastMessage(context, "下载资源失败，请检查您的网络");
-                DownloadInfo.remove(taskId);
+                com.pelbelor.fep.aphone.download.DownloadTask.remove(taskId);
                 listener.onFailure();
                 release();
             } else if (downloadTask.getState().equals(LoadStateEvent.LoadState.PAUSE)) {
-                DownloadInfo.remove(taskId);
+                com.pelbelor.fep.aphone.download.DownloadTask.remove(taskId);
                 listener.onPause();
                 release();
             } else if (downloadTask.getState().equals(LoadStateEvent.LoadState.SUCCESS)) {
-                DownloadInfo.remove(taskId);
+                com.pelbelor.fep.aphone.download.DownloadTask.remove(taskId);
                 listener.onSuccess();
                 release();
             }

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.pelbelor.fep.aphone.OwnApplicationLike;
-import com.pelbelor.fep.aphone.activity.BaseAppActivity;
 import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.activity.abctime.ABCBookListActivity;
 import com.pelbelor.fep.aphone.activity.course.CourseOrchardPreviewActivity;
@@ -38,16 +37,16 @@ import com.pelbelor.fep.aphone.activity.study.ReadBookCampaignActivity;
 import com.pelbelor.fep.aphone.activity.study.SpokenMainActivity;
 import com.pelbelor.fep.aphone.activity.study.SpokenPkRecordActivity;
 import com.pelbelor.fep.aphone.activity.study.StudyToolsActivity;
-import com.pelbelor.fep.aphone.config.FeaturePermission;
-import com.pelbelor.fep.aphone.config.PaperType;
-import com.pelbelor.fep.aphone.dialog.PermissionDialog;
+import com.pelbelor.fep.aphone.config.CoursePurview;
+import com.pelbelor.fep.aphone.config.ExerciseType;
+import com.pelbelor.fep.aphone.dialog.AppDialogs;
 import com.pelbelor.fep.aphone.entity.JumpOpEntity;
 import com.pelbelor.fep.aphone.entity.MessageEn;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
 import com.pelbelor.fep.aphone.entity.course.CourseSerieEntity;
 import com.pelbelor.fep.aphone.entity.question.PaperEntity;
-import com.pelbelor.fep.aphone.util.paper.PaperLauncher;
+import com.pelbelor.fep.aphone.util.paper.QuestionPaperHelper;
 
 import java.util.List;
 
@@ -62,7 +61,7 @@ import zhl.common.utils.JsonHp;
 public class JumpOpHandler {
 
     private static void openFrameWithAd(Context context, JumpOpEntity entity) {
-        PrefsUtil.putString(context, "KEY_OPEN_AD_INFO", JsonHp.getGson().toJson(entity));
+        AppPrefKeys.putString(context, "KEY_OPEN_AD_INFO", JsonHp.getGson().toJson(entity));
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setClass(context, FrameActivity.class);
@@ -99,7 +98,7 @@ public class JumpOpHandler {
             switch (jumpOpEntity.op_type) {
                 case 1://今日说
                     if (context instanceof BaseActivity) {
-                        if (FeaturePermission.isGranted("ZHL_ORALTEST")) {
+                        if (CoursePurview.hasPurview("ZHL_ORALTEST")) {
                             int grdId = jumpOpEntity.grade_id;
                             int volId = jumpOpEntity.volume_id;
                             int unitId = jumpOpEntity.source_id;
@@ -109,7 +108,7 @@ public class JumpOpHandler {
                                 ((BaseActivity) context).finish();
                             }
                         } else {
-                            PermissionDialog.show(context, false, null);
+                            AppDialogs.showMemberRequiredDialog(context, false, null);
                         }
 
                     } else {
@@ -124,13 +123,13 @@ public class JumpOpHandler {
                     break;
                 case 3://考试题
                     if (context instanceof BaseActivity) {
-                        if (FeaturePermission.isGranted("ZHL_EXAMINATION")) {
+                        if (CoursePurview.hasPurview("ZHL_EXAMINATION")) {
                             PaperTestActicity.start(context);
                             if (isFinish) {
                                 ((BaseActivity) context).finish();
                             }
                         } else {
-                            PermissionDialog.show(context, false, null);
+                            AppDialogs.showMemberRequiredDialog(context, false, null);
                         }
 
                     } else {
@@ -152,13 +151,13 @@ public class JumpOpHandler {
                     break;
                 case 6://点读书
                     if (context instanceof BaseActivity) {
-                        if (FeaturePermission.isGranted("ZHL_DIANDU_BOOK")) {
+                        if (CoursePurview.hasPurview("ZHL_DIANDU_BOOK")) {
                             ReadBookActivity.start(context, jumpOpEntity.grade_id, jumpOpEntity.volume_id, jumpOpEntity.book_type);
                             if (isFinish) {
                                 ((BaseActivity) context).finish();
                             }
                         } else {
-                            PermissionDialog.show(context, false, "ZHL_DIANDU_BOOK");
+                            AppDialogs.showMemberRequiredDialog(context, false, "ZHL_DIANDU_BOOK");
                         }
 
                     } else {
@@ -168,13 +167,13 @@ public class JumpOpHandler {
                     break;
                 case 7://点读练习
                     if (context instanceof BaseActivity) {
-                        if (FeaturePermission.isGranted("ZHL_DIANDU_EXERCISE")) {
+                        if (CoursePurview.hasPurview("ZHL_DIANDU_EXERCISE")) {
                             ReadBookCampaignActivity.start(context, jumpOpEntity.grade_id, jumpOpEntity.volume_id, jumpOpEntity.book_type);
                             if (isFinish) {
                                 ((BaseActivity) context).finish();
                             }
                         } else {
-                            PermissionDialog.show(context, false, "ZHL_DIANDU_BOOK");
+                            AppDialogs.showMemberRequiredDialog(context, false, "ZHL_DIANDU_BOOK");
                         }
 
                     } else {
@@ -284,15 +283,15 @@ public class JumpOpHandler {
                     break;
                 case 24://单元测试
                     if (context != null && context instanceof BaseActivity) {
-                        if (FeaturePermission.isGranted("ZHL_EXAMINATION")) {
-                            PaperEntity paperEntity = new PaperEntity(PaperType.Unit_Paper, jumpOpEntity.source_id, 0);
-                            PaperLauncher.start((BaseActivity) context, paperEntity, null, null);
+                        if (CoursePurview.hasPurview("ZHL_EXAMINATION")) {
+                            PaperEntity paperEntity = new PaperEntity(ExerciseType.Unit_Paper, jumpOpEntity.source_id, 0);
+                            QuestionPaperHelper.loadPaperQuestions((BaseActivity) context, paperEntity, null, null);
 
                             if (isFinish) {
-                                ((BaseAppActivity) context).finish();
+                                ((BaseActivity) context).finish();
                             }
                         } else {
-                            PermissionDialog.show(context, false, "ZHL_EXAMINATION");
+                            AppDialogs.showMemberRequiredDialog(context, false, "ZHL_EXAMINATION");
                         }
 
                     } else {
@@ -302,13 +301,13 @@ public class JumpOpHandler {
                     break;
                 case 25://错题本
                     if (context != null && context instanceof BaseActivity) {
-                        if (FeaturePermission.isGranted("ZHL_DROP_POINTS")) {
+                        if (CoursePurview.hasPurview("ZHL_DROP_POINTS")) {
                             CollectionWrongQuestionActivity.start(context);
                             if (isFinish) {
                                 ((BaseActivity) context).finish();
                             }
                         } else {
-                            PermissionDialog.show(context, false, "ZHL_DROP_POINTS");
+                            AppDialogs.showMemberRequiredDialog(context, false, "ZHL_DROP_POINTS");
                         }
 
                     } else {

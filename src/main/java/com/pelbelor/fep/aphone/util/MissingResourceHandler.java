@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.pelbelor.fep.aphone.entity.course.CourseResourceEntity;
 import com.pelbelor.fep.aphone.event.CourseResourceEvent;
-import com.pelbelor.fep.aphone.ui.MessageDialog;
+import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 
 import c.a.a.EventBus;
 import zhl.common.base.BaseActivity;
@@ -40,9 +40,11 @@ public class MissingResourceHandler implements RequestCallback {
         buildSkipDialog().show();
     }
 
-    private MessageDialog buildSkipDialog() {
-        final MessageDialog dialog = new MessageDialog(activity);
-        dialog.setMessage("关卡资源不存在").setCancelable(true).setButton("跳过", new View.OnClickListener() {
+    private ConfirmDialog buildSkipDialog() {
+        final ConfirmDialog dialog = new ConfirmDialog(activity);
+        dialog.setMessage("关卡资源不存在");
+        dialog.setCancelable(true);
+        dialog.setPositiveButton("跳过", new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

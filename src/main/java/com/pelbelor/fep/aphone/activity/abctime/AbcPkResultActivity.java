@@ -301,7 +301,7 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
     }
 
     private void initOtherList() {
-        String booksItemPath = CommonUtils.stripFromLast(new ABCTimeBookWrapper(bookEntity).getBookInfo().mp3.get(0).path, "/");
+        String booksItemPath = CommonUtils.stripFromLast(new ABCTimeBookWrapper(bookEntity).getZipFile().mp3.get(0).path, "/");
         for (int i = 0; i < otherPkResult.sentence_result.size(); i++) {
             AbcListEntity abcListEntity = new AbcListEntity();
             abcListEntity.comment = bookEntity.book_pages.get(i).page_content;

@@ -194,7 +194,7 @@ public class AbcPkSentenceReportActivity extends BaseActivity {
         });
     }
     private void loadOtherSentences(){
-        String dirPath = new ABCTimeBookWrapper(bookEntity).getResource().mp3.get(0).path;
+        String dirPath = new ABCTimeBookWrapper(bookEntity).getZipFile().mp3.get(0).path;
         dirPath = CommonUtils.stripFromLast(dirPath, "/");
         if(pkResultEntity.be_pk_user_sentence_result != null && pkResultEntity.be_pk_user_sentence_result.size() > 0){
             for(int i=0;i<pkResultEntity.be_pk_user_sentence_result.size(); i++){

@@ -428,7 +428,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
                 }
             });
             Spanned spanned = Html.fromHtml("第一次加载比较慢哦, 耐心等待一下<br/>已经加载了<font color='#FF6C00'>" + "0%</font>的数据");
-            alertDialog.setHtmlMessage(spanned);
+            alertDialog.setMessage(spanned);
         }
         alertDialog.show();
     }
@@ -443,7 +443,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
     private void updateLoadProgress(int progress) {
         if (alertDialog != null) {
             Spanned spanned = Html.fromHtml("第一次加载比较慢哦, 耐心等待一下<br/>已经加载了<font color='#FF6C00'>" + progress + "%</font>的数据");
-            alertDialog.setHtmlMessage(spanned);
+            alertDialog.setMessage(spanned);
         }
     }
 

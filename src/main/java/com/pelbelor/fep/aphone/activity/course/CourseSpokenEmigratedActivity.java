@@ -664,7 +664,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
         micTipView.setVisibility(View.GONE);
         recorderView.setVisibility(View.GONE);
 
-        String filePath = AppConfig.getDubbingPath(sentences.get(index - 1).standard_audio_id);
+        String filePath = AppConfig.getAudioPath(sentences.get(index - 1).standard_audio_id);
         // 播放对应的音频
         audioPlayer.playFile(filePath, playListener);
         new Thread() {

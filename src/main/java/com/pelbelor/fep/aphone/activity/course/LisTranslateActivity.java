@@ -153,9 +153,9 @@ public class LisTranslateActivity extends BaseActivity
 	private void setupSector()
 	{
 		// 初始化按钮控件
-		SectorButton.SectorButtonBuilder builder = new SectorButton.SectorButtonBuilder(englishTextView);
+		SectorButton.Builder builder = new SectorButton.Builder(englishTextView);
 
-		builder.setColor(getResources().getColor(R.color.orange)).setSize(20.0F).setSecondaryColor(getResources().getColor(R.color.orange_transparent));
+		builder.setColor(getResources().getColor(R.color.orange)).setRadius(20.0F).setBackgroundColor(getResources().getColor(R.color.orange_transparent));
 		sectorButton = builder.build();
 	}
 

@@ -463,16 +463,16 @@ public class PracticeQuestionActivity extends BaseActivity implements RequestCal
     private void showSubmitSuccessDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setMessage("恭喜你，" + resource.title + "作业已提交成功！");
-        dialog.setCancelOutside(false);
-        dialog.setConfirmButton("确定", new View.OnClickListener() {
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setPositiveButton("确定", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 d_2.a().d(new CourseResourceEvent(resource));
-                dialog.dismissDialog();
+                dialog.dismiss();
                 finish();
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 
     @Override

@@ -28,7 +28,7 @@ import com.pelbelor.fep.aphone.entity.dubbing.UploadRespEntity;
 import com.pelbelor.fep.aphone.entity.dubbing.UserDubResultEntity;
 import com.pelbelor.fep.aphone.fragment.dubbing.MembersDubCompletedFragment;
 import com.pelbelor.fep.aphone.fragment.dubbing.UnMembersCompletedFragment;
-import com.pelbelor.fep.aphone.ui.CommonDialog;
+import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.gjyy.aphone.R;
 
@@ -233,7 +233,7 @@ public class DubCompletedActivity extends BaseActivity implements RequestCallbac
      * 提交作业结果提示
      */
     private void showSubmitSuccessDialog() {
-        final CommonDialog dialog = new CommonDialog(this);
+        final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setMessage("恭喜你，乐配音作业已提交成功！");
         dialog.setCancelable(false);
         dialog.setPositiveButton("确定", new View.OnClickListener() {

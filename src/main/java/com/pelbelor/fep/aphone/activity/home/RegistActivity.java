@@ -198,8 +198,8 @@ public class RegistActivity extends ForegroundStatActivity implements RequestCal
 					toast(R.string.input_wanning_passworld);
 					return;
 				}
-				if (!PasswordUtils.isValidPassword(passwordVal)) {
-					toast(PasswordUtils.getPasswordRule());
+				if (!PasswordUtils.isValid(passwordVal)) {
+					toast(PasswordUtils.getRule());
 					return;
 				}
 				user.password = passwordVal;

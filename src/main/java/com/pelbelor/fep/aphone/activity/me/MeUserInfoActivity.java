@@ -176,7 +176,7 @@ public class MeUserInfoActivity extends ForegroundStatActivity implements Studen
         if(permissionDialog == null){
             permissionDialog = new ConfirmDialog(this);
             permissionDialog.setCancelable(true);
-            permissionDialog.setContent("使用相机需要您到设置中点击权限，相机，允许");
+            permissionDialog.setMessage("使用相机需要您到设置中点击权限，相机，允许");
             permissionDialog.setNegativeButton("取消", new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

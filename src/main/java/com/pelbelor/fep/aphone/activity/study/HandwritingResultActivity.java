@@ -224,18 +224,18 @@ public class HandwritingResultActivity extends BaseActivity implements RequestCa
     private void showSubmitSuccessDialog() {
 
         final ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setMessageText("恭喜你，听写单词作业已提交成功！");
-        dialog.setCancelEnabled(false);
-        dialog.setConfirmButton("确定", new View.OnClickListener() {
+        dialog.setMessage("恭喜你，听写单词作业已提交成功！");
+        dialog.setCancelable(false);
+        dialog.setPositiveButton("确定", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EventBus.a().d(new CloseEvent());
-                dialog.dismissDialog();
+                dialog.dismiss();
                 finish();
             }
         });
 
-        dialog.showDialog();
+        dialog.show();
     }
 
     @Override

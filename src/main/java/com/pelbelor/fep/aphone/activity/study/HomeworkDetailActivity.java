@@ -130,18 +130,18 @@ public class HomeworkDetailActivity extends BaseActivity implements BaseQuickAda
      */
     private void showSignDialog(){
         final ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setTitleText("作业完成");
-        dialog.setMessageText("恭喜你,已完成作业任务，\n记得去打卡哦！");
-        dialog.setCancelEnabled(false);
-        dialog.setConfirmButton("现在打卡", new View.OnClickListener() {
+        dialog.setTitle("作业完成");
+        dialog.setMessage("恭喜你,已完成作业任务，\n记得去打卡哦！");
+        dialog.setCancelable(false);
+        dialog.setPositiveButton("现在打卡", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CommonWebViewActivity.start(HomeworkDetailActivity.this, "https://student.example/tutoringsign/tutoringsign.html?homework_id=" + homeworkId, true);
-                dialog.dismissDialog();
+                dialog.dismiss();
             }
         });
 
-        dialog.showDialog();
+        dialog.show();
     }
 
     @Override

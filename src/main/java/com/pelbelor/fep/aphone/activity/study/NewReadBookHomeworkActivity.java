@@ -589,7 +589,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             }
         });
         Spanned msg = Html.fromHtml("第一次加载比较慢哦, 耐心等待一下<br/>" + "已经加载了<font color='#FF6C00'>" + 0 + "%</font>的数据");
-        loadingDialog.setHtmlMessage(msg);
+        loadingDialog.setMessage(msg);
     }
 
     private void dismissPreparingDialog() {
@@ -602,7 +602,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
     private void updatePreparingProgress(int progress) {
         if (loadingDialog != null) {
             Spanned msg = Html.fromHtml("第一次加载比较慢哦, 耐心等待一下<br/>" + "已经加载了<font color='#FF6C00'>" + progress + "%</font>的数据");
-            loadingDialog.setHtmlMessage(msg);
+            loadingDialog.setMessage(msg);
         }
     }
 

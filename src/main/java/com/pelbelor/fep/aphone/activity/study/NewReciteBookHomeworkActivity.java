@@ -559,7 +559,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
         if (pageViewPager.getCurrentItem() != 0) {
             pageViewPager.setCurrentItem(0);
         }
-        pageViewPager.locked = true;
+        pageViewPager.swipeEnabled = true;
         BookImageClickManager.getInstance().setStrategy(browseMode);
         changeSpeedButton.setVisibility(View.VISIBLE);
         retryButton.setVisibility(homeworkList.isEmpty() ? View.VISIBLE : View.GONE);
@@ -575,7 +575,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
         }
         resetForRecite();
         BookImageClickManager.getInstance().setStrategy(reciteMode);
-        pageViewPager.locked = false;
+        pageViewPager.swipeEnabled = false;
         if (pageViewPager.getCurrentItem() != 0) {
             pageViews.get(0).scheduleInit();
         }
@@ -659,7 +659,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
         ArrayList<ResourceFileEn> fileList = new ArrayList<>();
 
         BookPageEntity entity = bookPages.get(pageIndex);
-        if (!new File(AppConfig.getExamRecordPath(entity.image)).exists()) {
+        if (!new File(AppConfig.getImagePath(entity.image)).exists()) {
             fileList.add(ResourceFileDao.getInstance().findByIdAndType(entity.image, 1));
         }
         ArrayList<Long> audioIds = new ArrayList<>();

@@ -1163,7 +1163,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
     private void showUpdateDialog() {
         final ConfirmDialog dialog = new ConfirmDialog(this);
         dialog.setMessage("检测到书本资源有更新，是否更新？");
-        dialog.setOutsideCancelable(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.setPositiveButton("确定", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1232,7 +1232,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             hideDownloadProgress();
             if (!networkErrorShown) {
                 networkErrorDialog = new ConfirmDialog(this);
-                networkErrorDialog.setOutsideCancelable(false);
+                networkErrorDialog.setCanceledOnTouchOutside(false);
                 networkErrorDialog.setMessage("您的网络可能不稳定，资源下载失败。请尝试使用数据流量或者另一个运营商的网络重新下载");
                 networkErrorDialog.setPositiveButton("重试", new View.OnClickListener() {
                     @Override

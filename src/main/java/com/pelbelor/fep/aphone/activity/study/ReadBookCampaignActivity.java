@@ -1200,7 +1200,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
     }
 
     public void onEventMainThread(DownloadCompleteEvent event) {
-        if (gradeId == event.gradeId && volume == event.volume && bookType == event.bookType && exerciseType == event.exerciseType) {
+        if (gradeId == event.gradeId && volume == event.volumeId && bookType == event.bookType && exerciseType == event.exerciseType) {
             // 资源下载完毕，隐藏下载按钮
             updateDownloadIcon(false);
             downloadInfo.if_download = 1;

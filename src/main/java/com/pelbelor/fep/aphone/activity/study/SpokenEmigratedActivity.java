@@ -1060,7 +1060,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
         result.audio_span_times = last_audio_span_times;
         result.star = ScoreUtil.calcStar(result.last_score / 100.0f, ScoreUtil.ScoreType.Emigrated);
         
-        LessonEntity localinfo = LessonDao.getInstance().findById(lessonId);
+        LessonEntity localinfo = LessonDao.getInstance().getLesson(lessonId);
         if (localinfo != null)
         {
             if (localinfo.star < result.star)

@@ -143,16 +143,16 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
 
     private void showRecordFailedDialog(final Object tag) {
         final ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setContentText("录音失败，是否重试？");
-        dialog.setDialogCancelable(false);
-        dialog.setLeftButton("重试", new View.OnClickListener() {
+        dialog.setMessage("录音失败，是否重试？");
+        dialog.setCancelable(false);
+        dialog.setNegativeButton("重试", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                dialog.dismissDialog();
+                dialog.dismiss();
                 recordingIndex = -1;
             }
         });
-        dialog.setRightButton("继续", new View.OnClickListener() {
+        dialog.setPositiveButton("继续", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 sentences.get((Integer) tag).last_yun_json = "";
@@ -167,11 +167,11 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
                         showScore(null, holder, true);
                     }
                 }
-                dialog.dismissDialog();
+                dialog.dismiss();
                 recordingIndex = -1;
             }
         });
-        dialog.showDialog();
+        dialog.show();
     }
 
     /**
@@ -587,7 +587,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
 
     private String getAudioPath(int index, boolean origin) {
         if (origin) {
-            return AppConfig.getStandardAudioPath(sentences.get(index).standard_audio_id);
+            return AppConfig.getAudioPath(sentences.get(index).standard_audio_id);
         } else {
             return getLocalAudioPath(sentences.get(selectedIndex));
         }

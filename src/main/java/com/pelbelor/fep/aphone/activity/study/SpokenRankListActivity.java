@@ -114,7 +114,7 @@ public class SpokenRankListActivity extends ForegroundStatActivity implements Re
 		billboardPager.setCurrentItem(0);
 		lesson = (LessonEntity) getIntent().getSerializableExtra(LEVEL_ENTITY_EXTRA);
 		billboardPager.setAdapter(new BillboardPagerAdapter());
-		loadingView.init(new RequestLoadingView.RetryListener() {
+		loadingView.init(new RequestLoadingView.OnRetryListener() {
 
 			@Override
 			public void onRetry() {
@@ -194,7 +194,7 @@ public class SpokenRankListActivity extends ForegroundStatActivity implements Re
 	public void onEventMainThread(PkEvent event) {
 		reloadOnResume = true;
 		List<LessonEntity> spokenLessonEntityList = LessonDao.getInstance()
-				.queryLessons(OwnApplicationLike.getUserInfo().grade_id, OwnApplicationLike.getUserInfo().volume,
+				.getLessons(OwnApplicationLike.getUserInfo().grade_id, OwnApplicationLike.getUserInfo().volume,
 						OwnApplicationLike.getUserInfo().book_type, 12);
 
 		// Lessons up to and including the first one without stars are unlocked

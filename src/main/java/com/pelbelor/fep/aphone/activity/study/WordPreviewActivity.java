@@ -19,7 +19,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.viewpagerindicator.CirclePageIndicator;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.config.CoursePurview;
-import com.pelbelor.fep.aphone.dialog.PurviewTipDialog;
+import com.pelbelor.fep.aphone.dialog.AppDialogs;
 import com.pelbelor.fep.aphone.dialog.WordUnitListDialog;
 import com.pelbelor.fep.aphone.event.NavigateEvent;
 import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
@@ -76,7 +76,7 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 		if (CoursePurview.hasPurview("ZHL_BEI_WORD")) {
 			activity.startActivity(new Intent(activity, WordPreviewActivity.class));
 		} else {
-			PurviewTipDialog.showMemberRequiredDialog(activity, false, "ZHL_BEI_WORD");
+			AppDialogs.showMemberRequiredDialog(activity, false, "ZHL_BEI_WORD");
 		}
 	}
 

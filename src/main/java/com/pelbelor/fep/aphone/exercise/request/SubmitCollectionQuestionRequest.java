@@ -19,7 +19,7 @@ public class SubmitCollectionQuestionRequest extends RequestCreator {
     public static Request submitCollectionQuestion(QUserAnswerEntity userAnswer, PaperEntity paper) {
         Map<String, Object> params = new HashMap<>();
         params.put("question_guid", userAnswer.question_guid);
-        params.put("source_type", paper.paper_type.getValue());
+        params.put("source_type", paper.paper_type.getCode());
         params.put("source_id", paper.business_id);
         try {
             userAnswer.can_submit = true;

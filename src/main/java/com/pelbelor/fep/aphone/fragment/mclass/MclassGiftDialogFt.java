@@ -165,7 +165,7 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 		myGiftTab.setOnClickListener(this);
 		giveButton.setOnClickListener(this);
 
-		pager.setPagingEnabled(false);
+		pager.swipeEnabled = false;
 	}
 
 	@Override

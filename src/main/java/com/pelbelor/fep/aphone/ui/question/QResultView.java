@@ -401,9 +401,9 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
         else
         {
             final ConfirmDialog dialog = new ConfirmDialog(baseActivity);
-            dialog.setCancelOnBack(true);
-            dialog.setCancelOnTouchOutside(true);
-            dialog.setTipText("确定要取消收藏吗？");
+            dialog.setCancelable(true);
+            dialog.setCanceledOnTouchOutside(true);
+            dialog.setMessage("确定要取消收藏吗？");
             dialog.setPositiveButton("确定", new OnClickListener()
             {
                 @Override
@@ -413,7 +413,7 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
                             zhl.common.request.RequestFactory.create(88,
                                     1, questionInfo.question_guid),
                             QResultView.this);
-                    dialog.dismissDialog();
+                    dialog.dismiss();
                 }
             });
             dialog.setNegativeButton("取消", new OnClickListener()
@@ -421,10 +421,10 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
                 @Override
                 public void onClick(View v)
                 {
-                    dialog.dismissDialog();
+                    dialog.dismiss();
                 }
             });
-            dialog.showDialog();
+            dialog.show();
         }
 
     }

@@ -1,0 +1,53 @@
+package com.pelbelor.fep.aphone.config;
+
+import com.pelbelor.fep.aphone.OwnApplicationLike;
+import com.pelbelor.fep.aphone.entity.UserEntity;
+import com.pelbelor.fep.aphone.entity.UserMemberEntity;
+
+import zhl.common.request.Request;
+import zhl.common.request.RequestCallback;
+import zhl.common.request.RequestFactory;
+import zhl.common.request.RequestSender;
+import zhl.common.request.Response;
+
+/**
+ * 刷新已登录用户的资料（请求 2）和会员信息（请求 60），保存后通知设置的回调
+ */
+public class UserSessionManager {
+
+    private static UserInfoCallback callback;
+
+    public interface UserInfoCallback {
+        void onUserInfoUpdated();
+    }
+
+    public static void setCallback(UserInfoCallback userInfoCallback) {
+        callback = userInfoCallback;
+    }
+
+    public static void refreshUserInfo() {
+        RequestSender.send(RequestFactory.create(2), new RequestCallback() {
+            @Override
+            public void onSuccess(Request request, Response response) {
+                if (!response.isSuccess() || response.getData() == null) {
+                    return;
+                }
+                if (request.getType() == 2) {
+                    OwnApplicationLike.loginUser((UserEntity) response.getData());
+                    RequestSender.send(RequestFactory.create(60, 1), this);
+                } else {
+                    UserEntity user = OwnApplicationLike.getUserInfo();
+                    user.memberInfo = (UserMemberEntity) response.getData();
+                    OwnApplicationLike.loginUser(user);
+                    if (callback != null) {
+                        callback.onUserInfoUpdated();
+                    }
+                }
+            }
+
+            @Override
+            public void onFailure(Request request, String message) {
+            }
+        });
+    }
+}
