@@ -11,7 +11,7 @@ import zhl.common.base.BaseActivity;
  * 点读书 SDK（RJBookManager）的接入：初始化、付费后同步订购的书、清缓存、退出登录时清除授权
  * 开通会员后（"RJ_IS_PAY" 为 true）要先同步订购，同步完成前点读入口不可用
  */
-public class RJReaderHelper implements ReqCallBack {
+public class RJReaderHelper implements ReqCallBack<Object> {
     private static final String PLATFORM_KEY = "YOUR_RJ_PLATFORM_KEY";
     private static final String PAY_KEY = "RJ_IS_PAY";
 

@@ -563,7 +563,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
         }
         if (examButton.isSelected()) {
             BookImageClickManager.getInstance().setStrategy(recordState);
-            viewPager.pagingScroll = false;
+            viewPager.pagingEnabled = false;
             changeSpeedButton.setVisibility(View.GONE);
             if (viewPager.getCurrentItem() != 0) {
                 //初始化其他的点读资源
@@ -571,7 +571,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
             }
         } else {
             resetToNormal();
-            viewPager.pagingScroll = true;
+            viewPager.pagingEnabled = true;
             BookImageClickManager.getInstance().setStrategy(pageClickListener);
             changeSpeedButton.setVisibility(View.VISIBLE);
         }
@@ -579,7 +579,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
 
     private void resetToNormal() {
         BookImageClickManager.getInstance().setStrategy(pageClickListener);
-        viewPager.pagingScroll = true;
+        viewPager.pagingEnabled = true;
         guideText.setVisibility(View.GONE);
         recorderView.setVisibility(View.GONE);
         changeSpeedButton.setVisibility(View.VISIBLE);

@@ -107,7 +107,7 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
     }
 
     private void initPager() {
-        wordPager.swipeEnabled = false;
+        wordPager.pagingEnabled = false;
         wordPager.setPagingScroll(false);
         pagerAdapter = new WordPagerAdapter(getSupportFragmentManager());
         wordPager.setAdapter(pagerAdapter);

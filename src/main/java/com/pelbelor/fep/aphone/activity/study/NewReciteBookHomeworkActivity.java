@@ -559,7 +559,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
         if (pageViewPager.getCurrentItem() != 0) {
             pageViewPager.setCurrentItem(0);
         }
-        pageViewPager.swipeEnabled = true;
+        pageViewPager.pagingEnabled = true;
         BookImageClickManager.getInstance().setStrategy(browseMode);
         changeSpeedButton.setVisibility(View.VISIBLE);
         retryButton.setVisibility(homeworkList.isEmpty() ? View.VISIBLE : View.GONE);
@@ -575,7 +575,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
         }
         resetForRecite();
         BookImageClickManager.getInstance().setStrategy(reciteMode);
-        pageViewPager.swipeEnabled = false;
+        pageViewPager.pagingEnabled = false;
         if (pageViewPager.getCurrentItem() != 0) {
             pageViews.get(0).scheduleInit();
         }

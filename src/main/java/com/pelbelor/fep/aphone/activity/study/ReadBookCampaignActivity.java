@@ -720,7 +720,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
     private void refreshPageMode() {
         if (readText.isSelected()) {
             // 阅读模式
-            viewPager.swipeEnabled = true;
+            viewPager.pagingEnabled = true;
             if (readAllText.isSelected()) {
                 // 全文朗读
                 updateDownloadIcon(false);
@@ -750,10 +750,10 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             updateDownloadIcon(false);
             if (examText.isSelected()) {
                 // 考一考模式
-                viewPager.swipeEnabled = false;
+                viewPager.pagingEnabled = false;
                 BookImageClickManager.getInstance().setStrategy(ExamClickState.getInstance());
             } else {
-                viewPager.swipeEnabled = true;
+                viewPager.pagingEnabled = true;
                 BookImageClickManager.getInstance().setStrategy(RecitationClickState.getInstance());
             }
         }

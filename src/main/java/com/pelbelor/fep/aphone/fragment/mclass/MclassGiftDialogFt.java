@@ -165,7 +165,7 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 		myGiftTab.setOnClickListener(this);
 		giveButton.setOnClickListener(this);
 
-		pager.swipeEnabled = false;
+		pager.pagingEnabled = false;
 	}
 
 	@Override

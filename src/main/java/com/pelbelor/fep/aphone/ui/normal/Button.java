@@ -15,4 +15,8 @@ public class Button extends android.widget.Button {
     public Button(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
+
+    public Button(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
 }

@@ -6,28 +6,23 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * 可以关闭手势翻页的 ViewPager；页面里有缩放图片等手势时吞掉 ViewPager 的越界异常
- * swipeEnabled：当前模式是否允许滑动翻页；setPagingScroll：临时锁住滑动（如下载中）
+ * 可以锁住手势翻页的 ViewPager（如考一考模式、下载中）；页面里有缩放图片等手势时吞掉 ViewPager 的越界异常
  */
 public class HackyViewPager extends ViewPager {
-    public boolean swipeEnabled = true;
-    private boolean pagingScroll = true;
+    /** 是否允许滑动翻页 */
+    public boolean pagingEnabled = true;
 
     public HackyViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setPagingScroll(boolean scroll) {
-        this.pagingScroll = scroll;
-    }
-
-    private boolean canSwipe() {
-        return swipeEnabled && pagingScroll;
+        this.pagingEnabled = scroll;
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (!canSwipe()) {
+        if (!pagingEnabled) {
             return false;
         }
         try {
@@ -39,6 +34,6 @@ public class HackyViewPager extends ViewPager {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        return canSwipe() && super.onTouchEvent(ev);
+        return pagingEnabled && super.onTouchEvent(ev);
     }
 }
