@@ -49,6 +49,13 @@ public class SwitchView extends View implements View.OnClickListener {
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(resolveSize(Math.round(48 * density), widthMeasureSpec),
+                resolveSize(Math.round(28 * density), heightMeasureSpec));
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         float height = getHeight();
         float radius = height / 2;
