@@ -22,13 +22,13 @@ import com.velvalix.booksdk.tool.Logger;
 import com.velvalix.booksdk.tool.TokenRequest;
 import com.velvalix.booksdk.ui.Md5Utils;
 
-import d.CacheControl;
-import d.Call;
-import d.Callback;
-import d.FormBody;
-import d.OkHttpClient;
-import d.Request;
-import d.Response;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -344,20 +344,20 @@ public class RJBookManager {
             String DEVICEAUTH_HEAD = NetUtils.getBaseRequestUrl(plantformKey);
             String DEVICEAUTH_REQUEST_URL = DEVICEAUTH_HEAD + "/unbind.json";
             FormBody.Builder builder = new FormBody.Builder()
-                    .a("access_token",
+                    .add("access_token",
                             PreferenceUtil.getToken(context, plantformKey));
-            builder.a("device_id", new DeviceUuidFactory(context).getDeviceUuid().toString());
+            builder.add("device_id", new DeviceUuidFactory(context).getDeviceUuid().toString());
             for (int i = 0; i < deviceIds.size(); i++) {
                 deviceIdsBuffer.append(deviceIds.get(i) + ",");
             }
             String deviceIds_ = deviceIdsBuffer.toString();//用英文,隔开如：123,456
-            builder.a("device_ids", deviceIds_.substring(0, deviceIds_.length() - 1));
+            builder.add("device_ids", deviceIds_.substring(0, deviceIds_.length() - 1));
             Request request = new Request.Builder()
-                    .a(CacheControl.a)
-                    .a(DEVICEAUTH_REQUEST_URL)
-                    .a(builder.a()).d();
-            Call call = okHttpClient.a(request);
-            call.a(new Callback() {
+                    .cacheControl(CacheControl.FORCE_NETWORK)
+                    .url(DEVICEAUTH_REQUEST_URL)
+                    .post(builder.build()).build();
+            Call call = okHttpClient.newCall(request);
+            call.enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     e.printStackTrace();
@@ -369,7 +369,7 @@ public class RJBookManager {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     try {
-                        String jsonString = response.h().g();
+                        String jsonString = response.body().string();
                         JSONObject jsonObject = new JSONObject(jsonString);
                         String errcode = jsonObject.getString("errcode");
                         String errmsg = jsonObject.getString("errmsg");
@@ -404,11 +404,11 @@ public class RJBookManager {
         String urlStr = NetUtils.getBookInfoRequestUrl(bookId);
         Logger.e("tokenRequest", urlStr);
         Request request = new Request.Builder()
-                .a(CacheControl.a)
-                .a(urlStr)
-                .d();
-        Call call = httpClient.a(request);
-        call.a(new Callback() {
+                .cacheControl(CacheControl.FORCE_NETWORK)
+                .url(urlStr)
+                .build();
+        Call call = httpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -419,7 +419,7 @@ public class RJBookManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    String json = response.h().g();
+                    String json = response.body().string();
                     Gson gson = new Gson();
 
 
@@ -470,16 +470,16 @@ public class RJBookManager {
         String device_id=new DeviceUuidFactory(context).getDeviceUuid().toString();
         String device_name= Build.MODEL;
         FormBody formBody = new FormBody.Builder()
-                .a("access_token", PreferenceUtil.getToken(context, plantformKey))
-                .a("device_id",device_id)
-                .a("device_name",device_name)
-                .a();
+                .add("access_token", PreferenceUtil.getToken(context, plantformKey))
+                .add("device_id",device_id)
+                .add("device_name",device_name)
+                .build();
         Request request = new Request.Builder()
-                .a(CacheControl.a)
-                .a(DEVICEAUTH_REQUEST_URL)
-                .a(formBody).d();
-        Call call = okHttpClient.a(request);
-        call.a(new Callback() {
+                .cacheControl(CacheControl.FORCE_NETWORK)
+                .url(DEVICEAUTH_REQUEST_URL)
+                .post(formBody).build();
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
@@ -491,7 +491,7 @@ public class RJBookManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    String jsonString = response.h().g();
+                    String jsonString = response.body().string();
 
                     JSONObject jsonObject = new JSONObject(jsonString);
                     String errcode = jsonObject.getString("errcode");

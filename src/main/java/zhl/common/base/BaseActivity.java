@@ -15,7 +15,7 @@ import com.lidroid.xutils.R;
 
 import zhl.common.basepoc.AbsPocBActivity;
 import zhl.common.utils.GuideUtils;
-import zhl.common.utils.analytics.CacheCleaner;
+import zhl.common.utils.analytics.AnalyticsTracker;
 import zhl.common.utils.analytics.PageNameUtils;
 
 public class BaseActivity extends AbsPocBActivity {
@@ -134,7 +134,7 @@ public class BaseActivity extends AbsPocBActivity {
         } else {
             title = PageNameUtils.getPageName(this.getClass().getSimpleName());
         }
-        CacheCleaner.clean(new String[]{});
+        AnalyticsTracker.getInstance().track(new String[]{});
     }
 
 }

@@ -36,7 +36,7 @@ public abstract class AbsPocBFragment extends AbsBFragment{
 	}
 	
 	/**发起网络访问 */
-	public void executeLoadingCanStop(final Request request, RequestCallback callback,com.android.a.d_2 mCacheConfig) {
+	public void executeLoadingCanStop(final Request request, RequestCallback callback,com.android.network.CacheConfig mCacheConfig) {
 		ProgressDialogFragment.Builder b = new ProgressDialogFragment.Builder(getActivity(),loadingLayout);
 		b.setOnCancelListener(new DialogInterface.OnCancelListener(){
 			@Override
@@ -61,7 +61,7 @@ public abstract class AbsPocBFragment extends AbsBFragment{
 	}
 	
 	/**发起网络访问 */
-	public void execute(Request request, RequestCallback callback,com.android.a.d_2 mCacheConfig) {
+	public void execute(Request request, RequestCallback callback,com.android.network.CacheConfig mCacheConfig) {
 		request.setTag(this.hashCode());
 		RequestSender.send(request, callback, mCacheConfig);
 	}

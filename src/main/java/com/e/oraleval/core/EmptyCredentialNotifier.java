@@ -2,14 +2,14 @@ package com.e.oraleval.core;
 
 class EmptyCredentialNotifier implements Runnable {
     final OralEvalEngine engine;
-    final OralEvalSDK.EvalListener listener;
-    EmptyCredentialNotifier(OralEvalEngine e, OralEvalSDK.EvalListener l) {
+    final SpeechEvaluator2.EvalListener listener;
+    EmptyCredentialNotifier(OralEvalEngine e, SpeechEvaluator2.EvalListener l) {
         engine =e;
         listener=l;
     }
 
     @Override
     public void run() {
-        listener.onResult(engine, new EvalException(EvalException.Category.Device, 65527,new Throwable()), OralEvalSDK.PlayMode.NOERROR);
+        listener.onEvalResult(engine, new EvalException(EvalException.ErrorSource.Device, 65527,new Throwable()), SpeechEvaluator2.EvalMode.NOERROR);
     }
 }

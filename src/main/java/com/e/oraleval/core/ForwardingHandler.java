@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import com.speech.eval.oral.sdk.core.message.MessageCallback;
+import com.e.oraleval.core.engine.MessageCallback;
 
 class ForwardingHandler extends Handler {
     final OralEvalEngine engine;
@@ -17,6 +17,6 @@ class ForwardingHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        listener.dispatch(msg);
+        listener.handleMessage(msg);
     }
 }

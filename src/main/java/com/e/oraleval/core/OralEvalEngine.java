@@ -13,18 +13,17 @@ import android.util.Log;
 
 import com.e.a.a.a.a.arbitrator.Arbitrator;
 import com.e.a.a.a.a.arbitrator.VoiceSource;
-import com.speech.eval.oral.sdk.core.message.MessageCallback;
-import com.speech.eval.oral.sdk.core.message.RecognitionContext;
-import com.speech.eval.oral.sdk.core.config.EvalConfig;
-import com.speech.eval.oral.sdk.core.util.ChannelType;
-import com.speech.eval.oral.sdk.core.util.JsonUtils;
-import com.speech.eval.oral.sdk.core.util.Logger2;
+import com.e.oraleval.core.engine.MessageCallback;
+import com.e.oraleval.core.engine.RecognitionContext;
+import com.e.oraleval.core.util.ChannelType;
+import com.e.oraleval.core.util.JsonUtils;
+import com.e.oraleval.core.util.Logger2;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
 import java.util.regex.Pattern;
 
-class OralEvalEngine implements OralEvalSDK, RecognitionContext {
+class OralEvalEngine implements SpeechEvaluator2, RecognitionContext {
 
     public static String sessionId = null;
     public static int retryCount = 0;
@@ -48,7 +47,7 @@ class OralEvalEngine implements OralEvalSDK, RecognitionContext {
     /**
      * 评测需要的配置信息.
      */
-    private EvalConfig evalConfig;
+    private SpeechEvalEngine.Config evalConfig;
     /**
      * 用户回调.
      */
@@ -65,7 +64,7 @@ class OralEvalEngine implements OralEvalSDK, RecognitionContext {
     /**
      * 初始化评测引擎.
      */
-    OralEvalEngine(Context context, EvalConfig cfg, final EvalListener listener) {
+    OralEvalEngine(Context context, SpeechEvalEngine.Config cfg, final EvalListener listener) {
         if(VoiceSource.instance!=null) {
                 new Thread(new WrongStateNotifier(this, listener)).start(); //已存在实例
                  return;
@@ -223,17 +222,17 @@ class OralEvalEngine implements OralEvalSDK, RecognitionContext {
     }
 
     @Override
-    public EvalConfig getConfig() {
+    public SpeechEvalEngine.Config getConfig() {
         return evalConfig;
     }
 
     @Override
-    public String getKey() {
+    public String getAppKey() {
         return "YOUR_APP_KEY";
     }
 
     @Override
-    public EvalListener getListener() {
+    public EvalListener getAudioSink() {
         return listener;
     }
 

@@ -1,7 +1,7 @@
 package com.e.oraleval.core;
 
 import com.e.a.a.a.a.arbitrator.Arbitrator;
-import com.speech.eval.oral.sdk.core.util.Logger2;
+import com.e.oraleval.core.util.Logger2;
 
 class StopTask implements Runnable {
     final OralEvalEngine engine;

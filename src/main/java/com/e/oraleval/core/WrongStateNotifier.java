@@ -2,14 +2,14 @@ package com.e.oraleval.core;
 
 class WrongStateNotifier implements Runnable {
     final OralEvalEngine engine;
-    final OralEvalSDK.EvalListener listener;
-    WrongStateNotifier(OralEvalEngine e, OralEvalSDK.EvalListener l) {
+    final SpeechEvaluator2.EvalListener listener;
+    WrongStateNotifier(OralEvalEngine e, SpeechEvaluator2.EvalListener l) {
         engine =e;
         listener=l;
     }
 
     @Override
     public void run() {
-        listener.onResult(engine, new EvalException(EvalException.Category.Device,-1002,new Throwable()), OralEvalSDK.PlayMode.WRONG_STATE);
+        listener.onEvalResult(engine, new EvalException(EvalException.ErrorSource.Device,-1002,new Throwable()), SpeechEvaluator2.EvalMode.WRONG_STATE);
     }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import org.greenrobot.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class DownloadManager {
     private ExecutorService executor;
@@ -47,7 +47,7 @@ public class DownloadManager {
 
         if (info.task == null) {
             info.state = DownloadInfo.STATE_ADD;
-            EventBus.a().d(new DownloadEvent(info));
+            EventBus.getDefault().post(new DownloadEvent(info));
             info.task = new DownloadTask(info);
             info.task.executeOnExecutor(executor);
         }

@@ -7,16 +7,16 @@ import com.velvalix.booksdk.event.DownloadEvent;
 import com.velvalix.booksdk.tool.Logger;
 import com.velvalix.booksdk.tool.RJUtils;
 
-import d.CacheControl;
-import d.OkHttpClient;
-import d.Request;
-import d.Response;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 
-import org.greenrobot.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 
 public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
     DownloadInfo info;
@@ -30,7 +30,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     protected void onPreExecute() {
         info.state = DownloadInfo.STATE_WAIT;
-        EventBus.a().d(new DownloadEvent(info));
+        EventBus.getDefault().post(new DownloadEvent(info));
     }
 
     @Override
@@ -54,16 +54,16 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
             Logger.d("download: " + info.url);
 
             Request request = new Request.Builder()
-                    .a(CacheControl.a).a(RJUtils.encodeString(info.url)).a("RANGE", "bytes=" + downloaded + "-")
-                    .b("Accept-Encoding", "deflate")
-                    .b("Accept", "*/*")
-                    .d();
-            response = sHttpClient.a(request).b();
-            if (response.d()) {
+                    .cacheControl(CacheControl.FORCE_NETWORK).url(RJUtils.encodeString(info.url)).header("RANGE", "bytes=" + downloaded + "-")
+                    .addHeader("Accept-Encoding", "deflate")
+                    .addHeader("Accept", "*/*")
+                    .build();
+            response = sHttpClient.newCall(request).execute();
+            if (response.isSuccessful()) {
                 int bufferSize = 10240;
                 byte[] bts = new byte[bufferSize];
-                info.total = response.h().b() + downloaded;
-                InputStream inputStream = response.h().d();
+                info.total = response.body().contentLength() + downloaded;
+                InputStream inputStream = response.body().byteStream();
                 RandomAccessFile rFile = new RandomAccessFile(tempFile, "rw");
                 rFile.seek(downloaded);
                 int p, len;
@@ -81,7 +81,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
                         if (spendTime > 0) {
                             info.speed = received / spendTime;
                         }
-                        EventBus.a().d(new DownloadEvent(info));
+                        EventBus.getDefault().post(new DownloadEvent(info));
                     }
                 }
                 rFile.close();
@@ -91,12 +91,12 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
                 inputStream.close();
                 if (!isCancelled()) {
                     info.state = DownloadInfo.STATE_UNZIP;
-                    EventBus.a().d(new DownloadEvent(info));
+                    EventBus.getDefault().post(new DownloadEvent(info));
                     RJUtils.unzip(file, file.getParentFile(), true);
                     return true;
                 }
             }
-            if (response.h() != null) response.h().close();
+            if (response.body() != null) response.body().close();
         } catch (Exception e) {
             Logger.d("download:" + e.toString());
             deleteFile(file);
@@ -121,7 +121,7 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
         }
         info.state = DownloadInfo.STATE_NONE;
         info.task = null;
-        EventBus.a().d(new DownloadEvent(info));
+        EventBus.getDefault().post(new DownloadEvent(info));
     }
 
     @Override
@@ -132,6 +132,6 @@ public class DownloadTask extends AsyncTask<Void, Void, Boolean> {
         } else
             info.state = DownloadInfo.STATE_ERROR;
         info.task = null;
-        EventBus.a().d(new DownloadEvent(info));
+        EventBus.getDefault().post(new DownloadEvent(info));
     }
 }

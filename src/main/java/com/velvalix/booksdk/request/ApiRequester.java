@@ -7,11 +7,11 @@ import com.velvalix.booksdk.callback.ReqCallBack;
 import com.velvalix.booksdk.net.NetUtils;
 import com.velvalix.booksdk.tool.Logger;
 
-import d.Call;
-import d.Callback;
-import d.OkHttpClient;
-import d.Request;
-import d.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -55,8 +55,8 @@ public class ApiRequester extends BaseRequest {
 
             String requestUrl = String.format("%s%s?%s",
                 NetUtils.getBaseHttpsUrl(context), api, sBuilder.toString());
-            Request request = new Request.Builder().a(requestUrl).d();
-            client.a(request).a(new Callback() {
+            Request request = new Request.Builder().url(requestUrl).build();
+            client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     postFailure(9999, "网络请求失败", callback);
@@ -65,7 +65,7 @@ public class ApiRequester extends BaseRequest {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    String resposeStr = response.h().g();
+                    String resposeStr = response.body().string();
                     postSuccess(resposeStr, callback);
                 }
             });

@@ -10,11 +10,11 @@ import com.velvalix.booksdk.callback.ReqCallBack;
 import com.velvalix.booksdk.tool.Logger;
 import com.velvalix.booksdk.tool.RJUtils;
 
-import d.CacheControl;
-import d.Call;
-import d.Callback;
-import d.Request;
-import d.Response;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.File;
 import java.io.IOException;
@@ -64,8 +64,8 @@ public class CatalogLoader extends BaseRequest {
                 Logger.i("request book json: " + catUrl);
                 final File finalFile = bookFile;
                 Request request = new Request.Builder()
-                        .a(CacheControl.a).a(RJUtils.encodeString(catUrl)).d();
-                BookSdkManager.getInstance().getOkHttpClient().a(request).a(new Callback() {
+                        .cacheControl(CacheControl.FORCE_NETWORK).url(RJUtils.encodeString(catUrl)).build();
+                BookSdkManager.getInstance().getOkHttpClient().newCall(request).enqueue(new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
                         postFailure(9999, "网络请求失败", callback);
@@ -75,7 +75,7 @@ public class CatalogLoader extends BaseRequest {
                     public void onResponse(Call call, Response response) throws IOException {
                         try {
                             File tempFile = new File(finalFile.getAbsolutePath() + "_zip");
-                            InputStream inputStream = response.h().d();
+                            InputStream inputStream = response.body().byteStream();
                             RJUtils.inputStreamToFile(inputStream, tempFile);
                             inputStream.close();
                             File tempPath = new File(finalFile.getAbsolutePath() + "_tmp");

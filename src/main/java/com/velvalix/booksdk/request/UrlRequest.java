@@ -7,11 +7,11 @@ import com.velvalix.booksdk.callback.ReqCallBack;
 import com.velvalix.booksdk.net.NetUtils;
 import com.velvalix.booksdk.tool.FileUtil;
 
-import d.CacheControl;
-import d.Call;
-import d.Callback;
-import d.Request;
-import d.Response;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -29,8 +29,8 @@ public class UrlRequest extends BaseRequest {
     }
 
     public void execute(final ReqCallBack callback) {
-        Request request = new Request.Builder().a(CacheControl.a).a(url).d();
-        NetUtils.getOkHttpClient(context).a(request).a(new Callback() {
+        Request request = new Request.Builder().cacheControl(CacheControl.FORCE_NETWORK).url(url).build();
+        NetUtils.getOkHttpClient(context).newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
                 postFailure(9999, "网络请求失败", callback);
@@ -40,7 +40,7 @@ public class UrlRequest extends BaseRequest {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    String jsonStr = response.h().g();
+                    String jsonStr = response.body().string();
                     JSONObject json = new JSONObject(jsonStr);
                     String errcode = json.getString("errcode");
                     String errmsg = json.getString("errmsg");

@@ -7,13 +7,13 @@ import com.velvalix.booksdk.PreferenceUtil;
 import com.velvalix.booksdk.bean.TokenBean;
 import com.velvalix.booksdk.net.NetUtils;
 
-import d.ab;
-import d.ad;
-import d.d_2;
-import d.e_2;
-import d.f_2;
-import d.r;
-import d.y;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 
@@ -24,27 +24,27 @@ public abstract class TokenRequest {
     public abstract void failBack(String errorcode, String errormsg);
 
     public TokenRequest(final Context context, final String userid) {
-        final y okHttpClient = NetUtils.getOkHttpClient(context);
+        final OkHttpClient okHttpClient = NetUtils.getOkHttpClient(context);
         String url = NetUtils.getBaseRequestUrl(userid) + "/access_token.json";
-        r headers = new r.a_2()
-                .a();
-        final ab request = new ab.a_2()
-                .a(d_2.a)
-                .a(url)
-                .a(headers)
-                .d();
-        e_2 call = okHttpClient.a(request);
-        call.a(new f_2() {
+        Headers headers = new Headers.Builder()
+                .build();
+        final Request request = new Request.Builder()
+                .cacheControl(CacheControl.FORCE_NETWORK)
+                .url(url)
+                .headers(headers)
+                .build();
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 e.printStackTrace();
                 failBack("9999", "网络请求失败");
             }
 
             @Override
-            public void onResponse(e_2 call, ad response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 try {
-                    String jsonstr = response.h().g();
+                    String jsonstr = response.body().string();
                     TokenBean tokenBean = new Gson().fromJson(jsonstr, TokenBean.class);
                     String errorcode = tokenBean.getErrcode();
                     String errormsg = tokenBean.getErrmsg();

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import d.y;
+import okhttp3.OkHttpClient;
 
 /**
  * Base class for video player fragments.
@@ -24,7 +24,7 @@ public abstract class AbsPlayerFragment extends Fragment {
     protected Uri uri;
     protected View.OnClickListener fullScreenClickListener;
     protected View.OnClickListener navigationClickListener;
-    protected y httpClient;
+    protected OkHttpClient httpClient;
     protected PlayerListener playerListener;
 
     public boolean isSuccess() {
@@ -48,7 +48,7 @@ public abstract class AbsPlayerFragment extends Fragment {
         this.fullScreenClickListener = listener;
     }
 
-    public void setOkHttpClient(y httpClient) {
+    public void setOkHttpClient(OkHttpClient httpClient) {
         this.httpClient = httpClient;
     }
 

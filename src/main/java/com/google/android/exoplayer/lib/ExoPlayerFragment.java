@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.bumptech.glide.l;
+import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
@@ -39,8 +39,8 @@ import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.android.exoplayer2.util.Util;
 import com.velvalix.booksdk.R;
 
-import d.d_2;
-import d.y;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 
@@ -77,7 +77,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements ExoPlayer.Ev
     private boolean isBuffering;
     private TextView bufferText;
 
-    public static ExoPlayerFragment newInstance(y okHttpClient, boolean autoPlay, boolean isHls, int time, String title, String userAgent, Uri uri, String thumbnail) {
+    public static ExoPlayerFragment newInstance(OkHttpClient okHttpClient, boolean autoPlay, boolean isHls, int time, String title, String userAgent, Uri uri, String thumbnail) {
         ExoPlayerFragment fragment = new ExoPlayerFragment();
         Bundle args = new Bundle();
         args.putBoolean("isHls", isHls);
@@ -218,12 +218,12 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements ExoPlayer.Ev
         if (!TextUtils.isEmpty(thumbnail)) {
             playerView.getShutterView().setVisibility(View.VISIBLE);
 
-            l.c(getActivity().getApplicationContext())
-                    .a(thumbnail)
-                    .d(R.drawable.default_video_thumbnail)
-                    .a(true)
-                    .f()
-                    .a(playerView.getShutterView());
+            Glide.with(getActivity().getApplicationContext())
+                    .load(thumbnail)
+                    .placeholder(R.drawable.default_video_thumbnail)
+                    .skipMemoryCache(true)
+                    .centerCrop()
+                    .into(playerView.getShutterView());
         }
     }
 
@@ -272,7 +272,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements ExoPlayer.Ev
 
     private MediaSource buildMediaSource() {
         HttpDataSource.Factory httpDataSourceFactory =
-                new OkHttpDataSourceFactory(httpClient, userAgent, bandwidthMeter, d_2.a);
+                new OkHttpDataSourceFactory(httpClient, userAgent, bandwidthMeter, CacheControl.FORCE_NETWORK);
 
         DataSource.Factory dataSourceFactory =
                 new DefaultDataSourceFactory(getActivity(), bandwidthMeter, httpDataSourceFactory);

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 
 import com.pelbelor.fep.aphone.util.AppStateHelper;
-import com.pelbelor.fep.aphone.util.lifecycle.AppInitializer;
+import com.pelbelor.fep.aphone.util.tinker.AppInitializer;
 
 import java.util.List;
 
@@ -50,7 +50,7 @@ public class ForegroundStatActivity extends BaseActivity
 		// 初始化
 		onClear();
 
-		AppInitializer.onActivityResume();
+		AppInitializer.cancelKillSelf();
 	}
 
 	@Override
@@ -78,7 +78,7 @@ public class ForegroundStatActivity extends BaseActivity
 
 		AppStateHelper.getInstance().setForeground(isForeground);
 
-		AppInitializer.onActivityStop();
+		AppInitializer.scheduleKillSelf();
 
 		super.onStop();
 	}

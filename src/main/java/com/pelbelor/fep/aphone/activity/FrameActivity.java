@@ -72,7 +72,7 @@ import com.pelbelor.fep.aphone.util.OssUploadHelper;
 import com.pelbelor.fep.aphone.util.ServiceLauncher;
 import com.pelbelor.fep.aphone.util.UnicornUtils;
 import com.pelbelor.gjyy.aphone.R;
-import com.pelbelor.image.utils.ImageUriHelper;
+import com.pelbelor.image.loader.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -259,9 +259,9 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 		userCoin.setText(String.valueOf(OwnApplicationLike.getUserInfo().memberInfo.gold / 100));
 		UserEntity userEntity = OwnApplicationLike.getUserInfo();
 		if (!CommonUtils.isBlank((Object) userEntity.avatar_url)) {
-			headImage.setImageURI(ImageUriHelper.toUri(userEntity.avatar_url));
+			headImage.setImageURI(ImageLoader.toUri(userEntity.avatar_url));
 		} else {
-			headImage.setImageURI(ImageUriHelper.toUri(R.drawable.default_head));
+			headImage.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
 		}
 		userName.setText(CommonUtils.getDisplayName(userEntity));
 
@@ -575,9 +575,9 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 		handlePushOrAdJump();
 	}
 
-	@Override public void onResult(Request request, Response response) {
+	@Override public void onSuccess(Request request, Response response) {
 		if (response.isSuccess()) {
-			switch (request.getId()) {
+			switch (request.getType()) {
 				case 171: {
 					IntervalUtil.markRefreshed(171, OwnApplicationLike.getUserId());
 					MessageEn.MsgReadInfo notReadMessageEn = (MessageEn.MsgReadInfo) response.getData();
@@ -619,7 +619,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 
 	}
 
-	@Override public void onError(Request request, String errorMsg) {
+	@Override public void onFailure(Request request, String errorMsg) {
 		hideLoadingDialog();
 	}
 

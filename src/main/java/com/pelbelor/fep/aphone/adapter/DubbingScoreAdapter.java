@@ -57,7 +57,7 @@ public class DubbingScoreAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public DubbingScoreAdapter(Context context, SparseArray<DubEntity> dubEntities, DubbingActionListener listener, boolean reviewModel) {
         this.context = context;
         this.dubEntities = dubEntities;
-        unitPx = DisplayUtils.dpToPx(context, 1.0F);
+        unitPx = DisplayUtils.dip2px(context, 1.0F);
         this.inflater = LayoutInflater.from(this.context);
         this.listener = listener;
         //是否具有朗读评测权限

@@ -12,7 +12,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.pelbelor.fep.aphone.entity.HomeworkTeacherCommentEntity;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.player.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.util.List;
@@ -51,7 +51,7 @@ public class HomeworkCommentAdapter extends BaseQuickAdapter<HomeworkTeacherComm
                 mVoiceView.setBackgroundResource(R.drawable.voice_play_receiver);
                 mVoiceAnimationRight = (AnimationDrawable) mVoiceView.getBackground();
                 mVoiceAnimationRight.start();
-                MediaPlayerController.getInstance().playStream(entity.audio_url, new AudioPlayer.OnCompleteListener() {
+                MediaPlayerController.getInstance().playStream(entity.audio_url, new PlaybackController.PlayCompleteListener() {
                     @Override
                     public void onComplete() {
                         mVoiceView.setBackgroundResource(R.drawable.voice3);

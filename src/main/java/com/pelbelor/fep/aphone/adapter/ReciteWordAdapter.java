@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.pelbelor.lib.image.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.gjyy.aphone.R;
@@ -54,7 +54,7 @@ public class ReciteWordAdapter extends BaseListAdapter {
     public void bindItem(ViewHolder holder, ReciteWordEntity item, int position, View convertView) {
         holder.cnText.setText(item.chinese_text);
         holder.enText.setText(item.english_text);
-        ImageLoader.display(holder.icon, ImageLoader.parseUrl(item.image_url));
+        ImageLoader.display(holder.icon, ImageLoader.toUri(item.image_url));
 
         holder.soundIcon.setTag(item.audio_url);
 

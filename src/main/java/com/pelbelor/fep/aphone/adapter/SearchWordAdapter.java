@@ -38,7 +38,7 @@ public class SearchWordAdapter extends BaseRecyclerAdapter<SearchWordEntity, Sea
     public void bindItem(SearchWordViewHolder viewHolder, SearchWordEntity entity, int position) {
         viewHolder.cnText.setText(entity.text_cn);
         viewHolder.enText.setText(entity.text_en);
-        viewHolder.icon.setImageURI(ImageLoader.parseUri(entity.word_url));
+        viewHolder.icon.setImageURI(ImageLoader.toUri(entity.word_url));
 
         AnimationDrawable animationDrawable =
                 (AnimationDrawable) viewHolder.soundIcon.getDrawable();

@@ -30,7 +30,7 @@ public class SelectThemeAdapter extends BaseRecyclerAdapter<Object, SelectThemeA
 
     @Override
     public void bindItem(ThemeViewHolder viewHolder, Object entity, int position) {
-        viewHolder.icon.setImageURI(ImageLoader.resourceUri(R.drawable.me_main_gold_store));
+        viewHolder.icon.setImageURI(ImageLoader.getResourceUri(R.drawable.me_main_gold_store));
         boolean selected = selectedPositions.get(position, -1) != -1;
         updateSelectionState(viewHolder, selected);
     }

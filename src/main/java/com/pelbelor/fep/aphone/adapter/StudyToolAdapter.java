@@ -86,7 +86,7 @@ public class StudyToolAdapter extends RecyclerView.Adapter
 
         final CourseCatalogEntity catalog = catalogs.get(position);
         viewHolder.name.setText(catalog.catalog_zh_text);
-        viewHolder.icon.setImageURI(ImageLoader.parseUri(catalog.image_url));
+        viewHolder.icon.setImageURI(ImageLoader.toUri(catalog.image_url));
     }
 
 

@@ -17,7 +17,7 @@ public class AbcOrderRequest extends RequestFactory {
 	}
 
 	@Override
-	public Request createRequest(Object... params) {
+	public Request create(Object... params) {
 		return getAbcOrder((HashMap<String, Object>) params[0], (String) params[1]);
 	}
 }

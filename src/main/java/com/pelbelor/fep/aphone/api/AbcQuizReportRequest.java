@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.abctime.ABCTimeQuizResultEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Description：作业报告-获取abc组件测练报告
  */
-public class AbcQuizReportRequest extends BaseRequest {
+public class AbcQuizReportRequest extends RequestFactory {
 
     public Request fetchAbcQuizReport(int book_id, int homework_id, int homework_item_type) {
 
@@ -27,7 +27,7 @@ public class AbcQuizReportRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
 
         int book_id = (int) params[0];
         int homework_id = (int) params[1];

@@ -6,14 +6,14 @@ import com.pelbelor.fep.aphone.entity.abctime.AbcHomeworkResultEntity;
 
 import java.util.HashMap;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 类名: AbcSentenceReportRequest.java
  * 描述: 获取作业作答报告
  */
-public class AbcSentenceReportRequest extends BaseRequest {
+public class AbcSentenceReportRequest extends RequestFactory {
 
     public final static int TYPE_ONE = 1;
     public final static int TYPE_TWO = 2;
@@ -38,7 +38,7 @@ public class AbcSentenceReportRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getAbcSentenceReport((int)args[0], (int)args[1],(int)args[2], (int)args[3]);
     }
 }

@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.abctime.ABCTimeReadResultEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Description：作业-获取句子配音成绩
  */
-public class AbcSentenceReportRequest2 extends BaseRequest {
+public class AbcSentenceReportRequest2 extends RequestFactory {
 
 
     public Request fetchAbcSentenceReport(int book_id, int homework_id, int homework_item_type) {
@@ -28,7 +28,7 @@ public class AbcSentenceReportRequest2 extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
 
         int book_id = (int) params[0];
         int homework_id = (int) params[1];

@@ -5,14 +5,14 @@ import com.pelbelor.fep.aphone.entity.abctime.ReadSubmitResponseEntity;
 
 import java.util.HashMap;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 类名: AbcTimeQuizResultRequest.java
  * 描述: ABCTime提交作答成绩接口请求
  */
-public class AbcTimeQuizResultRequest extends BaseRequest {
+public class AbcTimeQuizResultRequest extends RequestFactory {
 
     /**
      * 获取上传作答结果请求
@@ -30,7 +30,7 @@ public class AbcTimeQuizResultRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return submitQuizResult((ABCTimeQuizResultEntity) args[0]);
     }
 }

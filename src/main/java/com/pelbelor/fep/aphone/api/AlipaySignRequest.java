@@ -3,7 +3,7 @@ package com.pelbelor.fep.aphone.api;
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.activity.recharge.RechargePayHandler;
 import com.pelbelor.fep.aphone.entity.AlipayEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Description：获取支付宝支付签名
  */
-public class AlipaySignRequest extends BaseRequest {
+public class AlipaySignRequest extends RequestFactory {
 
     public static Request fetchAlipaySign(RechargePayHandler.RechargeOrder order) {
         Map<String, Object> params = new HashMap<>();
@@ -33,7 +33,7 @@ public class AlipaySignRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
 
         RechargePayHandler.RechargeOrder order = (RechargePayHandler.RechargeOrder) params[0];
 

@@ -4,13 +4,13 @@ import com.pelbelor.fep.aphone.entity.FixPackageInfoEntity;
 
 import java.util.HashMap;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 描述：获取应用还原最新包信息
  */
-public class AppRestoreInfoRequest extends BaseRequest{
+public class AppRestoreInfoRequest extends RequestFactory{
 
     public static Request getAppRestoreInfo() {
         HashMap<String, Object> params = new HashMap<>();
@@ -22,7 +22,7 @@ public class AppRestoreInfoRequest extends BaseRequest{
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getAppRestoreInfo();
     }
 }

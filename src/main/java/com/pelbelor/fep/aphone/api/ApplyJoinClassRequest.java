@@ -6,10 +6,10 @@ import com.pelbelor.fep.aphone.OwnApplicationLike;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
 
-public class ApplyJoinClassRequest extends RequestBuilder {
+public class ApplyJoinClassRequest extends RequestFactory {
 
     public static Request createRequest(int classId, String requestInfo) {
         HashMap<String, Object> params = new HashMap<>();
@@ -26,7 +26,7 @@ public class ApplyJoinClassRequest extends RequestBuilder {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return createRequest((int) args[0], (String) args[1]);
     }
 }

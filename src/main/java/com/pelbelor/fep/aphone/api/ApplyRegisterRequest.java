@@ -63,19 +63,19 @@ public class ApplyRegisterRequest extends RequestFactory
 		if (CommonUtils.isBlank(deviceId))
 		{
 			Context context = OwnApplicationLike.getOauthApplicationContext();
-			deviceId = AppPrefKeys.getStringPref(context, "GetValidateCode_getRegister_UUID");
+			deviceId = AppPrefKeys.getString(context, "GetValidateCode_getRegister_UUID");
 			if (CommonUtils.isBlank(deviceId))
 			{
 				try
 				{
 					deviceId = HashUtils.hash(UUID.randomUUID().toString());
-					AppPrefKeys.putStringPref(context, "GetValidateCode_getRegister_UUID", deviceId);
+					AppPrefKeys.putString(context, "GetValidateCode_getRegister_UUID", deviceId);
 				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
 					deviceId = UUID.randomUUID().toString();
-					AppPrefKeys.putStringPref(context, "GetValidateCode_getRegister_UUID", deviceId);
+					AppPrefKeys.putString(context, "GetValidateCode_getRegister_UUID", deviceId);
 				}
 			}
 		}
@@ -83,7 +83,7 @@ public class ApplyRegisterRequest extends RequestFactory
 	}
 
 	@Override
-	public Request createRequest(Object... args)
+	public Request create(Object... args)
 	{
 		return ApplyRegisterRequest.createApplyRegisterRequest((UserEntity) args[0]);
 	}

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 import zhl.common.request.Response;
 
@@ -15,7 +15,7 @@ import zhl.common.request.Response;
  * 类名: BookCatalogRequest.java
  * 描述:s 获取教材目录
  */
-public class BookCatalogRequest extends BaseRequest {
+public class BookCatalogRequest extends RequestFactory {
 
     public static Request getBookCatalog(int gradeId, int volume, final int bookType, final int exerciseType) {
         HashMap<String, Object> params = new HashMap<>();
@@ -27,7 +27,7 @@ public class BookCatalogRequest extends BaseRequest {
         TypeToken<List<ContentEntity>> type = new TypeToken<List<ContentEntity>>() {};
         GenericRequest<List<ContentEntity>> genericRequest = new GenericRequest<>(type);
         Request request = genericRequest.requestWithHostI(params);
-        request.setCallback(new Request.Callback() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
             @Override
             public void onResponse(Response response) {
                 // 给每个章节记下课本类型和练习类型
@@ -46,7 +46,7 @@ public class BookCatalogRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getBookCatalog((int)args[0], (int)args[1],(int)args[2],(int)args[3]);
     }
 }

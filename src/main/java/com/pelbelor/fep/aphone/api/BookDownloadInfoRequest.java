@@ -7,11 +7,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 
-public class BookDownloadInfoRequest extends BaseRequest{
+public class BookDownloadInfoRequest extends RequestFactory{
 	public static Request getBookDownloadInfo(int grade_id, int volume, int book_type,  int exercise_type) {
 		Map<String, Object> queries = new HashMap<String, Object>();
 		queries.put("grade_id", grade_id);
@@ -24,7 +24,7 @@ public class BookDownloadInfoRequest extends BaseRequest{
 	}
 
 	@Override
-	public Request buildRequest(Object... params) {
+	public Request create(Object... params) {
 		return getBookDownloadInfo((Integer) params[0], (Integer) params[1], (Integer) params[2], (Integer) params[3]);
 	}
 }

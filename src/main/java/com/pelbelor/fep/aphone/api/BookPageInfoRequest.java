@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.BookPageEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 import zhl.common.request.Response;
 
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Description：获取书本页码
  */
-public class BookPageInfoRequest extends BaseRequest {
+public class BookPageInfoRequest extends RequestFactory {
 
     public static Request fetchBookPages(final int gradeId, final int volume, final int bookType,final int exerciseType) {
 
@@ -28,7 +28,7 @@ public class BookPageInfoRequest extends BaseRequest {
         Request request1 = request.requestResourceService(map);
 
         // Tag each returned page with the requested book and exercise type
-        request1.addCallback(new Request.Callback() {
+        request1.setOnResponseListener(new Request.OnResponseListener() {
             @Override
             public void onResponse(Response response) {
 
@@ -47,7 +47,7 @@ public class BookPageInfoRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         int gradeId = (int) params[0];
         int volume = (int) params[1];
         int bookType =(int) params[2];

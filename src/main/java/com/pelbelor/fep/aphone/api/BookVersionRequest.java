@@ -5,7 +5,7 @@ import com.pelbelor.fep.aphone.entity.BookVersionEntity;
 
 import java.util.HashMap;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 import zhl.common.request.Response;
 
@@ -13,7 +13,7 @@ import zhl.common.request.Response;
  * 类名: BookVersionRequest.java
  * 描述:s 获取课本版本信息
  */
-public class BookVersionRequest extends BaseRequest {
+public class BookVersionRequest extends RequestFactory {
 
     public static Request getBookVersion(final int gradeId, int volume, final int bookType, final int exerciseType) {
         HashMap<String, Object> params = new HashMap<>();
@@ -25,7 +25,7 @@ public class BookVersionRequest extends BaseRequest {
         TypeToken<BookVersionEntity> type = new TypeToken<BookVersionEntity>() {};
         GenericRequest<BookVersionEntity> genericRequest = new GenericRequest<>(type);
         Request request = genericRequest.requestWithHostI(params);
-        request.setCallback(new Request.Callback() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
             @Override
             public void onResponse(Response response) {
                 if (response.isSuccess()) {
@@ -41,7 +41,7 @@ public class BookVersionRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getBookVersion((int)args[0], (int)args[1],(int)args[2],(int)args[3]);
     }
 }

@@ -8,14 +8,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 import zhl.common.request.Response;
 
 /**
  * 描述：获取教材单词
  */
-public class BookWordListRequest extends BaseRequest {
+public class BookWordListRequest extends RequestFactory {
     public Request getBookWordList(Object[] contentIds) {
         HashMap<String, Object> params = new HashMap<>();
         Integer[] idInt = new Integer[contentIds.length];
@@ -34,7 +34,7 @@ public class BookWordListRequest extends BaseRequest {
         GenericRequest<ArrayList<ReciteWordEntity>> genericRequest = new GenericRequest<>(type);
         Request request = genericRequest.requestWithHostF(params);
 
-        request.setCallback(new Request.Callback() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
             @Override
             public void onResponse(Response response) {
                 if (response.getData() != null) {
@@ -48,7 +48,7 @@ public class BookWordListRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getBookWordList((Object[]) args[0]);
     }
 }

@@ -40,7 +40,7 @@ public class BookWordListRequest2 extends RequestFactory {
 	}
 
 	@Override
-	public Request createRequest(Object... params) {
+	public Request create(Object... params) {
 		return getBookWordList((List<Integer>) params[0], (List<Integer>) params[1], (boolean) params[2]);
 	}
 }

@@ -38,7 +38,7 @@ public class CatalogWordListRequest extends RequestFactory {
 	}
 
 	@Override
-	public Request createRequest(Object... params) {
+	public Request create(Object... params) {
 		return getWordListByCatalog((int) params[0]);
 	}
 

@@ -6,14 +6,14 @@ import com.pelbelor.fep.aphone.entity.DistanceEntity;
 import java.util.HashMap;
 import java.util.List;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 类名: CityInfoRequest.java
  * 描述: 城市信息请求
  */
-public class CityInfoRequest extends BaseRequest {
+public class CityInfoRequest extends RequestFactory {
 
     /**
      * 获取城市信息请求
@@ -29,7 +29,7 @@ public class CityInfoRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getCityInfo((String) args[0]);
     }
 }

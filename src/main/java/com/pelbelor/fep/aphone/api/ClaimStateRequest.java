@@ -6,13 +6,13 @@ import com.pelbelor.fep.aphone.entity.mclass.UserClaimInfoEntity;
 
 import java.util.HashMap;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 描述：获取认领状态
  */
-public class ClaimStateRequest extends BaseRequest {
+public class ClaimStateRequest extends RequestFactory {
 
 
     /**
@@ -34,7 +34,7 @@ public class ClaimStateRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getClaimState();
     }
 }

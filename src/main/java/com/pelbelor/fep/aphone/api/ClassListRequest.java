@@ -7,13 +7,13 @@ import com.pelbelor.fep.aphone.entity.ClassInfoEntity;
 import java.util.HashMap;
 import java.util.List;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 描述：获取班级列表的请求
  */
-public class ClassListRequest extends BaseRequest {
+public class ClassListRequest extends RequestFactory {
 
 
     public static Request getClassList(int districtId, String districtName) {
@@ -36,7 +36,7 @@ public class ClassListRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getClassList((int) args[0], (String) args[1]);
     }
 }

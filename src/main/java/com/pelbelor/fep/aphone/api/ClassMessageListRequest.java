@@ -7,11 +7,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 
-public class ClassMessageListRequest extends BaseRequest {
+public class ClassMessageListRequest extends RequestFactory {
     public static Request getClassMessageList(int is_read, int page_no) {
         Map<String, Object> queries = new HashMap<String, Object>();
         queries.put("type", is_read);
@@ -24,7 +24,7 @@ public class ClassMessageListRequest extends BaseRequest {
     }
 
     @Override
-    public Request buildRequest(Object... params) {
+    public Request create(Object... params) {
         return getClassMessageList((Integer) params[0], (Integer) params[1]);
     }
 }

@@ -8,10 +8,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class ClassPkRankingRequest extends BaseRequest{
+public class ClassPkRankingRequest extends RequestFactory{
     public static Request getClassPkRanking() {
         Map<String, Object> queries = new HashMap<String, Object>();
         queries.put("class_id", OwnApplicationLike.getUserInfo().class_id);
@@ -23,7 +23,7 @@ public class ClassPkRankingRequest extends BaseRequest{
     }
 
     @Override
-    public Request buildRequest(Object... params) {
+    public Request create(Object... params) {
         return getClassPkRanking();
     }
 }

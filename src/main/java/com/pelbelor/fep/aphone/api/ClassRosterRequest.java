@@ -8,10 +8,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class ClassRosterRequest extends BaseRequest{
+public class ClassRosterRequest extends RequestFactory{
 
 	public static Request getRosterInfo() {
 		Map<String, Object> queries = new HashMap<String, Object>();
@@ -22,7 +22,7 @@ public class ClassRosterRequest extends BaseRequest{
 	}
 
 	@Override
-	public Request buildRequest(Object... params) {
+	public Request create(Object... params) {
 		return getRosterInfo();
 	}
 }

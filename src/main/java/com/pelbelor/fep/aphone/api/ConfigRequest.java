@@ -5,14 +5,14 @@ import com.pelbelor.fep.aphone.entity.spoken.SpokenConfigEntity;
 
 import java.util.HashMap;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 import zhl.common.request.Response;
 
 /**
  * 描述：获取通用配置
  */
-public class ConfigRequest extends BaseRequest {
+public class ConfigRequest extends RequestFactory {
 
     // 通用配置
     public static final String HOME_PAGE_WEB_TAB_KEY = "home_page_web_tab";
@@ -33,7 +33,7 @@ public class ConfigRequest extends BaseRequest {
         };
         GenericRequest<SpokenConfigEntity> genericRequest = new GenericRequest<>(type);
         Request request = genericRequest.requestWithHostD(params);
-        request.setCallback(new Request.Callback() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
             @Override
             public void onResponse(Response response) {
                 boolean success = response.isSuccess();
@@ -47,7 +47,7 @@ public class ConfigRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getConfig((String)args[0], (String)args[1]);
     }
 }

@@ -5,14 +5,14 @@ import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
 
 import java.util.HashMap;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 类名: CourseCatalogRequest.java
  * 描述: 课程包明细 请求
  */
-public class CourseCatalogRequest extends BaseRequest {
+public class CourseCatalogRequest extends RequestFactory {
 
     public Request getCatalogInfo(int catalog_id) {
         HashMap<String, Object> params = new HashMap<>();
@@ -24,7 +24,7 @@ public class CourseCatalogRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getCatalogInfo((int) args[0]);
     }
 }

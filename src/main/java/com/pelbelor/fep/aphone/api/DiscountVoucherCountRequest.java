@@ -5,10 +5,10 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class DiscountVoucherCountRequest extends BaseRequest{
+public class DiscountVoucherCountRequest extends RequestFactory{
 
 	public static Request getDiscountVoucherCount() {
 		Map<String, Object> queries = new HashMap<String, Object>();
@@ -18,7 +18,7 @@ public class DiscountVoucherCountRequest extends BaseRequest{
 	}
 
 	@Override
-	public Request buildRequest(Object... params) {
+	public Request create(Object... params) {
 		return getDiscountVoucherCount();
 	}
 }

@@ -6,10 +6,10 @@ import com.pelbelor.fep.aphone.entity.DubCommentModuleEntity;
 import java.util.HashMap;
 import java.util.List;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class DubCommentModulesRequest extends BaseRequest {
+public class DubCommentModulesRequest extends RequestFactory {
 
     public Request getDubCommentModules() {
         HashMap<String, Object> params = new HashMap<>();
@@ -21,7 +21,7 @@ public class DubCommentModulesRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getDubCommentModules();
     }
 }

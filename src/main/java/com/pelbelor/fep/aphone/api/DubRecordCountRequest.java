@@ -7,10 +7,10 @@ import com.pelbelor.fep.aphone.entity.dubbing.UserDubCountEntity;
 import java.util.HashMap;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class DubRecordCountRequest extends BaseRequest{
+public class DubRecordCountRequest extends RequestFactory{
 
 	public static Request getDubRecordCount() {
 		Map<String, Object> queries = new HashMap<String, Object>();
@@ -21,7 +21,7 @@ public class DubRecordCountRequest extends BaseRequest{
 	}
 
 	@Override
-	public Request buildRequest(Object... params) {
+	public Request create(Object... params) {
 		return getDubRecordCount();
 	}
 }

@@ -6,13 +6,13 @@ import com.pelbelor.fep.aphone.entity.dubbing.UserDubRecordEntity;
 import java.util.HashMap;
 import java.util.List;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 描述：配音记录列表
  */
-public class DubRecordListRequest extends BaseRequest {
+public class DubRecordListRequest extends RequestFactory {
     public final static int PAGE_SIZE = 20; //每页数
 
     public static Request getDubRecordList(long addUid, int pageNo) {
@@ -31,7 +31,7 @@ public class DubRecordListRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getDubRecordList((long) args[0], (int)args[1]);
     }
 }

@@ -4,14 +4,14 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.HashMap;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 类名: EnglishNameRequest.java
  * 描述: 获取学生英文名
  */
-public class EnglishNameRequest extends BaseRequest{
+public class EnglishNameRequest extends RequestFactory{
 
 
     public Request getEnglishName(String chineseName) {
@@ -24,7 +24,7 @@ public class EnglishNameRequest extends BaseRequest{
         return genericRequest.requestWithHostF(params);
     }
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getEnglishName((String)args[0]);
     }
 }

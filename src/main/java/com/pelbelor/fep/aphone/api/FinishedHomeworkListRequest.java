@@ -6,14 +6,14 @@ import com.pelbelor.fep.aphone.entity.HomeworkEntity;
 import java.util.HashMap;
 import java.util.List;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 类名: FinishedHomeworkListRequest.java
  * 描述：作业列表(已完成)
  */
-public class FinishedHomeworkListRequest extends BaseRequest{
+public class FinishedHomeworkListRequest extends RequestFactory{
     public static final int PAGE_SIZE = 15;
 
     public static Request getFinishedHomeworkList(int pageNo) {
@@ -30,7 +30,7 @@ public class FinishedHomeworkListRequest extends BaseRequest{
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getFinishedHomeworkList((int)args[0]);
     }
 }

@@ -6,14 +6,14 @@ import com.pelbelor.fep.aphone.entity.mclass.GiftEntity;
 import java.util.HashMap;
 import java.util.List;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 类名: GiftListRequest.java
  * 描述：礼物列表
  */
-public class GiftListRequest extends BaseRequest {
+public class GiftListRequest extends RequestFactory {
     public static Request getGiftList(){
         HashMap<String,Object> params = new HashMap<>();
         params.put("op_path", "mall.gift.getgiftlist");
@@ -25,7 +25,7 @@ public class GiftListRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getGiftList();
     }
 }

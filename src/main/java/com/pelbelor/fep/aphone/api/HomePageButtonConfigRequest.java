@@ -6,14 +6,14 @@ import com.pelbelor.fep.aphone.entity.HomePageButtonConfigEntity;
 
 import java.util.HashMap;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 类名: HomePageButtonConfigRequest.java
  * 描述: 首页配置接口请求
  */
-public class HomePageButtonConfigRequest extends BaseRequest {
+public class HomePageButtonConfigRequest extends RequestFactory {
 
 
     public Request getHomePageButtonConfig(int semester, int classId, int district_id, int exercise_type) {
@@ -32,7 +32,7 @@ public class HomePageButtonConfigRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getHomePageButtonConfig((int)args[0], (int)args[1],(int)args[2],(int)args[3]);
     }
 }

@@ -7,10 +7,10 @@ import com.pelbelor.fep.aphone.entity.course.CourseResourceEntity;
 import java.util.HashMap;
 import java.util.List;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class HomeworkCatalogReportRequest extends BaseRequest {
+public class HomeworkCatalogReportRequest extends RequestFactory {
 
     /**
      * 获取课程包资源练习列表
@@ -29,7 +29,7 @@ public class HomeworkCatalogReportRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getHomeworkCatalogReport((int) args[0], (int) args[1], (int) args[2]);
     }
 }

@@ -3,7 +3,7 @@ package com.pelbelor.fep.aphone.api;
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.ReadTextEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Description：作业报告-获取课文报告
  */
-public class HomeworkLessonReportRequest extends BaseRequest{
+public class HomeworkLessonReportRequest extends RequestFactory{
 
 
 
@@ -33,7 +33,7 @@ public class HomeworkLessonReportRequest extends BaseRequest{
 
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
 
         int homework_id = (int) params[0];
         int lesson_id = (int) params[1];

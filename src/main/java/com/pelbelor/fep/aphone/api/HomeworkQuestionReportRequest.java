@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 import zhl.common.request.Response;
 import zhl.common.utils.JsonHp;
@@ -18,7 +18,7 @@ import zhl.common.utils.JsonHp;
  * 类名: HomeworkQuestionReportRequest.java
  * 描述: 作业结果HomeworkQuestionReportRequest
  */
-public class HomeworkQuestionReportRequest extends BaseRequest {
+public class HomeworkQuestionReportRequest extends RequestFactory {
 
     /**
      * 获取作业结果
@@ -34,7 +34,7 @@ public class HomeworkQuestionReportRequest extends BaseRequest {
         TypeToken<List<QUserAnswerEntity>> type = new TypeToken<List<QUserAnswerEntity>>() {};
         GenericRequest<List<QUserAnswerEntity>> genericRequest = new GenericRequest<>(type);
         Request request = genericRequest.requestWithHostF(params);
-        request.setCallback(new Request.Callback() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
             @Override
             public void onResponse(Response response) {
                 if (response.isSuccess()) {
@@ -58,7 +58,7 @@ public class HomeworkQuestionReportRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getHomeworkQuestionReport((int)args[0], (int)args[1],(int)args[2]);
     }
 }

@@ -27,7 +27,7 @@ public class HomeworkWordReportRequest extends RequestFactory {
 	}
 
 	@Override
-	public Request createRequest(Object... params) {
+	public Request create(Object... params) {
 		return getHomeworkWordReport((int) params[0], (int) params[1]);
 	}
 }

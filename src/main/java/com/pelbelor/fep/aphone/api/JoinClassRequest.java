@@ -22,7 +22,7 @@ public class JoinClassRequest extends RequestFactory {
 	}
 
 	@Override
-	public Request createRequest(Object... params) {
+	public Request create(Object... params) {
 		return joinClass((int) params[0]);
 	}
 

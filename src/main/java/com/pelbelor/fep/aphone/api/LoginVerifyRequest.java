@@ -23,7 +23,7 @@ public class LoginVerifyRequest extends RequestFactory
 	}
 
 	@Override
-	public Request createRequest(Object... args)
+	public Request create(Object... args)
 	{
 		return createLoginVerifyRequest();
 	}

@@ -5,13 +5,13 @@ import com.pelbelor.fep.aphone.entity.mclass.StudentMessageCountEntity;
 
 import java.util.HashMap;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 描述：获取消息的请求
  */
-public class MessageCountRequest  extends BaseRequest{
+public class MessageCountRequest  extends RequestFactory{
 
     /**
      * 获取学生在班级内的消息统计
@@ -29,7 +29,7 @@ public class MessageCountRequest  extends BaseRequest{
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getMessageCount();
     }
 }

@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.MessageEn;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Description：获取按时间戳之前的消息
  */
-public class MessageListRequest extends BaseRequest {
+public class MessageListRequest extends RequestFactory {
 
     public static final int PAGE_SIZE = 20;
 
@@ -29,7 +29,7 @@ public class MessageListRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
 
         int add_time = (int) params[0];
         int message_type = (int) params[1];

@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.mclass.MyGiftEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Description：获取自己的礼品
  */
-public class MyGiftRequest extends BaseRequest {
+public class MyGiftRequest extends RequestFactory {
 
     public static Request fetchMyGifts(long userId) {
         Map<String, Object> params = new HashMap<>();
@@ -24,7 +24,7 @@ public class MyGiftRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
 
         long userId = (long) params[0];
         return fetchMyGifts(userId);

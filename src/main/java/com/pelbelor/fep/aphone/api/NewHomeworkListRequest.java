@@ -6,14 +6,14 @@ import com.pelbelor.fep.aphone.entity.HomeworkEntity;
 import java.util.HashMap;
 import java.util.List;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 类名: NewHomeworkListRequest.java
  * 描述：新点读作业列表
  */
-public class NewHomeworkListRequest extends BaseRequest {
+public class NewHomeworkListRequest extends RequestFactory {
 
     public static final int PAGE_SIZE = 15;  // 每页加载数
 
@@ -32,7 +32,7 @@ public class NewHomeworkListRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getNewHomeworkList((int)args[0]);
     }
 }

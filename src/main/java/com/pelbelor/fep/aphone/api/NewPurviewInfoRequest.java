@@ -8,10 +8,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class NewPurviewInfoRequest extends BaseRequest{
+public class NewPurviewInfoRequest extends RequestFactory{
 
 	public static Request getNewPurviewInfo(int grade_id, int volume) {
 		Map<String, Object> queries = new HashMap<String, Object>();
@@ -24,7 +24,7 @@ public class NewPurviewInfoRequest extends BaseRequest{
 	}
 
 	@Override
-	public Request buildRequest(Object... params) {
+	public Request create(Object... params) {
 		return getNewPurviewInfo((Integer) params[0],(Integer) params[1]);
 	}
 }

@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.OrderStatusEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Description：获取订单状态
  */
-public class OrderStatusRequest extends BaseRequest {
+public class OrderStatusRequest extends RequestFactory {
 
     public static Request fetchOrderStatus(String internal_order_no) {
         Map<String, Object> map = new HashMap<>();
@@ -24,7 +24,7 @@ public class OrderStatusRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         String internal_order_no = (String) params[0];
         return fetchOrderStatus(internal_order_no);
     }

@@ -1,7 +1,7 @@
 package com.pelbelor.fep.aphone.api;
 
 import com.pelbelor.fep.aphone.entity.oss.OssConfigEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Description：获取阿里oss配置
  */
-public class OssConfigRequest extends BaseRequest {
+public class OssConfigRequest extends RequestFactory {
 
     public Request fetchOssConfig() {
         Map<String, Object> map = new HashMap<>();
@@ -22,7 +22,7 @@ public class OssConfigRequest extends BaseRequest {
 
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return fetchOssConfig();
     }
 

@@ -3,7 +3,7 @@ package com.pelbelor.fep.aphone.api;
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.PaperTestEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Description：获取试卷列表
  */
-public class PaperListRequest extends BaseRequest {
+public class PaperListRequest extends RequestFactory {
 
     public static Request fetchPaperList(int grade_id, int volume) {
         Map<String, Object> params = new HashMap<>();
@@ -28,7 +28,7 @@ public class PaperListRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
 
         int grade_id = (int) params[0];
         int volume = (int) params[1];

@@ -5,13 +5,13 @@ import com.pelbelor.fep.aphone.entity.mclass.PkCourseIdEntity;
 
 import java.util.HashMap;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 描述：获取PK课程id的请求
  */
-public class PkCourseIdRequest extends BaseRequest {
+public class PkCourseIdRequest extends RequestFactory {
 
     /**
      * 获取PK课程id
@@ -31,7 +31,7 @@ public class PkCourseIdRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getPkCourseId((long) args[0]);
     }
 }

@@ -1,7 +1,7 @@
 package com.pelbelor.fep.aphone.api;
 
 import com.google.gson.reflect.TypeToken;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Description：获取PK奖励
  */
-public class PkRewardRequest extends BaseRequest{
+public class PkRewardRequest extends RequestFactory{
 
     public Request fetchPkReward(int recordId) {
         Map<String, Object> params = new HashMap<>();
@@ -22,7 +22,7 @@ public class PkRewardRequest extends BaseRequest{
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
 
         int recordId = (int) params[0];
         return fetchPkReward(recordId);

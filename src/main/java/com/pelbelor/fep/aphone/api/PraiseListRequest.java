@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.mclass.PirseUserInfoEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Description：获取点赞用户列表
  */
-public class PraiseListRequest extends BaseRequest {
+public class PraiseListRequest extends RequestFactory {
 
     public static Request fetchPraiseList(long peiid, int every_group_count, int group_count) {
         Map<String, Object> params = new HashMap<>();
@@ -26,7 +26,7 @@ public class PraiseListRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         long peiid = (long) params[0];
         int every_group_count = (int) params[1];
         int group_count = (int) params[2];

@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.ProductMoneyEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Description：获取商品列表
  */
-public class ProductListRequest extends BaseRequest {
+public class ProductListRequest extends RequestFactory {
 
     public static Request fetchProducts() {
         Map<String, Object> params = new HashMap<>();
@@ -24,7 +24,7 @@ public class ProductListRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return fetchProducts();
     }
 

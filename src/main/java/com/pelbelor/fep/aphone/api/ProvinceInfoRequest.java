@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.DistanceEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Description：获取省份信息
  */
-public class ProvinceInfoRequest extends BaseRequest {
+public class ProvinceInfoRequest extends RequestFactory {
 
     public static Request fetchProvinceInfo() {
         Map<String, Object> map = new HashMap<>();
@@ -23,7 +23,7 @@ public class ProvinceInfoRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return fetchProvinceInfo();
     }
 

@@ -3,7 +3,7 @@ package com.pelbelor.fep.aphone.api;
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.PublishExerciseEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * Description：获取年级书本列表
  */
-public class PublishListByGradeRequest extends BaseRequest {
+public class PublishListByGradeRequest extends RequestFactory {
 
     public static Request fetchPublishListByGrade(int grade, int volum) {
         Map<String, Object> map = new HashMap<>();
@@ -28,7 +28,7 @@ public class PublishListByGradeRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         int grade = (int) params[0];
         int volum = (int) params[1];
         return fetchPublishListByGrade(grade,volum);

@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.PublishEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Description：获取出版社列表
  */
-public class PublishListRequest extends BaseRequest {
+public class PublishListRequest extends RequestFactory {
 
     public static Request fetchPublishList() {
         Map<String, Object> map = new HashMap<>();
@@ -23,7 +23,7 @@ public class PublishListRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return fetchPublishList();
     }
 

@@ -15,7 +15,7 @@ import java.util.Map;
 public class PurchaseMemberRequest extends RequestFactory {
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return purchaseMember((int) params[0], (int) params[1]);
     }
 

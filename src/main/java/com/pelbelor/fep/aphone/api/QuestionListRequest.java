@@ -3,7 +3,7 @@ package com.pelbelor.fep.aphone.api;
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.question.QInfoEntity;
 import com.pelbelor.fep.aphone.util.paper.QuestionPaperHelper;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 import zhl.common.request.Response;
 
@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Description：根据教材和课程id获取题目列表
  */
-public class QuestionListRequest extends BaseRequest {
+public class QuestionListRequest extends RequestFactory {
 
     /**
      * 获取教材题目列表
@@ -29,7 +29,7 @@ public class QuestionListRequest extends BaseRequest {
         TypeToken<List<QInfoEntity>> typeToken = new TypeToken<List<QInfoEntity>>(){};
         GenericRequest<List<QInfoEntity>> request = new GenericRequest<>(typeToken);
         Request request1 = request.requestExerciseService(params);
-        request1.addCallback(new Request.Callback() {
+        request1.setOnResponseListener(new Request.OnResponseListener() {
             @Override
             public void onResponse(Response response) {
                 if (response.getData()!=null) {
@@ -41,7 +41,7 @@ public class QuestionListRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
 
         List<Integer> material_id = (List<Integer>) params[0];
         List<Integer> source_id = (List<Integer>) params[1];

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class ReadAllMessagesRequest extends RequestFactory {
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return readAllMessages((int) params[0]);
     }
 

@@ -9,7 +9,7 @@ import java.util.Map;
 
 public class ReadMessagesRequest extends RequestFactory {
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return readMessages((int[]) params[0]);
     }
 

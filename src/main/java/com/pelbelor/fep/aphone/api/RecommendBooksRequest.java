@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.abctime.QuizRecommendationEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Description：推荐书本
  */
-public class RecommendBooksRequest extends BaseRequest {
+public class RecommendBooksRequest extends RequestFactory {
 
     public Request fetchRecommendBooks(int bookId, int categoryId, int num, int score) {
         Map<String, Object> params = new HashMap<>();
@@ -27,7 +27,7 @@ public class RecommendBooksRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
 
         int bookId = (int) params[0];
         int categoryId = (int) params[1];

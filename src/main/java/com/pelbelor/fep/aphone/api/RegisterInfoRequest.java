@@ -5,10 +5,10 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class RegisterInfoRequest extends BaseRequest{
+public class RegisterInfoRequest extends RequestFactory{
 
 	private static Request getRegisterInfo(String phone, String code) {
 		Map<String, Object> queries = new HashMap<>();
@@ -21,7 +21,7 @@ public class RegisterInfoRequest extends BaseRequest{
 	}
 
 	@Override
-	public Request buildRequest(Object... params) {
+	public Request create(Object... params) {
 		return getRegisterInfo((String) params[0], (String) params[1]);
 	}
 }

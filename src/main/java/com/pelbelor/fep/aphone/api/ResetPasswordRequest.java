@@ -6,9 +6,9 @@ import com.pelbelor.fep.aphone.util.CommonUtils;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class ResetPasswordRequest extends RequestBuilder {
+public class ResetPasswordRequest extends RequestFactory {
 	public static Request createRequest(String password, MessageValidateEntity data) {
 		HashMap<String, Object> p = new HashMap<String,Object>();
 		p.put("new_password", CommonUtils.toMd5Upper(password));
@@ -20,7 +20,7 @@ public class ResetPasswordRequest extends RequestBuilder {
 	}
 
 	@Override
-	public Request build(Object... args) {
+	public Request create(Object... args) {
 		return createRequest((String) args[0], (MessageValidateEntity) args[1]);
 	}
 

@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.GlodTaskEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Description：获取金币任务列表
  */
-public class RewardNoticeListRequest extends BaseRequest {
+public class RewardNoticeListRequest extends RequestFactory {
 
     public static Request fetchRewardNotices() {
         Map<String, Object> params = new HashMap<>();
@@ -24,7 +24,7 @@ public class RewardNoticeListRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return fetchRewardNotices();
     }
 

@@ -6,10 +6,10 @@ import com.pelbelor.fep.aphone.entity.AwardResultEntity;
 import java.util.HashMap;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class RewardResultRequest extends BaseRequest{
+public class RewardResultRequest extends RequestFactory{
 
 	public static Request submitRewardResult(int type, int id, int score) {
 		Map<String, Object> queries = new HashMap<String, Object>();
@@ -23,7 +23,7 @@ public class RewardResultRequest extends BaseRequest{
 	}
 
 	@Override
-	public Request buildRequest(Object... params) {
+	public Request create(Object... params) {
 		return submitRewardResult((Integer) params[0], (Integer) params[1], (Integer) params[2]);
 	}
 }

@@ -7,10 +7,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class RjBookPermissionRequest extends BaseRequest{
+public class RjBookPermissionRequest extends RequestFactory{
 
 	public static Request getRjBookPermissionList() {
 		Map<String, Object> queries = new HashMap<String, Object>();
@@ -20,7 +20,7 @@ public class RjBookPermissionRequest extends BaseRequest{
 	}
 
 	@Override
-	public Request buildRequest(Object... params) {
+	public Request create(Object... params) {
 		return getRjBookPermissionList();
 	}
 }

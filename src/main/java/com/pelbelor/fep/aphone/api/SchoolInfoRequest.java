@@ -15,7 +15,7 @@ import java.util.Map;
 public class SchoolInfoRequest extends RequestFactory {
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return loadSchoolInfo((String) params[0], (String) params[1], (int) params[2]);
     }
 

@@ -6,10 +6,10 @@ import com.pelbelor.fep.aphone.entity.abctime.GetPKResultEntity;
 import java.util.HashMap;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class SentencePkResultRequest extends BaseRequest {
+public class SentencePkResultRequest extends RequestFactory {
 
 	public Request getSentencePkResult(int record_id) {
 		Map<String, Object> queries = new HashMap<String, Object>();
@@ -20,7 +20,7 @@ public class SentencePkResultRequest extends BaseRequest {
 	}
 
 	@Override
-	public Request buildRequest(Object... params) {
+	public Request create(Object... params) {
 		return getSentencePkResult((Integer) params[0]);
 	}
 

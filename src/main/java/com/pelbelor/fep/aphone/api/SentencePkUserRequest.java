@@ -6,10 +6,10 @@ import com.pelbelor.fep.aphone.entity.abctime.SubmitPKResultEntity;
 import java.util.HashMap;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class SentencePkUserRequest extends BaseRequest {
+public class SentencePkUserRequest extends RequestFactory {
 
 	public static Request getSentencePkUser(Integer book_id) {
 		Map<String, Object> queries = new HashMap<String, Object>();
@@ -20,7 +20,7 @@ public class SentencePkUserRequest extends BaseRequest {
 	}
 
 	@Override
-	public Request buildRequest(Object... params) {
+	public Request create(Object... params) {
 		return getSentencePkUser((Integer) params[0]);
 	}
 

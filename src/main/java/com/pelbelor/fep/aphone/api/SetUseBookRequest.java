@@ -6,9 +6,9 @@ import com.pelbelor.fep.aphone.entity.UserEntity;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class SetUseBookRequest extends RequestBuilder {
+public class SetUseBookRequest extends RequestFactory {
 
     public static Request createRequest(UserBookInfoEntity entity) {
         HashMap<String,Object> params = new HashMap<>();
@@ -28,7 +28,7 @@ public class SetUseBookRequest extends RequestBuilder {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return createRequest((UserBookInfoEntity)args[0]);
     }
 }

@@ -10,9 +10,9 @@ import java.util.Map;
 import zhl.common.request.Request;
 import zhl.common.request.Response;
 import zhl.common.share.SocializeShareEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 
-public class ShareConfigRequest extends BaseRequest {
+public class ShareConfigRequest extends RequestFactory {
 
     public static Request getShareConfig(final int type) {
         Map<String, Object> queries = new HashMap<String, Object>();
@@ -21,7 +21,7 @@ public class ShareConfigRequest extends BaseRequest {
         TypeToken<List<SocializeShareEntity>> type2 = new TypeToken<List<SocializeShareEntity>>() {
         };
         Request request = new GenericRequest<List<SocializeShareEntity>>(type2).requestWithHostD(queries);
-        request.setListener(new Request.Listener() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
 
             @Override
             public void onResponse(Response response) {
@@ -40,7 +40,7 @@ public class ShareConfigRequest extends BaseRequest {
     }
 
     @Override
-    public Request buildRequest(Object... params) {
+    public Request create(Object... params) {
         return getShareConfig((Integer) params[0]);
     }
 }

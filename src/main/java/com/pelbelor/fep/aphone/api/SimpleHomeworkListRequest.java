@@ -6,14 +6,14 @@ import com.pelbelor.fep.aphone.entity.HomeworkEntity;
 import java.util.HashMap;
 import java.util.List;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 类名: SimpleHomeworkListRequest.java
  * 描述：作业列表(以完成条件筛选)
  */
-public class SimpleHomeworkListRequest extends BaseRequest {
+public class SimpleHomeworkListRequest extends RequestFactory {
     // 完成状态
     public static final int FINISH_STATUS_NOT_FINISHED = 0;
     public static final int FINISH_STATUS_FINISHED = 1;
@@ -40,7 +40,7 @@ public class SimpleHomeworkListRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getSimpleHomeworkList((int)args[0], (int)args[1], (int)args[2]);
     }
 }

@@ -7,11 +7,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 
-public class SpokenRecordListRequest extends BaseRequest {
+public class SpokenRecordListRequest extends RequestFactory {
     public static Request getSpokenRecordList(long user_id, int page_no) {
         Map<String, Object> queries = new HashMap<String, Object>();
         queries.put("user_id", user_id);
@@ -24,7 +24,7 @@ public class SpokenRecordListRequest extends BaseRequest {
     }
 
     @Override
-    public Request buildRequest(Object... params) {
+    public Request create(Object... params) {
         return getSpokenRecordList((Long) params[0], (Integer) params[1]);
     }
 

@@ -6,10 +6,10 @@ import com.pelbelor.fep.aphone.entity.mclass.StudentStarCountEntity;
 import java.util.HashMap;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class StarCountRequest extends BaseRequest{
+public class StarCountRequest extends RequestFactory{
 
     public static Request getStarCountByUid(long user_id) {
         Map<String, Object> queries = new HashMap<String, Object>();
@@ -21,7 +21,7 @@ public class StarCountRequest extends BaseRequest{
     }
 
     @Override
-    public Request buildRequest(Object... params) {
+    public Request create(Object... params) {
         return getStarCountByUid((Long) params[0]);
     }
 }

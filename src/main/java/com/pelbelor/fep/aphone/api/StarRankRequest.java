@@ -8,10 +8,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class StarRankRequest extends BaseRequest{
+public class StarRankRequest extends RequestFactory{
 
     public static Request getStarRankByClassId() {
         Map<String, Object> queries = new HashMap<String, Object>();
@@ -24,7 +24,7 @@ public class StarRankRequest extends BaseRequest{
     }
 
     @Override
-    public Request buildRequest(Object... params) {
+    public Request create(Object... params) {
         return getStarRankByClassId();
     }
 }

@@ -5,14 +5,14 @@ import com.pelbelor.fep.aphone.entity.HomeworkDetailEntity;
 
 import java.util.HashMap;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 /**
  * 类名: StudentHomeworkInfoRequest.java
  * 描述: 获作业信息
  */
-public class StudentHomeworkInfoRequest extends BaseRequest {
+public class StudentHomeworkInfoRequest extends RequestFactory {
 
 
     public Request getStudentHomeworkInfo(int homeworkId) {
@@ -27,7 +27,7 @@ public class StudentHomeworkInfoRequest extends BaseRequest {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return getStudentHomeworkInfo((int)args[0]);
     }
 }

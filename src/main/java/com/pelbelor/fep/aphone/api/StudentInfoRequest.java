@@ -6,18 +6,18 @@ import com.pelbelor.fep.aphone.entity.UserEntity;
 import java.util.HashMap;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 import zhl.common.request.Response;
 
-public class StudentInfoRequest extends BaseRequest {
+public class StudentInfoRequest extends RequestFactory {
 
 
     public static Request getStudentInfo() {
         Map<String, Object> queries = new HashMap<String, Object>();
         queries.put("op_path", "information.userinfo.getstudentinfo");
         Request request = new GenericRequest<UserEntity>(UserEntity.class).request(queries);
-        request.setListener(new Request.Listener() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
 
             @Override
             public void onResponse(Response response) {
@@ -29,7 +29,7 @@ public class StudentInfoRequest extends BaseRequest {
     }
 
     @Override
-    public Request buildRequest(Object... params) {
+    public Request create(Object... params) {
         return getStudentInfo();
     }
 

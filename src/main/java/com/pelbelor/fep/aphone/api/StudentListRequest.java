@@ -7,10 +7,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class StudentListRequest extends BaseRequest {
+public class StudentListRequest extends RequestFactory {
 
     public static Request getStudentList(int class_id, int page_no, int page_size) {
         Map<String, Object> queries = new HashMap<String, Object>();
@@ -25,7 +25,7 @@ public class StudentListRequest extends BaseRequest {
     }
 
     @Override
-    public Request buildRequest(Object... params) {
+    public Request create(Object... params) {
         return getStudentList((Integer) params[0], (Integer) params[1], (Integer) params[2]);
     }
 }

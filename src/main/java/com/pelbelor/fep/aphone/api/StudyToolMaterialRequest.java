@@ -8,12 +8,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 import zhl.common.request.Response;
 
 
-public class StudyToolMaterialRequest extends BaseRequest {
+public class StudyToolMaterialRequest extends RequestFactory {
     private Request getStudyToolMaterial(String cond) {
         Map<String, Object> queries = new HashMap<String, Object>();
         queries.put("cond", cond);
@@ -21,7 +21,7 @@ public class StudyToolMaterialRequest extends BaseRequest {
         TypeToken<List<SearchWordEntity>> type2 = new TypeToken<List<SearchWordEntity>>() {
         };
         Request request = new GenericRequest<List<SearchWordEntity>>(type2).requestWithHostF(queries);
-        request.setListener(new Request.Listener() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
             @Override
             public void onResponse(Response response) {
                 if (response.getData() != null) {
@@ -34,7 +34,7 @@ public class StudyToolMaterialRequest extends BaseRequest {
     }
 
     @Override
-    public Request buildRequest(Object... params) {
+    public Request create(Object... params) {
         return getStudyToolMaterial((String) params[0]);
     }
 }

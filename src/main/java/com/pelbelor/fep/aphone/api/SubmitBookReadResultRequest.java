@@ -7,9 +7,9 @@ import com.pelbelor.fep.aphone.entity.abctime.SubmitPKResultEntity;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class SubmitBookReadResultRequest extends RequestBuilder {
+public class SubmitBookReadResultRequest extends RequestFactory {
 
     public static final int TYPE_FIRST = 1;
     public static final int TYPE_SECOND = 2;
@@ -31,7 +31,7 @@ public class SubmitBookReadResultRequest extends RequestBuilder {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return createRequest((SubmitEntity) args[0], (int)args[1]);
     }
 }

@@ -6,9 +6,9 @@ import com.pelbelor.fep.aphone.entity.course.CourseResourceEntity;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class SubmitCourseResultRequest extends RequestBuilder {
+public class SubmitCourseResultRequest extends RequestFactory {
 
     public Request createRequest(CourseResourceEntity result) {
         HashMap<String,Object> params = new HashMap<>();
@@ -27,7 +27,7 @@ public class SubmitCourseResultRequest extends RequestBuilder {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return createRequest((CourseResourceEntity)args[0]);
     }
 }

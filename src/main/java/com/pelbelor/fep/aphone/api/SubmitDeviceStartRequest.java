@@ -5,9 +5,9 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class SubmitDeviceStartRequest extends RequestBuilder {
+public class SubmitDeviceStartRequest extends RequestFactory {
 
     public static Request createRequest(int open) {
         HashMap<String,Object> params = new HashMap<>();
@@ -19,7 +19,7 @@ public class SubmitDeviceStartRequest extends RequestBuilder {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return createRequest((int)args[0]);
     }
 }

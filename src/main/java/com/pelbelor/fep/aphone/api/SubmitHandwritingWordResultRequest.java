@@ -9,9 +9,9 @@ import java.util.HashMap;
 import java.util.List;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class SubmitHandwritingWordResultRequest extends RequestBuilder{
+public class SubmitHandwritingWordResultRequest extends RequestFactory{
 
     public Request createRequest(HandwritingScoreEntity data) {
         List<Integer> correct_sentence = new ArrayList<Integer>();
@@ -38,7 +38,7 @@ public class SubmitHandwritingWordResultRequest extends RequestBuilder{
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return createRequest((HandwritingScoreEntity)args[0]);
     }
 }

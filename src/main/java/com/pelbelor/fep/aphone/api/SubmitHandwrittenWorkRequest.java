@@ -5,10 +5,10 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
 
-public class SubmitHandwrittenWorkRequest extends RequestBuilder {
+public class SubmitHandwrittenWorkRequest extends RequestFactory {
     public static Request createRequest(int homework_id) {
         HashMap<String,Object> params = new HashMap<>();
         params.put("homework_id",homework_id);
@@ -19,7 +19,7 @@ public class SubmitHandwrittenWorkRequest extends RequestBuilder {
     }
 
 	@Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return createRequest((int)args[0]);
     }
 }

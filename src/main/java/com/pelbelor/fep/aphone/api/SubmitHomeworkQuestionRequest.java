@@ -6,10 +6,10 @@ import com.pelbelor.fep.aphone.entity.HomeworkCommonResultEntity;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 
-public class SubmitHomeworkQuestionRequest extends RequestBuilder {
+public class SubmitHomeworkQuestionRequest extends RequestFactory {
 
     public Request createRequest(HomeworkCommonResultEntity result) {
         HashMap<String,Object> params = new HashMap<>();
@@ -29,9 +29,9 @@ public class SubmitHomeworkQuestionRequest extends RequestBuilder {
 
         TypeToken type = new TypeToken<Object>(){};
         Request request = new GenericRequest(type).requestWithHostF(params);
-        request.setResultListener(new Request.ResultListener() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
             @Override
-            public void onResult(Response response) {
+            public void onResponse(Response response) {
                 if(response.isSuccess()) {
                     response.setData(Integer.valueOf(result.homeworkItemType));
                 }
@@ -41,7 +41,7 @@ public class SubmitHomeworkQuestionRequest extends RequestBuilder {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return createRequest((HomeworkCommonResultEntity)args[0]);
     }
 }

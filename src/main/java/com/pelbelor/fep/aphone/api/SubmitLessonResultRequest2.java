@@ -6,9 +6,9 @@ import com.pelbelor.fep.aphone.entity.ReadTextEntity;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class SubmitLessonResultRequest2 extends RequestBuilder {
+public class SubmitLessonResultRequest2 extends RequestFactory {
 
     public Request createRequest(ReadTextEntity result) {
         HashMap<String,Object> params = new HashMap<>();
@@ -41,7 +41,7 @@ public class SubmitLessonResultRequest2 extends RequestBuilder {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return createRequest((ReadTextEntity)args[0]);
     }
 }

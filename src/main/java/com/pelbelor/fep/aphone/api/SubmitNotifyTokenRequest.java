@@ -5,9 +5,9 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class SubmitNotifyTokenRequest extends RequestBuilder {
+public class SubmitNotifyTokenRequest extends RequestFactory {
 
     public static Request createRequest(long user_id, String token) {
         HashMap<String,Object> params = new HashMap<>();
@@ -20,7 +20,7 @@ public class SubmitNotifyTokenRequest extends RequestBuilder {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return createRequest((long)args[1], (String)args[2]);
     }
 }

@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.pelbelor.fep.aphone.entity.abctime.ABCTimeReadResultEntity;
 import com.pelbelor.fep.aphone.entity.abctime.ReadSubmitResponseEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Description：提交配音成绩
  */
-public class SubmitReadResultRequest extends BaseRequest {
+public class SubmitReadResultRequest extends RequestFactory {
 
     public Request submitReadResult(ABCTimeReadResultEntity entity) {
 
@@ -27,7 +27,7 @@ public class SubmitReadResultRequest extends BaseRequest {
 
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
 
         ABCTimeReadResultEntity entity = (ABCTimeReadResultEntity) params[0];
 

@@ -5,9 +5,9 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class SubmitReadTextRequest extends RequestBuilder{
+public class SubmitReadTextRequest extends RequestFactory{
 	
 	public static Request createRequest(int homework_id, int lesson_id, int if_finish) {
 		HashMap<String, Object> params = new HashMap<>();
@@ -22,7 +22,7 @@ public class SubmitReadTextRequest extends RequestBuilder{
 	}
 
 	@Override
-	public Request build(Object... args) {
+	public Request create(Object... args) {
 		return createRequest((int) args[0], (int) args[1], (int) args[2]);
 	}
 	

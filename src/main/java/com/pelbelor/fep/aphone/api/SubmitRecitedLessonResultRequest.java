@@ -6,9 +6,9 @@ import com.pelbelor.fep.aphone.entity.ReadTextEntity;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class SubmitRecitedLessonResultRequest extends RequestBuilder {
+public class SubmitRecitedLessonResultRequest extends RequestFactory {
 
     public Request createRequest(ReadTextEntity result) {
         int[] audio_span_times=new int[result.user_sentence_data.size()];
@@ -36,7 +36,7 @@ public class SubmitRecitedLessonResultRequest extends RequestBuilder {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return createRequest((ReadTextEntity)args[0]);
     }
 }

@@ -6,9 +6,9 @@ import com.pelbelor.fep.aphone.entity.abctime.SubmitEntity;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class SubmitSentencePkResultRequest extends RequestBuilder {
+public class SubmitSentencePkResultRequest extends RequestFactory {
 
     public SubmitSentencePkResultRequest() {}
 
@@ -29,7 +29,7 @@ public class SubmitSentencePkResultRequest extends RequestBuilder {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return createRequest((SubmitEntity)args[0]);
     }
 }

@@ -7,9 +7,9 @@ import com.pelbelor.fep.aphone.util.CommonUtils;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class SubmitStudentInfoRequest extends RequestBuilder {
+public class SubmitStudentInfoRequest extends RequestFactory {
 
     public static Request createRequest(UserEntity user) {
         HashMap<String,Object> params = new HashMap<>();
@@ -25,7 +25,7 @@ public class SubmitStudentInfoRequest extends RequestBuilder {
     }
 
     @Override
-    public Request build(Object... args) {
+    public Request create(Object... args) {
         return createRequest((UserEntity)args[0]);
     }
 }

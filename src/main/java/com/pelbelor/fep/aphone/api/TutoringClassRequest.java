@@ -7,11 +7,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 
-public class TutoringClassRequest extends BaseRequest {
+public class TutoringClassRequest extends RequestFactory {
 	public Request getStudentTutoringClass() {
 		Map<String, Object> queries = new HashMap<String, Object>();
 		queries.put("op_path", "group.tutoringclass.getstudenttutoringclass");
@@ -20,7 +20,7 @@ public class TutoringClassRequest extends BaseRequest {
 	}
 
 	@Override
-	public Request buildRequest(Object... params) {
+	public Request create(Object... params) {
 		return getStudentTutoringClass();
 	}
 }

@@ -7,10 +7,10 @@ import com.pelbelor.fep.aphone.entity.UnionPayEntity;
 import java.util.HashMap;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class UnionPayOrderRequest2 extends BaseRequest {
+public class UnionPayOrderRequest2 extends RequestFactory {
 
 	public static Request getUnionPayOrder(RechargePayHandler.RechargeOrder rechargeOrder) {
 		Map<String, Object> queries = new HashMap<String, Object>();
@@ -30,7 +30,7 @@ public class UnionPayOrderRequest2 extends BaseRequest {
 	}
 
 	@Override
-	public Request buildRequest(Object... params) {
+	public Request create(Object... params) {
 		return getUnionPayOrder((RechargePayHandler.RechargeOrder) params[0]);
 	}
 }

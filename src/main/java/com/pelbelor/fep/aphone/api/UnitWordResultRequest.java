@@ -5,10 +5,10 @@ import com.google.gson.reflect.TypeToken;
 import java.util.HashMap;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class UnitWordResultRequest extends BaseRequest{
+public class UnitWordResultRequest extends RequestFactory{
 
 	public static Request getUnitWordResult(int unit_id) {
 		Map<String, Object> queries = new HashMap<String, Object>();
@@ -20,7 +20,7 @@ public class UnitWordResultRequest extends BaseRequest{
 	}
 
 	@Override
-	public Request buildRequest(Object... params) {
+	public Request create(Object... params) {
 		return getUnitWordResult((Integer) params[0]);
 	}
 }

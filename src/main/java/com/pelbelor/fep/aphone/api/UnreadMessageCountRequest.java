@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.MessageEn;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -11,7 +11,7 @@ import java.util.Map;
 /**
  * Description：获取未读消息数量
  */
-public class UnreadMessageCountRequest extends BaseRequest {
+public class UnreadMessageCountRequest extends RequestFactory {
 
     public static Request fetchUnreadMessageCount() {
         Map<String, Object> params = new HashMap<>();
@@ -22,7 +22,7 @@ public class UnreadMessageCountRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return fetchUnreadMessageCount();
     }
 

@@ -6,9 +6,9 @@ import com.pelbelor.fep.aphone.util.CommonUtils;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class UpdatePasswordRequest extends RequestBuilder {
+public class UpdatePasswordRequest extends RequestFactory {
 	public static Request createRequest(String oldPwd, String newPwd) {
 		HashMap<String, Object> p = new HashMap<String,Object>();
 		p.put("old_password", CommonUtils.toMd5Upper(oldPwd));
@@ -19,7 +19,7 @@ public class UpdatePasswordRequest extends RequestBuilder {
 	}
 
 	@Override
-	public Request build(Object... args) {
+	public Request create(Object... args) {
 		return createRequest((String) args[0], (String) args[1]);
 	}
 

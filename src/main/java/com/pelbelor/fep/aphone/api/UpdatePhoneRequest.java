@@ -3,9 +3,9 @@ package com.pelbelor.fep.aphone.api;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class UpdatePhoneRequest extends RequestBuilder {
+public class UpdatePhoneRequest extends RequestFactory {
 
 	public static Request createRequest(String phone, String code) {
 		HashMap<String, Object> p = new HashMap<String,Object>();
@@ -16,7 +16,7 @@ public class UpdatePhoneRequest extends RequestBuilder {
 	}
 
 	@Override
-	public Request build(Object... args) {
+	public Request create(Object... args) {
 		return createRequest((String) args[0], (String) args[1]);
 	}
 }

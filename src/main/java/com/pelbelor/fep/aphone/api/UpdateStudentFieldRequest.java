@@ -6,10 +6,10 @@ import com.pelbelor.fep.aphone.entity.UserEntity;
 import java.util.HashMap;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 
-public class UpdateStudentFieldRequest extends RequestBuilder {
+public class UpdateStudentFieldRequest extends RequestFactory {
 
 	public static Request createRequest(String key, String value, String extra) {
 		HashMap<String, Object> p = new HashMap<String,Object>();
@@ -25,10 +25,10 @@ public class UpdateStudentFieldRequest extends RequestBuilder {
         }
 
         Request request = new GenericRequest<UserEntity>(UserEntity.class).request(p);
-        request.setResultListener(new Request.ResultListener() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
 
             @Override
-            public void onResult(Response response) {
+            public void onResponse(Response response) {
                 UserEntity user = (UserEntity) response.getData();
                 UserEntity u = OwnApplicationLike.getUserInfo();
                 if (u != null && user != null) {
@@ -61,7 +61,7 @@ public class UpdateStudentFieldRequest extends RequestBuilder {
 	}
 
 	@Override
-	public Request build(Object... args) {
+	public Request create(Object... args) {
 		return createRequest((String) args[0], (String) args[1], (String) args[2]);
 	}
 

@@ -6,10 +6,10 @@ import com.pelbelor.fep.aphone.entity.mclass.StudentInfoEntity;
 import java.util.HashMap;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class UserLearnInfoRequest extends BaseRequest {
+public class UserLearnInfoRequest extends RequestFactory {
 
 
     public static Request getUserLearnInfo(long user_id) {
@@ -21,7 +21,7 @@ public class UserLearnInfoRequest extends BaseRequest {
     }
 
     @Override
-    public Request buildRequest(Object... params) {
+    public Request create(Object... params) {
         return getUserLearnInfo((Long) params[0]);
     }
 }

@@ -6,10 +6,10 @@ import com.pelbelor.fep.aphone.entity.UserMemberEntity;
 import java.util.HashMap;
 import java.util.Map;
 
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
-public class UserMemberInfoRequest extends BaseRequest{
+public class UserMemberInfoRequest extends RequestFactory{
 
 	public static Request getUserMemberInfo(int user_type) {
 		Map<String, Object> queries = new HashMap<String, Object>();
@@ -20,7 +20,7 @@ public class UserMemberInfoRequest extends BaseRequest{
 	}
 
 	@Override
-	public Request buildRequest(Object... params) {
+	public Request create(Object... params) {
 		return getUserMemberInfo((Integer) params[0]);
 	}
 }

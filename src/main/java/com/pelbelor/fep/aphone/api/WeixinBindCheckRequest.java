@@ -26,7 +26,7 @@ public class WeixinBindCheckRequest extends RequestFactory {
 	}
 
 	@Override
-	public Request createRequest(Object... params) {
+	public Request create(Object... params) {
 		return checkWeixinBind((String) params[0], (String) params[1]);
 	}
 }

@@ -3,7 +3,7 @@ package com.pelbelor.fep.aphone.api;
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
 import com.pelbelor.fep.aphone.util.paper.WordAudioDownloader;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 import zhl.common.request.Response;
 
@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Description：获取单词列表
  */
-public class WordListRequest extends BaseRequest {
+public class WordListRequest extends RequestFactory {
 
     public static Request fetchWordList(String[] wordIdArr) {
 
@@ -24,7 +24,7 @@ public class WordListRequest extends BaseRequest {
         TypeToken<List<ReciteWordEntity>> typeToken = new TypeToken<List<ReciteWordEntity>>(){};
         GenericRequest<List<ReciteWordEntity>> request = new GenericRequest<>(typeToken);
         Request request1 = request.requestExerciseService(params);
-        request1.addCallback(new Request.Callback() {
+        request1.setOnResponseListener(new Request.OnResponseListener() {
             @Override
             public void onResponse(Response response) {
                 if (response.getData()!=null) {
@@ -36,7 +36,7 @@ public class WordListRequest extends BaseRequest {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
 
         String[] word_ids = (String[]) params[0];
 

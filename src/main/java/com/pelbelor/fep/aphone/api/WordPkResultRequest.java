@@ -20,7 +20,7 @@ public class WordPkResultRequest extends RequestFactory {
 	}
 
 	@Override
-	public Request createRequest(Object... params) {
+	public Request create(Object... params) {
 		return getWordPkResult((int) params[0]);
 	}
 

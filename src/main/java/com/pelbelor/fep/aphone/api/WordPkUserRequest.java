@@ -20,7 +20,7 @@ public class WordPkUserRequest extends RequestFactory {
 	}
 
 	@Override
-	public Request createRequest(Object... params) {
+	public Request create(Object... params) {
 		return getWordPkUser((Integer) params[0]);
 	}
 }

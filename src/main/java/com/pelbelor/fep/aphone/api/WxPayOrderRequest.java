@@ -3,7 +3,7 @@ package com.pelbelor.fep.aphone.api;
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.activity.recharge.RechargePayHandler;
 import com.pelbelor.fep.aphone.entity.WXPayEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Description：获取微信支付订单
  */
-public class WxPayOrderRequest extends BaseRequest{
+public class WxPayOrderRequest extends RequestFactory{
 
 
 
@@ -36,7 +36,7 @@ public class WxPayOrderRequest extends BaseRequest{
 
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
 
         RechargePayHandler.RechargeOrder order = (RechargePayHandler.RechargeOrder) params[0];
 

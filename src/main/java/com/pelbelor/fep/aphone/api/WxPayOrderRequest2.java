@@ -28,7 +28,7 @@ public class WxPayOrderRequest2 extends RequestFactory {
 	}
 
 	@Override
-	public Request createRequest(Object... params) {
+	public Request create(Object... params) {
 		return getWxPayOrder((RechargePayHandler.RechargeOrder) params[0]);
 	}
 }

@@ -10,7 +10,7 @@ import zhl.common.utils.DisplayUtils;
 public class BaseDao<T> extends DAOImpl<T> {
     public BaseDao(Class<T> tClass) {
         super(OwnApplicationLike.getOauthApplicationContext(),
-                tClass, AppConfig.initialized ? DisplayUtils.getRootPath()
+                tClass, AppConfig.initialized ? DisplayUtils.getStoragePath()
                 + "/zhlgjyy/db/xxfz_debug.db" : "xxfz.db");
     }
 

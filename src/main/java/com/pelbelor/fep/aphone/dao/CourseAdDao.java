@@ -118,13 +118,13 @@ public class CourseAdDao extends BaseDao<CourseAdEntity> {
                 FeedbackMainActivity.start(activity);
                 break;
             case 12:
-                c.a.a.d_2.a().d(new TabEvent(TabEvent.TabType.Tab_Outward));
+                de.greenrobot.event.EventBus.getDefault().post(new TabEvent(TabEvent.TabType.Tab_Outward));
                 break;
             case 13:
-                c.a.a.d_2.a().d(new TabEvent(TabEvent.TabType.Tab_Junior));
+                de.greenrobot.event.EventBus.getDefault().post(new TabEvent(TabEvent.TabType.Tab_Junior));
                 break;
             case 14:
-                c.a.a.d_2.a().d(new TabEvent(TabEvent.TabType.Tab_Teacher));
+                de.greenrobot.event.EventBus.getDefault().post(new TabEvent(TabEvent.TabType.Tab_Teacher));
                 break;
             case 15:
                 StudentInfoFragmentActivity.start(activity,OwnApplicationLike.getUserId());
@@ -195,7 +195,7 @@ public class CourseAdDao extends BaseDao<CourseAdEntity> {
         RequestSender.send(RequestFactory.create(200, type),
                 new RequestCallback() {
                     @Override
-                    public void onRequestSucceeded(Request request, Response response) {
+                    public void onSuccess(Request request, Response response) {
                         if (response.isSuccess()) {
                             List<CourseAdEntity> courseAds = (List<CourseAdEntity>) response.getData();
                             if (courseAds == null || courseAds.isEmpty()) {
@@ -212,7 +212,7 @@ public class CourseAdDao extends BaseDao<CourseAdEntity> {
                     }
 
                     @Override
-                    public void onRequestFailed(Request request, String error) {
+                    public void onFailure(Request request, String error) {
                         if (activity != null) {
                             IntervalUtil.recordRequestTime(200, type);
                             showAdInternal(activity, type, true);

@@ -39,7 +39,7 @@ public class MessageDao extends BaseDao<MessageEn> {
                 if (response.isSuccess()) {
                     MessageEn.MsgReadInfo msgReadInfo = (MessageEn.MsgReadInfo) response.getData();
                     if(msgReadInfo != null){
-                        AppPrefKeys.saveObject(OwnApplicationLike.getOauthApplicationContext(), "KEY_ME_MESSAGE_INFO", msgReadInfo);
+                        AppPrefKeys.putObject(OwnApplicationLike.getOauthApplicationContext(), "KEY_ME_MESSAGE_INFO", msgReadInfo);
                     }
                 }
             }

@@ -16,10 +16,10 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.dubbing.DubCommentEntity;
 import com.pelbelor.fep.aphone.event.DubCommentEvent;
-import com.pelbelor.fep.aphone.ui.flowlayout.FlowViewHolder;
-import com.pelbelor.fep.aphone.ui.flowlayout.TagAdapter;
-import com.pelbelor.fep.aphone.ui.flowlayout.TagFlowLayout;
-import com.pelbelor.fep.aphone.ui.flowlayout.TagView;
+import com.zhy.view.flowlayout.FlowLayout;
+import com.zhy.view.flowlayout.TagAdapter;
+import com.zhy.view.flowlayout.TagFlowLayout;
+import com.zhy.view.flowlayout.TagView;
 import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.ui.normal.EditText;
 import com.pelbelor.gjyy.aphone.R;
@@ -32,11 +32,11 @@ import java.util.Map;
 
 import zhl.common.base.BaseDialogFragment;
 import zhl.common.request.Request;
+import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
-import zhl.common.request.RequestListener;
 import zhl.common.request.Response;
 
-public class AddDubReviewDialog extends BaseDialogFragment implements RequestListener {
+public class AddDubReviewDialog extends BaseDialogFragment implements RequestCallback {
     @ViewInject(R.id.iv_close) ImageView closeIcon;
     @ViewInject(R.id.fl_suggest) TagFlowLayout suggestFlow;
     @ViewInject(R.id.et_review) EditText reviewInput;
@@ -97,7 +97,7 @@ public class AddDubReviewDialog extends BaseDialogFragment implements RequestLis
     private void setupTagAdapter() {
         suggestFlow.setAdapter(new TagAdapter<String>(tagList) {
             @Override
-            public View getView(FlowViewHolder parent, int position, String s) {
+            public View getView(FlowLayout parent, int position, String s) {
                 TextView tagView = (TextView) LayoutInflater.from(getContext()).inflate(R.layout.item_add_dub_review_tag, parent, false);
                 tagView.setText(s);
                 return tagView;
@@ -105,7 +105,7 @@ public class AddDubReviewDialog extends BaseDialogFragment implements RequestLis
         });
         suggestFlow.setOnTagClickListener(new TagFlowLayout.OnTagClickListener() {
             @Override
-            public boolean onTagClick(View view, int position, FlowViewHolder parent) {
+            public boolean onTagClick(View view, int position, FlowLayout parent) {
                 reviewInput.requestFocus();
                 TextView tagView = (TextView) ((TagView) view).getTagView();
                 if (reviewInput.getText().toString().length() + tagView.getText().toString().length() > 100) {
@@ -144,7 +144,7 @@ public class AddDubReviewDialog extends BaseDialogFragment implements RequestLis
     public void onSuccess(Request _request, Response _response) {
         hideLoadingDialog();
         if (_response.isSuccess()) {
-            switch (_request.getRequestType()) {
+            switch (_request.getType()) {
                 case 204:
                     DubCommentEntity comment = new DubCommentEntity();
                     comment.add_time_str = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
@@ -160,7 +160,7 @@ public class AddDubReviewDialog extends BaseDialogFragment implements RequestLis
                         comment.id = -1;
                     }
                     comment.user_name = OwnApplicationLike.getUserInfo().real_name;
-                    c.a.a.d_2.a().d(new DubCommentEvent(comment));
+                    de.greenrobot.event.EventBus.getDefault().post(new DubCommentEvent(comment));
                     reviewInput.setText("");
                     reviewInput.clearFocus();
                     dismiss();

@@ -260,7 +260,7 @@ public class ApkDownloadDialog extends BaseDialogFragment implements
             dismiss();
         }
         instance = null;
-        c.a.a.d_2.a().d(new RetryEvent());
+        de.greenrobot.event.EventBus.getDefault().post(new RetryEvent());
         ApkUpdateService.downloadApkIfNeeded((ForegroundStatActivity) getActivity());
     }
 

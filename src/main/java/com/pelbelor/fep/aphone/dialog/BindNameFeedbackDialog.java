@@ -139,7 +139,7 @@ public class BindNameFeedbackDialog extends BaseDialogFragment {
                 dismiss();
                 break;
             case R.id.btn_feedback:
-                c.a.a.d_2.a().d(new RosterEvent(selectedRoster, messageInput.getText().toString().trim()));
+                de.greenrobot.event.EventBus.getDefault().post(new RosterEvent(selectedRoster, messageInput.getText().toString().trim()));
                 dismiss();
                 break;
         }

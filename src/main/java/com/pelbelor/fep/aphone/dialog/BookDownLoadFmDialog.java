@@ -27,7 +27,7 @@ import com.pelbelor.gjyy.aphone.R;
 
 import java.text.DecimalFormat;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseDialogFragment;
 import zhl.common.utils.Logger2;
 
@@ -105,7 +105,7 @@ public class BookDownLoadFmDialog extends BaseDialogFragment {
       initComponentEvent();
       initComponentValue();
     }
-    d_2.a().a(this);
+    EventBus.getDefault().register(this);
     return dialog;
   }
 
@@ -209,7 +209,7 @@ public class BookDownLoadFmDialog extends BaseDialogFragment {
     progressBar.setSecondaryProgress(downloadTask.getPercent());
     String progressString = getProgressText() + "   下载完成";
     downloadInfoView.setText(progressString.trim());
-    d_2.a().d(new DownloadCompleteEvent(bookId, unitId, lessonId, bookType));
+    EventBus.getDefault().post(new DownloadCompleteEvent(bookId, unitId, lessonId, bookType));
     dismiss();
   }
 
@@ -261,7 +261,7 @@ public class BookDownLoadFmDialog extends BaseDialogFragment {
 
   @Override
   public void onDestroyView() {
-    d_2.a().c(this);
+    EventBus.getDefault().unregister(this);
     super.onDestroyView();
   }
 
@@ -324,7 +324,7 @@ public class BookDownLoadFmDialog extends BaseDialogFragment {
 
   public void releaseDialog() {
     try {
-      d_2.a().c(this);
+      EventBus.getDefault().unregister(this);
       dialog = null;
     } catch (Exception e) {
 

@@ -17,7 +17,7 @@ import com.pelbelor.fep.aphone.entity.ClassInfoEntity;
 import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.gjyy.aphone.R;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseDialogFragment;
 
 public class ChooseClassConfirmDialog extends BaseDialogFragment {
@@ -130,7 +130,7 @@ public class ChooseClassConfirmDialog extends BaseDialogFragment {
         break;
       case R.id.btn_go:
         if (isEmptyClass) {
-          d_2.a().d(new UserInfoEvent(UserInfoEvent.UserInfoEventType.JOIN_CLASS, classInfo));
+          EventBus.getDefault().post(new UserInfoEvent(UserInfoEvent.UserInfoEventType.JOIN_CLASS, classInfo));
           dismiss();
         } else if (hasTeacher) {
           if (CommonUtils.isBlank((Object) messageInput.getText().toString())) {
@@ -138,7 +138,7 @@ public class ChooseClassConfirmDialog extends BaseDialogFragment {
           } else if (!messageInput.getText().toString().trim().equals(classInfo.teacher_name.trim())) {
             toast("教师名称不正确，请重新输入");
           } else {
-            d_2.a().d(new UserInfoEvent(UserInfoEvent.UserInfoEventType.JOIN_CLASS, classInfo));
+            EventBus.getDefault().post(new UserInfoEvent(UserInfoEvent.UserInfoEventType.JOIN_CLASS, classInfo));
             dismiss();
           }
         } else {
@@ -146,7 +146,7 @@ public class ChooseClassConfirmDialog extends BaseDialogFragment {
             toast("请填写你的申请信息");
           } else {
             classInfo.applay_msg = messageInput.getText().toString();
-            d_2.a().d(new UserInfoEvent(UserInfoEvent.UserInfoEventType.UPDATE_CLASS, classInfo));
+            EventBus.getDefault().post(new UserInfoEvent(UserInfoEvent.UserInfoEventType.UPDATE_CLASS, classInfo));
             dismiss();
           }
         }

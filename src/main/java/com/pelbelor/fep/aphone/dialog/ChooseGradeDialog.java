@@ -18,7 +18,7 @@ import com.pelbelor.gjyy.aphone.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseDialogFragment;
 import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
@@ -142,7 +142,7 @@ public class ChooseGradeDialog extends BaseDialogFragment implements RequestCall
               "" + OwnApplicationLike.getUserInfo().volume),
               this);
         } else {
-          d_2.a().d(new UserInfoEvent(UserInfoEvent.UserInfoEventType.UPDATE_GRADE));
+          EventBus.getDefault().post(new UserInfoEvent(UserInfoEvent.UserInfoEventType.UPDATE_GRADE));
           dismiss();
         }
         break;
@@ -150,12 +150,12 @@ public class ChooseGradeDialog extends BaseDialogFragment implements RequestCall
   }
 
   @Override
-  public void onRequestFinished(Request request, Response response) {
+  public void onSuccess(Request request, Response response) {
     if (response.isSuccess()) {
-      switch (request.getRequestType()) {
+      switch (request.getType()) {
         case 15:
           OwnApplicationLike.loginUser((UserEntity) response.getData());
-          d_2.a().d(new UserInfoEvent(UserInfoEvent.UserInfoEventType.UPDATE_GRADE));
+          EventBus.getDefault().post(new UserInfoEvent(UserInfoEvent.UserInfoEventType.UPDATE_GRADE));
           dismiss();
           break;
 
@@ -169,7 +169,7 @@ public class ChooseGradeDialog extends BaseDialogFragment implements RequestCall
   }
 
   @Override
-  public void onRequestFailed(Request request, String message) {
+  public void onFailure(Request request, String message) {
     hideLoading();
     toast(message);
   }

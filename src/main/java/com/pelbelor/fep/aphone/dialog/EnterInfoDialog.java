@@ -117,14 +117,14 @@ public class EnterInfoDialog extends BaseDialogFragment {
 
                 if (type == TYPE_TEACHER) { // 如果者为老师，则这里要比较
                     if (text.equals(classInfo.teacher_name)) {
-                        c.a.a.d_2.a().d(new ArgsEvent(1, classInfo.class_id));
+                        de.greenrobot.event.EventBus.getDefault().post(new ArgsEvent(1, classInfo.class_id));
                         dismiss();
                     } else {
                         toast("您输入的结果有误");
                     }
                 } else { // 班级的判断
                     if (text.length() == 8 || text.length() == 11) {
-                        c.a.a.d_2.a().d(new ArgsEvent(0, text));
+                        de.greenrobot.event.EventBus.getDefault().post(new ArgsEvent(0, text));
                         dismiss();
                     } else {
                         toast("您输入的班号或老师的手机号有误");

@@ -23,7 +23,7 @@ import com.pelbelor.fep.aphone.entity.spoken.LessonSentenceEntity;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayback.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.util.ArrayList;
@@ -159,7 +159,7 @@ public class LessonResultDialog extends BaseDialogFragment implements AdapterVie
                 dismiss();
                 break;
             case R.id.tv_redo:
-                c.a.a.d_2.a().d(new LessonButtonEvent(2, position));
+                de.greenrobot.event.EventBus.getDefault().post(new LessonButtonEvent(2, position));
                 dismiss();
                 break;
             default:
@@ -248,7 +248,7 @@ public class LessonResultDialog extends BaseDialogFragment implements AdapterVie
         private void initPlayerListener() {
             playerListener = new PlaybackListener() {
                 @Override
-                public void onStopped() {
+                public void onStop() {
                     if (currentAnimation != null) {
                         currentAnimation.stop();
                         currentAnimation.selectDrawable(0);
@@ -257,19 +257,19 @@ public class LessonResultDialog extends BaseDialogFragment implements AdapterVie
                 }
 
                 @Override
-                public void onPrepared() {
+                public void onPause() {
 
                 }
 
                 @Override
-                public void onStarted() {
+                public void onStart() {
                     if (currentAnimation != null) {
                         currentAnimation.start();
                     }
                 }
 
                 @Override
-                public void onCompleted() {
+                public void onComplete() {
                     if (currentAnimation != null) {
                         currentAnimation.stop();
                         currentAnimation.selectDrawable(0);

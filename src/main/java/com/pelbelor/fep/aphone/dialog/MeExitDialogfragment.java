@@ -62,7 +62,7 @@ public class MeExitDialogfragment extends BaseDialogFragment{
                 dismiss();
                 break;
             case R.id.btn_sure:
-                c.a.a.d_2.a().d(new LoginEvent(LoginEvent.LoginEventType.LOGIN_OUT,null));
+                de.greenrobot.event.EventBus.getDefault().post(new LoginEvent(LoginEvent.LoginEventType.LOGIN_OUT,null));
                 break;
             default:
                 break;

@@ -9,7 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import app.event.bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -97,10 +97,10 @@ public class MeSexEditDialogFragment extends BaseDialogFragment {
         dismiss();
         switch (v.getId()) {
             case R.id.rb_sex_man:
-                EventDispatcher.getInstance().post(new UserInfoEvent(UserInfoEvent.UserInfoEventType.UPDATE_SEX, "1"));
+                EventBus.getDefault().post(new UserInfoEvent(UserInfoEvent.UserInfoEventType.UPDATE_SEX, "1"));
                 break;
             case R.id.rb_sex_women:
-                EventDispatcher.getInstance().post(new UserInfoEvent(UserInfoEvent.UserInfoEventType.UPDATE_SEX, "2"));
+                EventBus.getDefault().post(new UserInfoEvent(UserInfoEvent.UserInfoEventType.UPDATE_SEX, "2"));
                 break;
             default:
                 break;

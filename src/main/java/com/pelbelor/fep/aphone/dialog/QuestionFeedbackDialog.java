@@ -111,7 +111,7 @@ public class QuestionFeedbackDialog extends BaseDialogFragment implements Reques
                 break;
             case R.id.bt_commit:
                 String text = feedbackText.getText().toString().trim();
-                executeRequest(RequestFactory.createRequest(127, questionId, errorType.value, text), this);
+                executeRequest(RequestFactory.create(127, questionId, errorType.value, text), this);
                 break;
             default:
                 break;
@@ -132,14 +132,14 @@ public class QuestionFeedbackDialog extends BaseDialogFragment implements Reques
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         toast("提交反馈成功");
         dismiss();
     }
 
     @Override
-    public void onRequestFailure(Request request, String msg) {
+    public void onFailure(Request request, String msg) {
         hideLoadingDialog();
         toast("反馈失败 ,请检查您的网络设置");
     }

@@ -35,7 +35,7 @@ public class ReadyGoDialog extends Dialog {
 
     public ReadyGoDialog(@NonNull Context context, @StyleRes int themeResId) {
         super(context,   themeResId);
-        this.topOffset = DisplayUtils.dpToPx(context, 120.0F);
+        this.topOffset = DisplayUtils.dip2px(context, 120.0F);
     }
 
     public ReadyGoDialog(@NonNull Context context) {

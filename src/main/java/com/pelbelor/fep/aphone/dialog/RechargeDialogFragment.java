@@ -122,13 +122,13 @@ public class RechargeDialogFragment extends BaseDialogFragment {
 
     private void populateMonthButtons() {
         monthsLayout.removeAllViews();
-        int itemWidth = (DisplayUtils.getScreenWidth(getActivity()) - DisplayUtils.dipToPx(getActivity(), 125.0F)) / 4;
+        int itemWidth = (DisplayUtils.getScreenWidth(getActivity()) - DisplayUtils.dip2px(getActivity(), 125.0F)) / 4;
         for (int i = 0; i < products.size(); i++) {
             if (products.get(i).member_type == memberType) {
                 TextView itemText = (TextView) View.inflate(getActivity(), R.layout.recharge_dialog_item, null);
-                ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(itemWidth, DisplayUtils.dipToPx(getActivity(), 32.0F));
+                ViewGroup.MarginLayoutParams margin = new ViewGroup.MarginLayoutParams(itemWidth, DisplayUtils.dip2px(getActivity(), 32.0F));
                 itemText.setGravity(Gravity.CENTER);
-                margin.leftMargin = DisplayUtils.dipToPx(getActivity(), 7.0F);
+                margin.leftMargin = DisplayUtils.dip2px(getActivity(), 7.0F);
                 itemText.setLayoutParams(margin);
                 itemText.setText(String.valueOf(products.get(i).month));
                 itemText.setOnClickListener(new View.OnClickListener() {

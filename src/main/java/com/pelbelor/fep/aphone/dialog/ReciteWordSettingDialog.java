@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import app.event.bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -89,7 +89,7 @@ public class ReciteWordSettingDialog extends BaseDialogFragment {
             unitListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                    EventDispatcher.getInstance().post(new CodeEvent(units.get(position).unit_id));
+                    EventBus.getDefault().post(new CodeEvent(units.get(position).unit_id));
                     ReciteWordSettingDialog.this.dismiss();
                 }
             });

@@ -38,7 +38,7 @@ public class RecorderDialog extends Dialog {
     public RecorderDialog(@NonNull Context context, @StyleRes int themeResId) {
         super(context,   themeResId);
         hostActivity = (BaseActivity) context;
-        topOffset = DisplayUtils.dpToPx(hostActivity, 120.0F);
+        topOffset = DisplayUtils.dip2px(hostActivity, 120.0F);
     }
 
     public RecorderDialog(@NonNull Context context) {

@@ -110,7 +110,7 @@ public class ScoreStarFragment extends BaseDialogFragment implements SoundPool.O
     public void initComponentValue() {
         if (landscape) {
             ViewGroup.LayoutParams layoutParams = contextLayout.getLayoutParams();
-            layoutParams.width = DisplayUtils.dipToPx(getContext(), 320.0F);
+            layoutParams.width = DisplayUtils.dip2px(getContext(), 320.0F);
             contextLayout.setLayoutParams(layoutParams);
         }
         soundPool = new SoundPool(1, AudioManager.STREAM_SYSTEM, 5);

@@ -66,7 +66,7 @@ public class SucceedJoinClassDialog extends BaseDialogFragment
                 dismiss();
                 break;
             case R.id.btn_share:
-                c.a.a.d_2.a().d(new BackEvent());
+                de.greenrobot.event.EventBus.getDefault().post(new BackEvent());
                 dismiss();
                 break;
             default:

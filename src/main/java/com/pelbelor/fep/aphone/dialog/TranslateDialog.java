@@ -18,7 +18,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.event.TextEvent;
 import com.pelbelor.fep.aphone.entity.TranslateResultEntity;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
-import com.pelbelor.fep.aphone.util.AudioPlayerUtils.Player.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.gjyy.aphone.R;
 
@@ -155,20 +155,20 @@ public class TranslateDialog extends BaseDialogFragment
             }
 
             @Override
-            public void onPrepare()
+            public void onPause()
             {
 
             }
 
             @Override
-            public void onPlay()
+            public void onStart()
             {
                 if (speakerAnimation != null)
                     speakerAnimation.start();
             }
 
             @Override
-            public void onStopped()
+            public void onStop()
             {
                 if (speakerAnimation != null)
                 {
@@ -184,7 +184,7 @@ public class TranslateDialog extends BaseDialogFragment
     {
         if (baiduResult == null)
             return;
-        if (audioPlayer.isPlaying())
+        if (audioPlayer.isActive())
             return;
         audioPlayer.stop();
         speakerAnimation = (AnimationDrawable) speakerView.getDrawable();
@@ -227,7 +227,7 @@ public class TranslateDialog extends BaseDialogFragment
     {
         audioPlayer.stop();
         audioPlayer.release();
-        c.a.a.d_2.a().d(new TextEvent());
+        de.greenrobot.event.EventBus.getDefault().post(new TextEvent());
         super.onDismiss(dialog);
     }
 

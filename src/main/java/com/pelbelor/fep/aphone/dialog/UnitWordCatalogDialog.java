@@ -91,7 +91,7 @@ public class UnitWordCatalogDialog extends BaseDialogFragment {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				c.a.a.d_2.a().d(new CodeEvent(course.course_catalog_list.get(position).catalog_id));
+				de.greenrobot.event.EventBus.getDefault().post(new CodeEvent(course.course_catalog_list.get(position).catalog_id));
 				dismiss();
 			}
 		});

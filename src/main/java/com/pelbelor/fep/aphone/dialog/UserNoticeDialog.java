@@ -70,7 +70,7 @@ public class UserNoticeDialog extends BaseDialogFragment implements RequestCallb
         switch (v.getId()) {
             case R.id.tv_ok:
                 //同意
-                AppPrefKeys.putPreference(getContext(), "READ_USER_NOTICE", true);
+                AppPrefKeys.put(getContext(), "READ_USER_NOTICE", true);
                 dismiss();
                 break;
         }

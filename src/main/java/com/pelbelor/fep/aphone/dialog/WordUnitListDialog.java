@@ -99,8 +99,8 @@ public class WordUnitListDialog extends BaseDialogFragment {
 			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
 				if (selectedCatalogId != catalogs.get(i).catalog_id) {
 					selectedCatalogId = catalogs.get(i).catalog_id;
-					c.a.a.d_2.a().d(new NavigateEvent(0, selectedCatalogId));
-					AppPrefKeys.putPreference(getContext(), "KEY_LAST_SELECTED_UNIT", selectedCatalogId);
+					de.greenrobot.event.EventBus.getDefault().post(new NavigateEvent(0, selectedCatalogId));
+					AppPrefKeys.put(getContext(), "KEY_LAST_SELECTED_UNIT", selectedCatalogId);
 				}
 				dismiss();
 			}

@@ -129,7 +129,7 @@ public class WrongCollectionDialog extends BaseDialogFragment implements Request
 				case 88:
 					ArrayList<QInfoEntity> questions = new ArrayList<>();
 					questions.add(question);
-					c.a.a.d_2.a().d(new QuestionListEvent(questions, type));
+					de.greenrobot.event.EventBus.getDefault().post(new QuestionListEvent(questions, type));
 					dismiss();
 					break;
 			}

@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.download;
 
 import android.content.Context;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.android.a.a.g;
 import com.android.a.a.v;
@@ -441,7 +441,7 @@ public class DownloadManager {
         currentTask.setProgressBytes(downloadedSize, totalSize);
 
         taskState.state = state;
-        d_2.a().d(taskState);
+        EventBus.getDefault().post(taskState);
     }
 
 

@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.entity;
 
 import android.support.annotation.NonNull;
 
-import com.chad.library.adapter.base.c.c_2;
+import com.chad.library.adapter.base.entity.MultiItemEntity;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * 作业练习完成情况实体
  */
-public class HomeworkItemCommonEntity implements c_2, Serializable {
+public class HomeworkItemCommonEntity implements MultiItemEntity, Serializable {
     // 作业id
     public int homeworkId;
 

@@ -11,8 +11,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.pelbelor.fep.aphone.entity.me.HobbyTagEntity;
-import com.pelbelor.fep.aphone.ui.flowlayout.FlowViewHolder;
-import com.pelbelor.fep.aphone.ui.flowlayout.TagAdapter;
+import com.zhy.view.flowlayout.FlowLayout;
+import com.zhy.view.flowlayout.TagAdapter;
 import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.gjyy.aphone.R;
 
@@ -47,7 +47,7 @@ public class RandomColorTagAdapter extends TagAdapter<HobbyTagEntity> {
     }
 
     @Override
-    public View getView(FlowViewHolder holder, int position, HobbyTagEntity item) {
+    public View getView(FlowLayout holder, int position, HobbyTagEntity item) {
         TextView textView = createTextView(item.tag_name, spacing);
         int textColor = colors[random.nextInt(colors.length)];
         textView.setTextColor(textColor);

@@ -11,7 +11,7 @@ import com.pelbelor.fep.aphone.entity.ApkVersionInfoEntity;
 import com.pelbelor.fep.aphone.util.AppPrefKeys;
 import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.fep.aphone.util.ServiceLauncher;
-import com.pelbelor.fep.aphone.util.patch.AppInitializer;
+import com.pelbelor.fep.aphone.util.tinker.AppInitializer;
 
 import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestCallback;
@@ -44,14 +44,14 @@ public class ApkUpdateService extends Service {
     }
 
     public void onStart(Intent intent, int startId) {
-        Logger2.logWithTag("hd_service", "------ApkUpdateService 轮询服务启动------");
+        Logger2.log("hd_service", "------ApkUpdateService 轮询服务启动------");
         super.onStart(intent, startId);
         new Thread(new Runnable() {
             public void run() {
                 int lastTime = AppPrefKeys.getInt(ApkUpdateService.this, "KEY_LAST_REQUEST_APK_UPDATE", 0);
                 if (currentTimeSeconds() - lastTime > checkIntervalSeconds) {
                     requestVersionInfo();
-                    AppInitializer.init(getApplicationContext());
+                    AppInitializer.fetchPatch(getApplicationContext());
                 }
             }
         }).start();
@@ -60,14 +60,14 @@ public class ApkUpdateService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2.logWithTag("hd_service", "------ApkUpdateService 轮询服务结束------");
+        Logger2.log("hd_service", "------ApkUpdateService 轮询服务结束------");
     }
 
     private void requestVersionInfo() {
         updateAvailable = false;
         RequestSender.send(RequestFactory.create(24), new RequestCallback() {
             @Override
-            public void onResponse(Request request, Response response) {
+            public void onSuccess(Request request, Response response) {
                 if (response.isSuccess()) {
                     latestVersion = (ApkVersionInfoEntity) response.getData();
 

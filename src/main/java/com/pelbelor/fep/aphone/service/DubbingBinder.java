@@ -14,7 +14,6 @@ import com.android.a.w;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.entity.dubbing.DubTaskEntity;
-import com.pelbelor.fep.aphone.util.LogUtil;
 import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.c.AudioConverter;
 import com.pelbelor.fep.aphone.util.c.AudioMixer;
@@ -62,12 +61,12 @@ public class DubbingBinder extends Binder {
                     if (!beforeDecodeFile.exists()) {
                         AudioConverter.create(path).decodeTo(recordingPcmPath);
                     }
-                    LogUtil.errorTag("背景音转码完成:resourceDecodePath--" + recordingPcmPath);
+                    com.pelbelor.fep.aphone.util.Logger2.errorTag("背景音转码完成:resourceDecodePath--" + recordingPcmPath);
                     File resultFile = new File(finalPcmPath);
                     if (!resultFile.exists()) {
                         FileUtils.copyFile(recordingPcmPath, finalPcmPath, true);
                     }
-                    LogUtil.errorTag("背景音复制完成:resultDecodeResultFileName--" + finalPcmPath);
+                    com.pelbelor.fep.aphone.util.Logger2.errorTag("背景音复制完成:resultDecodeResultFileName--" + finalPcmPath);
                     decodeThread.start();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -85,7 +84,7 @@ public class DubbingBinder extends Binder {
                                 wait();
                             }
                         }
-                        LogUtil.errorTag("一个新的任务mTaskList.size()" + taskList.size());
+                        com.pelbelor.fep.aphone.util.Logger2.errorTag("一个新的任务mTaskList.size()" + taskList.size());
                         currentTask = taskList.get(0);
                         //解码录音音频，然后合成音频
                         decodeRecording(currentTask);
@@ -93,7 +92,7 @@ public class DubbingBinder extends Binder {
                         e.printStackTrace();
                     }
                 }
-                LogUtil.errorTag("成功退出downLoadMp3死循环" + taskList.size() + "");
+                com.pelbelor.fep.aphone.util.Logger2.errorTag("成功退出downLoadMp3死循环" + taskList.size() + "");
             }
         };
     }
@@ -118,7 +117,7 @@ public class DubbingBinder extends Binder {
     private void decodeRecording(DubTaskEntity task) {
         try {
             AudioConverter.create(task.getResourceFileName()).decodeTo(task.getResultDecodeFileName());
-            LogUtil.errorTag("录音解码完成:--" + task.getResultDecodeFileName());
+            com.pelbelor.fep.aphone.util.Logger2.errorTag("录音解码完成:--" + task.getResultDecodeFileName());
             //删除下载的录音文件
             File file = new File(task.getResourceFileName());
             if (file.exists()) {
@@ -140,7 +139,7 @@ public class DubbingBinder extends Binder {
         File backFile = new File(recordingPcmPath);
         audioMixer.mix(resultDecode, backFile, new File(finalPcmPath),
                 TimeUtils.parse(task.getTime()), TimeUtils.parse(task.getTotalTime()));//合并音乐
-        LogUtil.errorTag("录音合音完成:--" + task.getResourceFileName());
+        com.pelbelor.fep.aphone.util.Logger2.errorTag("录音合音完成:--" + task.getResourceFileName());
         //删掉一个文件
         resultDecode.delete();
         //下一个任务
@@ -150,7 +149,7 @@ public class DubbingBinder extends Binder {
                 mixThread.notify();
             }
         }
-        LogUtil.errorTag("移除一个任务完成:--还剩 m" + taskList.size());
+        com.pelbelor.fep.aphone.util.Logger2.errorTag("移除一个任务完成:--还剩 m" + taskList.size());
     }
 
     public void addTask(DubTaskEntity task) {
@@ -202,7 +201,7 @@ public class DubbingBinder extends Binder {
                     if (taskList.size() == 0) {
                         MixTask convertTask = new MixTask(sourcePath, targetPath, mp3Path, callback);
                         convertTask.execute();
-                        LogUtil.errorTag("成功退出dubbingStart死循环" + taskList.size() + "");
+                        com.pelbelor.fep.aphone.util.Logger2.errorTag("成功退出dubbingStart死循环" + taskList.size() + "");
                         break;
                     }
                 }
@@ -271,15 +270,15 @@ public class DubbingBinder extends Binder {
 
         @Override
         public void a(File file) {
-            LogUtil.errorTag("录音下载完成:--");
+            com.pelbelor.fep.aphone.util.Logger2.errorTag("录音下载完成:--");
             if (taskList.contains(task)) {
                 if (!(task.equals(currentTask))) {
                     taskList.remove(task);
-                    LogUtil.errorTag("addTask 移除一个任务:--" + taskList.size());
+                    com.pelbelor.fep.aphone.util.Logger2.errorTag("addTask 移除一个任务:--" + taskList.size());
                 }
             }
             taskList.add(task);
-            LogUtil.errorTag("addTask 添加完成:--" + task.getResourceFileName());
+            com.pelbelor.fep.aphone.util.Logger2.errorTag("addTask 添加完成:--" + task.getResourceFileName());
             taskPending = false;
             synchronized (decodeThread) {
                 decodeThread.notify();

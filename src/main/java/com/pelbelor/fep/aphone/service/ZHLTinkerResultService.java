@@ -8,7 +8,7 @@ import com.tencent.tinker.lib.util.TinkerLog;
 import com.tencent.tinker.lib.util.TinkerServiceInternals;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.util.AppPrefKeys;
-import com.pelbelor.fep.aphone.util.patch.AppInitializer;
+import com.pelbelor.fep.aphone.util.tinker.AppInitializer;
 
 import java.io.File;
 
@@ -34,7 +34,7 @@ public class ZHLTinkerResultService extends DefaultTinkerResultService {
                 if (!ForegroundStatActivity.isForeground) {
                     killQuietly();
                 } else {
-                    AppInitializer.handlePatchInForeground();
+                    AppInitializer.initProcessKill();
                 }
             } else {
                 TinkerLog.i(TAG, "I have already install the newly patch version!");

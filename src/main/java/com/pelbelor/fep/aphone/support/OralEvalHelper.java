@@ -3,7 +3,7 @@ package com.pelbelor.fep.aphone.support;
 import android.text.TextUtils;
 
 import com.e.oraleval.core.EvalException;
-import com.speech.oral.eval.engine.core.SpeechEvalEngine;
+import com.e.oraleval.core.SpeechEvalEngine;
 import com.e.oraleval.core.SpeechEvaluator2;
 import com.e.oraleval.core.SpeechEvaluator2.ErrorType;
 import com.e.oraleval.core.SpeechEvaluator2.EvalMode;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.controller.AbstractDraweeController;
@@ -42,7 +42,7 @@ public class VipGiftController extends RequestHandle implements View.OnClickList
 
     public VipGiftController(BaseActivity context) {
         this.context = context;
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     public VipGiftController(BaseActivity context, SimpleDraweeView giftView, UserInfoSeekBar progressBar, LinearLayout container, ImageView icon, boolean clickable) {
@@ -84,7 +84,7 @@ public class VipGiftController extends RequestHandle implements View.OnClickList
                     vipDialog.show(context);
 
                     entity.update_info_process = -1;
-                    d_2.a().d(new StudentInfoEvent(entity));
+                    EventBus.getDefault().post(new StudentInfoEvent(entity));
 
                     if(giftView != null){
                         DraweeController controller =  giftView.getController();
@@ -118,7 +118,7 @@ public class VipGiftController extends RequestHandle implements View.OnClickList
                             }
 
                             AbstractDraweeController showAnim = Fresco.newDraweeControllerBuilder()
-                                    .setUri(ImageLoader.getResUri(R.drawable.icon_gift))
+                                    .setUri(ImageLoader.getResourceUri(R.drawable.icon_gift))
                                     .setAutoPlayAnimations(true)
                                     .build();
                             giftView.setController(showAnim);
@@ -179,9 +179,9 @@ public class VipGiftController extends RequestHandle implements View.OnClickList
     }
 
     @Override
-    public void onResponse(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if(response.isSuccess()){
-            switch (request.getRequestType()){
+            switch (request.getType()){
                 case 245:
                     StudentInfoProcessEntity processEntity = (StudentInfoProcessEntity) response.getData();
                     if(processEntity != null){
@@ -207,7 +207,7 @@ public class VipGiftController extends RequestHandle implements View.OnClickList
     public void cancel() {
         super.cancel();
 
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (callback != null) {
             callback = null;
         }

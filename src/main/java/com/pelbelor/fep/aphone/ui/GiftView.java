@@ -27,11 +27,11 @@ import com.facebook.imagepipeline.image.ImageInfo;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.viewpagerindicator.CirclePageIndicator;
-import com.pelbelor.image.util.ImageUtils;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.entity.mclass.GiftEntity;
 import com.pelbelor.fep.aphone.entity.mclass.MyGiftEntity;
-import com.pelbelor.fep.aphone.util.FileUtil;
+import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.util.List;
@@ -189,7 +189,7 @@ public class GiftView<T>extends LinearLayout{
 		private void bindMyGift(int pos, GiftViewHolder holder, ViewGroup parent) {
 			MyGiftEntity entity = (MyGiftEntity) this.getItem(pos);
 			holder.iconView.setTag(entity);
-			ImageUtils.displayImage(holder.iconView, ImageUtils.getUri(entity.image_url));
+			ImageLoader.display(holder.iconView, ImageLoader.toUri(entity.image_url));
 			holder.coinText.setText("(" + entity.number + ")");
 			holder.coinText.setCompoundDrawables(null, null, null, null);
 		}
@@ -197,7 +197,7 @@ public class GiftView<T>extends LinearLayout{
 		private void bindGift(int pos, GiftViewHolder holder, ViewGroup parent) {
 			GiftEntity entity = (GiftEntity) this.getItem(pos);
 			holder.iconView.setTag(entity);
-			ImageUtils.displayImage(holder.iconView, ImageUtils.getUri(entity.image_url));
+			ImageLoader.display(holder.iconView, ImageLoader.toUri(entity.image_url));
 			holder.coinText.setText(String.valueOf(entity.gold / 100));
 		}
 
@@ -265,7 +265,7 @@ public class GiftView<T>extends LinearLayout{
 			coinText.setText("(" + ((MyGiftEntity) data).number + ")");
 			coinText.setCompoundDrawables(null, null, null, null);
 		}
-		if (iconId != 0 && FileUtil.isFileExist(AppConfig.getDynamicImagePath(iconId))) {
+		if (iconId != 0 && FileUtils.exists(AppConfig.getDynamicImagePath(iconId))) {
 			BaseControllerListener listener = new BaseControllerListener() {
 				@Override
 				public void onFinalImageSet(String id, @Nullable Object imageInfo, @Nullable Animatable animatable) {
@@ -278,11 +278,11 @@ public class GiftView<T>extends LinearLayout{
 					}
 				}
 			};
-			AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setUri(ImageUtils.getFileUri(AppConfig.getDynamicImagePath(iconId)))
+			AbstractDraweeController controller = Fresco.newDraweeControllerBuilder().setUri(ImageLoader.getFileUri(AppConfig.getDynamicImagePath(iconId)))
 					.setControllerListener(listener).setAutoPlayAnimations(true).build();
 			iconView.setController(controller);
 		} else {
-			ImageUtils.displayImage(iconView, ImageUtils.getUri(iconUrl));
+			ImageLoader.display(iconView, ImageLoader.toUri(iconUrl));
 		}
 		popupWindow.showAsDropDown(view, (view.getWidth() - popupWidth) / 2, -popupHeight);
 	}

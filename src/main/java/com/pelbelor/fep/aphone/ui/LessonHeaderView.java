@@ -8,7 +8,7 @@ import android.view.LayoutInflater;
 import android.view.animation.AccelerateInterpolator;
 import android.widget.RelativeLayout;
 
-import com.c.a.l;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.entity.ReadTextEntity;
@@ -82,10 +82,10 @@ public class LessonHeaderView extends RelativeLayout {
 	}
 
 	public void playFlipAnimation() {
-		com.c.a.a_2 anim = l.a(this,"rotationY", 0.0f, 360.0f * 2);
-		anim.b(2000);
-		anim.a(new AccelerateInterpolator());
-		anim.a();
+		com.nineoldandroids.animation.Animator anim = ObjectAnimator.ofFloat(this,"rotationY", 0.0f, 360.0f * 2);
+		anim.setDuration(2000);
+		anim.setInterpolator(new AccelerateInterpolator());
+		anim.start();
 	}
 
 	public void startBlink() {

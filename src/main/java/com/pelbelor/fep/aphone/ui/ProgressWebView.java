@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.qiyukf.unicorn.api.Unicorn;
-import com.umeng.socialize.b.c_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
@@ -35,8 +35,8 @@ import com.pelbelor.fep.aphone.util.JumpOpHandler;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.ShareListener;
 import com.pelbelor.fep.aphone.util.UnicornUtils;
-import com.pelbelor.fep.aphone.util.media.AudioPlayer.PlayCompleteListener;
-import com.pelbelor.fep.aphone.util.media.AudioPlayer.PlaybackState;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlayCompleteListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackState;
 import com.pelbelor.fep.aphone.util.reflect.ReflectLauncher;
 import com.pelbelor.gjyy.aphone.R;
 
@@ -382,11 +382,11 @@ import zhl.common.utils.Logger2;
                 @Override public void run() {
                     if (mErrorExitActivity != null) {
                         ShareHelper.share(shareEntity, mErrorExitActivity, new ShareListener() {
-                            @Override public void onStart(c_2 shareResult) {
+                            @Override public void onStart(SHARE_MEDIA shareResult) {
 
                             }
 
-                            @Override public void onResult(c_2 shareResult) {
+                            @Override public void onResult(SHARE_MEDIA shareResult) {
                                 loadUrl("javascript:shareSuccess()");
                             }
                         });
@@ -407,11 +407,11 @@ import zhl.common.utils.Logger2;
             post(new Runnable() {
                 @Override public void run() {
                     ShareHelper.shareToPlatforms(shareEntity, platformIds, mErrorExitActivity, new ShareListener() {
-                        @Override public void onStart(c_2 shareResult) {
+                        @Override public void onStart(SHARE_MEDIA shareResult) {
 
                         }
 
-                        @Override public void onResult(c_2 shareResult) {
+                        @Override public void onResult(SHARE_MEDIA shareResult) {
                             loadUrl("javascript:shareSuccess()");
                         }
                     });
@@ -621,30 +621,30 @@ import zhl.common.utils.Logger2;
 
     }
 
-    @Override public void onRequestSuccess(Request request, Response response) {
+    @Override public void onSuccess(Request request, Response response) {
 
         if (response.isSuccess()) {
-            switch (request.getRequestCode()) {
+            switch (request.getType()) {
                 case 27:
                     List<SocializeShareEntity> shareEntityList = (List<SocializeShareEntity>) response.getData();
                     if (shareEntityList != null && shareEntityList.size() > 0) {
                         if (shareEntityList.size() == 1) {
                             ShareHelper.share(shareEntityList.get(0), mErrorExitActivity, new ShareListener() {
-                                @Override public void onStart(c_2 shareResult) {
+                                @Override public void onStart(SHARE_MEDIA shareResult) {
 
                                 }
 
-                                @Override public void onResult(c_2 shareResult) {
+                                @Override public void onResult(SHARE_MEDIA shareResult) {
                                     loadUrl("javascript:shareSuccess()");
                                 }
                             });
                         } else {
                             ShareHelper.shareList(shareEntityList, mErrorExitActivity, new ShareListener() {
-                                @Override public void onStart(c_2 shareResult) {
+                                @Override public void onStart(SHARE_MEDIA shareResult) {
 
                                 }
 
-                                @Override public void onResult(c_2 shareResult) {
+                                @Override public void onResult(SHARE_MEDIA shareResult) {
                                     loadUrl("javascript:shareSuccess()");
                                 }
                             });
@@ -663,7 +663,7 @@ import zhl.common.utils.Logger2;
 
     }
 
-    @Override public void onRequestFailed(Request request, String errorMsg) {
+    @Override public void onFailure(Request request, String errorMsg) {
         mErrorExitActivity.hideLoadingDialog();
         mErrorExitActivity.toast(errorMsg);
     }

@@ -135,10 +135,10 @@ public class AppStateHelper
         public void run()
         {
             // 发送请求
-            RequestSender.send(RequestFactory.createRequest(184), new RequestCallback()
+            RequestSender.send(RequestFactory.create(184), new RequestCallback()
             {
                 @Override
-                public void onRequestFinished(Request request, Response response)
+                public void onSuccess(Request request, Response response)
                 {
                     if (response.isSuccess())
                     {
@@ -167,7 +167,7 @@ public class AppStateHelper
                 }
 
                 @Override
-                public void onRequestFailed(Request request, String message)
+                public void onFailure(Request request, String message)
                 {
                 }
             });

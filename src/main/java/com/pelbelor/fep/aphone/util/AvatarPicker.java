@@ -470,7 +470,7 @@ public class AvatarPicker implements RequestCallback {
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
                 case 23:
@@ -503,7 +503,7 @@ public class AvatarPicker implements RequestCallback {
     }
 
     @Override
-    public void onRequestFailure(Request request, String msg) {
+    public void onFailure(Request request, String msg) {
         activity.hideLoadingDialog();
         activity.toast(msg);
     }

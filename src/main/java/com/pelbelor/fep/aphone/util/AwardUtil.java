@@ -6,7 +6,7 @@ import com.pelbelor.fep.aphone.entity.AwardResultEntity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.event.IntValueEvent;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestSender;
@@ -29,7 +29,7 @@ public class AwardUtil {
         RequestSender.send(RewardResultRequest.submitRewardResult(type.code, article_id, book_id), new RequestCallback() {
 
             @Override
-            public void onRequestSuccess(Request request, Response response) {
+            public void onSuccess(Request request, Response response) {
                 if (response.isSuccess()) {
                     final AwardResultEntity entity = (AwardResultEntity) response.getData();
                     if (entity != null) {
@@ -65,14 +65,14 @@ public class AwardUtil {
                                     CommonUtils.showToastMessage(OwnApplicationLike.getOauthApplicationContext(), typeString + "获得了" + entity.gold / 100 + "智慧币");
                                 }
                             });
-                            EventBus.a().d(new IntValueEvent(entity.gold));
+                            EventBus.getDefault().post(new IntValueEvent(entity.gold));
                         }
                     }
                 }
             }
 
             @Override
-            public void onRequestFailure(Request request, String msg) {
+            public void onFailure(Request request, String msg) {
 
             }
         });

@@ -15,7 +15,7 @@ import com.pelbelor.fep.aphone.entity.ContentEntity;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.event.ResultEvent;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
@@ -106,7 +106,7 @@ public class BookDataLoader implements RequestCallback
             //重新发送加载进度
             if (progress > 0) {
                 ResultEvent event = new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.LOADING, progress);
-                d_2.a().d(event);
+                EventBus.getDefault().post(event);
             }
         } else {
             checkVersion = true;
@@ -261,7 +261,7 @@ public class BookDataLoader implements RequestCallback
                     if (versionEntity == null) {
                         loading = false;
                         ResultEvent event = new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.NO_DATA, 100);
-                        d_2.a().d(event);
+                        EventBus.getDefault().post(event);
                         break;
                     }
 
@@ -271,7 +271,7 @@ public class BookDataLoader implements RequestCallback
                         if (version != null && versionEntity.publish_version == version.publish_version) {
                             loading = false;
                             ResultEvent event = new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.SUCCESS, 100);
-                            d_2.a().d(event);
+                            EventBus.getDefault().post(event);
                             markCached(gradeId, volume, bookType, exerciseType, variant);
                             removeInstance();
                         } else {
@@ -281,22 +281,22 @@ public class BookDataLoader implements RequestCallback
                                 sendRequest(RequestFactory.create(102, gradeId, volume, bookType, exerciseType));
                                 checkVersion = false;
                                 ResultEvent event = new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.LOADING, 10);
-                                d_2.a().d(event);
+                                EventBus.getDefault().post(event);
                             } else {
                                 loading = false;
                                 ResultEvent event = new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.UPDATE, 10);
-                                d_2.a().d(event);
+                                EventBus.getDefault().post(event);
                             }
                         }
                     } else {//下载完成，保存数据
                         progress = 90;
                         ResultEvent event = new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.LOADING, 90);
-                        d_2.a().d(event);
+                        EventBus.getDefault().post(event);
                         markCached(gradeId, volume, bookType, exerciseType, variant);
                         saveAllData();
                         progress = 100;
                         ResultEvent progressEvent = new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.SUCCESS, 100);
-                        d_2.a().d(progressEvent);
+                        EventBus.getDefault().post(progressEvent);
                         loading = false;
                         removeInstance();
                     }
@@ -304,7 +304,7 @@ public class BookDataLoader implements RequestCallback
                 case 102:
                     progress = 30;
                     ResultEvent event = new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.LOADING, 30);
-                    d_2.a().d(event);
+                    EventBus.getDefault().post(event);
                     resources = (ArrayList<ResourceFileEn>) response.getData();
                     buildImageFiles();
                     sendRequest(RequestFactory.create(101, gradeId, volume, bookType, exerciseType));
@@ -312,7 +312,7 @@ public class BookDataLoader implements RequestCallback
                 case 101:
                     progress = 66;
                     ResultEvent progressEvent = new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.LOADING, 66);
-                    d_2.a().d(progressEvent);
+                    EventBus.getDefault().post(progressEvent);
                     pages = (ArrayList<BookPageEntity>) response.getData();
                     bindPageAttributes();
                     sendRequest(RequestFactory.create(103, gradeId, volume, bookType, exerciseType));
@@ -320,7 +320,7 @@ public class BookDataLoader implements RequestCallback
                 case 103:
                     progress = 80;
                     ResultEvent contentEvent = new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.LOADING, 80);
-                    d_2.a().d(contentEvent);
+                    EventBus.getDefault().post(contentEvent);
                     contents = (ArrayList<ContentEntity>) response.getData();
                     for (ContentEntity contentEntity : contents) {
                         contentEntity.business_id = 12;
@@ -331,7 +331,7 @@ public class BookDataLoader implements RequestCallback
 
         } else {
             loading = false;
-            d_2.a().d(new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.FAILURE, 0));
+            EventBus.getDefault().post(new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.FAILURE, 0));
         }
     }
 
@@ -372,6 +372,6 @@ public class BookDataLoader implements RequestCallback
     public void onFailure(Request request, String errorMsg)
     {
         loading = false;
-        d_2.a().d(new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.FAILURE, 0));
+        EventBus.getDefault().post(new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.FAILURE, 0));
     }
 }

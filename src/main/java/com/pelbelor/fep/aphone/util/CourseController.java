@@ -114,7 +114,7 @@ public class CourseController implements RequestCallback {
                         downloadId = courseResourceEntity.content.get(0).material_id;
                         view.showLoadingDialog();
                         RequestSender.send(RequestFactory.create(106, lessonId), this
-                                , new com.android.a.d_2(com.android.a.d_2.a_2.DEFAULT, com.android.a.d_2.b_2.CACHE,
+                                , new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.DEFAULT, com.android.network.CacheConfig.CacheMode.CACHE,
                                         3600));
                     }
                     break;

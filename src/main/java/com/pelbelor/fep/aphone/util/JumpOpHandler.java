@@ -53,10 +53,9 @@ import java.util.List;
 
 import zhl.common.base.BaseActivity;
 import zhl.common.request.RequestFactory;
-import zhl.common.request.RequestListener;
-import zhl.common.request.RequestManager;
-import zhl.common.request.RequestResult;
-import zhl.common.request.RequestTask;
+import zhl.common.request.RequestSender;
+import zhl.common.request.Response;
+import zhl.common.request.Request;
 import zhl.common.utils.JsonHp;
 
 public class JumpOpHandler {
@@ -253,7 +252,7 @@ public class JumpOpHandler {
                     }
 
                     // loads the user, then opens class selection in the callback
-                    RequestManager.execute(RequestFactory.create(2), new RequestCallback(context, isFinish));
+                    RequestSender.send(RequestFactory.create(2), new RequestCallback(context, isFinish));
 
                     break;
                 case 20://设置
@@ -279,7 +278,7 @@ public class JumpOpHandler {
                     if (context instanceof BaseActivity) {
                         ((BaseActivity) context).showLoadingDialog();
                     }
-                    RequestManager.execute(RequestFactory.create(221, catalogId), new RequestCallback(context, isFinish));
+                    RequestSender.send(RequestFactory.create(221, catalogId), new RequestCallback(context, isFinish));
 
                     break;
                 case 24://单元测试
@@ -410,7 +409,7 @@ public class JumpOpHandler {
         courseSeries = seriesList;
     }
 
-    private static class RequestCallback implements RequestListener {
+    private static class RequestCallback implements zhl.common.request.RequestCallback {
 
         private Context context;
         private boolean finishOnSuccess;
@@ -421,13 +420,13 @@ public class JumpOpHandler {
         }
 
         @Override
-        public void onRequestSuccess(RequestTask request, RequestResult response) {
+        public void onSuccess(Request request, Response response) {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).hideLoadingDialog();
             }
 
             if (response.isSuccess()) {
-                switch (request.getRequestType()) {
+                switch (request.getType()) {
                     case 221:
                         CourseCatalogEntity bookInfoWrapper = (CourseCatalogEntity) response.getData();
                         if (bookInfoWrapper != null) {
@@ -451,7 +450,7 @@ public class JumpOpHandler {
         }
 
         @Override
-        public void onRequestError(RequestTask request, String error) {
+        public void onFailure(Request request, String error) {
             if (context instanceof BaseActivity) {
                 ((BaseActivity) context).hideLoadingDialog();
             }

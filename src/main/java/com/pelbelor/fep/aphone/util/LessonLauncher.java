@@ -19,7 +19,7 @@ import com.pelbelor.fep.aphone.entity.spoken.LessonSentenceEntity;
 import com.pelbelor.fep.aphone.event.LoadStateEvent;
 import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import zhl.common.base.BaseActivity;
 import zhl.common.request.Request;
@@ -52,7 +52,7 @@ public class LessonLauncher implements RequestCallback
     public LessonLauncher(BaseActivity activity)
     {
         this();
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         this.activity = activity;
     }
 
@@ -61,7 +61,7 @@ public class LessonLauncher implements RequestCallback
         progressDialog = null;
         lesson = null;
 
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
 
         activity = null;
     }

@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseActivity;
 import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
@@ -337,22 +337,22 @@ public class LessonPlayer implements RequestCallback
         submitEntity.star = score_ratio < 8000 ? 0 : score_ratio < 9000 ? 1 : score_ratio == 10000 ? 3 : 2;
         this.activity = activity;
         this.activity.showLoadingDialog();
-        this.activity.execute(RequestFactory.createRequest(164, submitEntity), this);
+        this.activity.execute(RequestFactory.create(164, submitEntity), this);
     }
 
     @Override
-    public void onRequestFinished(Request request, Response response)
+    public void onSuccess(Request request, Response response)
     {
         if (response.isSuccess())
         {
-            switch (request.getRequestId())
+            switch (request.getType())
             {
                 case 164:
                     int star = (Integer) response.getData();
                     activity.hideLoadingDialog();
                     if (period.star < submitEntity.star)
                     {
-                        d_2.a().d(new PeriodStarEvent(period.period_id, submitEntity.star, sourceType));
+                        EventBus.getDefault().post(new PeriodStarEvent(period.period_id, submitEntity.star, sourceType));
                     }
                     if (questionCount != 0)
                     {
@@ -360,7 +360,7 @@ public class LessonPlayer implements RequestCallback
                     }
                     else
                     {
-                        d_2.a().d(new PeriodStarEvent(period.period_id, 3, sourceType));
+                        EventBus.getDefault().post(new PeriodStarEvent(period.period_id, 3, sourceType));
                         activity.toast("恭喜您,本关已通过！");
                     }
                     if (!(activity instanceof OutwardLessonActivity) && !(activity instanceof FrameActivity))
@@ -379,7 +379,7 @@ public class LessonPlayer implements RequestCallback
     }
 
     @Override
-    public void onRequestFailed(Request request, String message)
+    public void onFailure(Request request, String message)
     {
         activity.hideLoadingDialog();
         activity.toast(message);

@@ -133,9 +133,9 @@ public class MediaPlayerController implements PlaybackController {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     if (null != listener)
-                        listener.onCompletion();
+                        listener.onComplete();
                     if (completeListener != null) {
-                        completeListener.onPlayComplete();
+                        completeListener.onComplete();
                     }
                     state = PlaybackState.MEDIA_FINISHED;
                     try {
@@ -168,10 +168,10 @@ public class MediaPlayerController implements PlaybackController {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
             if (listener != null) {
-                listener.onCompletion();
+                listener.onComplete();
             }
             if (completeListener != null) {
-                completeListener.onPlayComplete();
+                completeListener.onComplete();
             }
             state = PlaybackState.MEDIA_FINISHED;
             e.printStackTrace();
@@ -202,9 +202,9 @@ public class MediaPlayerController implements PlaybackController {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
                     if (null != listener)
-                        listener.onCompletion();
+                        listener.onComplete();
                     if (completeListener != null) {
-                        completeListener.onPlayComplete();
+                        completeListener.onComplete();
                     }
                     state = PlaybackState.MEDIA_FINISHED;
                     try {
@@ -245,10 +245,10 @@ public class MediaPlayerController implements PlaybackController {
             e.printStackTrace();
         } catch (FileNotFoundException e) {
             if (listener != null) {
-                listener.onCompletion();
+                listener.onComplete();
             }
             if (completeListener != null) {
-                completeListener.onPlayComplete();
+                completeListener.onComplete();
             }
             state = PlaybackState.MEDIA_FINISHED;
             e.printStackTrace();
@@ -277,7 +277,7 @@ public class MediaPlayerController implements PlaybackController {
 
     @Override
     public void playStream(final String streamUrl, final PlayCompleteListener completeListener, int duration) {
-        if (FileUtils2.exists2(DownloadManager.getFinalPath(2, 0L, streamUrl))) {
+        if (FileUtils.exists(DownloadManager.getFinalPath(2, 0L, streamUrl))) {
             playFileWithDuration(DownloadManager.getFinalPath(2, 0L, streamUrl), duration, completeListener);
         } else {
             if (this.player != null) {
@@ -290,10 +290,10 @@ public class MediaPlayerController implements PlaybackController {
 
             if (TextUtils.isEmpty(streamUrl)) {
                 if (listener != null) {
-                    listener.onCompletion();
+                    listener.onComplete();
                 }
                 if (completeListener != null) {
-                    completeListener.onPlayComplete();
+                    completeListener.onComplete();
                 }
             } else {
                 try {
@@ -323,10 +323,10 @@ public class MediaPlayerController implements PlaybackController {
                         @Override
                         public void onCompletion(MediaPlayer mp) {
                             if (null != listener) {
-                                listener.onCompletion();
+                                listener.onComplete();
                             }
                             if (completeListener != null) {
-                                completeListener.onPlayComplete();
+                                completeListener.onComplete();
                             }
                         }
                     });
@@ -361,10 +361,10 @@ public class MediaPlayerController implements PlaybackController {
                 public void onCompletion(MediaPlayer mp) {
                     playedMillis = duration;
                     if (null != listener) {
-                        listener.onCompletion();
+                        listener.onComplete();
                     }
                     if (completeListener != null) {
-                        completeListener.onPlayComplete();
+                        completeListener.onComplete();
                     }
                 }
             });

@@ -7,7 +7,7 @@ import com.pelbelor.fep.aphone.entity.course.CourseResourceEntity;
 import com.pelbelor.fep.aphone.event.CourseResourceEvent;
 import com.pelbelor.fep.aphone.ui.MessageDialog;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseActivity;
 import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
@@ -63,7 +63,7 @@ public class MissingResourceHandler implements RequestCallback {
     public void onSuccess(Request request, Response response) {
         activity.hideLoadingDialog();
         if (response.isSuccess()) {
-            EventBus.a().d(new CourseResourceEvent(entity));
+            EventBus.getDefault().post(new CourseResourceEvent(entity));
             if(finishOnSkip){
                 activity.finish();
             }

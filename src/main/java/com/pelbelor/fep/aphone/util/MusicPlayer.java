@@ -9,7 +9,7 @@ import com.pelbelor.fep.aphone.event.PlayerEvent;
 import java.io.File;
 import java.io.IOException;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 import zhl.common.utils.DisplayUtils;
 
 public class MusicPlayer
@@ -109,7 +109,7 @@ public class MusicPlayer
                     widgetIntent.putExtra("musicType", musicType);
                     context.sendBroadcast(widgetIntent);
                     instance.currentPath = "";
-                    d_2.a().d(new PlayerEvent(PlayerEvent.PlayerEventType.PLAYCOMPLETE,musicType));
+                    EventBus.getDefault().post(new PlayerEvent(PlayerEvent.PlayerEventType.PLAYCOMPLETE,musicType));
                 }
             });
 
@@ -278,7 +278,7 @@ public class MusicPlayer
     	                widgetIntent.putExtra("T", "P");
                         widgetIntent.putExtra("progress", getCurrentPosition());
                         context.sendBroadcast(widgetIntent);
-                        d_2.a().d(new PlayerEvent(PlayerEvent.PlayerEventType.PLAYING,(int)getCurrentPosition(),musicType));
+                        EventBus.getDefault().post(new PlayerEvent(PlayerEvent.PlayerEventType.PLAYING,(int)getCurrentPosition(),musicType));
                         sleep(20);
     			  }
     		  } catch (Exception e)

@@ -22,11 +22,11 @@ public class RegionAnimator {
     public void animateLayout(final View view, final float startX, final float startY, final float  startWidth, final float startHeight,
                               final float endX, final float endY, final float endWidth, final float endHeight,
                               Animator.AnimatorListener listener, int duration) {
-        viewAnimator = ValueAnimator.b(0f, 1f).d(500);
-        viewAnimator.a(new ValueAnimator.AnimatorUpdateListener() {
+        viewAnimator = ValueAnimator.ofFloat(0f, 1f).setDuration(500);
+        viewAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float rate = (float) animation.u();
+                float rate = (float) animation.getAnimatedValue();
 
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) view.getLayoutParams();
                 float changeX = (endX - startX) * rate;
@@ -42,33 +42,33 @@ public class RegionAnimator {
                 view.setLayoutParams(params);
             }
         });
-        viewAnimator.d(duration);
+        viewAnimator.setDuration(duration);
         if (listener != null) {
-            viewAnimator.a(listener);
+            viewAnimator.addListener(listener);
         }
-        viewAnimator.a();
+        viewAnimator.start();
     }
 
     public void animateScroll(final ScrollView scrollView, float startY, float endY, int duration) {
-        scrollAnimator = ValueAnimator.b(startY, endY);
-        scrollAnimator.a(new ValueAnimator.AnimatorUpdateListener() {
+        scrollAnimator = ValueAnimator.ofFloat(startY, endY);
+        scrollAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float rate = (float) animation.u();
+                float rate = (float) animation.getAnimatedValue();
 
                 scrollView.scrollTo(0, (int) rate);
             }
         });
-        scrollAnimator.d(duration);
-        scrollAnimator.a();
+        scrollAnimator.setDuration(duration);
+        scrollAnimator.start();
     }
 
     public void cancelAnimations() {
         if (viewAnimator != null) {
-            viewAnimator.b();
+            viewAnimator.cancel();
         }
         if (scrollAnimator != null) {
-            scrollAnimator.b();
+            scrollAnimator.cancel();
         }
     }
 
@@ -81,14 +81,14 @@ public class RegionAnimator {
         final PathMeasure measure = new PathMeasure(path, true);
         measure.getLength();
 
-        ValueAnimator animator = ValueAnimator.b(0, measure.getLength());
+        ValueAnimator animator = ValueAnimator.ofFloat(0, measure.getLength());
 
-        animator.d(5000);
-        animator.a(-1);
-        animator.a(new ValueAnimator.AnimatorUpdateListener() {
+        animator.setDuration(5000);
+        animator.setRepeatCount(-1);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                float rate = (float) animation.u();
+                float rate = (float) animation.getAnimatedValue();
                 Log.i("Value::", rate + "");
                 measure.getPosTan(rate, tempPosition, null);
                 view.setTranslationX(tempPosition[0]);
@@ -96,31 +96,31 @@ public class RegionAnimator {
             }
         });
 
-        animator.a(new Animator.AnimatorListener(){
+        animator.addListener(new Animator.AnimatorListener(){
             @Override
-            public void a(Animator animation) {
+            public void onAnimationStart(Animator animation) {
                 callback.onAnimationStart();
 
             }
 
             @Override
-            public void b(Animator animation) {
+            public void onAnimationEnd(Animator animation) {
                 callback.onAnimationEnd();
 
             }
 
             @Override
-            public void c(Animator animation) {
+            public void onAnimationCancel(Animator animation) {
 
             }
 
             @Override
-            public void d(Animator animation) {
+            public void onAnimationRepeat(Animator animation) {
 
             }
         });
         callback.onAnimatorCreated(animator);
-        animator.a();
+        animator.start();
     }
 
     public interface AnimationCallback {

@@ -44,7 +44,7 @@ public class ScoreLevelHelper {
 
             System.currentTimeMillis();
             // The stored adjustment list is read but not applied; default thresholds are used for every type
-            List scoreAdjustList = (List) AppPrefKeys.readObject(OwnApplicationLike.getOauthApplicationContext(), "KEY_SCORE_ADJUST");
+            List scoreAdjustList = (List) AppPrefKeys.getObject(OwnApplicationLike.getOauthApplicationContext(), "KEY_SCORE_ADJUST");
 
             ScoreLevelHelper emigratedLevel = new ScoreLevelHelper();
             levelsByType.put(ExerciseType.Emigrated, emigratedLevel);
@@ -75,15 +75,15 @@ public class ScoreLevelHelper {
 
     public static void fetchScoreAdjust() {
         Request request = ScoreRatioRequest.getScoreRatioConfig();
-        RequestSender.sendRequest(request, new RequestCallback() {
+        RequestSender.send(request, new RequestCallback() {
             @Override
             public void onSuccess(Request request, Response response) {
                 if (response.isSuccess()) {
                     List scoreAdjust = (List) response.getData();
                     if (null != scoreAdjust && scoreAdjust.size() > 0) {
                         long s = System.currentTimeMillis();
-                        AppPrefKeys.saveObject(OwnApplicationLike.getOauthApplicationContext(), "KEY_SCORE_ADJUST", scoreAdjust);
-                        Logger2.e("k_u", "saveObje KEY_SCORE_ADJUST time = " + (System.currentTimeMillis() - s));
+                        AppPrefKeys.putObject(OwnApplicationLike.getOauthApplicationContext(), "KEY_SCORE_ADJUST", scoreAdjust);
+                        Logger2.error("k_u", "saveObje KEY_SCORE_ADJUST time = " + (System.currentTimeMillis() - s));
                         levelsByType = null;
                     }
                 }

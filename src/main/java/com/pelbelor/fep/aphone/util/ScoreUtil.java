@@ -139,12 +139,12 @@ public class ScoreUtil {
     public static void requestScoreRatios() {
         RequestSender.send(ScoreRatioRequest.getScoreRatioConfig(), new RequestCallback() {
             @Override
-            public void onRequestFinished(Request request, Response response) {
+            public void onSuccess(Request request, Response response) {
                 if (response.isSuccess()) {
                     List<ScoreRatioEntity> list = (List<ScoreRatioEntity>) response.getData();
                     if (null != list && list.size() > 0) {
                         long time = System.currentTimeMillis();
-                        AppPrefKeys.saveObject(OwnApplicationLike.getOauthApplicationContext(), "KEY_SCORE_ADJUST", list);
+                        AppPrefKeys.putObject(OwnApplicationLike.getOauthApplicationContext(), "KEY_SCORE_ADJUST", list);
                         Logger2.error("k_u", "saveObje KEY_SCORE_ADJUST time = " + (System.currentTimeMillis() - time));
                         moduleThresholds = null;
                     }
@@ -152,7 +152,7 @@ public class ScoreUtil {
             }
 
             @Override
-            public void onRequestFailed(Request request, String message) {
+            public void onFailure(Request request, String message) {
 
             }
         });

@@ -47,7 +47,7 @@ public class SmsCodeObserver extends ContentObserver {
                     if (smsBody != null) {
                         if (smsBody.contains(OwnApplicationLike.getOauthApplicationContext().getResources().getString(
                                 R.string.message_reg))) {
-                            Logger2.e("k_u", "读取短信成功！");
+                            Logger2.error("k_u", "读取短信成功！");
                             String regEx = "\\d{4}";
                             Pattern p = Pattern.compile(regEx);
                             Matcher m = p.matcher(smsBody.toString());

@@ -11,7 +11,7 @@ import com.qiyukf.unicorn.api.StatusBarNotificationConfig;
 import com.qiyukf.unicorn.api.UICustomization;
 import com.qiyukf.unicorn.api.YSFOptions;
 import com.qiyukf.unicorn.api.YSFUserInfo;
-import com.pelbelor.library.image.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
@@ -44,7 +44,7 @@ public class UnicornUtils {
 
     private static UICustomization buildUICustomization(UserEntity user) {
         UICustomization uiCustomization = new UICustomization();
-        uiCustomization.rightAvatar = ImageLoader.parseUrl(user.avatar_url).toString();
+        uiCustomization.rightAvatar = ImageLoader.toUri(user.avatar_url).toString();
 
         uiCustomization.titleCenter = true;
 

@@ -48,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseActivity;
 import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
@@ -107,7 +107,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 		setContentView(R.layout.activity_abcbook_list);
 
 		ViewUtils.inject(this);
-		d_2.a().a(this);
+		EventBus.getDefault().register(this);
 		initComponentEvent();
 		initComponentValue();
 		startTime = System.currentTimeMillis() ;
@@ -168,7 +168,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		d_2.a().c(this);
+		EventBus.getDefault().unregister(this);
 		if (soundPool != null)
 		{
 			soundPool.release();
@@ -217,7 +217,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 			}.getType());
 			if (levelList != null && levelList.size() > 0)
 			{
-				levelAdapter.a(levelList);
+				levelAdapter.setNewData(levelList);
 				levelAdapter.notifyDataSetChanged();
 
 				if (lastLevel != null)
@@ -369,7 +369,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 			{
 				case 408:
 					levelList = (List<ABCTimeBookLevelEntity>) response.getData();
-					levelAdapter.a(levelList);
+					levelAdapter.setNewData(levelList);
 					levelAdapter.notifyDataSetChanged();
 					if (lastLevel == null)
 					{

@@ -161,7 +161,7 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         this.setContentView(R.layout.activity_book_info);
         ViewUtils.inject(this);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         initComponentEvent();
         initComponentValue();
@@ -170,7 +170,7 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (book != null && book.homework_id > 0) {
             OssUploadHelper.finishSession();
         }
@@ -436,7 +436,7 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
 
 
     private void loadCover() {
-        coverImage.setImageURI(ImageLoader.buildUri(book.pic));
+        coverImage.setImageURI(ImageLoader.toUri(book.pic));
         bindBookInfo();
     }
 
@@ -571,7 +571,7 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
     public void onEventMainThread(ShareEvent event) {
         if (event != null) {
             execute(RequestFactory.create(410, bookId), this);
-            EventBus.a().d(new SyncEvent());
+            EventBus.getDefault().post(new SyncEvent());
         }
     }
 
@@ -620,7 +620,7 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
@@ -715,7 +715,7 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
     }
 
     @Override
-    public void onRequestFailed(Request request, String error) {
+    public void onFailure(Request request, String error) {
         hideLoadingDialog();
         toast(error);
     }

@@ -37,10 +37,10 @@ import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.OssUploadHelper;
 import com.pelbelor.fep.aphone.util.abctime.ABCTimeBookWrapper;
 import com.pelbelor.fep.aphone.util.control.HomeworkTimerController;
-import com.pelbelor.fep.aphone.util.media.MediaPlayHelper;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -56,7 +56,7 @@ import zhl.common.utils.DisplayUtils;
  * 随堂测试
  *
  */
-public class ABCTimeQuizActivity extends BaseActivity implements ViewPager.OnPageChangeListener, MediaPlayHelper.PlayCompleteListener, RequestCallback {
+public class ABCTimeQuizActivity extends BaseActivity implements ViewPager.OnPageChangeListener, PlaybackController.PlayCompleteListener, RequestCallback {
     public static final String BOOK_EXTRA = "BOOK";
 
     @ViewInject(R.id.title_bar)
@@ -103,7 +103,7 @@ public class ABCTimeQuizActivity extends BaseActivity implements ViewPager.OnPag
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_abctime_quiz);
         ViewUtils.inject(this);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentEvent();
         initComponentValue();
     }
@@ -137,7 +137,7 @@ public class ABCTimeQuizActivity extends BaseActivity implements ViewPager.OnPag
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         titleBar.releaseSound();
         timer.release();
         audioPlayer.release();
@@ -264,7 +264,7 @@ public class ABCTimeQuizActivity extends BaseActivity implements ViewPager.OnPag
                 break;
             }
         }
-        pageNumberAdapter.a(book.quiz);
+        pageNumberAdapter.setNewData(book.quiz);
 
     }
 
@@ -371,29 +371,29 @@ public class ABCTimeQuizActivity extends BaseActivity implements ViewPager.OnPag
     }
 
     @Override
-    public void onPlayComplete() {
+    public void onComplete() {
 
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         if (response.isSuccess()){
             switch (request.getType()) {
                 case 303:
                 case 305:
                     ABCTimeQuizResultActivity.start(this, book, resultEntity);
-                    d_2.a().d(new ShareEvent());
+                    EventBus.getDefault().post(new ShareEvent());
                     finish();
                     break;
             }
         } else {
-            toast(response.getMsg());
+            toast(response.getMessage());
         }
     }
 
     @Override
-    public void onRequestFailed(Request request, String errorMsg) {
+    public void onFailure(Request request, String errorMsg) {
         hideLoadingDialog();
         toast(errorMsg);
     }
@@ -422,7 +422,7 @@ public class ABCTimeQuizActivity extends BaseActivity implements ViewPager.OnPag
 
         @Override
         protected void convert(final BaseViewHolder helper, ABCTimeQuizEntity item) {
-            helper.a(R.id.tv_page_num, String.valueOf(helper.getLayoutPosition() + 1));
+            helper.setText(R.id.tv_page_num, String.valueOf(helper.getLayoutPosition() + 1));
             helper.getView(R.id.tv_page_num).setBackgroundResource(getPageBackground(item));
             helper.getView(R.id.tv_page_num).setSelected(helper.getLayoutPosition() == currentPage);
             helper.getView(R.id.tv_page_num).setOnClickListener(new View.OnClickListener() {

@@ -23,7 +23,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.pelbelor.image.util.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.dialog.AbcBuyLevelDialog;
 import com.pelbelor.fep.aphone.entity.abctime.ABCTimeBookEntity;
@@ -40,7 +40,7 @@ import com.pelbelor.fep.aphone.ui.abctime.ABCTimeTitleBar;
 import com.pelbelor.fep.aphone.util.OssUploadHelper;
 import com.pelbelor.gjyy.aphone.R;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -93,7 +93,7 @@ public class ABCTimeQuizResultActivity extends BaseActivity implements RequestCa
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_abctime_quiz_result);
         ViewUtils.inject(this);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentEvent();
         initComponentValue();
     }
@@ -101,7 +101,7 @@ public class ABCTimeQuizResultActivity extends BaseActivity implements RequestCa
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         titleBar.releaseSound();
     }
 
@@ -132,9 +132,9 @@ public class ABCTimeQuizResultActivity extends BaseActivity implements RequestCa
 
     private void setupRecommendList() {
         recommendAdapter = new RecommendAdapter(recommendations);
-        recommendAdapter.a(new BaseQuickAdapter.c_2() {
+        recommendAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(BaseQuickAdapter adapter, View view, int position) {
+            public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
                 QuizRecommendationEntity entity = (QuizRecommendationEntity) adapter.getData().get(position);
                 if (entity.lock == 1) {
                     showLoadingDialog();
@@ -210,7 +210,7 @@ public class ABCTimeQuizResultActivity extends BaseActivity implements RequestCa
 
     public void onEventMainThread(ModeFlagEvent event) {
         applyMemberUnlock();
-        recommendAdapter.a(recommendations);
+        recommendAdapter.setNewData(recommendations);
     }
 
     @Override
@@ -233,14 +233,14 @@ public class ABCTimeQuizResultActivity extends BaseActivity implements RequestCa
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
                 case 304:
                     recommendations = (List<QuizRecommendationEntity>) response.getData();
                     applyMemberUnlock();
-                    recommendAdapter.a(recommendations);
+                    recommendAdapter.setNewData(recommendations);
                     break;
                 case 416:
                     AbcPayProductEntity product = (AbcPayProductEntity) response.getData();
@@ -248,12 +248,12 @@ public class ABCTimeQuizResultActivity extends BaseActivity implements RequestCa
                     break;
             }
         } else {
-            toast(response.getMsg());
+            toast(response.getMessage());
         }
     }
 
     @Override
-    public void onRequestFailed(Request request, String errorMsg) {
+    public void onFailure(Request request, String errorMsg) {
         hideLoadingDialog();
     }
 
@@ -293,8 +293,8 @@ public class ABCTimeQuizResultActivity extends BaseActivity implements RequestCa
 
         @Override
         protected void convert(BaseViewHolder helper, QuizRecommendationEntity item) {
-            helper.a(R.id.tv_name, item.book_name);
-            ((SimpleDraweeView) helper.getView(R.id.sdv_img)).setImageURI(ImageLoader.getUri(item.pic));
+            helper.setText(R.id.tv_name, item.book_name);
+            ((SimpleDraweeView) helper.getView(R.id.sdv_img)).setImageURI(ImageLoader.toUri(item.pic));
             helper.getView(R.id.iv_lock).setVisibility(item.lock == 1 ? View.VISIBLE : View.GONE);
         }
     }

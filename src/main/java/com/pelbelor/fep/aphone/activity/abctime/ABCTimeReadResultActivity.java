@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -34,7 +34,7 @@ import com.pelbelor.fep.aphone.fragment.abctime.ABCTimeReadResultFragment;
 import com.pelbelor.fep.aphone.ui.abctime.ABCTimeTitleBar;
 import com.pelbelor.fep.aphone.ui.abctime.StarView;
 import com.pelbelor.fep.aphone.util.abctime.ABCTimeBookWrapper;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.gjyy.aphone.R;
 
@@ -496,10 +496,10 @@ public class ABCTimeReadResultActivity extends BaseActivity implements ViewPager
     {
         audioPlayer = MediaPlayerController.getInstance();  // 音频播放控制器
 
-        audioPlayer.setListener(new AudioPlayer.PlaybackListener() {
+        audioPlayer.setListener(new PlaybackController.PlaybackListener() {
 
             @Override
-            public void onPlayComplete()
+            public void onComplete()
             {
                 if(playMode == MODE_PLAY)
                 {
@@ -512,7 +512,7 @@ public class ABCTimeReadResultActivity extends BaseActivity implements ViewPager
             }
 
             @Override
-            public void onPlayStop()
+            public void onStop()
             {
                 if(playMode == MODE_PLAY)
                 {
@@ -525,7 +525,7 @@ public class ABCTimeReadResultActivity extends BaseActivity implements ViewPager
             }
 
             @Override
-            public void onPlayStart()
+            public void onStart()
             {
                 if(playMode == MODE_PLAY)
                 {
@@ -538,7 +538,7 @@ public class ABCTimeReadResultActivity extends BaseActivity implements ViewPager
             }
 
             @Override
-            public void onPlayError()
+            public void onPause()
             {
                 if(playMode == MODE_PLAY)
                 {
@@ -574,7 +574,7 @@ public class ABCTimeReadResultActivity extends BaseActivity implements ViewPager
 
         if(currentPage < book.book_pages.size())
         {
-            d_2.a().d(new ModeEvent(1, book.book_pages.get(currentPage).page_no));
+            EventBus.getDefault().post(new ModeEvent(1, book.book_pages.get(currentPage).page_no));
         }
 
     }
@@ -585,7 +585,7 @@ public class ABCTimeReadResultActivity extends BaseActivity implements ViewPager
 
         if(currentPage < book.book_pages.size())
         {
-            d_2.a().d(new ModeEvent(0, book.book_pages.get(currentPage).page_no));
+            EventBus.getDefault().post(new ModeEvent(0, book.book_pages.get(currentPage).page_no));
         }
     }
 

@@ -38,13 +38,13 @@ import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.OssUploadHelper;
 import com.pelbelor.fep.aphone.util.abctime.ABCTimeBookWrapper;
-import com.pelbelor.fep.aphone.util.player.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseActivity;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
@@ -166,7 +166,7 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
             submitButton.setVisibility(View.GONE);
         }
         initTitleBar();
-        otherAvatar.setImageURI(ImageLoader.getImageUri(otherPkResult.be_pk_user_avatar));
+        otherAvatar.setImageURI(ImageLoader.toUri(otherPkResult.be_pk_user_avatar));
         meAvatar.setImageURI(OwnApplicationLike.getUserInfo().avatar_url);
         if (submitEntity.if_win == 1 || submitEntity.if_win == 2) {
             playWinAnimation();
@@ -273,9 +273,9 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
         meAdapter = new PkResultAdapter(this, meList);
         meResultList.setLayoutManager(new LinearLayoutManager(this));
         meResultList.setAdapter(meAdapter);
-        meAdapter.a(new BaseQuickAdapter.c_2() {
+        meAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(final BaseQuickAdapter adapter, View view, final int position) {
+            public void onItemClick(final BaseQuickAdapter adapter, View view, final int position) {
                 for (int i = 0; i < meList.size(); i++) {
                     meList.get(i).is_play = 0;
                 }
@@ -286,8 +286,8 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
                 otherAdapter.notifyDataSetChanged();
                 meList.get(position).is_play = 1;
                 adapter.getViewByPosition(meResultList, position, R.id.iv_state).setSelected(true);
-                MediaPlayerController.getInstance().play(meList.get(position).audio_url,
-                        new AudioPlayer.PlayCompleteListener() {
+                MediaPlayerController.getInstance().playStream(meList.get(position).audio_url,
+                        new PlaybackController.PlayCompleteListener() {
                             @Override
                             public void onComplete() {
                                 meList.get(position).is_play = 0;
@@ -314,9 +314,9 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
         otherAdapter = new PkResultAdapter(this, otherList);
         otherResultList.setLayoutManager(new LinearLayoutManager(this));
         otherResultList.setAdapter(otherAdapter);
-        otherAdapter.a(new BaseQuickAdapter.c_2() {
+        otherAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(final BaseQuickAdapter adapter, View view, final int position) {
+            public void onItemClick(final BaseQuickAdapter adapter, View view, final int position) {
                 for (int i = 0; i < meList.size(); i++) {
                     meList.get(i).is_play = 0;
                 }
@@ -329,8 +329,8 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
                 adapter.getViewByPosition(otherResultList, position, R.id.iv_state).setSelected(true);
 
                 if (!TextUtils.isEmpty(otherList.get(position).audio_url)) {
-                    MediaPlayerController.getInstance().play(otherList.get(position).audio_url,
-                            new AudioPlayer.PlayCompleteListener() {
+                    MediaPlayerController.getInstance().playStream(otherList.get(position).audio_url,
+                            new PlaybackController.PlayCompleteListener() {
                                 @Override
                                 public void onComplete() {
                                     otherList.get(position).is_play = 0;
@@ -341,8 +341,8 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
                             }, 0);
                 } else {
                     // 没有在线录音时播放本地音频
-                    MediaPlayerController.getInstance().play(otherList.get(position).audio_url_local,
-                            new AudioPlayer.PlayCompleteListener() {
+                    MediaPlayerController.getInstance().playFile(otherList.get(position).audio_url_local,
+                            new PlaybackController.PlayCompleteListener() {
                                 @Override
                                 public void onComplete() {
                                     otherList.get(position).is_play = 0;
@@ -414,13 +414,13 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
                 case 413:
-                    d_2.a().d(new SyncEvent());
-                    d_2.a().d(new ShareEvent());
+                    EventBus.getDefault().post(new SyncEvent());
+                    EventBus.getDefault().post(new ShareEvent());
                     if (successDialog != null) {
                         successDialog.showDialog(this);
                     }
@@ -432,7 +432,7 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
     }
 
     @Override
-    public void onRequestFailure(Request request, String failureMessage) {
+    public void onFailure(Request request, String failureMessage) {
         hideLoadingDialog();
         toast(failureMessage);
     }

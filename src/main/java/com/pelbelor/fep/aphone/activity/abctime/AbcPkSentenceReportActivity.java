@@ -23,7 +23,7 @@ import com.pelbelor.fep.aphone.ui.abctime.ColorArcProgressBar;
 import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.abctime.ABCTimeBookWrapper;
-import com.pelbelor.fep.aphone.util.playback.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.util.ArrayList;
@@ -93,8 +93,8 @@ public class AbcPkSentenceReportActivity extends BaseActivity {
         pkResultEntity = (GetPKResultEntity)getIntent().getSerializableExtra(RESULT_ENTITY_EXTRA);
         bindTitleBar();
         if(pkResultEntity != null){
-            otherAvatar.setImageURI(ImageLoader.buildUri(pkResultEntity.be_pk_user_avatar));
-            meAvatar.setImageURI(ImageLoader.buildUri(pkResultEntity.pk_user_avatar));
+            otherAvatar.setImageURI(ImageLoader.toUri(pkResultEntity.be_pk_user_avatar));
+            meAvatar.setImageURI(ImageLoader.toUri(pkResultEntity.pk_user_avatar));
             meProgressBar.setMaxValues(100.0F);
             meProgressBar.setCurrentValues(pkResultEntity.pk_score/100);
             otherProgressBar.setMaxValues(100.0F);
@@ -119,9 +119,9 @@ public class AbcPkSentenceReportActivity extends BaseActivity {
         meRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         meRecyclerView.setAdapter(meAdapter);
 
-        meAdapter.a(new BaseQuickAdapter.c_2() {
+        meAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(final BaseQuickAdapter adapter, View view, final int position) {
+            public void onItemClick(final BaseQuickAdapter adapter, View view, final int position) {
                 // 先清除所有条目的播放状态
                 for (int i = 0; i < meSentences.size(); i++) {
                     meSentences.get(i).is_play = 0;
@@ -133,8 +133,8 @@ public class AbcPkSentenceReportActivity extends BaseActivity {
                 otherAdapter.notifyDataSetChanged();
                 meSentences.get(position).is_play = 1;
                 adapter.getViewByPosition(meRecyclerView, position, R.id.iv_state).setSelected(true);
-                MediaPlayerController.getInstance().play(meSentences.get(position).audio_url,
-                    new AudioPlayer.PlayCompleteListener() {
+                MediaPlayerController.getInstance().playStream(meSentences.get(position).audio_url,
+                    new PlaybackController.PlayCompleteListener() {
 
                         @Override
                         public void onComplete() {
@@ -152,9 +152,9 @@ public class AbcPkSentenceReportActivity extends BaseActivity {
         otherRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         otherRecyclerView.setAdapter(otherAdapter);
 
-        otherAdapter.a(new BaseQuickAdapter.c_2() {
+        otherAdapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(final BaseQuickAdapter adapter, View view, final int position) {
+            public void onItemClick(final BaseQuickAdapter adapter, View view, final int position) {
                 // 先清除所有条目的播放状态
                 for (int i = 0; i < meSentences.size(); i++) {
                     meSentences.get(i).is_play = 0;
@@ -167,8 +167,8 @@ public class AbcPkSentenceReportActivity extends BaseActivity {
                 otherSentences.get(position).is_play = 1;
                 adapter.getViewByPosition(otherRecyclerView, position, R.id.iv_state).setSelected(true);
                 if(!TextUtils.isEmpty(otherSentences.get(position).audio_url)){
-                    MediaPlayerController.getInstance().play(otherSentences.get(position).audio_url,
-                        new AudioPlayer.PlayCompleteListener() {
+                    MediaPlayerController.getInstance().playStream(otherSentences.get(position).audio_url,
+                        new PlaybackController.PlayCompleteListener() {
 
                             @Override
                             public void onComplete() {
@@ -178,8 +178,8 @@ public class AbcPkSentenceReportActivity extends BaseActivity {
                             }
                         }, 0);
                 }else{
-                    MediaPlayerController.getInstance().play(otherSentences.get(position).audio_url_local,
-                        new AudioPlayer.PlayCompleteListener() {
+                    MediaPlayerController.getInstance().playFile(otherSentences.get(position).audio_url_local,
+                        new PlaybackController.PlayCompleteListener() {
 
                             @Override
                             public void onComplete() {

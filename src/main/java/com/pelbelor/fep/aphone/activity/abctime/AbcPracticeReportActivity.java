@@ -18,7 +18,7 @@ import com.pelbelor.fep.aphone.entity.abctime.AbcListEntity;
 import com.pelbelor.fep.aphone.ui.abctime.ABCTimeTitleBar;
 import com.pelbelor.fep.aphone.ui.abctime.ColorArcProgressBar;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.util.ArrayList;
@@ -111,22 +111,22 @@ public class AbcPracticeReportActivity extends BaseActivity {
         adapter = new PracticeResultAdapter(this, items);
         resultList.setLayoutManager(new LinearLayoutManager(this));
         resultList.setAdapter(adapter);
-        adapter.a(new BaseQuickAdapter.c_2() {
+        adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(final BaseQuickAdapter adapter, View view, final int position) {
+            public void onItemClick(final BaseQuickAdapter adapter, View view, final int position) {
                 for (int i = 0; i < items.size(); i++) {
                     items.get(i).is_play = 0;
                 }
                 adapter.notifyDataSetChanged();
 
                 items.get(position).is_play = 1;
-                View stateView = adapter.a(resultList, position, R.id.iv_state);
+                View stateView = adapter.getViewByPosition(resultList, position, R.id.iv_state);
                 stateView.setSelected(true);
                 MediaPlayerController.getInstance()
-                        .playStream(items.get(position).audio_url, new AudioPlayer.PlayCompleteListener() {
-                            @Override public void onPlayComplete() {
+                        .playStream(items.get(position).audio_url, new PlaybackController.PlayCompleteListener() {
+                            @Override public void onComplete() {
                                 items.get(position).is_play = 0;
-                                View stateView = adapter.a(resultList, position, R.id.iv_state);
+                                View stateView = adapter.getViewByPosition(resultList, position, R.id.iv_state);
                                 if (stateView != null) {
                                     stateView.setSelected(false);
                                 }

@@ -27,7 +27,7 @@ import com.pelbelor.fep.aphone.ui.abctime.ABCTimeTitleBar;
 import com.pelbelor.fep.aphone.ui.abctime.ColorArcProgressBar;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.OssUploadHelper;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.util.ArrayList;
@@ -129,22 +129,22 @@ public class AbcPracticeResultActivity extends BaseActivity implements RequestCa
         adapter = new PracticeResultAdapter(this, items);
         resultList.setLayoutManager(new LinearLayoutManager(this));
         resultList.setAdapter(adapter);
-        adapter.a(new BaseQuickAdapter.c_2() {
+        adapter.setOnItemClickListener(new BaseQuickAdapter.OnItemClickListener() {
             @Override
-            public void a(final BaseQuickAdapter adapter, View view, final int position) {
+            public void onItemClick(final BaseQuickAdapter adapter, View view, final int position) {
                 for (int i = 0; i < items.size(); i++) {
                     items.get(i).is_play = 0;
                 }
                 adapter.notifyDataSetChanged();
 
                 items.get(position).is_play = 1;
-                View stateView = adapter.a(resultList, position, R.id.iv_state);
+                View stateView = adapter.getViewByPosition(resultList, position, R.id.iv_state);
                 stateView.setSelected(true);
                 MediaPlayerController.getInstance()
-                        .playStream(items.get(position).audio_url, new AudioPlayer.PlayCompleteListener() {
-                            @Override public void onPlayComplete() {
+                        .playStream(items.get(position).audio_url, new PlaybackController.PlayCompleteListener() {
+                            @Override public void onComplete() {
                                 items.get(position).is_play = 0;
-                                View stateView = adapter.a(resultList, position, R.id.iv_state);
+                                View stateView = adapter.getViewByPosition(resultList, position, R.id.iv_state);
                                 if (stateView != null) {
                                     stateView.setSelected(false);
                                 }
@@ -214,12 +214,12 @@ public class AbcPracticeResultActivity extends BaseActivity implements RequestCa
     public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         if (response.isSuccess()) {
-            switch (request.getRequestType()) {
+            switch (request.getType()) {
                 case 414:
-                    c.a.a.d_2.a()
-                            .d(new SyncEvent());
-                    c.a.a.d_2.a()
-                            .d(new ShareEvent());
+                    de.greenrobot.event.EventBus.getDefault()
+                            .post(new SyncEvent());
+                    de.greenrobot.event.EventBus.getDefault()
+                            .post(new ShareEvent());
                     if (successDialog != null) {
                         successDialog.show(this);
                     }

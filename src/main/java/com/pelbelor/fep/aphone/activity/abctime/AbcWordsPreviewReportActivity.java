@@ -27,7 +27,7 @@ import com.pelbelor.fep.aphone.ui.abctime.ABCPkWordCard;
 import com.pelbelor.fep.aphone.ui.abctime.ABCTimeTextView;
 import com.pelbelor.fep.aphone.ui.abctime.ABCTimeTitleBar;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.playback.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.util.ArrayList;
@@ -300,7 +300,7 @@ public class AbcWordsPreviewReportActivity extends BaseActivity{
         wordText.setVisibility(View.VISIBLE);
         wordText.setText(book.topic_quiz.get(currentIndex).title);
         readButton.setVisibility(View.VISIBLE);
-        MediaPlayerController.getInstance().playStream(book.topic_quiz.get(currentIndex).audio_path, new AudioPlayer.PlayCompleteListener() {
+        MediaPlayerController.getInstance().playStream(book.topic_quiz.get(currentIndex).audio_path, new PlaybackController.PlayCompleteListener() {
             @Override
             public void onComplete() {
 
@@ -357,7 +357,7 @@ public class AbcWordsPreviewReportActivity extends BaseActivity{
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_robot_read:
-                MediaPlayerController.getInstance().playStream(book.topic_quiz.get(currentIndex).audio_path, new AudioPlayer.PlayCompleteListener() {
+                MediaPlayerController.getInstance().playStream(book.topic_quiz.get(currentIndex).audio_path, new PlaybackController.PlayCompleteListener() {
                     @Override
                     public void onComplete() {
 

@@ -355,7 +355,7 @@ public class PkPrepareActivity extends BaseActivity implements RequestCallback {
     }
 
     @Override
-    public void onResponse(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
@@ -443,7 +443,7 @@ public class PkPrepareActivity extends BaseActivity implements RequestCallback {
     //显示pk的对方
     private void showPkOpponent(SubmitPKResultEntity pkResult) {
         UserEntity userInfo = OwnApplicationLike.getUserInfo();
-        vsOtherAvatar.setImageURI(ImageLoader.getImageUri(pkResult.be_pk_user_avatar));
+        vsOtherAvatar.setImageURI(ImageLoader.toUri(pkResult.be_pk_user_avatar));
         vsMeAvatar.setImageURI(userInfo.avatar_url);
         vsOtherNameText.setText(pkResult.be_pk_user_name);
         vsMeNameText.setText(CommonUtils.getDisplayName(userInfo));

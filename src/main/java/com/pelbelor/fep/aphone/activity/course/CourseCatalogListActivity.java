@@ -10,11 +10,11 @@ import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.pelbelor.image.utils.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.event.PointEvent;
 import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
 import com.pelbelor.fep.aphone.entity.course.CourseEntity;
@@ -57,7 +57,7 @@ public class CourseCatalogListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.course_catalog_list_activity);
         ViewUtils.inject(this);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentEvent();
         initComponentValue();
     }
@@ -173,7 +173,7 @@ public class CourseCatalogListActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // 注销事件
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

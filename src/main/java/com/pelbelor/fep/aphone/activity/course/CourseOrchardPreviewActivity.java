@@ -98,7 +98,7 @@ public class CourseOrchardPreviewActivity extends BaseActivity implements Reques
     }
 
     @Override
-    public void onRequestResult(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
                 case 229:
@@ -116,7 +116,7 @@ public class CourseOrchardPreviewActivity extends BaseActivity implements Reques
     }
 
     @Override
-    public void onRequestError(Request request, String errorMsg) {
+    public void onFailure(Request request, String errorMsg) {
         toast(errorMsg);
         hideLoadingDialog();
     }

@@ -232,7 +232,7 @@ public class CourseQuestionScoreActivity extends ForegroundStatActivity implemen
     }
 
     @Override
-    public void onRequestResult(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
@@ -244,7 +244,7 @@ public class CourseQuestionScoreActivity extends ForegroundStatActivity implemen
     }
 
     @Override
-    public void onRequestError(Request request, String errorMsg) {
+    public void onFailure(Request request, String errorMsg) {
         hideLoadingDialog();
         toast(errorMsg);
     }

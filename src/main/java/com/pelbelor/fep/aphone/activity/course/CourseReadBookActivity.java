@@ -62,14 +62,13 @@ import com.pelbelor.fep.aphone.ui.book.HiddenClickState;
 import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
 import com.pelbelor.fep.aphone.util.AppStateHelper;
 import com.pelbelor.fep.aphone.util.BookDataLoader;
-import com.pelbelor.fep.aphone.util.FileUtils2;
+import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.MissingResourceHandler;
 import com.pelbelor.fep.aphone.util.ScoreLevelHelper;
 import com.pelbelor.fep.aphone.util.control.HomeworkTimerController;
 import com.pelbelor.fep.aphone.util.control.VoiceRecordController;
-import com.pelbelor.fep.aphone.util.playback.MediaControllerFactory;
-import com.pelbelor.fep.aphone.util.playback.MediaPlayerController;
+import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.io.File;
@@ -173,7 +172,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
         super.onCreate(args);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        c.a.a.d_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         setContentView(R.layout.activity_course_read_book);
         ViewUtils.inject(this);
         initComponentEvent();
@@ -245,11 +244,11 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
             }
 
             @Override
-            public void onEvaluated(com.e.a.a.a.a.a_2 speechEva, com.e.a.a.a.a.d_2 e, com.e.a.a.a.a.a_2.c_2 evalMode,
-                                    com.e.a.a.a.a.a_2.a_3 trueErrorTyp, Object object, int audio_span_time) {
+            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator2 speechEva, com.e.oraleval.core.EvalException e, com.e.oraleval.core.SpeechEvaluator2.EvalMode evalMode,
+                                    com.e.oraleval.core.SpeechEvaluator2.ErrorType trueErrorTyp, Object object, int audio_span_time) {
                 recordState.setDisabled(false);
                 if (e != null) {
-                    if (e.b != -1001 && e.b != -1002) {
+                    if (e.errorCode != -1001 && e.errorCode != -1002) {
                         onRecordFailed(object);
                     } else {
                         AppDialogs.showRecordPermissionDialog(CourseReadBookActivity.this);
@@ -264,7 +263,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
             }
 
             @Override
-            public void onResult(String audioJson, String audioUrl, com.e.a.a.a.a.a_2.a_3 errorType, Object object,
+            public void onResult(String audioJson, String audioUrl, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object object,
                                  int audio_span_time) {
                 recordState.setDisabled(false);
                 // 录音是实际的录音时间，播放时间是播放书本的时间，不要混淆
@@ -284,7 +283,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
 
     private void initMedia() {
         pageClickListener = DefaultBookClickStrategy.getInstance();
-        mediaController = MediaControllerFactory.create();
+        mediaController = MediaPlayerController.getInstance();
         seekBarDialog = SeekBarDialog.newInstance();
         seekBarDialog.setMediaController(mediaController);
         changeSpeedButton.setVisibility(View.VISIBLE);
@@ -350,7 +349,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
     private void checkAllScored() {
         if (allRecorded && scoredEntities.size() == recordedEntities.size()) {
             headerBar.resetButtonAt(0);
-            FileUtils2.deleteDirectory(AppConfig.getAudioRecordDir());
+            FileUtils.deleteDirectory(AppConfig.getAudioRecordDir());
             hideLoadingDialog();
             onScoreResult(buildLessonResults());
         }
@@ -548,7 +547,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
         guideText.setVisibility(View.VISIBLE);
         recorderView.setVisibility(View.VISIBLE);
         // 删除以前的文件夹
-        FileUtils2.deleteDirectory(AppConfig.getAudioRecordDir());
+        FileUtils.deleteDirectory(AppConfig.getAudioRecordDir());
         recordedEntities.clear();
         allRecorded = false;
         GuideHelper.showRecorderRecitBookGuide(this, (ViewGroup) getWindow().getDecorView(),"COURSE_RECITE_GUIDE");
@@ -743,7 +742,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
             handler = null;
         }
         stopwatch.release();
-        c.a.a.d_2.a().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -887,9 +886,9 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
     }
 
     @Override
-    public void onRequestResult(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
-            switch (request.getRequestType()) {
+            switch (request.getType()) {
                 case 194:
                     LessonBookEntity bookEntity = (LessonBookEntity) response.getData();
                     if (bookEntity == null) {
@@ -926,8 +925,8 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
                     break;
             }
         } else {
-            if (request.getRequestType() == 237 && response.getCode() == 2) {
-                c.a.a.d_2.a().d(new SyncEvent());
+            if (request.getType() == 237 && response.getCode() == 2) {
+                de.greenrobot.event.EventBus.getDefault().post(new SyncEvent());
                 finish();
             }
             toast(response.getMessage());
@@ -1015,11 +1014,11 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
     }
 
     @Override
-    public void onRequestError(Request request, String error) {
-        if (request.getRequestType() == 108) {
+    public void onFailure(Request request, String error) {
+        if (request.getType() == 108) {
             toast(error);
         } else {
-            if (194 == request.getRequestType()) {
+            if (194 == request.getType()) {
                 toast("没有找到课程信息哦！请检查网络重试");
                 finish();
             }
@@ -1118,7 +1117,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
             @Override
             public void onClick(View view) {
                 resource.score = scores.get(0);
-                c.a.a.d_2.a().d(new CourseResourceEvent(resource));
+                de.greenrobot.event.EventBus.getDefault().post(new CourseResourceEvent(resource));
                 dialog.dismiss();
                 finish();
             }

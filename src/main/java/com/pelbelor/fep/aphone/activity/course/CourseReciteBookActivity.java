@@ -64,14 +64,13 @@ import com.pelbelor.fep.aphone.ui.book.HiddenClickState;
 import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
 import com.pelbelor.fep.aphone.util.AppStateHelper;
 import com.pelbelor.fep.aphone.util.BookDataLoader;
-import com.pelbelor.fep.aphone.util.FileUtils2;
+import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.MissingResourceHandler;
 import com.pelbelor.fep.aphone.util.ScoreLevelHelper;
 import com.pelbelor.fep.aphone.util.control.HomeworkTimerController;
 import com.pelbelor.fep.aphone.util.control.VoiceRecordController;
-import com.pelbelor.fep.aphone.util.playback.MediaControllerFactory;
-import com.pelbelor.fep.aphone.util.playback.MediaPlayerController;
+import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.io.File;
@@ -332,7 +331,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
     private void onCancel2() {
         if (recitationFinished && scoredEntities.size() == recitedEntities.size()) {
             headerBar.resetButton(0);
-            FileUtils2.deleteDirectory(AppConfig.getAudioRecordDir());
+            FileUtils.deleteDirectory(AppConfig.getAudioRecordDir());
             hideLoadingDialog();
             onLessonResultsReady(buildLessonResults());
         }
@@ -374,7 +373,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
 
     private void initMediaAndDialogs() {
         defaultClickState = DefaultBookClickStrategy.getInstance();
-        mediaController = MediaControllerFactory.create();
+        mediaController = MediaPlayerController.getInstance();
         speedDialog = SeekBarDialog.newInstance();
         speedDialog.setSpeedListener(mediaController);
         changeSpeedButton.setVisibility(View.VISIBLE);
@@ -512,7 +511,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
         retryButton.setVisibility(View.VISIBLE);
         guideView.setVisibility(View.VISIBLE);
         recorderView.setVisibility(View.VISIBLE);
-        FileUtils2.deleteDirectory(AppConfig.getAudioRecordDir());
+        FileUtils.deleteDirectory(AppConfig.getAudioRecordDir());
         recitedEntities.clear();
         recitationFinished = false;
         GuideHelper.showRecorderRecitBookGuide(this, (ViewGroup) getWindow().getDecorView(), "COURSE_RECITE_GUIDE");
@@ -735,7 +734,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
     }
 
     @Override
-    public void onRequestResult(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
                 case 237:
@@ -859,7 +858,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
     }
 
     @Override
-    public void onRequestError(Request request, String errMsg) {
+    public void onFailure(Request request, String errMsg) {
         if (request.getType() == 108) {
             toast(errMsg);
         } else {

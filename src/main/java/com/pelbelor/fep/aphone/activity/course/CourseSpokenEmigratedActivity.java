@@ -21,11 +21,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.c.a.l;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.pelbelor.base.image.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
@@ -46,11 +46,11 @@ import com.pelbelor.fep.aphone.ui.ProgressArc;
 import com.pelbelor.fep.aphone.ui.RecorderVisulizerView;
 import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
-import com.pelbelor.fep.aphone.util.FileUtils2;
+import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.ScoreLevelHelper;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayback;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.fep.aphone.util.control.HomeworkTimerController;
 import com.pelbelor.fep.aphone.util.control.VoiceRecordController;
 import com.pelbelor.gjyy.aphone.R;
@@ -87,8 +87,8 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
 
     private MediaPlayerController audioPlayer;
 
-    private l alphaAnimator;
-    private AudioPlayback.PlayCompleteListener playListener;
+    private ObjectAnimator alphaAnimator;
+    private PlaybackController.PlayCompleteListener playListener;
     private TalkAdapter adapter;
 
     private VoiceRecordController recordController;
@@ -318,10 +318,10 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
 
     private void initAudioPlayer() {
         audioPlayer = MediaPlayerController.getInstance();
-        playListener = new AudioPlayback.PlayCompleteListener() {
+        playListener = new PlaybackController.PlayCompleteListener() {
 
             @Override
-            public void onPlayComplete() {
+            public void onComplete() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -370,11 +370,11 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
             }
 
             @Override
-            public void onEvaluated(com.e.a.a.a.a.a_2 evaluator, com.e.a.a.a.a.d_2 exception,
-                                    com.e.a.a.a.a.a_2.c_2 evalMode, com.e.a.a.a.a.a_2.a_3 errorType, Object data, int recorderTime) {
+            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator2 evaluator, com.e.oraleval.core.EvalException exception,
+                                    com.e.oraleval.core.SpeechEvaluator2.EvalMode evalMode, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object data, int recorderTime) {
                 //录音异常：权限问题的处理
                 if (exception != null) {
-                    if (exception.b == -1001 || exception.b == -1002) {
+                    if (exception.errorCode == -1001 || exception.errorCode == -1002) {
                         AppDialogs.showRecordPermissionDialogAndFinish(CourseSpokenEmigratedActivity.this, true);
                     } else {
                         onRecordFailed(data);
@@ -388,7 +388,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
             }
 
             @Override
-            public void onResult(String json, String audioUrl, com.e.a.a.a.a.a_2.a_3 errorType, Object data, int recorderTime) {
+            public void onResult(String json, String audioUrl, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object data, int recorderTime) {
                 if (currentIndex > 0 && currentIndex <= sentences.size()) {
                     sentences.get(currentIndex - 1).last_audio_span_time = recorderTime;
                 }
@@ -404,7 +404,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
 
 
         // 移民课堂
-        FileUtils2.deleteDirectory(AppConfig.getEmigratedRecordDir());
+        FileUtils.deleteDirectory(AppConfig.getEmigratedRecordDir());
         new File(AppConfig.getEmigratedRecordDir()).mkdirs();
         resource = (CourseResourceEntity) getIntent().getSerializableExtra("RESOURCE");
         if (resource != null) {
@@ -507,7 +507,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
         countDownDialog.setOnFinishListener(new CountDownDialog.OnFinishListener() {
             @Override
             public void onFinish() {
-                FileUtils2.deleteDirectory(AppConfig.getAudioRecordDir());
+                FileUtils.deleteDirectory(AppConfig.getAudioRecordDir());
                 totalScore = 0;
                 completedSentences.clear();
                 scrollToNextSentence();
@@ -607,9 +607,9 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
         talkListView.smoothScrollBy(distance + 1, animDuration);
 
         //原第一行淡出
-        alphaAnimator = l.a(talkListView.getChildAt(0), "alpha", 1, 0);
-        alphaAnimator.a_(animDuration);
-        alphaAnimator.a();
+        alphaAnimator = ObjectAnimator.ofFloat(talkListView.getChildAt(0), "alpha", 1, 0);
+        alphaAnimator.setDuration(animDuration);
+        alphaAnimator.start();
         // 等待滚动后的子View出现，再为后两行做渐变动画
         new Thread() {
             boolean threadFlag = true;
@@ -625,9 +625,9 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
                         final View child = talkListView.getChildAt(1);
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                alphaAnimator = l.a(child, "alpha", 0.4f, 1);
-                                alphaAnimator.a_(animDuration - tempDuration);
-                                alphaAnimator.a();
+                                alphaAnimator = ObjectAnimator.ofFloat(child, "alpha", 0.4f, 1);
+                                alphaAnimator.setDuration(animDuration - tempDuration);
+                                alphaAnimator.start();
                                 firstDone = true;
                             }
                         });
@@ -638,9 +638,9 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
                         final View child = talkListView.getChildAt(2);
                         runOnUiThread(new Runnable() {
                             public void run() {
-                                alphaAnimator = l.a(child, "alpha", 0.0f, 0.4f);
-                                alphaAnimator.a_(animDuration - tempDuration);
-                                alphaAnimator.a();
+                                alphaAnimator = ObjectAnimator.ofFloat(child, "alpha", 0.0f, 0.4f);
+                                alphaAnimator.setDuration(animDuration - tempDuration);
+                                alphaAnimator.start();
                                 firstDone = true;
                             }
                         });
@@ -808,9 +808,9 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
                 convertView.setId(position);
             }
 
-            alphaAnimator = l.a(convertView, "alpha", 0, 0);
-            alphaAnimator.a_(1);
-            alphaAnimator.a();
+            alphaAnimator = ObjectAnimator.ofFloat(convertView, "alpha", 0, 0);
+            alphaAnimator.setDuration(1);
+            alphaAnimator.start();
             return convertView;
         }
 
@@ -908,7 +908,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
             public void onClick(View v) {
                 // 通知列表刷新一下
                 resource.score = lessonResult.last_score;
-                c.a.a.d_2.a().d(new CourseResourceEvent(resource));
+                de.greenrobot.event.EventBus.getDefault().post(new CourseResourceEvent(resource));
                 dialog.dismiss();
                 CourseSpokenEmigratedActivity.this.finish();
             }
@@ -917,9 +917,9 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
     }
 
     @Override
-    public void onRequestResult(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
-            switch (request.getRequestId()) {
+            switch (request.getType()) {
                 case 197:
                     hideLoadingDialog();
                     showScoreFragment();
@@ -936,9 +936,9 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
                     break;
             }
         } else {
-            if (request.getRequestId() == 237) {
+            if (request.getType() == 237) {
                 if (response.getCode() == 2) {
-                    c.a.a.d_2.a().d(new SyncEvent());
+                    de.greenrobot.event.EventBus.getDefault().post(new SyncEvent());
                     finish();
                 }
             }
@@ -948,9 +948,9 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
     }
 
     @Override
-    public void onRequestError(final Request request, String msg) {
+    public void onFailure(final Request request, String msg) {
         hideLoadingDialog();
-        switch (request.getRequestId()) {
+        switch (request.getType()) {
             case 197:
                 final ConfirmDialog dialog = new ConfirmDialog(this);
                 dialog.setCancelable(false);

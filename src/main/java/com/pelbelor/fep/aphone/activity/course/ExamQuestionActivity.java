@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -40,7 +40,7 @@ import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.ScoreLevelHelper;
 import com.pelbelor.fep.aphone.util.control.HomeworkTimerController;
-import com.pelbelor.fep.aphone.util.media.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.fep.aphone.util.paper.QuestionPaperHelper;
 import com.pelbelor.gjyy.aphone.R;
 
@@ -104,7 +104,7 @@ public class ExamQuestionActivity extends ForegroundStatActivity implements Requ
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.exam_question_activity);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         ViewUtils.inject(this);
         initComponentEvent();
         initComponentValue();
@@ -462,7 +462,7 @@ public class ExamQuestionActivity extends ForegroundStatActivity implements Requ
     @Override
     protected void onResume() {
         super.onResume();
-        if (MediaPlayerController.getInstance().getState() == AudioPlayer.MediaState.MEDIA_PAUSED) {
+        if (MediaPlayerController.getInstance().getState() == PlaybackController.PlaybackState.MEDIA_PAUSED) {
             MediaPlayerController.getInstance().resume();
         }
         timer.resume();
@@ -473,15 +473,15 @@ public class ExamQuestionActivity extends ForegroundStatActivity implements Requ
         super.onDestroy();
         MediaPlayerController.getInstance().release();
         soundPool.release();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         timer.release();
     }
 
     //--------------------提交作业返回的数据处理-------------------------------
     @Override
-    public void onResponse(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
-            switch (request.getRequestType()) {
+            switch (request.getType()) {
                 case 196:
                     hideLoadingDialog();
                     CourseGoldEntity goldEntity = (CourseGoldEntity) response.getData();
@@ -496,8 +496,8 @@ public class ExamQuestionActivity extends ForegroundStatActivity implements Requ
                     break;
             }
         } else {
-            if (response.getErrorCode() == 2) {
-                EventBus.a().d(new SyncEvent());
+            if (response.getCode() == 2) {
+                EventBus.getDefault().post(new SyncEvent());
                 finish();
             }
             hideLoadingDialog();
@@ -520,7 +520,7 @@ public class ExamQuestionActivity extends ForegroundStatActivity implements Requ
         confirmDialog.setPositiveButton("确定", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.a().d(new CourseResourceEvent(resource));
+                EventBus.getDefault().post(new CourseResourceEvent(resource));
                 confirmDialog.dismiss();
                 finish();
             }

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.pelbelor.image.util.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
 import com.pelbelor.fep.aphone.entity.course.CourseSerieEntity;
 import com.pelbelor.fep.aphone.ui.RequestLoadingView;
@@ -90,7 +90,7 @@ public class HomeExtraCourseOrchardActivity extends BaseActivity implements Requ
 			{
 				loadingView.showLoading("正在加载课外提升资源，请稍候...");
 
-				execute(RequestFactory.build(201, 0), HomeExtraCourseOrchardActivity.this);
+				execute(RequestFactory.create(201, 0), HomeExtraCourseOrchardActivity.this);
 			}
 		});
 
@@ -100,7 +100,7 @@ public class HomeExtraCourseOrchardActivity extends BaseActivity implements Requ
 
 		adapter = new CourseSerieAdapter();
 		listView.setAdapter(adapter);
-		RequestSender.send(RequestFactory.build(201, 0), this);
+		RequestSender.send(RequestFactory.create(201, 0), this);
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class HomeExtraCourseOrchardActivity extends BaseActivity implements Requ
 	}
 
 	@Override
-	public void onRequestResult(Request req, Response resp)
+	public void onSuccess(Request req, Response resp)
 	{
 		if (resp.isSuccess())
 		{
@@ -158,7 +158,7 @@ public class HomeExtraCourseOrchardActivity extends BaseActivity implements Requ
 	}
 
 	@Override
-	public void onRequestError(Request req, String des)
+	public void onFailure(Request req, String des)
 	{
 		switch (req.getType())
 		{

@@ -11,12 +11,12 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.pelbelor.image.util.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
 import com.pelbelor.fep.aphone.entity.course.CourseEntity;
 import com.pelbelor.fep.aphone.entity.course.CourseSerieEntity;
@@ -82,7 +82,7 @@ public class PracticeListActivity extends BaseActivity implements RequestCallbac
         setContentView(R.layout.practice_list_activity);
         ViewUtils.inject(this);
         
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
 
         initComponentEvent();
         initComponentValue();
@@ -112,7 +112,7 @@ public class PracticeListActivity extends BaseActivity implements RequestCallbac
     }
     
     private void loadCourseList(){
-        com.android.a.d_2 cacheConfig=new com.android.a.d_2(com.android.a.d_2.a_2.DEFAULT, com.android.a.d_2.b_2.CACHE, 3600);
+        com.android.network.CacheConfig cacheConfig=new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.DEFAULT, com.android.network.CacheConfig.CacheMode.CACHE, 3600);
         loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         loadingView.init(new RequestLoadingView.OnRetryListener() {
             
@@ -157,12 +157,12 @@ public class PracticeListActivity extends BaseActivity implements RequestCallbac
     
     @Override
     protected void onDestroy() {
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
     @Override
-    public void onRequestResult(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
             case 193:
@@ -182,7 +182,7 @@ public class PracticeListActivity extends BaseActivity implements RequestCallbac
     }
 
     @Override
-    public void onRequestError(Request request, String message) {
+    public void onFailure(Request request, String message) {
         loadingView.showTip(message);
     }
     
@@ -190,7 +190,7 @@ public class PracticeListActivity extends BaseActivity implements RequestCallbac
         Logger2.log("onEventMainThread", "request");
         if(courseType!=-1){
             execute(RequestFactory.create(193,courseType), PracticeListActivity.this,
-            new com.android.a.d_2(com.android.a.d_2.a_2.NO_CACHE, com.android.a.d_2.b_2.DEFAULT, 3600));
+            new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.NO_CACHE, com.android.network.CacheConfig.CacheMode.DEFAULT, 3600));
         }else if(courseList!=null){
             for(CourseEntity courseEntity:courseList){
                 if(courseEntity.course_catalog_list!=null){

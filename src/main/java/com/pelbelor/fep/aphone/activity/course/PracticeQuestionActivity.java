@@ -13,7 +13,7 @@ import android.widget.ImageButton;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -99,7 +99,7 @@ public class PracticeQuestionActivity extends BaseActivity implements RequestCal
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.practice_question_activity);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
 
         ViewUtils.inject(this);
         initComponentEvent();
@@ -456,7 +456,7 @@ public class PracticeQuestionActivity extends BaseActivity implements RequestCal
         super.onDestroy();
         soundPool.release();
         MediaPlayerController.getInstance().release();
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         timer.release();
     }
 
@@ -467,7 +467,7 @@ public class PracticeQuestionActivity extends BaseActivity implements RequestCal
         dialog.setConfirmButton("确定", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                d_2.a().d(new CourseResourceEvent(resource));
+                EventBus.getDefault().post(new CourseResourceEvent(resource));
                 dialog.dismissDialog();
                 finish();
             }
@@ -476,9 +476,9 @@ public class PracticeQuestionActivity extends BaseActivity implements RequestCal
     }
 
     @Override
-    public void onFinish(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
-            switch (request.getMode()) {
+            switch (request.getType()) {
                 case 196:
                     hideLoadingDialog();
                     CourseGoldEntity entity = (CourseGoldEntity) response.getData();
@@ -491,7 +491,7 @@ public class PracticeQuestionActivity extends BaseActivity implements RequestCal
             }
         } else {
             if (response.getCode() == 2) {
-                d_2.a().d(new SyncEvent());
+                EventBus.getDefault().post(new SyncEvent());
                 finish();
             }
             hideLoadingDialog();

@@ -41,7 +41,7 @@ import com.pelbelor.fep.aphone.event.SyncEvent;
 import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 import com.pelbelor.fep.aphone.ui.ProgressArc;
 import com.pelbelor.fep.aphone.ui.RecorderVisulizerView;
-import com.pelbelor.fep.aphone.util.ColorUtils.TextColor;
+import com.pelbelor.fep.aphone.util.OralTextUtils.TextColor;
 import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
@@ -51,8 +51,8 @@ import com.pelbelor.fep.aphone.util.ScoreUtil.ScoreType;
 import com.pelbelor.fep.aphone.util.control.HomeworkTimerController;
 import com.pelbelor.fep.aphone.util.control.VoiceRecordController;
 import com.pelbelor.fep.aphone.util.control.VoiceRecordController.RecordCallback;
-import com.pelbelor.fep.aphone.util.player.AudioPlayer.PlayCompleteListener;
-import com.pelbelor.fep.aphone.util.player.AudioPlayer.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlayCompleteListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
 import com.pelbelor.gjyy.aphone.R;
 
 import de.greenrobot.event.EventBus;
@@ -154,12 +154,12 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 		mediaPlayer = MediaPlayerController.getInstance();
 		playerListener = new PlaybackListener() {
 			@Override
-			public void onError() {
+			public void onComplete() {
 				resetProgress();
 			}
 			
 			@Override
-			public void onResume() {
+			public void onStart() {
 				if (playingSentence) { 
 					progressAudio.setForegroundResource(audioPausingIcon);
 					startProgressThread(progressAudio);
@@ -187,7 +187,7 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 		
 		playerCallback = new PlayCompleteListener() {
 			@Override
-			public void onPlayComplete() {
+			public void onComplete() {
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -716,11 +716,11 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 			fromIndex=lp;
 			if (colorWords) {
 				if (ScoreUtil.getScoreLevel((float) thisWord.score, ScoreType.PracticeWord) == 2) {
-					ss.setSpan(new ForegroundColorSpan(TextColor.GREEN.color), fp, lp, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					ss.setSpan(new ForegroundColorSpan(TextColor.GREEN.argbValue), fp, lp, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				} else if (ScoreUtil.getScoreLevel((float) thisWord.score, ScoreType.PracticeWord) == 0) {
-					ss.setSpan(new ForegroundColorSpan(TextColor.RED.color), fp, lp, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					ss.setSpan(new ForegroundColorSpan(TextColor.RED.argbValue), fp, lp, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				} else {
-					ss.setSpan(new ForegroundColorSpan(TextColor.BLACK.color), fp, lp, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					ss.setSpan(new ForegroundColorSpan(TextColor.BLACK.argbValue), fp, lp, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				}
 			}
 		}
@@ -757,7 +757,7 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 	}
 	
 	@Override
-	public void onRequestResult(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 		if (response.isSuccess()) {
 			switch (request.getType()) {
 			case 237:
@@ -783,7 +783,7 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 	}
 
 	@Override
-	public void onRequestError(Request request, String msg) {
+	public void onFailure(Request request, String msg) {
 		hideLoadingDialog();
 		toast(msg);
 	}

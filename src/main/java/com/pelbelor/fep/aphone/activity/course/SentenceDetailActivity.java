@@ -17,7 +17,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.entity.spoken.LessonSentenceEntity;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.player.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.util.ArrayList;
@@ -182,27 +182,27 @@ public class SentenceDetailActivity extends BaseActivity {
 
 	private AnimationDrawable playingAnimation;
 
-	private AudioPlayer.PlaybackListener playbackListener = new AudioPlayer.PlaybackListener() {
+	private PlaybackController.PlaybackListener playbackListener = new PlaybackController.PlaybackListener() {
 		@Override
-		public void onPlayCompleted() {
+		public void onComplete() {
 			if (playingAnimation != null) {
 				stopPlayback();
 			}
 		}
 
 		@Override
-		public void onPlayPrepared() {
+		public void onPause() {
 		}
 
 		@Override
-		public void onPlayStarted() {
+		public void onStart() {
 			if (playingAnimation != null) {
 				playingAnimation.start();
 			}
 		}
 
 		@Override
-		public void onPlayStopped() {
+		public void onStop() {
 			if (playingAnimation != null) {
 				stopPlayback();
 			}

@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.reflect.TypeToken;
@@ -53,7 +53,7 @@ import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.fep.aphone.util.CourseController;
 import com.pelbelor.gjyy.aphone.R;
-import com.pelbelor.image.util.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.utils.JsonHp;
-import zhl.common.utils.PreferenceHp;
+import zhl.common.utils.PreferenceUtils;
 import zhl.common.utils.ViewIdGenerator;
 
 public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIssueDialog.PassIssueListener, RequestCallback {
@@ -194,7 +194,7 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
         super.onCreate(savedInstanceState);
         setContentView(R.layout.study_guide_activity);
         ViewUtils.inject(this);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentEvent();
         initComponentValue();
     }
@@ -226,7 +226,7 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
         titleView.setText(catalog.catalog_en_text);
         showLoadingDialog();
         execute(RequestFactory.create(231, catalog.catalog_id, catalog.course_type), this);
-        com.android.a.d_2 config = new com.android.a.d_2(com.android.a.d_2.a_2.DEFAULT, com.android.a.d_2.b_2.CACHE, 60 * 60);
+        com.android.network.CacheConfig config = new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.DEFAULT, com.android.network.CacheConfig.CacheMode.CACHE, 60 * 60);
         execute(RequestFactory.create(144, "course_background_img_url"), this, config);
         viewportHeight = getResources().getDisplayMetrics().heightPixels;
         viewportHeight -= CommonUtils.dpToPx(this, 44);
@@ -391,7 +391,7 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
 
     private FrameLayout.LayoutParams createRobotLayoutParams(float topMargin) {
         String key = "key_"+catalog.catalog_id+"_"+ OwnApplicationLike.getUserId();
-        String position = PreferenceHp.getString(this, key, "");
+        String position = PreferenceUtils.getString(this, key);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) robotImage.getLayoutParams();
         lp.topMargin = CommonUtils.dpToPx(this, topMargin);
         lp.leftMargin = (CommonUtils.getScreenWidth(this) - CommonUtils.dpToPx(this, 18 + 20) - CommonUtils.dpToPx(this, 141 + 143) - CommonUtils.dpToPx(this, 13)) / 2;
@@ -711,12 +711,12 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
         if(resources != null) {
             if(currentChapterIndex == resources.size()) {
                 // 结束状态
-                PreferenceHp.putString(this, "key_"+catalog.catalog_id+"_"+ OwnApplicationLike.getUserId(), ",end");
+                PreferenceUtils.putString(this, "key_"+catalog.catalog_id+"_"+ OwnApplicationLike.getUserId(), ",end");
             } else if(currentChapterIndex != -1){
-                PreferenceHp.putString(this, "key_"+catalog.catalog_id+"_"+OwnApplicationLike.getUserId(),
+                PreferenceUtils.putString(this, "key_"+catalog.catalog_id+"_"+OwnApplicationLike.getUserId(),
                         resources.get(currentChapterIndex).module_id + ",");
             } else {
-                PreferenceHp.putString(this, "key_"+catalog.catalog_id+"_"+OwnApplicationLike.getUserId(), "");
+                PreferenceUtils.putString(this, "key_"+catalog.catalog_id+"_"+OwnApplicationLike.getUserId(), "");
             }
         }
         if(robotAnimator != null && robotAnimator.isRunning()) {
@@ -724,13 +724,13 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
             robotAnimator = null;
         }
         super.onDestroy();
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void onRequestResult(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if(response.isSuccess()) {
-            switch (request.getRequestType()) {
+            switch (request.getType()) {
                 case 144:
                     SpokenConfigEntity spokenConfig = (SpokenConfigEntity) response.getData();
                     if(spokenConfig != null) {
@@ -806,7 +806,7 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
                     break;
             }
         } else {
-            switch (request.getRequestType()) {
+            switch (request.getType()) {
                 case 144:
                     break;
                 case 231:
@@ -820,8 +820,8 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
     }
 
     @Override
-    public void onRequestError(Request request, String error) {
-        switch (request.getRequestType()) {
+    public void onFailure(Request request, String error) {
+        switch (request.getType()) {
             case 144:
                 break;
             case 231:
@@ -1056,14 +1056,14 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
                     moveRobotToEnd();
                     if(catalog.study_status < 2){
                         catalog.study_status = 2;
-                        d_2.a().d(new PointEvent(catalog.catalog_id, 2));
+                        EventBus.getDefault().post(new PointEvent(catalog.catalog_id, 2));
                     }
                 } else {
                     advancePending = true;
                     placeAtChapter = false;
 
                     catalog.study_status = 1;
-                    d_2.a().d(new PointEvent(catalog.catalog_id, 1));
+                    EventBus.getDefault().post(new PointEvent(catalog.catalog_id, 1));
 
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1074,7 +1074,7 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
                 }
                 if(currentChapterIndex == 1 && catalog.study_status == 0) {
                     catalog.study_status = 1;
-                    d_2.a().d(new PointEvent(catalog.catalog_id, 1));
+                    EventBus.getDefault().post(new PointEvent(catalog.catalog_id, 1));
                 }
             }
         }

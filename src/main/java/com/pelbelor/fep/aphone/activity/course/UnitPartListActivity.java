@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.pelbelor.image.utils.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
 import com.pelbelor.fep.aphone.entity.course.UnitListEntity;
@@ -172,7 +172,7 @@ public class UnitPartListActivity extends BaseActivity implements RequestCallbac
 
 	private void loadUnits() {
 		request = RequestFactory.create(191,OwnApplicationLike.getUserInfo().grade_id,OwnApplicationLike.getUserInfo().volume,type);
-		request.setCacheConfig(new com.android.a.d_2(com.android.a.d_2.a_2.DEFAULT, com.android.a.d_2.b_2.DEFAULT, 3600));
+		request.setCacheConfig(new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.DEFAULT, com.android.network.CacheConfig.CacheMode.DEFAULT, 3600));
 		loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
 		loadingView.init(new RequestLoadingView.OnRetryListener() {
 
@@ -180,7 +180,7 @@ public class UnitPartListActivity extends BaseActivity implements RequestCallbac
 			public void onRetry() {
 				loadingView.showLoading("正在加载信息，请稍候...");
 				request = RequestFactory.create(191, OwnApplicationLike.getUserInfo().grade_id, OwnApplicationLike.getUserInfo().volume, type);
-				request.setCacheConfig(new com.android.a.d_2(com.android.a.d_2.a_2.DEFAULT, com.android.a.d_2.b_2.DEFAULT, 3600));
+				request.setCacheConfig(new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.DEFAULT, com.android.network.CacheConfig.CacheMode.DEFAULT, 3600));
 				execute(request, UnitPartListActivity.this);
 			}
 		});
@@ -220,9 +220,9 @@ public class UnitPartListActivity extends BaseActivity implements RequestCallbac
 	}
 
 	@Override
-	public void onRequestResult(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 		if (response != null && response.isSuccess()) {
-			switch (request.getRequestId()) {
+			switch (request.getType()) {
 			case 191:
 				 unitList = (UnitListEntity) response.getData();
 				if(unitList != null && unitList.course_info !=null && unitList.course_info.size()>0){
@@ -242,7 +242,7 @@ public class UnitPartListActivity extends BaseActivity implements RequestCallbac
 
 	private void showUnitData() {
 		if(!TextUtils.isEmpty(unitList.image_url)){
-			zoomListView.getHeaderView().setImageURI(ImageLoader.getImageUri(unitList.image_url));
+			zoomListView.getHeaderView().setImageURI(ImageLoader.toUri(unitList.image_url));
 		}
 		if(!TextUtils.isEmpty(unitList.chinese_content)){
 			tvChineseSentence.setText(unitList.chinese_content);
@@ -271,7 +271,7 @@ public class UnitPartListActivity extends BaseActivity implements RequestCallbac
 	}
 
 	@Override
-	public void onRequestError(Request request, String message) {
+	public void onFailure(Request request, String message) {
 		loadingView.showTip(message);
 	}
 

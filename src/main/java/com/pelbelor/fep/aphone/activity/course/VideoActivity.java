@@ -139,7 +139,7 @@ public class VideoActivity extends BaseActivity implements JCVideoPlayer.OnMedia
                         execute(RequestFactory.create(239, resource), this);
                     } else {
                         resource.score = 10000;
-                        c.a.a.d_2.a().d(new CourseResourceEvent(resource));
+                        de.greenrobot.event.EventBus.getDefault().post(new CourseResourceEvent(resource));
                         finish();
                     }
                 } else {
@@ -159,9 +159,9 @@ public class VideoActivity extends BaseActivity implements JCVideoPlayer.OnMedia
 
 
     @Override
-    public void onRequestResult(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
-        switch (request.getRequestId()) {
+        switch (request.getType()) {
             case 198:
                 if (response.isSuccess()) {
                     finishWithGold(((CourseGoldEntity) response.getData()).gold);
@@ -170,11 +170,11 @@ public class VideoActivity extends BaseActivity implements JCVideoPlayer.OnMedia
             case 239:
                 if (response.isSuccess()) {
                     resource.score = 10000;
-                    c.a.a.d_2.a().d(new CourseResourceEvent(resource));
+                    de.greenrobot.event.EventBus.getDefault().post(new CourseResourceEvent(resource));
                     finish();
                 } else {
                     if (response.getCode() == 2)
-                        c.a.a.d_2.a().d(new SyncEvent());
+                        de.greenrobot.event.EventBus.getDefault().post(new SyncEvent());
                     toast(response.getMessage());
                 }
                 break;
@@ -184,9 +184,9 @@ public class VideoActivity extends BaseActivity implements JCVideoPlayer.OnMedia
     }
 
     @Override
-    public void onRequestError(Request request, String error) {
+    public void onFailure(Request request, String error) {
         hideLoadingDialog();
-        switch (request.getRequestId()) {
+        switch (request.getType()) {
             case 198:
             case 239:
                 toast("提交结果失败，请重试");

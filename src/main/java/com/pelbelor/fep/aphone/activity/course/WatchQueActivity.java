@@ -26,13 +26,13 @@ import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.control.HomeworkTimerController;
-import com.pelbelor.fep.aphone.util.media.MediaPlayerInterface;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseActivity;
 import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
@@ -54,8 +54,8 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
     private QuestionItemHolder[] itemHolders;
     private QuestionItemHolder currentHolder;
     private MediaPlayerController audioPlayer;
-    private MediaPlayerInterface.PlaybackListener playerListener;
-    private MediaPlayerInterface.PlayCompleteListener progressListener;
+    private PlaybackController.PlaybackListener playerListener;
+    private PlaybackController.PlayCompleteListener progressListener;
     private Timer progressTimer;
     private int currentIndex;
     private boolean seeking = false;
@@ -146,9 +146,9 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
      */
     private void initPlayer() {
         audioPlayer = MediaPlayerController.getInstance();
-        playerListener = new MediaPlayerInterface.PlaybackListener() {
+        playerListener = new PlaybackController.PlaybackListener() {
             @Override
-            public void onFinished() {
+            public void onComplete() {
                 if (currentHolder != null) {
                     currentHolder.playButton.setImageResource(playIconRes);
                     currentHolder.timeText.setText("0:00/0:00");
@@ -158,14 +158,14 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
             }
 
             @Override
-            public void onStopped() {
+            public void onStop() {
                 if (currentHolder != null) {
                     currentHolder.playButton.setImageResource(playIconRes);
                 }
             }
 
             @Override
-            public void onStarted() {
+            public void onStart() {
                 if (currentHolder != null) {
                     Logger2.debug("total:"+audioPlayer.getDuration());
                     currentHolder.seekBar.setMax(audioPlayer.getDuration());
@@ -175,14 +175,14 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
             }
 
             @Override
-            public void onPaused() {
+            public void onPause() {
                 if (currentHolder != null) {
                     currentHolder.playButton.setImageResource(playIconRes);
                 }
             }
         };
 
-        progressListener = new MediaPlayerInterface.PlayCompleteListener() {
+        progressListener = new PlaybackController.PlayCompleteListener() {
             @Override
             public void onComplete() {
                 currentHolder.timeText.setText("0:00/0:00");
@@ -258,7 +258,7 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
                         execute(RequestFactory.create(239,resource),this);
                     }else {
                         resource.score = 10000;
-                        d_2.a().d(new CourseResourceEvent(resource));
+                        EventBus.getDefault().post(new CourseResourceEvent(resource));
                         finish();
                     }
                 } else {
@@ -270,9 +270,9 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
                     //暂停
                     audioPlayer.pause();
                 } else {
-                    if(audioPlayer.getState() == MediaPlayerInterface.PlaybackState.MEDIA_FINISHED)
+                    if(audioPlayer.getState() == PlaybackController.PlaybackState.MEDIA_FINISHED)
                         playItemAudio(currentIndex);
-                    else if(audioPlayer.getState() == MediaPlayerInterface.PlaybackState.MEDIA_PAUSED)
+                    else if(audioPlayer.getState() == PlaybackController.PlaybackState.MEDIA_PAUSED)
                         audioPlayer.resume();
                     else
                         playItemAudio(currentIndex);
@@ -292,7 +292,7 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
     }
 
     @Override
-    public void onRequestResult(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         switch (request.getType()){
             case 198:
@@ -304,11 +304,11 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
             case 239:
                 if(response.isSuccess()){
                     resource.score = 10000;
-                    d_2.a().d(new CourseResourceEvent(resource));
+                    EventBus.getDefault().post(new CourseResourceEvent(resource));
                     finish();
                 }else {
                     if(response.getCode() == 2)//需要同步
-                        d_2.a().d(new SyncEvent());
+                        EventBus.getDefault().post(new SyncEvent());
                     toast(response.getMessage());
                 }
                 break;
@@ -316,7 +316,7 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
     }
 
     @Override
-    public void onRequestError(Request request, String message) {
+    public void onFailure(Request request, String message) {
         hideLoadingDialog();
         switch (request.getType()) {
             case 198:
@@ -364,7 +364,7 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
             QuestionItemHolder itemHolder = new QuestionItemHolder(view);
             itemHolder.contentText.setText(resource.content.get(i).material_content);
             if (!TextUtils.isEmpty(resource.content.get(i).image_url)) {
-                ImageLoader.display(itemHolder.questionImage, ImageLoader.fromUrl(resource.content.get(i).image_url));
+                ImageLoader.display(itemHolder.questionImage, ImageLoader.toUri(resource.content.get(i).image_url));
                 itemHolder.questionImage.setVisibility(View.VISIBLE);
             } else
                 itemHolder.questionImage.setVisibility(View.GONE);
@@ -414,7 +414,7 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
     @Override
     protected void onResume() {
         super.onResume();
-        if (audioPlayer != null && audioPlayer.getState() == MediaPlayerInterface.PlaybackState.MEDIA_PAUSED)
+        if (audioPlayer != null && audioPlayer.getState() == PlaybackController.PlaybackState.MEDIA_PAUSED)
             audioPlayer.resume();
 
         studyTimer.resume();

@@ -11,7 +11,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
@@ -121,7 +121,7 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
             @Override
             public void onPageSelected(int position) {
                 MediaPlayerController.getInstance().stop();
-                d_2.a().d(new ValueEvent(1, words.get(position).id));
+                EventBus.getDefault().post(new ValueEvent(1, words.get(position).id));
             }
 
             @Override
@@ -174,7 +174,7 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
                             execute(RequestFactory.create(239,resource),this);
                         }else {
                             resource.score = 10000;
-                            d_2.a().d(new CourseResourceEvent(resource));
+                            EventBus.getDefault().post(new CourseResourceEvent(resource));
                             finish();
                         }
                     } else {
@@ -242,18 +242,18 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
     }
 
     @Override
-    public void onRequestResult(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         switch (request.getType()){
             case 239:
                 if(response.isSuccess()){
                     resource.score = 10000;
-                    d_2.a().d(new CourseResourceEvent(resource));
+                    EventBus.getDefault().post(new CourseResourceEvent(resource));
                     finish();
                 }
                 else {
                     if(response.getCode() == 2)//需要同步
-                        d_2.a().d(new SyncEvent());
+                        EventBus.getDefault().post(new SyncEvent());
                     toast(response.getMessage());
                 }
                 break;
@@ -269,7 +269,7 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
                         showGuideImage();
 
                         if (currentPosition == -1)
-                            d_2.a().d(new ValueEvent(1, words.get(0).id));
+                            EventBus.getDefault().post(new ValueEvent(1, words.get(0).id));
                         break;
                     }else {
                         if(resource.homework_id != 0){
@@ -295,7 +295,7 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
      * 显示引导信息
      */
     private void showGuideImage() {
-        ImageLoader.display(guideImage, ImageLoader.fromResource(R.drawable.scratch_guide));
+        ImageLoader.display(guideImage, ImageLoader.getResourceUri(R.drawable.scratch_guide));
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -306,7 +306,7 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
 
 
     @Override
-    public void onRequestError(Request request, String message) {
+    public void onFailure(Request request, String message) {
         hideLoadingDialog();
         switch (request.getType()) {
             case 198:

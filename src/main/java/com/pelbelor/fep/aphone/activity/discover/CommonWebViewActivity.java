@@ -22,7 +22,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -97,7 +97,7 @@ public class CommonWebViewActivity extends ForegroundStatActivity implements Ava
         super.onCreate(savedInstanceState);
         setContentView(R.layout.common_webview_activity);
         ViewUtils.inject(this);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentEvent();
         initComponentValue();
     }
@@ -203,7 +203,7 @@ public class CommonWebViewActivity extends ForegroundStatActivity implements Ava
         if (mWebView != null) {
             mWebView.destroy();
         }
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

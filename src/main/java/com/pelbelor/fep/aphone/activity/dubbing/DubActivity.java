@@ -21,15 +21,15 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.b.c_2;
-import com.pelbelor.image.core.ImageLoader;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
@@ -161,7 +161,7 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
 
         setContentView(R.layout.activity_dub);
         ViewUtils.inject(this);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentValue();
         initComponentEvent();
     }
@@ -228,7 +228,7 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
         tvCopyright.setOnClickListener(this);
 
         //设置视频资源
-        videoPlayer.setThumbImageURI(ImageLoader.parseUri(material.image_url));
+        videoPlayer.setThumbImageURI(ImageLoader.toUri(material.image_url));
         if(finishedList == null || finishedList.size() == 0){
             tvDubNum.setText("目前还没有人完成配音，快来做第一个吧");
             rvFinished.setVisibility(View.GONE);
@@ -366,7 +366,7 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
         if (getVideoFile() != null) {
             JCUtils.clearSavedProgress(videoPlayer.getContext(), getVideoFile().getAbsolutePath());
         }
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -427,22 +427,22 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
                     shareEntity.image_url = material.image_url;
                     ShareHelper.shareEntityWithListener(shareEntity, DubActivity.this, new UMShareListener() {
                         @Override
-                        public void onStart(c_2 platform) {
+                        public void onStart(SHARE_MEDIA platform) {
 
                         }
 
                         @Override
-                        public void onResult(c_2 platform) {
+                        public void onResult(SHARE_MEDIA platform) {
 
                         }
 
                         @Override
-                        public void onError(c_2 platform, Throwable throwable) {
+                        public void onError(SHARE_MEDIA platform, Throwable throwable) {
 
                         }
 
                         @Override
-                        public void onCancel(c_2 platform) {
+                        public void onCancel(SHARE_MEDIA platform) {
 
                         }
                     });
@@ -462,7 +462,7 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         switch (request.getType()) {
             case 192:
                 List<CourseResourceEntity> resourceEntitys = (List<CourseResourceEntity>) response.getData();
@@ -494,7 +494,7 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onRequestError(Request request, String error) {
+    public void onFailure(Request request, String error) {
         if (request.getType() == 205 || request.getType() == 210) {
             Log.e(TAG, error);
             return;
@@ -621,7 +621,7 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
                 }
 
                 viewHolder.tvRanking.setCompoundDrawables(createMedalDrawable(position + 1), null, null, null);
-                viewHolder.sdvAvatar.setImageURI(ImageLoader.parseUri(rankingEntity.avatar_url));
+                viewHolder.sdvAvatar.setImageURI(ImageLoader.toUri(rankingEntity.avatar_url));
 
                 viewHolder.tvUserName.setText(rankingEntity.user_name);
                 viewHolder.tvDate.setText(rankingEntity.add_time_str);
@@ -717,7 +717,7 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             if(holder instanceof FinishedUserViewHolder && finishedList.get(position) != null){
                 DubRankingEntity finishedUserEntity = finishedList.get(position);
-                ((FinishedUserViewHolder) holder).sdvAvatar.setImageURI(ImageLoader.parseUri(finishedUserEntity.avatar_url));
+                ((FinishedUserViewHolder) holder).sdvAvatar.setImageURI(ImageLoader.toUri(finishedUserEntity.avatar_url));
                 ((FinishedUserViewHolder) holder).llItem.setTag(finishedUserEntity);
                 ((FinishedUserViewHolder) holder).tvUserName.setText(finishedUserEntity.user_name);
             }

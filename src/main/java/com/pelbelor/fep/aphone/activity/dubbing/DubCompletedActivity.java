@@ -8,7 +8,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.widget.FrameLayout;
 
-import common.event.bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -172,7 +172,7 @@ public class DubCompletedActivity extends BaseActivity implements RequestCallbac
                 finish();
                 break;
             case R.id.fl_refresh:
-                EventDispatcher.getDefault().post(new FlagEvent(true));
+                EventBus.getDefault().post(new FlagEvent(true));
                 DubbingActivity.startFromResource(this, courseResource);
                 finish();
                 break;
@@ -256,30 +256,30 @@ public class DubCompletedActivity extends BaseActivity implements RequestCallbac
      * 发送关闭事件，并回传带配音id的课程资源
      */
     private void notifyDubCompleted(){
-        EventDispatcher.getDefault().post(new CloseEvent());
+        EventBus.getDefault().post(new CloseEvent());
 
         //提交成功后这里要手动修改courseResource的 dub_id字段
         courseResource.dub_id=dubId;
 
         CourseResourceEvent event = new CourseResourceEvent(courseResource);
-        EventDispatcher.getDefault().post(event);
+        EventBus.getDefault().post(event);
     }
 
     /**
      * 发送关闭事件
      */
     private void notifyCourseRefresh(){
-        EventDispatcher.getDefault().post(new CloseEvent());
+        EventBus.getDefault().post(new CloseEvent());
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
                 case 209: { // 提交配音结果
                     hideLoadingDialog();
 
-                    EventDispatcher.getDefault().post(new FlagEvent(true));
+                    EventBus.getDefault().post(new FlagEvent(true));
                     execute(RequestFactory.create(198, dubResult.module_id, dubResult.score * 100, dubResult.star, courseResource.index), this);
                     try {
                         dubSubmitted = true;
@@ -340,7 +340,7 @@ public class DubCompletedActivity extends BaseActivity implements RequestCallbac
             }
         } else {
             if ((request.getType() == 234 && response.getCode() == 2) || (request.getType() == 253 && response.getCode() == 2)) {
-                EventDispatcher.getDefault().post(new SyncEvent());
+                EventBus.getDefault().post(new SyncEvent());
             }
             hideLoadingDialog();
             toast(response.getMessage());
@@ -349,7 +349,7 @@ public class DubCompletedActivity extends BaseActivity implements RequestCallbac
 
 
     @Override
-    public void onRequestError(Request request, String message) {
+    public void onFailure(Request request, String message) {
         hideLoadingDialog();
         toast(message);
     }

@@ -55,12 +55,11 @@ import com.pelbelor.fep.aphone.ui.normal.RoundProgressBar;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.DownloadTask;
 import com.pelbelor.fep.aphone.util.FileUtils;
-import com.pelbelor.fep.aphone.util.FileUtils2;
 import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.ScoreLevelHelper;
 import com.pelbelor.fep.aphone.util.WordScoreHighlighter;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.fep.aphone.util.c.RecordController;
 import com.pelbelor.fep.aphone.util.control.HomeworkTimerController;
 import com.pelbelor.gjyy.aphone.R;
@@ -123,8 +122,8 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 	private int sentenceDuration = 0;
 	private boolean serviceBound;
 	private Thread progressThread;
-	private AudioPlayer.PlaybackListener playbackListener;
-	private AudioPlayer.PlayCompleteListener completeListener;
+	private PlaybackController.PlaybackListener playbackListener;
+	private PlaybackController.PlayCompleteListener completeListener;
 	ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName serviceClass, IBinder binder) {
@@ -487,15 +486,15 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 	}
 
 	private void initPlayback() {
-		playbackListener = new AudioPlayer.PlaybackListener() {
+		playbackListener = new PlaybackController.PlaybackListener() {
 			@Override
-			public void onPlayError() {
+			public void onComplete() {
 				resetArcs();
 				videoPlayer.stop();
 			}
 
 			@Override
-			public void onPlayStart() {
+			public void onStart() {
 				if (isOriginalPlaying) {
 					audioProgress.setForegroundResource(pauseGreenRes);
 					startProgressTicker(audioProgress);
@@ -510,7 +509,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 			}
 
 			@Override
-			public void onPlayPause() {
+			public void onPause() {
 				if (isOriginalPlaying) {
 					audioProgress.setForegroundResource(startGreenRes);
 				} else if (isDubPlaying) {
@@ -521,14 +520,14 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 			}
 
 			@Override
-			public void onPlayStop() {
+			public void onStop() {
 				resetArcs();
 			}
 		};
 		mediaPlayer.setListener(playbackListener);
-		completeListener = new AudioPlayer.PlayCompleteListener() {
+		completeListener = new PlaybackController.PlayCompleteListener() {
 			@Override
-			public void onPlayComplete() {
+			public void onComplete() {
 				DubbingActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -747,7 +746,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 		finishFlag = event.flag;
 		if (finishFlag) {
 			DubDao.getInstance().deleteDubsByMaterial(material.material_id);
-			FileUtils2.deleteFile(AppConfig.getDubbingDir() +  material.video_id + ".pcm");
+			FileUtils.deleteFile(AppConfig.getDubbingDir() +  material.video_id + ".pcm");
 			finish();
 		}
 	}
@@ -848,11 +847,11 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					mediaPlayer.playFileWithDuration(url, completeListener, time);
+					mediaPlayer.playStream(url, completeListener, time);
 				}
 			}, 50);
 		} else {
-			mediaPlayer.playFileWithDuration(url, completeListener, time);
+			mediaPlayer.playStream(url, completeListener, time);
 		}
 	}
 
@@ -1019,7 +1018,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 	}
 
 	@Override
-	public void onRequestSuccess(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 		hideLoadingDialog();
 		if (response.isSuccess()) {
 			TranslateResultEntity resultEntity = (TranslateResultEntity) response.getData();
@@ -1033,7 +1032,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 	}
 
 	@Override
-	public void onRequestFailure(Request request, String msg) {
+	public void onFailure(Request request, String msg) {
 		hideLoadingDialog();
 		toast(msg);
 		clearHighlight();

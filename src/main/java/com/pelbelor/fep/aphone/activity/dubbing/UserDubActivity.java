@@ -40,9 +40,9 @@ import com.pelbelor.fep.aphone.ui.RequestLoadingView;
 import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.DownloadTask;
-import com.pelbelor.fep.aphone.util.FileUtils2;
+import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.refresh.autoload.PullableListView;
@@ -275,7 +275,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
         titleText.setText(userDubEntity.title);
         shareButton.setVisibility(View.VISIBLE);
 
-        avatarImage.setImageURI(ImageLoader.resolveUrl(userDubEntity.avatar_url));
+        avatarImage.setImageURI(ImageLoader.toUri(userDubEntity.avatar_url));
         userNameText.setText(userDubEntity.user_name);
         dateText.setText(userDubEntity.add_time_str + "   " + userDubEntity.play_count + " 次播放");
         if (praiseCount != -1 || praiseStatus != -1)
@@ -389,7 +389,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
     private Drawable getLikeIcon()
     {
         Drawable drawable = ContextCompat.getDrawable(this, praiseStatus == 1 ? R.drawable.ic_like_on : R.drawable.ic_like_off);
-        drawable.setBounds(0, 0, DisplayUtils.dp2px(this, 22), DisplayUtils.dp2px(this, 22));
+        drawable.setBounds(0, 0, DisplayUtils.dip2px(this, 22), DisplayUtils.dip2px(this, 22));
         return drawable;
     }
 
@@ -493,7 +493,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
         //删除下载的音频
         if (userDubEntity != null && userDubEntity.add_user_id != OwnApplicationLike.getUserId())
         {
-            FileUtils2.deleteFile(DownloadManager.getFinalPath(2, 0L, userDubEntity.user_audio_url));
+            FileUtils.deleteFile(DownloadManager.getFinalPath(2, 0L, userDubEntity.user_audio_url));
         }
         //传播点赞状态
         if (rankingPosition != -1)
@@ -755,7 +755,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
                 view = convertView;
                 holder = (CommentViewHolder) view.getTag();
             }
-            holder.avatarImage.setImageURI(ImageLoader.resolveUrl(comment.avatar_url));
+            holder.avatarImage.setImageURI(ImageLoader.toUri(comment.avatar_url));
             holder.nameText.setText(comment.user_name);
             holder.contentText.setText(comment.content);
             holder.timeText.setText(comment.add_time_str);
@@ -819,8 +819,8 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
                     popup.setBackgroundDrawable(new BitmapDrawable());
                     popup.setOutsideTouchable(true);
 
-                    int width = contentView.getWidth() == 0 ? DisplayUtils.dp2px(UserDubActivity.this, 70) : contentView.getWidth();
-                    int height = contentView.getHeight() == 0 ? DisplayUtils.dp2px(UserDubActivity.this, 50) : contentView.getHeight();
+                    int width = contentView.getWidth() == 0 ? DisplayUtils.dip2px(UserDubActivity.this, 70) : contentView.getWidth();
+                    int height = contentView.getHeight() == 0 ? DisplayUtils.dip2px(UserDubActivity.this, 50) : contentView.getHeight();
 
                     popup.showAsDropDown(view, (view.getWidth() - width) / 2, -(view.getHeight() / 2) - height);
                 }
@@ -835,7 +835,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
         @Override
         public void onMediaStart()
         {
-            MediaPlayerController.getInstance().playStream(userDubEntity.user_audio_url, new AudioPlayer.PlayCompleteListener() {
+            MediaPlayerController.getInstance().playStream(userDubEntity.user_audio_url, new PlaybackController.PlayCompleteListener() {
                 @Override
                 public void onComplete() {
 

@@ -83,12 +83,12 @@ public class FeedbackMainActivity extends ForegroundStatActivity implements Requ
     }
 
     @Override protected void onResume() {
-        execute(RequestFactory.getRequest(89), this);
+        execute(RequestFactory.create(89), this);
         super.onResume();
     }
 
     @Override
-    public void onFinish(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
                 //收藏+错题数量
@@ -104,7 +104,7 @@ public class FeedbackMainActivity extends ForegroundStatActivity implements Requ
     }
 
     @Override
-    public void onFail(Request request, String error_msg) {
+    public void onFailure(Request request, String error_msg) {
         hideLoadingDialog();
     }
 

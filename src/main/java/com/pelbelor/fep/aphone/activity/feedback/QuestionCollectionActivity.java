@@ -422,7 +422,7 @@ public class QuestionCollectionActivity extends ForegroundStatActivity implement
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onRequestResult(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
 
         if (response.isSuccess()) {
@@ -526,7 +526,7 @@ public class QuestionCollectionActivity extends ForegroundStatActivity implement
     }
 
     @Override
-    public void onRequestError(Request request, String msg) {
+    public void onFailure(Request request, String msg) {
         loadingView.showTip(msg);
         resultView.setVisibility(View.INVISIBLE);
         hideLoadingDialog();

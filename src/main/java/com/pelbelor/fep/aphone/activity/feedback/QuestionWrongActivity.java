@@ -137,12 +137,12 @@ public class QuestionWrongActivity extends ForegroundStatActivity implements Req
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载错题本，请稍候...");
-                execute(RequestFactory.createRequest(86, 0, pageNo, pageSize), QuestionWrongActivity.this);
+                execute(RequestFactory.create(86, 0, pageNo, pageSize), QuestionWrongActivity.this);
             }
         });
         if(questionList.size() == 0) {
             loadingView.showLoading("正在加载错题本，请稍候...");
-            execute(RequestFactory.createRequest(86, 0, pageNo, pageSize), this);
+            execute(RequestFactory.create(86, 0, pageNo, pageSize), this);
             resultView.setVisibility(View.INVISIBLE);
         } else {
             removeQuestionView.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class QuestionWrongActivity extends ForegroundStatActivity implements Req
             isLoadMore = false; // 停止加载更多
             // 加载
             showLoadingDialog();
-            execute(RequestFactory.createRequest(86, 0, pageNo, pageSize), this);
+            execute(RequestFactory.create(86, 0, pageNo, pageSize), this);
         }
     }
 
@@ -236,7 +236,7 @@ public class QuestionWrongActivity extends ForegroundStatActivity implements Req
                 break;
             case R.id.tv_remove_question:
                 String guid = pages[currentPosition].getCurrentSubQuestionView().getQuestionInfo().question_guid;
-                executeLoadingCanStop(RequestFactory.createRequest(88,2, guid), this);
+                executeLoadingCanStop(RequestFactory.create(88,2, guid), this);
                 break;
             default:
                 break;
@@ -361,7 +361,7 @@ public class QuestionWrongActivity extends ForegroundStatActivity implements Req
     }
 
     @Override
-    public void onFinish(Request r, Response resp) {
+    public void onSuccess(Request r, Response resp) {
         hideLoadingDialog();
 
         if (resp.isSuccess()) {

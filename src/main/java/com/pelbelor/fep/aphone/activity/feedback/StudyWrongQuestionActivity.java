@@ -281,7 +281,7 @@ public class StudyWrongQuestionActivity extends ForegroundStatActivity implement
         if (rightQuestions.lastIndexOf(",") != -1) {
             rightQuestions.deleteCharAt(rightQuestions.lastIndexOf(","));
             // 提交答对的题目到服务器
-            executeLoadingCanStop(RequestFactory.createRequest(88, 2, rightQuestions.toString().trim()), this);
+            executeLoadingCanStop(RequestFactory.create(88, 2, rightQuestions.toString().trim()), this);
         } else {
 
             WrongStudyResultActivity.launch(this, 0, false);
@@ -334,7 +334,7 @@ public class StudyWrongQuestionActivity extends ForegroundStatActivity implement
     }
 
     @Override
-    public void onFinish(Request r, Response resp) {
+    public void onSuccess(Request r, Response resp) {
         if (resp.isSuccess()) {
             switch (r.getType()) {
                 case 88:   // 提交到错题本

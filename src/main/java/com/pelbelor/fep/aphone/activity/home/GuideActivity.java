@@ -16,7 +16,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
@@ -31,9 +31,9 @@ import com.pelbelor.fep.aphone.event.LoadStateEvent;
 import com.pelbelor.fep.aphone.fragment.home.GuideFragment;
 import com.pelbelor.fep.aphone.util.AppPrefKeys;
 import com.pelbelor.fep.aphone.util.CommonUtils;
-import com.pelbelor.fep.aphone.util.DisplayUtil;
+import zhl.common.utils.DisplayUtils;
 import com.pelbelor.fep.aphone.util.GuideHelper;
-import com.pelbelor.fep.aphone.util.init.AppInitializer;
+import com.pelbelor.fep.aphone.util.tinker.AppInitializer;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.io.File;
@@ -112,11 +112,11 @@ public class GuideActivity extends BaseActivity {
         setContentView(R.layout.home_guide_activity);
         ViewUtils.inject(this);
         initImages();
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentEvent();
         initComponentValue();
         saveOpenAdQuery();
-        AppInitializer.initialize(getApplication());
+        AppInitializer.fetchPatch(getApplication());
     }
 
     // 存储广告链接
@@ -170,8 +170,8 @@ public class GuideActivity extends BaseActivity {
 
     @Override
     public void initComponentValue() {
-        if (!DisplayUtil.isInitialized(this)) {
-            DisplayUtil.init(GuideActivity.this);
+        if (!DisplayUtils.isInitialized(this)) {
+            DisplayUtils.init(GuideActivity.this);
         }
 
         pageIndicator.setVisibility(View.VISIBLE);
@@ -365,7 +365,7 @@ public class GuideActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (handler != null) handler.removeCallbacksAndMessages(null);
         if (uiHandler != null) uiHandler.removeCallbacksAndMessages(null);
         handler = null;

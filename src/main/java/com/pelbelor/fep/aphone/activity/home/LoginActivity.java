@@ -9,13 +9,13 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.socialize.UMShareAPI;
-import com.umeng.socialize.b.c_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.api.GenericRequest;
@@ -44,9 +44,9 @@ import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.share.ThirdPartyInfo;
 import zhl.common.share.ThirdPartyLoginHelper;
-import zhl.common.utils.AppConfig;
+import com.pelbelor.fep.aphone.config.AppConfig;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.PrefsUtils;
+import zhl.common.utils.PreferenceUtils;
 
 public class LoginActivity extends ForegroundStatActivity implements RequestCallback, ThirdPartyLoginHelper.LoginListener {
     @ViewInject(R.id.tv_qq)
@@ -94,7 +94,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
         super.onCreate(savedInstanceState);
         setContentView(R.layout.home_login_activity);
         ViewUtils.inject(this);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentEvent();
         initComponentValue();
     }
@@ -141,7 +141,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
         if (phoneNumber.length() <= 0) {
             toast("请输入注册时填写的手机号码");
         }
-        else if (!DisplayUtils.isPhoneNumber(phoneNumber)) {
+        else if (!DisplayUtils.isValidPhone(phoneNumber)) {
             DisplayUtils.showToast(LoginActivity.this, R.string.phonenum_wrongful_toast);
         }
         // 密码判断
@@ -190,11 +190,11 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
                 break;
             case R.id.tv_qq:
                 showLoadingDialog();
-                shareHelper.login(c_2.QQ);
+                shareHelper.login(SHARE_MEDIA.QQ);
                 break;
             case R.id.tv_wx:
                 showLoadingDialog();
-                shareHelper.login(c_2.WEIXIN);
+                shareHelper.login(SHARE_MEDIA.WEIXIN);
                 break;
             default:
                 break;
@@ -206,7 +206,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
         OwnApplicationLike.loginUser(loginUser);
         ScoreUtil.update();
         finish();
-        d_2.a().d(new LoginEvent(LoginEvent.LoginEventType.LOGIN_SUCC, "user"));
+        EventBus.getDefault().post(new LoginEvent(LoginEvent.LoginEventType.LOGIN_SUCC, "user"));
     }
 
 
@@ -301,7 +301,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         if(shareHelper != null)shareHelper.release2();
     }
 
@@ -325,12 +325,12 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
     }
 
     @Override
-    public void onLoginComplete(c_2 media, ThirdPartyInfo info) {
+    public void onLoginComplete(SHARE_MEDIA media, ThirdPartyInfo info) {
         if (TextUtils.isEmpty(info.openId)) {
             toast("缺少openId");
         } else {
             phoneInput.setText("");
-            PrefsUtils.put(appContext, "KEY_COMMON_LOGINNAME", "");
+            PreferenceUtils.put(appContext, "KEY_COMMON_LOGINNAME", "");
             shareUser = info;
             showLoadingDialog();
             execute(RequestFactory.create(218, info.openId, info.unionId), this);

@@ -287,7 +287,7 @@ public class MultipleChooseBookActivity extends BaseActivity implements RequestC
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             UserEntity userEntity = OwnApplicationLike.getUserInfo();
-            switch (request.getRequestCode()) {
+            switch (request.getType()) {
 
                 case 190:
                     //更新用户信息
@@ -417,7 +417,7 @@ public class MultipleChooseBookActivity extends BaseActivity implements RequestC
     @Override
     public void onFailure(Request request, String error) {
         hideLoadingDialog();
-        switch (request.getRequestCode()) {
+        switch (request.getType()) {
 
             case 222:
                 loadingView.showTip(error);

@@ -265,7 +265,7 @@ public class PhoneBindActivity extends BaseActivity implements RequestCallback {
 	public void onSuccess(Request request, Response response) {
 		GenericRequest mResponse = (GenericRequest) response;
 		if (mResponse.isSuccess()) {
-			switch (request.getRequestCode()) {
+			switch (request.getType()) {
 				case 3://发送验证码
 					toast("验证码请求成功，请注意查收短信");
 					startCountdown();

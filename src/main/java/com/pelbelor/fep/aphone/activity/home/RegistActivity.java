@@ -25,7 +25,7 @@ import com.pelbelor.fep.aphone.util.PasswordUtils;
 import com.pelbelor.fep.aphone.util.SmsCodeObserver;
 import com.pelbelor.gjyy.aphone.R;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
@@ -160,7 +160,7 @@ public class RegistActivity extends ForegroundStatActivity implements RequestCal
 				String randCode = codeEdit.getText().toString();
 				if (randCode.length() > 0) {
 					// 校验验证码
-					executeLoadingCanStop(RequestFactory.createRequest(4, user.phone, "", randCode, 1), this);
+					executeLoadingCanStop(RequestFactory.create(4, user.phone, "", randCode, 1), this);
 				} else {
 					toast(R.string.identifying_code_empty_toast);
 				}
@@ -180,7 +180,7 @@ public class RegistActivity extends ForegroundStatActivity implements RequestCal
 				user.phone = num;
 				user.requestType = 1;
 				// 获取验证码
-				executeLoadingCanStop(RequestFactory.createRequest(3, user), this);
+				executeLoadingCanStop(RequestFactory.create(3, user), this);
 				break;
 			case R.id.btn_finish:
 				user.real_name = realNameEdit.getText().toString().trim();
@@ -188,7 +188,7 @@ public class RegistActivity extends ForegroundStatActivity implements RequestCal
 					toast("请填写真实姓名");
 					return;
 				}
-				if (!DisplayUtils.isValidRealName(user.real_name)) {
+				if (!DisplayUtils.isChineseName(user.real_name)) {
 					toast("姓名不合法，真实姓名只能是2-7个汉字");
 					return;
 				}
@@ -204,7 +204,7 @@ public class RegistActivity extends ForegroundStatActivity implements RequestCal
 				}
 				user.password = passwordVal;
 				// 注册
-				executeLoadingCanStop(RequestFactory.createRequest(6, user), this);
+				executeLoadingCanStop(RequestFactory.create(6, user), this);
 				break;
 		}
 	}
@@ -213,7 +213,7 @@ public class RegistActivity extends ForegroundStatActivity implements RequestCal
 	public void onSuccess(Request request, Response response) {
 		GenericRequest resp = (GenericRequest) response;
 		if (resp.isSuccess()) {
-			switch (request.getRequestType()) {
+			switch (request.getType()) {
 				case 3:// 获取验证码
 					toast("验证码请求成功，请注意查收短信");
 					startCountdown();
@@ -249,7 +249,7 @@ public class RegistActivity extends ForegroundStatActivity implements RequestCal
 					break;
 			}
 		} else {
-			toast(response.getErrorMessage());
+			toast(response.getMessage());
 		}
 		hideLoadingDialog();
 	}

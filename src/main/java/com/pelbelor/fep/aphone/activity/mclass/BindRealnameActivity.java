@@ -21,7 +21,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -97,7 +97,7 @@ public class BindRealnameActivity extends ForegroundStatActivity implements Requ
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.mclass_bind_realname_activity);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         ViewUtils.inject(this);
         initComponentEvent();
         initComponentValue();
@@ -235,7 +235,7 @@ public class BindRealnameActivity extends ForegroundStatActivity implements Requ
     }
 
     @Override
-    public void onFinish(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
@@ -249,7 +249,7 @@ public class BindRealnameActivity extends ForegroundStatActivity implements Requ
                 case 183:
                     selectedEntity.if_claim = 1;
                     pagerAdapter.notifyDataSetChanged();
-                    d_2.a().d(new ResetEvent());
+                    EventBus.getDefault().post(new ResetEvent());
                     break;
                 case 187:
                     toast("反馈成功");
@@ -329,7 +329,7 @@ public class BindRealnameActivity extends ForegroundStatActivity implements Requ
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private class RosterPagerAdapter extends PagerAdapter {

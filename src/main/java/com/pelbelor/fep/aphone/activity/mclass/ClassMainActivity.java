@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -77,7 +77,7 @@ public class ClassMainActivity extends ForegroundStatActivity implements Request
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.mclass_main_activity);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         ViewUtils.inject(this);
         initComponentEvent();
         initComponentValue();
@@ -136,7 +136,7 @@ public class ClassMainActivity extends ForegroundStatActivity implements Request
 	protected void onResume()
 		{
 			StudentMessageCountEntity entity = (StudentMessageCountEntity)AppPrefKeys.
-				readObject(this, "KEY_CLASS_MESSAGE_ITEM");
+				getObject(this, "KEY_CLASS_MESSAGE_ITEM");
 			if (entity != null){
 				int class_msgcount = entity.class_message_count;
 				updateMessageCount(class_msgcount+entity.gift_message_count);
@@ -149,7 +149,7 @@ public class ClassMainActivity extends ForegroundStatActivity implements Request
 	protected void onDestroy() {
 		tipHelper.release();
 		tipHelper = null;
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -216,14 +216,14 @@ public class ClassMainActivity extends ForegroundStatActivity implements Request
 	}
 
 	@Override
-	public void onFinish(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 		if (response.isSuccess()){
 			switch (request.getType()){
 				case 158:
 					StudentMessageCountEntity entity = (StudentMessageCountEntity)response.getData();
 					int class_msgcount = entity.class_message_count;
 					updateMessageCount(class_msgcount+entity.gift_message_count);
-					AppPrefKeys.saveObject(this, "KEY_CLASS_MESSAGE_ITEM", entity);
+					AppPrefKeys.putObject(this, "KEY_CLASS_MESSAGE_ITEM", entity);
 					break;
 				case 181:
 					UserClaimInfoEntity statusEntity = (UserClaimInfoEntity) response.getData();

@@ -183,10 +183,10 @@ public class ClassMessageActivity extends ForegroundStatActivity implements Requ
 	}
 
 	@Override
-	public void onRequestSucceeded(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 
 		if (response.isSuccess()) {
-			switch (request.getRequestType()) {
+			switch (request.getType()) {
 				case 158:
 					messageCount = (StudentMessageCountEntity) response.getData();
 					classCountText.setText(" ");
@@ -199,7 +199,7 @@ public class ClassMessageActivity extends ForegroundStatActivity implements Requ
 						giftCountText.setVisibility(View.GONE);
 					else
 						giftCountText.setVisibility(View.VISIBLE);
-					AppPrefKeys.saveObject(ClassMessageActivity.this, "KEY_CLASS_MESSAGE_ITEM", messageCount);
+					AppPrefKeys.putObject(ClassMessageActivity.this, "KEY_CLASS_MESSAGE_ITEM", messageCount);
 					break;
 				default:
 					break;
@@ -209,7 +209,7 @@ public class ClassMessageActivity extends ForegroundStatActivity implements Requ
 	}
 
 	@Override
-	public void onRequestFailed(Request request, String error) {
+	public void onFailure(Request request, String error) {
 
 		hideLoadingDialog();
 	}
@@ -229,6 +229,6 @@ public class ClassMessageActivity extends ForegroundStatActivity implements Requ
 			if (messageCount.gift_message_count == 0)
 				giftCountText.setVisibility(View.GONE);
 		}
-		AppPrefKeys.saveObject(this, "KEY_CLASS_MESSAGE_ITEM", messageCount);
+		AppPrefKeys.putObject(this, "KEY_CLASS_MESSAGE_ITEM", messageCount);
 	}
 }

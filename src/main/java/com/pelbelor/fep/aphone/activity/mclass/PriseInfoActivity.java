@@ -109,10 +109,10 @@ public class PriseInfoActivity extends BaseActivity implements RequestCallback {
 	}
 
 	@Override
-	public void onRequestSucceeded(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 
 		if (response.isSuccess()) {
-			switch (request.getRequestType()) {
+			switch (request.getType()) {
 				case 168:
 					priseUsers = (ArrayList<PirseUserInfoEntity>) response.getData();
 					loadingView.updateEmptyState(priseUsers, "点赞数据为空");
@@ -129,7 +129,7 @@ public class PriseInfoActivity extends BaseActivity implements RequestCallback {
 	}
 
 	@Override
-	public void onRequestFailed(Request request, String error) {
+	public void onFailure(Request request, String error) {
 
 		loadingView.showTip(error);
 	}
@@ -195,7 +195,7 @@ public class PriseInfoActivity extends BaseActivity implements RequestCallback {
 					}
 
 					SimpleDraweeView avatarView = (SimpleDraweeView) item.getChildAt(0);
-					avatarView.setImageURI(ImageLoader.getUri(entity.praise_info_list.get(i).avatar_url));
+					avatarView.setImageURI(ImageLoader.toUri(entity.praise_info_list.get(i).avatar_url));
 					
 					TextView nameText = (TextView) item.getChildAt(1);
 					nameText.setText(entity.praise_info_list.get(i).real_name);

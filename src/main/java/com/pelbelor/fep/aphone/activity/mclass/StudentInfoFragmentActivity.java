@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
@@ -110,7 +110,7 @@ public class StudentInfoFragmentActivity extends BaseActivity implements Request
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_student_info_fragment);
         ViewUtils.inject(this);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentEvent();
         initComponentValue();
     }
@@ -125,9 +125,9 @@ public class StudentInfoFragmentActivity extends BaseActivity implements Request
             goldText.setText(String.valueOf(OwnApplicationLike.getUserInfo().memberInfo.gold / 100));
 
             if (!TextUtils.isEmpty(OwnApplicationLike.getUserInfo().avatar_url)) {
-                headImage.setImageURI(ImageLoader.getUri(OwnApplicationLike.getUserInfo().avatar_url));
+                headImage.setImageURI(ImageLoader.toUri(OwnApplicationLike.getUserInfo().avatar_url));
             } else {
-                headImage.setImageURI(ImageLoader.getUri(R.drawable.default_head));
+                headImage.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
             }
         }
         super.onResume();
@@ -212,9 +212,9 @@ public class StudentInfoFragmentActivity extends BaseActivity implements Request
         praiseText.setSelected(studentInfo.if_has_praise == 1);
 
         if (TextUtils.isEmpty(studentInfo.avatar_url)) {
-            headImage.setImageURI(ImageLoader.getUri(R.drawable.default_head));
+            headImage.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
         } else {
-            headImage.setImageURI(ImageLoader.getUri(studentInfo.avatar_url));
+            headImage.setImageURI(ImageLoader.toUri(studentInfo.avatar_url));
         }
     }
 
@@ -247,7 +247,7 @@ public class StudentInfoFragmentActivity extends BaseActivity implements Request
                     praiseText.setText(String.format("%.2f", studentInfo.praise_count * 1.0f / 1000) + "K");
                 }
 
-                d_2.a().d(new TimeEvent(userId, v.isSelected()));
+                EventBus.getDefault().post(new TimeEvent(userId, v.isSelected()));
 
                 execute(RequestFactory.create(156, userId, v.isSelected() ? 1 : 2, 2, 0), this);
                 break;
@@ -263,8 +263,8 @@ public class StudentInfoFragmentActivity extends BaseActivity implements Request
     }
 
     @Override
-    public void onRequestSucceeded(Request request, Response response) {
-        switch (request.getRequestType()) {
+    public void onSuccess(Request request, Response response) {
+        switch (request.getType()) {
             case 149:
                 studentInfo = (StudentInfoEntity) response.getData();
                 loadContent();
@@ -275,13 +275,13 @@ public class StudentInfoFragmentActivity extends BaseActivity implements Request
     }
 
     @Override
-    public void onRequestFailed(Request request, String error) {
+    public void onFailure(Request request, String error) {
         loadingView.showRequestFailed();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 }

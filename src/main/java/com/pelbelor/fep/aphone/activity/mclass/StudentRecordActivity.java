@@ -16,7 +16,7 @@ import com.pelbelor.fep.aphone.ui.ProgressArc;
 import com.pelbelor.fep.aphone.ui.RequestLoadingView;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.media.MediaPlayback;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 import com.pelbelor.refresh.autoload.PullToRefreshLayout;
 import com.pelbelor.refresh.autoload.PullableListView;
@@ -46,7 +46,7 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
     private RequestLoadingView loadingView;
 
     private MediaPlayerController player;
-    private MediaPlayback.PlaybackListener playerListener;
+    private PlaybackController.PlaybackListener playerListener;
     private ProgressArc currentArc;
     private StudentRecordEntity playingEntity;
     private int segmentBase = 0;
@@ -103,7 +103,7 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
     }
 
     private void initPlayer() {
-        playerListener = new MediaPlayback.PlaybackListener() {
+        playerListener = new PlaybackController.PlaybackListener() {
             @Override
             public void onStop() {
                 if (currentArc != null) {
@@ -149,7 +149,7 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
             }
 
             @Override
-            public void onInterrupt() {
+            public void onComplete() {
                 if (playThread != null) {
                     playThread.interrupt();
                 }
@@ -224,7 +224,7 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
             player.pause();
         } else {
             final StudentRecordEntity entity = (StudentRecordEntity) v.getTag();
-            if (player.getState().equals(MediaPlayback.PlaybackState.MEDIA_FINISHED)) {
+            if (player.getState().equals(PlaybackController.PlaybackState.MEDIA_FINISHED)) {
                 playSegments(currentArc, entity.audio_url, entity.audio_span_times, resumeIndex);
             } else {
                 player.resume();
@@ -245,10 +245,10 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
             }
         }
         if (index < urls.size() -1) {
-            player.playStream(urls.get(index), new MediaPlayback.PlayCompleteListener() {
+            player.playStream(urls.get(index), new PlaybackController.PlayCompleteListener() {
                 @Override
                 public void onComplete() {
-                    if (player.getState().equals(MediaPlayback.PlaybackState.MEDIA_PAUSED) || stopped) {
+                    if (player.getState().equals(PlaybackController.PlaybackState.MEDIA_PAUSED) || stopped) {
                         resumeIndex = index + 1;
                     } else {
 
@@ -257,7 +257,7 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
                 }
             }, spans.get(index));
         } else {
-            player.playStream(urls.get(index), new MediaPlayback.PlayCompleteListener() {
+            player.playStream(urls.get(index), new PlaybackController.PlayCompleteListener() {
                 @Override
                 public void onComplete() {
                     if (currentArc != null) {
@@ -272,9 +272,9 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
     }
 
     @Override
-    public void onResponse(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
-            switch (request.getId()) {
+            switch (request.getType()) {
                 case 150:
                     pageIndex++;
                     ArrayList<StudentRecordEntity> recordList = (ArrayList<StudentRecordEntity>) response.getData();
@@ -294,7 +294,7 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
     }
 
     @Override
-    public void onError(Request request, String errorMsg) {
+    public void onFailure(Request request, String errorMsg) {
         toast(errorMsg);
         listView.setLoadState(1);
         hideLoadingDialog();

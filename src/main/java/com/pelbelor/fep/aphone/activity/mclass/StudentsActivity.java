@@ -20,8 +20,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.socialize.UMShareAPI;
-import com.umeng.socialize.b.c_2;
-import com.pelbelor.image.util.ImageLoader;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.entity.mclass.StudentEntity;
@@ -103,12 +103,12 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
     public void initComponentValue() {
         shareListener = new ShareListener() {
             @Override
-            public void onStart(c_2 result) {
+            public void onStart(SHARE_MEDIA result) {
 
             }
 
             @Override
-            public void onResult(c_2 result) {
+            public void onResult(SHARE_MEDIA result) {
 
             }
         };
@@ -200,9 +200,9 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
     }
 
     @Override
-    public void onResponse(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
-            switch (request.getId()) {
+            switch (request.getType()) {
                 case 145:
                     pageOffset++;
                     List<StudentEntity> list = (List<StudentEntity>) response.getData();
@@ -250,7 +250,7 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
                     break;
             }
         } else {
-            switch (request.getId()) {
+            switch (request.getType()) {
                 case 145:
                     if (students.size() == 0) {
                         loadingView.showTip(response.getMessage());
@@ -280,9 +280,9 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
     }
 
     @Override
-    public void onError(Request request, String errorMsg) {
+    public void onFailure(Request request, String errorMsg) {
         hideLoadingDialog();
-        if (request.getId() == 145) {
+        if (request.getType() == 145) {
             if (students.size() == 0) {
                 loadingView.showTip(errorMsg);
             } else {
@@ -334,9 +334,9 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
             }
             StudentEntity studentEntity = getEntity(position);
             if (TextUtils.isEmpty(studentEntity.avatar_url)) {
-                holder.avatarView.setImageURI(ImageLoader.getUri(R.drawable.default_head));
+                holder.avatarView.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
             } else {
-                holder.avatarView.setImageURI(ImageLoader.getUri(studentEntity.avatar_url));
+                holder.avatarView.setImageURI(ImageLoader.toUri(studentEntity.avatar_url));
             }
             // 未设置教师名时，学生名字脱敏
             if (TextUtils.isEmpty(OwnApplicationLike.getUserInfo().teacher_name) && !TextUtils.isEmpty(studentEntity.real_name) && studentEntity.real_name.length() > 1) {
@@ -353,7 +353,7 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
                 holder.deleteButton.setVisibility(View.GONE);
                 holder.nameView.setTextSize(15f);
                 holder.nameView.setTextColor(getResources().getColor(R.color.common_txt_orange));
-                holder.nameView.setCompoundDrawablePadding(DisplayUtils.dipToPx(getBaseContext(), 4f));
+                holder.nameView.setCompoundDrawablePadding(DisplayUtils.dip2px(getBaseContext(), 4f));
                 holder.nameView.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.mclass_student_admin, 0, 0);
             } else {
                 holder.deleteButton.setVisibility(canManage ? View.VISIBLE : View.GONE);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -60,7 +60,7 @@ public class ApkUpdateActivity extends ForegroundStatActivity
     super.onCreate(savedInstanceState);
     setContentView(R.layout.apk_download_activity);
     ViewUtils.inject(this);
-    EventBus.getDefault().a(this);
+    EventBus.getDefault().register(this);
     initComponentValue();
     initComponentEvent();
   }
@@ -139,7 +139,7 @@ public class ApkUpdateActivity extends ForegroundStatActivity
   protected void onDestroy()
   {
     ApkDownloadDialog.deleteTempFile();
-    EventBus.getDefault().c(this);
+    EventBus.getDefault().unregister(this);
     super.onDestroy();
   }
 }

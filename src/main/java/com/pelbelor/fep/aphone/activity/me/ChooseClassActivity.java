@@ -42,7 +42,7 @@ import com.pelbelor.gjyy.aphone.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.Request;
 import zhl.common.request.RequestFactory;
@@ -605,7 +605,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
     }
 
     @Override
-    public void onRequestFinished(final Request request, Response response) {
+    public void onSuccess(final Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
                 //刷新用户信息
@@ -739,9 +739,9 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
         } else {
             hideLoadingDialog();
             if (request.getType() == 14) {
-                if (response.getErrorCode() == 1) {
+                if (response.getCode() == 1) {
                     toast("你申请加入的班级不存在，请重新选择");
-                } else if (response.getErrorCode() == 2) {
+                } else if (response.getCode() == 2) {
                     toast("您已经在班级中，不需要多次加入");
                 } else {
                     toast(response.getMessage());
@@ -759,7 +759,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
     }
 
     @Override
-    public void onRequestFailed(final Request request, final String message) {
+    public void onFailure(final Request request, final String message) {
         hideLoadingDialog();
         if (afterRegistered) {
             finish();

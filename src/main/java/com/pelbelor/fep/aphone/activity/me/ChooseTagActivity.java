@@ -13,9 +13,9 @@ import com.pelbelor.fep.aphone.hobbytag.BlueTagAdapter;
 import com.pelbelor.fep.aphone.hobbytag.RandomColorTagAdapter;
 import com.pelbelor.fep.aphone.entity.me.HobbyTagEntity;
 import com.pelbelor.fep.aphone.ui.RequestLoadingView;
-import com.pelbelor.fep.aphone.ui.flowlayout.FlowViewHolder;
-import com.pelbelor.fep.aphone.ui.flowlayout.TagAdapter;
-import com.pelbelor.fep.aphone.ui.flowlayout.TagFlowLayout;
+import com.zhy.view.flowlayout.FlowLayout;
+import com.zhy.view.flowlayout.TagAdapter;
+import com.zhy.view.flowlayout.TagFlowLayout;
 import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.gjyy.aphone.R;
@@ -140,7 +140,7 @@ public class ChooseTagActivity extends BaseActivity implements RequestCallback
         systemTagLayout.setOnTagClickListener(new TagFlowLayout.OnTagClickListener()
         {
             @Override
-            public boolean onTagClick(View view, int position, FlowViewHolder parent)
+            public boolean onTagClick(View view, int position, FlowLayout parent)
             {
                 boolean result = true;
 
@@ -184,7 +184,7 @@ public class ChooseTagActivity extends BaseActivity implements RequestCallback
         customTagLayout.setOnTagClickListener(new TagFlowLayout.OnTagClickListener()
         {
             @Override
-            public boolean onTagClick(View view, int position, FlowViewHolder parent)
+            public boolean onTagClick(View view, int position, FlowLayout parent)
             {
                 boolean result = true;
 
@@ -465,7 +465,7 @@ public class ChooseTagActivity extends BaseActivity implements RequestCallback
     }
 
     @Override
-    public void onResponse(Request r, Response response)
+    public void onSuccess(Request r, Response response)
     {
         if (response.isSuccess())
         {

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ListView;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -65,7 +65,7 @@ public class ExactSearchClassActivity extends BaseActivity implements RequestCal
         super.onCreate(saveBundle);
         setContentView(R.layout.activity_exact_search_class);
         ViewUtils.inject(this);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentValue();
         initComponentEvent();
     }
@@ -132,11 +132,11 @@ public class ExactSearchClassActivity extends BaseActivity implements RequestCal
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void onRequestFinished(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
 
         if (response.isSuccess()) {
             switch (request.getType()) {
@@ -145,7 +145,7 @@ public class ExactSearchClassActivity extends BaseActivity implements RequestCal
                     UserEntity userEntity = (UserEntity) response.getData();
                     if (userEntity != null) {
                         OwnApplicationLike.loginUser(userEntity);
-                        d_2.a().d(new ArgsEvent(2));
+                        EventBus.getDefault().post(new ArgsEvent(2));
                         finish();
                     } else {
                         toast("数据有误，请重试");
@@ -165,7 +165,7 @@ public class ExactSearchClassActivity extends BaseActivity implements RequestCal
     }
 
     @Override
-    public void onRequestFailed(Request request, String error) {
+    public void onFailure(Request request, String error) {
         hideLoadingDialog();
         toast(error);
     }

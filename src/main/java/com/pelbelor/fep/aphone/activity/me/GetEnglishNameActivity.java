@@ -20,7 +20,7 @@ import com.pelbelor.gjyy.aphone.R;
 
 import java.util.HashMap;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseActivity;
 import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
@@ -172,7 +172,7 @@ public class GetEnglishNameActivity extends BaseActivity implements RequestCallb
     }
 
     @Override
-    public void onRequestFinished(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
@@ -196,7 +196,7 @@ public class GetEnglishNameActivity extends BaseActivity implements RequestCallb
                         requestField = "nick_name";
                         executeLoadingCanStop(RequestFactory.create(15, requestField, userInfo.nick_name, ""), this);
                     } else {
-                        d_2.a().d(new UserInfoEvent(UserInfoEvent.UserInfoEventType.UPDATE_NAME));
+                        EventBus.getDefault().post(new UserInfoEvent(UserInfoEvent.UserInfoEventType.UPDATE_NAME));
                         finish();
                     }
                     break;
@@ -207,7 +207,7 @@ public class GetEnglishNameActivity extends BaseActivity implements RequestCallb
     }
 
     @Override
-    public void onRequestFailed(Request request, String errorMsg) {
+    public void onFailure(Request request, String errorMsg) {
         hideLoadingDialog();
         toast(errorMsg);
     }

@@ -86,7 +86,7 @@ public class InterventionClassActivity extends BaseActivity implements RequestCa
     }
 
     @Override
-    public void onRequestFinished(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             tutoringList = (List<StudentTutoringEntity>) response.getData();
             if (tutoringList != null) {
@@ -101,7 +101,7 @@ public class InterventionClassActivity extends BaseActivity implements RequestCa
     }
 
     @Override
-    public void onRequestFailed(Request request, String error) {
+    public void onFailure(Request request, String error) {
         loadingView.showTip(error);
     }
 }

@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -140,7 +140,7 @@ public class MeEditeUserinfoActivity extends ForegroundStatActivity implements R
                     return;
                 }
                 etValue.setInputType(InputType.TYPE_NULL);
-                d_2.a().d(new StatusEvent(1, value));
+                EventBus.getDefault().post(new StatusEvent(1, value));
                 executeLoadingCanStop(RequestFactory.create(15, "nick_name", value, ""), this);
                 break;
             case 2: // 中文名
@@ -148,14 +148,14 @@ public class MeEditeUserinfoActivity extends ForegroundStatActivity implements R
                     toast("真实姓名只能是2-7个汉字，请重新输入");
                     return;
                 }
-                d_2.a().d(new StatusEvent(0, value));
+                EventBus.getDefault().post(new StatusEvent(0, value));
                 executeLoadingCanStop(RequestFactory.create(15, "real_name", value, ""), this);
                 break;
         }
     }
 
     @Override
-    public void onRequestFinished(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         GenericRequest mResponse = (GenericRequest) response;
         if (mResponse.isSuccess()) {
             switch (request.getType()) {
@@ -179,7 +179,7 @@ public class MeEditeUserinfoActivity extends ForegroundStatActivity implements R
     }
 
     @Override
-    public void onRequestFailed(Request request, String error) {
+    public void onFailure(Request request, String error) {
         hideLoadingDialog();
         toast(error);
     }

@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import lib.event.bus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -28,7 +28,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.qiyukf.unicorn.api.Unicorn;
 import com.qiyukf.unicorn.api.UnreadCountChangeListener;
-import com.pelbelor.image.util.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
@@ -464,12 +464,12 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
         UserEntity userInfo = OwnApplicationLike.getUserInfo();
         if (userInfo.memberInfo != null && userInfo.memberInfo.member_type == 3) {
             // 金牌会员
-            ImageLoader.setImage(header, ImageLoader.toResourceUri(R.drawable.score_dialog_coin_header));
+            ImageLoader.display(header, ImageLoader.getResourceUri(R.drawable.score_dialog_coin_header));
             title.setText("好评送智慧币");
             content.setText(buildScoreTipText(true));
         } else {
             // 非会员或普通会员
-            ImageLoader.setImage(header, ImageLoader.toResourceUri(R.drawable.score_dialog_vip_header));
+            ImageLoader.display(header, ImageLoader.getResourceUri(R.drawable.score_dialog_vip_header));
             title.setText("好评送会员");
             content.setText(buildScoreTipText(false));
         }
@@ -541,9 +541,9 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
     };
 
     @Override
-    public void onRequestFinished(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
-            switch (request.getCode()) {
+            switch (request.getType()) {
                 case 173:
                     hideLoadingDialog();
                     try {
@@ -625,7 +625,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
             }
         } else {
             hideLoadingDialog();
-            switch (request.getCode()) {
+            switch (request.getType()) {
                 case 144:
                     if (!TextUtils.isEmpty(pendingUrlKey)) {
                         String defaultUrl = "https://callcenter.example:4001/callcenter/" + (pendingUrlKey.equals(CUSTOMER_URL_KEY) ? "index" : "reward");
@@ -646,9 +646,9 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
     }
 
     @Override
-    public void onRequestFailed(Request request, String msg) {
+    public void onFailure(Request request, String msg) {
         hideLoadingDialog();
-        switch (request.getCode()) {
+        switch (request.getType()) {
             case 144:
                 if (!TextUtils.isEmpty(pendingUrlKey)) {
                     String defaultUrl = "https://callcenter.example:4001/callcenter/" + (pendingUrlKey.equals(CUSTOMER_URL_KEY) ? "index" : "reward");

@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.DbException;
@@ -41,10 +41,10 @@ import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 import com.pelbelor.fep.aphone.ui.SwitchView;
 import com.pelbelor.fep.aphone.util.AwardUtil;
 import com.pelbelor.fep.aphone.util.CommonUtils;
-import com.pelbelor.fep.aphone.util.FileUtils2;
+import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.RJReaderHelper;
 import com.pelbelor.fep.aphone.util.ShareListener;
-import com.pelbelor.fep.aphone.util.init.AppInitializer;
+import com.pelbelor.fep.aphone.util.tinker.AppInitializer;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.io.File;
@@ -127,7 +127,7 @@ public class MeSettingActivity extends ForegroundStatActivity implements Request
         super.onCreate(savedInstanceState);
         setContentView(R.layout.me_setting_activity);
         ViewUtils.inject(this);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
 
         initComponentValue();
         initComponentEvent();
@@ -161,16 +161,16 @@ public class MeSettingActivity extends ForegroundStatActivity implements Request
 
         shareListener = new ShareListener() {
             @Override
-            public void onStart(com.umeng.socialize.b.c_2 media) {
+            public void onStart(com.umeng.socialize.bean.SHARE_MEDIA media) {
             }
 
             @Override
-            public void onResult(com.umeng.socialize.b.c_2 media) {
+            public void onResult(com.umeng.socialize.bean.SHARE_MEDIA media) {
                 AwardUtil.grantAward(AwardUtil.AwardType.APP_SHARE, 0, 0);
             }
         };
 
-        AppInitializer.init();
+        AppInitializer.loadDebugPatch();
         readerHelper = new RJReaderHelper(this);
     }
 
@@ -282,11 +282,11 @@ public class MeSettingActivity extends ForegroundStatActivity implements Request
                 DownloadManager.releaseAll();
                 DownloadTask.clearAll();
 
-                FileUtils2.deletePath(CommonUtils.getExternalStoragePath() + "/zhlgjyy/image/");
-                FileUtils2.deletePath(CommonUtils.getExternalStoragePath() + "/zhlgjyy/audio/");
-                FileUtils2.deletePath(CommonUtils.getExternalStoragePath() + "/zhlgjyy/videos/Android/data/");
-                FileUtils2.deletePath(CommonUtils.getExternalStoragePath() + "/zhlgjyy/dubbing/");
-                FileUtils2.deletePath(CommonUtils.getExternalStoragePath() + "/zhlgjyy/srt/");
+                FileUtils.deletePath(CommonUtils.getExternalStoragePath() + "/zhlgjyy/image/");
+                FileUtils.deletePath(CommonUtils.getExternalStoragePath() + "/zhlgjyy/audio/");
+                FileUtils.deletePath(CommonUtils.getExternalStoragePath() + "/zhlgjyy/videos/Android/data/");
+                FileUtils.deletePath(CommonUtils.getExternalStoragePath() + "/zhlgjyy/dubbing/");
+                FileUtils.deletePath(CommonUtils.getExternalStoragePath() + "/zhlgjyy/srt/");
 
                 AppConfig.createDirectories();
                 RequestSender.clearCache();
@@ -326,11 +326,11 @@ public class MeSettingActivity extends ForegroundStatActivity implements Request
                 @Override
                 public void run() {
                     cacheSize = (int) (
-                            FileUtils2.getDirectorySize(new File(CommonUtils.getExternalStoragePath() + "/zhlgjyy/image/")) / 1024f / 1024f
-                                    + FileUtils2.getDirectorySize(new File(CommonUtils.getExternalStoragePath() + "/zhlgjyy/audio/")) / 1024f / 1024f
-                                    + FileUtils2.getDirectorySize(new File(CommonUtils.getExternalStoragePath() + "/zhlgjyy/videos/Android/data/")) / 1024f / 1024f
-                                    + FileUtils2.getDirectorySize(new File(CommonUtils.getExternalStoragePath() + "/zhlgjyy/dubbing/")) / 1024f / 1024f
-                                    + FileUtils2.getDirectorySize(new File(CommonUtils.getExternalStoragePath() + "/zhlgjyy/srt/")) / 1024f / 1024f
+                            FileUtils.getDirectorySize(new File(CommonUtils.getExternalStoragePath() + "/zhlgjyy/image/")) / 1024f / 1024f
+                                    + FileUtils.getDirectorySize(new File(CommonUtils.getExternalStoragePath() + "/zhlgjyy/audio/")) / 1024f / 1024f
+                                    + FileUtils.getDirectorySize(new File(CommonUtils.getExternalStoragePath() + "/zhlgjyy/videos/Android/data/")) / 1024f / 1024f
+                                    + FileUtils.getDirectorySize(new File(CommonUtils.getExternalStoragePath() + "/zhlgjyy/dubbing/")) / 1024f / 1024f
+                                    + FileUtils.getDirectorySize(new File(CommonUtils.getExternalStoragePath() + "/zhlgjyy/srt/")) / 1024f / 1024f
                     );
                     if (handler != null) {
                         handler.post(new Runnable() {
@@ -358,7 +358,7 @@ public class MeSettingActivity extends ForegroundStatActivity implements Request
         if (readerHelper != null) {
             readerHelper.release();
         }
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

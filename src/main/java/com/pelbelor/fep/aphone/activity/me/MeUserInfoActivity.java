@@ -152,7 +152,7 @@ public class MeUserInfoActivity extends ForegroundStatActivity implements Studen
     private void showUserInfo(){
         userEntity = OwnApplicationLike.getUserInfo();
 
-        portraitImage.setImageURI(ImageLoader.resolveUrl(userEntity.avatar_url));
+        portraitImage.setImageURI(ImageLoader.toUri(userEntity.avatar_url));
         if (!CommonUtils.isBlank((Object) userEntity.real_name)) {
             realnameValue.setText(CommonUtils.getDisplayName(userEntity));
         }
@@ -306,7 +306,7 @@ public class MeUserInfoActivity extends ForegroundStatActivity implements Studen
                 GenericDraweeHierarchy hierarchy = portraitImage.getHierarchy();
                 hierarchy.setPlaceholderImage(null);
                 portraitImage.setHierarchy(hierarchy);
-                portraitImage.setImageURI(ImageLoader.resolveUrl(userEntity.avatar_url));
+                portraitImage.setImageURI(ImageLoader.toUri(userEntity.avatar_url));
             }
 
             @Override
@@ -325,7 +325,7 @@ public class MeUserInfoActivity extends ForegroundStatActivity implements Studen
     }
 
     @Override
-    public void onRequestSucceeded(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         GenericRequest req = (GenericRequest) response;
         if (req.isSuccess()) {
             switch (request.getType()) {
@@ -352,7 +352,7 @@ public class MeUserInfoActivity extends ForegroundStatActivity implements Studen
     }
 
     @Override
-    public void onRequestFailed(Request request, String errorMsg) {
+    public void onFailure(Request request, String errorMsg) {
         hideLoadingDialog();
         toast(errorMsg);
     }

@@ -12,7 +12,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -117,7 +117,7 @@ public class MessageMainActivity extends ForegroundStatActivity implements Reque
                     break;
                 default:
                     needMark = false;
-                    d_2.a().d(new MessageReadEvent(MessageReadType.Read_One_System_Msg));
+                    EventBus.getDefault().post(new MessageReadEvent(MessageReadType.Read_One_System_Msg));
                     MsgDetailActivity.start(context, env);
                     break;
             }
@@ -126,13 +126,13 @@ public class MessageMainActivity extends ForegroundStatActivity implements Reque
 		if (getUnreadCount(context) > 0 && needMark) {
 			RequestSender.send(ReadAllMessagesRequest.readAllMessages(env.type), new RequestCallback() {
 				@Override
-				public void onRequestSuccess(Request req, Response response) {
-					d_2.a().d(new MessageReadEvent(MessageReadType.Read_All_Type_Msg, env.type));
+				public void onSuccess(Request req, Response response) {
+					EventBus.getDefault().post(new MessageReadEvent(MessageReadType.Read_All_Type_Msg, env.type));
 				}
 
 				@Override
-				public void onRequestFailed(Request req, String failedInfo) {
-					d_2.a().d(new MessageReadEvent(MessageReadType.Read_All_Type_Msg, env.type));
+				public void onFailure(Request req, String failedInfo) {
+					EventBus.getDefault().post(new MessageReadEvent(MessageReadType.Read_All_Type_Msg, env.type));
 				}
 			});
 		}
@@ -152,7 +152,7 @@ public class MessageMainActivity extends ForegroundStatActivity implements Reque
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.me_message_main_activity);
 		ViewUtils.inject(this);
-		d_2.a().a(this);
+		EventBus.getDefault().register(this);
 		initComponentEvent();
 		initComponentValue();
 	}
@@ -220,7 +220,7 @@ public class MessageMainActivity extends ForegroundStatActivity implements Reque
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		d_2.a().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -366,7 +366,7 @@ public class MessageMainActivity extends ForegroundStatActivity implements Reque
 	}
 
 	@Override
-	public void onRequestSuccess(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 		if (response.isSuccess()) {
 			switch (request.getType()) {
 				case 171:
@@ -385,7 +385,7 @@ public class MessageMainActivity extends ForegroundStatActivity implements Reque
 	}
 
 	@Override
-	public void onRequestFailed(Request request, String failedInfo) {
+	public void onFailure(Request request, String failedInfo) {
 		hideLoadingDialog();
 	}
 

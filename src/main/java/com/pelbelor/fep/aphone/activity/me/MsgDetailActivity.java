@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 
 import java.util.List;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
@@ -118,7 +118,7 @@ public class MsgDetailActivity extends ForegroundStatActivity implements Request
 
 	@Override
 	public void initComponentValue() {
-		d_2.a().d(new RefreshListEvent());
+		EventBus.getDefault().post(new RefreshListEvent());
 		closeView.setVisibility(View.INVISIBLE);
 
 		messageEn = (MessageEn) getIntent().getSerializableExtra("messageEn");
@@ -182,7 +182,7 @@ public class MsgDetailActivity extends ForegroundStatActivity implements Request
 	}
 
 	@Override
-	public void onRequestSuccess(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 		if (response.isSuccess()) {
 			switch (request.getType()) {
 				default:
@@ -194,7 +194,7 @@ public class MsgDetailActivity extends ForegroundStatActivity implements Request
 	}
 
 	@Override
-	public void onRequestFailed(Request request, String failedInfo) {
+	public void onFailure(Request request, String failedInfo) {
 		hideLoadingDialog();
 	}
 
@@ -227,11 +227,11 @@ public class MsgDetailActivity extends ForegroundStatActivity implements Request
 			webView.goBack();
 			closeView.setVisibility(View.VISIBLE);
 		} else if (mainTaskRunning || !fromJPush) {
-			d_2.a().d(new RefreshListEvent());
+			EventBus.getDefault().post(new RefreshListEvent());
 			OwnApplicationLike.runOnUIThreadDelayed(new Runnable() {
 				@Override
 				public void run() {
-					d_2.a().d(new RefreshListEvent());
+					EventBus.getDefault().post(new RefreshListEvent());
 				}
 			}, 100);
 			finish();

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -94,7 +94,7 @@ public class OutwardPracticeActivity extends ForegroundStatActivity implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ow_practise_activity);
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		ViewUtils.inject(this);
 
 		initComponentEvent();
@@ -342,16 +342,16 @@ public class OutwardPracticeActivity extends ForegroundStatActivity implements
 		super.onDestroy();
 		soundPool.release();
 		MediaPlayerController.getInstance().release();
-		EventBus.a().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	// ==========================================================
 	// 网络相关回调
 	// ==========================================================
 	@Override
-	public void onRequestFinished(Request w_request, Response w_response) {
+	public void onSuccess(Request w_request, Response w_response) {
 		if (w_response.isSuccess()) {
-			switch (w_request.getId()) {
+			switch (w_request.getType()) {
 				case 163:
 					progressBar.setVisibility(View.VISIBLE);
 					filterQuestions((List<QInfoEntity>) w_response.getData());
@@ -361,7 +361,7 @@ public class OutwardPracticeActivity extends ForegroundStatActivity implements
 					break;
 			}
 		} else {
-			switch (w_request.getId()) {
+			switch (w_request.getType()) {
 				case 163:
 					loadingView.showTip(w_response.getMessage());
 					break;
@@ -409,7 +409,7 @@ public class OutwardPracticeActivity extends ForegroundStatActivity implements
 	}
 
 	@Override
-	public void onRequestFailed(Request w_request, String w_errorReason) {
+	public void onFailure(Request w_request, String w_errorReason) {
 		hideLoadingDialog();
 		loadingView.showTip(w_errorReason);
 		toast(w_errorReason);

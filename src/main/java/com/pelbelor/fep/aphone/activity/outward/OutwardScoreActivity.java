@@ -236,10 +236,10 @@ public class OutwardScoreActivity extends ForegroundStatActivity implements
 	}
 
 	@Override
-	public void onRequestFinished(Request w_request, Response w_response) {
+	public void onSuccess(Request w_request, Response w_response) {
 		hideLoadingDialog();
 		if (w_response.isSuccess()) {
-			switch (w_request.getId()) {
+			switch (w_request.getType()) {
 			default:
 				break;
 			}
@@ -250,7 +250,7 @@ public class OutwardScoreActivity extends ForegroundStatActivity implements
 	}
 
 	@Override
-	public void onRequestFailed(Request w_request, String w_errorReason) {
+	public void onFailure(Request w_request, String w_errorReason) {
 		hideLoadingDialog();
 		toast(w_errorReason);
 	}

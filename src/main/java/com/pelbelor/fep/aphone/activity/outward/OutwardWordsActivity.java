@@ -260,9 +260,9 @@ public class OutwardWordsActivity extends ForegroundStatActivity implements Hori
 	}
 
 	@Override
-	public void onRequestFinished(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 		if (response.isSuccess()) {
-			switch (request.getRequestId()) {
+			switch (request.getType()) {
 				case 162:
 					words = (ArrayList<ReciteWordEntity>)response.getData();
 					updatePoints();
@@ -279,7 +279,7 @@ public class OutwardWordsActivity extends ForegroundStatActivity implements Hori
 					break;
 			}
 		}else{
-			switch (request.getRequestId()) {
+			switch (request.getType()) {
 				case 162:
 					loadingView.showTip(response.getMessage());
 					break;
@@ -289,7 +289,7 @@ public class OutwardWordsActivity extends ForegroundStatActivity implements Hori
 	}
 
 	@Override
-	public void onRequestFailed(Request request, String errorMsg) {
+	public void onFailure(Request request, String errorMsg) {
 		loadingView.showTip(errorMsg);
 		hideLoadingDialog();
 	}

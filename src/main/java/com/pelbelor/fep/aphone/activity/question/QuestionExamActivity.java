@@ -41,7 +41,7 @@ import com.pelbelor.fep.aphone.util.AwardUtil;
 import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.media.BaseMediaPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.fep.aphone.util.paper.QuestionPaperHelper;
 import com.pelbelor.gjyy.aphone.R;
 
@@ -125,7 +125,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.question_exam_activity);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         ViewUtils.inject(this);
         initComponentEvent();
         initComponentValue();
@@ -623,7 +623,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
     protected void onResume()
     {
         super.onResume();
-        if(MediaPlayerController.getInstance().getState() == BaseMediaPlayer.PlaybackState.MEDIA_PAUSED)
+        if(MediaPlayerController.getInstance().getState() == PlaybackController.PlaybackState.MEDIA_PAUSED)
         {
             MediaPlayerController.getInstance().resume();
         }
@@ -636,7 +636,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
         handler.sendEmptyMessage(1);
         MediaPlayerController.getInstance().release();
         soundPool.release();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     private void saveProgress()
@@ -683,11 +683,11 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
     }
 
     @Override
-    public void onResult(Request request, Response response)
+    public void onSuccess(Request request, Response response)
     {
         if(response.isSuccess())
         {
-            switch(request.getRequestId())
+            switch(request.getType())
             {
                 case 83:
                     hideLoadingDialog();
@@ -695,7 +695,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
                     HomeworkItemCommonEntity homeworkItemCommonEntity = new HomeworkItemCommonEntity();
                     homeworkItemCommonEntity.homeworkId = paper.business_id;
                     homeworkItemCommonEntity.score = paper.score;
-                    EventBus.getDefault().d(homeworkItemCommonEntity);
+                    EventBus.getDefault().post(homeworkItemCommonEntity);
                     finishWithResult();
                     break;
                 case 84:
@@ -704,7 +704,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
                     HomeworkItemCommonEntity homeworkItemCommonEntity1 = new HomeworkItemCommonEntity();
                     homeworkItemCommonEntity1.homeworkId = paper.business_id;
                     homeworkItemCommonEntity1.score = paper.score;
-                    EventBus.getDefault().d(homeworkItemCommonEntity1);
+                    EventBus.getDefault().post(homeworkItemCommonEntity1);
                     finishWithResult();
                     break;
                 case 82:
@@ -726,7 +726,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
                         toast("您获得了" + entity.gold / 100 + "智慧币的奖励");
                     paper.gold = entity.gold;
                     QuestionScoreActivity.start(context, paper, questionInfos);
-                    EventBus.getDefault().d(new PaperEvent(paper));
+                    EventBus.getDefault().post(new PaperEvent(paper));
                     finishWithResult();
                     break;
                 default:
@@ -740,13 +740,13 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
             if(response.getCode() == 2)
             {
                 // 没有提交作业,给父页面发个消息结束
-                if(request.getRequestId() == 83)
+                if(request.getType() == 83)
                 {
-                    EventBus.getDefault().d(new CloseEvent());
+                    EventBus.getDefault().post(new CloseEvent());
                 }
-                else if(request.getRequestId() == 84)
+                else if(request.getType() == 84)
                 {
-                    EventBus.getDefault().d(new CloseEvent());
+                    EventBus.getDefault().post(new CloseEvent());
                 }
 
                 finishWithResult();

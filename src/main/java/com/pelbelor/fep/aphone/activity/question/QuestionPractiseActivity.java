@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
-import common.event.bus.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -42,7 +42,7 @@ import com.pelbelor.fep.aphone.util.AwardUtil;
 import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.control.HomeworkTimerController;
-import com.pelbelor.fep.aphone.util.media.BasePlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.fep.aphone.util.paper.QuestionPaperHelper;
 import com.pelbelor.gjyy.aphone.R;
 
@@ -506,7 +506,7 @@ public class QuestionPractiseActivity extends ForegroundStatActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        if (MediaPlayerController.getInstance().getState() == BasePlayer.PlayState.MEDIA_PAUSED) {
+        if (MediaPlayerController.getInstance().getState() == PlaybackController.PlaybackState.MEDIA_PAUSED) {
             MediaPlayerController.getInstance().resume();
         }
 
@@ -613,7 +613,7 @@ public class QuestionPractiseActivity extends ForegroundStatActivity implements 
     }
 
     @Override
-    public void onFinish(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
                 // 提交单元试卷

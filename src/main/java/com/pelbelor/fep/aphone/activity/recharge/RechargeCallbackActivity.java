@@ -26,7 +26,7 @@ import com.pelbelor.gjyy.aphone.R;
 
 import java.util.List;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
@@ -209,7 +209,7 @@ public class RechargeCallbackActivity extends ForegroundStatActivity implements 
             showLoadingDialog();
             execute(RequestFactory.create(60, 1), this);
             PaymentEvent paymentEvent = new PaymentEvent(PaymentEvent.PaymentResultType.CHARGE_SUCCESS);
-            d_2.a().d(paymentEvent);
+            EventBus.getDefault().post(paymentEvent);
         }
     }
 
@@ -365,9 +365,9 @@ public class RechargeCallbackActivity extends ForegroundStatActivity implements 
     }
 
     @Override
-    public void onResponse(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
-            switch (request.getRequestType()) {
+            switch (request.getType()) {
                 case 60:
                     UserMemberEntity member = (UserMemberEntity) response.getData();
                     UserEntity user = OwnApplicationLike.getUserInfo();
@@ -398,7 +398,7 @@ public class RechargeCallbackActivity extends ForegroundStatActivity implements 
                         rechargeText.setText(getString(R.string.me_validating));
                         execute(RequestFactory.create(421, orderEntity.order_params_map, orderEntity.order_url), new RequestCallback() {
                             @Override
-                            public void onResponse(Request request, Response response) {
+                            public void onSuccess(Request request, Response response) {
                                 int abcStatus = -1;
                                 String abcStatusDesc = "-1";
                                 AbcOrderEntity orderEntity = (AbcOrderEntity) response.getData();
@@ -443,7 +443,7 @@ public class RechargeCallbackActivity extends ForegroundStatActivity implements 
 
     @Override
     public void onFailure(Request request, String errorMsg) {
-        switch (request.getRequestType()) {
+        switch (request.getType()) {
             case 68:
                 startPayCountdown(0, errorMsg);
                 hideLoadingDialog();

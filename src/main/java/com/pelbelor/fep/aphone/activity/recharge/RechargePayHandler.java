@@ -92,8 +92,8 @@ public class RechargePayHandler implements RequestCallback {
     }
 
     @Override
-    public void onRequestResult(final Request request, Response response) {
-        int reqCode = request.getRequestType();
+    public void onSuccess(final Request request, Response response) {
+        int reqCode = request.getType();
 
         if (response.isSuccess()) {
             switch (reqCode) {
@@ -191,7 +191,7 @@ public class RechargePayHandler implements RequestCallback {
     }
 
     @Override
-    public void onRequestError(Request request, String errorMsg) {
+    public void onFailure(Request request, String errorMsg) {
         activity.hideLoadingDialog();
         activity.toast(errorMsg);
     }

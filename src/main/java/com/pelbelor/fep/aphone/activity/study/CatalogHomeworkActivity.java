@@ -26,7 +26,7 @@ import android.widget.ScrollView;
 
 import de.greenrobot.event.EventBus;
 
-import com.android.cache.CacheConfig;
+import com.android.network.CacheConfig;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.ViewUtils;
@@ -60,7 +60,7 @@ import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.utils.IdUtils;
 import zhl.common.utils.JsonHp;
-import zhl.common.utils.PrefUtils;
+import zhl.common.utils.PreferenceUtils;
 
 public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideDialog.StudyGuideListener, RequestCallback {
     public static final String KEY_RESOURCE = "RESOURCE";
@@ -135,7 +135,7 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_catalog_homework);
         ViewUtils.inject(this);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentValue();
         initComponentEvent();
     }
@@ -632,11 +632,11 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
         // 记录当前进度
         if (resourceList != null) {
             if (currentIndex == resourceList.size()) {
-                PrefUtils.saveString(this, "key_" + catalogEntity.catalog_id, ",end");
+                PreferenceUtils.putString(this, "key_" + catalogEntity.catalog_id, ",end");
             } else if (currentIndex != -1) {
-                PrefUtils.saveString(this, "key_" + catalogEntity.catalog_id, resourceList.get(currentIndex).module_id + ",");
+                PreferenceUtils.putString(this, "key_" + catalogEntity.catalog_id, resourceList.get(currentIndex).module_id + ",");
             } else {
-                PrefUtils.saveString(this, "key_" + catalogEntity.catalog_id, "");
+                PreferenceUtils.putString(this, "key_" + catalogEntity.catalog_id, "");
             }
         }
         if (robotAnimator != null && robotAnimator.isRunning()) {
@@ -644,7 +644,7 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
             robotAnimator = null;
         }
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEventMainThread(CourseResourceEvent event) {
@@ -680,7 +680,7 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
     }
 
     private void postSyncEvent() {
-        EventBus.a().d(new SyncEvent());
+        EventBus.getDefault().post(new SyncEvent());
     }
 
     private void clickNextChapter() {
@@ -724,7 +724,7 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
     }
 
     @Override
-    public void onFinish(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         int i = 0;
         if (response.isSuccess()) {
             switch (request.getType()) {

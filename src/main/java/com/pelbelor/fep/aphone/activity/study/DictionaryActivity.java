@@ -20,7 +20,7 @@ import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.ui.normal.EditText;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.playback.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.util.List;
@@ -221,7 +221,7 @@ public class DictionaryActivity extends BaseActivity implements RequestCallback 
         if (!TextUtils.isEmpty(enAudioUrl)) {
             audioController.stop();
             audioEnIcon.startAnimation(audioAnimation);
-            audioController.playStream(enAudioUrl, new AudioPlayer.PlayCompleteListener() {
+            audioController.playStream(enAudioUrl, new PlaybackController.PlayCompleteListener() {
                 @Override
                 public void onComplete() {
                     audioEnIcon.clearAnimation();
@@ -234,7 +234,7 @@ public class DictionaryActivity extends BaseActivity implements RequestCallback 
         if (!TextUtils.isEmpty(usAudioUrl)) {
             audioController.stop();
             audioUsIcon.startAnimation(audioAnimation);
-            audioController.playStream(usAudioUrl, new AudioPlayer.PlayCompleteListener() {
+            audioController.playStream(usAudioUrl, new PlaybackController.PlayCompleteListener() {
                 @Override
                 public void onComplete() {
                     audioUsIcon.clearAnimation();
@@ -272,7 +272,7 @@ public class DictionaryActivity extends BaseActivity implements RequestCallback 
     }
 
     @Override
-    public void onRequestResult(Request req, Response resp) {
+    public void onSuccess(Request req, Response resp) {
         hideLoadingDialog();
         if (resp.isSuccess()) {
             TranslateResultEntity translateResultEntity = (TranslateResultEntity) resp.getData();
@@ -295,7 +295,7 @@ public class DictionaryActivity extends BaseActivity implements RequestCallback 
     }
 
     @Override
-    public void onRequestError(Request req, String errorMsg) {
+    public void onFailure(Request req, String errorMsg) {
         hideLoadingDialog();
         toast(errorMsg);
     }

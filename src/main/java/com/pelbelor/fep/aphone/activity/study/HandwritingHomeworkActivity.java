@@ -116,7 +116,7 @@ public class HandwritingHomeworkActivity extends BaseActivity implements Request
             @Override
             public void onClick(View v) {
                 Object obj = new CloseEvent();
-                c.a.a.d_2.a().d(obj);
+                de.greenrobot.event.EventBus.getDefault().post(obj);
                 dialog.dismiss();
                 finish();
             }
@@ -125,10 +125,10 @@ public class HandwritingHomeworkActivity extends BaseActivity implements Request
     }
 
     @Override
-    public void onRequestResult(Request req, Response resp) {
+    public void onSuccess(Request req, Response resp) {
         hideLoadingDialog();
         if (resp.isSuccess()) {
-            switch (req.getRequestType()) {
+            switch (req.getType()) {
                 case 176:
                 case 236:
                     showSubmitSuccess();
@@ -139,14 +139,14 @@ public class HandwritingHomeworkActivity extends BaseActivity implements Request
         } else {
             if (resp.getCode() == 2) {
                 SyncEvent obj = new SyncEvent();
-                c.a.a.d_2.a().d(obj);
+                de.greenrobot.event.EventBus.getDefault().post(obj);
             }
             toast(resp.getMessage());
         }
     }
 
     @Override
-    public void onRequestError(Request req, String errorMsg) {
+    public void onFailure(Request req, String errorMsg) {
         hideLoadingDialog();
         toast(errorMsg);
     }

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -202,7 +202,7 @@ public class HandwritingResultActivity extends BaseActivity implements RequestCa
         switch (v.getId()) {
             case R.id.btn_do_again:
             case R.id.btn_dictate_again:
-                EventBus.a().d(new NavigateEvent(1));
+                EventBus.getDefault().post(new NavigateEvent(1));
                 finish();
                 break;
             case R.id.btn_submit:
@@ -210,7 +210,7 @@ public class HandwritingResultActivity extends BaseActivity implements RequestCa
                 execute(RequestFactory.create(233, scoreEntity), this);
                 break;
             case R.id.iv_back:
-                EventBus.a().d(new NavigateEvent(2));
+                EventBus.getDefault().post(new NavigateEvent(2));
                 finish();
                 break;
         }
@@ -229,7 +229,7 @@ public class HandwritingResultActivity extends BaseActivity implements RequestCa
         dialog.setConfirmButton("确定", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                EventBus.a().d(new CloseEvent());
+                EventBus.getDefault().post(new CloseEvent());
                 dialog.dismissDialog();
                 finish();
             }
@@ -239,26 +239,26 @@ public class HandwritingResultActivity extends BaseActivity implements RequestCa
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         if (!response.isSuccess()) {
             if (response.getCode() == 2) {
-                EventBus.a().d(new SyncEvent());
+                EventBus.getDefault().post(new SyncEvent());
             }
             toast(response.getMessage());
             return;
         }
 
-        switch (request.getRequestType()) {
+        switch (request.getType()) {
             case 233:
-                EventBus.a().d(new NavigateEvent(4));
+                EventBus.getDefault().post(new NavigateEvent(4));
                 showSubmitSuccessDialog();
                 break;
         }
     }
 
     @Override
-    public void onRequestFailure(Request request, String msg) {
+    public void onFailure(Request request, String msg) {
         hideLoadingDialog();
         toast(msg);
     }

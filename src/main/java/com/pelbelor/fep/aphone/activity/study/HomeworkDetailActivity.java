@@ -7,7 +7,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.lidroid.xutils.ViewUtils;
@@ -35,7 +35,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 
-public class HomeworkDetailActivity extends BaseActivity implements BaseQuickAdapter.a_2, RequestCallback {
+public class HomeworkDetailActivity extends BaseActivity implements BaseQuickAdapter.OnItemChildClickListener, RequestCallback {
 
     public static final String EXTRA_HOMEWORK = "HOMEWORK";
     @ViewInject(R.id.rv_homework)
@@ -70,7 +70,7 @@ public class HomeworkDetailActivity extends BaseActivity implements BaseQuickAda
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_homework_detail);
         ViewUtils.inject(this);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentValue();
         initComponentEvent();
     }
@@ -78,7 +78,7 @@ public class HomeworkDetailActivity extends BaseActivity implements BaseQuickAda
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -89,7 +89,7 @@ public class HomeworkDetailActivity extends BaseActivity implements BaseQuickAda
         clickHandler = new HomeworkItemDispatcher();
         backView.setOnClickListener(this);
         adapter = new HomeworkItemAdapter(items);
-        adapter.a(this);
+        adapter.setOnItemChildClickListener(this);
         homeworkList.setAdapter(adapter);
         homeworkList.setLayoutManager(new LinearLayoutManager(this));
         signButton.setOnClickListener(this);
@@ -104,7 +104,7 @@ public class HomeworkDetailActivity extends BaseActivity implements BaseQuickAda
         totalCount = 0;
         finishedCount = 0;
         if (adapter != null) {
-            for (HomeworkItemCommonEntity homeworkItemCommonEntity : adapter.q()) {
+            for (HomeworkItemCommonEntity homeworkItemCommonEntity : adapter.getData()) {
                 if (homeworkItemCommonEntity.getItemType() == 1) {
                     totalCount++;
                     if (homeworkItemCommonEntity.score > -1) {
@@ -117,7 +117,7 @@ public class HomeworkDetailActivity extends BaseActivity implements BaseQuickAda
 
         //上一次是剩一项，现在全部完成
         if(remainingCount == 1 && totalCount - finishedCount == 0){
-            EventBus.a().d(new ProgressEvent(homeworkId));
+            EventBus.getDefault().post(new ProgressEvent(homeworkId));
             if(homeworkKind == 4){
                 showSignDialog();
             }
@@ -163,7 +163,7 @@ public class HomeworkDetailActivity extends BaseActivity implements BaseQuickAda
     }
 
     @Override
-    public void a(BaseQuickAdapter adapter, View view, int position) {
+    public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
         switch (view.getId()) {
             case R.id.ll_item:
                 clickHandler.dispatchHomeworkItem(this, items.get(position));
@@ -188,7 +188,7 @@ public class HomeworkDetailActivity extends BaseActivity implements BaseQuickAda
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         if (response.isSuccess()) {
             HomeworkDetailEntity entity = (HomeworkDetailEntity) response.getData();
@@ -203,7 +203,7 @@ public class HomeworkDetailActivity extends BaseActivity implements BaseQuickAda
                     }
 
                 }
-                adapter.a(items);
+                adapter.setNewData(items);
                 if (totalCount == 0 || totalCount > finishedCount) {
                     refreshProgress();
                 }
@@ -217,7 +217,7 @@ public class HomeworkDetailActivity extends BaseActivity implements BaseQuickAda
     }
 
     @Override
-    public void onRequestFailure(Request request, String msg) {
+    public void onFailure(Request request, String msg) {
         hideLoadingDialog();
         toast(msg);
     }

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -89,7 +89,7 @@ public class HomeworkFillActivity extends ForegroundStatActivity implements Adap
 
     @SuppressWarnings("unchecked")
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (!response.isSuccess()) {
             toast(response.getMessage());
             hideLoadingDialog();
@@ -97,7 +97,7 @@ public class HomeworkFillActivity extends ForegroundStatActivity implements Adap
             loadingView.showRetry(response.getMessage());
             return;
         }
-        switch (request.getRequestType()) {
+        switch (request.getType()) {
             case 300:
                 List<HomeworkEntity> list = (List<HomeworkEntity>) response.getData();
                 if (list == null || list.size() == 0) {
@@ -124,7 +124,7 @@ public class HomeworkFillActivity extends ForegroundStatActivity implements Adap
                     pageIndex++;
                     listView.setLoadMoreEnabled(true);
                 }
-                EventBus.a().d(new ScrollEvent());
+                EventBus.getDefault().post(new ScrollEvent());
                 setRefreshState(0);
                 listView.finishLoading(0);
                 break;
@@ -132,9 +132,9 @@ public class HomeworkFillActivity extends ForegroundStatActivity implements Adap
     }
 
     @Override
-    public void onRequestFailure(Request request, String msg) {
+    public void onFailure(Request request, String msg) {
         hideLoadingDialog();
-        if (request.getRequestType() == 300) {
+        if (request.getType() == 300) {
             setRefreshState(1);
             loadingView.showRetry(msg);
         } else {

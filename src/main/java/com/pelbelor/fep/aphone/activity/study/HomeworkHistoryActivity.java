@@ -107,7 +107,7 @@ public class HomeworkHistoryActivity extends ForegroundStatActivity implements
     {
         if (response.isSuccess())
         {
-            switch (request.getRequestType())
+            switch (request.getType())
             {
                 case 300:
 
@@ -141,7 +141,7 @@ public class HomeworkHistoryActivity extends ForegroundStatActivity implements
                         pageIndex++;
                         listView.setLoadMoreEnabled(true);
                     }
-                    c.a.a.d_2.a().d(new ScrollEvent());
+                    de.greenrobot.event.EventBus.getDefault().post(new ScrollEvent());
                     completeRefresh(0);
                     listView.finishLoading(0);
                     break;
@@ -160,7 +160,7 @@ public class HomeworkHistoryActivity extends ForegroundStatActivity implements
     public void onFailure(Request request, String errorMsg)
     {
         hideLoadingDialog();
-        if (request.getRequestType() == 300)
+        if (request.getType() == 300)
         {
             completeRefresh(1);
             loadingView.showTip(errorMsg);

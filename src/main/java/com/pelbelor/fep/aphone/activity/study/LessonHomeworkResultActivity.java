@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -47,8 +47,7 @@ import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.BookDataLoader;
-import com.pelbelor.fep.aphone.util.playback.MediaControllerFactory;
-import com.pelbelor.fep.aphone.util.playback.MediaPlayerController;
+import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.io.File;
@@ -111,7 +110,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_lession_homework_result);
         ViewUtils.inject(this);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentValue();
         initComponentEvent();
     }
@@ -133,7 +132,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
             return;
         }
         // 获取播放器
-        mediaPlayer = MediaControllerFactory.getController();
+        mediaPlayer = MediaPlayerController.getInstance();
         // 初始化bar
         speedDialog = SeekBarDialog.newInstance();
         speedDialog.setMediaPlayerController(mediaPlayer);
@@ -683,7 +682,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
             mediaPlayer.release();
         }
         // 反注册
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

@@ -53,13 +53,12 @@ import com.pelbelor.fep.aphone.ui.book.HiddenClickState;
 import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
 import com.pelbelor.fep.aphone.util.AppStateHelper;
 import com.pelbelor.fep.aphone.util.BookDataLoader;
-import com.pelbelor.fep.aphone.util.FileUtils2;
+import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.ScoreUtil;
 import com.pelbelor.fep.aphone.util.control.HomeworkTimerController;
 import com.pelbelor.fep.aphone.util.control.VoiceRecordController;
-import com.pelbelor.fep.aphone.util.playback.MediaControllerFactory;
-import com.pelbelor.fep.aphone.util.playback.MediaPlayerController;
+import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.io.File;
@@ -196,7 +195,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
 
         setContentView(R.layout.activity_new_lesson_homework);
 
-        c.a.a.d_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
 
         ViewUtils.inject(this);
 
@@ -284,13 +283,13 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             }
 
             @Override
-            public void onEvalError(com.e.a.a.a.a.a_2 result, com.e.a.a.a.a.d_2 error,
-                    com.e.a.a.a.a.a_2.c_2 evalMode, com.e.a.a.a.a.a_2.a_3 errorType, Object tag, int audio_span_time) {
+            public void onEvalError(com.e.oraleval.core.SpeechEvaluator2 result, com.e.oraleval.core.EvalException error,
+                    com.e.oraleval.core.SpeechEvaluator2.EvalMode evalMode, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int audio_span_time) {
                 // 设置可继续点击播放
                 recordState.setRecording(false);
 
                 if (error != null) {
-                    if (error.b == -1001 || error.b == -1002) {
+                    if (error.errorCode == -1001 || error.errorCode == -1002) {
                         AppDialogs.showAuthorizationDialog(NewReadBookHomeworkActivity.this);
                     } else {
                         handleRecordFailure(tag);
@@ -308,7 +307,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             }
 
             @Override
-            public void onEvalResult(String last_result_json, String audio_path, com.e.a.a.a.a.a_2.a_3 errorType, Object tag, int audio_span_time) {
+            public void onEvalResult(String last_result_json, String audio_path, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int audio_span_time) {
                 // 设置可继续点击播放
                 recordState.setRecording(false);
 
@@ -436,7 +435,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         if (waitingForScore && scoredPages.size() == recordedPages.size()) {
             hideLoadingDialog();
 
-            FileUtils2.deleteFiles(AppConfig.getRecordDir());
+            FileUtils.deleteFiles(AppConfig.getRecordDir());
 
             // all scored
             finishReadingSession();
@@ -522,7 +521,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
      */
     private void initStates() {
         normalState = DefaultBookClickStrategy.getInstance();
-        mediaController = MediaControllerFactory.create();
+        mediaController = MediaPlayerController.getInstance();
         speedDialog = SeekBarDialog.newInstance();
         speedDialog.setMediaController(mediaController);
 
@@ -694,7 +693,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
 
         GuideHelper.showGuide(NewReadBookHomeworkActivity.this, (ViewGroup) getWindow().getDecorView(), "NEW_HOMEWORK_READ_GUIDE");
 
-        FileUtils2.deleteFiles(AppConfig.getRecordDir());
+        FileUtils.deleteFiles(AppConfig.getRecordDir());
 
         BookImageClickManager.getInstance().setCurrentState(recordState);
 
@@ -813,7 +812,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         }
         // 计时器移除回调
         readTimer.destroy();
-        c.a.a.d_2.a().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -1082,7 +1081,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
@@ -1127,7 +1126,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
                 case 250:
                     // 提交跟读作业 已提交过
                     if (response.getCode() == 2) {
-                        c.a.a.d_2.a().d(new SyncEvent());
+                        de.greenrobot.event.EventBus.getDefault().post(new SyncEvent());
                         finish();
                     }
                     break;
@@ -1139,7 +1138,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
     }
 
     @Override
-    public void onRequestFailure(Request request, String msg) {
+    public void onFailure(Request request, String msg) {
         if (request.getType() == 249) {
             // 退出录音状态
             showNormalState();
@@ -1225,7 +1224,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         dialog.setPositiveButton("确定", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                c.a.a.d_2.a().d(new CloseEvent());
+                de.greenrobot.event.EventBus.getDefault().post(new CloseEvent());
                 dialog.dismiss();
                 finish();
             }

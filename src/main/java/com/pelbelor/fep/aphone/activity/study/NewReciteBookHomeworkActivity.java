@@ -51,11 +51,10 @@ import com.pelbelor.fep.aphone.ui.book.ExamClickState;
 import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
 import com.pelbelor.fep.aphone.util.AppStateHelper;
 import com.pelbelor.fep.aphone.util.BookDataLoader;
-import com.pelbelor.fep.aphone.util.FileUtils2;
+import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.ScoreUtil;
-import com.pelbelor.fep.aphone.util.media.MediaControllerFactory;
-import com.pelbelor.fep.aphone.util.media.MediaPlayerController;
+import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.control.HomeworkTimerController;
 import com.pelbelor.fep.aphone.util.control.VoiceRecordController;
 import com.pelbelor.gjyy.aphone.R;
@@ -66,7 +65,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseActivity;
 import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
@@ -207,7 +206,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
         AppStateHelper.getInstance().setInForeground(true);//设置应用在前台开关
         browseMode = DefaultBookClickStrategy.getInstance();
         reciteMode = ExamClickState.getInstance();
-        mediaController = MediaControllerFactory.create();//创建多媒体播放控制器
+        mediaController = MediaPlayerController.getInstance();//创建多媒体播放控制器
         speedDialog = SeekBarDialog.newInstance();//弹框：进度条
         speedDialog.setSpeedListener(mediaController);
         ClickState curState = browseMode;
@@ -277,12 +276,12 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
             }
 
             @Override
-            public void onEvaluated(com.e.a.a.a.a.a_2 evaluator, com.e.a.a.a.a.d_2 exception,
-                    com.e.a.a.a.a.a_2.c_2 evalMode, com.e.a.a.a.a.a_2.a_3 errorType, Object extra,
+            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator2 evaluator, com.e.oraleval.core.EvalException exception,
+                    com.e.oraleval.core.SpeechEvaluator2.EvalMode evalMode, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object extra,
                     int audio_span_time) {//录音完成回调
                 if (exception != null) {
                     // -1001 / -1002: 没有录音权限
-                    if (exception.b == -1001 || exception.b == -1002) {
+                    if (exception.errorCode == -1001 || exception.errorCode == -1002) {
                         AppDialogs.showRecordPermissionDialog(NewReciteBookHomeworkActivity.this);
                     } else {
                         handleRecordError(extra);
@@ -297,7 +296,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
 
             @Override
             public void onResult(String categoryResultStr, String consCategoryStr,
-                    com.e.a.a.a.a.a_2.a_3 errorType, Object extra, int audio_span_time) {
+                    com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object extra, int audio_span_time) {
                 //录音完成之后回调
                 if (currentPageView.getCurrentBoookEntity() != null) {
                     currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
@@ -393,7 +392,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
     private void checkAllScored() {
         headerBar.resetButtonAt(0);
         if (recordFinished && scoredPages.size() == startedPages.size()) {
-            FileUtils2.deleteDirectory(AppConfig.getAudioRecordDir());
+            FileUtils.deleteDirectory(AppConfig.getAudioRecordDir());
             hideLoadingDialog();
             finishHomework();
         }
@@ -421,7 +420,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
             @Override
             public void run() {
                 if (homeworkList.isEmpty() && submitEntity == null) {
-                    int x = headerBar.getFirstButtonLocation()[0] - DisplayUtils.dipToPx(NewReciteBookHomeworkActivity.this, 46.0F);
+                    int x = headerBar.getFirstButtonLocation()[0] - DisplayUtils.dip2px(NewReciteBookHomeworkActivity.this, 46.0F);
                     GuideHelper.showReciteStartGuide(NewReciteBookHomeworkActivity.this, (ViewGroup) getWindow().getDecorView(), x);
                 }
             }
@@ -546,7 +545,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
         retryButton.setVisibility(View.VISIBLE);//当前重背作业的数据状态
         guideText.setVisibility(View.VISIBLE);//操作指南的状态
         recorderVisualizer.setVisibility(View.VISIBLE);//录音炫酷特技的状态
-        FileUtils2.deleteDirectory(AppConfig.getAudioRecordDir());//删除文件夹所有
+        FileUtils.deleteDirectory(AppConfig.getAudioRecordDir());//删除文件夹所有
         scoredPages.clear();//已经录音评测过的数据
         startedPages.clear();//已经开始录音的数据
         recordFinished = false;

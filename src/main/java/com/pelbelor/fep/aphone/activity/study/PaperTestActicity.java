@@ -126,9 +126,9 @@ public class PaperTestActicity extends ForegroundStatActivity implements Request
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
-            switch (request.getRequestType()) {
+            switch (request.getType()) {
                 case 193:
                     List<CourseEntity> courseEntities = (List<CourseEntity>) response.getData();
                     if (courseEntities != null && courseEntities.size() > 0) {
@@ -152,7 +152,7 @@ public class PaperTestActicity extends ForegroundStatActivity implements Request
     }
 
     @Override
-    public void onRequestError(Request request, String error_message) {
+    public void onFailure(Request request, String error_message) {
         loadingView.showTip(error_message);
     }
 

@@ -25,8 +25,8 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.Animator;
-import com.c.a.ObjectAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
@@ -69,13 +69,12 @@ import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
 import com.pelbelor.fep.aphone.util.AppPrefKeys;
 import com.pelbelor.fep.aphone.util.AppStateHelper;
 import com.pelbelor.fep.aphone.util.BookDataLoader;
-import com.pelbelor.fep.aphone.util.FileUtils2;
+import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.IdCodec;
 import com.pelbelor.fep.aphone.util.ScoreUtil;
 import com.pelbelor.fep.aphone.util.control.VoiceRecordController;
-import com.pelbelor.fep.aphone.util.playback.MediaControllerFactory;
-import com.pelbelor.fep.aphone.util.playback.MediaPlayerController;
+import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.io.File;
@@ -86,7 +85,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseActivity;
 import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
@@ -231,7 +230,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
 
     private void onCancel2() {
         if (recordingDone && scoredEntities.size() == recordedEntities.size()) {
-            FileUtils2.deleteDirectory(AppConfig.getAudioRecordDir());
+            FileUtils.deleteDirectory(AppConfig.getAudioRecordDir());
             hideLoadingDialog();
             showExamResult(submitLessonResults());
         }
@@ -255,7 +254,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
     private void saveRecordResult(String last_result_json, String last_audio_path, Object data) {
         PCResult result = new PCResult();
         try {
-            result = Response.gson().fromJson(last_result_json, PCResult.class);
+            result = Response.getGson().fromJson(last_result_json, PCResult.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -309,7 +308,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
         );
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.read_book_activity);
         AppStateHelper.getInstance().setForeground(true);
         ViewUtils.inject(this);
@@ -350,7 +349,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
         bindClickListeners();
         mediaListener = new MediaPlayerController.PlaybackListener() {
             @Override
-            public void onPlayComplete() {
+            public void onComplete() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
                     Logger2.log("mediaPlayer", "finish");
                     progressArc.setTag("finished");
@@ -362,7 +361,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             }
 
             @Override
-            public void onPlayStart() {
+            public void onStart() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
                     Logger2.log("mediaPlayer", "start");
                     progressArc.setTag("started");
@@ -374,7 +373,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
                         @Override
                         public void run() {
                             while (playing) {
-                                if (mediaController.isPlaying() && mediaController.getDuration() != -1) {
+                                if (mediaController.isActive() && mediaController.getDuration() != -1) {
                                     progressArc.setProgress(mediaController.getCurrentPosition() * 1.0F
                                             / mediaController.getDuration(), true);
                                 }
@@ -387,7 +386,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             }
 
             @Override
-            public void onPlayPause() {
+            public void onPause() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
                     Logger2.log("mediaPlayer", "pause");
                     progressArc.setTag("paused");
@@ -397,7 +396,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             }
 
             @Override
-            public void onPlayStop() {
+            public void onStop() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
                     progressArc.setTag("stoped");
                     Logger2.log("mediaPlayer", "stop");
@@ -408,8 +407,8 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
                 }
             }
         };
-        mediaController = MediaControllerFactory.getInstance();
-        mediaController.setPlaybackListener(mediaListener);
+        mediaController = MediaPlayerController.getInstance();
+        mediaController.setListener(mediaListener);
     }
 
     private void bindClickListeners() {
@@ -462,10 +461,10 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             }
 
             @Override
-            public void onEvalError(com.e.a.a.a.a.a_2 evaluator, com.e.a.a.a.a.d_2 exception,
-                    com.e.a.a.a.a.a_2.c_2 mode, com.e.a.a.a.a.a_2.a_3 type, Object data, int audio_span_time) {
+            public void onEvalError(com.e.oraleval.core.SpeechEvaluator2 evaluator, com.e.oraleval.core.EvalException exception,
+                    com.e.oraleval.core.SpeechEvaluator2.EvalMode mode, com.e.oraleval.core.SpeechEvaluator2.ErrorType type, Object data, int audio_span_time) {
                 if (exception != null) {
-                    if (exception.b == -1001 || exception.b == -1002) {
+                    if (exception.errorCode == -1001 || exception.errorCode == -1002) {
                         AppDialogs.showEvalErrorDialog(ReadBookActivity.this);
                     } else {
                         handleRecordFailure(data);
@@ -480,7 +479,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             }
 
             @Override
-            public void onEvalResult(String last_result_json, String last_audio_path, com.e.a.a.a.a.a_2.a_3 type, Object data, int audio_span_time) {
+            public void onEvalResult(String last_result_json, String last_audio_path, com.e.oraleval.core.SpeechEvaluator2.ErrorType type, Object data, int audio_span_time) {
                 if (currentPageView.getCurrentBoookEntity() != null) {
                     currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
                 }
@@ -824,7 +823,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
     }
 
     private void resetReading() {
-        FileUtils2.deleteDirectory(AppConfig.getAudioRecordDir());
+        FileUtils.deleteDirectory(AppConfig.getAudioRecordDir());
         tvRightRetry.setVisibility(View.VISIBLE);
         tvGuide.setVisibility(View.VISIBLE);
         recorderVisualizer.setVisibility(View.VISIBLE);
@@ -911,61 +910,61 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
 
     private void slideOutView(final View view) {
         if (view.getVisibility() == View.VISIBLE) {
-            slideOutAnimator = ObjectAnimator.a(view, "translationX",
+            slideOutAnimator = ObjectAnimator.ofFloat(view, "translationX",
                     new float[]{0.0F, DisplayUtils.dip2px(this, 60.0F)});
-            slideOutAnimator.a_(300L);
-            slideOutAnimator.a(new Animator.AnimatorListener() {
+            slideOutAnimator.setDuration(300L);
+            slideOutAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void d(Animator animator) {
+                public void onAnimationRepeat(Animator animator) {
                 }
 
                 @Override
-                public void b(Animator animator) {
+                public void onAnimationEnd(Animator animator) {
                     view.setVisibility(View.INVISIBLE);
                     slideOutAnimator = null;
                 }
 
                 @Override
-                public void a(Animator animator) {
+                public void onAnimationStart(Animator animator) {
                 }
 
                 @Override
-                public void c(Animator animator) {
+                public void onAnimationCancel(Animator animator) {
                 }
             });
-            slideOutAnimator.a();
+            slideOutAnimator.start();
         }
     }
 
     private void slideInView(final View view) {
         if (slideOutAnimator != null) {
-            slideOutAnimator.c();
+            slideOutAnimator.end();
         }
         if (view.getVisibility() == View.GONE || view.getVisibility() == View.INVISIBLE) {
-            slideInAnimator = ObjectAnimator.a(view, "translationX",
+            slideInAnimator = ObjectAnimator.ofFloat(view, "translationX",
                     new float[]{DisplayUtils.dip2px(this, 60.0F), 0.0F});
-            slideInAnimator.a_(300L);
-            slideInAnimator.a(new Animator.AnimatorListener() {
+            slideInAnimator.setDuration(300L);
+            slideInAnimator.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void d(Animator animator) {
+                public void onAnimationRepeat(Animator animator) {
                 }
 
                 @Override
-                public void b(Animator animator) {
+                public void onAnimationEnd(Animator animator) {
                     view.setVisibility(View.VISIBLE);
                     slideInAnimator = null;
                 }
 
                 @Override
-                public void a(Animator animator) {
+                public void onAnimationStart(Animator animator) {
                     view.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void c(Animator animator) {
+                public void onAnimationCancel(Animator animator) {
                 }
             });
-            slideInAnimator.a();
+            slideInAnimator.start();
         }
     }
 
@@ -998,7 +997,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             uiHandler.removeCallbacksAndMessages(null);
             uiHandler = null;
         }
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -1143,9 +1142,9 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response != null && response.isSuccess()) {
-            switch (request.getRequestCode()) {
+            switch (request.getType()) {
                 case 111:
                     hideDownloadProgress();
                     finish();
@@ -1182,14 +1181,14 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
     }
 
     @Override
-    public void onRequestFailure(Request request, String msg) {
-        if (request.getRequestCode() == 108) {
+    public void onFailure(Request request, String msg) {
+        if (request.getType() == 108) {
             Logger2.log("msg", msg);
         } else {
             hideLoadingDialog();
             toast(msg);
             dismissFirstLoadHint();
-            if (request.getRequestCode() == 104 && BookVersionDao.getInstance().findVersion(gradeId, volumeId, bookType, exerciseType, 12) != null) {
+            if (request.getType() == 104 && BookVersionDao.getInstance().findVersion(gradeId, volumeId, bookType, exerciseType, 12) != null) {
                 pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().findPagesWithClickData(gradeId, volumeId, bookType, exerciseType, 12);
                 refreshPages();
             } else {

@@ -25,9 +25,9 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.TextView;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
-import com.c.a.l;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
@@ -39,7 +39,7 @@ import com.pelbelor.fep.aphone.dao.BookPageDao;
 import com.pelbelor.fep.aphone.dao.BookVersionDao;
 import com.pelbelor.fep.aphone.dao.ResourceFileDao;
 import com.pelbelor.fep.aphone.dialog.BookDownLoadFmDialog;
-import com.pelbelor.fep.aphone.dialog.CountDownDialog2;
+import com.pelbelor.fep.aphone.dialog.CountDownDialog;
 import com.pelbelor.fep.aphone.dialog.DownProgressDialog;
 import com.pelbelor.fep.aphone.dialog.SeekBarDialog;
 import com.pelbelor.fep.aphone.download.DownloadManager;
@@ -69,12 +69,11 @@ import com.pelbelor.fep.aphone.ui.normal.HackyViewPager;
 import com.pelbelor.fep.aphone.util.AppPrefKeys;
 import com.pelbelor.fep.aphone.util.AppStateHelper;
 import com.pelbelor.fep.aphone.util.BookDataLoader;
-import com.pelbelor.fep.aphone.util.FileUtils2;
+import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.IdCodec;
 import com.pelbelor.fep.aphone.util.ScoreUtil;
-import com.pelbelor.fep.aphone.util.playback.MediaControllerFactory;
-import com.pelbelor.fep.aphone.util.playback.MediaPlayerController;
+import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.io.File;
@@ -156,9 +155,9 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
     private BookImageClickView currentPageView;
     private HashMap<Integer, BookImageClickView> pageViewMap = new HashMap<>();
     private boolean cyclesHidden = false;
-    private CountDownDialog2 countDownDialog;
-    private l slideInAnimator;
-    private l slideOutAnimator;
+    private CountDownDialog countDownDialog;
+    private ObjectAnimator slideInAnimator;
+    private ObjectAnimator slideOutAnimator;
 
     private int gradeId;
     private int volume;
@@ -216,7 +215,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         setContentView(R.layout.read_book_campaign_activity);
         AppStateHelper.getInstance().setBookReading(true);
         ViewUtils.inject(this);
@@ -262,7 +261,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
 
         mediaListener = new MediaPlayerController.PlaybackListener() {
             @Override
-            public void onPlayFinish() {
+            public void onComplete() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
                     Logger2.log("mediaPlayer", "finish");
                     mediaProgress.setTag("finished");
@@ -274,7 +273,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             }
 
             @Override
-            public void onPlayStart() {
+            public void onStart() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
                     Logger2.log("mediaPlayer", "start");
                     mediaProgress.setTag("started");
@@ -284,7 +283,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
                     playThread = new Thread() {
                         public void run() {
                             while (isPlaying) {
-                                if (mediaController.isPlaying() && mediaController.getDuration() != -1) {
+                                if (mediaController.isActive() && mediaController.getDuration() != -1) {
                                     float progress = mediaController.getCurrentPosition() * 1.0F / mediaController.getDuration();
                                     mediaProgress.setProgress(progress, true);
                                 }
@@ -297,7 +296,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             }
 
             @Override
-            public void onPlayPause() {
+            public void onPause() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
                     Logger2.log("mediaPlayer", "pause");
                     mediaProgress.setTag("paused");
@@ -307,7 +306,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             }
 
             @Override
-            public void onPlayStop() {
+            public void onStop() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
                     mediaProgress.setTag("stoped");
                     Logger2.log("mediaPlayer", "stop");
@@ -319,8 +318,8 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             }
         };
 
-        mediaController = MediaControllerFactory.getController();
-        mediaController.setPlaybackListener(mediaListener);
+        mediaController = MediaPlayerController.getInstance();
+        mediaController.setListener(mediaListener);
     }
 
     private void onCancel2() {
@@ -456,12 +455,12 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
     }
 
     private void initCountDownDialog() {
-        countDownDialog = new CountDownDialog2(this, R.style.FullScreenTimeCountDownDialog, R.drawable.bg_time_count_green_shape);
-        CountDownDialog2.CountDownListener listener = new CountDownDialog2.CountDownListener() {
+        countDownDialog = new CountDownDialog(this, R.style.FullScreenTimeCountDownDialog, R.drawable.bg_time_count_green_shape);
+        CountDownDialog.OnFinishListener listener = new CountDownDialog.OnFinishListener() {
 
             @Override
-            public void onCountDownEnd() {
-                FileUtils2.deleteFiles(AppConfig.getAudioRecordDir());
+            public void onFinish() {
+                FileUtils.deleteFiles(AppConfig.getAudioRecordDir());
                 retryText.setVisibility(View.VISIBLE);
                 guideText.setVisibility(View.VISIBLE);
                 recorderView.setProgress(0.0F);
@@ -476,7 +475,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
                 GuideHelper.showRecordGuide(ReadBookCampaignActivity.this, (ViewGroup) getWindow().getDecorView());
             }
         };
-        countDownDialog.setOnCountDownListener(listener);
+        countDownDialog.setOnFinishListener(listener);
     }
 
     private void initExamDialog() {
@@ -611,7 +610,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             setTopBarVisibility(View.GONE);
         } else {
             // 考试结束
-            countDownDialog.stopCountDown();
+            countDownDialog.stop();
             guideText.setVisibility(View.GONE);
             recorderView.setVisibility(View.GONE);
             retryText.setVisibility(View.GONE);
@@ -711,7 +710,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
     }
 
     private void startCountDown() {
-        countDownDialog.startCountDown();
+        countDownDialog.start();
     }
 
     /**
@@ -987,7 +986,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             r.star = ScoreUtil.getStar(r.last_score / 100.0f, ScoreUtil.ScoreType.Recite);
 
             // 上传本次结果
-            execute(RequestFactory.createRequest(108, r, PracticeMode.Recite, (int) (ScoreUtil.getPassRate() * 100.0F)), this);
+            execute(RequestFactory.create(108, r, PracticeMode.Recite, (int) (ScoreUtil.getPassRate() * 100.0F)), this);
         }
 
         return results;
@@ -1019,7 +1018,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
     }
 
     @Override
-    public void onFinish(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response == null || !response.isSuccess()) {
             if (response != null) {
                 toast(response.getMessage());
@@ -1029,7 +1028,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             return;
         }
 
-        switch (request.getRequestId()) {
+        switch (request.getType()) {
 
             case 111:
                 hideDownloadProgress();
@@ -1064,13 +1063,13 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
 
     @Override
     public void onFailure(Request request, String error) {
-        if (request.getRequestId() == 108) {
+        if (request.getType() == 108) {
             Logger2.log("msg", error);
         } else {
             hideLoadingDialog();
             toast(error);
             dismissLoadingTip();
-            if (request.getRequestId() == 104 && BookVersionDao.getInstance().findVersion(gradeId, volume, bookType, exerciseType, 12) != null) {
+            if (request.getType() == 104 && BookVersionDao.getInstance().findVersion(gradeId, volume, bookType, exerciseType, 12) != null) {
                 // 已经有数据了
                 pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().findPagesWithClickData(gradeId, volume, bookType, exerciseType, 12);
                 refreshPages();
@@ -1300,66 +1299,66 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        slideOutAnimator = l.a(view, "translationX", new float[]{0.0f,
+        slideOutAnimator = ObjectAnimator.ofFloat(view, "translationX", new float[]{0.0f,
                 DisplayUtils.dip2px(this, 60.0F)});
-        slideOutAnimator.a_(300L);
-        slideOutAnimator.a(new com.c.a.a_2.a_3() {
+        slideOutAnimator.setDuration(300L);
+        slideOutAnimator.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
             @Override
-            public void d(com.c.a.a_2 animator) {
+            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
             }
 
             @Override
-            public void c(com.c.a.a_2 animator) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
             }
 
             @Override
-            public void b(com.c.a.a_2 animator) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                 view.setVisibility(View.INVISIBLE);
                 slideOutAnimator = null;
             }
 
             @Override
-            public void a(com.c.a.a_2 animator) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
             }
         });
-        slideOutAnimator.a();
+        slideOutAnimator.start();
     }
 
     private void showWithSlide(final View view) {
         if (slideOutAnimator != null) {
-            slideOutAnimator.c();
+            slideOutAnimator.end();
         }
         if (view.getVisibility() == View.VISIBLE) {
             return;
         }
-        slideInAnimator = l.a(view, "translationX", new float[]{DisplayUtils.dip2px(this, 60.0F),
+        slideInAnimator = ObjectAnimator.ofFloat(view, "translationX", new float[]{DisplayUtils.dip2px(this, 60.0F),
                 0.0f});
-        slideInAnimator.a_(300L);
-        slideInAnimator.a(new com.c.a.a_2.a_3() {
+        slideInAnimator.setDuration(300L);
+        slideInAnimator.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
             @Override
-            public void d(com.c.a.a_2 animator) {
+            public void onAnimationRepeat(com.nineoldandroids.animation.Animator animator) {
 
             }
 
             @Override
-            public void c(com.c.a.a_2 animator) {
+            public void onAnimationCancel(com.nineoldandroids.animation.Animator animator) {
 
             }
 
             @Override
-            public void b(com.c.a.a_2 animator) {
+            public void onAnimationEnd(com.nineoldandroids.animation.Animator animator) {
                 view.setVisibility(View.VISIBLE);
                 slideInAnimator = null;
             }
 
             @Override
-            public void a(com.c.a.a_2 animator) {
+            public void onAnimationStart(com.nineoldandroids.animation.Animator animator) {
                 view.setVisibility(View.VISIBLE);
             }
         });
-        slideInAnimator.a();
+        slideInAnimator.start();
     }
 
     @Override
@@ -1397,7 +1396,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
         if (currentPageView != null) {
             currentPageView.reset();
         }
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -1407,7 +1406,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             return;
         }
         // 清除录音
-        FileUtils2.deleteFiles(AppConfig.getAudioRecordDir());
+        FileUtils.deleteFiles(AppConfig.getAudioRecordDir());
 
         // 结果展示
         hideLoadingDialog();

@@ -25,7 +25,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
-import com.c.a.l;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -35,7 +35,7 @@ import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.config.PracticeMode;
 import com.pelbelor.fep.aphone.dao.LessonSentenceDao;
 import com.pelbelor.fep.aphone.dialog.AppDialogs;
-import com.pelbelor.fep.aphone.dialog.CountDownDialog2;
+import com.pelbelor.fep.aphone.dialog.CountDownDialog;
 import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.fep.aphone.download.DownloadTask;
 import com.pelbelor.fep.aphone.entity.PCResult;
@@ -51,12 +51,12 @@ import com.pelbelor.fep.aphone.ui.ProgressArc;
 import com.pelbelor.fep.aphone.ui.RecorderVisulizerView;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.AppStateHelper;
-import com.pelbelor.fep.aphone.util.FileUtils2;
+import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.ScoreUtil;
 import com.pelbelor.fep.aphone.util.control.VoiceRecordController;
-import com.pelbelor.fep.aphone.util.player.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 import com.pelbelor.image.loader.ImageLoader;
 
@@ -82,7 +82,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 	private LessonPKResultEntity pkResult;
 	private LessonResultEntity resultEntity;
 	private MediaPlayerController audioPlayer;
-	private AudioPlayer.PlayCompleteListener playListener;
+	private PlaybackController.PlayCompleteListener playListener;
 	private TalkAdapter talkAdapter;
 	@ViewInject(R.id.rv_talk_recorder)
 	private RecorderVisulizerView recorder;
@@ -98,10 +98,10 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 	private int completeSoundId;
 	private ArrayList<LessonSentenceEntity> sentences;
 
-	private CountDownDialog2 countDownDialog;
+	private CountDownDialog countDownDialog;
 	private int currentIndex;
 	private boolean userTurn = true;
-	private l animator;
+	private ObjectAnimator animator;
 	private int delaySwitchMillis = 1500;
 	private int comboCount = 0;
 	// 1：超过最高分，-1：与最高分持平，0：低于最高分
@@ -290,7 +290,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 		activity.showLoadingDialog();
 		RequestSender.send(RequestFactory.create(185, le.lesson_id), new RequestCallback() {
 			@Override
-			public void onResponse(Request request, Response response) {
+			public void onSuccess(Request request, Response response) {
 				activity.hideLoadingDialog();
 				if (response.isSuccess()) {
 					LessonPKResultEntity pkResult = (LessonPKResultEntity) response.getData();
@@ -303,7 +303,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 						activity.startActivity(intent);
 					}
 				} else {
-					DisplayUtils.showToast(activity, response.getErrorMsg());
+					DisplayUtils.showToast(activity, response.getMessage());
 					activity.hideLoadingDialog();
 				}
 			}
@@ -321,7 +321,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.spoken_challenge_self_activity);
 		ViewUtils.inject(this);
-		c.a.a.d_2.a().a(this);
+		de.greenrobot.event.EventBus.getDefault().register(this);
 		AppStateHelper.getInstance().setActivityVisible(true);
 		initComponentEvent();
 		initComponentValue();
@@ -398,10 +398,10 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 			}
 
 			@Override
-			public void onEvaluated(com.e.a.a.a.a.a_2 ev, com.e.a.a.a.a.d_2 ee, com.e.a.a.a.a.a_2.c_2 evalMode,
-					com.e.a.a.a.a.a_2.a_3 errorType, Object tag, int audioSpanTime) {
+			public void onEvaluated(com.e.oraleval.core.SpeechEvaluator2 ev, com.e.oraleval.core.EvalException ee, com.e.oraleval.core.SpeechEvaluator2.EvalMode evalMode,
+					com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int audioSpanTime) {
 				if (null != ee) {
-					if (ee.b == -1001 || ee.b == -1002) {
+					if (ee.errorCode == -1001 || ee.errorCode == -1002) {
 						AppDialogs.showRecordPermissionDialogAndFinish(SpokenChallengeSelfActivity.this, true);
 
 					} else {
@@ -417,7 +417,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 			}
 
 			@Override
-			public void onResult(String rawResult, String url, com.e.a.a.a.a.a_2.a_3 errorType, Object tag, int audioSpanTime) {
+			public void onResult(String rawResult, String url, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int audioSpanTime) {
 				if (currentIndex > 0 && currentIndex <= sentences.size()) {
 					sentences.get(currentIndex - 1).last_audio_span_time = audioSpanTime;
 				}
@@ -454,12 +454,12 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 			talkList.setAdapter(talkAdapter);
 			onCancel2();
 			if (DisplayUtils.isEmpty(OwnApplicationLike.getUserInfo().avatar_url)) {
-				userTopHeader.setImageURI(ImageLoader.toUri(R.drawable.default_head));
-				userHeader.setImageURI(ImageLoader.toUri(R.drawable.default_head));
-				changeLeftAvatar.setImageURI(ImageLoader.toUri(R.drawable.default_head));
-				rivalHeader.setImageURI(ImageLoader.toUri(R.drawable.default_head));
-				rivalTopHeader.setImageURI(ImageLoader.toUri(R.drawable.default_head));
-				changeRightAvatar.setImageURI(ImageLoader.toUri(R.drawable.default_head));
+				userTopHeader.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
+				userHeader.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
+				changeLeftAvatar.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
+				rivalHeader.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
+				rivalTopHeader.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
+				changeRightAvatar.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
 			} else {
 				userTopHeader.setImageURI(ImageLoader.toUri(OwnApplicationLike.getUserInfo().avatar_url));
 				userHeader.setImageURI(ImageLoader.toUri(OwnApplicationLike.getUserInfo().avatar_url));
@@ -482,7 +482,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 
 	private void onClear() {
 		audioPlayer = MediaPlayerController.getInstance();
-		playListener = new AudioPlayer.PlayCompleteListener() {
+		playListener = new PlaybackController.PlayCompleteListener() {
 			@Override
 			public void onComplete() {
 				SpokenChallengeSelfActivity.this.runOnUiThread(new Runnable() {
@@ -745,8 +745,8 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 	}
 
 	private void initCountDownDialog() {
-		countDownDialog = new CountDownDialog2(this, R.style.FullScreenTimeCountDownDialog);
-		countDownDialog.setCountDownListener(new CountDownDialog2.CountDownListener() {
+		countDownDialog = new CountDownDialog(this, R.style.FullScreenTimeCountDownDialog);
+		countDownDialog.setOnFinishListener(new CountDownDialog.OnFinishListener() {
 			@Override
 			public void onFinish() {
 				comboCount = 0;
@@ -766,9 +766,9 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 		int offset = talkList.getChildAt(0).getBottom() + 1;
 		talkList.getChildAt(0).setVisibility(View.INVISIBLE);
 		talkList.smoothScrollBy(offset, delaySwitchMillis);
-		animator = l.a(talkList.getChildAt(0), "alpha", new float[] { 1.0f, 0f });
-		animator.a_(delaySwitchMillis);
-		animator.a();
+		animator = ObjectAnimator.ofFloat(talkList.getChildAt(0), "alpha", new float[] { 1.0f, 0f });
+		animator.setDuration(delaySwitchMillis);
+		animator.start();
 		new Thread() {
 			private boolean leftDone = false;
 			private boolean rightDone = false;
@@ -782,9 +782,9 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								animator = l.a(v, "alpha", new float[] { 0.4f, 1.0f });
-								animator.a_(delaySwitchMillis - elapellTime);
-								animator.a();
+								animator = ObjectAnimator.ofFloat(v, "alpha", new float[] { 0.4f, 1.0f });
+								animator.setDuration(delaySwitchMillis - elapellTime);
+								animator.start();
 								leftDone = true;
 							}
 						});
@@ -795,9 +795,9 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								animator = l.a(v, "alpha", new float[] { 0f, 0.4f });
-								animator.a_(delaySwitchMillis - elapellTime);
-								animator.a();
+								animator = ObjectAnimator.ofFloat(v, "alpha", new float[] { 0f, 0.4f });
+								animator.setDuration(delaySwitchMillis - elapellTime);
+								animator.start();
 								leftDone = true;
 							}
 						});
@@ -838,9 +838,9 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 		recorder.setVisibility(View.GONE);
 		int duration = (pkResult.audio_span_times != null && pkResult.audio_span_times.length > pos - 1) ? pkResult.audio_span_times[pos - 1]
 				: 0;
-		if (FileUtils2.exists2(AppConfig.getPkRecordPath(sentences.get(pos - 1).sentence_id))) {
+		if (FileUtils.exists(AppConfig.getPkRecordPath(sentences.get(pos - 1).sentence_id))) {
 			audioPlayer.playFileWithDuration(AppConfig.getPkRecordPath(sentences.get(pos - 1).sentence_id), duration, playListener);
-		} else if (FileUtils2.exists2(AppConfig.getAudioPath(sentences.get(pos - 1).standard_audio_id))) {
+		} else if (FileUtils.exists(AppConfig.getAudioPath(sentences.get(pos - 1).standard_audio_id))) {
 			audioPlayer.playFile(AppConfig.getAudioPath(sentences.get(pos - 1).standard_audio_id), playListener);
 			toast("对手音频不存在，为您播放标准音频");
 		} else {
@@ -946,7 +946,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 	protected void onDestroy() {
 		soundPool.release();
 		AppStateHelper.getInstance().setActivityVisible(false);
-		c.a.a.d_2.a().c(this);
+		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		audioPlayer.release();
 		if (countDownDialog != null) {
 			countDownDialog.dismiss();
@@ -958,7 +958,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 	}
 
 	public class TalkAdapter extends BaseAdapter {
-		private l fadeAnimator;
+		private ObjectAnimator fadeAnimator;
 		private String lastAvatarUrl;
 		private final int TYPE_PADDING = 2;
 		private final int TYPE_LEFT = 0;
@@ -1066,9 +1066,9 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 			default:
 				break;
 			}
-			fadeAnimator = l.a(convertView, "alpha", new float[] { 0.0f, 0.0f });
-			fadeAnimator.a_(1L);
-			fadeAnimator.a();
+			fadeAnimator = ObjectAnimator.ofFloat(convertView, "alpha", new float[] { 0.0f, 0.0f });
+			fadeAnimator.setDuration(1L);
+			fadeAnimator.start();
 			convertView.setVisibility(View.VISIBLE);
 			return convertView;
 		}
@@ -1108,23 +1108,23 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 	}
 
 	@Override
-	public void onResponse(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 		hideLoadingDialog();
 		if (response.isSuccess()) {
-			switch (request.getRequestId()) {
+			switch (request.getType()) {
 			case 108:
 				if (scoreCompare == 1 || scoreCompare == -1) {
 					playSound(completeSoundId);
 				}
-				c.a.a.d_2.a().d(new PkEvent(PkEvent.PkEventType.EMIGRATED));
+				de.greenrobot.event.EventBus.getDefault().post(new PkEvent(PkEvent.PkEventType.EMIGRATED));
 				openResultPage();
 				break;
 			default:
 				break;
 			}
 		} else {
-			toast(response.getErrorMsg());
-			switch (request.getRequestId()) {
+			toast(response.getMessage());
+			switch (request.getType()) {
 			case 108:
 				if (!retryable) {
 					openResultPage();
@@ -1144,7 +1144,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 	@Override
 	public void onFailure(Request request, String msg) {
 		hideLoadingDialog();
-		switch (request.getRequestId()) {
+		switch (request.getType()) {
 		case 108:
 			if (!retryable) {
 				openResultPage();
@@ -1216,7 +1216,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 			toast("未获取到Pk音频");
 			finish();
 		} else {
-			FileUtils2.deletePath(AppConfig.getPkRecordDir());
+			FileUtils.deletePath(AppConfig.getPkRecordDir());
 			ArrayList<ResourceFileEn> files = new ArrayList<ResourceFileEn>();
 			for (int i = 0; i < pkResult.audio_url.length; i++) {
 				if (sentences.size() <= i) {

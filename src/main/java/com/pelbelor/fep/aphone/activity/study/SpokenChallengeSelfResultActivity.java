@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.pelbelor.image.util.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.entity.spoken.LessonEntity;
@@ -132,8 +132,8 @@ public class SpokenChallengeSelfResultActivity extends ForegroundStatActivity {
             userAvatar.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
             rivalAvatar.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
         } else {
-            userAvatar.setImageURI(ImageLoader.getUri(OwnApplicationLike.getUserInfo().avatar_url));
-            rivalAvatar.setImageURI(ImageLoader.getUri(OwnApplicationLike.getUserInfo().avatar_url));
+            userAvatar.setImageURI(ImageLoader.toUri(OwnApplicationLike.getUserInfo().avatar_url));
+            rivalAvatar.setImageURI(ImageLoader.toUri(OwnApplicationLike.getUserInfo().avatar_url));
         }
 
         rivalWinIcon.setVisibility(winState == 1 ? View.VISIBLE : View.INVISIBLE);

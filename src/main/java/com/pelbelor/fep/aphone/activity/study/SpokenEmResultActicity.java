@@ -34,12 +34,12 @@ import com.pelbelor.fep.aphone.entity.spoken.LessonEntity;
 import com.pelbelor.fep.aphone.entity.spoken.LessonResultEntity;
 import com.pelbelor.fep.aphone.entity.spoken.LessonSentenceEntity;
 import com.pelbelor.fep.aphone.util.AwardUtil;
-import com.pelbelor.fep.aphone.util.ColorUtil.TextColor;
+import com.pelbelor.fep.aphone.util.OralTextUtils.TextColor;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.ScoreUtil;
 import com.pelbelor.fep.aphone.util.ShareContentFactory;
 import com.pelbelor.fep.aphone.util.ShareListener;
-import com.pelbelor.fep.aphone.util.player.AudioPlayer.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
 import com.pelbelor.gjyy.aphone.R;
 import zhl.common.request.Response;
 import zhl.common.share.ShareHelper;
@@ -161,7 +161,7 @@ public class SpokenEmResultActicity extends ForegroundStatActivity
 		playListener = new PlaybackListener() {
 			
 			@Override
-			public void onPlayComplete()
+			public void onComplete()
 			{
 				playProgress.setVisibility(View.INVISIBLE);
 				if (progressThread != null)
@@ -173,7 +173,7 @@ public class SpokenEmResultActicity extends ForegroundStatActivity
 			}
 
 			@Override
-			public void onPlayStart()
+			public void onStart()
 			{
 				playProgress.setMax(player.getDuration());
 				playProgress.setProgress(0);
@@ -204,13 +204,13 @@ public class SpokenEmResultActicity extends ForegroundStatActivity
 			}
 
 			@Override
-			public void onPlayPause()
+			public void onPause()
 			{
 			
 			}
 
 			@Override
-			public void onPlayStop()
+			public void onStop()
 			{
 				if (progressThread != null)
 				{

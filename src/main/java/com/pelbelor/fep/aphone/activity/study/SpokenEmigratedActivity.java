@@ -19,11 +19,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.anim.core.PropertyAnimator;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.pelbelor.image.util.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.dao.LessonDao;
@@ -31,7 +31,7 @@ import com.pelbelor.fep.aphone.dao.LessonSentenceDao;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.config.PracticeMode;
 import com.pelbelor.fep.aphone.dialog.AppDialogs;
-import com.pelbelor.fep.aphone.dialog.CountDownDialog2;
+import com.pelbelor.fep.aphone.dialog.CountDownDialog;
 import com.pelbelor.fep.aphone.event.PkEvent;
 import com.pelbelor.fep.aphone.entity.PCResult;
 import com.pelbelor.fep.aphone.entity.spoken.LessonEmSentenceEntity;
@@ -41,12 +41,12 @@ import com.pelbelor.fep.aphone.entity.spoken.LessonSentenceEntity;
 import com.pelbelor.fep.aphone.ui.ConfirmDialog;
 import com.pelbelor.fep.aphone.ui.ProgressArc;
 import com.pelbelor.fep.aphone.ui.RecorderVisualizer;
-import com.pelbelor.fep.aphone.util.FileUtils2;
+import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.ScoreUtil;
 import com.pelbelor.fep.aphone.util.control.VoiceRecordController;
-import com.pelbelor.fep.aphone.util.player.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.io.File;
@@ -55,7 +55,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-import common.event.bus.EventDispatcher;
+import de.greenrobot.event.EventBus;
 import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.SpeechEvaluator2;
 import zhl.common.request.Request;
@@ -77,10 +77,10 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
     @ViewInject(R.id.tv_change_role)
     private TextView                    changeRoleView;          //切换角色的提示View
     private Dialog                      pauseDialog;             //暂停弹窗
-    private CountDownDialog2             countDownDialog;         //倒计时弹窗
+    private CountDownDialog             countDownDialog;         //倒计时弹窗
     private MediaPlayerController       audioPlayer;
-    private PropertyAnimator            alphaAnimator;
-    private AudioPlayer.PlayCompleteListener playCallback;
+    private ObjectAnimator            alphaAnimator;
+    private PlaybackController.PlayCompleteListener playCallback;
     private SentenceAdapter             adapter;
     private LessonResultEntity          result;
     private int                         lessonId;
@@ -394,7 +394,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
     private void onCancel2()
     {
         audioPlayer = MediaPlayerController.getInstance();
-        playCallback = new AudioPlayer.PlayCompleteListener()
+        playCallback = new PlaybackController.PlayCompleteListener()
         {
             @Override
             public void onComplete()
@@ -413,7 +413,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
     @Override
     public void initComponentValue()
     {
-        FileUtils2.deleteFiles(AppConfig.getRecordPath());
+        FileUtils.deleteFiles(AppConfig.getRecordPath());
         new File(AppConfig.getRecordPath()).mkdirs();
 
         lessonId = getIntent().getIntExtra("lessonId", -1);
@@ -465,7 +465,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
     {
         if (!pauseDialog.isShowing())
         {
-            countDownDialog.startCountDown();
+            countDownDialog.start();
         }
         else
         {
@@ -510,14 +510,14 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
     }
     private void initCountDownDialog()
     {
-        countDownDialog = new CountDownDialog2(this, R.style.FullScreenTimeCountDownDialog);
-        countDownDialog.setCountDownListener(new CountDownDialog2.CountDownListener()
+        countDownDialog = new CountDownDialog(this, R.style.FullScreenTimeCountDownDialog);
+        countDownDialog.setOnFinishListener(new CountDownDialog.OnFinishListener()
         {
             @Override
-            public void onCountDownFinish()
+            public void onFinish()
             {
                 // 清除评测缓存
-                FileUtils2.deleteFiles(AppConfig.getEvalCachePath());
+                FileUtils.deleteFiles(AppConfig.getEvalCachePath());
                 totalScore = 0;
                 scoredSentences.clear();
                 advanceSentence();
@@ -601,7 +601,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
         recorderVisualizer.setVisibility(View.GONE);
         demoMode = !isSingleSpeaker();
         pauseDialog.dismiss();
-        countDownDialog.startCountDown();
+        countDownDialog.start();
     }
 
     /**
@@ -612,7 +612,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
         currentIndex++;
         int itemHeight=talkListView.getChildAt(0).getBottom();
         talkListView.smoothScrollBy(itemHeight + 1, scrollDuration);
-        alphaAnimator = PropertyAnimator.ofFloat(talkListView.getChildAt(0), "alpha", 1.0f, 0.0f);
+        alphaAnimator = ObjectAnimator.ofFloat(talkListView.getChildAt(0), "alpha", 1.0f, 0.0f);
         alphaAnimator.setDuration(scrollDuration);
         alphaAnimator.start();
 
@@ -635,7 +635,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
                             @Override
                             public void run()
                             {
-                                alphaAnimator = PropertyAnimator.ofFloat(nextView, "alpha", 0.4f, 1.0f);
+                                alphaAnimator = ObjectAnimator.ofFloat(nextView, "alpha", 0.4f, 1.0f);
                                 alphaAnimator.setDuration(scrollDuration - threadTimer);
                                 alphaAnimator.start();
                                 flashLeft = true;
@@ -651,7 +651,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
                             @Override
                             public void run()
                             {
-                                alphaAnimator = PropertyAnimator.ofFloat(nextView, "alpha", 0.0f, 0.4f);
+                                alphaAnimator = ObjectAnimator.ofFloat(nextView, "alpha", 0.0f, 0.4f);
                                 alphaAnimator.setDuration(scrollDuration - threadTimer);
                                 alphaAnimator.start();
                                 flashLeft = true;
@@ -678,7 +678,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
     private void playSentenceAudio(int index)
     {
         recorderVisualizer.setVisibility(View.GONE);
-        audioPlayer.play(AppConfig.getAudioPath(sentences.get(index - 1).standard_audio_id), playCallback);
+        audioPlayer.playFile(AppConfig.getAudioPath(sentences.get(index - 1).standard_audio_id), playCallback);
 
         new Thread()
         {
@@ -686,7 +686,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
             public void run()
             {
                 SentenceAdapter.ViewHolder currentViewHolder = (SentenceAdapter.ViewHolder) talkListView.getChildAt(0).getTag();
-                while (audioPlayer.isPlaying() && currentViewHolder != null)
+                while (audioPlayer.isActive() && currentViewHolder != null)
                 {
                     currentViewHolder.progressArc.setProgress(
                             audioPlayer.getCurrentPosition() * 1.0f / audioPlayer.getDuration(), true);
@@ -737,11 +737,11 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
     {
         if (res != null && res.isSuccess())
         {
-            switch (request.getRequestType())
+            switch (request.getType())
             {
             case 108:
             {
-                EventDispatcher.getInstance().post(new PkEvent(PkEvent.PkEventType.EMIGRATED));
+                EventBus.getDefault().post(new PkEvent(PkEvent.PkEventType.EMIGRATED));
                 Integer shareId = (Integer) res.getData();
                 Logger2.log("getShareId", shareId + "   " + shareChecked);
                 if (shareChecked)
@@ -767,7 +767,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
     public void onFailure(Request request, String errorObject)
     {
         hideLoadingDialog();
-        switch (request.getRequestType())
+        switch (request.getType())
         {
         case 108:
         {
@@ -934,7 +934,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
                 convertView.setId(position);
             }
 
-            alphaAnimator = PropertyAnimator.ofFloat(convertView, "alpha", 0.0f, 0.0f);
+            alphaAnimator = ObjectAnimator.ofFloat(convertView, "alpha", 0.0f, 0.0f);
             alphaAnimator.setDuration(1);
             alphaAnimator.start();
 
@@ -950,7 +950,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
 
             if(!DisplayUtils.isEmpty((Object) getSentence(position).avatar_url)){
                 viewHolder.avatarView.setImageURI(ImageLoader
-                        .getUri(getSentence(position).avatar_url));
+                        .toUri(getSentence(position).avatar_url));
             }else{
                 viewHolder.avatarView.setImageURI(Uri.parse("res:///2130837888"));
             }
@@ -964,7 +964,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
             viewHolder.progressArc.setProgress(0, false);
             if( !DisplayUtils.isEmpty((Object) OwnApplicationLike.getUserInfo().avatar_url)){
                 viewHolder.avatarView.setImageURI(ImageLoader
-                        .getUri(OwnApplicationLike.getUserInfo().avatar_url));
+                        .toUri(OwnApplicationLike.getUserInfo().avatar_url));
             }else{
                 viewHolder.avatarView.setImageURI(Uri.parse("res:///2130837888"));
             }

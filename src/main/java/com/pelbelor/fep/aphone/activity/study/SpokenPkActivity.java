@@ -38,7 +38,7 @@ import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.dao.LessonPkResultDao;
 import com.pelbelor.fep.aphone.dao.LessonSentenceDao;
 import com.pelbelor.fep.aphone.dialog.AppDialogs;
-import com.pelbelor.fep.aphone.dialog.CountDownDialog2;
+import com.pelbelor.fep.aphone.dialog.CountDownDialog;
 import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.fep.aphone.download.DownloadTask;
 import com.pelbelor.fep.aphone.event.LoadStateEvent;
@@ -58,14 +58,14 @@ import com.pelbelor.fep.aphone.ui.RecorderVisulizerView;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.AppStateHelper;
 import com.pelbelor.fep.aphone.util.AwardUtil;
-import com.pelbelor.fep.aphone.util.FileUtils2;
+import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.ScoreUtil;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.fep.aphone.util.control.VoiceRecordController;
 import com.pelbelor.gjyy.aphone.R;
-import com.pelbelor.image.fresco.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 
 import java.util.ArrayList;
 
@@ -154,7 +154,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
 
 
     private MediaPlayerController player;//音频播放器
-    private AudioPlayer.PlayCompleteListener playCallback;
+    private PlaybackController.PlayCompleteListener playCallback;
     private TalkAdapter talkAdapter;
 
     private SoundPool soundPool;//音效播放器
@@ -165,7 +165,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
     @ViewInject(R.id.rl_button_container)
     private RelativeLayout buttonWrapView;
 
-    private CountDownDialog2 countDownDialog;
+    private CountDownDialog countDownDialog;
 
     private PkStage stage;//pk阶段
 
@@ -496,9 +496,9 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
         initRecorderView();
 
         if(DisplayUtils.isEmpty(OwnApplicationLike.getUserInfo().avatar_url)) {
-            userTopHeaderView.setImageURI(ImageLoader.toUri(R.drawable.default_head));
-            userHeaderView.setImageURI(ImageLoader.toUri(R.drawable.default_head));
-            changeLeftAvatar.setImageURI(ImageLoader.toUri(R.drawable.default_head));
+            userTopHeaderView.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
+            userHeaderView.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
+            changeLeftAvatar.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
         } else {
             userTopHeaderView.setImageURI(ImageLoader.toUri(OwnApplicationLike.getUserInfo().avatar_url));
             userHeaderView.setImageURI(ImageLoader.toUri(OwnApplicationLike.getUserInfo().avatar_url));
@@ -519,10 +519,10 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
 
     private void onClear() {
         player = MediaPlayerController.getInstance();
-        playCallback = new AudioPlayer.PlayCompleteListener() {
+        playCallback = new PlaybackController.PlayCompleteListener() {
 
             @Override
-            public void onPlayComplete() {
+            public void onComplete() {
                 SpokenPkActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -708,9 +708,9 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
             prepareTitleView.setText("准备迎战");
         }
         if(DisplayUtils.isEmpty(pkInfo.be_pk_avatar_url)) {
-            rivalHeaderView.setImageURI(ImageLoader.toUri(R.drawable.default_head));
-            rivalTopHeaderView.setImageURI(ImageLoader.toUri(R.drawable.default_head));
-            changeRightAvatar.setImageURI(ImageLoader.toUri(R.drawable.default_head));
+            rivalHeaderView.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
+            rivalTopHeaderView.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
+            changeRightAvatar.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
         } else {
             rivalHeaderView.setImageURI(ImageLoader.toUri(pkInfo.be_pk_avatar_url));
             rivalTopHeaderView.setImageURI(ImageLoader.toUri(pkInfo.be_pk_avatar_url));
@@ -772,7 +772,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
                 pkTopIconView.setVisibility(View.VISIBLE);
                 rivalScoreBar.setVisibility(View.VISIBLE);
                 talkListView.setVisibility(View.VISIBLE);
-                countDownDialog.startCountDown();
+                countDownDialog.start();
             }
 
             @Override
@@ -833,10 +833,10 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
     }
 
     private void initCountDownDialog() {
-        countDownDialog = new CountDownDialog2(this, R.style.FullScreenTimeCountDownDialog);
-        countDownDialog.setListener(new CountDownDialog2.CountDownListener() {
+        countDownDialog = new CountDownDialog(this, R.style.FullScreenTimeCountDownDialog);
+        countDownDialog.setOnFinishListener(new CountDownDialog.OnFinishListener() {
             @Override
-            public void onCountDownFinished() {
+            public void onFinish() {
                 streak = 0;
                 currentIndex = 0;
                 userSpeaking = true;
@@ -936,9 +936,9 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
         if(pkInfo.audio_span_times != null && pkInfo.audio_span_times.size() > num - 1) {
             duration = pkInfo.audio_span_times.get(num - 1).intValue();
         }
-        if(FileUtils2.exists2(AppConfig.getPkRecordPath(sentences.get(num - 1).sentence_id))) {
+        if(FileUtils.exists(AppConfig.getPkRecordPath(sentences.get(num - 1).sentence_id))) {
             player.playFileWithDuration(AppConfig.getPkRecordPath(sentences.get(num - 1).sentence_id), duration, playCallback);//播放PK文件
-        } else if(FileUtils2.exists2(AppConfig.getAudioPath(sentences.get(num - 1).standard_audio_id))) {
+        } else if(FileUtils.exists(AppConfig.getAudioPath(sentences.get(num - 1).standard_audio_id))) {
             player.playFile(AppConfig.getAudioPath(sentences.get(num - 1).standard_audio_id), playCallback);//播放标准文件
             toast("对手音频不存在，为您播放标准音频");
         } else {
@@ -1375,7 +1375,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
             toast("未获取到Pk音频");
             finish();
         } else {
-            FileUtils2.deletePath(AppConfig.getPkRecordDir());//下载之前先删除之前的pk音频文件
+            FileUtils.deletePath(AppConfig.getPkRecordDir());//下载之前先删除之前的pk音频文件
             ArrayList<ResourceFileEn> resourceFileEns = new ArrayList<>();
             for(int i = 0; i < pkInfo.audio_url.size(); i++) {
                 if(sentences.size() > i) {

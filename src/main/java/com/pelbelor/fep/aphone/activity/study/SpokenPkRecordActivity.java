@@ -12,7 +12,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import event.bus.core.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -142,10 +142,10 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
     }
 
     @Override
-    public void onResponse(Request request, Response response)
+    public void onSuccess(Request request, Response response)
     {
         if (response.isSuccess()) {
-            switch ( request.getActionId() ) {
+            switch ( request.getType() ) {
                 case 141: {
                     pageIndex = 1;
 
@@ -195,10 +195,10 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
             }
         }
         else {
-            if (request.getActionId() == 141) {
+            if (request.getType() == 141) {
                 loadingView.showTip(response.getMessage());
             }
-            else if (request.getActionId() == 142) {
+            else if (request.getType() == 142) {
                 toast(response.getMessage());
                 listView.finishLoading(1);
             }
@@ -210,12 +210,12 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
     }
 
     @Override
-    public void onError(Request request, String errorMsg)
+    public void onFailure(Request request, String errorMsg)
     {
-        if (request.getActionId() == 141) {
+        if (request.getType() == 141) {
             loadingView.showTip(errorMsg);
         }
-        else if (request.getActionId() == 142) {
+        else if (request.getType() == 142) {
             toast(errorMsg);
             listView.finishLoading(1);
         }
@@ -363,7 +363,7 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
                 RequestSender.send(RequestFactory.create(105, gradeId, volumeId, bookType), new RequestCallback()
                 {
                     @Override
-                    public void onResponse(Request request, Response response)
+                    public void onSuccess(Request request, Response response)
                     {
                         if (response.isSuccess()) {
                             List lessonList = ( List )response.getData();
@@ -376,7 +376,7 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
                     }
 
                     @Override
-                    public void onError(Request request, String errorMsg)
+                    public void onFailure(Request request, String errorMsg)
                     {
                     }
                 });

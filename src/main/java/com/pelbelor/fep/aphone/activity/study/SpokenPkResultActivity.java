@@ -221,17 +221,17 @@ public class SpokenPkResultActivity extends ForegroundStatActivity implements Re
         }
 
         if (DisplayUtils.isEmpty((Object) result.pk_avatar_url)) {
-            userAvatar.setImageURI(ImageLoader.fromResource(R.drawable.default_head));
+            userAvatar.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
         }
         else {
-            userAvatar.setImageURI(ImageLoader.fromUrl(result.pk_avatar_url));
+            userAvatar.setImageURI(ImageLoader.toUri(result.pk_avatar_url));
         }
 
         if (TextUtils.isEmpty(result.be_pk_avatar_url)) {
-            rivalAvatar.setImageURI(ImageLoader.fromResource(R.drawable.default_head));
+            rivalAvatar.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
         }
         else {
-            rivalAvatar.setImageURI(ImageLoader.fromUrl(result.be_pk_avatar_url));
+            rivalAvatar.setImageURI(ImageLoader.toUri(result.be_pk_avatar_url));
         }
         winIcon.setVisibility(isWinner ? View.VISIBLE : View.INVISIBLE);
         rivalWinIcon.setVisibility(isWinner ? View.INVISIBLE : View.VISIBLE);
@@ -317,10 +317,10 @@ public class SpokenPkResultActivity extends ForegroundStatActivity implements Re
     }
 
     @Override
-    public void onResponse(Request request, Response response)
+    public void onSuccess(Request request, Response response)
     {
         if (response.isSuccess()) {
-            switch ( request.getActionId() )
+            switch ( request.getType() )
             {
                 case 138:
                     result = ( LessonPKResultEntity )response.getData();
@@ -345,7 +345,7 @@ public class SpokenPkResultActivity extends ForegroundStatActivity implements Re
     }
 
     @Override
-    public void onError(Request request, String errorMsg)
+    public void onFailure(Request request, String errorMsg)
     {
         loadingView.showTip(errorMsg);
         hideLoadingDialog();

@@ -18,7 +18,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
-import com.umeng.socialize.b.c_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.entity.spoken.LessonPKResultEntity;
 import com.pelbelor.fep.aphone.util.AwardUtil;
@@ -27,7 +27,7 @@ import com.pelbelor.fep.aphone.util.OralTextUtils;
 import com.pelbelor.fep.aphone.util.ScoreUtil;
 import com.pelbelor.fep.aphone.util.ShareContentFactory;
 import com.pelbelor.fep.aphone.util.ShareListener;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import zhl.common.share.ShareHelper;
@@ -57,7 +57,7 @@ public class SpokenPkResultDetailActivity extends ForegroundStatActivity {
 	private MediaPlayerController audioPlayer;
 	private int playingIndex = -1;
 	private Thread progressThread;
-	private AudioPlayer.PlaybackListener playbackCallback;
+	private PlaybackController.PlaybackListener playbackCallback;
 	private UMShareListener shareListener;
 	private LessonPKResultEntity pkResult;
 	private ProgressBar playProgressBar = null;
@@ -94,10 +94,10 @@ public class SpokenPkResultDetailActivity extends ForegroundStatActivity {
 		resultListView.setAdapter(new ResultAdapter());
 		resultListView.setOnItemClickListener(new ResultItemClickListener());
 		audioPlayer = MediaPlayerController.getInstance();
-		playbackCallback = new AudioPlayer.PlaybackListener() {
+		playbackCallback = new PlaybackController.PlaybackListener() {
 
 			@Override
-			public void onCompleted() {
+			public void onComplete() {
 				playProgressBar.setVisibility(View.INVISIBLE);
 				if (progressThread != null)
 					progressThread.interrupt();
@@ -106,7 +106,7 @@ public class SpokenPkResultDetailActivity extends ForegroundStatActivity {
 			}
 
 			@Override
-			public void onStarted() {
+			public void onStart() {
 				playProgressBar.setMax((audioPlayer.getDuration()));
 				playProgressBar.setProgress(0);
 				playProgressBar.setVisibility(View.VISIBLE);
@@ -136,12 +136,12 @@ public class SpokenPkResultDetailActivity extends ForegroundStatActivity {
 			}
 
 			@Override
-			public void onPaused() {
+			public void onPause() {
 				// do nothing
 			}
 
 			@Override
-			public void onStopped() {
+			public void onStop() {
 				if (progressThread != null) {
 					progressThread.interrupt();
 				}
@@ -153,12 +153,12 @@ public class SpokenPkResultDetailActivity extends ForegroundStatActivity {
 		shareListener = new ShareListener() {
 
 			@Override
-			public void onStart(c_2 curResult) {
+			public void onStart(SHARE_MEDIA curResult) {
 
 			}
 
 			@Override
-			public void onResult(c_2 shareResult) {
+			public void onResult(SHARE_MEDIA shareResult) {
 				if (getIntent().getBooleanExtra(IS_PK_RESULT_EXTRA, false)) {
 					AwardUtil.grantAward(AwardUtil.AwardType.PK_SHARE, 0, 0);
 				} else {

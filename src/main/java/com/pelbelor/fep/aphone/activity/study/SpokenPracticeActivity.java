@@ -29,7 +29,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.l;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -51,11 +51,11 @@ import com.pelbelor.fep.aphone.util.GuideHelper;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.OralTextUtils;
 import com.pelbelor.fep.aphone.util.ScoreUtil;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayer.PlayCompleteListener;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayer.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlayCompleteListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
 import com.pelbelor.fep.aphone.util.control.VoiceRecordController;
 import com.pelbelor.gjyy.aphone.R;
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -216,7 +216,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         onCancel2();
 
         if (!DisplayUtils.isEmpty((Object) OwnApplicationLike.getUserInfo().avatar_url)) {
-            userIcon.setImageURI(ImageLoader.fromUrl(OwnApplicationLike.getUserInfo().avatar_url));
+            userIcon.setImageURI(ImageLoader.toUri(OwnApplicationLike.getUserInfo().avatar_url));
         }
         backText.setOnClickListener(this);
         playButton.setOnClickListener(this);
@@ -233,14 +233,14 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         audioPlayer = MediaPlayerController.getInstance();
         playbackListener = new PlaybackListener() {
             @Override
-            public void onStopped() {
+            public void onStop() {
                 recordButton.setProgress(0, false);
                 recordButton.setForegroundResource(playIconRes);
                 playingIndex = -1;
             }
 
             @Override
-            public void onStarted() {
+            public void onStart() {
                 if (isPlayingSample) {
                     recordButton.setProgress(0, false);
                     recordButton.setForegroundResource(playIconRes);
@@ -251,12 +251,12 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
             }
 
             @Override
-            public void onPaused() {
+            public void onPause() {
                 recordButton.setForegroundResource(playIconRes);
             }
 
             @Override
-            public void onCompleted() {
+            public void onComplete() {
                 recordButton.setProgress(0, false);
                 recordButton.setForegroundResource(playIconRes);
             }
@@ -277,9 +277,9 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
                             isAutoPlaying = false;
                             setListEnabled(true);
                             playButton.setBackgroundResource(R.drawable.media_start_orange2);
-                            com.c.a.a_2 animator = l.a(bottomButtons, "translationX", new float[]{bottomButtons.getWidth(), 0.0F});
-                            animator.b(300L);
-                            animator.a();
+                            com.nineoldandroids.animation.Animator animator = ObjectAnimator.ofFloat(bottomButtons, "translationX", new float[]{bottomButtons.getWidth(), 0.0F});
+                            animator.setDuration(300L);
+                            animator.start();
                             return;
                         } else {
                             position = 0;
@@ -331,12 +331,12 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
             }
 
             @Override
-            public void onEvalError(com.e.a.a.a.a.a_2 evaluator, com.e.a.a.a.a.d_2 e, com.e.a.a.a.a.a_2.c_2 evalMode, com.e.a.a.a.a.a_2.a_3 errorType, Object tag, int spanTime) {
+            public void onEvalError(com.e.oraleval.core.SpeechEvaluator2 evaluator, com.e.oraleval.core.EvalException e, com.e.oraleval.core.SpeechEvaluator2.EvalMode evalMode, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int spanTime) {
                 if (e == null) {
                     if (recordingIndex > -1 && recordingIndex < sentences.size())
                         sentences.get(recordingIndex).last_audio_span_time = spanTime;
                     onRecordFailed(tag);
-                } else if (e.b == -1001 || e.b == -1002) {
+                } else if (e.errorCode == -1001 || e.errorCode == -1002) {
                     AppDialogs.showRecordErrorDialog(SpokenPracticeActivity.this, true);
                     recordingIndex = -1;
                 } else {
@@ -345,7 +345,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
             }
 
             @Override
-            public void onEvalResult(String resultJson, String audioUrl, com.e.a.a.a.a.a_2.a_3 errorType, Object tag, int spanTime) {
+            public void onEvalResult(String resultJson, String audioUrl, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int spanTime) {
                 if (recordingIndex > -1 && recordingIndex < sentences.size())
                     sentences.get(recordingIndex).last_audio_span_time = spanTime;
 
@@ -395,7 +395,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
     @Override
     protected void onDestroy() {
         audioPlayer.release();
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         if (recorder != null)
             recorder.release();
         super.onDestroy();
@@ -678,8 +678,8 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         Window window = settingDialog.getWindow();
         WindowManager.LayoutParams params = window.getAttributes();
         window.setGravity(Gravity.BOTTOM | Gravity.RIGHT);
-        params.x = DisplayUtils.dp2px(this, 2);
-        params.y = DisplayUtils.dp2px(this, 68);
+        params.x = DisplayUtils.dip2px(this, 2);
+        params.y = DisplayUtils.dip2px(this, 68);
         window.setAttributes(params);
     }
 
@@ -730,9 +730,9 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
             holder.chineseText.setText(getSentence(i).chinese_text);
             holder.englishText.setText(getSentence(i).english_text);
             if (!DisplayUtils.isEmpty((Object) getSentence(i).avatar_url)) {
-                holder.iconView.setImageURI(ImageLoader.fromUrl(getSentence(i).avatar_url));
+                holder.iconView.setImageURI(ImageLoader.toUri(getSentence(i).avatar_url));
             } else {
-                holder.iconView.setImageURI(ImageLoader.fromRes(R.drawable.default_head));
+                holder.iconView.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
             }
             if (getSentence(i).last_yun_json == null || getSentence(i).last_yun_json.isEmpty()) {
 
@@ -827,18 +827,18 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         if (!isAutoPlaying) {
             isAutoPlaying = true;
             setListEnabled(false);
-            com.c.a.a_2 animator = l.a(bottomButtons, "translationX", new float[]{0.0F, bottomButtons.getWidth()});
-            animator.b(300L);
-            animator.a();
+            com.nineoldandroids.animation.Animator animator = ObjectAnimator.ofFloat(bottomButtons, "translationX", new float[]{0.0F, bottomButtons.getWidth()});
+            animator.setDuration(300L);
+            animator.start();
             view.setBackgroundResource(R.drawable.media_pause_orange2);
             scrollToPosition(selectedIndex);
         } else {
             isAutoPlaying = false;
             playingIndex = -1;
             setListEnabled(true);
-            final com.c.a.a_2 animator = l.a(bottomButtons, "translationX", new float[]{bottomButtons.getWidth(), 0.0F});
-            animator.b(300L);
-            animator.a();
+            final com.nineoldandroids.animation.Animator animator = ObjectAnimator.ofFloat(bottomButtons, "translationX", new float[]{bottomButtons.getWidth(), 0.0F});
+            animator.setDuration(300L);
+            animator.start();
             audioPlayer.stop();
             view.setBackgroundResource(R.drawable.media_start_orange2);
         }
@@ -972,18 +972,18 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
                 if(needanimator)
                     recordProgressLayout.setVisibility(View.VISIBLE);
             } else {
-                l animator = l.a(holder.resultText, "rotationY", new float[]{0.0F, 360.0F}).a_(300L);
-                animator.a(new com.c.a.a_2.a_3() {
+                ObjectAnimator animator = ObjectAnimator.ofFloat(holder.resultText, "rotationY", new float[]{0.0F, 360.0F}).setDuration(300L);
+                animator.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener() {
                     @Override
-                    public void a(com.c.a.a_2 anim) {
+                    public void onAnimationStart(com.nineoldandroids.animation.Animator anim) {
                     }
 
                     @Override
-                    public void d(com.c.a.a_2 anim) {
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator anim) {
                     }
 
                     @Override
-                    public void b(com.c.a.a_2 anim) {
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator anim) {
                         holder.resultText.setText(String.valueOf((int) summenScore));
                         holder.resultText.setBackgroundResource(R.drawable.practice_score_icon);
                         holder.resultText.setVisibility(View.VISIBLE);
@@ -991,10 +991,10 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
                     }
 
                     @Override
-                    public void c(com.c.a.a_2 anim) {
+                    public void onAnimationCancel(com.nineoldandroids.animation.Animator anim) {
                     }
                 });
-                animator.a();
+                animator.start();
             }
         } else {
             holder.resultText.setText("");

@@ -8,7 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -69,7 +69,7 @@ public class SpokenRankListActivity extends ForegroundStatActivity implements Re
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.spoken_rank_list_activity);
-		d_2.a().a(this);
+		EventBus.getDefault().register(this);
 		helper = new LessonLauncher(this);
 		ViewUtils.inject(this);
 		initComponentEvent();
@@ -177,7 +177,7 @@ public class SpokenRankListActivity extends ForegroundStatActivity implements Re
 			helper = null;
 		}
 		super.onDestroy();
-		d_2.a().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override
@@ -221,9 +221,9 @@ public class SpokenRankListActivity extends ForegroundStatActivity implements Re
 	}
 
 	@Override
-	public void onRequestSuccess(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 		if (response.isSuccess()) {
-			switch (request.getRequestCode()) {
+			switch (request.getType()) {
 			case 109:
 				weekBillboard = (LessonBillboardEntity) response.getData();
 				weekPage.bind(weekBillboard, lesson, 1);
@@ -243,7 +243,7 @@ public class SpokenRankListActivity extends ForegroundStatActivity implements Re
 	}
 
 	@Override
-	public void onRequestFailure(Request request, String error) {
+	public void onFailure(Request request, String error) {
 		loadingView.showTip(error);
 		hideLoadingDialog();
 	}

@@ -28,9 +28,9 @@ import com.pelbelor.fep.aphone.ui.ProgressArc;
 import com.pelbelor.fep.aphone.ui.RequestLoadingView;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.media.MediaPlayback.PlayCompleteListener;
-import com.pelbelor.fep.aphone.util.media.MediaPlayback.PlaybackListener;
-import com.pelbelor.fep.aphone.util.media.MediaPlayback.PlaybackState;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlayCompleteListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackState;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 	private void initPlayer() {
 		playerListener = new PlaybackListener() {
 			@Override
-			public void onPlayStop() {
+			public void onStop() {
 				if (playingArc != null) {
 					playingArc.setStyle(NONE);
 					playingArc.setProgress(0, false);
@@ -126,7 +126,7 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 			}
 
 			@Override
-			public void onPlayStart() {
+			public void onStart() {
 				if (playingArc != null) {
 					if (Integer.valueOf(((Integer) playingArc.getTag())) == playingIndex) {
 						playingArc.setForegroundResource(R.drawable.forum_btn_pause);
@@ -154,14 +154,14 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 			}
 
 			@Override
-			public void onPlayPause() {
+			public void onPause() {
 				if (playingArc != null) {
 					playingArc.setForegroundResource(R.drawable.forum_btn_play);
 				}
 			}
 
 			@Override
-			public void onPlayInterrupt() {
+			public void onComplete() {
 				if (playThread != null) {
 					playThread.interrupt();
 				}
@@ -226,9 +226,9 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 		holder.pkView.setTag(entity);
 		holder.praiseView.setTag(entity);
 		if (DisplayUtils.isEmpty((Object) entity.image_url)) {
-			holder.iconView.setImageURI(ImageLoader.fromResource(R.drawable.default_head));
+			holder.iconView.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
 		} else {
-			holder.iconView.setImageURI(ImageLoader.fromUrl(entity.image_url));
+			holder.iconView.setImageURI(ImageLoader.toUri(entity.image_url));
 		}
 		holder.playButton.setForegroundResource(R.drawable.forum_btn_play);
 		holder.playButton.setIntervalDP(0);
@@ -561,7 +561,7 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 	}
 
 	@Override
-	public void onRequestSuccess(Request _req, Response _res) {
+	public void onSuccess(Request _req, Response _res) {
 		activity.hideLoadingDialog();
 		if (_res.isSuccess()) {
 			switch (_req.getType()) {
@@ -583,7 +583,7 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 	}
 
 	@Override
-	public void onRequestFailure(Request _req, String _failMsg) {
+	public void onFailure(Request _req, String _failMsg) {
 		activity.hideLoadingDialog();
 		if (_req.getType() == 156) {
 			return;

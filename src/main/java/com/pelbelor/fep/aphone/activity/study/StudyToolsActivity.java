@@ -28,7 +28,7 @@ import com.pelbelor.fep.aphone.fragment.study.StudyToolsTimeFragment;
 import com.pelbelor.fep.aphone.ui.RequestLoadingView;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.util.ArrayList;
@@ -116,7 +116,7 @@ public class StudyToolsActivity extends BaseActivity implements StudyToolAdapter
 
     // 加载工具目录数据
     private void loadCatalogs() {
-        com.android.a.d_2 config = new com.android.a.d_2(com.android.a.d_2.a_2.DEFAULT, com.android.a.d_2.b_2.CACHE, 60);
+        com.android.network.CacheConfig config = new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.DEFAULT, com.android.network.CacheConfig.CacheMode.CACHE, 60);
         loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         loadingView.init(new RequestLoadingView.OnRetryListener() {
             @Override
@@ -294,7 +294,7 @@ public class StudyToolsActivity extends BaseActivity implements StudyToolAdapter
         }
     }
 
-    private AudioPlayer.PlaybackListener playListener = new AudioPlayer.PlaybackListener() {
+    private PlaybackController.PlaybackListener playListener = new PlaybackController.PlaybackListener() {
 
         @Override
         public void onStop() {
@@ -341,7 +341,7 @@ public class StudyToolsActivity extends BaseActivity implements StudyToolAdapter
     }
 
     @Override
-    public void onResponse(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
                 case 193: {
@@ -370,7 +370,7 @@ public class StudyToolsActivity extends BaseActivity implements StudyToolAdapter
     }
 
     @Override
-    public void onError(Request request, String errorMsg) {
+    public void onFailure(Request request, String errorMsg) {
         loadingView.showTip(errorMsg);
     }
 }

@@ -28,7 +28,7 @@ import com.pelbelor.fep.aphone.entity.SearchWordEntity;
 import com.pelbelor.fep.aphone.ui.RequestLoadingView;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import java.util.ArrayList;
@@ -200,7 +200,7 @@ public class StudyToolsSearchActivity extends BaseActivity implements TextWatche
     }
 
     @Override
-    public void onResponse(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
                 case 223: {
@@ -223,7 +223,7 @@ public class StudyToolsSearchActivity extends BaseActivity implements TextWatche
     }
 
     @Override
-    public void onError(Request request, String errorMsg) {
+    public void onFailure(Request request, String errorMsg) {
         showEmptyState();
         hideLoadingDialog();
     }
@@ -253,7 +253,7 @@ public class StudyToolsSearchActivity extends BaseActivity implements TextWatche
         playAudio(item.audio_url);
     }
 
-    private AudioPlayer.PlaybackListener playListener = new AudioPlayer.PlaybackListener() {
+    private PlaybackController.PlaybackListener playListener = new PlaybackController.PlaybackListener() {
 
         @Override
         public void onStop() {

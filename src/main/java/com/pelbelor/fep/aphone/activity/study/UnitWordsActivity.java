@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.android.a.d_2;
+import com.android.network.CacheConfig;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.viewpagerindicator.CirclePageIndicator;
@@ -43,7 +43,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.utils.Logger2;
-import zhl.common.utils.NetworkUtil;
+import zhl.common.utils.NetworkUtils;
 
 /**
  * 单元单词
@@ -74,8 +74,8 @@ public class UnitWordsActivity extends ForegroundStatActivity implements Request
     /**
      * 响应缓存
      */
-    private d_2 cacheConfig = new d_2(d_2.a_2.DEFAULT,
-            d_2.b_2.CACHE, 3600);
+    private CacheConfig cacheConfig = new CacheConfig(CacheConfig.CachePolicy.DEFAULT,
+            CacheConfig.CacheMode.CACHE, 3600);
 
     public static void start(final Context from, HomeworkItemCommonEntity homework) {
         Intent i = new Intent(from, UnitWordsActivity.class);
@@ -89,7 +89,7 @@ public class UnitWordsActivity extends ForegroundStatActivity implements Request
         setContentView(R.layout.unit_words_activity);
         ViewUtils.inject(this);
         /** 注册为订阅者*/
-        c.a.a.d_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
         initComponentEvent();
         initComponentValue();
     }
@@ -213,12 +213,12 @@ public class UnitWordsActivity extends ForegroundStatActivity implements Request
     protected void onDestroy() {
         MediaPlayerController.getInstance().release();
         WordFragment.currentAnimation = null;
-        c.a.a.d_2.a().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
@@ -250,7 +250,7 @@ public class UnitWordsActivity extends ForegroundStatActivity implements Request
     }
 
     @Override
-    public void onRequestFailure(Request request, String errorMessage) {
+    public void onFailure(Request request, String errorMessage) {
         hideLoadingDialog();
         loadingView.showTip(errorMessage);
         toast(errorMessage);
@@ -302,7 +302,7 @@ public class UnitWordsActivity extends ForegroundStatActivity implements Request
      */
     private void cacheAudio(List<ReciteWordEntity> words) {
         //判断网络条件
-        if (!NetworkUtil.isNetworkAvailable(OwnApplicationLike.getOauthApplicationContext()) || words == null || words.size() == 0) {
+        if (!NetworkUtils.isNetworkAvailable(OwnApplicationLike.getOauthApplicationContext()) || words == null || words.size() == 0) {
             return;
         }
         //生成要下载的音频

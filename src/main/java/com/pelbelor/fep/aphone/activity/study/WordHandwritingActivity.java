@@ -30,7 +30,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -40,7 +40,7 @@ import com.pelbelor.fep.aphone.event.NavigateEvent;
 import com.pelbelor.fep.aphone.entity.HandwritingResultEntity;
 import com.pelbelor.fep.aphone.entity.HandwritingScoreEntity;
 import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
-import com.pelbelor.fep.aphone.util.playback.AudioPlayback.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
 import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.ui.normal.EditText;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
@@ -135,7 +135,7 @@ public class WordHandwritingActivity extends BaseActivity implements View.OnTouc
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         setContentView(R.layout.activity_word_handwriting);
         ViewUtils.inject(this);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentValue();
         initComponentEvent();
     }
@@ -193,7 +193,7 @@ public class WordHandwritingActivity extends BaseActivity implements View.OnTouc
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         wordsRecycler.setLayoutManager(layoutManager);
-        wordsRecycler.addItemDecoration(new SpacingDecoration(DisplayUtils.dpToPx(this, 20)));
+        wordsRecycler.addItemDecoration(new SpacingDecoration(DisplayUtils.dip2px(this, 20)));
         resultAdapter = new RecognizedResultAdapter();
         wordsRecycler.setAdapter(resultAdapter);
     }
@@ -242,7 +242,7 @@ public class WordHandwritingActivity extends BaseActivity implements View.OnTouc
         if (hasAudio()) {
             playbackListener = new PlaybackListener() {
                 @Override
-                public void onPlayComplete() {
+                public void onComplete() {
                     if (speakerAnimation != null) {
                         speakerAnimation.stop();
                         speakerAnimation.selectDrawable(0);
@@ -251,18 +251,18 @@ public class WordHandwritingActivity extends BaseActivity implements View.OnTouc
                 }
 
                 @Override
-                public void onPlayPause() {
+                public void onPause() {
                 }
 
                 @Override
-                public void onPlayStart() {
+                public void onStart() {
                     if (speakerAnimation != null) {
                         speakerAnimation.start();
                     }
                 }
 
                 @Override
-                public void onPlayStop() {
+                public void onStop() {
                     if (speakerAnimation != null) {
                         speakerAnimation.stop();
                         speakerAnimation.selectDrawable(0);
@@ -423,7 +423,7 @@ public class WordHandwritingActivity extends BaseActivity implements View.OnTouc
         audioPlayer.release();
         com.phatware.android.a.b_2.k();
         practiceTimer.release();
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 

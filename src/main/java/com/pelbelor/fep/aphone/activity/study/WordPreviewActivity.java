@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -85,7 +85,7 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_word_preview);
 		ViewUtils.inject(this);
-		d_2.a().a(this);
+		EventBus.getDefault().register(this);
 		initComponentValue();
 		initComponentEvent();
 	}
@@ -93,7 +93,7 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		d_2.a().c(this);
+		EventBus.getDefault().unregister(this);
 		MediaPlayerController.getInstance().stop();
 	}
 
@@ -121,7 +121,7 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 			@Override
 			public void onPageSelected(int position) {
 				selectedPosition = position;
-				d_2.a().d(new NavigateEvent(3, words.get(position).material_id));
+				EventBus.getDefault().post(new NavigateEvent(3, words.get(position).material_id));
 			}
 
 			@Override
@@ -142,7 +142,7 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 	private void loadUnits() {
 		unitRequest = RequestFactory.create(191, OwnApplicationLike.getUserInfo().grade_id,
 									   OwnApplicationLike.getUserInfo().volume, subjectId);
-		unitRequest.setCacheConfig(new com.android.a.d_2(com.android.a.d_2.a_2.DEFAULT, com.android.a.d_2.b_2.DEFAULT, 3600));
+		unitRequest.setCacheConfig(new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.DEFAULT, com.android.network.CacheConfig.CacheMode.DEFAULT, 3600));
 
 		loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
 		loadingView.init(new RequestLoadingView.OnRetryListener() {
@@ -152,7 +152,7 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 				unitRequest = RequestFactory.create(191,
 											   OwnApplicationLike.getUserInfo().grade_id,
 											   OwnApplicationLike.getUserInfo().volume, subjectId);
-				unitRequest.setCacheConfig(new com.android.a.d_2(com.android.a.d_2.a_2.DEFAULT, com.android.a.d_2.b_2.DEFAULT, 3600));
+				unitRequest.setCacheConfig(new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.DEFAULT, com.android.network.CacheConfig.CacheMode.DEFAULT, 3600));
 				execute(unitRequest, WordPreviewActivity.this);
 			}
 		});
@@ -203,7 +203,7 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 	}
 
 	@Override
-	public void onRequestSuccess(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 		if (response == null || !response.isSuccess()) {
 			loadingView.showTip("单词内容正在开发中,敬请期待");
 			directoryView.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								d_2.a().d(new NavigateEvent(3, words.get(0).material_id));
+								EventBus.getDefault().post(new NavigateEvent(3, words.get(0).material_id));
 							}
 						},300);
 					}
@@ -250,7 +250,7 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 	}
 
 	@Override
-	public void onRequestFailure(Request request, String error) {
+	public void onFailure(Request request, String error) {
 		loadingView.showTip(error);
 	}
 

@@ -9,11 +9,11 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestCreator;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import com.pelbelor.fep.aphone.util.paper.QuestionPaperHelper;
 
-public class CatalogQuestionListRequest extends RequestCreator {
+public class CatalogQuestionListRequest extends RequestFactory {
 
     public static Request getCatalogQuestionList(int catalogId) {
         Map<String, Object> params = new HashMap<>();
@@ -36,7 +36,7 @@ public class CatalogQuestionListRequest extends RequestCreator {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return getCatalogQuestionList((int) params[0]);
     }
 }

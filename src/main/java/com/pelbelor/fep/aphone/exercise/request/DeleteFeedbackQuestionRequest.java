@@ -7,9 +7,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestCreator;
+import zhl.common.request.RequestFactory;
 
-public class DeleteFeedbackQuestionRequest extends RequestCreator {
+public class DeleteFeedbackQuestionRequest extends RequestFactory {
 
     public static Request deleteFeedbackQuestion(int type, String questionGuid) {
         Map<String, Object> params = new HashMap<>();
@@ -23,7 +23,7 @@ public class DeleteFeedbackQuestionRequest extends RequestCreator {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return deleteFeedbackQuestion((int) params[0], (String) params[1]);
     }
 }

@@ -8,9 +8,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestCreator;
+import zhl.common.request.RequestFactory;
 
-public class FeedbackQuestionCountRequest extends RequestCreator {
+public class FeedbackQuestionCountRequest extends RequestFactory {
 
     public static Request getFeedbackQuestionCount() {
         Map<String, Object> params = new HashMap<>();
@@ -22,7 +22,7 @@ public class FeedbackQuestionCountRequest extends RequestCreator {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return getFeedbackQuestionCount();
     }
 }

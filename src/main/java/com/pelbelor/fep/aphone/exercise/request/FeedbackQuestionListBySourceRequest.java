@@ -9,11 +9,11 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestCreator;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import com.pelbelor.fep.aphone.util.paper.QuestionPaperHelper;
 
-public class FeedbackQuestionListBySourceRequest extends RequestCreator {
+public class FeedbackQuestionListBySourceRequest extends RequestFactory {
 
     public static Request getFeedbackQuestionListBySource(int source, int pageNo, int pageSize) {
         Map<String, Object> params = new HashMap<>();
@@ -39,7 +39,7 @@ public class FeedbackQuestionListBySourceRequest extends RequestCreator {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return getFeedbackQuestionListBySource((int) params[0], (int) params[1], (int) params[2]);
     }
 }

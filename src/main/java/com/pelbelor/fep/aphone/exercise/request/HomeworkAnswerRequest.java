@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestCreator;
+import zhl.common.request.RequestFactory;
 
-public class HomeworkAnswerRequest extends RequestCreator {
+public class HomeworkAnswerRequest extends RequestFactory {
 
     public static Request getHomeworkAnswer(int homeworkId, int type) {
         Map<String, Object> params = new HashMap<>();
@@ -25,7 +25,7 @@ public class HomeworkAnswerRequest extends RequestCreator {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return getHomeworkAnswer((int) params[0], (int) params[1]);
     }
 }

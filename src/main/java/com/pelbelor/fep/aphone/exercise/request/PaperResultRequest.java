@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestCreator;
+import zhl.common.request.RequestFactory;
 
-public class PaperResultRequest extends RequestCreator {
+public class PaperResultRequest extends RequestFactory {
 
     public static Request getPaperResult(int paperId) {
         Map<String, Object> params = new HashMap<>();
@@ -24,7 +24,7 @@ public class PaperResultRequest extends RequestCreator {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return getPaperResult((int) params[0]);
     }
 }

@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestCreator;
+import zhl.common.request.RequestFactory;
 
-public class PaperScoreHistoryRequest extends RequestCreator {
+public class PaperScoreHistoryRequest extends RequestFactory {
 
     public static Request getPaperScoreHistory(int paperId) {
         Map<String, Object> params = new HashMap<>();
@@ -23,7 +23,7 @@ public class PaperScoreHistoryRequest extends RequestCreator {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return getPaperScoreHistory((int) params[0]);
     }
 }

@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestCreator;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import com.pelbelor.fep.aphone.util.paper.QuestionPaperHelper;
 
-public class QuestionListByWordIdsRequest extends RequestCreator {
+public class QuestionListByWordIdsRequest extends RequestFactory {
 
     public static Request getQuestionListByWordIds(List<String> wordIds) {
         Map<String, Object> params = new HashMap<>();
@@ -38,7 +38,7 @@ public class QuestionListByWordIdsRequest extends RequestCreator {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return getQuestionListByWordIds((List<String>) params[0]);
     }
 }

@@ -11,10 +11,10 @@ import java.util.Map;
 import org.json.JSONException;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestCreator;
+import zhl.common.request.RequestFactory;
 import zhl.common.utils.JsonHp;
 
-public class SubmitCollectionQuestionRequest extends RequestCreator {
+public class SubmitCollectionQuestionRequest extends RequestFactory {
 
     public static Request submitCollectionQuestion(QUserAnswerEntity userAnswer, PaperEntity paper) {
         Map<String, Object> params = new HashMap<>();
@@ -36,7 +36,7 @@ public class SubmitCollectionQuestionRequest extends RequestCreator {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return submitCollectionQuestion((QUserAnswerEntity) params[0], (PaperEntity) params[1]);
     }
 }

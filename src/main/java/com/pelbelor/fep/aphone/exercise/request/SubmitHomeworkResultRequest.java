@@ -13,10 +13,10 @@ import java.util.Map;
 import org.json.JSONException;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestCreator;
+import zhl.common.request.RequestFactory;
 import zhl.common.utils.JsonHp;
 
-public class SubmitHomeworkResultRequest extends RequestCreator {
+public class SubmitHomeworkResultRequest extends RequestFactory {
 
     public static Request submitHomeworkResult(List<QInfoEntity> qInfoEntityList, PaperEntity paper) {
         Map<String, Object> params = new HashMap<>();
@@ -46,7 +46,7 @@ public class SubmitHomeworkResultRequest extends RequestCreator {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return submitHomeworkResult((List<QInfoEntity>) params[0], (PaperEntity) params[1]);
     }
 }

@@ -13,10 +13,10 @@ import java.util.Map;
 import org.json.JSONException;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestCreator;
+import zhl.common.request.RequestFactory;
 import zhl.common.utils.JsonHp;
 
-public class SubmitPaperResultRequest extends RequestCreator {
+public class SubmitPaperResultRequest extends RequestFactory {
 
     public static Request submitPaperResult(List<QInfoEntity> qInfoEntityList, PaperEntity paper) {
         Map<String, Object> params = new HashMap<>();
@@ -47,7 +47,7 @@ public class SubmitPaperResultRequest extends RequestCreator {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return submitPaperResult((List<QInfoEntity>) params[0], (PaperEntity) params[1]);
     }
 }

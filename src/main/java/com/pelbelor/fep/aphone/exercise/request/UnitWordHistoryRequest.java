@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestCreator;
+import zhl.common.request.RequestFactory;
 
-public class UnitWordHistoryRequest extends RequestCreator {
+public class UnitWordHistoryRequest extends RequestFactory {
 
     public static Request getUnitWordHistory(int unitId) {
         Map<String, Object> params = new HashMap<>();
@@ -23,7 +23,7 @@ public class UnitWordHistoryRequest extends RequestCreator {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return getUnitWordHistory((int) params[0]);
     }
 }

@@ -9,9 +9,9 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestCreator;
+import zhl.common.request.RequestFactory;
 
-public class UnitWordResultRequest extends RequestCreator {
+public class UnitWordResultRequest extends RequestFactory {
 
     public static Request getUnitWordResult(int unitId) {
         Map<String, Object> params = new HashMap<>();
@@ -25,7 +25,7 @@ public class UnitWordResultRequest extends RequestCreator {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return getUnitWordResult((int) params[0]);
     }
 }

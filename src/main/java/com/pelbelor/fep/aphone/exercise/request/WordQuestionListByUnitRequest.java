@@ -10,11 +10,11 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestCreator;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import com.pelbelor.fep.aphone.util.paper.QuestionPaperHelper;
 
-public class WordQuestionListByUnitRequest extends RequestCreator {
+public class WordQuestionListByUnitRequest extends RequestFactory {
 
     public static Request getWordQuestionListByUnit(int unitId) {
         Map<String, Object> params = new HashMap<>();
@@ -38,7 +38,7 @@ public class WordQuestionListByUnitRequest extends RequestCreator {
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return getWordQuestionListByUnit((int) params[0]);
     }
 }

@@ -156,7 +156,7 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 	}
 
 	@Override
-	public void onRequestResult(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 		hideLoadingDialog();
 
 		if (response.isSuccess()) {
@@ -209,7 +209,7 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 	}
 
 	@Override
-	public void onRequestError(Request request, String message) {
+	public void onFailure(Request request, String message) {
 		if (questions.size() != 0) {
 			listView.finishLoad(1);
 		} else {
@@ -372,7 +372,7 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 				}
 
 				if (!TextUtils.isEmpty(qDetail.trunk.img_url)) {
-					ImageLoader.display(holder.image, ImageLoader.buildUri(qDetail.trunk.img_url));
+					ImageLoader.display(holder.image, ImageLoader.toUri(qDetail.trunk.img_url));
 					holder.image.setVisibility(View.VISIBLE);
 				} else {
 					holder.image.setVisibility(View.GONE);

@@ -151,7 +151,7 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 	}
 
 	@Override
-	public void onRequestResult(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 		hideLoadingDialog();
 		if (response.isSuccess()) {
 			switch (request.getType()) {
@@ -196,7 +196,7 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 	}
 
 	@Override
-	public void onRequestError(Request request, String message) {
+	public void onFailure(Request request, String message) {
 		if (questions.size() != 0) {
 			listView.finishLoad(1);
 		} else {
@@ -301,7 +301,7 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 			}
 
 			if (!TextUtils.isEmpty(qDetail.trunk.img_url)) {
-				ImageLoader.display(holder.image, ImageLoader.buildUri(qDetail.trunk.img_url));
+				ImageLoader.display(holder.image, ImageLoader.toUri(qDetail.trunk.img_url));
 				holder.image.setVisibility(View.VISIBLE);
 			} else {
 				holder.image.setVisibility(View.GONE);

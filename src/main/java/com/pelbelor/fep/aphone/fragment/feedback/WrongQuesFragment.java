@@ -11,7 +11,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
@@ -82,13 +82,13 @@ public class WrongQuesFragment extends BaseFragment implements PullableListView.
 
 	@Override
 	public void onAttach(Context context) {
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 		super.onAttach(context);
 	}
 
 	@Override
 	public void onDetach() {
-		EventBus.a().c(this);
+		EventBus.getDefault().unregister(this);
 		super.onDetach();
 	}
 
@@ -172,7 +172,7 @@ public class WrongQuesFragment extends BaseFragment implements PullableListView.
 	}
 
 	@Override
-	public void onResponse(Request r, Response response) {
+	public void onSuccess(Request r, Response response) {
 		hideLoadingDialog();
 		if (response.isSuccess()) {
 			switch (r.getType()) {
@@ -208,7 +208,7 @@ public class WrongQuesFragment extends BaseFragment implements PullableListView.
 			if (questions.size() != 0) {
 				listView.finishLoading(1);
 			} else {
-				loadingView.showTip(response.getMsg());
+				loadingView.showTip(response.getMessage());
 			}
 		}
 	}
@@ -227,7 +227,7 @@ public class WrongQuesFragment extends BaseFragment implements PullableListView.
 	}
 
 	@Override
-	public void onError(Request r, String error) {
+	public void onFailure(Request r, String error) {
 		if (questions.size() != 0) {
 			listView.finishLoading(1);
 		} else {
@@ -439,8 +439,8 @@ public class WrongQuesFragment extends BaseFragment implements PullableListView.
 					if (TextUtils.isEmpty(detialEntity.trunk.img_url)) {
 						holder.trunkImage.setVisibility(View.GONE);
 					} else {
-						ImageLoader.displayImage(holder.trunkImage,
-								ImageLoader.formatUrl(detialEntity.trunk.img_url));
+						ImageLoader.display(holder.trunkImage,
+								ImageLoader.toUri(detialEntity.trunk.img_url));
 						holder.trunkImage.setVisibility(View.VISIBLE);
 					}
 				}

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
@@ -93,13 +93,13 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
     @Override
     public void onAttach(Context activity)
     {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         super.onAttach(activity);
     }
 
     @Override public void onDetach()
     {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDetach();
     }
 
@@ -325,7 +325,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
 
             if (!TextUtils.isEmpty(questionDetail.trunk.img_url))
             {
-                ImageLoader.display(holder.trunkImage, ImageLoader.buildUri(questionDetail.trunk.img_url));
+                ImageLoader.display(holder.trunkImage, ImageLoader.toUri(questionDetail.trunk.img_url));
                 holder.trunkImage.setVisibility(View.VISIBLE);
             }
             else

@@ -17,11 +17,11 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 
-import com.android.a.d_2;
+import com.android.network.CacheConfig;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.pelbelor.media.image.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.activity.course.PracticeListActivity;
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.DubActivity;
@@ -117,7 +117,7 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载乐配音资源，请稍候...");
-                executeRequest(RequestFactory.create(201, 1), HomeDubFragment.this, new d_2(d_2.a_2.DEFAULT, d_2.b_2.DEFAULT, 3600));
+                executeRequest(RequestFactory.create(201, 1), HomeDubFragment.this, new CacheConfig(CacheConfig.CachePolicy.DEFAULT, CacheConfig.CacheMode.DEFAULT, 3600));
             }
         });
         if (serieList == null || serieList.size() == 0) {
@@ -125,7 +125,7 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
             loadingView.showLoading("正在加载乐配音资源，请稍候...");
         }
         //请求配音系列，成功后再请求广告
-        executeRequest(RequestFactory.create(201, 1), this, new d_2(d_2.a_2.DEFAULT, d_2.b_2.DEFAULT, 3600));
+        executeRequest(RequestFactory.create(201, 1), this, new CacheConfig(CacheConfig.CachePolicy.DEFAULT, CacheConfig.CacheMode.DEFAULT, 3600));
 
     }
 
@@ -200,7 +200,7 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
             public Object instantiateItem(ViewGroup container, int position) {
                 View itemView = LayoutInflater.from(getContext()).inflate(R.layout.frame_extra_header_item, container, false);
                 ScaleDraweeView imageView = (ScaleDraweeView) itemView.findViewById(R.id.sdv_img);
-                imageView.setImageURI(ImageLoader.toImageUri(adList.get(position % adList.size()).image_url));
+                imageView.setImageURI(ImageLoader.toUri(adList.get(position % adList.size()).image_url));
                 imageView.setTag(adList.get(position % adList.size()));
                 imageView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -260,9 +260,9 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
             for (int i = 0; i < count; i++) {
                 View point = new View(getContext());
                 point.setBackgroundResource(R.drawable.round_gray_point);
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DisplayUtils.dpToPx(getContext(), 6.0F), DisplayUtils.dpToPx(getContext(), 6.0F));
-                layoutParams.leftMargin = DisplayUtils.dpToPx(getContext(), 5.0F);
-                layoutParams.rightMargin = DisplayUtils.dpToPx(getContext(), 5.0F);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(DisplayUtils.dip2px(getContext(), 6.0F), DisplayUtils.dip2px(getContext(), 6.0F));
+                layoutParams.leftMargin = DisplayUtils.dip2px(getContext(), 5.0F);
+                layoutParams.rightMargin = DisplayUtils.dip2px(getContext(), 5.0F);
                 point.setLayoutParams(layoutParams);
                 pointsLayout.addView(point);
             }
@@ -270,7 +270,7 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         switch (request.getType()) {
             case 200:
                 adList = (List<CourseAdEntity>) response.getData();
@@ -292,7 +292,7 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
     }
 
     @Override
-    public void onRequestError(Request request, String errMsg) {
+    public void onFailure(Request request, String errMsg) {
         switch (request.getType()) {
             case 200:
                 loadingView.hideAll();
@@ -363,7 +363,7 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
                 holder.titleText.setText(series.series_name);
                 if (series.serirs_icon_url != null && series.serirs_icon_url.length() > 0) {
                     holder.iconImage.setVisibility(View.VISIBLE);
-                    holder.iconImage.setImageURI(ImageLoader.toImageUri(series.serirs_icon_url));
+                    holder.iconImage.setImageURI(ImageLoader.toUri(series.serirs_icon_url));
                 } else {
                     holder.iconImage.setVisibility(View.GONE);
                 }
@@ -402,7 +402,7 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
         private void bindCatalogItem(CourseCatalogEntity catalog, SeriesHolder rootHolder, int i) {
             CatalogItemHolder holder = (CatalogItemHolder) rootHolder.itemLayouts.get(i).getTag();
             holder.catalog = catalog;
-            holder.coverImage.setImageURI(ImageLoader.toImageUri(catalog.image_url));
+            holder.coverImage.setImageURI(ImageLoader.toUri(catalog.image_url));
             holder.titleEn.setText(catalog.catalog_en_text);
             holder.titleZh.setText(catalog.catalog_zh_text);
             holder.playCount.setText(CountFormatter.format(catalog.play_count));

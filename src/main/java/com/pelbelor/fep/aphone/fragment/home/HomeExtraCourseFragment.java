@@ -40,7 +40,7 @@ import com.pelbelor.fep.aphone.ui.TouchOutsideLinearView;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.JumpOpHandler;
 import com.pelbelor.gjyy.aphone.R;
-import com.pelbelor.lib.image.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -225,7 +225,7 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
             public Object instantiateItem(ViewGroup container, final int position) {
                 View item = LayoutInflater.from(getContext()).inflate(R.layout.frame_extra_header_item, container, false);
                 ScaleDraweeView itemImg = (ScaleDraweeView) item.findViewById(R.id.sdv_img);
-                itemImg.setImageURI(ImageLoader.getUri(adEntities.get(position % adEntities.size()).image_url));
+                itemImg.setImageURI(ImageLoader.toUri(adEntities.get(position % adEntities.size()).image_url));
                 itemImg.setTag(adEntities.get(position % adEntities.size()));
                 itemImg.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -300,7 +300,7 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onRequestResult(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
                 case 200:
@@ -341,7 +341,7 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
     private boolean needReload = false;
 
     @Override
-    public void onRequestError(Request request, String message) {
+    public void onFailure(Request request, String message) {
         switch (request.getType()) {
             case 200:
                 if(getContext() != null){
@@ -395,7 +395,7 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
                 holder = (SerieHolder) convertView.getTag();
             }
             holder.titleText.setText(serieEntity.series_name);
-            holder.titleIcon.setImageURI(ImageLoader.getUri(serieEntity.serirs_icon_url));
+            holder.titleIcon.setImageURI(ImageLoader.toUri(serieEntity.serirs_icon_url));
             holder.moreButton.setVisibility(serieEntity.course_info != null ? View.VISIBLE : View.GONE);
             holder.moreButton.setOnClickListener(this);
             holder.moreButton.setTag(serieEntity);
@@ -411,7 +411,7 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
                     holder.itemLayouts.get(i).setOnClickListener(this);
                     CatalogHolder catalogHolder = (CatalogHolder) holder.itemLayouts.get(i).getTag();
                     catalogHolder.catalogEntity = catalogEntity;
-                    catalogHolder.itemImage.setImageURI(ImageLoader.getUri(catalogEntity.image_url));
+                    catalogHolder.itemImage.setImageURI(ImageLoader.toUri(catalogEntity.image_url));
                     catalogHolder.englishText.setText(catalogEntity.catalog_en_text);
                     catalogHolder.chineseText.setText(catalogEntity.catalog_zh_text);
 

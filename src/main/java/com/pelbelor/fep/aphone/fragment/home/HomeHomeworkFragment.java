@@ -16,9 +16,9 @@ import android.widget.Toast;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-import com.scwang.smartrefresh.layout.a.j;
-import com.scwang.smartrefresh.layout.e.b_2;
-import com.scwang.smartrefresh.layout.e.d_2;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.adapter.HomeworkAdapter;
 import com.pelbelor.fep.aphone.activity.me.ChooseClassActivity;
@@ -94,16 +94,16 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void initComponentEvent() {
-        refreshLayout.a(new d_2() {
+        refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
-            public void b(j refreshLayout) {
+            public void onRefresh(RefreshLayout refreshLayout) {
                 pageIndex = 0;
                 HomeHomeworkFragment.this.execute(RequestFactory.create(300, 0, pageIndex, 1), HomeHomeworkFragment.this);
             }
         });
-        refreshLayout.a(new b_2() {
+        refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
-            public void a(j refreshLayout) {
+            public void onLoadmore(RefreshLayout refreshLayout) {
                 HomeHomeworkFragment.this.execute(RequestFactory.create(300, 0, pageIndex, 1), HomeHomeworkFragment.this);
             }
         });
@@ -115,16 +115,16 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
             showNoClassView();
             listView.setVisibility(View.GONE);
             fillHomeworkButton.setVisibility(View.GONE);
-            refreshLayout.a(false);
-            refreshLayout.b(false);
+            refreshLayout.setEnableLoadmore(false);
+            refreshLayout.setEnableRefresh(false);
         } else {
             if(listView.getVisibility()==View.GONE){
                 if (noClassView != null) noClassView.setVisibility(View.GONE);
                 listView.setVisibility(View.VISIBLE);
                 fillHomeworkButton.setVisibility(View.VISIBLE);
             }
-            refreshLayout.a(true);
-            refreshLayout.b(true);
+            refreshLayout.setEnableLoadmore(true);
+            refreshLayout.setEnableRefresh(true);
             DragTouchHelper dragHelper = new DragTouchHelper(fillHomeworkButton);
             dragHelper.setDragEnabled(true);
             dragHelper.setOnClickListener(new View.OnClickListener() {  // 将点击事件传入帮助类
@@ -193,7 +193,7 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onRequestResult(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         dismissLoading();
         if (response.isSuccess()) {
             switch (request.getType()) {
@@ -221,25 +221,25 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
                     }
                     homeworkAdapter.notifyDataSetChanged();
                     if (resultList.size() < 20) {
-                        refreshLayout.a(1000, true,false);
-                        refreshLayout.a(false);
-                        refreshLayout.e(false);
+                        refreshLayout.finishLoadmore(1000, true,false);
+                        refreshLayout.setEnableLoadmore(false);
+                        refreshLayout.setEnableAutoLoadmore(false);
                     } else {
                         pageIndex++;
-                        refreshLayout.a(1000, true,true);
-                        refreshLayout.a(true);
-                        refreshLayout.e(true);
+                        refreshLayout.finishLoadmore(1000, true,true);
+                        refreshLayout.setEnableLoadmore(true);
+                        refreshLayout.setEnableAutoLoadmore(true);
                     }
-                    c.a.a.d_2.a().d(new ScrollEvent());
-                    refreshLayout.a(1000,true);
+                    de.greenrobot.event.EventBus.getDefault().post(new ScrollEvent());
+                    refreshLayout.finishRefresh(1000,true);
                     break;
                 default:
                     break;
             }
         } else if (request.getType() == 300) {
             toast(response.getMessage());
-            refreshLayout.a(1000,false);
-            refreshLayout.a(1000,false,false);
+            refreshLayout.finishRefresh(1000,false);
+            refreshLayout.finishLoadmore(1000,false,false);
             loadingView.showTip(response.getMessage());
         } else {
             toast(response.getMessage());
@@ -247,11 +247,11 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void onRequestError(Request request, String error) {
+    public void onFailure(Request request, String error) {
         dismissLoading();
         if (request.getType() == 300) {
-            refreshLayout.a(1000,false);
-            refreshLayout.a(1000,false,false);
+            refreshLayout.finishRefresh(1000,false);
+            refreshLayout.finishLoadmore(1000,false,false);
             loadingView.showTip(error);
         }
     }
@@ -268,13 +268,13 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        c.a.a.d_2.a().a(this);
+        de.greenrobot.event.EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDetach() {
         super.onDetach();
-        c.a.a.d_2.a().c(this);
+        de.greenrobot.event.EventBus.getDefault().unregister(this);
     }
 
     @Override

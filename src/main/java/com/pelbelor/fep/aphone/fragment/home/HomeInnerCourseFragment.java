@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.pelbelor.image.util.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.course.PracticeListActivity;
 import com.pelbelor.fep.aphone.activity.course.UnitPartListActivity;
@@ -381,7 +381,7 @@ public class HomeInnerCourseFragment extends BaseFragment implements View.OnClic
     };
 
     @Override
-    public void onRequestResult(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
                 case 200:
@@ -395,7 +395,7 @@ public class HomeInnerCourseFragment extends BaseFragment implements View.OnClic
                     final HomePageButtonConfigEntity configEntity = (HomePageButtonConfigEntity) response.getData();
                     if (configEntity.icon_url.length() > 0) {
                         homePageButtonView.setVisibility(View.VISIBLE);
-                        homePageButtonView.setImageURI(ImageLoader.getImageUri(configEntity.icon_url));
+                        homePageButtonView.setImageURI(ImageLoader.toUri(configEntity.icon_url));
                         homePageButtonView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                         DragTouchHelper dragHelper = new DragTouchHelper(homePageButtonView);
                         dragHelper.setDragEnabled(true);
@@ -417,7 +417,7 @@ public class HomeInnerCourseFragment extends BaseFragment implements View.OnClic
     }
 
     @Override
-    public void onRequestError(Request request, String error) {
+    public void onFailure(Request request, String error) {
     }
 
 }

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -85,7 +85,7 @@ public class OralTaskDialogFragment extends BaseDialogFragment implements Reques
                     * 1050 / 1334f);
             ViewUtils.inject(this, dialog.getWindow().getDecorView());
 
-            EventBus.getInstance().register(this);
+            EventBus.getDefault().register(this);
 
             initComponentEvent();
             initComponentValue();
@@ -101,7 +101,7 @@ public class OralTaskDialogFragment extends BaseDialogFragment implements Reques
 
     @Override
     public void dismiss() {
-        EventBus.getInstance().unregister(this);
+        EventBus.getDefault().unregister(this);
         super.dismiss();
     }
 
@@ -123,18 +123,18 @@ public class OralTaskDialogFragment extends BaseDialogFragment implements Reques
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载任务，请稍候...");
-                executeRequest(RequestFactory.getRequest(122), OralTaskDialogFragment.this);
+                executeRequest(RequestFactory.create(122), OralTaskDialogFragment.this);
             }
         });
 
         if (taskList == null || taskList.size() == 0)
             loadingView.showLoading("正在加载任务，请稍候...");
 
-        executeRequest(RequestFactory.getRequest(122), this);
+        executeRequest(RequestFactory.create(122), this);
     }
 
     public void onEventMainThread(IntValueEvent event) {
-        executeRequest(RequestFactory.getRequest(122), this);
+        executeRequest(RequestFactory.create(122), this);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class OralTaskDialogFragment extends BaseDialogFragment implements Reques
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
@@ -235,7 +235,7 @@ public class OralTaskDialogFragment extends BaseDialogFragment implements Reques
     }
 
     @Override
-    public void onRequestFailed(Request request, String errorDesp) {
+    public void onFailure(Request request, String errorDesp) {
         if (taskList.size() == 0) {
             loadingView.showTip(errorDesp);
         }

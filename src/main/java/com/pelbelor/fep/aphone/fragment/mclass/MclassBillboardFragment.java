@@ -16,15 +16,15 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
-import com.c.a.ValueAnimator;
+import com.nineoldandroids.animation.ValueAnimator;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.f.a_2;
 import com.umeng.socialize.UMShareAPI;
-import com.umeng.socialize.b.c_2;
+import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.mclass.ClassMainActivity;
@@ -54,7 +54,7 @@ import zhl.common.request.Response;
 import zhl.common.share.ShareHelper;
 import zhl.common.share.SocializeShareEntity;
 import zhl.common.utils.Logger2;
-import zhl.common.utils.statistics.Statistics;
+import zhl.common.utils.analytics.AnalyticsTracker;
 
 public class MclassBillboardFragment extends BaseFragment implements RequestCallback{
 
@@ -99,13 +99,13 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
     @Override
     public void onCreate(Bundle savedInstanceState) {
         rankType = (BillboardType) getArguments().getSerializable(TYPE_KEY);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         super.onCreate(savedInstanceState);
     }
 
     @Override
     public void onDestroy() {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -134,12 +134,12 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
     public void initComponentValue() {
         shareListener = new ShareListener() {
             @Override
-            public void onStart(c_2 shareResult) {
+            public void onStart(SHARE_MEDIA shareResult) {
 
             }
 
             @Override
-            public void onResult(c_2 shareResult) {
+            public void onResult(SHARE_MEDIA shareResult) {
 
             }
         };
@@ -247,9 +247,9 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
 
         SimpleDraweeView iconView = (SimpleDraweeView) layout.findViewById(R.id.sdv_billboard_icon);
         if (!TextUtils.isEmpty(entity.image_url)) {
-            iconView.setImageURI(ImageLoader.fromUrl(entity.image_url));
+            iconView.setImageURI(ImageLoader.toUri(entity.image_url));
         } else {
-            iconView.setImageURI(ImageLoader.fromResource(R.drawable.default_head));
+            iconView.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
         }
         TextView tipText = (TextView) layout.findViewById(R.id.tv_billboard_tip);
         TextView nameText = (TextView) layout.findViewById(R.id.tv_billboard_user_name);
@@ -356,15 +356,15 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
 
     public void setWindowAlpha(float alpha) {
         final WindowManager.LayoutParams params = getActivity().getWindow().getAttributes();
-        ValueAnimator animator = ValueAnimator.b(new float[]{params.alpha, alpha}).d(200L);
-        animator.a(new ValueAnimator.AnimatorUpdateListener() {
+        ValueAnimator animator = ValueAnimator.ofFloat(new float[]{params.alpha, alpha}).setDuration(200L);
+        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
-                params.alpha = (Float) animation.u();
+                params.alpha = (Float) animation.getAnimatedValue();
                 getActivity().getWindow().setAttributes(params);
             }
         });
-        animator.a();
+        animator.start();
     }
 
     private void dismissPopup() {
@@ -450,7 +450,7 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
                     }
                     execute(RequestFactory.create(156, priseEntity.uid, (view.isSelected() ? 1 : 2), 1, groupId), this);
                     a_2.a(getActivity(), "class_operate", "type", view.isSelected() ? "赞" : "取消赞");
-                    EventBus.a().d(new TimeEvent(priseEntity.uid, view.isSelected()));
+                    EventBus.getDefault().post(new TimeEvent(priseEntity.uid, view.isSelected()));
                 } else {
                     toast(priseEntity.user_name + "同学还没认领名字\n" + "还不能给" + priseEntity.user_name + "点赞");
                 }
@@ -476,11 +476,11 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
                 pageName = "学习圈-小红星榜";
                 break;
         }
-        Statistics.getInstance().record(new String[]{"pageName", pageName});
+        AnalyticsTracker.getInstance().track(new String[]{"pageName", pageName});
     }
 
     @Override
-    public void onRequestSuccess(Request r, Response response) {
+    public void onSuccess(Request r, Response response) {
         if (response.isSuccess()) {
             if (r.getType() == rankType.requestId) {
                 ArrayList<StudentRankEntity> list = (ArrayList<StudentRankEntity>)response.getData();
@@ -552,7 +552,7 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
     }
 
     @Override
-    public void onRequestFailed(Request r, String errorMsg) {
+    public void onFailure(Request r, String errorMsg) {
         hideLoadingDialog();
         if (r.getType() == 156) {
 
@@ -683,9 +683,9 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
 
 
             if (!TextUtils.isEmpty(entity.image_url)) {
-                holder.iconView.setImageURI(ImageLoader.fromUrl(entity.image_url));
+                holder.iconView.setImageURI(ImageLoader.toUri(entity.image_url));
             } else {
-                holder.iconView.setImageURI(ImageLoader.fromResource(R.drawable.default_head));
+                holder.iconView.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
             }
 
             if (TextUtils.isEmpty(OwnApplicationLike.getUserInfo().teacher_name) && !TextUtils.isEmpty(entity.user_name) && entity.user_name.length() > 2) {

@@ -15,7 +15,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.image.ImageInfo;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.pelbelor.a.a.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.gjyy.aphone.R;
@@ -69,8 +69,8 @@ public class MclassGetGiftDialogFt extends BaseDialogFragment {
             dialog.getWindow().setGravity(Gravity.CENTER);
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside(false);
-            dialog.getWindow().getAttributes().width = getResources().getDisplayMetrics().widthPixels - DisplayUtils.dpToPx(getContext(), 50.0F);
-            dialog.getWindow().getAttributes().height = getResources().getDisplayMetrics().heightPixels - DisplayUtils.dpToPx(getContext(), 50.0F);
+            dialog.getWindow().getAttributes().width = getResources().getDisplayMetrics().widthPixels - DisplayUtils.dip2px(getContext(), 50.0F);
+            dialog.getWindow().getAttributes().height = getResources().getDisplayMetrics().heightPixels - DisplayUtils.dip2px(getContext(), 50.0F);
             ViewUtils.inject(this, dialog.getWindow().getDecorView());
             initComponentEvent();
             initComponentValue();
@@ -104,7 +104,7 @@ public class MclassGetGiftDialogFt extends BaseDialogFragment {
             }
         };
         AbstractDraweeController controller = Fresco.newDraweeControllerBuilder()
-                .setUri(ImageLoader.parseUri(AppConfig.getImagePath(imageId)))
+                .setUri(ImageLoader.toUri(AppConfig.getImagePath(imageId)))
                 .setControllerListener(controllerListener)
                 .setAutoPlayAnimations(true)
                 .build();

@@ -116,7 +116,7 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
 			dialog.getWindow().getAttributes().width = getResources().getDisplayMetrics().widthPixels;
-			dialog.getWindow().getAttributes().height = DisplayUtils.dipToPx(getContext(), 300.0F);
+			dialog.getWindow().getAttributes().height = DisplayUtils.dip2px(getContext(), 300.0F);
 			dialog.getWindow().setWindowAnimations(R.style.anim_slide_bottomin_bottomout);
 
 			ViewUtils.inject(this, dialog.getWindow().getDecorView());
@@ -193,7 +193,7 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 			loadingView.setBackgroundColor(getResources().getColor(com.velvalix.booksdk.R.color.white));
 
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) loadingView.findViewById(R.id.ll_loading).getLayoutParams();
-			lp.topMargin = DisplayUtils.dipToPx(getContext(), 50.0F);
+			lp.topMargin = DisplayUtils.dip2px(getContext(), 50.0F);
 			loadingView.findViewById(R.id.ll_loading).setLayoutParams(lp);
 			loadingView.findViewById(R.id.ll_empty).setLayoutParams(lp);
 
@@ -203,7 +203,7 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 				public void onRetry()
 				{
 					loadingView.showLoading("正在加载礼物，请稍候...");
-					execute(RequestFactory.createRequest(165), MclassGiftDialogFt.this);
+					execute(RequestFactory.create(165), MclassGiftDialogFt.this);
 				}
 			});
 			loadingView.showLoading("正在加载礼物，请稍候...");
@@ -214,7 +214,7 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 			pager.setAdapter(pagerAdapter);
 			pagerAdapter.notifyDataSetChanged();
 		}
-		execute(RequestFactory.createRequest(165), MclassGiftDialogFt.this);
+		execute(RequestFactory.create(165), MclassGiftDialogFt.this);
 	}
 
 	@Override
@@ -270,17 +270,17 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 		if (isSend)
 		{
 			showLoadingDialog();
-			execute(RequestFactory.createRequest(167, studentEntity.uid, type, id, 1), MclassGiftDialogFt.this);
+			execute(RequestFactory.create(167, studentEntity.uid, type, id, 1), MclassGiftDialogFt.this);
 		}
 		else
 		{
 			showLoadingDialog();
-			execute(RequestFactory.createRequest(169, studentEntity.uid, id), MclassGiftDialogFt.this);
+			execute(RequestFactory.create(169, studentEntity.uid, id), MclassGiftDialogFt.this);
 		}
 	}
 
 	@Override
-	public void onRequestResult(Request request, Response response)
+	public void onSuccess(Request request, Response response)
 	{
 		if (response.isSuccess())
 		{
@@ -290,7 +290,7 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 			case 165:
 				gifts = (List<GiftEntity>) response.getData();
 				GiftDao.getInstance().saveOrUpdateAll(gifts);
-				execute(RequestFactory.createRequest(166, OwnApplicationLike.getUserId()), this);
+				execute(RequestFactory.create(166, OwnApplicationLike.getUserId()), this);
 				break;
 			case 166:
 				myGifts = (List<MyGiftEntity>) response.getData();
@@ -360,24 +360,24 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 			case 165:
 				if (isInitialLoad)
 				{
-					loadingView.showTip(response.getMsg());
+					loadingView.showTip(response.getMessage());
 				}
 				break;
 			case 166:
 				if (isInitialLoad)
 				{
-					loadingView.showTip(response.getMsg());
+					loadingView.showTip(response.getMessage());
 				}
 				break;
 			case 167:
-				toast(response.getMsg());
+				toast(response.getMessage());
 				break;
 			}
 		}
 	}
 
 	@Override
-	public void onRequestError(Request request, String error)
+	public void onFailure(Request request, String error)
 	{
 		hideLoadingDialog();
 		switch (request.getType())

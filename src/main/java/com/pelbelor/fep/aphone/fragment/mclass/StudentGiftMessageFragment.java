@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
@@ -26,7 +26,7 @@ import com.pelbelor.fep.aphone.entity.mclass.StudentMessageEntity;
 import com.pelbelor.fep.aphone.ui.RequestLoadingView;
 import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
-import com.pelbelor.fep.aphone.util.FileUtils2;
+import com.pelbelor.fep.aphone.util.FileUtils;
 import com.pelbelor.gjyy.aphone.R;
 import com.pelbelor.refresh.autoload.PullToRefreshLayout;
 import com.pelbelor.refresh.autoload.PullableListView;
@@ -73,13 +73,13 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
     @NonNull
     private ArrayList<ResourceFileEn> collectResources(StudentMessageEntity selectedEntity) {
         ArrayList<ResourceFileEn> result = new ArrayList<>();
-        if (selectedEntity.dynamic_audio_id != 0 && !FileUtils2.exists2(AppConfig.getAudioPath(selectedEntity.dynamic_audio_id))){
+        if (selectedEntity.dynamic_audio_id != 0 && !FileUtils.exists(AppConfig.getAudioPath(selectedEntity.dynamic_audio_id))){
             ResourceFileEn file = new ResourceFileEn();
             file.id = selectedEntity.dynamic_audio_id;
             file.url = selectedEntity.dynamic_audio_url;
@@ -184,7 +184,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
             file.type = 2;
             result.add(file);
         }
-        if (selectedEntity.dynamic_image_id != 0 && !FileUtils2.exists2(AppConfig.getImagePath(selectedEntity.dynamic_image_id))){
+        if (selectedEntity.dynamic_image_id != 0 && !FileUtils.exists(AppConfig.getImagePath(selectedEntity.dynamic_image_id))){
             ResourceFileEn file = new ResourceFileEn();
             file.id = selectedEntity.dynamic_image_id;
             file.url = selectedEntity.dynamic_image_url;
@@ -208,7 +208,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
     }
 
     @Override
-    public void onRequestCompleted(Request rq, Response rp) {
+    public void onSuccess(Request rq, Response rp) {
         if (rp.isSuccess()) {
             switch (rq.getType()) {
                 case 152:
@@ -256,13 +256,13 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
                     break;
             }
         } else {
-            toast(rp.getMsg());
+            toast(rp.getMessage());
             hideLoadingDialog();
             switch (rq.getType()) {
                 case 152:
                     refreshLayout.setRefreshEnabled(false);
                     refreshLayout.finishRefresh(1);
-                    loadingView.showTip(rp.getMsg());
+                    loadingView.showTip(rp.getMessage());
                     break;
                 case 151:
                     listView.finishLoading(1);
@@ -276,7 +276,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
     }
 
     @Override
-    public void onRequestError(Request rq, String error) {
+    public void onFailure(Request rq, String error) {
         hideLoadingDialog();
         switch (rq.getType()) {
             case 152:
@@ -383,11 +383,11 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
 
             StudentMessageEntity entity = getEntity(position);
             if (TextUtils.isEmpty(entity.avatar_url)){
-                holder.avatarView.setImageURI(ImageLoader.getResUri(R.drawable.default_head));
+                holder.avatarView.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
             }else {
-                holder.avatarView.setImageURI(ImageLoader.getUri(entity.avatar_url));
+                holder.avatarView.setImageURI(ImageLoader.toUri(entity.avatar_url));
             }
-            ImageLoader.displayImage(holder.giftIconView, ImageLoader.getUri(entity.image_url));
+            ImageLoader.display(holder.giftIconView, ImageLoader.toUri(entity.image_url));
             holder.coinView.setText(String.valueOf(entity.gold / 100));
             holder.nameView.setText(entity.request_user_name);
             holder.timeView.setText(entity.add_time_str);

@@ -156,7 +156,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
      * 各请求回调
      */
     @Override
-    public void onResponse(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
                 case 154:                 //班级请求列表
@@ -284,9 +284,9 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
             StudentMessageEntity entity = getEntity(position);                //获取消息实体类
 
             if (TextUtils.isEmpty(entity.avatar_url)) {
-                viewHolder.avatarView.setImageURI(ImageLoader.fromResource(R.drawable.default_head));
+                viewHolder.avatarView.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
             } else {
-                viewHolder.avatarView.setImageURI(ImageLoader.fromUrl(entity.avatar_url));
+                viewHolder.avatarView.setImageURI(ImageLoader.toUri(entity.avatar_url));
             }
             viewHolder.nameView.setText(entity.request_user_name);              //设置名字
             viewHolder.timeView.setText(entity.add_time_str);                    //设置时间

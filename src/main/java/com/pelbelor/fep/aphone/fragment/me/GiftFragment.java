@@ -91,7 +91,7 @@ public class GiftFragment extends BaseFragment implements RequestCallback {
     }
 
     @Override
-    public void onResponse(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         List<MyGiftEntity> temp = (List<MyGiftEntity>) response.getData();
         gifts.clear();
         // 每件礼物按数量重复展示

@@ -25,7 +25,7 @@ import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
-import zhl.common.utils.statistics.StatisticsManager;
+import zhl.common.utils.analytics.AnalyticsTracker;
 
 /**
  * 我的消息(PK消息、评论消息)
@@ -175,14 +175,14 @@ public class MessagePKFragment extends BaseFragment implements PullToRefreshLayo
             default:
                 break;
         }
-        StatisticsManager.getInstance().trackPageView(new String[]{"pageName", pageName});
+        AnalyticsTracker.getInstance().track(new String[]{"pageName", pageName});
     }
 
     /**
      * 各请求回调
      */
     @Override
-    public void onResponse(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         int requestType = request.getType();
         if (response.isSuccess()) {
             switch (requestType) {

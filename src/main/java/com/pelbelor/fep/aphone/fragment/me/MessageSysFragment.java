@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.JsonSyntaxException;
@@ -27,7 +27,7 @@ import com.pelbelor.fep.aphone.ui.RequestLoadingView;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.media.BaseMediaPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 import com.pelbelor.refresh.autoload.PullToRefreshLayout;
 import com.pelbelor.refresh.autoload.PullableListView;
@@ -72,13 +72,13 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().c(this);
+        EventBus.getDefault().unregister(this);
         refreshLayout.release();
     }
 
@@ -116,7 +116,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
             public void onRetry() {
                 refreshLayout.setPullDownEnabled(false);
                 loadingView.showLoading("消息获取中，请稍候...");
-                executeRequest(RequestFactory.createRequest(10, Integer.MAX_VALUE, 1), MessageSysFragment.this);
+                executeRequest(RequestFactory.create(10, Integer.MAX_VALUE, 1), MessageSysFragment.this);
             }
         });
 
@@ -130,7 +130,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
 
         loadCachedMessages();
         audioPlayer = MediaPlayerController.getInstance();
-        audioPlayer.setPlaybackListener(playerListener);
+        audioPlayer.setListener(playerListener);
     }
 
     /**
@@ -146,21 +146,21 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
             loadingView.showLoading("消息获取中，请稍候...");
             messages = new ArrayList<MessageEn>();
         }
-        executeRequest(RequestFactory.createRequest(10, Integer.MAX_VALUE, 1), MessageSysFragment.this);
+        executeRequest(RequestFactory.create(10, Integer.MAX_VALUE, 1), MessageSysFragment.this);
     }
 
     @Override
     public void onLoad(PullableListView listView) {
         if (messages == null || messages.size() == 0) {
-            executeRequest(RequestFactory.createRequest(10, Integer.MAX_VALUE, 1), this);
+            executeRequest(RequestFactory.create(10, Integer.MAX_VALUE, 1), this);
         } else {
-            executeRequest(RequestFactory.createRequest(11, messages.get(messages.size() - 1).add_time, 1), this);
+            executeRequest(RequestFactory.create(11, messages.get(messages.size() - 1).add_time, 1), this);
         }
     }
 
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-        executeRequest(RequestFactory.createRequest(10, Integer.MAX_VALUE, 1), this);
+        executeRequest(RequestFactory.create(10, Integer.MAX_VALUE, 1), this);
     }
 
     @Override
@@ -188,9 +188,9 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
      * 暂停或继续当前播放
      */
     private void toggleAudio(String audioUrl) {
-        if (audioPlayer.isPlaying()) {
+        if (audioPlayer.isActive()) {
             audioPlayer.pause();
-        } else if (audioPlayer.getPlaybackState() == BaseMediaPlayer.PlaybackState.MEDIA_PAUSED) {
+        } else if (audioPlayer.getState() == PlaybackController.PlaybackState.MEDIA_PAUSED) {
             audioPlayer.resume();
         } else {
             playAudio(audioUrl);
@@ -203,8 +203,8 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
     private void playAudio(String audioUrl) {
         audioPlayer.stop();
         if (!TextUtils.isEmpty(audioUrl)) {
-            audioPlayer.setPlaybackListener(playerListener);
-            audioPlayer.play(audioUrl, null, 0);
+            audioPlayer.setListener(playerListener);
+            audioPlayer.playStream(audioUrl, null, 0);
         }
     }
 
@@ -215,7 +215,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
         }
     }
 
-    private BaseMediaPlayer.PlaybackListener playerListener = new BaseMediaPlayer.PlaybackListener() {
+    private PlaybackController.PlaybackListener playerListener = new PlaybackController.PlaybackListener() {
         @Override
         public void onStop() {
             stopAudio();
@@ -234,7 +234,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
         }
 
         @Override
-        public void onCompletion() {
+        public void onComplete() {
             stopAudio();
         }
     };
@@ -401,7 +401,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         final int type = request.getType();
         if (response.isSuccess()) {
             switch (type) {
@@ -432,12 +432,12 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
 
             }
         } else {
-            onRequestFailed(request, response.getMessage());
+            onFailure(request, response.getMessage());
         }
     }
 
     @Override
-    public void onRequestFailed(Request request, String failedMsg) {
+    public void onFailure(Request request, String failedMsg) {
         hideLoadingDialog();
         loadingView.hideAll();
         switch (request.getType()) {
@@ -489,7 +489,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
     @Override
     public void onStop() {
         super.onStop();
-        if (audioPlayer != null && audioPlayer.isPlaying()) {
+        if (audioPlayer != null && audioPlayer.isActive()) {
             audioPlayer.pause();
         }
     }

@@ -26,9 +26,9 @@ import com.pelbelor.fep.aphone.entity.spoken.LessonEntity;
 import com.pelbelor.fep.aphone.ui.ProgressArc;
 import com.pelbelor.fep.aphone.util.LessonLauncher;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.playback.BaseMediaPlayer.PlaybackListener;
-import com.pelbelor.fep.aphone.util.playback.BaseMediaPlayer.PlayCompleteListener;
-import com.pelbelor.fep.aphone.util.playback.BaseMediaPlayer.PlaybackState;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlayCompleteListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackState;
 import com.pelbelor.gjyy.aphone.R;
 import com.pelbelor.refresh.autoload.PullToRefreshLayout;
 import com.pelbelor.refresh.autoload.PullableListView;
@@ -227,7 +227,7 @@ public class StudentPkRecordFragment extends BaseFragment implements PullToRefre
     private void initPlayback() {
         playbackListener = new PlaybackListener() {
             @Override
-            public void onPlayError() {
+            public void onComplete() {
                 if (currentArc != null) {
                     currentArc.setStyle(-1);
                     currentArc.setProgress(0.0F, false);
@@ -238,7 +238,7 @@ public class StudentPkRecordFragment extends BaseFragment implements PullToRefre
             }
 
             @Override
-            public void onPlayStarted() {
+            public void onStart() {
                 if (currentArc != null && currentArc.getTag().equals(playingRecord)) {
                     currentArc.setForegroundResource(pauseIconRes);
                     currentArc.setStyle(0);
@@ -263,14 +263,14 @@ public class StudentPkRecordFragment extends BaseFragment implements PullToRefre
             }
 
             @Override
-            public void onPlayPaused() {
+            public void onPause() {
                 if (currentArc != null) {
                     currentArc.setForegroundResource(playIconRes);
                 }
             }
 
             @Override
-            public void onPlayStopped() {
+            public void onStop() {
                 if (progressThread != null) {
                     progressThread.interrupt();
                 }
@@ -351,7 +351,7 @@ public class StudentPkRecordFragment extends BaseFragment implements PullToRefre
 
 
     @Override
-    public void onRequestResult(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
                 case 150:
@@ -404,7 +404,7 @@ public class StudentPkRecordFragment extends BaseFragment implements PullToRefre
     }
 
     @Override
-    public void onRequestError(Request request, String failMsg) {
+    public void onFailure(Request request, String failMsg) {
         toast(failMsg);
         refreshLayout.refreshFinish(1);
         listView.finishLoading(1);

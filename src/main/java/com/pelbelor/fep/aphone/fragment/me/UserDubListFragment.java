@@ -194,7 +194,7 @@ public class UserDubListFragment extends BaseFragment implements PullToRefreshLa
             UserDubRecordEntity entity = getEntity(i);
             holder.entity = entity;
             holder.titleView.setText(entity.title);
-            holder.coverImage.setImageURI(ImageLoader.getUri(entity.image_url));
+            holder.coverImage.setImageURI(ImageLoader.toUri(entity.image_url));
             holder.timeView.setText(entity.add_time_str);
             holder.commentCountView.setText(CountFormatter.format(entity.comment_count));
             holder.playCountView.setText(CountFormatter.format(entity.play_count));
@@ -251,7 +251,7 @@ public class UserDubListFragment extends BaseFragment implements PullToRefreshLa
     public void onSuccess(Request request, Response response)
     {
 
-        switch (request.getRequestType())
+        switch (request.getType())
         {
             case 212: // 用户配音列表
                 if (response.isSuccess())
@@ -288,7 +288,7 @@ public class UserDubListFragment extends BaseFragment implements PullToRefreshLa
     @Override
     public void onFailure(Request request, String s)
     {
-        switch (request.getRequestType())
+        switch (request.getType())
         {
             case 212: // 用户配音列表
                 if (pageIndex == 0 && entities != null && entities.size() > 0)

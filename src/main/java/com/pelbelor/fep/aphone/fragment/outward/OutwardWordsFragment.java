@@ -17,7 +17,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
 import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayback.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
 import com.pelbelor.gjyy.aphone.R;
 
 import zhl.common.base.BaseFragment;
@@ -249,7 +249,7 @@ public class OutwardWordsFragment extends BaseFragment
         }
 
         @Override
-        public void onPlay()
+        public void onStart()
         {
             if (currentAnimation != null)
             {

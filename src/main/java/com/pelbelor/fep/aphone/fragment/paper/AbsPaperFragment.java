@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.pelbelor.fep.aphone.entity.question.PaperEntity;
 import com.pelbelor.fep.aphone.entity.question.QInfoEntity;
@@ -32,13 +32,13 @@ public abstract class AbsPaperFragment extends BaseFragment {
 	@Override
 	public void onAttach(Context context) {
 		super.onAttach(context);
-		EventBus.a().a(this);
+		EventBus.getDefault().register(this);
 	}
 
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		EventBus.a().c(this);
+		EventBus.getDefault().unregister(this);
 	}
 
 	public boolean isAllAnswered() {

@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -291,7 +291,7 @@ public class ReadContentDFragment extends BaseDialogFragment {
             holder.chapterLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.a().d(new IndexEvent(getContent(position).natural_code - 1));
+                    EventBus.getDefault().post(new IndexEvent(getContent(position).natural_code - 1));
                     ReadContentDFragment.this.dismissAllowingStateLoss();
                 }
             });
@@ -299,7 +299,7 @@ public class ReadContentDFragment extends BaseDialogFragment {
             holder.titleLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    EventBus.a().d(new IndexEvent(getContent(position).natural_code - 1));
+                    EventBus.getDefault().post(new IndexEvent(getContent(position).natural_code - 1));
                     ReadContentDFragment.this.dismissAllowingStateLoss();
                 }
             });

@@ -17,7 +17,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
 import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.playback.AudioPlayback;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import zhl.common.base.BaseFragment;
@@ -45,7 +45,7 @@ public class ReciteWordsBrowseFragment extends BaseFragment {
     private SentenceClickListener sentenceClickListener;
     private String playingUrl;
 
-    private AudioPlayback.PlaybackListener playerListener = new AudioPlayback.PlaybackListener() {
+    private PlaybackController.PlaybackListener playerListener = new PlaybackController.PlaybackListener() {
         @Override
         public void onStop() {
             if (currentAnimation != null) {
@@ -56,12 +56,12 @@ public class ReciteWordsBrowseFragment extends BaseFragment {
         }
 
         @Override
-        public void onPrepare() {
+        public void onPause() {
 
         }
 
         @Override
-        public void onPlay() {
+        public void onStart() {
             if (currentAnimation != null) {
                 currentAnimation.start();
             }

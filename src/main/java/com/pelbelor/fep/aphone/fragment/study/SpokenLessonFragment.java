@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.generic.RoundingParams;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import zhl.common.base.BaseFragment;
-import zhl.common.utils.statistics.StatisticsAgent;
+import zhl.common.utils.analytics.AnalyticsTracker;
 import zhl.common.utils.DisplayUtils;
 
 public class SpokenLessonFragment extends BaseFragment 
@@ -89,7 +89,7 @@ public class SpokenLessonFragment extends BaseFragment
     public void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         
         lesson = (LessonEntity) getArguments().getSerializable("argument_0");
     }
@@ -173,10 +173,10 @@ public class SpokenLessonFragment extends BaseFragment
                     SimpleDraweeView headView = (SimpleDraweeView) child.findViewById(R.id.sdv_header);
                     if(DisplayUtils.isEmpty((Object) item.user_head_url_list[i]))
                     {
-                        headView.setImageURI(ImageLoader.fromResource( R.drawable.default_head));
+                        headView.setImageURI(ImageLoader.getResourceUri( R.drawable.default_head));
                     }else
                     {
-                        headView.setImageURI(ImageLoader.fromUrl(item.user_head_url_list[i]));
+                        headView.setImageURI(ImageLoader.toUri(item.user_head_url_list[i]));
                     }
                     
                 }
@@ -294,7 +294,7 @@ public class SpokenLessonFragment extends BaseFragment
 	@Override
 	public void onDestroy()
 	{
-	    d_2.a().c(this);
+	    EventBus.getDefault().unregister(this);
 	    super.onDestroy();
 	}
 	
@@ -308,7 +308,7 @@ public class SpokenLessonFragment extends BaseFragment
     {
         super.onPageStatistics();
         if(!TextUtils.isEmpty(lesson.name)&&!TextUtils.isEmpty(lesson.remark)){
-            StatisticsAgent.getInstance().track(new String[]{"pageName", "练口语"+lesson.remark+"-"+lesson.name+"页"});
+            AnalyticsTracker.getInstance().track(new String[]{"pageName", "练口语"+lesson.remark+"-"+lesson.name+"页"});
         }
     }
     

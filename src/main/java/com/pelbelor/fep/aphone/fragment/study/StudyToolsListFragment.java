@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.android.a.d_2;
+import com.android.network.CacheConfig;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.adapter.ReciteWordAdapter;
@@ -95,8 +95,8 @@ public class StudyToolsListFragment extends BaseFragment implements AdapterView.
         words = new ArrayList<>();
         loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
 
-        final d_2 cacheConfig = new d_2(d_2.a_2.DEFAULT,
-                d_2.b_2.CACHE, 3600);
+        final CacheConfig cacheConfig = new CacheConfig(CacheConfig.CachePolicy.DEFAULT,
+                CacheConfig.CacheMode.CACHE, 3600);
 
         loadingView.init(new RequestLoadingView.OnRetryListener()
         {
@@ -201,11 +201,11 @@ public class StudyToolsListFragment extends BaseFragment implements AdapterView.
         view.startAnimation(animation);
 
         ReciteWordAdapter.ViewHolder holder = (ReciteWordAdapter.ViewHolder) view.getTag();
-        if (holder != null) c.a.a.d_2.a().d(new ImageEvent(holder.soundIcon));
+        if (holder != null) de.greenrobot.event.EventBus.getDefault().post(new ImageEvent(holder.soundIcon));
     }
 
     @Override
-    public void onResponse(Request request, Response response)
+    public void onSuccess(Request request, Response response)
     {
         if (response.isSuccess())
         {
@@ -250,7 +250,7 @@ public class StudyToolsListFragment extends BaseFragment implements AdapterView.
     }
 
     @Override
-    public void onError(Request request, String errorMsg)
+    public void onFailure(Request request, String errorMsg)
     {
         loadingView.showTip(errorMsg);
     }

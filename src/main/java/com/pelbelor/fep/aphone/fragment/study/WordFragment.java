@@ -13,18 +13,18 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
-import com.c.a.Animator;
-import com.c.a.AnimatorSet;
-import com.c.a.ObjectAnimator;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.AnimatorSet;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.event.ValueEvent;
 import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
 import com.pelbelor.fep.aphone.ui.ScratchImageView;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.media.MediaPlayback;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import zhl.common.base.BaseFragment;
@@ -53,7 +53,7 @@ public class WordFragment extends BaseFragment {
     private boolean showSentence = false;
     public static AnimationDrawable currentAnimation;
 
-    private MediaPlayback.PlaybackListener audioListener = new MediaPlayback.PlaybackListener() {
+    private PlaybackController.PlaybackListener audioListener = new PlaybackController.PlaybackListener() {
 
         @Override
         public void onStop() {
@@ -105,7 +105,7 @@ public class WordFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.word_fragment, container, false);
         ViewUtils.inject(this, view);
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentEvent();
         initComponentValue();
         return view;
@@ -242,7 +242,7 @@ public class WordFragment extends BaseFragment {
         scratchImage.setRevealListener(null);
         scratchImage.clear();
         scratchImage = null;
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroyView();
     }
 
@@ -252,42 +252,42 @@ public class WordFragment extends BaseFragment {
             Log.e(TAG, "animator start");
             AnimatorSet animatorSet = new AnimatorSet();
             Animator animator = ObjectAnimator.ofFloat(textView, "rotationY", new float[]{-90, 0});
-            animator.b(300);
+            animator.setDuration(300);
             animator.setInterpolator(new AccelerateInterpolator());
-            animator.a(new Animator.AnimatorListener() {
+            animator.addListener(new Animator.AnimatorListener() {
 
                 @Override
-                public void a(Animator animation) {
+                public void onAnimationStart(Animator animation) {
 
                 }
 
                 @Override
-                public void b(Animator animation) {
+                public void onAnimationEnd(Animator animation) {
                     flipping = false;
 
                 }
 
                 @Override
-                public void c(Animator animation) {
+                public void onAnimationCancel(Animator animation) {
 
                 }
 
                 @Override
-                public void d(Animator animation) {
+                public void onAnimationRepeat(Animator animation) {
 
                 }
             });
             Animator animator2 = ObjectAnimator.ofFloat(textView, "rotationY", new float[]{0, -90});
             animator.setInterpolator(new DecelerateInterpolator());
-            animator2.b(300);
-            animator2.a(new Animator.AnimatorListener() {
+            animator2.setDuration(300);
+            animator2.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void a(Animator animation) {
+                public void onAnimationStart(Animator animation) {
                     flipping = true;
                 }
 
                 @Override
-                public void b(Animator animation) {
+                public void onAnimationEnd(Animator animation) {
                     textView.setText(input);
                     if (textView.getId() == R.id.tv_word) {
                         textView.post(new Runnable() {
@@ -306,15 +306,15 @@ public class WordFragment extends BaseFragment {
                     }
                 }
                 @Override
-                public void c(Animator animation) {
+                public void onAnimationCancel(Animator animation) {
                 }
 
                 @Override
-                public void d(Animator animation) {
+                public void onAnimationRepeat(Animator animation) {
                 }
             });
-            animatorSet.play(animator).c(animator2);
-            animatorSet.a();
+            animatorSet.play(animator).after(animator2);
+            animatorSet.start();
         }
 
     }

@@ -11,17 +11,17 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.TextView;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
-import com.c.a.a_2;
-import com.c.a.l;
+import com.nineoldandroids.animation.Animator;
+import com.nineoldandroids.animation.ObjectAnimator;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
 import com.pelbelor.fep.aphone.event.NavigateEvent;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayback.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
 import com.pelbelor.gjyy.aphone.R;
 import com.pelbelor.image.loader.ImageLoader;
 
@@ -79,7 +79,7 @@ public class WordPreviewFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_word_preview, container, false);
         ViewUtils.inject(this, view);
-        d_2.a().a(this);
+        EventBus.getDefault().register(this);
         initComponentValue();
         initComponentEvent();
         return view;
@@ -92,7 +92,7 @@ public class WordPreviewFragment extends BaseFragment {
 
         playbackListener = new PlaybackListener() {
             @Override
-            public void onPlayComplete() {
+            public void onComplete() {
                 if (currentAnimation != null) {
                     currentAnimation.stop();
                     currentAnimation.selectDrawable(0);
@@ -101,19 +101,19 @@ public class WordPreviewFragment extends BaseFragment {
             }
 
             @Override
-            public void onPlayStart() {
+            public void onStart() {
                 if (currentAnimation != null) {
                     currentAnimation.start();
                 }
             }
 
             @Override
-            public void onPlayPrepared() {
+            public void onPause() {
 
             }
 
             @Override
-            public void onPlayStop() {
+            public void onStop() {
                 if (currentAnimation != null) {
                     currentAnimation.stop();
                     currentAnimation.selectDrawable(0);
@@ -130,7 +130,7 @@ public class WordPreviewFragment extends BaseFragment {
         applyTypeface();
         //加载图片
         String imageUrl = wordEntity.thumb_image_url == null ? wordEntity.image_url : wordEntity.thumb_image_url;
-        ImageLoader.displayImage(wordImage, ImageLoader.getUri(imageUrl));
+        ImageLoader.display(wordImage, ImageLoader.toUri(imageUrl));
         //设置单词
         wordView.setText(wordEntity.english_text);
         if(wordEntity.english_text.length()>9){
@@ -170,7 +170,7 @@ public class WordPreviewFragment extends BaseFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        d_2.a().c(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -213,40 +213,40 @@ public class WordPreviewFragment extends BaseFragment {
         // 正在翻转时不进行翻转动画
         if (!flipping) {
             Log.e(TAG, "animator start");
-            com.c.a.d_2 animSet = new com.c.a.d_2();
-            a_2 rotationX = l.a(targetView, "rotationY", new float[]{-90f, 0f});
-            rotationX.b(300);
-            rotationX.a(new AccelerateInterpolator());
-            rotationX.a(new a_2.a_3() {
+            com.nineoldandroids.animation.AnimatorSet animSet = new com.nineoldandroids.animation.AnimatorSet();
+            Animator rotationX = ObjectAnimator.ofFloat(targetView, "rotationY", new float[]{-90f, 0f});
+            rotationX.setDuration(300);
+            rotationX.setInterpolator(new AccelerateInterpolator());
+            rotationX.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void a(a_2 animation) {
+                public void onAnimationStart(Animator animation) {
                 }
 
                 @Override
-                public void b(a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     flipping = false;
                 }
 
                 @Override
-                public void c(a_2 animation) {
+                public void onAnimationCancel(Animator animation) {
                 }
 
                 @Override
-                public void d(a_2 animation) {
+                public void onAnimationRepeat(Animator animation) {
                 }
             });
 
-            a_2 rotationY = l.a(targetView, "rotationY", new float[]{0f, -90f});
-            rotationX.a(new DecelerateInterpolator());
-            rotationY.b(300);
-            rotationY.a(new a_2.a_3() {
+            Animator rotationY = ObjectAnimator.ofFloat(targetView, "rotationY", new float[]{0f, -90f});
+            rotationX.setInterpolator(new DecelerateInterpolator());
+            rotationY.setDuration(300);
+            rotationY.addListener(new Animator.AnimatorListener() {
                 @Override
-                public void a(a_2 animation) {
+                public void onAnimationStart(Animator animation) {
                     flipping = true;
                 }
 
                 @Override
-                public void b(a_2 animation) {
+                public void onAnimationEnd(Animator animation) {
                     targetView.setText(text);
                     if (targetView.getId() == R.id.tv_word) {
                         if ((text.length() > 9 && text.equals(wordEntity.chinese_text)) || (text.length() > 16 && text.equals(wordEntity.english_text))) {
@@ -259,16 +259,16 @@ public class WordPreviewFragment extends BaseFragment {
                 }
 
                 @Override
-                public void c(a_2 animation) {
+                public void onAnimationCancel(Animator animation) {
                 }
 
                 @Override
-                public void d(a_2 animation) {
+                public void onAnimationRepeat(Animator animation) {
                 }
             });
 
-            animSet.a(rotationX).c(rotationY);
-            animSet.a();
+            animSet.play(rotationX).after(rotationY);
+            animSet.start();
         }
     }
 

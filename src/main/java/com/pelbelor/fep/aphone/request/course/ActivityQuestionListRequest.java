@@ -19,7 +19,7 @@ import java.util.Map;
 public class ActivityQuestionListRequest extends RequestFactory {
 
     @Override
-    public Request createRequest(Object... args) {
+    public Request create(Object... args) {
         return getActivityQuestionList((Integer) args[0]);
     }
 
@@ -37,7 +37,7 @@ public class ActivityQuestionListRequest extends RequestFactory {
         TypeToken<List<QInfoEntity>> typeToken = new TypeToken<List<QInfoEntity>>() {
         };
         Request request = new GenericRequest<List<QInfoEntity>>(typeToken).requestWithHostH(params);
-        request.addCallback(new Request.Callback() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
             @Override
             public void onResponse(Response response) {
                 if(response.getData()!=null){

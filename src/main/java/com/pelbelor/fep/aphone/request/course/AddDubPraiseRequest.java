@@ -12,7 +12,7 @@ import java.util.Map;
 public class AddDubPraiseRequest extends RequestFactory {
 
     @Override
-    public Request createRequest(Object... args) {
+    public Request create(Object... args) {
         return addDubPraise((Integer) args[0],
                 (ArrayList<Integer>) args[1],
                 (ArrayList<Integer>) args[2], (Integer) args[3], (Integer) args[4]);

@@ -15,7 +15,7 @@ import java.util.Map;
 public class CatalogResourcesBoxRequest extends RequestFactory {
 
 	@Override
-	public Request createRequest(Object... args) {
+	public Request create(Object... args) {
 		return getCatalogResourcesBox((Integer) args[0], (Integer) args[1]);
 	}
 
@@ -28,7 +28,7 @@ public class CatalogResourcesBoxRequest extends RequestFactory {
 		TypeToken<CatalogResources> entityType = new TypeToken<CatalogResources>() {
 		};
         Request request = new GenericRequest<CatalogResources>(entityType).requestWithHostF(params);
-        request.addCallback(new Request.Callback() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
 			@Override
 			public void onResponse(Response response) {
 				if (response.isSuccess()) {

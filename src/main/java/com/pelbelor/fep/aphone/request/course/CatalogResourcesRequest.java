@@ -14,7 +14,7 @@ import java.util.Map;
 public class CatalogResourcesRequest extends RequestFactory {
 
     @Override
-    public Request createRequest(Object... args) {
+    public Request create(Object... args) {
         return getCatalogResources((Integer) args[0], (Integer) args[1]);
     }
 
@@ -25,7 +25,7 @@ public class CatalogResourcesRequest extends RequestFactory {
         TypeToken<List<CourseResourceEntity>> entityType = new TypeToken<List<CourseResourceEntity>>() {
         };
         Request request = new GenericRequest<List<CourseResourceEntity>>(entityType).requestWithHostF(params);
-        request.addCallback(new Request.Callback() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
             @Override
             public void onResponse(Response response) {
                 if (response.isSuccess()) {

@@ -20,7 +20,7 @@ public class CourseAdRequest extends RequestFactory {
     public static final int SLOT_TYPE_FIVE = 5;
 
     @Override
-    public Request createRequest(Object... args) {
+    public Request create(Object... args) {
         return getCourseAds((Integer) args[0]);
     }
 

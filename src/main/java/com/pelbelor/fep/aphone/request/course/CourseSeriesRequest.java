@@ -16,7 +16,7 @@ import java.util.Map;
 public class CourseSeriesRequest extends RequestFactory {
 
 	@Override
-	public Request createRequest(Object... args) {
+	public Request create(Object... args) {
 		return getCourseSeries((Integer) args[0]);
 	}
 
@@ -30,7 +30,7 @@ public class CourseSeriesRequest extends RequestFactory {
 		TypeToken<List<CourseSerieEntity>> typeToken = new TypeToken<List<CourseSerieEntity>>() {
 		};
         Request request = new GenericRequest<List<CourseSerieEntity>>(typeToken).requestWithHostF(params);
-        request.addCallback(new Request.Callback() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
 			@Override
 			public void onResponse(Response response) {
 				if (response.isSuccess()) {

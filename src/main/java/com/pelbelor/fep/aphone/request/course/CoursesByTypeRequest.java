@@ -15,7 +15,7 @@ import java.util.Map;
 public class CoursesByTypeRequest extends RequestFactory {
 
 	@Override
-	public Request createRequest(Object... args) {
+	public Request create(Object... args) {
 		return getCoursesByType((Integer) args[0]);
 	}
 
@@ -31,7 +31,7 @@ public class CoursesByTypeRequest extends RequestFactory {
 		TypeToken<List<CourseEntity>> typeToken = new TypeToken<List<CourseEntity>>() {
 		};
         Request request = new GenericRequest<List<CourseEntity>>(typeToken).requestWithHostF(params);
-        request.addCallback(new Request.Callback() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
 			@Override
 			public void onResponse(Response response) {
 				if (response.isSuccess()) {

@@ -11,7 +11,7 @@ import java.util.Map;
 public class DeleteDubCommentRequest extends RequestFactory {
 
     @Override
-    public Request createRequest(Object... args) {
+    public Request create(Object... args) {
         return deleteDubComment((Integer) args[0],
                 (Integer) args[1]);
     }

@@ -13,7 +13,7 @@ import java.util.Map;
 public class DubCommentsRequest extends RequestFactory {
 
     @Override
-    public Request createRequest(Object... args) {
+    public Request create(Object... args) {
         return getDubComments((Integer) args[0],
                 (Integer) args[1]);
     }

@@ -12,7 +12,7 @@ import java.util.Map;
 public class DubRankRequest extends RequestFactory {
 
     @Override
-    public Request createRequest(Object... args) {
+    public Request create(Object... args) {
         return getDubRank((Integer) args[0]);
     }
 

@@ -12,7 +12,7 @@ import java.util.Map;
 public class DubRecordRequest extends RequestFactory {
 
     @Override
-    public Request createRequest(Object... args) {
+    public Request create(Object... args) {
         return getDubRecord((Integer) args[0]);
     }
 

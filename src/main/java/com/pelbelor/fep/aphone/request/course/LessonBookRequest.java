@@ -15,7 +15,7 @@ import java.util.Map;
 public class LessonBookRequest extends RequestFactory {
 
 	@Override
-	public Request createRequest(Object... args) {
+	public Request create(Object... args) {
 		return getLessonBook((Integer) args[0]);
 	}
 

@@ -15,7 +15,7 @@ import java.util.Map;
 public class MottoRequest extends RequestFactory {
 
     @Override
-    public Request createRequest(Object... args) {
+    public Request create(Object... args) {
         return getMotto((Integer) args[0], (Integer) args[1], (Integer) args[2]);
     }
 
@@ -34,7 +34,7 @@ public class MottoRequest extends RequestFactory {
         };
         Request request = new GenericRequest<UnitListEntity>(typeToken).requestWithHostF(params);
         
-        request.addCallback(new Request.Callback() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
             @Override
             public void onResponse(Response response) {
                 if (response.isSuccess()) {

@@ -11,7 +11,7 @@ import java.util.Map;
 public class ShareDubRecordRequest extends RequestFactory {
 
     @Override
-    public Request createRequest(Object... args) {
+    public Request create(Object... args) {
         return getShareDubRecord((Integer) args[0],
                 (String) args[1]);
     }

@@ -21,7 +21,7 @@ import org.json.JSONException;
 public class SubmitActivityQuestionRequest extends RequestFactory {
 
 	@Override
-	public Request createRequest(Object... args) {
+	public Request create(Object... args) {
 		return submitActivityQuestions((List<QInfoEntity>) args[0], (PaperEntity) args[1]);
 	}
 

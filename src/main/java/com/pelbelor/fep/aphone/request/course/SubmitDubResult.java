@@ -8,16 +8,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
 /**
  * 提交配音结果
  * 
  */
-public class SubmitDubResult extends RequestBuilder {
+public class SubmitDubResult extends RequestFactory {
 
 	@Override
-	public Request build(Object... objs) {
+	public Request create(Object... objs) {
 		return submitDubResult((UserDubResultEntity) objs[0]);
 	}
 

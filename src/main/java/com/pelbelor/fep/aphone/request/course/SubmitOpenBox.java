@@ -8,16 +8,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
 /**
  * 提交开宝箱
  * 
  */
-public class SubmitOpenBox extends RequestBuilder {
+public class SubmitOpenBox extends RequestFactory {
 
 	@Override
-	public Request build(Object... objs) {
+	public Request create(Object... objs) {
 		return submitOpenBox((Integer) objs[0]);
 	}
 

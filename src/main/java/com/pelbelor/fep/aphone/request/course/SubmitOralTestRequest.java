@@ -15,7 +15,7 @@ import java.util.Map;
 public class SubmitOralTestRequest extends RequestFactory {
 
     @Override
-    public Request createRequest(Object... args) {
+    public Request create(Object... args) {
         return submitOralTestResult((LessonResultEntity) args[0], (Integer) args[1], (Integer) args[2]);
     }
 

@@ -7,13 +7,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
 /**
  * 提交播放记录
  *
  */
-public class SubmitPlayRecord extends RequestBuilder {
+public class SubmitPlayRecord extends RequestFactory {
 
 	public Request submitPlayRecord(int type, int resource_id) {
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -26,7 +26,7 @@ public class SubmitPlayRecord extends RequestBuilder {
 	}
 
 	@Override
-	public Request build(Object... objs) {
+	public Request create(Object... objs) {
 		return submitPlayRecord((Integer) objs[0], (Integer) objs[1]);
 	}
 }

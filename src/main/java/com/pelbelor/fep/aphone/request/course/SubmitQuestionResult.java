@@ -14,7 +14,7 @@ import java.util.Map;
 import org.json.JSONException;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.utils.JsonHp;
 
@@ -22,10 +22,10 @@ import zhl.common.utils.JsonHp;
  * 提交答题结果
  * 
  */
-public class SubmitQuestionResult extends RequestBuilder {
+public class SubmitQuestionResult extends RequestFactory {
 
 	@Override
-	public Request build(Object... objs) {
+	public Request create(Object... objs) {
 		return submitQuestionResult((List<QInfoEntity> ) objs[0], (Integer) objs[1],
 				(Integer) objs[2], (Integer) objs[3], (Integer) objs[4]);
 	}

@@ -9,17 +9,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 
 /**
  * 提交资源学习记录
  * 
  */
-public class SubmitResourcesRecord extends RequestBuilder {
+public class SubmitResourcesRecord extends RequestFactory {
 
 	@Override
-	public Request build(Object... objs) {
+	public Request create(Object... objs) {
 		return submitResourcesRecord((Integer) objs[0], (Integer) objs[1],
 				(Integer) objs[2], (Integer) objs[3]);
 	}

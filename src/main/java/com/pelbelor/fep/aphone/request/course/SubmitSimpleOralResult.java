@@ -8,12 +8,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class SubmitSimpleOralResult extends RequestBuilder {
+public class SubmitSimpleOralResult extends RequestFactory {
 
 	@Override
-	public Request build(Object... objs) {
+	public Request create(Object... objs) {
 		return submitSimpleOralResult((LessonSentenceEntity) objs[0],
 				(Integer) objs[1], (Integer) objs[2]);
 	}

@@ -12,7 +12,7 @@ import java.util.Map;
 public class TranslateRequest extends RequestFactory {
 	
 	@Override
-	public Request createRequest(Object... args) {
+	public Request create(Object... args) {
 		return translate((String)args[0]);
 	}
 

@@ -10,17 +10,17 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 
 /**
  * 获取校外课题组
  * 
  */
-public class GroupData extends RequestBuilder {
+public class GroupData extends RequestFactory {
 
 	@Override
-	public Request build(Object... objs){
+	public Request create(Object... objs){
 		return getGroupData((Integer)objs[0], (Integer)objs[1]);
 	}
 

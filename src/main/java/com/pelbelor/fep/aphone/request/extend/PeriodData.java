@@ -9,16 +9,16 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
 /**
  * 获取校外课课时
  * 
  */
-public class PeriodData extends RequestBuilder {
+public class PeriodData extends RequestFactory {
 
 	@Override
-	public Request build(Object... objs){
+	public Request create(Object... objs){
 		return getPeriodData((Integer)objs[0]);
 	}
 

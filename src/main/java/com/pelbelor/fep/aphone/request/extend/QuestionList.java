@@ -10,17 +10,17 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 
 /**
  * 批量获取试题列表
  * 
  */
-public class QuestionList extends RequestBuilder {
+public class QuestionList extends RequestFactory {
 
 	@Override
-	public Request build(Object... objs) {
+	public Request create(Object... objs) {
 		return getQuestionList((String) objs[0]);
 	}
 

@@ -8,16 +8,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
 /**
  * 提交课时学习记录
  * 
  */
-public class SubmitPeriodResult extends RequestBuilder {
+public class SubmitPeriodResult extends RequestFactory {
 
 	@Override
-	public Request build(Object... objs){
+	public Request create(Object... objs){
 		return submitPeriodResult((OutwardQSubmitEntity)objs[0]);
 	}
 

@@ -7,12 +7,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
 /**
  * 添加用户兴趣标签
  */
-public class AddInterestTag extends RequestBuilder{
+public class AddInterestTag extends RequestFactory{
 
     public static Request addInterestTag(String tag_name) {
         Map<String, Object> params = new HashMap<String, Object>();
@@ -22,7 +22,7 @@ public class AddInterestTag extends RequestBuilder{
     }
 
     @Override
-    public Request build(Object... objs) {
+    public Request create(Object... objs) {
         return addInterestTag((String)objs[0]);
     }
 }

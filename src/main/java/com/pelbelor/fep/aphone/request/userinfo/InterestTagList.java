@@ -9,12 +9,12 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
 /**
  * 获取用户已有得标签列表（不是全部标签）
  */
-public class InterestTagList extends RequestBuilder{
+public class InterestTagList extends RequestFactory{
 
     public static Request getUserInterestTagList() {
         Map<String, Object> params = new HashMap<String, Object>();
@@ -24,7 +24,7 @@ public class InterestTagList extends RequestBuilder{
     }
 
     @Override
-    public Request build(Object... objs) {
+    public Request create(Object... objs) {
         return getUserInterestTagList();
     }
 }

@@ -8,13 +8,13 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
 /**
  *
  * 获取咪咕会员信息
  */
-public class MiguMemberInfo extends RequestBuilder {
+public class MiguMemberInfo extends RequestFactory {
 
 	public static Request getMiguMemberInfo(){
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -27,7 +27,7 @@ public class MiguMemberInfo extends RequestBuilder {
 	}
 
 	@Override
-	public Request build(Object... objs) {
+	public Request create(Object... objs) {
 		return getMiguMemberInfo();
 	}
 }

@@ -7,12 +7,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
 /**
  * 获取完善用户信息进度
  */
-public class StudentInfoProcess extends RequestBuilder{
+public class StudentInfoProcess extends RequestFactory{
 
     public static Request getStudentInfoProcess() {
         Map<String, Object> params = new HashMap<String, Object>();
@@ -21,7 +21,7 @@ public class StudentInfoProcess extends RequestBuilder{
     }
 
     @Override
-    public Request build(Object... objs) {
+    public Request create(Object... objs) {
         return getStudentInfoProcess();
     }
 }

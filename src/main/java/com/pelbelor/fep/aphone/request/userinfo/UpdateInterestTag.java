@@ -6,12 +6,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
 /**
  * 设置用户兴趣标签
  */
-public class UpdateInterestTag extends RequestBuilder{
+public class UpdateInterestTag extends RequestFactory{
 
     public static Request updateUserInterestTag(String tags) {
         Map<String, Object> params = new HashMap<String, Object>();
@@ -21,7 +21,7 @@ public class UpdateInterestTag extends RequestBuilder{
     }
 
     @Override
-    public Request build(Object... objs) {
+    public Request create(Object... objs) {
         return updateUserInterestTag((String)objs[0]);
     }
 }

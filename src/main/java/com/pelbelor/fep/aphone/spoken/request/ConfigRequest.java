@@ -8,9 +8,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class ConfigRequest extends RequestBuilder {
+public class ConfigRequest extends RequestFactory {
 
     public static final String MIGU_ITEM_SHOW = "migu_item_show";//咪咕图标开关
 
@@ -18,7 +18,7 @@ public class ConfigRequest extends RequestBuilder {
     public static final String COURSE_BACKGROUND_IMG_URL = "course_background_img_url";
 
     @Override
-    public Request build(Object... params) {
+    public Request create(Object... params) {
         String key = (String) params[0];
         return getConfig(key);
     }

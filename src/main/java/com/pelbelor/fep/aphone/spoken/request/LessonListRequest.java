@@ -9,13 +9,13 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 
-public class LessonListRequest extends RequestBuilder {
+public class LessonListRequest extends RequestFactory {
 
     @Override
-    public Request build(Object... params) {
+    public Request create(Object... params) {
         //参数0:grade_id ,1:volume 2:book_type
         return LessonListRequest.getLessonList((int) params[0], (int) params[1],(int)params[2]);
     }
@@ -32,9 +32,9 @@ public class LessonListRequest extends RequestBuilder {
         TypeToken<List<LessonEntity>> type = new TypeToken<List<LessonEntity>>() {
         };
         Request request = (Request) new GenericRequest(type).requestWithHostF(params);
-        request.setResponseHandler(new Request.ResponseHandler() {
+        request.setOnResponseListener(new Request.OnResponseListener() {
             @Override
-            public void handle(Response response) {
+            public void onResponse(Response response) {
                 if (response.getData() != null) {
                     List<LessonEntity> entities = (List<LessonEntity>) response.getData();
                     for (LessonEntity lessonEntity : entities) {

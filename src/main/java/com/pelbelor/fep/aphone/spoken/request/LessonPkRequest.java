@@ -8,12 +8,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class LessonPkRequest extends RequestBuilder {
+public class LessonPkRequest extends RequestFactory {
 
     @Override
-    public Request build(Object... params) {
+    public Request create(Object... params) {
         //int lessonId,long bePkUid,int type
         return LessonPkRequest.startLessonPk((int) params[0], (long) params[1], (int) params[2]);
     }

@@ -8,12 +8,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class LessonRankingRequest extends RequestBuilder {
+public class LessonRankingRequest extends RequestFactory {
 
     @Override
-    public Request build(Object... params) {
+    public Request create(Object... params) {
         int lesson_id = (int) params[0];
         int type = (int) params[1];
         return LessonRankingRequest.getLessonRanking(lesson_id, type);

@@ -9,12 +9,12 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class LessonSentenceRequest extends RequestBuilder {
+public class LessonSentenceRequest extends RequestFactory {
 
     @Override
-    public Request build(Object... params) {
+    public Request create(Object... params) {
         int lessonId = (int) params[0];
         return LessonSentenceRequest.getSentenceData(lessonId);
     }

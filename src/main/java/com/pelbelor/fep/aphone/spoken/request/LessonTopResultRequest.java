@@ -8,12 +8,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class LessonTopResultRequest extends RequestBuilder {
+public class LessonTopResultRequest extends RequestFactory {
 
     @Override
-    public Request build(Object... params) {
+    public Request create(Object... params) {
         int lessonId = (int) params[0];
         return LessonTopResultRequest.getHighestOralResult(lessonId);
     }

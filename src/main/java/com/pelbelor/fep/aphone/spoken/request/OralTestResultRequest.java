@@ -8,12 +8,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class OralTestResultRequest extends RequestBuilder {
+public class OralTestResultRequest extends RequestFactory {
 
     @Override
-    public Request build(Object... params) {
+    public Request create(Object... params) {
         int recordId = (int) params[0];
         String shareId = (String) params[1];
         //int recordId,String sign

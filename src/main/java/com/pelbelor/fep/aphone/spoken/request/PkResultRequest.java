@@ -8,12 +8,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class PkResultRequest extends RequestBuilder {
+public class PkResultRequest extends RequestFactory {
 
     @Override
-    public Request build(Object... params) {
+    public Request create(Object... params) {
         //int pkId,String sign
         return PkResultRequest.getPkOralTestData((int) params[0], (String) params[1]);
     }

@@ -9,15 +9,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
 /**
  * 创建 机器人对战请求接口
  */
-public class RobotPkUserRequest extends RequestBuilder {
+public class RobotPkUserRequest extends RequestFactory {
 
     @Override
-    public Request build(Object... params) {
+    public Request create(Object... params) {
         return RobotPkUserRequest.getRobotPkUser();
     }
 

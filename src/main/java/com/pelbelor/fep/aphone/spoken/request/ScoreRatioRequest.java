@@ -9,12 +9,12 @@ import java.util.List;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class ScoreRatioRequest extends RequestBuilder {
+public class ScoreRatioRequest extends RequestFactory {
 
     @Override
-    public Request build(Object... params) {
+    public Request create(Object... params) {
         return getScoreRatioConfig();
     }
 

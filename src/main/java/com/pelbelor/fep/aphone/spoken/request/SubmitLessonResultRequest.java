@@ -9,15 +9,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
 /**
  * 整课测试（听说）结果提交接口
  */
-public class SubmitLessonResultRequest extends RequestBuilder {
+public class SubmitLessonResultRequest extends RequestFactory {
 
     @Override
-    public Request build(Object... params) {
+    public Request create(Object... params) {
         LessonResultEntity entity = (LessonResultEntity) params[0];
         PracticeMode mode = (PracticeMode) params[1];
         int repeatVolume = (int) params[2];

@@ -9,12 +9,12 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
-public class SubmitPkResultRequest extends RequestBuilder {
+public class SubmitPkResultRequest extends RequestFactory {
 
     @Override
-    public Request build(Object... params) {
+    public Request create(Object... params) {
         return SubmitPkResultRequest.submitLessonPkResult((LessonPKResultEntity) params[0]);
     }
 

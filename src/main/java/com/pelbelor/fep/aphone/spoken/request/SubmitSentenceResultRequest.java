@@ -8,15 +8,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import zhl.common.request.Request;
-import zhl.common.request.RequestBuilder;
+import zhl.common.request.RequestFactory;
 
 /**
  * 句子测试（听说）提交句子结果接口
  */
-public class SubmitSentenceResultRequest extends RequestBuilder {
+public class SubmitSentenceResultRequest extends RequestFactory {
 
     @Override
-    public Request build(Object... params) {
+    public Request create(Object... params) {
         LessonSentenceEntity entity = (LessonSentenceEntity) params[0];
         return SubmitSentenceResultRequest.submitSimpleOralTest(entity, (int) params[1]);
     }

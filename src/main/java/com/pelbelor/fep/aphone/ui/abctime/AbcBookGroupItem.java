@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.pelbelor.image.util.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.activity.abctime.ABCTimeBookInfoActivity;
 import com.pelbelor.fep.aphone.dialog.AbcBuyLevelDialog;
 import com.pelbelor.fep.aphone.entity.abctime.ABCTimeBookEntity;
@@ -111,11 +111,11 @@ public class AbcBookGroupItem extends RelativeLayout implements RequestCallback 
             bookBg.setBackgroundResource(R.drawable.abc_read_book_boder);
         }
         this.nameView.setText(data.book_name);
-        bookCover.setImageURI(ImageLoader.getImageUrl(data.pic));
+        bookCover.setImageURI(ImageLoader.toUri(data.pic));
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         host.hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
@@ -129,7 +129,7 @@ public class AbcBookGroupItem extends RelativeLayout implements RequestCallback 
     }
 
     @Override
-    public void onRequestFailed(Request request, String errorMsg) {
+    public void onFailure(Request request, String errorMsg) {
         host.hideLoadingDialog();
         host.toast(errorMsg);
     }

@@ -21,9 +21,9 @@ import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.entity.BookPageDataEntity;
 import com.pelbelor.fep.aphone.entity.BookPageEntity;
 import com.pelbelor.fep.aphone.util.RegionAnimator;
-import com.pelbelor.fep.aphone.util.playback.MediaPlayerController;
+import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.gjyy.aphone.R;
-import com.pelbelor.image.util.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -448,7 +448,7 @@ public class BookImageClickView extends ScrollView {
             }
 
         };
-        mediaController.play(AppConfig.getAudioPath(region.audio_id), listener);
+        mediaController.playFile(AppConfig.getAudioPath(region.audio_id), listener);
         notifyLesson(region.id);
     }
 
@@ -575,7 +575,7 @@ public class BookImageClickView extends ScrollView {
     public boolean isPlaying() {
         if (mediaController != null) {
 
-            return mediaController.isPlaying();
+            return mediaController.isActive();
         }
         return false;
     }

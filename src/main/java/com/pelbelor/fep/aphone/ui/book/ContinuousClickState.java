@@ -57,7 +57,7 @@ public class ContinuousClickState implements ClickState {
             } else {
                 view.deselectRegion();
                 view.hideTranslate();
-                c.a.a.d_2.a().d(new ExitEvent());
+                de.greenrobot.event.EventBus.getDefault().post(new ExitEvent());
             }
         }
     }
@@ -78,7 +78,7 @@ public class ContinuousClickState implements ClickState {
                 if (fristRegion != null)
                     view.showRegion(fristRegion);
                 else if (!loop) {
-                    c.a.a.d_2.a().d(new ExitEvent());
+                    de.greenrobot.event.EventBus.getDefault().post(new ExitEvent());
                 }
             }
         }
@@ -109,7 +109,7 @@ public class ContinuousClickState implements ClickState {
         if (nextPartToFrist != null) {
             view.showRegion(nextPartToFrist);
         } else if (!loop) {
-            c.a.a.d_2.a().d(new ExitEvent());
+            de.greenrobot.event.EventBus.getDefault().post(new ExitEvent());
         }
     }
 

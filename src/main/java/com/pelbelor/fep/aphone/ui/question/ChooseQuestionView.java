@@ -31,7 +31,7 @@ import com.pelbelor.fep.aphone.ui.FlowLayout;
 import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.playback.AudioPlayer.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
 import com.pelbelor.gjyy.aphone.R;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
@@ -128,22 +128,22 @@ public class ChooseQuestionView extends QuestionView {
         if (detail.trunk.img_url.isEmpty()) {
             trunkImage.setVisibility(GONE);
         } else {
-            ImageLoader.loadImage(trunkImage, ImageLoader.getUri(detail.trunk.img_url));
+            ImageLoader.display(trunkImage, ImageLoader.toUri(detail.trunk.img_url));
         }
 
         if (detail.trunk.isHtmlText()) {
             if (!detail.trunk.audio_url.isEmpty()) {
                 contentText.setText("播放音频");
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) contentText.getLayoutParams();
-                params.setMargins(0, 0, 0, DisplayUtils.dpToPx(getContext(), 8));
+                params.setMargins(0, 0, 0, DisplayUtils.dip2px(getContext(), 8));
             } else {
                 contentText.setVisibility(GONE);
             }
 
             LimitedHeightWebView webView = new LimitedHeightWebView(getContext());
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-            params.setMargins(0, 0, 0, DisplayUtils.dpToPx(getContext(), 40));
-            webView.setMaxHeight(DisplayUtils.getScreenHeight(getContext()) - DisplayUtils.dpToPx(getContext(), 200));
+            params.setMargins(0, 0, 0, DisplayUtils.dip2px(getContext(), 40));
+            webView.setMaxHeight(DisplayUtils.getScreenHeight(getContext()) - DisplayUtils.dip2px(getContext(), 200));
             webView.setLayoutParams(params);
             webView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
             arrowsLayout.addView(webView, arrowsLayout.indexOfChild(contentText) + 1);
@@ -159,7 +159,7 @@ public class ChooseQuestionView extends QuestionView {
         } else {
             final StateListDrawable drawable = (StateListDrawable) getResources().getDrawable(R.drawable.horn_medium_selector);
             hornAnimation = (AnimationDrawable) drawable.getCurrent();
-            drawable.setBounds(0, 0, DisplayUtils.dpToPx(getContext(), 42), DisplayUtils.dpToPx(getContext(), 42));
+            drawable.setBounds(0, 0, DisplayUtils.dip2px(getContext(), 42), DisplayUtils.dip2px(getContext(), 42));
             contentText.setCompoundDrawables(drawable, null, null, null);
             contentText.setOnClickListener(this);
             drawable.setState(new int[]{android.R.attr.state_selected});
@@ -190,7 +190,7 @@ public class ChooseQuestionView extends QuestionView {
                 }
 
                 @Override
-                public void onPrepared() {
+                public void onPause() {
                 }
 
                 @Override
@@ -223,14 +223,14 @@ public class ChooseQuestionView extends QuestionView {
                 layout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
                 SimpleDraweeView item1 = (SimpleDraweeView) layout.getChildAt(0);
                 SimpleDraweeView item2 = (SimpleDraweeView) layout.getChildAt(1);
-                item1.setImageURI(ImageLoader.getUri(arrow.img_url));
+                item1.setImageURI(ImageLoader.toUri(arrow.img_url));
                 item1.setTag(arrow);
                 item1.setOnClickListener(this);
                 arrowViews.add(item1);
 
                 if (i + 1 < detail.arrows.size() && !TextUtils.isEmpty(detail.arrows.get(i + 1).img_url)) {
                     QArrowEntity arrow2 = detail.arrows.get(i + 1);
-                    item2.setImageURI(ImageLoader.getUri(arrow2.img_url));
+                    item2.setImageURI(ImageLoader.toUri(arrow2.img_url));
                     item2.setTag(arrow2);
                     item2.setOnClickListener(this);
                     arrowViews.add(item2);
@@ -243,13 +243,13 @@ public class ChooseQuestionView extends QuestionView {
 
             } else if (!TextUtils.isEmpty(arrow.text)) {
                 TextView textView = new TextView(getContext());
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(getContext(), 47));
-                params.setMargins(0, DisplayUtils.dpToPx(getContext(), 12), 0, DisplayUtils.dpToPx(getContext(), 13));
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, DisplayUtils.dip2px(getContext(), 47));
+                params.setMargins(0, DisplayUtils.dip2px(getContext(), 12), 0, DisplayUtils.dip2px(getContext(), 13));
                 textView.setLayoutParams(params);
                 textView.setTextColor(getResources().getColor(R.color.common_txt_black));
                 textView.setBackgroundResource(R.drawable.question_choose_selector);
                 textView.setGravity(Gravity.CENTER_VERTICAL);
-                textView.setPadding(DisplayUtils.dpToPx(getContext(), 20), 0, DisplayUtils.dpToPx(getContext(), 20), 0);
+                textView.setPadding(DisplayUtils.dip2px(getContext(), 20), 0, DisplayUtils.dip2px(getContext(), 20), 0);
                 textView.setTextSize(16f);
                 textView.setOnClickListener(this);
                 textView.setText(arrow.text);
@@ -370,9 +370,9 @@ public class ChooseQuestionView extends QuestionView {
             answerContainer.getChildAt(0).setVisibility(VISIBLE);
 
             ViewGroup.MarginLayoutParams imageViewParams = new ViewGroup.MarginLayoutParams(
-                    DisplayUtils.dpToPx(getContext(), 66), DisplayUtils.dpToPx(getContext(), 66));
-            imageViewParams.leftMargin = DisplayUtils.dpToPx(getContext(), 8);
-            imageViewParams.bottomMargin = DisplayUtils.dpToPx(getContext(), 8);
+                    DisplayUtils.dip2px(getContext(), 66), DisplayUtils.dip2px(getContext(), 66));
+            imageViewParams.leftMargin = DisplayUtils.dip2px(getContext(), 8);
+            imageViewParams.bottomMargin = DisplayUtils.dip2px(getContext(), 8);
 
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < correctAnswers.length; i++) {
@@ -393,7 +393,7 @@ public class ChooseQuestionView extends QuestionView {
                     hierarchy.setRoundingParams(roundingParams);
                     imageView.setHierarchy(hierarchy);
 
-                    imageView.setImageURI(ImageLoader.getUri(arrow.img_url));
+                    imageView.setImageURI(ImageLoader.toUri(arrow.img_url));
                     imagesLayout.addView(imageView);
                 } else if (!TextUtils.isEmpty(arrow.text)) {
                     if (multiChoice && !selectedIds.contains(arrow.id))
@@ -426,7 +426,7 @@ public class ChooseQuestionView extends QuestionView {
     private void createAnalysisViews() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.bottomMargin = DisplayUtils.dpToPx(getContext(), 8);
+        params.bottomMargin = DisplayUtils.dip2px(getContext(), 8);
 
         answerContainer = new LinearLayout(getContext());
         answerContainer.setLayoutParams(params);

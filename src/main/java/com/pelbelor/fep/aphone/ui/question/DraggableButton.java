@@ -34,7 +34,7 @@ public class DraggableButton extends Button implements View.OnTouchListener {
     private boolean needMoveAnima = false;
     private boolean movableByTouch = true;
     private boolean scrollParentFound = false;
-    private com.c.a.a_2.a_3 animatorListener;
+    private com.nineoldandroids.animation.Animator.AnimatorListener animatorListener;
     private View btnBackgroundView;
 
     public DraggableButton(Context context) {
@@ -96,39 +96,39 @@ public class DraggableButton extends Button implements View.OnTouchListener {
             setClickable(true);
             super.layout(left, top, right, bottom);
         } else {
-            com.c.a.l animator = com.c.a.l.a(this,
-                    new com.c.a.n[]{
-                            com.c.a.n.a("left", new int[]{left}),
-                            com.c.a.n.a("right", new int[]{right}),
-                            com.c.a.n.a("top", new int[]{top}),
-                            com.c.a.n.a("bottom", new int[]{bottom})}).a_(duration);
+            com.nineoldandroids.animation.ObjectAnimator animator = com.nineoldandroids.animation.ObjectAnimator.ofPropertyValuesHolder(this,
+                    new com.nineoldandroids.animation.PropertyValuesHolder[]{
+                            com.nineoldandroids.animation.PropertyValuesHolder.ofInt("left", new int[]{left}),
+                            com.nineoldandroids.animation.PropertyValuesHolder.ofInt("right", new int[]{right}),
+                            com.nineoldandroids.animation.PropertyValuesHolder.ofInt("top", new int[]{top}),
+                            com.nineoldandroids.animation.PropertyValuesHolder.ofInt("bottom", new int[]{bottom})}).setDuration(duration);
 
             if (animatorListener == null) {
-                animatorListener = new com.c.a.a_2.a_3() {
+                animatorListener = new com.nineoldandroids.animation.Animator.AnimatorListener() {
 
                     @Override
-                    public void d(com.c.a.a_2 animation) {
+                    public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation) {
                     }
 
                     @Override
-                    public void b(com.c.a.a_2 animation) {
+                    public void onAnimationEnd(com.nineoldandroids.animation.Animator animation) {
                         setClickable(true);
                         Log.i("@@@@@@", " onAnimationEnd position " + getLeft() + ", " + getTop() + ", " + getRight() + ", " + getBottom());
                     }
 
                     @Override
-                    public void c(com.c.a.a_2 animation) {
+                    public void onAnimationCancel(com.nineoldandroids.animation.Animator animation) {
                         setClickable(true);
                     }
 
                     @Override
-                    public void a(com.c.a.a_2 animation) {
+                    public void onAnimationStart(com.nineoldandroids.animation.Animator animation) {
                         setClickable(false);
                     }
                 };
             }
-            animator.a(animatorListener);
-            animator.a();
+            animator.addListener(animatorListener);
+            animator.start();
         }
     }
 

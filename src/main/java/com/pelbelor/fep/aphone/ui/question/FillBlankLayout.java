@@ -77,8 +77,8 @@ public class FillBlankLayout extends FlowLayout {
 
 	public void initLayout() {
 
-		blankHeight=DisplayUtils.dipToPx(getContext(), 37.0F);
-		lineSpacing=DisplayUtils.dipToPx(getContext(), 7.0F);
+		blankHeight=DisplayUtils.dip2px(getContext(), 37.0F);
+		lineSpacing=DisplayUtils.dip2px(getContext(), 7.0F);
 		
 		initFocusListener();
 	}
@@ -266,22 +266,22 @@ public class FillBlankLayout extends FlowLayout {
 			}
 		});
 
-		MarginLayoutParams params = new MarginLayoutParams(DisplayUtils.dipToPx(getContext(), 80.0F),
+		MarginLayoutParams params = new MarginLayoutParams(DisplayUtils.dip2px(getContext(), 80.0F),
 				blankHeight);
 		params.topMargin = lineSpacing;
 		et.setPadding(20, 10, 20, 10);
 		et.setTextSize(textSize);
 		TextPaint tp = et.getPaint();
-		int w = DisplayUtils.dipToPx(getContext(), 80.0F);
+		int w = DisplayUtils.dip2px(getContext(), 80.0F);
 		if (correctAnswers != null && correctAnswers.get(id) != null) {
 			w = (int) tp.measureText(correctAnswers.get(id).contains(";") ? correctAnswers.get(id)
 					.split(";")[0] : correctAnswers.get(id))
-					+ DisplayUtils.dipToPx(getContext(), 20.0F) + 5;
-			if (w < DisplayUtils.dipToPx(getContext(), 80.0F))
-				w = DisplayUtils.dipToPx(getContext(), 80.0F);
+					+ DisplayUtils.dip2px(getContext(), 20.0F) + 5;
+			if (w < DisplayUtils.dip2px(getContext(), 80.0F))
+				w = DisplayUtils.dip2px(getContext(), 80.0F);
 
 			if (wordFilling) {
-				w = DisplayUtils.dipToPx(getContext(), 30.0F);
+				w = DisplayUtils.dip2px(getContext(), 30.0F);
 			}
 		}
 		if (w > viewWidth) {

@@ -26,7 +26,7 @@ import com.pelbelor.fep.aphone.entity.question.QUserAnswerEntity;
 import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.playback.AudioPlayer.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
 import com.pelbelor.gjyy.aphone.R;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
@@ -169,7 +169,7 @@ public class GapFillingView extends QuestionView{
         if( questionDetail.trunk.img_url.isEmpty() ){
             imageView.setVisibility(GONE);
         }else{
-            ImageLoader.displayImage(imageView, ImageLoader.parseUrl(questionDetail.trunk.img_url));
+            ImageLoader.display(imageView, ImageLoader.toUri(questionDetail.trunk.img_url));
         }
 
         // 这里判断是不是html文本，若是使用web，特殊处理
@@ -232,7 +232,7 @@ public class GapFillingView extends QuestionView{
             @Override public void onStop() { }
 
             @Override
-            public void onCompletion() {
+            public void onComplete() {
                 if (audioAnimation != null) {
                     audioAnimation.stop();
                     audioAnimation.selectDrawable(0);

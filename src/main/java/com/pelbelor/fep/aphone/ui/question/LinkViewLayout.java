@@ -261,7 +261,7 @@ public class LinkViewLayout extends LinearLayout implements View.OnClickListener
                 hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
                 arrowView.setHierarchy(hierarchy);
 
-                arrowView.setImageURI(ImageLoader.getUri(arrow.img_url));
+                arrowView.setImageURI(ImageLoader.toUri(arrow.img_url));
 
                 arrowView.setTag(arrow);
                 arrowViews.add(arrowView);

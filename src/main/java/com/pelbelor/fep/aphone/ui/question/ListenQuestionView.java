@@ -29,9 +29,9 @@ import com.pelbelor.fep.aphone.entity.question.QSchema;
 import com.pelbelor.fep.aphone.entity.question.QStateEntity;
 import com.pelbelor.fep.aphone.entity.question.QUserAnswerEntity;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.media.MediaPlayback.PlayCompleteListener;
-import com.pelbelor.fep.aphone.util.media.MediaPlayback.PlaybackListener;
-import com.pelbelor.fep.aphone.util.media.MediaPlayback.PlaybackState;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlayCompleteListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackState;
 import com.pelbelor.fep.aphone.util.paper.QuestionPaperHelper;
 import com.pelbelor.gjyy.aphone.R;
 

@@ -33,9 +33,9 @@ import com.pelbelor.fep.aphone.ui.sectorbutton.SectorButton;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.paper.ClickPopupSpan;
 import com.pelbelor.fep.aphone.util.paper.QuestionPaperHelper;
-import com.pelbelor.fep.aphone.util.playback.MediaPlayback.PlayCompleteListener;
-import com.pelbelor.fep.aphone.util.playback.MediaPlayback.PlaybackListener;
-import com.pelbelor.fep.aphone.util.playback.MediaPlayback.PlaybackState;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlayCompleteListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackState;
 import com.pelbelor.gjyy.aphone.R;
 import zhl.common.utils.DisplayUtils;
 import zhl.common.utils.Logger2;
@@ -313,14 +313,14 @@ public class ListenReadingView extends QuestionView {
         playbackListener = new PlaybackListener() {
 
             @Override
-            public void onPlaybackStopped() {
+            public void onStop() {
 
                 hornAnimation.stop();
                 hornAnimation.selectDrawable(0);
             }
 
             @Override
-            public void onPlaybackStarted() {
+            public void onStart() {
 
                 hornAnimation.start();
                 progressBar.setMax(audioPlayer.getDuration());
@@ -329,14 +329,14 @@ public class ListenReadingView extends QuestionView {
             }
 
             @Override
-            public void onPlaybackPaused() {
+            public void onPause() {
 
                 hornAnimation.stop();
                 hornAnimation.selectDrawable(0);
             }
 
             @Override
-            public void onPlaybackEnded() {
+            public void onComplete() {
 
                 audioTime.setText("0:00");
                 progressBar.setProgress(0);
@@ -350,7 +350,7 @@ public class ListenReadingView extends QuestionView {
         audioCallback = new PlayCompleteListener() {
 
             @Override
-            public void onPlayComplete() {
+            public void onComplete() {
 
                 audioTime.setText("0:00");
                 progressBar.setProgress(0);

@@ -31,7 +31,7 @@ import com.pelbelor.fep.aphone.entity.question.QTargetEntity;
 import com.pelbelor.fep.aphone.entity.question.QUserAnswerEntity;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.paper.QuestionPaperHelper;
-import com.pelbelor.fep.aphone.util.playback.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import de.greenrobot.event.EventBus;
@@ -85,8 +85,8 @@ public class QConversationView extends QuestionView {
     private int playingIndex;
     private ImageView playingIcon;
     private MediaPlayerController audioPlayer;
-    private AudioPlayer.PlaybackListener playbackListener;
-    private AudioPlayer.PlayCompleteListener playbackCallback;
+    private PlaybackController.PlaybackListener playbackListener;
+    private PlaybackController.PlayCompleteListener playbackCallback;
     private QInfoEntity questionInfo;
     private QUserAnswerEntity userAnswer;
     private boolean answered;
@@ -181,9 +181,9 @@ public class QConversationView extends QuestionView {
             subQuestionViews[i] = view;
         }
 
-        playbackCallback = new AudioPlayer.PlayCompleteListener() {
+        playbackCallback = new PlaybackController.PlayCompleteListener() {
             @Override
-            public void onPlayComplete() {
+            public void onComplete() {
                 //auto play next
                 if(playingIndex < adapter.getCount()) {
                     Logger2.log(TAG, "playNext");
@@ -240,7 +240,7 @@ public class QConversationView extends QuestionView {
 
     private void initAudio() {
         audioPlayer = MediaPlayerController.getInstance();
-        playbackListener = new AudioPlayer.PlaybackListener() {
+        playbackListener = new PlaybackController.PlaybackListener() {
             @Override
             public void onStop() {
                 if(playingIcon != null) {
@@ -256,7 +256,7 @@ public class QConversationView extends QuestionView {
             }
 
             @Override
-            public void onPrepared() {
+            public void onPause() {
 
             }
 
@@ -537,7 +537,7 @@ public class QConversationView extends QuestionView {
             }
 
             QTargetEntity target = questionDetail.targets.get(position);
-            holder.avatar.setImageURI(ImageLoader.getUri(target.avatar_url));
+            holder.avatar.setImageURI(ImageLoader.toUri(target.avatar_url));
             String engText = target.english_text.replace("||", "");
             holder.englishText.setText(engText);
             holder.chineseText.setText(target.chinese_text);

@@ -36,7 +36,7 @@ import zhl.common.base.BaseActivity;
 /**
  * <通过/未成功/标签/纠错一体化View>
  */
-public class QResultView extends LinearLayout implements View.OnClickListener, View.OnTouchListener, zhl.common.request.RequestListener
+public class QResultView extends LinearLayout implements View.OnClickListener, View.OnTouchListener, zhl.common.request.RequestCallback
 {
     @ViewInject(R.id.rl_main) private RelativeLayout mainLayout;
     @ViewInject(R.id.ib_close_result) private ImageButton closeButton;
@@ -184,24 +184,24 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
         {
             int originalLeft = -mainLayout.getWidth() + closeButton.getWidth();
             int originalRight = originalLeft + mainLayout.getWidth();
-            com.c.a.l animSet = com.c.a.l.a(this,
-                    new com.c.a.n[] {com.c.a.n.a("left", new int[] {originalLeft}), com.c.a.n.a("right", new int[] {originalRight})});
-            animSet.a_(ANIM_DURATION);
-            animSet.a(new com.c.a.a_2.a_3()
+            com.nineoldandroids.animation.ObjectAnimator animSet = com.nineoldandroids.animation.ObjectAnimator.ofPropertyValuesHolder(this,
+                    new com.nineoldandroids.animation.PropertyValuesHolder[] {com.nineoldandroids.animation.PropertyValuesHolder.ofInt("left", new int[] {originalLeft}), com.nineoldandroids.animation.PropertyValuesHolder.ofInt("right", new int[] {originalRight})});
+            animSet.setDuration(ANIM_DURATION);
+            animSet.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener()
             {
                 @Override
-                public void a(com.c.a.a_2 animation)
+                public void onAnimationStart(com.nineoldandroids.animation.Animator animation)
                 {
                     closeButton.setClickable(false);
                 }
 
                 @Override
-                public void d(com.c.a.a_2 animation)
+                public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation)
                 {
                 }
 
                 @Override
-                public void b(com.c.a.a_2 animation)
+                public void onAnimationEnd(com.nineoldandroids.animation.Animator animation)
                 {
                     closeButton.setClickable(true);
                     isExpanded = true;
@@ -214,12 +214,12 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
                 }
 
                 @Override
-                public void c(com.c.a.a_2 animation)
+                public void onAnimationCancel(com.nineoldandroids.animation.Animator animation)
                 {
                     closeButton.setClickable(true);
                 }
             });
-            animSet.a();
+            animSet.start();
         }
     }
 
@@ -231,24 +231,24 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
         if (isExpanded)
         {
             int mainWidth = mainLayout.getWidth();
-            com.c.a.l animSet = com.c.a.l.a(this, new com.c.a.n[] {com.c.a.n.a("left", new int[] {0}),
-                    com.c.a.n.a("right", new int[] {mainWidth})});
-            animSet.a_(ANIM_DURATION);
-            animSet.a(new com.c.a.a_2.a_3()
+            com.nineoldandroids.animation.ObjectAnimator animSet = com.nineoldandroids.animation.ObjectAnimator.ofPropertyValuesHolder(this, new com.nineoldandroids.animation.PropertyValuesHolder[] {com.nineoldandroids.animation.PropertyValuesHolder.ofInt("left", new int[] {0}),
+                    com.nineoldandroids.animation.PropertyValuesHolder.ofInt("right", new int[] {mainWidth})});
+            animSet.setDuration(ANIM_DURATION);
+            animSet.addListener(new com.nineoldandroids.animation.Animator.AnimatorListener()
             {
                 @Override
-                public void a(com.c.a.a_2 animation)
+                public void onAnimationStart(com.nineoldandroids.animation.Animator animation)
                 {
                     closeButton.setClickable(false);
                 }
 
                 @Override
-                public void d(com.c.a.a_2 animation)
+                public void onAnimationRepeat(com.nineoldandroids.animation.Animator animation)
                 {
                 }
 
                 @Override
-                public void b(com.c.a.a_2 animation)
+                public void onAnimationEnd(com.nineoldandroids.animation.Animator animation)
                 {
                     isExpanded = false;
                     closeButton.setClickable(true);
@@ -262,12 +262,12 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
                 }
 
                 @Override
-                public void c(com.c.a.a_2 animation)
+                public void onAnimationCancel(com.nineoldandroids.animation.Animator animation)
                 {
                     closeButton.setClickable(true);
                 }
             });
-            animSet.a();
+            animSet.start();
         }
     }
 
@@ -576,14 +576,14 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
     }
 
     @Override
-    public void onRequestError(zhl.common.request.RequestTask rech, String error)
+    public void onFailure(zhl.common.request.Request rech, String error)
     {
         baseActivity.hideLoadingDialog();
         baseActivity.toast(error);
     }
 
     @Override
-    public void onRequestResult(zhl.common.request.RequestTask rech, zhl.common.request.RequestResult rst)
+    public void onSuccess(zhl.common.request.Request rech, zhl.common.request.Response rst)
     {
         if (rst.isSuccess())
         {
@@ -592,12 +592,12 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
             case 87:
                 questionInfo.if_collection = 1;
                 refreshCollectionState();
-                c.a.a.d_2.a().d(new QuestionChangeEvent(QuestionChangeEvent.QuestionType.Question_Add, questionInfo));
+                de.greenrobot.event.EventBus.getDefault().post(new QuestionChangeEvent(QuestionChangeEvent.QuestionType.Question_Add, questionInfo));
                 break;
             case 88:
                 questionInfo.if_collection = 0;
                 refreshCollectionState();
-                c.a.a.d_2.a().d(new QuestionChangeEvent(QuestionChangeEvent.QuestionType.Question_Delete, questionInfo));
+                de.greenrobot.event.EventBus.getDefault().post(new QuestionChangeEvent(QuestionChangeEvent.QuestionType.Question_Delete, questionInfo));
                 break;
             }
         }

@@ -102,7 +102,7 @@ public class QSubmitView extends FrameLayout implements View.OnClickListener
         {
         case R.id.btn_submit:
             QStateEntity state = new QStateEntity();
-            c.a.a.d_2.a().d(
+            de.greenrobot.event.EventBus.getDefault().post(
                     new QuestionActionEvent(QuestionActionEvent.QuestionActionType.QUESTION_SUBMIT, state));
             break;
         }
@@ -176,7 +176,7 @@ public class QSubmitView extends FrameLayout implements View.OnClickListener
         public void onClick(View v)
         {
             int pos = v.getId();
-            c.a.a.d_2.a().d(
+            de.greenrobot.event.EventBus.getDefault().post(
                     new QuestionActionEvent(QuestionActionEvent.QuestionActionType.QUESTION_GO_PAGE, pos));
         }
     }

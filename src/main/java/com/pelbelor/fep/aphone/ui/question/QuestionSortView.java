@@ -32,7 +32,7 @@ import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
@@ -85,7 +85,7 @@ public class QuestionSortView extends QuestionView
 
     private MediaPlayerController audioPlayer;
     public AnimationDrawable audioAnimation;
-    private AudioPlayer.PlaybackListener audioListener;
+    private PlaybackController.PlaybackListener audioListener;
 
     public QuestionSortView(Context context)
     {
@@ -184,7 +184,7 @@ public class QuestionSortView extends QuestionView
             trunkImage.setVisibility(GONE);
         } else
         {
-            ImageLoader.displayImage(trunkImage, ImageLoader.getUri(questionDetail.trunk.img_url));
+            ImageLoader.display(trunkImage, ImageLoader.toUri(questionDetail.trunk.img_url));
         }
 
         if (!questionDetail.trunk.isHtmlText())
@@ -196,7 +196,7 @@ public class QuestionSortView extends QuestionView
             {
                 trunkText.setText("播放音频");
                 ((LinearLayout.LayoutParams) trunkText.getLayoutParams()).setMargins(0, 0, 0,
-                        DisplayUtils.dpToPx(getContext(), 8.0f));
+                        DisplayUtils.dip2px(getContext(), 8.0f));
             } else
             {
                 trunkText.setVisibility(GONE);
@@ -206,11 +206,11 @@ public class QuestionSortView extends QuestionView
             LinearLayout.LayoutParams layoutParams =
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams.setMargins(DisplayUtils.dpToPx(getContext(), 15.0f), 0, DisplayUtils.dpToPx(getContext(), 15.0f),
-                    DisplayUtils.dpToPx(getContext(), 40.0f));
+            layoutParams.setMargins(DisplayUtils.dip2px(getContext(), 15.0f), 0, DisplayUtils.dip2px(getContext(), 15.0f),
+                    DisplayUtils.dip2px(getContext(), 40.0f));
             webView.setLayoutParams(layoutParams);
             webView.setMaxHeight(DisplayUtils.getScreenHeight(getContext())
-                    - DisplayUtils.dpToPx(getContext(), 200.0f));
+                    - DisplayUtils.dip2px(getContext(), 200.0f));
             webView.loadData(questionDetail.trunk.content, "text/html;charset=UTF-8", null);
             webView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
 
@@ -327,10 +327,10 @@ public class QuestionSortView extends QuestionView
     private void setupAudio()
     {
         audioPlayer = MediaPlayerController.getInstance();
-        audioListener = new AudioPlayer.PlaybackListener()
+        audioListener = new PlaybackController.PlaybackListener()
         {
             @Override
-            public void onPlayStop()
+            public void onStop()
             {
                 if (audioAnimation != null)
                 {
@@ -340,13 +340,13 @@ public class QuestionSortView extends QuestionView
             }
 
             @Override
-            public void onPlayPrepare()
+            public void onPause()
             {
 
             }
 
             @Override
-            public void onPlayStart()
+            public void onStart()
             {
                 if (audioAnimation != null)
                 {
@@ -355,7 +355,7 @@ public class QuestionSortView extends QuestionView
             }
 
             @Override
-            public void onPlayFinish()
+            public void onComplete()
             {
                 if (audioAnimation != null)
                 {
@@ -512,7 +512,7 @@ public class QuestionSortView extends QuestionView
         switch (view.getId())
         {
             case R.id.btn_next:
-                c.a.a.d_2.a().d(new QuestionActionEvent(QuestionActionEvent.QuestionActionType.QUESTION_NEXT));
+                de.greenrobot.event.EventBus.getDefault().post(new QuestionActionEvent(QuestionActionEvent.QuestionActionType.QUESTION_NEXT));
                 break;
             case R.id.tv_trunk:
                 this.playAudio();

@@ -118,14 +118,14 @@ public abstract class QuestionView extends LinearLayout implements View.OnClickL
                     button.setText("继续");
                     button.setTag(QuestionActionEvent.QuestionActionType.QUESTION_NEXT);
                 }
-                c.a.a.d_2.a()
-                        .d(new QuestionActionEvent(QuestionActionEvent.QuestionActionType.QUESTION_CHECK_ANSWER,
+                de.greenrobot.event.EventBus.getDefault()
+                        .post(new QuestionActionEvent(QuestionActionEvent.QuestionActionType.QUESTION_CHECK_ANSWER,
                                 stateEntity));
                 QStateEntity entity = new QStateEntity();
                 entity.questionSchema = QSchema.Schema_Show_Result;
                 setState(entity);
             } else {
-                c.a.a.d_2.a().d(
+                de.greenrobot.event.EventBus.getDefault().post(
                         new QuestionActionEvent((QuestionActionEvent.QuestionActionType) button.getTag(), stateEntity));
             }
 

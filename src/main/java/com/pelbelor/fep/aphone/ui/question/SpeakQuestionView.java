@@ -35,13 +35,13 @@ import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.fep.aphone.util.ScoreUtil;
 import com.pelbelor.fep.aphone.util.control.VoiceRecordController;
 import com.pelbelor.fep.aphone.util.control.VoiceRecordController.RecordCallback;
-import com.pelbelor.fep.aphone.util.player.BasePlayer.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
 import com.pelbelor.gjyy.aphone.R;
 import com.pelbelor.image.loader.ImageLoader;
 
 import java.util.Arrays;
 
-import common.event.bus.AppEventBus;
+import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseActivity;
 import zhl.common.utils.DisplayUtils;
 import zhl.common.utils.JsonHp;
@@ -205,7 +205,7 @@ public class SpeakQuestionView extends QuestionView {
 			}
 
 			@Override
-			public void onPrepare()
+			public void onPause()
 			{
 			}
 
@@ -317,7 +317,7 @@ public class SpeakQuestionView extends QuestionView {
 			}
 		});
 
-		ImageLoader.displayImage(wordImage, ImageLoader.parseUri(questionDetail.trunk.img_url));
+		ImageLoader.display(wordImage, ImageLoader.toUri(questionDetail.trunk.img_url));
 		wordText.setText(questionDetail.trunk.content);
 		if (questionDetail.trunk.content.split(" ").length >= 3) {
 			wordText.setTextSize(30f);
@@ -342,7 +342,7 @@ public class SpeakQuestionView extends QuestionView {
 			playAudio4();
 			break;
 		case R.id.btn_next:
-			AppEventBus.getDefault().post(new QuestionActionEvent((QuestionActionType) nextButton.getTag(), stateEntity));
+			EventBus.getDefault().post(new QuestionActionEvent((QuestionActionType) nextButton.getTag(), stateEntity));
 			break;
 		default:
 			break;
@@ -481,7 +481,7 @@ public class SpeakQuestionView extends QuestionView {
 			((ImageView) resultLayout.getChildAt(currentIndex)).setImageResource(R.drawable.green_smile_face);
 			answerRight = true;
 			canSubmit = true;
-			AppEventBus.getDefault().post(new QuestionActionEvent(QuestionActionType.QUESTION_CHECK_ANSWER, stateEntity));
+			EventBus.getDefault().post(new QuestionActionEvent(QuestionActionType.QUESTION_CHECK_ANSWER, stateEntity));
 		} else {
 			((ImageView) resultLayout.getChildAt(currentIndex)).setImageResource(R.drawable.gray_said_face);
 			if (currentIndex >= 2) {
@@ -489,7 +489,7 @@ public class SpeakQuestionView extends QuestionView {
 				answerRight = false;
 				// 大于等于2，即最后一次，表示录音结束
 				// 同时正确性为错误
-				AppEventBus.getDefault().post(new QuestionActionEvent(QuestionActionType.QUESTION_CHECK_ANSWER, stateEntity));
+				EventBus.getDefault().post(new QuestionActionEvent(QuestionActionType.QUESTION_CHECK_ANSWER, stateEntity));
 			}
 		}
 		recorder.showScore(score / 100);

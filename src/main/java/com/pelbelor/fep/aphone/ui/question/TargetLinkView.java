@@ -28,7 +28,7 @@ import com.pelbelor.fep.aphone.entity.question.QUserAnswerEntity;
 import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.playback.AudioPlayback.PlaybackListener;
+import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
 import com.pelbelor.gjyy.aphone.R;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
@@ -116,7 +116,7 @@ public class TargetLinkView extends QuestionView {
         if (detail.trunk.img_url.isEmpty()) {
             trunkImage.setVisibility(GONE);
         } else {
-            ImageLoader.loadImage(trunkImage, ImageLoader.toUri(detail.trunk.img_url));
+            ImageLoader.display(trunkImage, ImageLoader.toUri(detail.trunk.img_url));
         }
 
         if (detail.trunk.isHtmlText()) {
@@ -128,7 +128,7 @@ public class TargetLinkView extends QuestionView {
                 trunkText.setVisibility(GONE);
             }
 
-            MaxHeightWebView webView = new MaxHeightWebView(getContext());
+            LimitedHeightWebView webView = new LimitedHeightWebView(getContext());
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, 0, 0, DisplayUtils.dip2px(getContext(), 40));
             webView.setMaxHeight(DisplayUtils.getScreenHeight(getContext()) - DisplayUtils.dip2px(getContext(), 200));
@@ -334,24 +334,24 @@ public class TargetLinkView extends QuestionView {
     private void initAudioPlayer() {
         audioPlayer = MediaPlayerController.getInstance();
         playerListener = new PlaybackListener() {
-            @Override public void onPlaybackStop() {
+            @Override public void onStop() {
                 if (hornAnimation != null) {
                     hornAnimation.stop();
                     hornAnimation.selectDrawable(0);
                 }
             }
 
-            @Override public void onPlaybackStart() {
+            @Override public void onStart() {
                 if (hornAnimation != null) {
                     hornAnimation.start();
                 }
             }
 
-            @Override public void onPlaybackPause() {
+            @Override public void onPause() {
 
             }
 
-            @Override public void onPlaybackComplete() {
+            @Override public void onComplete() {
                 if (hornAnimation != null) {
                     hornAnimation.stop();
                     hornAnimation.selectDrawable(0);

@@ -22,7 +22,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
-import com.pelbelor.image.util.ImageLoader;
+import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.entity.question.QArrowEntity;
 import com.pelbelor.fep.aphone.entity.question.QDetailEntity;
 import com.pelbelor.fep.aphone.entity.question.QInfoEntity;
@@ -33,7 +33,7 @@ import com.pelbelor.fep.aphone.ui.FlowLayout;
 import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.audio.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
@@ -96,7 +96,7 @@ public class TargetQuestionView extends QuestionView {
     private ArrayList<QUserAnswerEntity.TargetAnswer> userAnswers;
     public AnimationDrawable hornAnimation;
     private MediaPlayerController audioPlayer;
-    private AudioPlayer.PlaybackListener audioListener;
+    private PlaybackController.PlaybackListener audioListener;
     private boolean canSubmit = false;
 
     private LinearLayout userAnswerLayout;
@@ -138,7 +138,7 @@ public class TargetQuestionView extends QuestionView {
         if (detailEntity.trunk.img_url.isEmpty()) {
             trunkImageView.setVisibility(GONE);
         }else {
-            ImageLoader.display(trunkImageView,ImageLoader.buildUri(detailEntity.trunk.img_url));
+            ImageLoader.display(trunkImageView,ImageLoader.toUri(detailEntity.trunk.img_url));
         }
         if (detailEntity.trunk.isHtmlText()){
             targetsLayout.removeView(trunkContentView);
@@ -170,7 +170,7 @@ public class TargetQuestionView extends QuestionView {
 
     private void initAudio() {
         audioPlayer = MediaPlayerController.getInstance();
-        audioListener = new AudioPlayer.PlaybackListener() {
+        audioListener = new PlaybackController.PlaybackListener() {
 
             @Override
             public void onStop() {
@@ -188,7 +188,7 @@ public class TargetQuestionView extends QuestionView {
             }
 
             @Override
-            public void onPrepared() {
+            public void onPause() {
             }
 
             @Override
@@ -199,7 +199,7 @@ public class TargetQuestionView extends QuestionView {
                 }
             }
         };
-        audioPlayer.setPlaybackListener(audioListener);
+        audioPlayer.setListener(audioListener);
     }
 
     private void renderArrows() {
@@ -514,7 +514,7 @@ public class TargetQuestionView extends QuestionView {
     public void playAudio() {
         if (hornAnimation != null) {
             initAudio();
-            audioPlayer.play(detailEntity.trunk.audio_url, null, 1000);
+            audioPlayer.playStream(detailEntity.trunk.audio_url, null, 1000);
         }
     }
 

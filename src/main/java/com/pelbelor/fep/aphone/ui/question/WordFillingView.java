@@ -26,7 +26,7 @@ import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.ui.normal.EditText;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.playback.AudioPlayer;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 import zhl.common.utils.DisplayUtils;
 
@@ -59,7 +59,7 @@ public class WordFillingView extends QuestionView {
 
     private AnimationDrawable audioDrawable;
 
-    private AudioPlayer.PlaybackListener audioListener;
+    private PlaybackController.PlaybackListener audioListener;
 
     private boolean canSubmit;
 
@@ -218,14 +218,14 @@ public class WordFillingView extends QuestionView {
                 trunkText.setText("播放音频");
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) trunkText
                         .getLayoutParams();
-                layoutParams.setMargins(0, 0, 0, DisplayUtils.dp2px(getContext(), 8));
+                layoutParams.setMargins(0, 0, 0, DisplayUtils.dip2px(getContext(), 8));
             }
             LimitedHeightWebView htmlContainer = new LimitedHeightWebView(getContext());
             LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                     LayoutParams.WRAP_CONTENT);
-            layoutParams1.setMargins(0, 0, 0, DisplayUtils.dp2px(getContext(), 40));
+            layoutParams1.setMargins(0, 0, 0, DisplayUtils.dip2px(getContext(), 40));
             htmlContainer.setMaxHeight(DisplayUtils.getScreenHeight(getContext())
-                    - DisplayUtils.dp2px(getContext(), 200));
+                    - DisplayUtils.dip2px(getContext(), 200));
             htmlContainer.setLayoutParams(layoutParams1);
             arrowsContainer.addView(htmlContainer);
             htmlContainer.loadData(detailEntity.trunk.content, "text/html;charset=UTF-8", null);
@@ -239,7 +239,7 @@ public class WordFillingView extends QuestionView {
         } else {
             StateListDrawable audioIcon = (StateListDrawable)getResources().getDrawable(R.drawable.horn_medium_selector);
             audioDrawable = (AnimationDrawable)(audioIcon.getCurrent());
-            audioIcon.setBounds(0, 0, DisplayUtils.dp2px(getContext(), 42), DisplayUtils.dp2px(getContext(), 42));
+            audioIcon.setBounds(0, 0, DisplayUtils.dip2px(getContext(), 42), DisplayUtils.dip2px(getContext(), 42));
             trunkText.setCompoundDrawables(audioIcon, null, null, null);
             trunkText.setOnClickListener(this);
             audioIcon.setState(new int[]{android.R.attr.state_selected});
@@ -249,7 +249,7 @@ public class WordFillingView extends QuestionView {
 
     private void setupAudioListener() {
         audioPlayer = MediaPlayerController.getInstance();
-        audioListener = new AudioPlayer.PlaybackListener() {
+        audioListener = new PlaybackController.PlaybackListener() {
             @Override
             public void onStop() {
                 if (audioDrawable != null) {
@@ -259,7 +259,7 @@ public class WordFillingView extends QuestionView {
             }
 
             @Override
-            public void onResume() {
+            public void onStart() {
                 if (audioDrawable != null) {
                     audioDrawable.start();
                 }
@@ -330,7 +330,7 @@ public class WordFillingView extends QuestionView {
             answerPanel = new LinearLayout(getContext());
             answerPanel.setOrientation(LinearLayout.VERTICAL);
             answerParams = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            answerParams.bottomMargin = DisplayUtils.dp2px(getContext(), 5);
+            answerParams.bottomMargin = DisplayUtils.dip2px(getContext(), 5);
             {
                 TextView textView = new TextView(getContext());
                 textView.setLayoutParams(answerParams);

@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.fep.aphone.util.CommonUtils;
-import com.pelbelor.fep.aphone.util.FileUtils2;
-import com.pelbelor.fep.aphone.util.playback.IMediaPlayerController;
+import com.pelbelor.fep.aphone.util.FileUtils;
+import com.pelbelor.fep.aphone.util.player.PlaybackController;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,11 +20,11 @@ import java.io.IOException;
 
 import zhl.common.utils.Logger2;
 
-public class MediaPlayerController implements IMediaPlayerController {
-    private IMediaPlayerController.PlaybackListener        listener;
+public class MediaPlayerController implements PlaybackController {
+    private PlaybackController.PlaybackListener        listener;
     public MediaPlayer                       mediaPlayer;
     private long                       playedTime          = 0;
-    private IMediaPlayerController.PlaybackState state               = IMediaPlayerController.PlaybackState.MEDIA_IDE;
+    private PlaybackController.PlaybackState state               = PlaybackController.PlaybackState.MEDIA_IDE;
     private long                       startTime           = 0;
     private int            duration            = -1;
 
@@ -41,7 +41,7 @@ public class MediaPlayerController implements IMediaPlayerController {
     }
 
     @Override
-    public void setListener(IMediaPlayerController.PlaybackListener listener) {
+    public void setListener(PlaybackController.PlaybackListener listener) {
         this.listener = listener;
     }
 
@@ -54,7 +54,7 @@ public class MediaPlayerController implements IMediaPlayerController {
             mediaPlayer.release();
             mediaPlayer = null;
         }
-        state = IMediaPlayerController.PlaybackState.MEDIA_IDE;
+        state = PlaybackController.PlaybackState.MEDIA_IDE;
         playedTime = 0;
         startTime = 0;
         listener = null;
@@ -71,7 +71,7 @@ public class MediaPlayerController implements IMediaPlayerController {
                 mediaPlayer.pause();
                 playedTime += (System.currentTimeMillis() - startTime);
                 startTime = 0;
-                state = IMediaPlayerController.PlaybackState.MEDIA_PAUSED;
+                state = PlaybackController.PlaybackState.MEDIA_PAUSED;
                 if (listener != null) {
                     listener.onPause();
                 }
@@ -87,10 +87,10 @@ public class MediaPlayerController implements IMediaPlayerController {
      * 恢复
      */
     public void resume() {
-        if (mediaPlayer != null && state.equals(IMediaPlayerController.PlaybackState.MEDIA_PAUSED)) {
+        if (mediaPlayer != null && state.equals(PlaybackController.PlaybackState.MEDIA_PAUSED)) {
             mediaPlayer.start();
             startTime = System.currentTimeMillis();
-            state = IMediaPlayerController.PlaybackState.MEDIA_STARTED;
+            state = PlaybackController.PlaybackState.MEDIA_STARTED;
             if (listener != null) {
                 listener.onStart();
             }
@@ -102,13 +102,13 @@ public class MediaPlayerController implements IMediaPlayerController {
      */
     @Override
     public void stop() {
-        if (mediaPlayer != null && (state.equals(IMediaPlayerController.PlaybackState.MEDIA_STARTED) || state.equals(IMediaPlayerController.PlaybackState.MEDIA_PAUSED)
-                || state.equals(IMediaPlayerController.PlaybackState.MEDIA_FINISHED) || state.equals(IMediaPlayerController.PlaybackState.MEDIA_PREPARED))) {
+        if (mediaPlayer != null && (state.equals(PlaybackController.PlaybackState.MEDIA_STARTED) || state.equals(PlaybackController.PlaybackState.MEDIA_PAUSED)
+                || state.equals(PlaybackController.PlaybackState.MEDIA_FINISHED) || state.equals(PlaybackController.PlaybackState.MEDIA_PREPARED))) {
             mediaPlayer.setOnPreparedListener(null);
-            if (state.equals(IMediaPlayerController.PlaybackState.MEDIA_STARTED) || state.equals(IMediaPlayerController.PlaybackState.MEDIA_PAUSED)) {
+            if (state.equals(PlaybackController.PlaybackState.MEDIA_STARTED) || state.equals(PlaybackController.PlaybackState.MEDIA_PAUSED)) {
                 mediaPlayer.stop();
             }
-            state = IMediaPlayerController.PlaybackState.MEDIA_STOPED;
+            state = PlaybackController.PlaybackState.MEDIA_STOPED;
             playedTime += startTime == 0 ? 0 : System.currentTimeMillis() - startTime;
             if (listener != null) {
                 listener.onStop();
@@ -124,21 +124,21 @@ public class MediaPlayerController implements IMediaPlayerController {
      * @param completeListener 播放完成回调
      */
     @Override
-    public void play(String path, final IMediaPlayerController.PlayCompleteListener completeListener) {
+    public void play(String path, final PlaybackController.PlayCompleteListener completeListener) {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
-            state = IMediaPlayerController.PlaybackState.MEDIA_IDE;
+            state = PlaybackController.PlaybackState.MEDIA_IDE;
         } else {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.reset();
-            state = IMediaPlayerController.PlaybackState.MEDIA_IDE;
+            state = PlaybackController.PlaybackState.MEDIA_IDE;
         }
 
         try {
             File file = new File(path);
             final FileInputStream fis = new FileInputStream(file);
             mediaPlayer.setDataSource(fis.getFD());
-            state = IMediaPlayerController.PlaybackState.MEDIA_PREPARED;
+            state = PlaybackController.PlaybackState.MEDIA_PREPARED;
 
             bindErrorListener();
             mediaPlayer.setOnErrorListener(new OnErrorListener() {
@@ -162,7 +162,7 @@ public class MediaPlayerController implements IMediaPlayerController {
                     if (completeListener != null) {
                         completeListener.onComplete();
                     }
-                    state = IMediaPlayerController.PlaybackState.MEDIA_FINISHED;
+                    state = PlaybackController.PlaybackState.MEDIA_FINISHED;
                     try {
                         fis.close();
                     } catch (IOException e) {
@@ -174,7 +174,7 @@ public class MediaPlayerController implements IMediaPlayerController {
             mediaPlayer.prepare();
             mediaPlayer.start();
             duration = mediaPlayer.getDuration();
-            state = IMediaPlayerController.PlaybackState.MEDIA_STARTED;
+            state = PlaybackController.PlaybackState.MEDIA_STARTED;
             playedTime = 0;
             startTime = System.currentTimeMillis();
 
@@ -194,7 +194,7 @@ public class MediaPlayerController implements IMediaPlayerController {
             if (completeListener != null) {
                 completeListener.onComplete();
             }
-            state = IMediaPlayerController.PlaybackState.MEDIA_FINISHED;
+            state = PlaybackController.PlaybackState.MEDIA_FINISHED;
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
@@ -205,22 +205,22 @@ public class MediaPlayerController implements IMediaPlayerController {
      * 通过文件流播放本地音频, duration 为 0 时使用音频实际时长
      */
     @Override
-    public void playWithDuration(String path, final int duration, final IMediaPlayerController.PlayCompleteListener completeListener) {
+    public void playWithDuration(String path, final int duration, final PlaybackController.PlayCompleteListener completeListener) {
 
         if (mediaPlayer != null) {
             mediaPlayer.reset();
-            state = IMediaPlayerController.PlaybackState.MEDIA_IDE;
+            state = PlaybackController.PlaybackState.MEDIA_IDE;
         } else {
             mediaPlayer = new MediaPlayer();
             mediaPlayer.reset();
-            state = IMediaPlayerController.PlaybackState.MEDIA_IDE;
+            state = PlaybackController.PlaybackState.MEDIA_IDE;
         }
 
         try {
             File file = new File(path);
             final FileInputStream fis = new FileInputStream(file);
             mediaPlayer.setDataSource(fis.getFD());
-            state = IMediaPlayerController.PlaybackState.MEDIA_PREPARED;
+            state = PlaybackController.PlaybackState.MEDIA_PREPARED;
 
             bindErrorListener();
 
@@ -233,7 +233,7 @@ public class MediaPlayerController implements IMediaPlayerController {
                     if (completeListener != null) {
                         completeListener.onComplete();
                     }
-                    state = IMediaPlayerController.PlaybackState.MEDIA_FINISHED;
+                    state = PlaybackController.PlaybackState.MEDIA_FINISHED;
                     try {
                         fis.close();
                     } catch (IOException e) {
@@ -249,7 +249,7 @@ public class MediaPlayerController implements IMediaPlayerController {
             } else {
                 this.duration = duration;
             }
-            state = IMediaPlayerController.PlaybackState.MEDIA_STARTED;
+            state = PlaybackController.PlaybackState.MEDIA_STARTED;
             playedTime = 0;
             startTime = System.currentTimeMillis();
 
@@ -271,7 +271,7 @@ public class MediaPlayerController implements IMediaPlayerController {
             if (completeListener != null) {
                 completeListener.onComplete();
             }
-            state = IMediaPlayerController.PlaybackState.MEDIA_FINISHED;
+            state = PlaybackController.PlaybackState.MEDIA_FINISHED;
             e.printStackTrace();
         } catch (IOException e) {
             Logger2.log("IOException","IOException");
@@ -309,17 +309,17 @@ public class MediaPlayerController implements IMediaPlayerController {
     @Override
     public void play(String path, final PlayCompleteListener completeListener, int duration) {
         String filepath = DownloadManager.getFinalPath(2, 0L, path);
-        if (FileUtils2.isFileExist(filepath)) {
+        if (FileUtils.exists(filepath)) {
             playWithDuration(filepath, duration, completeListener);
             return;
         }
 
         if (mediaPlayer != null) {
             mediaPlayer.reset();
-            state = IMediaPlayerController.PlaybackState.MEDIA_IDE;
+            state = PlaybackController.PlaybackState.MEDIA_IDE;
         } else {
             mediaPlayer = new MediaPlayer();
-            state = IMediaPlayerController.PlaybackState.MEDIA_IDE;
+            state = PlaybackController.PlaybackState.MEDIA_IDE;
         }
 
 
@@ -348,13 +348,13 @@ public class MediaPlayerController implements IMediaPlayerController {
                     }
                     Logger2.log("prepare", mediaPlayer.getDuration() + "");
                     startTime = System.currentTimeMillis();
-                    state = IMediaPlayerController.PlaybackState.MEDIA_STARTED;
+                    state = PlaybackController.PlaybackState.MEDIA_STARTED;
                     if (listener != null) {
                         listener.onStart();
                     }
                 }
             });
-            state = IMediaPlayerController.PlaybackState.MEDIA_PREPARED; // 把播放器置于已准备状态
+            state = PlaybackController.PlaybackState.MEDIA_PREPARED; // 把播放器置于已准备状态
 
             mediaPlayer.prepareAsync();
 
@@ -399,10 +399,10 @@ public class MediaPlayerController implements IMediaPlayerController {
     public void playAsset(AssetFileDescriptor afd, final PlayCompleteListener completeListener) {
         if (mediaPlayer != null) {
             mediaPlayer.reset();
-            state = IMediaPlayerController.PlaybackState.MEDIA_IDE;
+            state = PlaybackController.PlaybackState.MEDIA_IDE;
         } else {
             mediaPlayer = new MediaPlayer();
-            state = IMediaPlayerController.PlaybackState.MEDIA_IDE;
+            state = PlaybackController.PlaybackState.MEDIA_IDE;
         }
 
         try {
@@ -410,7 +410,7 @@ public class MediaPlayerController implements IMediaPlayerController {
 
             mediaPlayer.prepare();
             duration = mediaPlayer.getDuration();
-            state = IMediaPlayerController.PlaybackState.MEDIA_PREPARED;
+            state = PlaybackController.PlaybackState.MEDIA_PREPARED;
 
             bindErrorListener();
 
@@ -443,7 +443,7 @@ public class MediaPlayerController implements IMediaPlayerController {
             mediaPlayer.start();
             playedTime = 0;
             startTime = System.currentTimeMillis();
-            state = IMediaPlayerController.PlaybackState.MEDIA_STARTED;
+            state = PlaybackController.PlaybackState.MEDIA_STARTED;
             if (listener != null) {
                 listener.onStart();
             }
@@ -464,7 +464,7 @@ public class MediaPlayerController implements IMediaPlayerController {
     public void restart() {
         seekTo(0);
         mediaPlayer.start();
-        state = IMediaPlayerController.PlaybackState.MEDIA_STARTED;
+        state = PlaybackController.PlaybackState.MEDIA_STARTED;
         playedTime = 0;
         duration = -1;
         startTime = System.currentTimeMillis();
@@ -476,7 +476,7 @@ public class MediaPlayerController implements IMediaPlayerController {
     @Override
     public void reset() {
         mediaPlayer.reset();
-        state = IMediaPlayerController.PlaybackState.MEDIA_IDE;
+        state = PlaybackController.PlaybackState.MEDIA_IDE;
         playedTime = 0;
     }
 
@@ -496,7 +496,7 @@ public class MediaPlayerController implements IMediaPlayerController {
         boolean b = false;
         try {
             if (mediaPlayer != null) {
-                if (state == IMediaPlayerController.PlaybackState.MEDIA_PREPARED) {
+                if (state == PlaybackController.PlaybackState.MEDIA_PREPARED) {
                     b = true;
                 } else {
                     b = mediaPlayer.isPlaying();
@@ -513,7 +513,7 @@ public class MediaPlayerController implements IMediaPlayerController {
      * 获得当前播放器状态
      */
     @Override
-    public IMediaPlayerController.PlaybackState getState() {
+    public PlaybackController.PlaybackState getState() {
         return state;
     }
 
@@ -526,7 +526,7 @@ public class MediaPlayerController implements IMediaPlayerController {
         try {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 playedTime = (int) Math.min(this.playedTime + System.currentTimeMillis() - startTime, duration);
-            } else if (state == IMediaPlayerController.PlaybackState.MEDIA_PAUSED) {
+            } else if (state == PlaybackController.PlaybackState.MEDIA_PAUSED) {
                 playedTime = (int) Math.min(this.playedTime, duration);
             }
         } catch (IllegalStateException e) {

@@ -95,7 +95,7 @@ public class CourseResourceDispatcher implements RequestCallback {
             activity.toast("作业数据错误");
         } else if(resourceEntity.source == 0) {
             activity.toast("节点类型错误");
-        } else if(!NetworkUtils.isConnected(activity)) {
+        } else if(!NetworkUtils.isNetworkAvailable(activity)) {
             activity.toast("没有网络，请确认链接无误后重试");
         } else {
             return true;
@@ -147,7 +147,7 @@ public class CourseResourceDispatcher implements RequestCallback {
 
                 downloadId = courseResource.content.get(0).material_id;
                 activity.showLoadingDialog();
-                RequestSender.sendWithCache(RequestFactory.create(106, lessonId), this, new CacheConfig(
+                RequestSender.send(RequestFactory.create(106, lessonId), this, new CacheConfig(
                         CacheConfig.CachePolicy.DEFAULT, CacheConfig.CacheMode.CACHE, 3600));
                 break;
 
@@ -408,7 +408,7 @@ public class CourseResourceDispatcher implements RequestCallback {
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         activity.hideLoadingDialog();
         dismissDownloadDialog();
         if (response.isSuccess()) {
@@ -485,7 +485,7 @@ public class CourseResourceDispatcher implements RequestCallback {
     }
 
     @Override
-    public void onRequestFailure(Request request, String failureMessage) {
+    public void onFailure(Request request, String failureMessage) {
         activity.hideLoadingDialog();
         activity.toast(failureMessage);
     }

@@ -149,7 +149,7 @@ public class HomeworkItemDispatcher implements RequestCallback {
     }
 
     @Override
-    public void onRequestSuccess(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         activity.hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
@@ -196,7 +196,7 @@ public class HomeworkItemDispatcher implements RequestCallback {
     }
 
     @Override
-    public void onRequestFailure(Request request, String failureMessage) {
+    public void onFailure(Request request, String failureMessage) {
         activity.hideLoadingDialog();
         activity.toast(failureMessage);
     }

@@ -242,7 +242,7 @@ public class QuestionPaperHelper {
                 activity.hideLoadingDialog();
             }
             if (response.isSuccess()) {
-                switch (request.getCommandId()) {
+                switch (request.getType()) {
                     case 202:
                     case 70:
                     case 71:

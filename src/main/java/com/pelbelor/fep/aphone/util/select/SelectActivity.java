@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.a.d_2;
+import de.greenrobot.event.EventBus;
 
 import com.qiyukf.unicorn.api.Unicorn;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
@@ -129,7 +129,7 @@ public class SelectActivity extends ForegroundStatActivity {
         } else if (isSelectSchool) {
             selectedLayout.setVisibility(View.GONE);
             noSchoolLayout.setVisibility(View.VISIBLE);
-            d_2.a().d(new StatusEvent(2));
+            EventBus.getDefault().post(new StatusEvent(2));
         } else {
             //没有数据,隐藏列表,只显示空布局
             listMainLayout.setVisibility(View.GONE);

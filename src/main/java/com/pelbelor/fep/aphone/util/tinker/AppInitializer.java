@@ -15,7 +15,7 @@ import com.pelbelor.fep.aphone.download.DownloadTask;
 import com.pelbelor.fep.aphone.entity.FixPackageInfoEntity;
 import com.pelbelor.fep.aphone.entity.ResourceFileEn;
 import com.pelbelor.fep.aphone.util.AppPrefKeys;
-import com.pelbelor.fep.aphone.util.FileUtils2;
+import com.pelbelor.fep.aphone.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -93,7 +93,7 @@ public class AppInitializer {
     private static void downloadPatch(final String url) {
 
         if (new File(AppConfig.getFixFilePath()).exists()) {
-            FileUtils2.deleteFile(AppConfig.getFixFilePath());
+            FileUtils.deleteFile(AppConfig.getFixFilePath());
         }
 
         ResourceFileEn ressfile = new ResourceFileEn();

@@ -8,18 +8,18 @@ import java.util.HashMap;
 
 import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.SpeechEvaluator2;
-import com.e.oraleval.core.api.EventListener;
-import com.e.oraleval.core.api.RecognitionContext;
+import com.e.oraleval.core.engine.EventListener;
+import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.util.AudioPipeline;
 import com.e.oraleval.core.util.ChannelType;
 import com.e.oraleval.core.util.ChannelUtils;
 import com.e.oraleval.core.util.Logger2;
-import fsm.core.state.machine.Fsm;
-import fsm.core.state.machine.FsmEvent;
-import fsm.core.state.machine.FsmState;
-import fsm.core.state.machine.StateContext;
-import fsm.core.state.machine.StateMachine;
-import fsm.core.state.machine.Transition;
+import fsm.engine.core.api.Transitions;
+import fsm.engine.core.api.Event;
+import fsm.engine.core.api.State;
+import fsm.engine.core.api.StateContext;
+import fsm.engine.core.api.StateMachine;
+import fsm.engine.core.api.Transition;
 import net.sourceforge.lame.Lame;
 
 public class Arbitrator implements EventListener {
@@ -61,39 +61,39 @@ public class Arbitrator implements EventListener {
         this.arbitrationState = new Arbitrator.ArbitrationState(context.getConfig().isMp3Enabled());
         Logger2.AppLog.info("Arbitrator", "current nanoTime:" + System.nanoTime());
         if(context.getConfig().isHttpOnly()) {
-            this.stateMachine = Fsm.of(Arbitrator.EngineState.httpRunning).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.stop).to(Arbitrator.EngineState.waittingResult).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Fsm.of(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
+            this.stateMachine = Transitions.initial(Arbitrator.EngineState.httpRunning).transitions(new Transition[]{Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
         } else if(!TextUtils.isEmpty(context.getServerHost()) && context.getServerPort() > 0) {
             Logger2.AppLog.info("Arbitrator", "using user specified addr " + context.getServerHost() + ":" + context.getServerPort());
-            this.stateMachine = Fsm.of(Arbitrator.EngineState.privRunning).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.privDNSErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.privConnErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.stop).to(Arbitrator.EngineState.waittingResult).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.privDNSErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.privConnErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.privErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped)}), Fsm.of(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
+            this.stateMachine = Transitions.initial(Arbitrator.EngineState.privRunning).transitions(new Transition[]{Transitions.on(Arbitrator.EngineEvent.privDNSErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privConnErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.privDNSErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privConnErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
         } else if(context.getConfig().isPrivOnly()) {
             if(context.getConfig().isOfflineEnabled()) {
                 context.getConfig().setOfflineEnabled(false);
             }
 
-            this.stateMachine = Fsm.of(Arbitrator.EngineState.privRunning).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.privDNSErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.privConnErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.stop).to(Arbitrator.EngineState.waittingResult).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.privDNSErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.privConnErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.privErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped)}), Fsm.of(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
+            this.stateMachine = Transitions.initial(Arbitrator.EngineState.privRunning).transitions(new Transition[]{Transitions.on(Arbitrator.EngineEvent.privDNSErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privConnErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.privDNSErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privConnErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
         } else if(context.getConfig().isOfflineEnabled()) {
-            this.stateMachine = Fsm.of(Arbitrator.EngineState.privAndOfflineRunning).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.stop).to(Arbitrator.EngineState.waittingResult).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.gotResult).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.offlineAndOnlineAllError).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Fsm.of(Arbitrator.EngineEvent.gotResult).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.offlineAndOnlineAllError).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
+            this.stateMachine = Transitions.initial(Arbitrator.EngineState.privAndOfflineRunning).transitions(new Transition[]{Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.gotResult).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.offlineAndOnlineAllError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.gotResult).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.offlineAndOnlineAllError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
         } else if(fallbackMode.equals(Arbitrator.FallbackMode.fsHttp) && System.nanoTime() - backupSwitchTime < 900000000000L) {
             Logger2.AppLog.info("Arbitrator", "using http backup");
-            this.stateMachine = Fsm.of(Arbitrator.EngineState.httpRunning).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.stop).to(Arbitrator.EngineState.waittingResult).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Fsm.of(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
+            this.stateMachine = Transitions.initial(Arbitrator.EngineState.httpRunning).transitions(new Transition[]{Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
         } else if(fallbackMode.equals(Arbitrator.FallbackMode.fsPriv2) && System.nanoTime() - backupSwitchTime < 900000000000L) {
-            Logger2.AppLog.info("Arbitrator", "using ip and backup port " + backupDns + ":" + ChannelUtils.describe(context.getConfig().getChannel() == ChannelType.OnlineCH));
-            this.stateMachine = Fsm.of(Arbitrator.EngineState.privRunning_ip_port2).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.contentError).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.privErr2).to(Arbitrator.EngineState.httpRunning).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.stop).to(Arbitrator.EngineState.waittingResult).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.contentError).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.privErr2).to(Arbitrator.EngineState.httpRunning), Fsm.of(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Fsm.of(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Fsm.of(Arbitrator.EngineEvent.stop).to(Arbitrator.EngineState.waittingResult), Fsm.of(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
+            Logger2.AppLog.info("Arbitrator", "using ip and backup port " + backupDns + ":" + ChannelUtils.describe(context.getConfig().getChannelType() == ChannelType.OnlineCH));
+            this.stateMachine = Transitions.initial(Arbitrator.EngineState.privRunning_ip_port2).transitions(new Transition[]{Transitions.on(Arbitrator.EngineEvent.contentError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privErr2).goTo(Arbitrator.EngineState.httpRunning).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.contentError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privErr2).goTo(Arbitrator.EngineState.httpRunning), Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
         } else {
             Arbitrator.fallbackMode = Arbitrator.FallbackMode.fsPriv;
             backupSwitchTime = 0L;
             backupDns = null;
             Logger2.AppLog.info("Arbitrator", "using full backup");
-            this.stateMachine = Fsm.of(Arbitrator.EngineState.privRunning).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.contentError).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.privDNSErr).to(Arbitrator.EngineState.privRunning_ip_port2).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.contentError).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.privErr2).to(Arbitrator.EngineState.httpRunning).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.stop).to(Arbitrator.EngineState.waittingResult), Fsm.of(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped)}), Fsm.of(Arbitrator.EngineEvent.stop).to(Arbitrator.EngineState.waittingResult), Fsm.of(Arbitrator.EngineEvent.privDNSErr).to(Arbitrator.EngineState.httpRunning), Fsm.of(Arbitrator.EngineEvent.privConnErr).to(Arbitrator.EngineState.httpRunning), Fsm.of(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Fsm.of(Arbitrator.EngineEvent.privConnErr).to(Arbitrator.EngineState.privRunning_ip_port2), Fsm.of(Arbitrator.EngineEvent.privErr).to(Arbitrator.EngineState.httpRunning), Fsm.of(Arbitrator.EngineEvent.stop).to(Arbitrator.EngineState.waittingResult).with(new Transition[]{Fsm.of(Arbitrator.EngineEvent.contentError).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.privConnErr).to(Arbitrator.EngineState.privRunning_ip_port2), Fsm.of(Arbitrator.EngineEvent.privDNSErr).to(Arbitrator.EngineState.privRunning_ip_port2), Fsm.of(Arbitrator.EngineEvent.privErr).to(Arbitrator.EngineState.privRunning_ip_port2), Fsm.of(Arbitrator.EngineEvent.privErr2).to(Arbitrator.EngineState.httpRunning), Fsm.of(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped), Fsm.of(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Fsm.of(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
+            this.stateMachine = Transitions.initial(Arbitrator.EngineState.privRunning).transitions(new Transition[]{Transitions.on(Arbitrator.EngineEvent.contentError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privDNSErr).goTo(Arbitrator.EngineState.privRunning_ip_port2).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.contentError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privErr2).goTo(Arbitrator.EngineState.httpRunning).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult), Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult), Transitions.on(Arbitrator.EngineEvent.privDNSErr).goTo(Arbitrator.EngineState.httpRunning), Transitions.on(Arbitrator.EngineEvent.privConnErr).goTo(Arbitrator.EngineState.httpRunning), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.privConnErr).goTo(Arbitrator.EngineState.privRunning_ip_port2), Transitions.on(Arbitrator.EngineEvent.privErr).goTo(Arbitrator.EngineState.httpRunning), Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.contentError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privConnErr).goTo(Arbitrator.EngineState.privRunning_ip_port2), Transitions.on(Arbitrator.EngineEvent.privDNSErr).goTo(Arbitrator.EngineState.privRunning_ip_port2), Transitions.on(Arbitrator.EngineEvent.privErr).goTo(Arbitrator.EngineState.privRunning_ip_port2), Transitions.on(Arbitrator.EngineEvent.privErr2).goTo(Arbitrator.EngineState.httpRunning), Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
         }
 
-        this.stateMachine.setAction(Arbitrator.EngineState.privRunning, new PrivRunningAction(this, context));
-        this.stateMachine.setAction(Arbitrator.EngineState.privRunning_ip_port2, new Ip2Action(this, context));
-        this.stateMachine.setAction(Arbitrator.EngineState.httpRunning, new SwitchToHttpAction(this, context));
-        this.stateMachine.setAction(Arbitrator.EngineState.waittingResult, new WaitResultAction(this));
-        this.stateMachine.setAction(Arbitrator.EngineState.privAndOfflineRunning, new PrivStartAction(this, context));
-        this.stateMachine.setAction(Arbitrator.EngineState.stopped, new StopAction2(this, context));
-        this.stateMachine.start(true, this.arbitrationState);
+        this.stateMachine.onEnter(Arbitrator.EngineState.privRunning, new PrivRunningAction(this, context));
+        this.stateMachine.onEnter(Arbitrator.EngineState.privRunning_ip_port2, new Ip2Action(this, context));
+        this.stateMachine.onEnter(Arbitrator.EngineState.httpRunning, new SwitchToHttpAction(this, context));
+        this.stateMachine.onEnter(Arbitrator.EngineState.waittingResult, new WaitResultAction(this));
+        this.stateMachine.onEnter(Arbitrator.EngineState.privAndOfflineRunning, new PrivStartAction(this, context));
+        this.stateMachine.onEnter(Arbitrator.EngineState.stopped, new StopAction2(this, context));
+        this.stateMachine.start(this.arbitrationState);
     }
 
     // rough loudness level in 0..100 from 16-bit little-endian PCM samples
@@ -140,7 +140,7 @@ public class Arbitrator implements EventListener {
                     this.arbitrationState.setErrorType((EvalException)params.get("error"));
                     isProcessed = true;
                     if(this.arbitrationState.getResult() != null) {
-                        this.arbitrationState.fire(Arbitrator.EngineEvent.gotResult);
+                        this.arbitrationState.postEvent(Arbitrator.EngineEvent.gotResult);
                     }
                 }
 
@@ -150,14 +150,14 @@ public class Arbitrator implements EventListener {
                 }
 
                 if(this.arbitrationState.getErrorType() != null && this.arbitrationState.getCallback() != null) {
-                    this.arbitrationState.fire(Arbitrator.EngineEvent.offlineAndOnlineAllError);
+                    this.arbitrationState.postEvent(Arbitrator.EngineEvent.offlineAndOnlineAllError);
                     return;
                 }
 
                 if(e.equals(Arbitrator.ExternalEvent.exOnlinePrivResult)) {
                     this.arbitrationState.setSessionId((String)params.get("result"));
                     this.arbitrationState.setUrl((String)params.get("url"));
-                    this.arbitrationState.fire(Arbitrator.EngineEvent.gotResult);
+                    this.arbitrationState.postEvent(Arbitrator.EngineEvent.gotResult);
                     return;
                 }
 
@@ -165,7 +165,7 @@ public class Arbitrator implements EventListener {
                     isProcessed = true;
                     this.arbitrationState.setResult((String)params.get("result"));
                     if(this.arbitrationState.getErrorType() != null) {
-                        this.arbitrationState.fire(Arbitrator.EngineEvent.gotResult);
+                        this.arbitrationState.postEvent(Arbitrator.EngineEvent.gotResult);
                     }
                 }
             }
@@ -174,9 +174,9 @@ public class Arbitrator implements EventListener {
                 this.arbitrationState.setErrorType((EvalException)params.get("error"));
                 isProcessed = true;
                 if(isContentError(this.arbitrationState.getErrorType())) {
-                    this.arbitrationState.fire(Arbitrator.EngineEvent.contentError);
+                    this.arbitrationState.postEvent(Arbitrator.EngineEvent.contentError);
                 } else {
-                    this.arbitrationState.fire(Arbitrator.EngineEvent.privErr2);
+                    this.arbitrationState.postEvent(Arbitrator.EngineEvent.privErr2);
                 }
             }
 
@@ -184,33 +184,33 @@ public class Arbitrator implements EventListener {
                 switch(e) {
                     case exOnlinePrivError_dns:
                         this.arbitrationState.setErrorType((EvalException)params.get("error"));
-                        this.arbitrationState.fire(Arbitrator.EngineEvent.privDNSErr);
+                        this.arbitrationState.postEvent(Arbitrator.EngineEvent.privDNSErr);
                         return;
                     case exOnlinePrivError_conn:
                         this.arbitrationState.setDns((String)params.get("dns"));
                         this.arbitrationState.setErrorType((EvalException)params.get("error"));
-                        this.arbitrationState.fire(Arbitrator.EngineEvent.privConnErr);
+                        this.arbitrationState.postEvent(Arbitrator.EngineEvent.privConnErr);
                         return;
                     case exOnlinePrivError_other:
                         this.arbitrationState.setErrorType((EvalException)params.get("error"));
                         if(isContentError(this.arbitrationState.getErrorType())) {
-                            this.arbitrationState.fire(Arbitrator.EngineEvent.contentError);
+                            this.arbitrationState.postEvent(Arbitrator.EngineEvent.contentError);
                         } else {
-                            this.arbitrationState.fire(Arbitrator.EngineEvent.privErr);
+                            this.arbitrationState.postEvent(Arbitrator.EngineEvent.privErr);
                         }
 
                         return;
                     case exOnlineHttpError:
                         this.arbitrationState.setErrorType((EvalException)params.get("error"));
-                        this.arbitrationState.fire(Arbitrator.EngineEvent.httpErr);
+                        this.arbitrationState.postEvent(Arbitrator.EngineEvent.httpErr);
                         Arbitrator.fallbackMode = Arbitrator.FallbackMode.fsPriv;
                         backupDns = null;
                         return;
                     case exOfflineResult:
-                        this.arbitrationState.fire(Arbitrator.EngineEvent.gotOfflineResult);
+                        this.arbitrationState.postEvent(Arbitrator.EngineEvent.gotOfflineResult);
                         return;
                     case exOfflineError:
-                        this.arbitrationState.fire(Arbitrator.EngineEvent.offlineErr);
+                        this.arbitrationState.postEvent(Arbitrator.EngineEvent.offlineErr);
                         return;
                     case exOnlinePrivResult:
                         Arbitrator.fallbackMode = Boolean.TRUE.equals(params.get("port"))?Arbitrator.FallbackMode.fsPriv:Arbitrator.FallbackMode.fsPriv2;
@@ -225,7 +225,7 @@ public class Arbitrator implements EventListener {
                         this.arbitrationState.setSessionId((String)params.get("result"));
                         this.arbitrationState.setUrl((String)params.get("url"));
                         this.arbitrationState.setOnlineUrl((String)params.get("online_result_url"));
-                        this.arbitrationState.fire(Arbitrator.EngineEvent.gotOnlineResult);
+                        this.arbitrationState.postEvent(Arbitrator.EngineEvent.gotOnlineResult);
                         return;
                     case exOnlineHttpResult:
                         if(!this.context.getConfig().isHttpOnly()) {
@@ -239,19 +239,19 @@ public class Arbitrator implements EventListener {
 
                         this.arbitrationState.setSessionId((String)params.get("result"));
                         this.arbitrationState.setUrl((String)params.get("url"));
-                        this.arbitrationState.fire(Arbitrator.EngineEvent.gotOnlineResult);
+                        this.arbitrationState.postEvent(Arbitrator.EngineEvent.gotOnlineResult);
                         return;
                     case exVoiceSourceEnd:
-                        this.context.getAudioSink().onVoiceEnd();
+                        this.context.getAudioSink().onRecordStart();
                         if(this.context.getConfig().isMp3Enabled() && !this.context.getConfig().isHttpOnly()) {
                             byte[] tail = this.arbitrationState.flushMp3();
                             if(tail != null && tail.length > 0) {
-                                this.context.getAudioSink().onAudioData(this.context, tail, 0, tail.length);
+                                this.context.getAudioSink().onRecordData(this.context, tail, 0, tail.length);
                             }
                         }
 
                         if(params != null && params.get("reason") != null) {
-                            this.arbitrationState.setStopReason((SpeechEvaluator2.StopReason)params.get("reason"));
+                            this.arbitrationState.setStopReason((SpeechEvaluator2.ErrorType)params.get("reason"));
                         }
 
                         break;
@@ -260,7 +260,7 @@ public class Arbitrator implements EventListener {
                     case exVoiceData:
                         byte[] data = (byte[])((byte[])params.get("voiceData"));
                         if(!this.audioSessionStarted) {
-                            this.context.getAudioSink().onAudioSessionId(this.context, ((Integer)params.get("audioSessionId")).intValue());
+                            this.context.getAudioSink().onRecordProgress(this.context, ((Integer)params.get("audioSessionId")).intValue());
                             this.audioSessionStarted = true;
                         }
 
@@ -273,14 +273,14 @@ public class Arbitrator implements EventListener {
                         if(this.context.getConfig().isMp3Enabled()) {
                             mp3 = this.arbitrationState.encodeMp3(data);
                             if(mp3 != null && mp3.length > 0) {
-                                this.context.getAudioSink().onAudioData(this.context, mp3, 0, mp3.length);
+                                this.context.getAudioSink().onRecordData(this.context, mp3, 0, mp3.length);
                             }
                         } else {
-                            this.context.getAudioSink().onAudioData(this.context, data, 0, data.length);
+                            this.context.getAudioSink().onRecordData(this.context, data, 0, data.length);
                         }
 
                         if(this.context.getConfig().isVolumeEnabled()) {
-                            this.context.getAudioSink().onVolume(this.context, computeLevel(data, data.length));
+                            this.context.getAudioSink().onRecordStop(this.context, computeLevel(data, data.length));
                         }
 
                         return;
@@ -289,9 +289,9 @@ public class Arbitrator implements EventListener {
                         AudioPipeline.pipeline.mixer.buffer.add(data);
                         return;
                     case exVoiceSourceError:
-                        this.context.getAudioSink().onVoiceEnd();
+                        this.context.getAudioSink().onRecordStart();
                         this.arbitrationState.setErrorType((EvalException)params.get("error"));
-                        this.arbitrationState.fire(Arbitrator.EngineEvent.voiceError);
+                        this.arbitrationState.postEvent(Arbitrator.EngineEvent.voiceError);
                         return;
                     case exCancel:
                         this.ignoreEvents = true;
@@ -303,14 +303,14 @@ public class Arbitrator implements EventListener {
                         this.arbitrationState.getResult();
                         this.arbitrationState.getStopReason();
                         this.arbitrationState.getUrl();
-                        if(OnlineHttpMachine.current != null) {
-                            OnlineHttpMachine.current.stop();
-                            OnlineHttpMachine.current = null;
+                        if(OnlineHttpMachine.instance != null) {
+                            OnlineHttpMachine.instance.stop();
+                            OnlineHttpMachine.instance = null;
                         }
 
-                        if(OnlinePrivClient.instance != null) {
-                            OnlinePrivClient.instance.stop();
-                            OnlinePrivClient.instance = null;
+                        if(OnlinePrivTask.instance != null) {
+                            OnlinePrivTask.instance.stop();
+                            OnlinePrivTask.instance = null;
                         }
 
                         if(OfflineEngine.instance != null) {
@@ -320,7 +320,7 @@ public class Arbitrator implements EventListener {
 
                         AudioPipeline.pipeline.release();
                         AudioPipeline.pipeline = null;
-                        SpeechEvaluator2.AudioSink sink = this.context.getAudioSink();
+                        SpeechEvaluator2.EvalListener sink = this.context.getAudioSink();
                         (new Thread(new CancelTask(this, sink))).start();
                         return;
                     default:
@@ -329,7 +329,7 @@ public class Arbitrator implements EventListener {
                 }
 
                 this.arbitrationState.setHasResult(true);
-                this.arbitrationState.fire(Arbitrator.EngineEvent.stop);
+                this.arbitrationState.postEvent(Arbitrator.EngineEvent.stop);
             }
 
         }
@@ -337,7 +337,7 @@ public class Arbitrator implements EventListener {
 
     // server errors caused by the spoken content rather than by the channel
     private static boolean isContentError(EvalException exception) {
-        return exception.kind.equals(EvalException.Kind.Unknown_word) || exception.kind.equals(EvalException.Kind.Server) && exception.code == 57351 || exception.kind.equals(EvalException.Kind.Server) && exception.code == 65527 || exception.kind.equals(EvalException.Kind.Server) && exception.code == 8195 || exception.kind.equals(EvalException.Kind.Server) && exception.code == 57352;
+        return exception.kind.equals(EvalException.ErrorSource.Unknown_word) || exception.kind.equals(EvalException.ErrorSource.Server) && exception.errorCode == 57351 || exception.kind.equals(EvalException.ErrorSource.Server) && exception.errorCode == 65527 || exception.kind.equals(EvalException.ErrorSource.Server) && exception.errorCode == 8195 || exception.kind.equals(EvalException.ErrorSource.Server) && exception.errorCode == 57352;
     }
 
     @Override
@@ -361,7 +361,7 @@ public class Arbitrator implements EventListener {
         private boolean hasResult;
         private SpeechEvaluator2.EvalMode callback;
         private String result;
-        private SpeechEvaluator2.StopReason stopReason = SpeechEvaluator2.StopReason.UserAction;
+        private SpeechEvaluator2.ErrorType stopReason = SpeechEvaluator2.ErrorType.UserAction;
         private final byte[] mp3Buffer = new byte[10240];
         boolean mp3Enabled;
 
@@ -376,7 +376,7 @@ public class Arbitrator implements EventListener {
             }
         }
 
-        public void setStopReason(SpeechEvaluator2.StopReason stopReason) {
+        public void setStopReason(SpeechEvaluator2.ErrorType stopReason) {
             this.stopReason = stopReason;
         }
 
@@ -461,7 +461,7 @@ public class Arbitrator implements EventListener {
             return this.dns;
         }
 
-        public boolean hasResult() {
+        public boolean hasResultFlag() {
             return this.hasResult;
         }
 
@@ -473,23 +473,23 @@ public class Arbitrator implements EventListener {
             return this.result;
         }
 
-        public SpeechEvaluator2.StopReason getStopReason() {
+        public SpeechEvaluator2.ErrorType getStopReason() {
             return this.stopReason;
         }
 
         // asks the voice source to stop and every running channel to deliver its result
         public void requestResults() {
-            VoiceSource.instance.handleEvent(VoiceSource.Command.stop, null);
-            if(OnlineHttpMachine.current != null) {
-                OnlineHttpMachine.current.handleEvent(OnlineHttpMachine.Event.eGetResult, null);
+            VoiceSource.instance.handleEvent(VoiceSource.VoiceSourceEvent.stop, null);
+            if(OnlineHttpMachine.instance != null) {
+                OnlineHttpMachine.instance.handleEvent(OnlineHttpMachine.ExternalEvent.eGetResult, null);
             }
 
-            if(OnlinePrivClient.instance != null) {
-                OnlinePrivClient.instance.handleEvent(OnlinePrivClient.Event.eGetResult, null);
+            if(OnlinePrivTask.instance != null) {
+                OnlinePrivTask.instance.handleEvent(OnlinePrivTask.ExternalEvent.eGetResult, null);
             }
 
             if(OfflineEngine.instance != null) {
-                OfflineEngine.instance.handleEvent(OfflineEngine.Event.eGetResult, null);
+                OfflineEngine.instance.handleEvent(OfflineEngine.EngineEvent.eGetResult, null);
             }
         }
     }
@@ -511,7 +511,7 @@ public class Arbitrator implements EventListener {
         exOpusData;
     }
 
-    public static enum EngineState implements FsmState {
+    public static enum EngineState implements State {
         privRunning,
         privRunning_ip_port2,
         httpRunning,
@@ -520,7 +520,7 @@ public class Arbitrator implements EventListener {
         stopped;
     }
 
-    static enum EngineEvent implements FsmEvent {
+    static enum EngineEvent implements Event {
         stop,
         privDNSErr,
         privConnErr,

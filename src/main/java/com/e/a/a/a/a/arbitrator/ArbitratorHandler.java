@@ -21,10 +21,10 @@ class ArbitratorHandler implements MessageCallback {
 		try {
 			switch (msg.what) {
 				case 1 :
-					arbitrator.arbitrationState.b(Arbitrator.EngineEvent.stop);
+					arbitrator.arbitrationState.postEvent(Arbitrator.EngineEvent.stop);
 					break;
 				case 2 :
-					arbitrator.arbitrationState.notifyStop();
+					arbitrator.arbitrationState.requestResults();
 					break;
 				default :
 					Logger2.AppLog.error("Arbitrator", "unknown msg " + msg.what);

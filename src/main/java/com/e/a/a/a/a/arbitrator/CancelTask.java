@@ -1,12 +1,12 @@
 package com.e.a.a.a.a.arbitrator;
 
-import com.e.oraleval.core.Engine;
+import com.e.oraleval.core.SpeechEvaluator2;
 
 	class CancelTask implements Runnable {
 		final Arbitrator arbitrator;
-		final Engine.Listener event;
+		final SpeechEvaluator2.EvalListener event;
 
-		CancelTask(Arbitrator arbitrator, Engine.Listener cancel) {
+		CancelTask(Arbitrator arbitrator, SpeechEvaluator2.EvalListener cancel) {
 			this.arbitrator=arbitrator;
 			this.event=cancel;
 		}

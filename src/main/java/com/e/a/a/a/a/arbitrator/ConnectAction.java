@@ -8,15 +8,15 @@ import com.e.oraleval.core.EvalException;
 import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpEvent;
 import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpSession;
 import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpState;
-import com.oraleval.sdk.client.engine.core.machine.RecognitionContext;
-import com.oraleval.sdk.client.engine.core.util.Logger2.AppLog;
+import com.e.oraleval.core.engine.RecognitionContext;
+import com.e.oraleval.core.util.Logger2.AppLog;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 
 import java.util.UUID;
 
-class ConnectAction implements a_2 {
+class ConnectAction implements StateAction {
 	final OnlineHttpMachine owner;
 	final String host;
 	final RecognitionContext config;
@@ -28,12 +28,12 @@ class ConnectAction implements a_2 {
 	}
 
 	@Override
-	public void a(k session) throws Exception {
+	public void execute(StateContext session) throws Exception {
 		connect((HttpSession) session);
 	}
 
 	public void connect(HttpSession session) throws Exception {
-		AppLog.d(TAG, "SM>>" + HttpState.connecting.toString());
+		AppLog.debug(TAG, "SM>>" + HttpState.connecting.toString());
 
 		EvalException error = session.startConnect(host, config.getUserId(), config.getDeviceId(),
 				config.getConfig().getLang(), UUID.randomUUID().toString(), config.getStartSessionTime(),
@@ -41,7 +41,7 @@ class ConnectAction implements a_2 {
 				config.getConfig().getMinMs(), config.getConfig().getAudioParams());
 		if (error != null) {
 			session.setError(error);
-			session.b(HttpEvent.connectFailed);
+			session.postEvent(HttpEvent.connectFailed);
 		} else {
 			owner.handler.sendEmptyMessageDelayed(MSG_POLL_CONNECT, CONNECT_INTERVAL_MS);
 		}

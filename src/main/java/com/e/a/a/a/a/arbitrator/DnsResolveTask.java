@@ -5,11 +5,11 @@ import com.e.oraleval.core.util.Logger2;
 import java.net.InetSocketAddress;
 
 	class DnsResolveTask implements Runnable {
-		final OnlinePrivClient.Connection connection;
+		final OnlinePrivTask.OnlinePrivSession connection;
 		final String host;
 		final int port;
 
-		DnsResolveTask(OnlinePrivClient.Connection mConnection, String backupServerIp, int backupServerPort) {
+		DnsResolveTask(OnlinePrivTask.OnlinePrivSession mConnection, String backupServerIp, int backupServerPort) {
 			this.connection = mConnection;
 			this.host = backupServerIp;
 			this.port = backupServerPort;

@@ -3,9 +3,9 @@ package com.e.a.a.a.a.arbitrator;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.speech.eval.sdk.engine.core.Evaluator;
-import com.speech.eval.sdk.engine.core.session.MessageCallback;
-import com.speech.eval.sdk.engine.core.util.Logger2;
+import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.engine.MessageCallback;
+import com.e.oraleval.core.util.Logger2;
 
 class EngineMessageHandler implements MessageCallback {
     final OfflineEngine engine;
@@ -22,7 +22,7 @@ class EngineMessageHandler implements MessageCallback {
             switch (msg.what) {
                 case OfflineEngine.MSG_CHECK_OPUS:
                     if (engine.task.checkError()) {
-                        engine.task.a(OfflineEngine.TaskResult.error);
+                        engine.task.postEvent(OfflineEngine.TaskResult.error);
                     } else {
                         engine.task.collectOpus();
                         engine.handler.sendEmptyMessageDelayed(OfflineEngine.MSG_CHECK_OPUS, 200);
@@ -30,16 +30,16 @@ class EngineMessageHandler implements MessageCallback {
                     break;
                 case OfflineEngine.MSG_CHECK_RESULT:
                     if (engine.task.checkError()) {
-                        engine.task.a(OfflineEngine.TaskResult.error);
+                        engine.task.postEvent(OfflineEngine.TaskResult.error);
                     } else if(!TextUtils.isEmpty(engine.task.getResultData())) {
-                        engine.task.a(OfflineEngine.TaskResult.gotResult);
+                        engine.task.postEvent(OfflineEngine.TaskResult.gotResult);
                     } else {
                         if (engine.task.timeoutMs > 0) {
                             engine.task.timeoutMs--;
                             engine.handler.sendEmptyMessageDelayed(OfflineEngine.MSG_CHECK_RESULT, 50);
                         } else {
-                            engine.task.setErrorCode(Evaluator.ErrorCode.TIMEOUT);
-                            engine.task.a(OfflineEngine.TaskResult.error);
+                            engine.task.setErrorCode(SpeechEvaluator2.EvalMode.TIMEOUT);
+                            engine.task.postEvent(OfflineEngine.TaskResult.error);
                         }
                     }
                     break;

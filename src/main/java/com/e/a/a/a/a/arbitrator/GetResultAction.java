@@ -6,12 +6,12 @@ import static com.e.a.a.a.a.arbitrator.OnlineHttpMachine.TAG;
 
 import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpSession;
 import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpState;
-import com.oraleval.sdk.client.engine.core.util.Logger2.AppLog;
+import com.e.oraleval.core.util.Logger2.AppLog;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 
-class GetResultAction implements a_2 {
+class GetResultAction implements StateAction {
 	final OnlineHttpMachine owner;
 
 	GetResultAction(OnlineHttpMachine h) {
@@ -19,12 +19,12 @@ class GetResultAction implements a_2 {
 	}
 
 	@Override
-	public void a(k session) throws Exception {
+	public void execute(StateContext session) throws Exception {
         fetchResult((HttpSession) session);
 	}
 
 	public void fetchResult(HttpSession session) throws Exception {
-		AppLog.d(TAG, "SM>>" + HttpState.gettingResult.toString());
+		AppLog.debug(TAG, "SM>>" + HttpState.gettingResult.toString());
 		owner.handler.removeMessages(MSG_POLL_VOICE);
 		// send voice
 		session.collectResults();

@@ -15,9 +15,9 @@ import android.os.Message;
 
 import com.e.oraleval.core.EvalException;
 import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpEvent;
-import com.oraleval.sdk.client.engine.core.machine.MessageCallback;
-import com.oraleval.sdk.client.engine.core.machine.RecognitionContext;
-import com.oraleval.sdk.client.engine.core.util.Logger2.AppLog;
+import com.e.oraleval.core.engine.MessageCallback;
+import com.e.oraleval.core.engine.RecognitionContext;
+import com.e.oraleval.core.util.Logger2.AppLog;
 
 class HandlerCallback implements MessageCallback {
 	final OnlineHttpMachine owner;
@@ -31,24 +31,24 @@ class HandlerCallback implements MessageCallback {
 	@Override
 	public void handleMessage(Message msg) {
 		if (owner.stopped) {
-			AppLog.w(TAG, "received message " + msg.what + " after handler stopped");
+			AppLog.warn(TAG, "received message " + msg.what + " after handler stopped");
 			return;
 		}
 		try {
 			switch(msg.what) {
 				case MSG_START_RESULT:
-					owner.session.b(HttpEvent.getResult);
+					owner.session.postEvent(HttpEvent.getResult);
 					break;
 				case MSG_POLL_RESULT:
 					boolean nextCheck = owner.session.processResponse();
 					if (nextCheck) {
-						owner.session.b(HttpEvent.gotResult);
+						owner.session.postEvent(HttpEvent.gotResult);
 					} else {
 						boolean timeout = owner.session.isTimedOut(owner.resultPolls * RESULT_INTERVAL_MS);
 						if (timeout) {
-							owner.session.setError(new EvalException(EvalException.ErrorType.Network, CODE_RESULT_ERROR,
+							owner.session.setError(new EvalException(EvalException.ErrorSource.Network, CODE_RESULT_ERROR,
 									new RuntimeException("stop timeout in " + owner.resultPolls * RESULT_INTERVAL_MS)));
-							owner.session.b(HttpEvent.getResultFailed);
+							owner.session.postEvent(HttpEvent.getResultFailed);
 							break;
 						}
 						owner.resultPolls++;
@@ -60,18 +60,18 @@ class HandlerCallback implements MessageCallback {
                     EvalException error = owner.session.getException();
                     if (error != null) {
                         owner.session.setError(error);
-                        owner.session.b(HttpEvent.sendVoiceFailed);
+                        owner.session.postEvent(HttpEvent.sendVoiceFailed);
                         break;
                     }
 					// send voices
 					EvalException listError = owner.session.collectResults();
 					if (listError != null) {
                         owner.session.setError(listError);
-                        owner.session.b(HttpEvent.sendVoiceFailed);
+                        owner.session.postEvent(HttpEvent.sendVoiceFailed);
                         break;
 					}
 					if(owner.session.isReady()) {
-						owner.session.b(HttpEvent.getResult);
+						owner.session.postEvent(HttpEvent.getResult);
 						break;
 					}
 				    owner.handler.sendEmptyMessageDelayed(MSG_POLL_VOICE, VOICE_INTERVAL_MS);
@@ -81,30 +81,30 @@ class HandlerCallback implements MessageCallback {
 					try {
 						connected = owner.session.checkConnected();
 					}catch(Exception e) {
-						owner.session.setError(new EvalException(EvalException.ErrorType.Network, CODE_CONNECT_ERROR, e));
-						owner.session.b(HttpEvent.connectFailed);
+						owner.session.setError(new EvalException(EvalException.ErrorSource.Network, CODE_CONNECT_ERROR, e));
+						owner.session.postEvent(HttpEvent.connectFailed);
 						break;
 					}
 					
 					if(connected) {
-						owner.session.b(HttpEvent.connectOK);
+						owner.session.postEvent(HttpEvent.connectOK);
 					}else {
 						if(owner.connectPolls * CONNECT_INTERVAL_MS < machine.getConfig().getConnectTimeout()) {
 							owner.connectPolls++;
 							owner.handler.sendEmptyMessageDelayed(MSG_POLL_CONNECT, CONNECT_INTERVAL_MS);
 						}else {
-							owner.session.setError(new EvalException(EvalException.ErrorType.Network, CODE_CONNECT_ERROR,
+							owner.session.setError(new EvalException(EvalException.ErrorSource.Network, CODE_CONNECT_ERROR,
 									new RuntimeException("connect timeout " + owner.connectPolls * CONNECT_INTERVAL_MS)));
-							owner.session.b(HttpEvent.connectFailed);
+							owner.session.postEvent(HttpEvent.connectFailed);
 						}
 					}
 					break;
 				default: 
-					AppLog.e(TAG, "unknown msg " + msg.what);
+					AppLog.error(TAG, "unknown msg " + msg.what);
 					break;
 			}
 		}catch(Exception e) {
-			AppLog.e(TAG, "process message " + msg.what, e);
+			AppLog.error(TAG, "process message " + msg.what, e);
 		}
 	}
 }

@@ -3,10 +3,10 @@ package com.e.a.a.a.a.arbitrator;
 import android.os.Message;
 
 import com.e.oraleval.core.EvalException;
-import com.speech.sdk.oral.eval.core.protocol.Response;
-import com.speech.sdk.oral.eval.core.runtime.MessageCallback;
-import com.speech.sdk.oral.eval.core.runtime.RecognitionContext;
-import com.speech.sdk.oral.eval.core.util.Logger2;
+import com.e.oraleval.core.protocol.Response;
+import com.e.oraleval.core.engine.MessageCallback;
+import com.e.oraleval.core.engine.RecognitionContext;
+import com.e.oraleval.core.util.Logger2;
 
 class HandlerCallback2 implements MessageCallback {
     final OnlinePrivTask owner;

@@ -1,7 +1,7 @@
 package com.e.a.a.a.a.arbitrator;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 import cn.yunzhisheng.vad.VAD;
 
 import com.e.oraleval.core.EvalException;
@@ -10,7 +10,7 @@ import com.e.oraleval.core.util.Logger2;
 
 import java.io.InputStream;
 
-	class InitAction implements a_2 {
+	class InitAction implements StateAction {
 		final VoiceSource source;
 		final InputStream stream;
 		final RecognitionContext context;
@@ -22,7 +22,7 @@ import java.io.InputStream;
 		}
 
 		@Override
-		public void a(k state) throws Exception {
+		public void execute(StateContext state) throws Exception {
 			VoiceSource.VoiceReader reader = (VoiceSource.VoiceReader) state;
 			handleInit(reader);
 		}
@@ -32,9 +32,9 @@ import java.io.InputStream;
 			EvalException errorDuringInit = reader.open(stream);
 			if (errorDuringInit != null) {
 				reader.failure = errorDuringInit;
-				reader.b(VoiceSource.VoiceSourceEvent.initFail);
+				reader.postEvent(VoiceSource.VoiceSourceEvent.initFail);
 			} else {
-				reader.b(VoiceSource.VoiceSourceEvent.initOk);
+				reader.postEvent(VoiceSource.VoiceSourceEvent.initOk);
 			}
 			if (context.getConfig().isVadEnabled()) {
 				source.vad = new VAD(context.getConfig().getFrontSilenceMs(),context.getConfig().getBackSilenceMs());

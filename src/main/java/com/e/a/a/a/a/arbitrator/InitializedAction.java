@@ -1,11 +1,11 @@
 package com.e.a.a.a.a.arbitrator;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 
 import com.e.oraleval.core.util.Logger2;
 
-	class InitializedAction implements a_2 {
+	class InitializedAction implements StateAction {
 		final VoiceSource source;
 
 		InitializedAction(VoiceSource voiceSource) {
@@ -13,7 +13,7 @@ import com.e.oraleval.core.util.Logger2;
 		}
 
 		@Override
-		public void a(k state) throws Exception {
+		public void execute(StateContext state) throws Exception {
 			VoiceSource.VoiceReader reader = (VoiceSource.VoiceReader) state;
 			handleInitialized(reader);
 		}

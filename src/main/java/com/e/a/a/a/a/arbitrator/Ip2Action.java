@@ -1,7 +1,7 @@
 package com.e.a.a.a.a.arbitrator;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 
 import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.util.AudioPipeline;
@@ -9,7 +9,7 @@ import com.e.oraleval.core.util.ChannelType;
 import com.e.oraleval.core.util.ChannelUtils;
 import com.e.oraleval.core.util.Logger2;
 
-	class Ip2Action implements a_2 {
+	class Ip2Action implements StateAction {
 
 		final Arbitrator arbitrator;
 		final RecognitionContext context;
@@ -20,7 +20,7 @@ import com.e.oraleval.core.util.Logger2;
 		}
 
 		@Override
-		public void a(k stat) throws Exception {
+		public void execute(StateContext stat) throws Exception {
 			Arbitrator.ArbitrationState arbitrationState = (Arbitrator.ArbitrationState) stat;
 			handleIp2(arbitrationState);
 		}
@@ -29,19 +29,19 @@ import com.e.oraleval.core.util.Logger2;
 			Logger2.AppLog.debug("Arbitrator", "SM>>" + Arbitrator.EngineState.privRunning_ip_port2.toString());
 			Logger2.AppLog.warn("Arbitrator", "switch to ip_port2 from private protocol, caused by:" + arbitrator.arbitrationState.getErrorType());
 			// 将上次的connection强制停止掉
-			if (OnlinePrivClient.instance != null) {
-				OnlinePrivClient.instance.stop();
-				OnlinePrivClient.instance = null;
+			if (OnlinePrivTask.instance != null) {
+				OnlinePrivTask.instance.stop();
+				OnlinePrivTask.instance = null;
 			}
 			if (Arbitrator.backupDns == null) {
-				new OnlinePrivClient(this.context, ChannelUtils.getPort2Address(state.getDns(),context.getConfig().getChannel()==ChannelType.OnlineCH).host,
-						ChannelUtils.getPort2(context.getConfig().getChannel()==ChannelType.OnlineCH),false);
+				new OnlinePrivTask(this.context, ChannelUtils.getPort2Address(state.getDns(),context.getConfig().getChannelType()==ChannelType.OnlineCH).host,
+						ChannelUtils.getPort2(context.getConfig().getChannelType()==ChannelType.OnlineCH),false);
 			} else {
-				new OnlinePrivClient(this.context, Arbitrator.backupDns,
-						ChannelUtils.getPort2(context.getConfig().getChannel()==ChannelType.OnlineCH),false);
+				new OnlinePrivTask(this.context, Arbitrator.backupDns,
+						ChannelUtils.getPort2(context.getConfig().getChannelType()==ChannelType.OnlineCH),false);
 			}
 			if (state.hasResultFlag()) {
-				int delay = AudioPipeline.instance.settings.getResultTimeout() / 6;
+				int delay = AudioPipeline.pipeline.settings.getResultTimeout() / 6;
 				Logger2.AppLog.error("Arbitrator", "delay checking result " + delay);
 				arbitrator.handler.sendEmptyMessageDelayed(1, delay);
 			}

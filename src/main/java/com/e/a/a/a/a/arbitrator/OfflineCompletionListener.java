@@ -3,8 +3,8 @@ package com.e.a.a.a.a.arbitrator;
 import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.util.EventParams;
 import com.e.oraleval.core.util.Logger2;
-import fsm.core.state.machine.StateContext;
-import fsm.core.state.machine.action.StateAction;
+import fsm.engine.core.api.StateContext;
+import fsm.engine.core.api.action.StateAction;
 
 class OfflineCompletionListener implements StateAction {
     final OfflineEngine engine;
@@ -27,7 +27,7 @@ class OfflineCompletionListener implements StateAction {
         } else {
             if(task.getResultData() == null) {
                 Logger2.AppLog.error("OfflineEngine", "nor error neither result");
-                Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOfflineError, EventParams.of(new EvalException(EvalException.Kind.Network, -1, new RuntimeException("nor error neither result")), "error"));
+                Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOfflineError, EventParams.of(new EvalException(EvalException.ErrorSource.Network, -1, new RuntimeException("nor error neither result")), "error"));
             }
 
             Logger2.AppLog.debug("OfflineEngine", "result:" + task.getResultData());

@@ -3,19 +3,19 @@ package com.e.a.a.a.a.arbitrator;
 import android.os.Handler;
 import android.util.Log;
 
-import a.a.a.a.b_2;
-import a.a.a.a.e_2;
-import a.a.a.a.f_2;
-import a.a.a.a.j;
-import a.a.a.a.k;
-import a.a.a.a.m;
+import fsm.engine.core.api.StateMachine;
+import fsm.engine.core.api.Event;
+import fsm.engine.core.api.Transitions;
+import fsm.engine.core.api.State;
+import fsm.engine.core.api.StateContext;
+import fsm.engine.core.api.Transition;
 
-import com.speech.eval.sdk.engine.core.Evaluator;
-import com.speech.eval.sdk.engine.core.session.EventListener;
-import com.speech.eval.sdk.engine.core.session.RecognitionContext;
-import com.speech.eval.sdk.engine.core.offline.OpusSource;
-import com.speech.eval.sdk.engine.core.util.AudioPipeline;
-import com.speech.eval.sdk.engine.core.util.Logger2;
+import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.engine.EventListener;
+import com.e.oraleval.core.engine.RecognitionContext;
+import com.e.oraleval.core.offline.OpusSource;
+import com.e.oraleval.core.util.AudioPipeline;
+import com.e.oraleval.core.util.Logger2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ public class OfflineEngine implements EventListener {
     public static OfflineEngine instance = null;
     Handler handler;
     OfflineTask task;
-    b_2 stateMachine;
+    StateMachine stateMachine;
 
     static final int MAX_RETRIES = 50;
     static final int WAIT_INTERVAL = 1000;
@@ -48,14 +48,14 @@ public class OfflineEngine implements EventListener {
         if (!stopped) {
             Logger2.AppLog.debug(TAG, "to handle external event:" + event);
             if (EngineEvent.eGetResult.equals(event))
-                task.a(TaskResult.getResult);
+                task.postEvent(TaskResult.getResult);
             else
                 Logger2.AppLog.error(TAG, "unhandled event:" + event);
         }
     }
 
     @Override
-    public void onEvent(Enum state, HashMap bundle) {
+    public void handleEvent(Enum state, HashMap bundle) {
         handleExternalEvent((EngineEvent) state, bundle);
     }
 
@@ -70,19 +70,19 @@ public class OfflineEngine implements EventListener {
         task = new OfflineTask();
 
         //配置状态机
-        stateMachine = f_2.a(EngineState.running)
-                .a(new m[]{
-                        f_2.a(TaskResult.error).b(EngineState.stopped),
-                        f_2.a(TaskResult.getResult).a(EngineState.waittingResult)
-                                .a(
-                                        f_2.a(TaskResult.error).b(EngineState.stopped),
-                                        f_2.a(TaskResult.gotResult).b(EngineState.stopped)
+        stateMachine = Transitions.initial(EngineState.running)
+                .transitions(new Transition[]{
+                        Transitions.on(TaskResult.error).end(EngineState.stopped),
+                        Transitions.on(TaskResult.getResult).goTo(EngineState.waittingResult)
+                                .then(
+                                        Transitions.on(TaskResult.error).end(EngineState.stopped),
+                                        Transitions.on(TaskResult.gotResult).end(EngineState.stopped)
                                 )
                 });
-        stateMachine.a(EngineState.running, new RunningAction(this,session));
-        stateMachine.a(EngineState.waittingResult, new WaitingResultAction(this));
-        stateMachine.a(EngineState.stopped, new OfflineCompletionListener(this));
-        stateMachine.a(task);
+        stateMachine.onEnter(EngineState.running, new RunningAction(this,session));
+        stateMachine.onEnter(EngineState.waittingResult, new WaitingResultAction(this));
+        stateMachine.onEnter(EngineState.stopped, new OfflineCompletionListener(this));
+        stateMachine.start(task);
 
     }
 
@@ -90,27 +90,27 @@ public class OfflineEngine implements EventListener {
         eGetResult
     }
 
-    public enum EngineState implements j {
+    public enum EngineState implements State {
         running,
         waittingResult,
         stopped
     }
 
-    public enum TaskResult implements e_2 {
+    public enum TaskResult implements Event {
         error,
         getResult,
         gotResult
     }
 
-    static class OfflineTask extends k {
+    static class OfflineTask extends StateContext {
         String resultData;
-        Evaluator.ErrorCode errorCode;
+        SpeechEvaluator2.EvalMode errorCode;
         OpusSource opusSource;
         // number of remaining result checks
         int timeoutMs = 20 * 1000;
         private int readIndex;
 
-        public void setErrorCode(Evaluator.ErrorCode errorCode) {
+        public void setErrorCode(SpeechEvaluator2.EvalMode errorCode) {
             this.errorCode = errorCode;
         }
 
@@ -118,7 +118,7 @@ public class OfflineEngine implements EventListener {
         void init(RecognitionContext session) {
 
             opusSource = new OpusSource();
-            opusSource.init(session.config().getDns(), session.config().getPort());
+            opusSource.init(session.getConfig().getDns(), session.getConfig().getPort());
         }
 
         void setResultData(String data) {
@@ -127,13 +127,13 @@ public class OfflineEngine implements EventListener {
 
         void collectOpus() {
             try {
-                if (AudioPipeline.recorder.buffer.size() - readIndex < 0) {
+                if (AudioPipeline.pipeline.packets.size() - readIndex < 0) {
                     opusSource.setOpusData(null);
                     Logger2.AppLog.warn(TAG, "some unknown problem: opus is empty");
                 } else {
-                    ArrayList tmpBuf = new ArrayList<>(AudioPipeline.recorder.buffer.size() - readIndex);
-                    while (readIndex < AudioPipeline.recorder.buffer.size()) {
-                        tmpBuf.add(AudioPipeline.recorder.buffer.get(readIndex, AudioPipeline.ReadMode.offline));
+                    ArrayList tmpBuf = new ArrayList<>(AudioPipeline.pipeline.packets.size() - readIndex);
+                    while (readIndex < AudioPipeline.pipeline.packets.size()) {
+                        tmpBuf.add(AudioPipeline.pipeline.packets.get(readIndex, AudioPipeline.Consumer.offline));
                         readIndex++;
                     }
                     opusSource.setOpusData(tmpBuf);
@@ -156,7 +156,7 @@ public class OfflineEngine implements EventListener {
             opusSource = null;
         }
 
-        public Evaluator.ErrorCode getErrorCode() {
+        public SpeechEvaluator2.EvalMode getErrorCode() {
             return errorCode;
         }
 
@@ -166,7 +166,7 @@ public class OfflineEngine implements EventListener {
 
             if (map.containsKey("error")) {
 
-                setErrorCode((Evaluator.ErrorCode) map.get("error"));
+                setErrorCode((SpeechEvaluator2.EvalMode) map.get("error"));
                 return true;
             } else if (map.containsKey("result")) {
                 setResultData((String) map.get("result"));

@@ -5,24 +5,23 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.e.oraleval.core.EvalException;
-import com.oraleval.sdk.client.engine.core.http.OnlineHttpClient;
-import com.oraleval.sdk.client.engine.core.machine.EventListener;
-import com.oraleval.sdk.client.engine.core.machine.RecognitionContext;
-import com.oraleval.sdk.client.engine.core.net.UrlUtils;
-import com.oraleval.sdk.client.engine.core.util.AudioParams;
-import com.oraleval.sdk.client.engine.core.util.EventParams;
-import com.oraleval.sdk.client.engine.core.util.Logger2.AppLog;
-import com.oraleval.sdk.client.engine.core.util.RequestException;
-import com.oraleval.sdk.client.engine.core.util.audio.AudioBuffer;
-import com.oraleval.sdk.client.engine.core.util.audio.AudioConsumer;
-import com.oraleval.sdk.client.engine.core.util.request.RequestParams;
+import com.e.oraleval.core.http.OnlineHttpClient;
+import com.e.oraleval.core.engine.EventListener;
+import com.e.oraleval.core.engine.RecognitionContext;
+import com.e.oraleval.core.net.UrlUtils;
+import com.e.oraleval.core.util.AudioParams;
+import com.e.oraleval.core.util.EventParams;
+import com.e.oraleval.core.util.Logger2.AppLog;
+import com.e.oraleval.core.util.EvalFailure;
+import com.e.oraleval.core.util.AudioPipeline;
+import com.e.oraleval.core.util.request.RequestParams;
 
-import a.a.a.a.b_2;
-import a.a.a.a.e_2;
-import a.a.a.a.f_2;
-import a.a.a.a.j;
-import a.a.a.a.k;
-import a.a.a.a.m;
+import fsm.engine.core.api.StateMachine;
+import fsm.engine.core.api.Event;
+import fsm.engine.core.api.Transitions;
+import fsm.engine.core.api.State;
+import fsm.engine.core.api.StateContext;
+import fsm.engine.core.api.Transition;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -43,7 +42,7 @@ public class OnlineHttpMachine implements EventListener {
 	public static final int CODE_LIST_ERROR = -9;
 	static final int TIMEOUT_MS = 1000;
     HttpSession session;
-    b_2 stateMachine;
+    StateMachine stateMachine;
     Handler handler;
     int connectPolls = 0;
     int resultPolls = 0;
@@ -59,26 +58,26 @@ public class OnlineHttpMachine implements EventListener {
 		    session = new HttpSession();
         }catch (Exception e) {
             Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlineHttpError,
-                    EventParams.wrap(new EvalException(EvalException.ErrorType.Device, -1003, e), "error"));
+                    EventParams.of(new EvalException(EvalException.ErrorSource.Device, -1003, e), "error"));
             return;
         }
-		stateMachine = f_2.a(HttpState.connecting).a(new m[]{
-			f_2.a(HttpEvent.connectOK).a(HttpState.sendingVoice).a(
-				f_2.a(HttpEvent.getResult).a(HttpState.gettingResult).a(
-					f_2.a(HttpEvent.gotResult).b(HttpState.stopped),
-					f_2.a(HttpEvent.getResultFailed).b(HttpState.stopped)
+		stateMachine = Transitions.initial(HttpState.connecting).transitions(new Transition[]{
+			Transitions.on(HttpEvent.connectOK).goTo(HttpState.sendingVoice).then(
+				Transitions.on(HttpEvent.getResult).goTo(HttpState.gettingResult).then(
+					Transitions.on(HttpEvent.gotResult).end(HttpState.stopped),
+					Transitions.on(HttpEvent.getResultFailed).end(HttpState.stopped)
 				),
-				f_2.a(HttpEvent.sendVoiceFailed).b(HttpState.stopped)
+				Transitions.on(HttpEvent.sendVoiceFailed).end(HttpState.stopped)
 			),
-			f_2.a(HttpEvent.connectFailed).b(HttpState.stopped)
+			Transitions.on(HttpEvent.connectFailed).end(HttpState.stopped)
 		});
 
-		stateMachine.a(HttpState.connecting, new ConnectAction(this, host, owner));
-		stateMachine.a(HttpState.sendingVoice, new SendVoiceAction(this));
-		stateMachine.a(HttpState.gettingResult, new GetResultAction(this));
-		stateMachine.a(HttpState.stopped, new StopAction(this));
+		stateMachine.onEnter(HttpState.connecting, new ConnectAction(this, host, owner));
+		stateMachine.onEnter(HttpState.sendingVoice, new SendVoiceAction(this));
+		stateMachine.onEnter(HttpState.gettingResult, new GetResultAction(this));
+		stateMachine.onEnter(HttpState.stopped, new StopAction(this));
 
-		stateMachine.a(session);
+		stateMachine.start(session);
     }
 
     @Override
@@ -87,11 +86,11 @@ public class OnlineHttpMachine implements EventListener {
         session.release();
     }
     
-    public enum HttpState implements j {
+    public enum HttpState implements State {
     	connecting, sendingVoice, gettingResult, stopped
     }
     
-    public enum HttpEvent implements e_2 {
+    public enum HttpEvent implements Event {
     	connectFailed, connectOK, sendVoiceFailed, getResult, gotResult, getResultFailed
     }
     
@@ -100,7 +99,7 @@ public class OnlineHttpMachine implements EventListener {
     }
 
     @Override
-    public void onEvent(Enum event, HashMap params) {
+    public void handleEvent(Enum event, HashMap params) {
         handleExternalEvent((ExternalEvent) event, params);
     }
 
@@ -109,16 +108,16 @@ public class OnlineHttpMachine implements EventListener {
             return;
         }
 
-        AppLog.i(TAG, "to handle external event:" + event);
+        AppLog.info(TAG, "to handle external event:" + event);
         if (ExternalEvent.eGetResult.equals(event)) {
 				session.setReady(true);
-                session.a(HttpEvent.getResult);
+                session.postEvent(HttpEvent.getResult);
         } else {
-                AppLog.w(TAG, "unhandled event:" + event);
+                AppLog.warn(TAG, "unhandled event:" + event);
         }
     }
     
-    static class HttpSession extends k {
+    static class HttpSession extends StateContext {
     	static Pattern IP_PATTERN = Pattern.compile("([0-9.]+){4}");
     	OnlineHttpClient connection;
     	int pollIndex;
@@ -168,7 +167,7 @@ public class OnlineHttpMachine implements EventListener {
     			minMs = timeout + 1000;
     		}
 
-			AppLog.d(TAG, "SM>>INFO : host-> " + host);
+			AppLog.debug(TAG, "SM>>INFO : host-> " + host);
 			try {
 				// set app params
 				RequestParams params = RequestParams.create(
@@ -179,12 +178,12 @@ public class OnlineHttpMachine implements EventListener {
 				connection = new OnlineHttpClient(host);
 				connection.open(params);
 			}catch(Exception e) {
-				return new EvalException(EvalException.ErrorType.Network, CODE_CONNECT_ERROR, e);
+				return new EvalException(EvalException.ErrorSource.Network, CODE_CONNECT_ERROR, e);
 			}
 
 			return null;
     	}
-    	void startVoice() throws RequestException {
+    	void startVoice() throws EvalFailure {
     		connection.endVoice();
     	}
 
@@ -195,15 +194,15 @@ public class OnlineHttpMachine implements EventListener {
     	// collect voice packages and send to server
 		EvalException collectResults() {
 			try {
-				ArrayList pkgs = new ArrayList<>(AudioBuffer.shared.size() -  pollIndex);
-				while (pollIndex < AudioBuffer.shared.size()) {
-					pkgs.add(AudioBuffer.shared.get(pollIndex, AudioConsumer.onlineHttp));
+				ArrayList pkgs = new ArrayList<>(AudioPipeline.pipeline.packets.size() -  pollIndex);
+				while (pollIndex < AudioPipeline.pipeline.packets.size()) {
+					pkgs.add(AudioPipeline.pipeline.packets.get(pollIndex, AudioPipeline.Consumer.onlineHttp));
 					pollIndex++;
 				}
 
 				connection.sendVoice(pkgs);
 			}catch(Exception e) {
-				return new EvalException(EvalException.ErrorType.Network, CODE_LIST_ERROR, e);
+				return new EvalException(EvalException.ErrorSource.Network, CODE_LIST_ERROR, e);
 			}
 			return null;
 		}
@@ -233,9 +232,9 @@ public class OnlineHttpMachine implements EventListener {
 			} else {
 				if (200 != statusCode && statusCode != 0) {
 					if (statusCode == 501) {
-						setError(new EvalException(EvalException.ErrorType.Unknown_word, CODE_RESULT_ERROR, new RuntimeException("http code:" + statusCode + " message:" + errorMessage)));
+						setError(new EvalException(EvalException.ErrorSource.Unknown_word, CODE_RESULT_ERROR, new RuntimeException("http code:" + statusCode + " message:" + errorMessage)));
 					}else{
-						setError(new EvalException(EvalException.ErrorType.Network, CODE_RESULT_ERROR, new RuntimeException("http code:" + statusCode + " message:" + errorMessage)));
+						setError(new EvalException(EvalException.ErrorSource.Network, CODE_RESULT_ERROR, new RuntimeException("http code:" + statusCode + " message:" + errorMessage)));
 					}
 
 				}else if(TextUtils.isEmpty(result)){

@@ -4,18 +4,18 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.e.oraleval.core.EvalException;
-import com.speech.sdk.oral.eval.core.protocol.Attribute;
-import com.speech.sdk.oral.eval.core.protocol.Request;
-import com.speech.sdk.oral.eval.core.protocol.Response;
-import com.speech.sdk.oral.eval.core.runtime.EventListener;
-import com.speech.sdk.oral.eval.core.runtime.RecognitionContext;
-import com.speech.sdk.oral.eval.core.util.AudioPipeline;
-import com.speech.sdk.oral.eval.core.util.EngineException;
-import com.speech.sdk.oral.eval.core.util.EventParams;
-import com.speech.sdk.oral.eval.core.util.Logger2;
+import com.e.oraleval.core.protocol.Attribute;
+import com.e.oraleval.core.protocol.Request;
+import com.e.oraleval.core.protocol.Response;
+import com.e.oraleval.core.engine.EventListener;
+import com.e.oraleval.core.engine.RecognitionContext;
+import com.e.oraleval.core.util.AudioPipeline;
+import com.e.oraleval.core.util.EvalFailure;
+import com.e.oraleval.core.util.EventParams;
+import com.e.oraleval.core.util.Logger2;
 
 import fsm.engine.core.api.Event;
-import com.e.a.a.a.a.arbitrator.State;
+import fsm.engine.core.api.State;
 import fsm.engine.core.api.StateContext;
 import fsm.engine.core.api.StateMachine;
 import fsm.engine.core.api.Transition;
@@ -86,7 +86,7 @@ public class OnlinePrivTask implements EventListener {
             connection.setTimeout(recognitionContext.getConfig().getTimeout());
         } catch (Exception e) {
             EvalException ee = new EvalException(EvalException.ErrorSource.Device, -1003, e);
-            Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlinePrivError_other, EventParams.create(ee, "error"));
+            Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlinePrivError_other, EventParams.of(ee, "error"));
             return;
         }
         stateMachine =
@@ -132,7 +132,7 @@ public class OnlinePrivTask implements EventListener {
             Logger2.AppLog.debug(TAG, "ignore evternal event:" + e);
             if (needResult) {
                 EvalException ee = new EvalException(EvalException.ErrorSource.Network, OnlinePrivTask.ERROR_GENERIC, new RuntimeException("connect timeout " + connectRetries * 100));
-                Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exCancel, EventParams.create(ee, "error"));
+                Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exCancel, EventParams.of(ee, "error"));
             }
             return;
         }
@@ -140,7 +140,7 @@ public class OnlinePrivTask implements EventListener {
         if (ExternalEvent.eGetResult.equals(e)) {
             //send get back to server
             connection.setResultReady(true);
-            connection.fireEvent(OnlinePrivFailure.getResult);
+            connection.postEvent(OnlinePrivFailure.getResult);
         } else {
             Logger2.AppLog.error(TAG, "unhandled event:" + e);
         }
@@ -418,12 +418,12 @@ public class OnlinePrivTask implements EventListener {
                 if (!writePending) {
                     writePending = writeBuffer(channel, sendBuffer);
                 }
-                while (writePending && (packetIndex < AudioPipeline.instance.packets.size())) {
+                while (writePending && (packetIndex < AudioPipeline.pipeline.packets.size())) {
                     sendBuffer.clear();
                     Request.beginPacket(sendBuffer);
                     int left = 1182;
-                    while (packetIndex < AudioPipeline.instance.packets.size()) {
-                        byte[] voice = AudioPipeline.instance.packets.get(packetIndex, AudioPipeline.ChannelKind.onlinePriv);
+                    while (packetIndex < AudioPipeline.pipeline.packets.size()) {
+                        byte[] voice = AudioPipeline.pipeline.packets.get(packetIndex, AudioPipeline.Consumer.onlinePriv);
                         if (left > voice.length) {
                             left -= voice.length;
                             sendBuffer.put(voice);
@@ -453,9 +453,9 @@ public class OnlinePrivTask implements EventListener {
          * same as send voice data, this task only send stop command to socket as much as it can
          *
          * @return true if no more data need to send, false to be called again
-         * @throws EngineException if failed
+         * @throws EvalFailure if failed
          */
-        boolean sendStop() throws EngineException {
+        boolean sendStop() throws EvalFailure {
             if (writePending) {
                 return true;
             }
@@ -475,7 +475,7 @@ public class OnlinePrivTask implements EventListener {
                     writePending = true;
                 }
             } catch (Exception e) {
-                throw new EngineException(new EvalException(EvalException.ErrorSource.Network, ERROR_STOP_WRITE, e));
+                throw new EvalFailure(new EvalException(EvalException.ErrorSource.Network, ERROR_STOP_WRITE, e));
             }
             return writePending;
         }

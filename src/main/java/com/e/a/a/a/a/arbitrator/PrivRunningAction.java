@@ -1,7 +1,7 @@
 package com.e.a.a.a.a.arbitrator;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 import android.text.TextUtils;
 
 import com.e.oraleval.core.engine.RecognitionContext;
@@ -9,7 +9,7 @@ import com.e.oraleval.core.util.ChannelType;
 import com.e.oraleval.core.util.ChannelUtils;
 import com.e.oraleval.core.util.Logger2;
 
-	class PrivRunningAction implements a_2 {
+	class PrivRunningAction implements StateAction {
 
 		final Arbitrator arbitrator;
 		final RecognitionContext context;
@@ -20,7 +20,7 @@ import com.e.oraleval.core.util.Logger2;
 		}
 
 		@Override
-		public void a(k state) throws Exception {
+		public void execute(StateContext state) throws Exception {
 			Arbitrator.ArbitrationState arbitrationState = (Arbitrator.ArbitrationState) state;
 			handleStart(arbitrationState);
 		}
@@ -28,10 +28,10 @@ import com.e.oraleval.core.util.Logger2;
 		public void handleStart(Arbitrator.ArbitrationState state) throws Exception {
 			Logger2.AppLog.debug("Arbitrator", "SM>>" + Arbitrator.EngineState.privRunning.toString());
 			if (!TextUtils.isEmpty(context.getServerHost()) && context.getServerPort() > 0){
-				new OnlinePrivClient(context, context.getServerHost(), context.getServerPort(), true);
+				new OnlinePrivTask(context, context.getServerHost(), context.getServerPort(), true);
 			}else{
-				new OnlinePrivClient(context, ChannelUtils.getPort1Address(context.getConfig().getChannel()==ChannelType.OnlineCH).host,
-						ChannelUtils.getPort1Address(context.getConfig().getChannel()==ChannelType.OnlineCH).port,true);
+				new OnlinePrivTask(context, ChannelUtils.getPort1Address(context.getConfig().getChannelType()==ChannelType.OnlineCH).host,
+						ChannelUtils.getPort1Address(context.getConfig().getChannelType()==ChannelType.OnlineCH).port,true);
 			}
 		}
 	}

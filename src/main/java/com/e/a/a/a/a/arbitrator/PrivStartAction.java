@@ -1,14 +1,14 @@
 package com.e.a.a.a.a.arbitrator;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 
-import com.speech.eval.sdk.engine.core.util.ChannelType;
-import com.speech.eval.sdk.engine.core.util.ChannelUtils;
-import com.speech.eval.sdk.engine.core.util.Logger2;
-import com.speech.eval.sdk.engine.core.session.RecognitionContext;
+import com.e.oraleval.core.util.ChannelType;
+import com.e.oraleval.core.util.ChannelUtils;
+import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.engine.RecognitionContext;
 
-class PrivStartAction implements a_2 {
+class PrivStartAction implements StateAction {
     final Arbitrator arbitrator;
     final RecognitionContext session;
 
@@ -18,7 +18,7 @@ class PrivStartAction implements a_2 {
     }
 
     @Override
-    public void a(k task) throws Exception {
+    public void execute(StateContext task) throws Exception {
         onEnter((Arbitrator.ArbitrationState) task);
     }
 
@@ -26,9 +26,9 @@ class PrivStartAction implements a_2 {
 
         Logger2.AppLog.info("Arbitrator", "SM>>" + Arbitrator.EngineState.privRunning.toString());
 
-        new OnlinePrivClient(session,
-                ChannelUtils.getServer(session.config().getChannelType()==ChannelType.OnlineCH).dns,
-                ChannelUtils.getServer(session.config().getChannelType()==ChannelType.OnlineCH).port,false);
+        new OnlinePrivTask(session,
+                ChannelUtils.getServer(session.getConfig().getChannelType()==ChannelType.OnlineCH).dns,
+                ChannelUtils.getServer(session.getConfig().getChannelType()==ChannelType.OnlineCH).port,false);
 
         new OfflineEngine(session);
 

@@ -1,9 +1,9 @@
 package com.e.a.a.a.a.arbitrator;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 
-import com.e.oraleval.core.Engine;
+import com.e.oraleval.core.SpeechEvaluator2;
 import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.util.EvalFailure;
 import com.e.oraleval.core.util.EventParams;
@@ -11,7 +11,7 @@ import com.e.oraleval.core.util.Logger2;
 
 import java.util.HashMap;
 
-	class ReadingAction implements a_2 {
+	class ReadingAction implements StateAction {
 
 		final VoiceSource source;
 		final RecognitionContext context;
@@ -21,7 +21,7 @@ import java.util.HashMap;
 		}
 
 		@Override
-		public void a(k state) throws Exception {
+		public void execute(StateContext state) throws Exception {
 			VoiceSource.VoiceReader reader = (VoiceSource.VoiceReader) state;
 			handleReading(reader);
 		}
@@ -37,8 +37,8 @@ import java.util.HashMap;
 					param.put("audioSessionId", source.reader.audioSessionId);
 					Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOpusData, param);
 					if(isEndPort){
-						source.reader.setStopReason( Engine.StopReason.InputStreamEnd);
-						reader.b(VoiceSource.VoiceSourceEvent.stop);
+						source.reader.setStopReason( SpeechEvaluator2.ErrorType.InputStreamEnd);
+						reader.postEvent(VoiceSource.VoiceSourceEvent.stop);
 						return;
 					}
 				}else{
@@ -46,8 +46,8 @@ import java.util.HashMap;
 					param.put("audioSessionId", source.reader.audioSessionId);
 					Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exVoiceData, param);
 					if(isEndPort){
-						source.reader.setStopReason( Engine.StopReason.InputStreamEnd);
-						reader.b(VoiceSource.VoiceSourceEvent.stop);
+						source.reader.setStopReason( SpeechEvaluator2.ErrorType.InputStreamEnd);
+						reader.postEvent(VoiceSource.VoiceSourceEvent.stop);
 						return;
 					}
 
@@ -63,8 +63,8 @@ import java.util.HashMap;
 								if (result == 0) {
 									++source.silentFrames;
 									if (source.silentFrames * 10 >= source.silenceLimit) {
-										source.reader.setStopReason( Engine.StopReason.NoVoice);
-										reader.b(VoiceSource.VoiceSourceEvent.stop);
+										source.reader.setStopReason( SpeechEvaluator2.ErrorType.NoVoice);
+										reader.postEvent(VoiceSource.VoiceSourceEvent.stop);
 										return;
 									}
 								} else {
@@ -82,8 +82,8 @@ import java.util.HashMap;
 								if (result == 0) {
 									++source.silentFrames;
 									if (source.silentFrames * 10 >= source.silenceLimit) {
-										source.reader.setStopReason( Engine.StopReason.VoiceEnd);
-										reader.b(VoiceSource.VoiceSourceEvent.stop);
+										source.reader.setStopReason( SpeechEvaluator2.ErrorType.VoiceEnd);
+										reader.postEvent(VoiceSource.VoiceSourceEvent.stop);
 										return;
 									}
 								} else {
@@ -95,7 +95,7 @@ import java.util.HashMap;
 				}
 			} catch (EvalFailure e) {
 				reader.failure = e.getError();
-				reader.b(VoiceSource.VoiceSourceEvent.readFail);
+				reader.postEvent(VoiceSource.VoiceSourceEvent.readFail);
 				Logger2.AppLog.error(VoiceSource.TAG, "reading", e.getError().cause);
 			}
 		}

@@ -1,26 +1,26 @@
 package com.e.a.a.a.a.arbitrator;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 
 import com.e.oraleval.core.util.Logger2;
 
-		class ResultPollAction implements a_2 {
+		class ResultPollAction implements StateAction {
 
-			final OnlinePrivClient client;
+			final OnlinePrivTask client;
 
-			ResultPollAction(OnlinePrivClient onlinePrivClient) {
+			ResultPollAction(OnlinePrivTask onlinePrivClient) {
 				client=onlinePrivClient;
 			}
 
 			@Override
-			public void a(k state) throws Exception {
-				OnlinePrivClient.Connection connection = (OnlinePrivClient.Connection) state;
+			public void execute(StateContext state) throws Exception {
+				OnlinePrivTask.OnlinePrivSession connection = (OnlinePrivTask.OnlinePrivSession) state;
 				handleState(connection);
 			}
 
-			public void handleState(OnlinePrivClient.Connection state) throws Exception {
-				Logger2.AppLog.debug("OnlinePriv", "SM>>" + OnlinePrivClient.State.gettingResult.toString());
+			public void handleState(OnlinePrivTask.OnlinePrivSession state) throws Exception {
+				Logger2.AppLog.debug("OnlinePriv", "SM>>" + OnlinePrivTask.OnlinePrivState.gettingResult.toString());
 				client.handler.removeMessages(6);
 				state.sendVoiceData();
 				state.reset();
@@ -29,7 +29,7 @@ import com.e.oraleval.core.util.Logger2;
 						client.handler.sendEmptyMessageDelayed(7, 200);
 					client.handler.sendEmptyMessageDelayed(5, 200);
 				} catch (Exception e) {
-					state.b(OnlinePrivClient.Trigger.getResultFailed);
+					state.postEvent(OnlinePrivTask.OnlinePrivFailure.getResultFailed);
 				}
 			}
 

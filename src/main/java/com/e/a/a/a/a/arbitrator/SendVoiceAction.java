@@ -5,12 +5,12 @@ import static com.e.a.a.a.a.arbitrator.OnlineHttpMachine.TAG;
 
 import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpSession;
 import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpState;
-import com.oraleval.sdk.client.engine.core.util.Logger2.AppLog;
+import com.e.oraleval.core.util.Logger2.AppLog;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 
-class SendVoiceAction implements a_2 {
+class SendVoiceAction implements StateAction {
 	final OnlineHttpMachine owner;
 	
 	SendVoiceAction(OnlineHttpMachine she) {
@@ -18,12 +18,12 @@ class SendVoiceAction implements a_2 {
 	}
 
 	@Override
-	public void a(k session) throws Exception {
+	public void execute(StateContext session) throws Exception {
         sendVoice((HttpSession) session);
 	}
 
 	public void sendVoice(HttpSession session) throws Exception {
-		AppLog.d(TAG, "SM>>" + HttpState.sendingVoice.toString());
+		AppLog.debug(TAG, "SM>>" + HttpState.sendingVoice.toString());
 		owner.handler.sendEmptyMessageDelayed(MSG_POLL_VOICE, 350);
 }
 }

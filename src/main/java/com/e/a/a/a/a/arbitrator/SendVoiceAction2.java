@@ -1,6 +1,6 @@
 package com.e.a.a.a.a.arbitrator;
 
-import com.speech.sdk.oral.eval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger2;
 
 import fsm.engine.core.api.StateContext;
 import fsm.engine.core.api.action.StateAction;

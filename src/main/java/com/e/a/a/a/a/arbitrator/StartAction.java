@@ -1,8 +1,8 @@
 package com.e.a.a.a.a.arbitrator;
 
 import com.e.oraleval.core.EvalException;
-import com.speech.sdk.oral.eval.core.runtime.RecognitionContext;
-import com.speech.sdk.oral.eval.core.util.Logger2;
+import com.e.oraleval.core.engine.RecognitionContext;
+import com.e.oraleval.core.util.Logger2;
 
 import fsm.engine.core.api.StateContext;
 import fsm.engine.core.api.action.StateAction;

@@ -5,15 +5,15 @@ import static com.e.a.a.a.a.arbitrator.OnlineHttpMachine.TAG;
 import com.e.oraleval.core.EvalException;
 import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpSession;
 import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpState;
-import com.oraleval.sdk.client.engine.core.util.EventParams;
-import com.oraleval.sdk.client.engine.core.util.Logger2.AppLog;
+import com.e.oraleval.core.util.EventParams;
+import com.e.oraleval.core.util.Logger2.AppLog;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 
 import java.util.HashMap;
 
-class StopAction implements a_2 {
+class StopAction implements StateAction {
 	final OnlineHttpMachine owner;
 	
 	StopAction(OnlineHttpMachine h) {
@@ -21,31 +21,31 @@ class StopAction implements a_2 {
 	}
 
 	@Override
-	public void a(k session) throws Exception {
+	public void execute(StateContext session) throws Exception {
         finish((HttpSession) session);
     }
 
 	public void finish(HttpSession session) throws Exception {
-		AppLog.d(TAG, "SM>>" + HttpState.stopped.toString());
+		AppLog.debug(TAG, "SM>>" + HttpState.stopped.toString());
 		// notify machine finish
 		owner.stopped = true;
 		if (session.getError() != null) {
-			AppLog.e(TAG, "error:" + session.getError(), session.getError().cause);
+			AppLog.error(TAG, "error:" + session.getError(), session.getError().cause);
 			Arbitrator.instance.handleExternalEvent(
 					Arbitrator.ExternalEvent.exOnlineHttpError,
-					EventParams.wrap(session.getError(), "error"));
+					EventParams.of(session.getError(), "error"));
 		} else {
 			if (session.getResult() == null) {
-				AppLog.e(TAG, "nor error neither result");
+				AppLog.error(TAG, "nor error neither result");
 				Arbitrator.instance.handleExternalEvent(
 						Arbitrator.ExternalEvent.exOnlineHttpError,
-						EventParams.wrap(
-								new EvalException(EvalException.ErrorType.Network, OnlineHttpMachine.CODE_RESULT_ERROR,
+						EventParams.of(
+								new EvalException(EvalException.ErrorSource.Network, OnlineHttpMachine.CODE_RESULT_ERROR,
 										new RuntimeException("nor error neither result")), "error"));
 			}
-			AppLog.i(TAG, "result:" + session.getResult());
+			AppLog.info(TAG, "result:" + session.getResult());
 			// 进行拼装业务方需要的结果数据
-			HashMap extra = EventParams.wrap(session.getResult(), "result");
+			HashMap extra = EventParams.of(session.getResult(), "result");
 			extra.put("url", session.getUrl());
 			Arbitrator.instance.handleExternalEvent(
 					Arbitrator.ExternalEvent.exOnlineHttpResult, extra);

@@ -1,15 +1,15 @@
 package com.e.a.a.a.a.arbitrator;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 
 import com.e.oraleval.core.EvalException;
-import com.speech.eval.sdk.engine.core.Evaluator;
-import com.speech.eval.sdk.engine.core.util.AudioPipeline;
-import com.speech.eval.sdk.engine.core.util.Logger2;
-import com.speech.eval.sdk.engine.core.session.RecognitionContext;
+import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.util.AudioPipeline;
+import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.engine.RecognitionContext;
 
-class StopAction2 implements a_2 {
+class StopAction2 implements StateAction {
     final Arbitrator arbitrator;
     final RecognitionContext session;
 
@@ -19,7 +19,7 @@ class StopAction2 implements a_2 {
     }
 
     @Override
-    public void a(k task) throws Exception {
+    public void execute(StateContext task) throws Exception {
         onEnter((Arbitrator.ArbitrationState) task);
     }
 
@@ -32,29 +32,29 @@ class StopAction2 implements a_2 {
         VoiceSource.instance.stop();
         VoiceSource.instance = null;
         EvalException exceptionSource = arbitrator.arbitrationState.getErrorType();
-        Evaluator.ErrorCode errorCode = arbitrator.arbitrationState.getCallback();
+        SpeechEvaluator2.EvalMode errorCode = arbitrator.arbitrationState.getCallback();
         String tmpSessionId = arbitrator.arbitrationState.getSessionId();
         String tmpResult = arbitrator.arbitrationState.getResult();
-        Evaluator.StopReason reason = arbitrator.arbitrationState.getReason();
-        Evaluator.ResultCallback listener = session.getCallback();
+        SpeechEvaluator2.ErrorType reason = arbitrator.arbitrationState.getStopReason();
+        SpeechEvaluator2.EvalListener listener = session.getAudioSink();
         String url = arbitrator.arbitrationState.getUrl();
 
 
-        if (OnlineHttpMachine.current != null) {
-            OnlineHttpMachine.current.stop();
-            OnlineHttpMachine.current = null;
+        if (OnlineHttpMachine.instance != null) {
+            OnlineHttpMachine.instance.stop();
+            OnlineHttpMachine.instance = null;
         }
-        if (OnlinePrivClient.instance != null) {
-            OnlinePrivClient.instance.stop();
-            OnlinePrivClient.instance = null;
+        if (OnlinePrivTask.instance != null) {
+            OnlinePrivTask.instance.stop();
+            OnlinePrivTask.instance = null;
         }
         if (OfflineEngine.instance != null) {
             OfflineEngine.instance.stop();
             OfflineEngine.instance = null;
         }
 
-        AudioPipeline.recorder.release();
-        AudioPipeline.recorder = null;
+        AudioPipeline.pipeline.release();
+        AudioPipeline.pipeline = null;
 
         session.release();
 

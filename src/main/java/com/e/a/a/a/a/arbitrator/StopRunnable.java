@@ -3,19 +3,19 @@ package com.e.a.a.a.a.arbitrator;
 import android.text.TextUtils;
 
 import com.e.oraleval.core.EvalException;
-import com.speech.eval.sdk.engine.core.Evaluator;
+import com.e.oraleval.core.SpeechEvaluator2;
 
        class StopRunnable implements Runnable {
            final StopAction2 owner;
            final String url;
            final String text;
-           final Evaluator.ResultCallback listener;
-           final Evaluator.StopReason errorCode;
+           final SpeechEvaluator2.EvalListener listener;
+           final SpeechEvaluator2.ErrorType errorCode;
            final String fallbackText;
            final EvalException session;
-           final Evaluator.ErrorCode errorCodeSource;
+           final SpeechEvaluator2.EvalMode errorCodeSource;
 
-           StopRunnable(StopAction2 owner, String url, Evaluator.ResultCallback listener,String text, Evaluator.StopReason reason, String tmpResult,EvalException exceptionSource,Evaluator.ErrorCode errorCode) {
+           StopRunnable(StopAction2 owner, String url, SpeechEvaluator2.EvalListener listener,String text, SpeechEvaluator2.ErrorType reason, String tmpResult,EvalException exceptionSource,SpeechEvaluator2.EvalMode errorCode) {
                this.owner=owner;
                this.url=url;
                this.listener=listener;
@@ -33,22 +33,22 @@ import com.speech.eval.sdk.engine.core.Evaluator;
 
                if (!TextUtils.isEmpty(url)) {
 
-                   if (owner.session.config().isOnline()) {
+                   if (owner.session.getConfig().isOnline()) {
                        String onlineUrl=owner.arbitrator.arbitrationState.getOnlineUrl();
-                       listener.onUrl(owner.session, onlineUrl);
-                       listener.onResult(owner.session, "",false, text,errorCode);
+                       listener.onInterrupt(owner.session, onlineUrl);
+                       listener.onPlay(owner.session, "",false, text,errorCode);
                    } else {
 
-                       listener.onResult(owner.session, url,false, text,errorCode);
+                       listener.onPlay(owner.session, url,false, text,errorCode);
                    }
 
                    return;
                } else {
 
                    if (!TextUtils.isEmpty(owner.arbitrator.arbitrationState.getResult())) {
-                       listener.onResult(owner.session, fallbackText,true,null,errorCode);
+                       listener.onPlay(owner.session, fallbackText,true,null,errorCode);
                    } else {
-                       listener.onError(owner.session, session, errorCodeSource);
+                       listener.onEvalResult(owner.session, session, errorCodeSource);
 
                    }
 

@@ -1,12 +1,12 @@
 package com.e.a.a.a.a.arbitrator;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 
 import com.e.oraleval.core.util.EventParams;
 import com.e.oraleval.core.util.Logger2;
 
-	class StoppedAction implements a_2 {
+	class StoppedAction implements StateAction {
 
 		final VoiceSource source;
 
@@ -15,7 +15,7 @@ import com.e.oraleval.core.util.Logger2;
 		}
 
 		@Override
-		public void a(k state) throws Exception {
+		public void execute(StateContext state) throws Exception {
 			VoiceSource.VoiceReader reader = (VoiceSource.VoiceReader) state;
 			handleStopped(reader);
 

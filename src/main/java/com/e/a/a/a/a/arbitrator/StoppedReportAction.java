@@ -1,7 +1,7 @@
 package com.e.a.a.a.a.arbitrator;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 
 import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.engine.RecognitionContext;
@@ -12,11 +12,11 @@ import com.e.oraleval.core.util.Logger2;
 
 import java.util.HashMap;
 
-	class StoppedReportAction implements a_2 {
+	class StoppedReportAction implements StateAction {
 
-		final OnlinePrivClient client;
+		final OnlinePrivTask client;
 
-		StoppedReportAction(OnlinePrivClient onlinePrivClient, RecognitionContext context,int safeAddrPortIndex) {
+		StoppedReportAction(OnlinePrivTask onlinePrivClient, RecognitionContext context,int safeAddrPortIndex) {
 			this.client = onlinePrivClient;
 			this.context = context;
 			this.portIndex=safeAddrPortIndex;
@@ -24,14 +24,14 @@ import java.util.HashMap;
 		final RecognitionContext context;
 		final int portIndex;
 		@Override
-		public void a(k state) throws Exception {
-			OnlinePrivClient.Connection connection = (OnlinePrivClient.Connection) state;
+		public void execute(StateContext state) throws Exception {
+			OnlinePrivTask.OnlinePrivSession connection = (OnlinePrivTask.OnlinePrivSession) state;
 			handleResult(connection);
 		}
 
-		public void handleResult(OnlinePrivClient.Connection state) throws Exception {
+		public void handleResult(OnlinePrivTask.OnlinePrivSession state) throws Exception {
 
-			Logger2.AppLog.debug("OnlinePriv", "SM>>" + OnlinePrivClient.State.stopped.toString());
+			Logger2.AppLog.debug("OnlinePriv", "SM>>" + OnlinePrivTask.OnlinePrivState.stopped.toString());
 			client.stopped = true;
 			if (state.getError() != null) {
 				Logger2.AppLog.error("OnlinePriv", "error:" + state.getError(), state.getError().cause);
@@ -39,9 +39,9 @@ import java.util.HashMap;
 				p.put("dns", state.getHostAddress2());
 				p.put("port", port_is_ip_port1());
 				
-				if (state.getLastEvent().equals(OnlinePrivClient.Trigger.dnsFailed)) {
+				if (state.getLastEvent().equals(OnlinePrivTask.OnlinePrivFailure.dnsFailed)) {
 					Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlinePrivError_dns, p);
-				} else if (state.getLastEvent().equals(OnlinePrivClient.Trigger.connectFailed)) {
+				} else if (state.getLastEvent().equals(OnlinePrivTask.OnlinePrivFailure.connectFailed)) {
 					Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlinePrivError_conn, p);
 				} else {
 					Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlinePrivError_other, p);
@@ -50,7 +50,7 @@ import java.util.HashMap;
 				if (state.getResultKey() == null) {
 					Logger2.AppLog.error("OnlinePriv", "nor error neither result");
 					Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlinePrivError_other, EventParams.of(new EvalException(
-							EvalException.ErrorKind.Network, -1, new RuntimeException("unknown")), "error"));
+							EvalException.ErrorSource.Network, -1, new RuntimeException("unknown")), "error"));
 				} else {
 					Logger2.AppLog.info("OnlinePriv", "result:" + state.getResultKey());
 					HashMap<String, Object> p = EventParams.of(state.getResultKey(), "result");
@@ -66,10 +66,10 @@ import java.util.HashMap;
 		/** @return whether the first address/port pair was used */
 		private boolean port_is_ip_port1() {
 			boolean toIp_port1 = true;
-			if (context.getConfig().getChannel() == ChannelType.OnlineCH)
+			if (context.getConfig().getChannelType() == ChannelType.OnlineCH)
 				toIp_port1 = client.primary;
 			else{
-				if(portIndex==ChannelUtils.getPort2(context.getConfig().getChannel()==ChannelType.OnlineCH))
+				if(portIndex==ChannelUtils.getPort2(context.getConfig().getChannelType()==ChannelType.OnlineCH))
 					toIp_port1=false;
 			}
 			return toIp_port1;

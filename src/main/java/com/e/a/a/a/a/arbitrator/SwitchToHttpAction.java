@@ -1,15 +1,15 @@
 package com.e.a.a.a.a.arbitrator;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 
-import com.speech.eval.sdk.engine.core.util.ChannelType;
-import com.speech.eval.sdk.engine.core.util.ChannelUtils;
-import com.speech.eval.sdk.engine.core.util.Logger2;
-import com.speech.eval.sdk.engine.core.util.AudioPipeline;
-import com.speech.eval.sdk.engine.core.session.RecognitionContext;
+import com.e.oraleval.core.util.ChannelType;
+import com.e.oraleval.core.util.ChannelUtils;
+import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.AudioPipeline;
+import com.e.oraleval.core.engine.RecognitionContext;
 
-class SwitchToHttpAction implements a_2 {
+class SwitchToHttpAction implements StateAction {
     final Arbitrator arbitrator;
     final RecognitionContext session;
 
@@ -19,7 +19,7 @@ class SwitchToHttpAction implements a_2 {
     }
 
     @Override
-    public void a(k task) throws Exception {
+    public void execute(StateContext task) throws Exception {
         onEnter((Arbitrator.ArbitrationState) task);
     }
 
@@ -29,24 +29,24 @@ class SwitchToHttpAction implements a_2 {
         Logger2.AppLog.info("Arbitrator", "SM>>" + Arbitrator.EngineState.httpRunning.toString());
         Logger2.AppLog.error("Arbitrator", "switch to http from private protocol, caused by:" + arbitrator.arbitrationState.getErrorType());
 
-        if (OnlinePrivClient.instance != null)
-            OnlinePrivClient.instance.stop();
+        if (OnlinePrivTask.instance != null)
+            OnlinePrivTask.instance.stop();
 
-        if (session.config().isFallback()) {
+        if (session.getConfig().isFallback()) {
             Arbitrator.sessionCount++;
-            new OnlineHttpMachine(session, ChannelUtils.getUrl(Arbitrator.sessionCount % 3, (session.config().getChannelType() == ChannelType.OnlineCH ? true : false)));
+            new OnlineHttpMachine(session, ChannelUtils.getUrl(Arbitrator.sessionCount % 3, (session.getConfig().getChannelType() == ChannelType.OnlineCH ? true : false)));
         } else {
-            if (session.config().getUrl() != null && session.config().getUrl().trim().length() > 0)
-                new OnlineHttpMachine(session, session.config().getUrl());
+            if (session.getConfig().getUrl() != null && session.getConfig().getUrl().trim().length() > 0)
+                new OnlineHttpMachine(session, session.getConfig().getUrl());
             else
-                new OnlineHttpMachine(session, ChannelUtils.getDefaultUrl((session.config().getChannelType() == ChannelType.OnlineCH ? true : false)));
+                new OnlineHttpMachine(session, ChannelUtils.getDefaultUrl((session.getConfig().getChannelType() == ChannelType.OnlineCH ? true : false)));
         }
 
 
         // message 1 checks for a result
         arbitrator.handler.removeMessages(1);
         if (task.hasResultFlag()) {
-            int delay = AudioPipeline.recorder.timer.getDuration() / 6;
+            int delay = AudioPipeline.pipeline.settings.getResultTimeout() / 6;
             Logger2.AppLog.warn("Arbitrator", "delay checking result " + delay);
             arbitrator.handler.sendEmptyMessageDelayed(1, delay);
         }

@@ -1,11 +1,11 @@
 package com.e.a.a.a.a.arbitrator;
 
-import a.a.a.a.b_2;
-import a.a.a.a.e_2;
-import a.a.a.a.f_2;
-import a.a.a.a.j;
-import a.a.a.a.k;
-import a.a.a.a.m;
+import fsm.engine.core.api.StateMachine;
+import fsm.engine.core.api.Event;
+import fsm.engine.core.api.Transitions;
+import fsm.engine.core.api.State;
+import fsm.engine.core.api.StateContext;
+import fsm.engine.core.api.Transition;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
@@ -15,7 +15,7 @@ import android.util.Log;
 
 import cn.yunzhisheng.vad.VAD;
 
-import com.e.oraleval.core.Engine;
+import com.e.oraleval.core.SpeechEvaluator2;
 import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.engine.EventListener;
 import com.e.oraleval.core.engine.RecognitionContext;
@@ -44,7 +44,7 @@ public class VoiceSource implements EventListener {
 	int silenceLimit = 2000;
 	int silentFrames = 0;
 	VoiceReader reader;
-	b_2 stateMachine;
+	StateMachine stateMachine;
 
 	public VoiceSource(RecognitionContext context, InputStream inputVoiceStream,boolean keepData) {
 		Log.i(TAG, "new " + this.getClass().getSimpleName() + "@ t" + Thread.currentThread().getId());
@@ -52,24 +52,24 @@ public class VoiceSource implements EventListener {
 		this.keepData = keepData;
 		handler = context.createHandler(this.getClass().getSimpleName(), new VoiceSourceHandler(this));
 		reader = new VoiceReader();
-		stateMachine = f_2.a(VoiceSourceState.endpoint).a(//
-			new m[] {
+		stateMachine = Transitions.initial(VoiceSourceState.endpoint).transitions(//
+			new Transition[] {
 			// initializing
-			f_2.a(VoiceSourceEvent.initOk).a(VoiceSourceState.initialized)//
-					.a(f_2.a(VoiceSourceEvent.readTick).a(VoiceSourceState.reading)//
-							.a(f_2.a(VoiceSourceEvent.readTick).a(VoiceSourceState.initialized),//
-									f_2.a(VoiceSourceEvent.stop).b(VoiceSourceState.stopped),//
-									f_2.a(VoiceSourceEvent.readFail).b(VoiceSourceState.stopped))//
-							, f_2.a(VoiceSourceEvent.stop).b(VoiceSourceState.stopped))//
-					, f_2.a(VoiceSourceEvent.initFail).b(VoiceSourceState.stopped)//
-					, f_2.a(VoiceSourceEvent.stop).b(VoiceSourceState.stopped)//
+			Transitions.on(VoiceSourceEvent.initOk).goTo(VoiceSourceState.initialized)//
+					.then(Transitions.on(VoiceSourceEvent.readTick).goTo(VoiceSourceState.reading)//
+							.then(Transitions.on(VoiceSourceEvent.readTick).goTo(VoiceSourceState.initialized),//
+									Transitions.on(VoiceSourceEvent.stop).end(VoiceSourceState.stopped),//
+									Transitions.on(VoiceSourceEvent.readFail).end(VoiceSourceState.stopped))//
+							, Transitions.on(VoiceSourceEvent.stop).end(VoiceSourceState.stopped))//
+					, Transitions.on(VoiceSourceEvent.initFail).end(VoiceSourceState.stopped)//
+					, Transitions.on(VoiceSourceEvent.stop).end(VoiceSourceState.stopped)//
 			}//
 		);
 
-		stateMachine.a(VoiceSourceState.endpoint, new InitAction(this, inputVoiceStream, context));
-		stateMachine.a(VoiceSourceState.initialized, new InitializedAction(this));
-		stateMachine.a(VoiceSourceState.stopped, new StoppedAction(this));
-		stateMachine.a(VoiceSourceState.reading, new ReadingAction(this, context));
+		stateMachine.onEnter(VoiceSourceState.endpoint, new InitAction(this, inputVoiceStream, context));
+		stateMachine.onEnter(VoiceSourceState.initialized, new InitializedAction(this));
+		stateMachine.onEnter(VoiceSourceState.stopped, new StoppedAction(this));
+		stateMachine.onEnter(VoiceSourceState.reading, new ReadingAction(this, context));
 		// start engine
 		handler.sendEmptyMessage(MSG_INIT);
 	}
@@ -85,11 +85,11 @@ public class VoiceSource implements EventListener {
 		}
 	}
 
-	public enum VoiceSourceState implements j {
+	public enum VoiceSourceState implements State {
 		endpoint, initialized, reading, stopped
 	}
 
-	public enum VoiceSourceEvent implements e_2 {
+	public enum VoiceSourceEvent implements Event {
 		initOk, initFail, readTick, readFail, stop
 	}
 
@@ -98,11 +98,11 @@ public class VoiceSource implements EventListener {
 			return;
 		if (skipData.equals(VoiceSourceEvent.stop)) {
 			Logger2.AppLog.info("LJ", "VoiceSource stop");
-			reader.a(VoiceSourceEvent.stop);
+			reader.postEvent(VoiceSourceEvent.stop);
 		}
 	}
 
-	static class VoiceReader extends k {
+	static class VoiceReader extends StateContext {
 
 		VoiceReader() {
 			super("c" + TAG);
@@ -113,7 +113,7 @@ public class VoiceSource implements EventListener {
 		// state data for reading
 		long lastReadTime;
 		EvalException failure;
-		Engine.StopReason stopReason = Engine.StopReason.UserAction;
+		SpeechEvaluator2.ErrorType stopReason = SpeechEvaluator2.ErrorType.UserAction;
 		int audioSessionId = -1;
 		static final byte[] silence = new byte[frameBytes];
 		int allZeroChecks = 5;
@@ -141,15 +141,15 @@ public class VoiceSource implements EventListener {
 						Logger2.AppLog.error(TAG, "getting audio session id", e);
 					}
 				} catch (IllegalStateException e) {
-					errorDuringInit = new EvalException(EvalException.ErrorKind.Device, -1001, e);
+					errorDuringInit = new EvalException(EvalException.ErrorSource.Device, -1001, e);
 				} catch (Exception e) {
-					errorDuringInit = new EvalException(EvalException.ErrorKind.Device, -1001, e);
+					errorDuringInit = new EvalException(EvalException.ErrorSource.Device, -1001, e);
 				}
 			}
 			return errorDuringInit;
 		}
 
-		void setStopReason(Engine.StopReason noVoice) {
+		void setStopReason(SpeechEvaluator2.ErrorType noVoice) {
 			stopReason = noVoice;
 		}
 
@@ -160,7 +160,7 @@ public class VoiceSource implements EventListener {
 					try {
 						bytes = input.read(buf, buf.length - more, more);
 					} catch (IOException e) {
-						throw new EvalFailure(new EvalException(EvalException.ErrorKind.Device, -1002, e));
+						throw new EvalFailure(new EvalException(EvalException.ErrorSource.Device, -1002, e));
 					}
 					if (bytes <= 0) {
 						Logger2.AppLog.info(TAG, "input voice stream ended with read return " + bytes);
@@ -184,7 +184,7 @@ public class VoiceSource implements EventListener {
 								}
 								System.arraycopy(silence, 0, buf, 0, buf.length);
 							} else
-								throw new EvalFailure(new EvalException(EvalException.ErrorKind.Device, -1001, new RuntimeException("read returns " + bytes)));
+								throw new EvalFailure(new EvalException(EvalException.ErrorSource.Device, -1001, new RuntimeException("read returns " + bytes)));
 						}
 						if (allZeroChecks > 0) {
 							boolean allZero = true;
@@ -199,14 +199,14 @@ public class VoiceSource implements EventListener {
 							else {
 								--allZeroChecks;
 								if (allZeroChecks == 0)
-									throw new EvalFailure(new EvalException(EvalException.ErrorKind.Device,
+									throw new EvalFailure(new EvalException(EvalException.ErrorSource.Device,
 											-1001, new RuntimeException("all zero data from microphone")));
 							}
 						}
 					} catch (EvalFailure failure) {
 						throw failure;
 					} catch (Exception e) {
-						throw new EvalFailure(new EvalException(EvalException.ErrorKind.Device, -1001, e));
+						throw new EvalFailure(new EvalException(EvalException.ErrorSource.Device, -1001, e));
 					}
 				more -= bytes;
 			}

@@ -21,10 +21,10 @@ class VoiceSourceHandler implements MessageCallback {
 		try {
 			switch (msg.what) {
 				case VoiceSource.MSG_READ_TICK :
-					source.reader.b(VoiceSource.VoiceSourceEvent.readTick);
+					source.reader.postEvent(VoiceSource.VoiceSourceEvent.readTick);
 					break;
 				case VoiceSource.MSG_INIT :
-					source.stateMachine.a(true, source.reader);
+					source.stateMachine.start(source.reader);
 					break;
 				default :
 					Logger2.AppLog.error(VoiceSource.TAG, "unknown msg " + msg.what);

@@ -1,12 +1,12 @@
 package com.e.a.a.a.a.arbitrator;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 
-import com.speech.eval.sdk.engine.core.Evaluator;
-import com.speech.eval.sdk.engine.core.util.Logger2;
+import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.util.Logger2;
 
-class WaitResultAction implements a_2 {
+class WaitResultAction implements StateAction {
     final Arbitrator arbitrator;
 
     WaitResultAction(Arbitrator arbitrator) {
@@ -14,7 +14,7 @@ class WaitResultAction implements a_2 {
     }
 
     @Override
-    public void a(k task) throws Exception {
+    public void execute(StateContext task) throws Exception {
         onEnter((Arbitrator.ArbitrationState) task);
     }
 
@@ -22,7 +22,7 @@ class WaitResultAction implements a_2 {
 
         Logger2.AppLog.info("Arbitrator", "SM>>" + Arbitrator.EngineState.waittingResult.toString());
 
-        int wait = ((task.getReason().equals(Evaluator.StopReason.UserAction)) ? 600 : 0);
+        int wait = ((task.getStopReason().equals(SpeechEvaluator2.ErrorType.UserAction)) ? 600 : 0);
         arbitrator.handler.sendEmptyMessageDelayed(2, wait);
     }
 

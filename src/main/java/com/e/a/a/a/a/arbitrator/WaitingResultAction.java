@@ -1,11 +1,11 @@
 package com.e.a.a.a.a.arbitrator;
 
-import a.a.a.a.a.a_2;
-import a.a.a.a.k;
+import fsm.engine.core.api.action.StateAction;
+import fsm.engine.core.api.StateContext;
 
-import com.speech.eval.sdk.engine.core.util.Logger2;
+import com.e.oraleval.core.util.Logger2;
 
-class WaitingResultAction implements a_2 {
+class WaitingResultAction implements StateAction {
     final OfflineEngine engine;
 
     WaitingResultAction(OfflineEngine engine) {
@@ -13,7 +13,7 @@ class WaitingResultAction implements a_2 {
     }
 
     @Override
-    public void a(k task) throws Exception {
+    public void execute(StateContext task) throws Exception {
         onEnter((OfflineEngine.OfflineTask) task);
     }
 
