@@ -1,0 +1,33 @@
+// Stand-in for Alibaba OSS's ServiceException: the endpoint answered the upload with an error status.
+package com.alibaba.sdk.android.oss;
+
+public class ServiceException extends Exception {
+    private final String errorCode;
+    private final String requestId;
+    private final String hostId;
+    private final String rawMessage;
+
+    public ServiceException(int statusCode, String errorCode, String requestId, String hostId, String rawMessage) {
+        super("HTTP " + statusCode);
+        this.errorCode = errorCode;
+        this.requestId = requestId;
+        this.hostId = hostId;
+        this.rawMessage = rawMessage;
+    }
+
+    public String getErrorCode() {
+        return errorCode;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public String getHostId() {
+        return hostId;
+    }
+
+    public String getRawMessage() {
+        return rawMessage;
+    }
+}
