@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2 (r2.0-2.2 API, only what com.google.android.exoplayer.lib calls): the selected tracks.
+package com.google.android.exoplayer2.trackselection;
+
+public final class TrackSelectionArray {
+}
