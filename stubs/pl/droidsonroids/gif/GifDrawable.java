@@ -11,7 +11,8 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
-import android.os.SystemClock;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +24,7 @@ public class GifDrawable extends Drawable implements Animatable {
     private final Bitmap frame;
     private final long loopDuration;
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+    private final Handler handler = new Handler(Looper.getMainLooper());
     private final List<AnimationListener> listeners = new CopyOnWriteArrayList<>();
     private int loopCount;
     private int loop;
@@ -35,7 +37,7 @@ public class GifDrawable extends Drawable implements Animatable {
                 listener.onAnimationCompleted(finished);
             }
             if (running && (loopCount == 0 || loop < loopCount)) {
-                scheduleSelf(this, SystemClock.uptimeMillis() + loopDuration);
+                handler.postDelayed(this, loopDuration);
             } else {
                 running = false;
             }
@@ -76,14 +78,14 @@ public class GifDrawable extends Drawable implements Animatable {
         if (!running) {
             running = true;
             loop = 0;
-            scheduleSelf(loopEnd, SystemClock.uptimeMillis() + loopDuration);
+            handler.postDelayed(loopEnd, loopDuration);
         }
     }
 
     @Override
     public void stop() {
         running = false;
-        unscheduleSelf(loopEnd);
+        handler.removeCallbacks(loopEnd);
     }
 
     @Override
