@@ -51,7 +51,7 @@ public class MessageDao extends BaseDao<MessageEn> {
         });
     }
 
-    public List<MessageEn> findOtherMessages() {
+    public List<MessageEn> getCachedMessages() {
         List<MessageEn> list = null;
         Selector sel = Selector.from(classT).where("type", "not in", new int[]{5, 6});
         sel.and("user_id", "=", OwnApplicationLike.getUserId());
@@ -66,7 +66,7 @@ public class MessageDao extends BaseDao<MessageEn> {
         return list;
     }
 
-    public void replaceOtherMessages(List<MessageEn> list) {
+    public void saveMessages(List<MessageEn> list) {
         deleteOtherMessages();
         try {
             saveOrUpdateAll(list);

@@ -45,7 +45,7 @@ public class PaperDao extends BaseDao<PaperEntity> {
         }
     }
 
-    public PaperEntity findByTypeAndBusiness(ExerciseType type, int business_id) {
+    public PaperEntity findPaper(ExerciseType type, int business_id) {
         PaperEntity paper = null;
         try {
             paper = super.findFirst(Selector.from(PaperEntity.class).where("paper_type", "=", type).and("business_id", "=", business_id));

@@ -399,7 +399,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
         // 当前页面的大图是否不存在
         File image = new File(AppConfig.getImagePath(pageEn.image));
         if (!image.exists()) {
-            files.add(ResourceFileDao.getInstance().getResourceFile(pageEn.image, 1));
+            files.add(ResourceFileDao.getInstance().findByIdAndType(pageEn.image, 1));
         }
         // 获取音频列表
         ArrayList<Long> audios = new ArrayList<Long>();
@@ -412,7 +412,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
         }
         // 筛选缺失资源
         if (audios.size() != 0) {
-            ArrayList<ResourceFileEn> audioFiles = ResourceFileDao.getInstance().getResourceFiles(audios, 2);
+            ArrayList<ResourceFileEn> audioFiles = ResourceFileDao.getInstance().findByIdsAndType(audios, 2);
             if (audioFiles != null) {
                 files.addAll(audioFiles);
             }

@@ -825,7 +825,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         BookPageEntity pageEntity = bookPages.get(pagePosition);
         File file = new File(AppConfig.getImagePath(pageEntity.image));
         if (!file.exists()) {
-            ResourceFileEn resource = ResourceFileDao.getInstance().getResourceFile(pageEntity.image, 1);
+            ResourceFileEn resource = ResourceFileDao.getInstance().findByIdAndType(pageEntity.image, 1);
             arrayList.add(resource);
         }
 
@@ -840,7 +840,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         }
 
         if (audioIds.size() != 0) {
-            ArrayList<ResourceFileEn> audioResources = ResourceFileDao.getInstance().getResourceFiles(audioIds, 2);
+            ArrayList<ResourceFileEn> audioResources = ResourceFileDao.getInstance().findByIdsAndType(audioIds, 2);
             if (audioResources != null)
                 arrayList.addAll(audioResources);
         }
