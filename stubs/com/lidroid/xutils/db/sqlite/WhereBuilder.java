@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** op: "=", "!=", "<", ">", "<=", ">=", "in", "not in" (value: an array or a collection), "like". */
+/** op: an SQL comparison such as "=", "!=", ">"; "in" and "not in" take an array or a collection; "=" / "!=" null test IS [NOT] NULL. */
 public class WhereBuilder {
     private final List<String> terms = new ArrayList<>();
 
