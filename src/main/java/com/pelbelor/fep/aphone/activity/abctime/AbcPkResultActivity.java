@@ -211,7 +211,7 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
                     public void onAnimationRepeat(Animator animator) {
                     }
                 });
-                winAnimation.g();
+                winAnimation.playAnimation();
             }
         });
     }
@@ -245,7 +245,7 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
                     public void onAnimationRepeat(Animator animator) {
                     }
                 });
-                loseAnimation.g();
+                loseAnimation.playAnimation();
             }
         });
     }

@@ -207,7 +207,7 @@ public class AbcWordsPreviewReportActivity extends BaseActivity{
 
         robotMoveInAnimation = (TranslateAnimation) AnimationUtils.loadAnimation(this, R.anim.bottom_move_in_robot_start);
 
-        robotAnimation.a(new Animator.AnimatorListener() {
+        robotAnimation.addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
 
@@ -251,7 +251,7 @@ public class AbcWordsPreviewReportActivity extends BaseActivity{
 
             }
         });
-        robotAnimation.g();
+        robotAnimation.playAnimation();
         rightHand.startAnimation(robotMoveInAnimation);
         leftHand.startAnimation(robotMoveInAnimation);
     }

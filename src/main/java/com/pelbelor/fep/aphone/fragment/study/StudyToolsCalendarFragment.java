@@ -23,7 +23,7 @@ import java.util.Calendar;
 
 import zhl.common.base.BaseFragment;
 
-public class StudyToolsCalendarFragment extends BaseFragment implements FlexibleCalendarView.e_2 , FlexibleCalendarView.f_2{
+public class StudyToolsCalendarFragment extends BaseFragment implements FlexibleCalendarView.OnMonthChangeListener , FlexibleCalendarView.OnDateClickListener{
     private static final String KEY_TYPE = "keyType";
 
     @ViewInject(R.id.iv_left)
@@ -100,12 +100,12 @@ public class StudyToolsCalendarFragment extends BaseFragment implements Flexible
     }
 
     @Override
-    public void b(int year, int month, int day) {
+    public void onMonthChange(int year, int month, int day) {
         yearMonthText.setText(CommonUtils.getMonthName(month + 1,false) + "月 " +year);
     }
 
     @Override
-    public void a(int year, int month, int day) {
+    public void onDateClick(int year, int month, int day) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year,month,day);
         englishDateText.setText(CommonUtils.getMonthName(month + 1,true) + " " + day + "," + year + "\n" + CommonUtils.getWeekdayName(calendar.get(Calendar.DAY_OF_WEEK),true));
@@ -123,10 +123,10 @@ public class StudyToolsCalendarFragment extends BaseFragment implements Flexible
         super.onClick(v);
         switch (v.getId()) {
             case R.id.iv_left:
-                calendarView.f();
+                calendarView.moveToPreviousMonth();
                 break;
             case R.id.iv_right:
-                calendarView.e();
+                calendarView.moveToNextMonth();
                 break;
             case R.id.tv_copy:
                 String text = englishDateText.getText().toString().trim();
