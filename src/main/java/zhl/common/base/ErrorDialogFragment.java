@@ -90,7 +90,7 @@ public class ErrorDialogFragment extends DialogFragment {
             return this;
         }
 
-        public Builder setClickListener(DialogInterface.OnClickListener clickListener) {
+        public Builder setButtonListener(DialogInterface.OnClickListener clickListener) {
             this.clickListener = clickListener;
             return this;
         }
@@ -100,7 +100,7 @@ public class ErrorDialogFragment extends DialogFragment {
             return this;
         }
 
-        public void show2() {
+        public void show() {
             FragmentManager fragmentManager = activity.getSupportFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             Fragment prev = fragmentManager.findFragmentByTag(DIALOG_TAG);

@@ -23,7 +23,7 @@ public class AbcQuizReportRequest extends BaseRequest {
         params.put("scope_type", 1);
         params.put("op_path", "exercise.homeworkreport.gethomeworkabcquizreport");
         GenericRequest<ABCTimeQuizResultEntity> request = new GenericRequest<>(ABCTimeQuizResultEntity.class);
-        return request.requestCommonService(params);
+        return request.requestWithHostF(params);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class AbcSentenceReportRequest2 extends BaseRequest {
         params.put("type", 1);
         params.put("op_path", "exercise.homeworkreport.gethomeworkabcsentencereport");
         GenericRequest<ABCTimeReadResultEntity> request = new GenericRequest<>(ABCTimeReadResultEntity.class);
-        return request.requestCommonService(params);
+        return request.requestWithHostF(params);
     }
 
     @Override

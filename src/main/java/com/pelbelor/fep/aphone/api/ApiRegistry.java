@@ -11,13 +11,13 @@ public class ApiRegistry extends ApiConfig {
     @ApiClass(ApiClassName = StudentInfoRequest.class)
     public static final int STUDENT_INFO_REQUEST = 2;
 
-    @ApiClass(ApiClassName = StudentDetailRequest.class)
+    @ApiClass(ApiClassName = ApplyRegisterRequest.class)
     public static final int STUDENT_DETAIL_REQUEST = 3;
 
-    @ApiClass(ApiClassName = UserProfileRequest.class)
+    @ApiClass(ApiClassName = CheckMsgCodeRequest.class)
     public static final int USER_PROFILE_REQUEST = 4;
 
-    @ApiClass(ApiClassName = UserStatusRequest.class)
+    @ApiClass(ApiClassName = ResetPasswordRequest.class)
     public static final int USER_STATUS_REQUEST = 5;
 
     @ApiClass(ApiClassName = SubmitStudentInfoRequest.class)
@@ -140,7 +140,7 @@ public class ApiRegistry extends ApiConfig {
     @ApiClass(ApiClassName = com.pelbelor.fep.aphone.exercise.request.HomeworkAnswerRequest.class)
     public static final int HOMEWORK_ANSWER_REQUEST_77 = 77;
 
-    @ApiClass(ApiClassName = com.pelbelor.fep.aphone.api.exercise.UnitWordResultRequest.class)
+    @ApiClass(ApiClassName = com.pelbelor.fep.aphone.exercise.request.UnitWordResultRequest.class)
     public static final int UNIT_WORD_RESULT_REQUEST = 78;
 
     @ApiClass(ApiClassName = com.pelbelor.fep.aphone.exercise.request.PaperResultRequest.class)
@@ -199,7 +199,7 @@ public class ApiRegistry extends ApiConfig {
     @ApiClass(ApiClassName = com.pelbelor.fep.aphone.spoken.request.SubmitSentenceResultRequest.class)
     public static final int SUBMIT_SENTENCE_RESULT_REQUEST = 107;
 
-    @ApiClass(ApiClassName = com.pelbelor.fep.aphone.api.spoken.SubmitLessonResultRequest.class)
+    @ApiClass(ApiClassName = com.pelbelor.fep.aphone.spoken.request.SubmitLessonResultRequest.class)
     public static final int SUBMIT_LESSON_RESULT_REQUEST = 108;
 
     @ApiClass(ApiClassName = com.pelbelor.fep.aphone.spoken.request.LessonRankingRequest.class)
@@ -250,7 +250,7 @@ public class ApiRegistry extends ApiConfig {
     @ApiClass(ApiClassName = com.pelbelor.fep.aphone.spoken.request.PkResultRequest.class)
     public static final int PK_RESULT_REQUEST = 138;
 
-    @ApiClass(ApiClassName = com.pelbelor.fep.aphone.api.spoken.OralTestResultRequest.class)
+    @ApiClass(ApiClassName = com.pelbelor.fep.aphone.spoken.request.OralTestResultRequest.class)
     public static final int ORAL_TEST_RESULT_REQUEST = 139;
 
     @ApiClass(ApiClassName = com.pelbelor.fep.aphone.spoken.request.LessonPkRankRequest.class)
@@ -265,7 +265,7 @@ public class ApiRegistry extends ApiConfig {
     @ApiClass(ApiClassName = com.pelbelor.fep.aphone.spoken.request.LessonRankingRequest.class)
     public static final int LESSON_RANKING_REQUEST_143 = 143;
 
-    @ApiClass(ApiClassName = com.pelbelor.fep.aphone.api.spoken.ConfigRequest.class)
+    @ApiClass(ApiClassName = com.pelbelor.fep.aphone.spoken.request.ConfigRequest.class)
     public static final int CONFIG_REQUEST = 144;
     //end pk 136-150
 

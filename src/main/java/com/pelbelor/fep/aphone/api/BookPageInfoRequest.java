@@ -25,7 +25,7 @@ public class BookPageInfoRequest extends BaseRequest {
         map.put("book_type",bookType);
         TypeToken<List<BookPageEntity>> typeToken = new TypeToken<List<BookPageEntity>>(){};
         GenericRequest<List<BookPageEntity>> request = new GenericRequest<>(typeToken);
-        Request request1 = request.requestResourceService(map);
+        Request request1 = request.requestWithHostI(map);
 
         // Tag each returned page with the requested book and exercise type
         request1.addCallback(new Request.Callback() {

@@ -46,41 +46,41 @@ public class GenericRequest<T> extends Response<T> {
 		return 12;
 	}
 
-	public com.android.a.n request(HashMap<String, Object> parameters) {
+	public Request request(Map<String, Object> parameters) {
 		return createRequest(parameters, ServerConfig.getBaseUrl());
 	}
 
-	public com.android.a.n requestByOpPath(HashMap<String, Object> parameters) {
+	public Request requestByOpPath(Map<String, Object> parameters) {
 		return parameters.containsKey("op_path") ? createRequest(parameters,
 				ServerConfig.getBaseUrl()) : createRequest(parameters, ServerConfig.getOpBaseUrl());
 	}
 
-	public com.android.a.n requestWithHostC(HashMap<String, Object> parameters) {
+	public Request requestWithHostC(Map<String, Object> parameters) {
 		return createRequest(parameters, ServerConfig.getBaseUrl());
 	}
 
-	public com.android.a.n requestWithHostD(HashMap<String, Object> parameters) {
+	public Request requestWithHostD(Map<String, Object> parameters) {
 		return createRequest(parameters, ServerConfig.getBaseUrl());
 	}
 
-	public com.android.a.n requestWithHostE(HashMap<String, Object> parameters) {
+	public Request requestWithHostE(Map<String, Object> parameters) {
 		return createRequest(parameters, ServerConfig.getBaseUrl());
 	}
 
-	public com.android.a.n requestWithHostF(HashMap<String, Object> parameters) {
+	public Request requestWithHostF(Map<String, Object> parameters) {
 		return createRequest(parameters, ServerConfig.getBaseUrl());
 	}
 
-	public com.android.a.n requestWithHostG(HashMap<String, Object> parameters) {
+	public Request requestWithHostG(Map<String, Object> parameters) {
 		return buildPathRequest(parameters,
 				ServerConfig.getPathBaseUrl());
 	}
 
-	public com.android.a.n requestWithHostH(HashMap<String, Object> parameters) {
+	public Request requestWithHostH(Map<String, Object> parameters) {
 		return createRequest(parameters, ServerConfig.getBaseUrl());
 	}
 
-	public com.android.a.n requestWithHostI(HashMap<String, Object> parameters) {
+	public Request requestWithHostI(Map<String, Object> parameters) {
 		return createRequest(parameters, ServerConfig.getBaseUrl());
 	}
 

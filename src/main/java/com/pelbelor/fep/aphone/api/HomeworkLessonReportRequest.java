@@ -28,7 +28,7 @@ public class HomeworkLessonReportRequest extends BaseRequest{
         params.put("op_path", "exercise.homeworkreport.gethomeworklessonreport");
         TypeToken<List<ReadTextEntity>> typeToken = new TypeToken<List<ReadTextEntity>>(){};
         GenericRequest<List<ReadTextEntity>> request = new GenericRequest<>(typeToken);
-        return request.requestCommonService(params);
+        return request.requestWithHostF(params);
     }
 
 

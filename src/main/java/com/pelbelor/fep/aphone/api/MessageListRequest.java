@@ -25,7 +25,7 @@ public class MessageListRequest extends BaseRequest {
         params.put("op_path","message.notify.getmessage");
         TypeToken<List<MessageEn>> typeToken = new TypeToken<List<MessageEn>>(){};
         GenericRequest<List<MessageEn>> request = new GenericRequest<>(typeToken);
-        return request.requestMessageService(params);
+        return request.requestWithHostC(params);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class MyGiftRequest extends BaseRequest {
         params.put("op_path","mall.gift.getmygift");
         TypeToken<List<MyGiftEntity>> typeToken = new TypeToken<List<MyGiftEntity>>(){};
         GenericRequest<List<MyGiftEntity>> request = new GenericRequest<>(typeToken);
-        return request.requestCommonService(params);
+        return request.requestWithHostF(params);
     }
 
     @Override

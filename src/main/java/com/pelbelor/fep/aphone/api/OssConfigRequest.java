@@ -17,7 +17,7 @@ public class OssConfigRequest extends BaseRequest {
         map.put("op_path","config.common.getossconfig");
         map.put("module_name","abctime");
         GenericRequest<OssConfigEntity> request = new GenericRequest<>(OssConfigEntity.class);
-        return request.requestCommonService(map);
+        return request.requestWithHostF(map);
     }
 
 

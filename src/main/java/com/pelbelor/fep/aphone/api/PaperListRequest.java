@@ -24,7 +24,7 @@ public class PaperListRequest extends BaseRequest {
         params.put("book_type",OwnApplicationLike.getUserInfo().book_type);
         TypeToken<List<PaperTestEntity>> typeToken = new TypeToken<List<PaperTestEntity>>(){};
         GenericRequest<List<PaperTestEntity>> request = new GenericRequest<>(typeToken);
-        return request.requestExerciseService(params);
+        return request.requestWithHostH(params);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class PkRewardRequest extends BaseRequest{
         params.put("op_path", "abctime.book.getpkreward");
         TypeToken<Object> typeToken = new TypeToken<Object>(){};
         GenericRequest<Object> request = new GenericRequest<>(typeToken);
-        return request.requestCommonService(params);
+        return request.requestWithHostF(params);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class PraiseListRequest extends BaseRequest {
         params.put("op_path","oral.spokenmanager.getpraiselist");
         TypeToken<List<PirseUserInfoEntity>> typeToken = new TypeToken<List<PirseUserInfoEntity>>(){};
         GenericRequest<List<PirseUserInfoEntity>> request = new GenericRequest<>(typeToken);
-        return request.requestCommonService(params);
+        return request.requestWithHostF(params);
     }
 
     @Override

@@ -19,7 +19,7 @@ public class ProvinceInfoRequest extends BaseRequest {
         map.put("op_path","resource.area.getprovinceinfo");
         TypeToken<List<DistanceEntity>> typeToken = new TypeToken<List<DistanceEntity>>(){};
         GenericRequest<List<DistanceEntity>> request = new GenericRequest<>(typeToken);
-        return request.requestResourceService(map);
+        return request.requestWithHostI(map);
     }
 
     @Override

@@ -24,7 +24,7 @@ public class PublishListByGradeRequest extends BaseRequest {
         map.put("book_type",OwnApplicationLike.getUserInfo().book_type);
         TypeToken<List<PublishExerciseEntity>> typeToken = new TypeToken<List<PublishExerciseEntity>>(){};
         GenericRequest<List<PublishExerciseEntity>> request = new GenericRequest<>(typeToken);
-        return request.requestResourceService(map);
+        return request.requestWithHostI(map);
     }
 
     @Override

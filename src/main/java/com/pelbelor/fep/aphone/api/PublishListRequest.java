@@ -19,7 +19,7 @@ public class PublishListRequest extends BaseRequest {
         map.put("op_path","resource.book.getpublishlist");
         TypeToken<List<PublishEntity>> typeToken = new TypeToken<List<PublishEntity>>(){};
         GenericRequest<List<PublishEntity>> request = new GenericRequest<>(typeToken);
-        return request.requestResourceService(map);
+        return request.requestWithHostI(map);
     }
 
     @Override

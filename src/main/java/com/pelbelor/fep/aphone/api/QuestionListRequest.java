@@ -28,7 +28,7 @@ public class QuestionListRequest extends BaseRequest {
         params.put("op_path","course.inner.getquestionlistbymid");
         TypeToken<List<QInfoEntity>> typeToken = new TypeToken<List<QInfoEntity>>(){};
         GenericRequest<List<QInfoEntity>> request = new GenericRequest<>(typeToken);
-        Request request1 = request.requestExerciseService(params);
+        Request request1 = request.requestWithHostH(params);
         request1.addCallback(new Request.Callback() {
             @Override
             public void onResponse(Response response) {

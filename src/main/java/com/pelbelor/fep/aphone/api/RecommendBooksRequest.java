@@ -23,7 +23,7 @@ public class RecommendBooksRequest extends BaseRequest {
         params.put("op_path", "abctime.book.getrecommendbook");
         TypeToken<List<QuizRecommendationEntity>> typeToken = new TypeToken<List<QuizRecommendationEntity>>(){};
         GenericRequest<List<QuizRecommendationEntity>> request = new GenericRequest<>(typeToken);
-        return request.requestCommonService(params);
+        return request.requestWithHostF(params);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class RewardNoticeListRequest extends BaseRequest {
         params.put("op_path","mall.reward.getnoticelist");
         TypeToken<List<GlodTaskEntity>> typeToken = new TypeToken<List<GlodTaskEntity>>(){};
         GenericRequest<List<GlodTaskEntity>> request = new GenericRequest<>(typeToken);
-        return request.requestCommonService(params);
+        return request.requestWithHostF(params);
     }
 
     @Override

@@ -22,7 +22,7 @@ public class SubmitReadResultRequest extends BaseRequest {
         params.put("sentence_result", entity.sentence_result);
         params.put("op_path","abctime.book.submitreadresult");
         GenericRequest<ReadSubmitResponseEntity> request = new GenericRequest<>(ReadSubmitResponseEntity.class);
-        return request.requestCommonService(params);
+        return request.requestWithHostF(params);
     }
 
 

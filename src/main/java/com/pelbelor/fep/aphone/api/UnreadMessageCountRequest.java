@@ -18,7 +18,7 @@ public class UnreadMessageCountRequest extends BaseRequest {
         params.put("op_path", "message.notify.getunreadmessagecount");
         TypeToken<MessageEn.MsgReadInfo> typeToken = new TypeToken<MessageEn.MsgReadInfo>(){};
         GenericRequest<MessageEn.MsgReadInfo> request = new GenericRequest<>(typeToken);
-        return request.requestMessageService(params);
+        return request.requestWithHostC(params);
     }
 
     @Override

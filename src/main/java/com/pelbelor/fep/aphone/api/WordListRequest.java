@@ -23,7 +23,7 @@ public class WordListRequest extends BaseRequest {
         params.put("op_path","exercise.shomework.getwordlist");
         TypeToken<List<ReciteWordEntity>> typeToken = new TypeToken<List<ReciteWordEntity>>(){};
         GenericRequest<List<ReciteWordEntity>> request = new GenericRequest<>(typeToken);
-        Request request1 = request.requestExerciseService(params);
+        Request request1 = request.requestWithHostH(params);
         request1.addCallback(new Request.Callback() {
             @Override
             public void onResponse(Response response) {

@@ -137,7 +137,7 @@ public class ChooseGradeDialog extends BaseDialogFragment implements RequestCall
         break;
       case R.id.btn_save:
         if (selectedGrade != OwnApplicationLike.getUserInfo().grade_id) {
-          executeRequest(RequestFactory.create(15,
+          execute(RequestFactory.create(15,
               "grade_id", "" + selectedGrade,
               "" + OwnApplicationLike.getUserInfo().volume),
               this);

@@ -111,7 +111,7 @@ public class QuestionFeedbackDialog extends BaseDialogFragment implements Reques
                 break;
             case R.id.bt_commit:
                 String text = feedbackText.getText().toString().trim();
-                executeRequest(RequestFactory.createRequest(127, questionId, errorType.value, text), this);
+                execute(RequestFactory.create(127, questionId, errorType.value, text), this);
                 break;
             default:
                 break;

@@ -150,12 +150,12 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
             @Override public void onRetry()
             {
                 loadingView.showLoadingDefault();
-                WrongQuestionFt.this.executeRequest(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), WrongQuestionFt.this);
+                WrongQuestionFt.this.execute(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), WrongQuestionFt.this);
             }
         });
         loadingView.showLoadingDefault();
         loadingView.setBackgroundResource(R.color.question_gray_bg);
-        executeRequest(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), this);
+        execute(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), this);
         listView.setOnLoadListener(this);
         adapter = new WrongQuestionAdapter();
         listView.getFooterView().setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
@@ -164,7 +164,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
 
     @Override public void onLoad(PullableListView view)
     {
-        executeRequest(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), this);
+        execute(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), this);
     }
 
     @Override public void onClick(View v)

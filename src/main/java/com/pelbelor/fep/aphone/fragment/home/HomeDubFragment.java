@@ -117,7 +117,7 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载乐配音资源，请稍候...");
-                executeRequest(RequestFactory.create(201, 1), HomeDubFragment.this, new d_2(d_2.a_2.DEFAULT, d_2.b_2.DEFAULT, 3600));
+                execute(RequestFactory.create(201, 1), HomeDubFragment.this, new CacheConfig(CacheConfig.CachePolicy.DEFAULT, CacheConfig.CacheMode.DEFAULT, 3600));
             }
         });
         if (serieList == null || serieList.size() == 0) {
@@ -125,7 +125,7 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
             loadingView.showLoading("正在加载乐配音资源，请稍候...");
         }
         //请求配音系列，成功后再请求广告
-        executeRequest(RequestFactory.create(201, 1), this, new d_2(d_2.a_2.DEFAULT, d_2.b_2.DEFAULT, 3600));
+        execute(RequestFactory.create(201, 1), this, new CacheConfig(CacheConfig.CachePolicy.DEFAULT, CacheConfig.CacheMode.DEFAULT, 3600));
 
     }
 
@@ -284,7 +284,7 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
                 } else {
                     if (!seriesRequested) {
                         seriesRequested = false;
-                        executeRequest(RequestFactory.create(200, 2), this);
+                        execute(RequestFactory.create(200, 2), this);
                     }
                 }
                 break;

@@ -158,7 +158,7 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载课外提升资源，请稍候...");
-                executeRequest(RequestFactory.create(201, 0), HomeExtraCourseFragment.this);
+                execute(RequestFactory.create(201, 0), HomeExtraCourseFragment.this);
             }
         });
         if (serieEntities == null || serieEntities.size() == 0) {
@@ -323,7 +323,7 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
                             }
                             if(!needReload){
                                 needReload = false;
-                                executeRequest(RequestFactory.create(200, 1), this);
+                                execute(RequestFactory.create(200, 1), this);
                             }
                         }
                     } else {
@@ -359,7 +359,7 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
 
     public void onEventMainThread(PointEvent event) {
         needReload = true;
-        executeRequestWithCache(RequestFactory.create(201, 0), this, new CacheConfig(CacheConfig.CachePolicy.NO_CACHE, CacheConfig.CacheMode.DEFAULT, 3600));
+        execute(RequestFactory.create(201, 0), this, new CacheConfig(CacheConfig.CachePolicy.NO_CACHE, CacheConfig.CacheMode.DEFAULT, 3600));
     }
 
     public class SerieAdapter extends BaseAdapter implements View.OnClickListener {

@@ -260,7 +260,7 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_join_class:
-                executeWithLoading(RequestFactory.create(2), this);
+                executeLoadingCanStop(RequestFactory.create(2), this);
                 break;
         }
     }

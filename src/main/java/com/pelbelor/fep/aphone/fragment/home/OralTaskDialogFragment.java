@@ -123,18 +123,18 @@ public class OralTaskDialogFragment extends BaseDialogFragment implements Reques
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载任务，请稍候...");
-                executeRequest(RequestFactory.getRequest(122), OralTaskDialogFragment.this);
+                execute(RequestFactory.create(122), OralTaskDialogFragment.this);
             }
         });
 
         if (taskList == null || taskList.size() == 0)
             loadingView.showLoading("正在加载任务，请稍候...");
 
-        executeRequest(RequestFactory.getRequest(122), this);
+        execute(RequestFactory.create(122), this);
     }
 
     public void onEventMainThread(IntValueEvent event) {
-        executeRequest(RequestFactory.getRequest(122), this);
+        execute(RequestFactory.create(122), this);
     }
 
     @Override

@@ -166,7 +166,7 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
             @Override
             public void onClick(View v) {
                 tipDialog.dismiss();
-                executeWithLoading(RequestFactory.create(27, 3), MclassBillboardFragment.this);
+                executeLoadingCanStop(RequestFactory.create(27, 3), MclassBillboardFragment.this);
             }
         });
         tipDialog.setNegativeButton("取消", new View.OnClickListener() {
@@ -456,7 +456,7 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
                 }
                 break;
             case R.id.tv_billboard_empty:
-                executeWithLoading(RequestFactory.create(27,3), this);
+                executeLoadingCanStop(RequestFactory.create(27,3), this);
                 break;
         }
     }

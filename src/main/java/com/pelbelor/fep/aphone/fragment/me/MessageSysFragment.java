@@ -116,7 +116,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
             public void onRetry() {
                 refreshLayout.setPullDownEnabled(false);
                 loadingView.showLoading("消息获取中，请稍候...");
-                executeRequest(RequestFactory.createRequest(10, Integer.MAX_VALUE, 1), MessageSysFragment.this);
+                execute(RequestFactory.create(10, Integer.MAX_VALUE, 1), MessageSysFragment.this);
             }
         });
 
@@ -146,21 +146,21 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
             loadingView.showLoading("消息获取中，请稍候...");
             messages = new ArrayList<MessageEn>();
         }
-        executeRequest(RequestFactory.createRequest(10, Integer.MAX_VALUE, 1), MessageSysFragment.this);
+        execute(RequestFactory.create(10, Integer.MAX_VALUE, 1), MessageSysFragment.this);
     }
 
     @Override
     public void onLoad(PullableListView listView) {
         if (messages == null || messages.size() == 0) {
-            executeRequest(RequestFactory.createRequest(10, Integer.MAX_VALUE, 1), this);
+            execute(RequestFactory.create(10, Integer.MAX_VALUE, 1), this);
         } else {
-            executeRequest(RequestFactory.createRequest(11, messages.get(messages.size() - 1).add_time, 1), this);
+            execute(RequestFactory.create(11, messages.get(messages.size() - 1).add_time, 1), this);
         }
     }
 
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-        executeRequest(RequestFactory.createRequest(10, Integer.MAX_VALUE, 1), this);
+        execute(RequestFactory.create(10, Integer.MAX_VALUE, 1), this);
     }
 
     @Override

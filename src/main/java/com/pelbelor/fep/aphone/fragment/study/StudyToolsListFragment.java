@@ -104,13 +104,13 @@ public class StudyToolsListFragment extends BaseFragment implements AdapterView.
             public void onRetry()
             {
                 loadingView.showLoading("正在加载，请稍候");
-                executeCached(RequestFactory.create(192, catalog.catalog_id, catalog.course_type),
+                execute(RequestFactory.create(192, catalog.catalog_id, catalog.course_type),
                         StudyToolsListFragment.this, cacheConfig);
             }
         });
 
         loadingView.showLoading("正在加载，请稍候");
-        executeCached(RequestFactory.create(192, catalog.catalog_id, catalog.course_type),
+        execute(RequestFactory.create(192, catalog.catalog_id, catalog.course_type),
                 this, cacheConfig);
         adapter.setItems(words);
 
