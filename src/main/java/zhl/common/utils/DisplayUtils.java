@@ -34,6 +34,18 @@ public class DisplayUtils {
 	private static final Pattern CHINESE_NAME = Pattern.compile("^[\\u4e00-\\u9fa5]+$");
 	private static final Pattern REAL_NAME = Pattern.compile("^[\\u4e00-\\u9fa5]{2,7}$");
 
+	private static DisplayMetrics screen;
+
+	/** 记下屏幕尺寸（启动页调用一次） */
+	public static void init(Context context) {
+		screen = new DisplayMetrics();
+		screen.setTo(context.getResources().getDisplayMetrics());
+	}
+
+	public static boolean isInitialized(Context context) {
+		return screen != null;
+	}
+
 	public static int dip2px(Context context, float dp) {
 		return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
 	}
@@ -43,11 +55,11 @@ public class DisplayUtils {
 	}
 
 	public static int getScreenWidth(Context context) {
-		return context.getResources().getDisplayMetrics().widthPixels;
+		return (screen != null ? screen : context.getResources().getDisplayMetrics()).widthPixels;
 	}
 
 	public static int getScreenHeight(Context context) {
-		return context.getResources().getDisplayMetrics().heightPixels;
+		return (screen != null ? screen : context.getResources().getDisplayMetrics()).heightPixels;
 	}
 
 	/** null、空白文本、空集合或空 Map */
