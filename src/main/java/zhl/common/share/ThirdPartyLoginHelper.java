@@ -53,7 +53,7 @@ public class ThirdPartyLoginHelper {
             public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
                 Logger2.log("ThreeLoginHelp onComplete：  完成   ");
                 logMap(data);
-                LoginInfo info = new LoginInfo();
+                ThirdPartyInfo info = new ThirdPartyInfo();
                 switch (platform) {
                     case QQ:
                         info.openId = data.get("uid");
@@ -126,7 +126,7 @@ public class ThirdPartyLoginHelper {
     }
 
     public interface LoginListener {
-        void onSuccess(SHARE_MEDIA shareResult, LoginInfo info);
+        void onSuccess(SHARE_MEDIA shareResult, ThirdPartyInfo info);
 
         void onCancel2();
 

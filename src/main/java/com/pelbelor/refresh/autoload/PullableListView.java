@@ -88,7 +88,7 @@ public class PullableListView extends ListView {
 	}
 
 	/** 是否还有下一页 */
-	public void setHasMore(boolean hasMore) {
+	public void setCanLoadMore(boolean hasMore) {
 		this.hasMore = hasMore;
 		if (state == FAILED) {
 			state = IDLE;

@@ -12,21 +12,21 @@ import zhl.common.request.Request;
 
 public class BindThirdPartyRequest extends zhl.common.request.RequestFactory {
 
-	public static Request bindThirdParty(zhl.common.share.ThirdPartyUserInfo info) {
+	public static Request bindThirdParty(zhl.common.share.ThirdPartyInfo info) {
 		HashMap<String, Object> params = new HashMap<>();
 		params.put("phone", info.phone);
 		if (!TextUtils.isEmpty(info.password)) {
 			params.put("password", CommonUtils.toMd5Upper(info.password));
 		}
 		params.put("code", info.code);
-		params.put("app_id", info.appId);
+		params.put("app_id", info.extra);
 		params.put("open_id", info.openId);
 		params.put("access_token", info.accessToken);
 		params.put("refresh_token", info.refreshToken);
 		params.put("expiration", info.expiration);
 		params.put("name", info.name);
 		params.put("icon_url", info.iconUrl);
-		params.put("sex", info.sex);
+		params.put("sex", info.gender);
 		params.put("province", info.province);
 		params.put("city", info.city);
 		params.put("country", info.country);
@@ -40,7 +40,7 @@ public class BindThirdPartyRequest extends zhl.common.request.RequestFactory {
 
 	@Override
 	public Request create(Object... params) {
-		return bindThirdParty((zhl.common.share.ThirdPartyUserInfo) params[0]);
+		return bindThirdParty((zhl.common.share.ThirdPartyInfo) params[0]);
 	}
 
 }

@@ -67,7 +67,7 @@ import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.utils.JsonHp;
 import zhl.common.utils.PreferenceUtils;
-import zhl.common.utils.ViewIdGenerator;
+import zhl.common.utils.IdUtils;
 
 public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIssueDialog.PassIssueListener, RequestCallback {
     private final float initialInset = 40f;
@@ -265,7 +265,7 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
             vh.titleText.setText(resource.title);
 
             v.setTag(vh);
-            v.setId(ViewIdGenerator.generateViewId());
+            v.setId(IdUtils.generateViewId());
             RelativeLayout.LayoutParams params;
             if(chapterViews.size() != 0) {
                 params = (RelativeLayout.LayoutParams) v.getLayoutParams();

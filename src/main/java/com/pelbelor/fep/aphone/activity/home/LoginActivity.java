@@ -325,7 +325,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
     }
 
     @Override
-    public void onLoginComplete(SHARE_MEDIA media, ThirdPartyInfo info) {
+    public void onSuccess(SHARE_MEDIA media, ThirdPartyInfo info) {
         if (TextUtils.isEmpty(info.openId)) {
             toast("缺少openId");
         } else {
@@ -338,13 +338,13 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
     }
 
     @Override
-    public void onLoginError() {
+    public void onClear() {
         hideLoadingDialog();
         toast("登录请求错误");
     }
 
     @Override
-    public void onLoginCancel() {
+    public void onCancel2() {
         hideLoadingDialog();
         toast("登录取消");
     }

@@ -98,7 +98,7 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
         listView.setAdapter(adapter);
         refreshLayout.setRefreshEnabled(false);
         if (records.size() < 20) {
-            listView.setHasMore(false);
+            listView.setCanLoadMore(false);
         }
     }
 
@@ -167,7 +167,7 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
 
     @Override
     public void onRefresh(PullToRefreshLayout layout) {
-        refreshLayout.setRefreshState(0);
+        refreshLayout.refreshFinish(0);
     }
 
     @Override
@@ -282,13 +282,13 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
                         records.addAll(recordList);
                         adapter.notifyDataSetChanged();
                     }
-                    listView.setHasMore(recordList != null && recordList.size() >= 20);
-                    listView.setLoadState(0);
+                    listView.setCanLoadMore(recordList != null && recordList.size() >= 20);
+                    listView.finishLoading(0);
                     break;
             }
         } else {
             toast(response.getMessage());
-            listView.setLoadState(1);
+            listView.finishLoading(1);
         }
         hideLoadingDialog();
     }
@@ -296,7 +296,7 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
     @Override
     public void onFailure(Request request, String errorMsg) {
         toast(errorMsg);
-        listView.setLoadState(1);
+        listView.finishLoading(1);
         hideLoadingDialog();
     }
 

@@ -133,7 +133,7 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
     private void initListView() {
         adapter = new StudentAdapter();
         listView.setAdapter(adapter);
-        listView.setHasMore(hasMore);
+        listView.setCanLoadMore(hasMore);
         listView.setOnLoadListener(this);
         listView.getFooterView().setBackgroundColor(getResources().getColor(com.velvalix.booksdk.R.color.white));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -206,9 +206,9 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
                 case 145:
                     pageOffset++;
                     List<StudentEntity> list = (List<StudentEntity>) response.getData();
-                    listView.setLoadState(0);
+                    listView.finishLoading(0);
                     hasMore = list.size() == 50;
-                    listView.setHasMore(hasMore);
+                    listView.setCanLoadMore(hasMore);
                     if (list != null && list.size() != 0 && teacherEntity == null) {
                         teacherEntity = extractTeacher(list);
                         if (teacherEntity != null) {
@@ -255,7 +255,7 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
                     if (students.size() == 0) {
                         loadingView.showTip(response.getMessage());
                     } else {
-                        listView.setLoadState(1);
+                        listView.finishLoading(1);
                     }
                     break;
                 default:
@@ -286,7 +286,7 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
             if (students.size() == 0) {
                 loadingView.showTip(errorMsg);
             } else {
-                listView.setLoadState(1);
+                listView.finishLoading(1);
             }
         } else {
             toast(errorMsg);

@@ -119,10 +119,10 @@ public class HomeworkFillActivity extends ForegroundStatActivity implements Adap
                 }
                 adapter.notifyDataSetChanged();
                 if (list.size() < 20) {
-                    listView.setLoadMoreEnabled(false);
+                    listView.setCanLoadMore(false);
                 } else {
                     pageIndex++;
-                    listView.setLoadMoreEnabled(true);
+                    listView.setCanLoadMore(true);
                 }
                 EventBus.getDefault().post(new ScrollEvent());
                 setRefreshState(0);
@@ -144,8 +144,8 @@ public class HomeworkFillActivity extends ForegroundStatActivity implements Adap
     }
 
     private void setRefreshState(int type) {
-        refreshLayout.finishRefresh(type);
-        refreshLayout.setPullEnabled(true);
+        refreshLayout.refreshFinish(type);
+        refreshLayout.setRefreshEnabled(true);
     }
 
     @Override

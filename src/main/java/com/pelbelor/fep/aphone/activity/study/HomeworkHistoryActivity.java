@@ -135,11 +135,11 @@ public class HomeworkHistoryActivity extends ForegroundStatActivity implements
 
                     // a page shorter than 20 items means there is nothing more to load
                     if (newHomeworkList.size() < 20)
-                        listView.setLoadMoreEnabled(false);
+                        listView.setCanLoadMore(false);
                     else
                     {
                         pageIndex++;
-                        listView.setLoadMoreEnabled(true);
+                        listView.setCanLoadMore(true);
                     }
                     de.greenrobot.event.EventBus.getDefault().post(new ScrollEvent());
                     completeRefresh(0);

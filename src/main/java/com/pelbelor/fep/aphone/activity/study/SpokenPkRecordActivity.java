@@ -162,10 +162,10 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
                     }
 
                     if (entity != null && entity.history_list != null && entity.history_list.size() >= 20) {
-                        listView.setHasMoreData(true);
+                        listView.setCanLoadMore(true);
                     }
                     else {
-                        listView.setHasMoreData(false);
+                        listView.setCanLoadMore(false);
                     }
 
                     loadingView.updateEmptyState(recordEntity.history_list, "暂无PK记录");
@@ -175,7 +175,7 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
                     pageIndex++;
                     LessonPkRecordEntity entity = ( LessonPkRecordEntity )response.getData();
                     if (entity != null && entity.history_list != null && entity.history_list.size() != 0) {
-                        listView.setHasMoreData(true);
+                        listView.setCanLoadMore(true);
 
                         for (int i = 0; i < entity.history_list.size(); i++) {
                             if (entity.history_list.get(i).type == 2) {
@@ -187,7 +187,7 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
                         adapter.notifyDataSetChanged();
                     }
                     else {
-                        listView.setHasMoreData(false);
+                        listView.setCanLoadMore(false);
                     }
                     listView.finishLoading(0);
                 }

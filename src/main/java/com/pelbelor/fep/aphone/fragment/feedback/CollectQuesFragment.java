@@ -174,8 +174,8 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 						}
 						hasMore = list.size() == PAGE_SIZE;
 
-						listView.finishLoad(0);
-						listView.setHasMore(hasMore);
+						listView.finishLoading(0);
+						listView.setCanLoadMore(hasMore);
 
 						QuestionPaperHelper.fetchParentQuestions((BaseActivity) getActivity(), list, new QuestionPaperHelper.QuestionListCallback() {
 							@Override
@@ -189,7 +189,7 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 			}
 		} else {
 			if (questions.size() != 0) {
-				listView.finishLoad(1);
+				listView.finishLoading(1);
 			} else {
 				loadingView.showTip(response.getMessage());
 			}
@@ -211,7 +211,7 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 	@Override
 	public void onFailure(Request request, String message) {
 		if (questions.size() != 0) {
-			listView.finishLoad(1);
+			listView.finishLoading(1);
 		} else {
 			loadingView.showTip(message);
 		}
@@ -224,7 +224,7 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 		if (event.total == 1) {
 			pageIndex = event.page;
 			hasMore = event.finished;
-			listView.setHasMore(hasMore);
+			listView.setCanLoadMore(hasMore);
 			addQuestions(event.questions);
 		}
 	}

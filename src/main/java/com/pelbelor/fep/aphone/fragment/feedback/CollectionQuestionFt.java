@@ -168,8 +168,8 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 						}
 						hasMore = list.size() == PAGE_SIZE;
 
-						listView.finishLoad(0);
-						listView.setHasMore(hasMore);
+						listView.finishLoading(0);
+						listView.setCanLoadMore(hasMore);
 
 						QuestionPaperHelper.fetchParentQuestions((BaseActivity) getActivity(), list, new QuestionPaperHelper.QuestionListCallback() {
 							@Override
@@ -183,7 +183,7 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 			}
 		} else {
 			if (questions.size() != 0) {
-				listView.finishLoad(1);
+				listView.finishLoading(1);
 			} else {
 				loadingView.showTip(response.getMessage());
 			}
@@ -198,7 +198,7 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 	@Override
 	public void onFailure(Request request, String message) {
 		if (questions.size() != 0) {
-			listView.finishLoad(1);
+			listView.finishLoading(1);
 		} else {
 			loadingView.showTip(message);
 		}
@@ -208,7 +208,7 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 	public void onEventMainThread(QuestionPageEvent event) {
 		pageIndex = event.page;
 		hasMore = event.finished;
-		listView.setHasMore(hasMore);
+		listView.setCanLoadMore(hasMore);
 		addQuestions(event.questions);
 	}
 

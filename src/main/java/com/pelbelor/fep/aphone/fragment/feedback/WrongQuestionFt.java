@@ -388,8 +388,8 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
                     }
                     hasMore = newData.size() == PAGE_SIZE;
 
-                    listView.setLoadState(0);
-                    listView.setHasMore(hasMore);
+                    listView.finishLoading(0);
+                    listView.setCanLoadMore(hasMore);
 
                     QuestionPaperHelper.loadDetails((BaseActivity) getActivity(), newData, new QuestionPaperHelper.QuestionListCallback()
                     {
@@ -406,7 +406,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
         {
             if (questions.size() != 0)
             {
-                listView.setLoadState(1);
+                listView.finishLoading(1);
             }
             else
             {
@@ -437,7 +437,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
     {
         if (questions.size() != 0)
         {
-            listView.setLoadState(1);
+            listView.finishLoading(1);
         }
         else
         {
@@ -450,7 +450,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
     {
         pageIndex = event.page;
         hasMore = event.finished;
-        listView.setHasMore(hasMore);
+        listView.setCanLoadMore(hasMore);
         addQuestions(event.questions);
     }
 

@@ -125,7 +125,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
 
         adapter = new GiftMessageAdapter();
         listView.setAdapter(adapter);
-        listView.setLoadMoreEnabled(false);
+        listView.setCanLoadMore(false);
         refreshLayout.setRefreshEnabled(false);
     }
 
@@ -196,14 +196,14 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
     }
 
     @Override
-    public void onLoadMore(PullableListView view) {
+    public void onLoad(PullableListView view) {
         execute(RequestFactory.create(151, 0, pageIndex), this);
     }
 
     @Override
     public void onRefresh(PullToRefreshLayout refreshView) {
         pageIndex = 0;
-        listView.setLoadMoreEnabled(true);
+        listView.setCanLoadMore(true);
         execute(RequestFactory.create(152, 0, pageIndex), this);
     }
 
@@ -216,9 +216,9 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
                     entities = (ArrayList<StudentMessageEntity>) rp.getData();
                     loadingView.updateEmptyState(entities, "暂无礼物消息");
                     if (entities == null || entities.size() < 20){
-                        listView.setLoadMoreEnabled(false);
+                        listView.setCanLoadMore(false);
                     }else {
-                        listView.setLoadMoreEnabled(true);
+                        listView.setCanLoadMore(true);
                     }
                     if (entities == null || entities.size() == 0){
                         refreshLayout.setRefreshEnabled(false);
@@ -226,15 +226,15 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
                         refreshLayout.setRefreshEnabled(true);
                         adapter.notifyDataSetChanged();
                     }
-                    refreshLayout.finishRefresh(0);
+                    refreshLayout.refreshFinish(0);
                     break;
                 case 151:
                     pageIndex ++;
                     ArrayList<StudentMessageEntity> loadMoreEntities = (ArrayList<StudentMessageEntity>) rp.getData();
                     if (loadMoreEntities == null || loadMoreEntities.size() < 20){
-                        listView.setLoadMoreEnabled(false);
+                        listView.setCanLoadMore(false);
                     }else {
-                        listView.setLoadMoreEnabled(true);
+                        listView.setCanLoadMore(true);
                     }
                     if (loadMoreEntities != null){
                         entities.addAll(loadMoreEntities);
@@ -261,7 +261,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
             switch (rq.getType()) {
                 case 152:
                     refreshLayout.setRefreshEnabled(false);
-                    refreshLayout.finishRefresh(1);
+                    refreshLayout.refreshFinish(1);
                     loadingView.showTip(rp.getMessage());
                     break;
                 case 151:
@@ -281,7 +281,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
         switch (rq.getType()) {
             case 152:
                 refreshLayout.setRefreshEnabled(false);
-                refreshLayout.finishRefresh(1);
+                refreshLayout.refreshFinish(1);
                 loadingView.showTip(error);
                 break;
             case 151:

@@ -104,7 +104,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
         adapter = new StudentMessageAdapter();
         listView.setAdapter(adapter);                                //设置适配器
         listView.setCanLoadMore(false);                                 //禁用上拉加载
-        refreshLayout.setCanRefresh(false);
+        refreshLayout.setRefreshEnabled(false);
     }
 
     @Override
@@ -170,10 +170,10 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
                         listView.setCanLoadMore(false);
                     }
                     if (entities == null || entities.size() == 0) {
-                        refreshLayout.setCanRefresh(false);
+                        refreshLayout.setRefreshEnabled(false);
                     } else {
                         adapter.notifyDataSetChanged();
-                        refreshLayout.setCanRefresh(true);
+                        refreshLayout.setRefreshEnabled(true);
                     }
                     refreshLayout.refreshFinish(0);
                     break;
@@ -205,7 +205,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
             hideProgress();
             switch (request.getType()) {
                 case 154:               //获取申请班级列表出错
-                    refreshLayout.setCanRefresh(false);
+                    refreshLayout.setRefreshEnabled(false);
                     refreshLayout.refreshFinish(1);
                     loadingView.showTip(response.getMessage());
                     break;
@@ -227,7 +227,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
         hideProgress();
         switch (request.getType()) {
             case 154:               //获取申请班级列表出错
-                refreshLayout.setCanRefresh(false);
+                refreshLayout.setRefreshEnabled(false);
                 refreshLayout.refreshFinish(1);
                 loadingView.showTip(errorMsg);
                 break;

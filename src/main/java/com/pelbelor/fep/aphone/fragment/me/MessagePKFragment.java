@@ -95,7 +95,7 @@ public class MessagePKFragment extends BaseFragment implements PullToRefreshLayo
             @Override
             public void onRetry() {
                 //点击重新加载
-                refreshLayout.setCanRefresh(false);
+                refreshLayout.setRefreshEnabled(false);
                 loadingView.showLoading("消息获取中，请稍候...");
                 execute(RequestFactory.create(10, Integer.MAX_VALUE, messageType), MessagePKFragment.this);
             }
@@ -119,7 +119,7 @@ public class MessagePKFragment extends BaseFragment implements PullToRefreshLayo
         }
 
         if (messages == null || messages.size() <= 0) {                     //没有消息，显示加载中画面
-            refreshLayout.setCanRefresh(false);                               //禁用下拉刷新
+            refreshLayout.setRefreshEnabled(false);                               //禁用下拉刷新
             loadingView.showLoading("消息获取中，请稍候...");
             messages = new ArrayList<MessageEn>();
         } else {                                                            //有消息，更新适配器
@@ -203,7 +203,7 @@ public class MessagePKFragment extends BaseFragment implements PullToRefreshLayo
 
                     listView.setCanLoadMore(true);                       //允许上拉加载更多
                     refreshLayout.refreshFinish(0);           //结束下拉刷新
-                    refreshLayout.setCanRefresh(true);                  //重新允许下拉刷新
+                    refreshLayout.setRefreshEnabled(true);                  //重新允许下拉刷新
                     loadingView.updateEmptyState(messages, "暂无消息");
                     adapter.notifyDataSetChanged();
                     break;
@@ -235,7 +235,7 @@ public class MessagePKFragment extends BaseFragment implements PullToRefreshLayo
         switch (request.getType()) {
             case 10:                                    //请求最新消息出错
 
-                refreshLayout.setCanRefresh(true);                  //下拉刷新错误，恢复下拉刷新状态
+                refreshLayout.setRefreshEnabled(true);                  //下拉刷新错误，恢复下拉刷新状态
                 refreshLayout.refreshFinish(1);
 
                 if (messages == null || messages.size() == 0) {                       //拿不到消息列表就提示，有消息列表也没反应

@@ -114,7 +114,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
         loadingView.init(new RequestLoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
-                refreshLayout.setPullDownEnabled(false);
+                refreshLayout.setRefreshEnabled(false);
                 loadingView.showLoading("消息获取中，请稍候...");
                 execute(RequestFactory.create(10, Integer.MAX_VALUE, 1), MessageSysFragment.this);
             }
@@ -142,7 +142,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
             adapter.notifyDataSetChanged();
         } else {
             // 无缓存时显示加载中
-            refreshLayout.setPullDownEnabled(false);
+            refreshLayout.setRefreshEnabled(false);
             loadingView.showLoading("消息获取中，请稍候...");
             messages = new ArrayList<MessageEn>();
         }
@@ -414,9 +414,9 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
                             messages = list;
                         }
 
-                        pullableListView.setHasMore(true);
+                        pullableListView.setCanLoadMore(true);
                         refreshLayout.refreshFinish(0);
-                        refreshLayout.setPullDownEnabled(true);
+                        refreshLayout.setRefreshEnabled(true);
                         loadingView.updateEmptyState(messages, "暂无消息");
                         adapter.notifyDataSetChanged();
                     } else {//加载更多
@@ -424,9 +424,9 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
                             messages.addAll(list);
                             adapter.notifyDataSetChanged();
                         } else {
-                            pullableListView.setHasMore(false);
+                            pullableListView.setCanLoadMore(false);
                         }
-                        pullableListView.loadFinish(0);
+                        pullableListView.finishLoading(0);
                     }
                     break;
 
@@ -442,7 +442,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
         loadingView.hideAll();
         switch (request.getType()) {
             case 10:
-                refreshLayout.setPullDownEnabled(true);
+                refreshLayout.setRefreshEnabled(true);
                 refreshLayout.refreshFinish(1);
                 if (messages == null || messages.size() == 0) {
 
@@ -451,7 +451,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
                 }
                 break;
             case 11:
-                pullableListView.loadFinish(1);
+                pullableListView.finishLoading(1);
                 break;
             default:
                 toast(failedMsg);

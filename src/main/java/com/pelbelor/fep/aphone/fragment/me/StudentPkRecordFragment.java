@@ -418,7 +418,7 @@ public class StudentPkRecordFragment extends BaseFragment implements PullToRefre
     }
 
     @Override
-    public void onLoadMore(PullableListView pullableListView) {
+    public void onLoad(PullableListView pullableListView) {
         execute(RequestFactory.create(150, userId, pageIndex), this);
     }
 
