@@ -9,7 +9,7 @@ import android.os.Looper;
 public abstract class n<T> {
 
 	public enum b_2 {
-		LOW, NORMAL, HIGH, IMMEDIATE
+		LOW, NORMAL
 	}
 
 	static final Handler mainHandler = new Handler(Looper.getMainLooper());

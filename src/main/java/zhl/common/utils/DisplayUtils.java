@@ -32,7 +32,6 @@ public class DisplayUtils {
 
 	private static final Pattern PHONE = Pattern.compile("^1\\d{10}$");
 	private static final Pattern CHINESE_NAME = Pattern.compile("^[\\u4e00-\\u9fa5]+$");
-	private static final Pattern REAL_NAME = Pattern.compile("^[\\u4e00-\\u9fa5]{2,7}$");
 
 	private static DisplayMetrics screen;
 
@@ -96,18 +95,9 @@ public class DisplayUtils {
 		return name != null && CHINESE_NAME.matcher(name).matches();
 	}
 
-	/** 2 到 7 个汉字 */
-	public static boolean isValidRealName(String name) {
-		return name != null && REAL_NAME.matcher(name).matches();
-	}
-
 	/** 以 1 开头的 11 位手机号 */
 	public static boolean isValidPhone(String phone) {
 		return phone != null && PHONE.matcher(phone).matches();
-	}
-
-	public static boolean isPhoneNumber(String phone) {
-		return isValidPhone(phone);
 	}
 
 	public static boolean isTablet(Context context) {
@@ -143,10 +133,6 @@ public class DisplayUtils {
 	/** 外部存储根目录 */
 	public static String getStoragePath() {
 		return Environment.getExternalStorageDirectory().getAbsolutePath();
-	}
-
-	public static String getRootPath() {
-		return getStoragePath();
 	}
 
 	public static void installApk(String path, Context context) {

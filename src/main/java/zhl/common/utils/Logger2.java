@@ -17,10 +17,6 @@ public class Logger2 {
 		Log.d(tag, String.valueOf(msg));
 	}
 
-	public static void logWithTag(String tag, String msg) {
-		Log.d(tag, String.valueOf(msg));
-	}
-
 	public static void debug(String msg) {
 		Log.d(TAG, String.valueOf(msg));
 	}

@@ -19,10 +19,6 @@ public class NetworkUtils {
 		return info != null && info.isConnected();
 	}
 
-	public static boolean isConnected(Context context) {
-		return isNetworkAvailable(context);
-	}
-
 	public static boolean isWifiConnected(Context context) {
 		NetworkInfo info = activeNetwork(context);
 		return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
