@@ -123,6 +123,10 @@ public class RequestSender {
 	}
 
 	private static void perform(Request request, RequestCallback callback, CacheConfig config) {
+		if (request.isCanceled()) {
+			finish(request);
+			return;
+		}
 		boolean useCache = config != null && config.getCachePolicy() == CacheConfig.CachePolicy.DEFAULT;
 		File cache = config != null ? cacheFile(request) : null;
 		if (useCache && config.getCacheMode() == CacheConfig.CacheMode.CACHE && cache.exists()
