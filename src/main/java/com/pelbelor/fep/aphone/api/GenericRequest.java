@@ -46,41 +46,41 @@ public class GenericRequest<T> extends Response<T> {
 		return 12;
 	}
 
-	public Request request(HashMap<String, Object> parameters) {
+	public Request request(Map<String, Object> parameters) {
 		return createRequest(parameters, ServerConfig.getBaseUrl());
 	}
 
-	public Request requestByOpPath(HashMap<String, Object> parameters) {
+	public Request requestByOpPath(Map<String, Object> parameters) {
 		return parameters.containsKey("op_path") ? createRequest(parameters,
 				ServerConfig.getBaseUrl()) : createRequest(parameters, ServerConfig.getOpBaseUrl());
 	}
 
-	public Request requestWithHostC(HashMap<String, Object> parameters) {
+	public Request requestWithHostC(Map<String, Object> parameters) {
 		return createRequest(parameters, ServerConfig.getBaseUrl());
 	}
 
-	public Request requestWithHostD(HashMap<String, Object> parameters) {
+	public Request requestWithHostD(Map<String, Object> parameters) {
 		return createRequest(parameters, ServerConfig.getBaseUrl());
 	}
 
-	public Request requestWithHostE(HashMap<String, Object> parameters) {
+	public Request requestWithHostE(Map<String, Object> parameters) {
 		return createRequest(parameters, ServerConfig.getBaseUrl());
 	}
 
-	public Request requestWithHostF(HashMap<String, Object> parameters) {
+	public Request requestWithHostF(Map<String, Object> parameters) {
 		return createRequest(parameters, ServerConfig.getBaseUrl());
 	}
 
-	public Request requestWithHostG(HashMap<String, Object> parameters) {
+	public Request requestWithHostG(Map<String, Object> parameters) {
 		return buildPathRequest(parameters,
 				ServerConfig.getPathBaseUrl());
 	}
 
-	public Request requestWithHostH(HashMap<String, Object> parameters) {
+	public Request requestWithHostH(Map<String, Object> parameters) {
 		return createRequest(parameters, ServerConfig.getBaseUrl());
 	}
 
-	public Request requestWithHostI(HashMap<String, Object> parameters) {
+	public Request requestWithHostI(Map<String, Object> parameters) {
 		return createRequest(parameters, ServerConfig.getBaseUrl());
 	}
 

@@ -150,12 +150,12 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
             @Override public void onRetry()
             {
                 loadingView.showLoadingDefault();
-                WrongQuestionFt.this.executeRequest(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), WrongQuestionFt.this);
+                WrongQuestionFt.this.execute(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), WrongQuestionFt.this);
             }
         });
         loadingView.showLoadingDefault();
         loadingView.setBackgroundResource(R.color.question_gray_bg);
-        executeRequest(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), this);
+        execute(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), this);
         listView.setOnLoadListener(this);
         adapter = new WrongQuestionAdapter();
         listView.getFooterView().setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
@@ -164,7 +164,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
 
     @Override public void onLoad(PullableListView view)
     {
-        executeRequest(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), this);
+        execute(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), this);
     }
 
     @Override public void onClick(View v)
@@ -388,8 +388,8 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
                     }
                     hasMore = newData.size() == PAGE_SIZE;
 
-                    listView.setLoadState(0);
-                    listView.setHasMore(hasMore);
+                    listView.finishLoading(0);
+                    listView.setCanLoadMore(hasMore);
 
                     QuestionPaperHelper.loadDetails((BaseActivity) getActivity(), newData, new QuestionPaperHelper.QuestionListCallback()
                     {
@@ -406,7 +406,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
         {
             if (questions.size() != 0)
             {
-                listView.setLoadState(1);
+                listView.finishLoading(1);
             }
             else
             {
@@ -437,7 +437,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
     {
         if (questions.size() != 0)
         {
-            listView.setLoadState(1);
+            listView.finishLoading(1);
         }
         else
         {
@@ -450,7 +450,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
     {
         pageIndex = event.page;
         hasMore = event.finished;
-        listView.setHasMore(hasMore);
+        listView.setCanLoadMore(hasMore);
         addQuestions(event.questions);
     }
 

@@ -114,9 +114,9 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
         loadingView.init(new RequestLoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
-                refreshLayout.setPullDownEnabled(false);
+                refreshLayout.setRefreshEnabled(false);
                 loadingView.showLoading("消息获取中，请稍候...");
-                executeRequest(RequestFactory.create(10, Integer.MAX_VALUE, 1), MessageSysFragment.this);
+                execute(RequestFactory.create(10, Integer.MAX_VALUE, 1), MessageSysFragment.this);
             }
         });
 
@@ -142,25 +142,25 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
             adapter.notifyDataSetChanged();
         } else {
             // 无缓存时显示加载中
-            refreshLayout.setPullDownEnabled(false);
+            refreshLayout.setRefreshEnabled(false);
             loadingView.showLoading("消息获取中，请稍候...");
             messages = new ArrayList<MessageEn>();
         }
-        executeRequest(RequestFactory.create(10, Integer.MAX_VALUE, 1), MessageSysFragment.this);
+        execute(RequestFactory.create(10, Integer.MAX_VALUE, 1), MessageSysFragment.this);
     }
 
     @Override
     public void onLoad(PullableListView listView) {
         if (messages == null || messages.size() == 0) {
-            executeRequest(RequestFactory.create(10, Integer.MAX_VALUE, 1), this);
+            execute(RequestFactory.create(10, Integer.MAX_VALUE, 1), this);
         } else {
-            executeRequest(RequestFactory.create(11, messages.get(messages.size() - 1).add_time, 1), this);
+            execute(RequestFactory.create(11, messages.get(messages.size() - 1).add_time, 1), this);
         }
     }
 
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-        executeRequest(RequestFactory.create(10, Integer.MAX_VALUE, 1), this);
+        execute(RequestFactory.create(10, Integer.MAX_VALUE, 1), this);
     }
 
     @Override
@@ -414,9 +414,9 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
                             messages = list;
                         }
 
-                        pullableListView.setHasMore(true);
+                        pullableListView.setCanLoadMore(true);
                         refreshLayout.refreshFinish(0);
-                        refreshLayout.setPullDownEnabled(true);
+                        refreshLayout.setRefreshEnabled(true);
                         loadingView.updateEmptyState(messages, "暂无消息");
                         adapter.notifyDataSetChanged();
                     } else {//加载更多
@@ -424,9 +424,9 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
                             messages.addAll(list);
                             adapter.notifyDataSetChanged();
                         } else {
-                            pullableListView.setHasMore(false);
+                            pullableListView.setCanLoadMore(false);
                         }
-                        pullableListView.loadFinish(0);
+                        pullableListView.finishLoading(0);
                     }
                     break;
 
@@ -442,7 +442,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
         loadingView.hideAll();
         switch (request.getType()) {
             case 10:
-                refreshLayout.setPullDownEnabled(true);
+                refreshLayout.setRefreshEnabled(true);
                 refreshLayout.refreshFinish(1);
                 if (messages == null || messages.size() == 0) {
 
@@ -451,7 +451,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
                 }
                 break;
             case 11:
-                pullableListView.loadFinish(1);
+                pullableListView.finishLoading(1);
                 break;
             default:
                 toast(failedMsg);
