@@ -19,6 +19,7 @@ import com.velvalix.booksdk.net.NetUtils;
 import com.velvalix.booksdk.tool.DeviceUuidFactory;
 import com.velvalix.booksdk.tool.FileUtil;
 import com.velvalix.booksdk.tool.Logger;
+import com.velvalix.booksdk.tool.RJUtils;
 import com.velvalix.booksdk.tool.TokenRequest;
 import com.velvalix.booksdk.ui.Md5Utils;
 
@@ -184,7 +185,7 @@ public class RJBookManager {
         File cacheDir = context.getCacheDir();
         boolean delete = false;
         if (cacheDir != null && cacheDir.isDirectory()) {
-            delete = FileUtil.deleteDir(cacheDir);
+            delete = RJUtils.deleteDir(cacheDir);
         }
         return delete;
     }
@@ -258,7 +259,7 @@ public class RJBookManager {
         if (bookPowerTimes != null) {
             bookPowerTimes.clear();
         }
-        return FileUtil.deleteDir(authbook);
+        return RJUtils.deleteDir(authbook);
     }
 
 
@@ -501,7 +502,7 @@ public class RJBookManager {
                     String postStr = gson.toJson(devList);
                     if (Integer.parseInt(errcode) == 110) {
                         File cacheDir = context.getCacheDir();
-                        FileUtil.StringToFile(jsonString, new File(cacheDir, Md5Utils.md5("authbook")), "utf-8");
+                        RJUtils.StringToFile(jsonString, new File(cacheDir, Md5Utils.md5("authbook")), "utf-8");
                         bookPowerTimes.clear();
                         ApiRequester.getInstance(context).postSuccess(
                                 postStr, callBack);
@@ -527,7 +528,7 @@ public class RJBookManager {
         try {
             File cacheDir = context.getCacheDir();
             String authBooks = FileUtil.fileToString(new File(cacheDir, Md5Utils.md5("authbook")), "utf-8");
-            AuthBookList al = FileUtil.parseJsonString(authBooks, AuthBookList.class);
+            AuthBookList al = RJUtils.parseJsonString(authBooks, AuthBookList.class);
             List<AuthBookList.BooksItem> books = al.getBooks();
             if (books != null) {
                 for (AuthBookList.BooksItem booksItem : books) {

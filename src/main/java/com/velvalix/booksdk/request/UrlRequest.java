@@ -5,7 +5,7 @@ import android.content.Context;
 import com.velvalix.booksdk.bean.BookList;
 import com.velvalix.booksdk.callback.ReqCallBack;
 import com.velvalix.booksdk.net.NetUtils;
-import com.velvalix.booksdk.tool.FileUtil;
+import com.velvalix.booksdk.tool.RJUtils;
 
 import okhttp3.CacheControl;
 import okhttp3.Call;
@@ -45,7 +45,7 @@ public class UrlRequest extends BaseRequest {
                     String errcode = json.getString("errcode");
                     String errmsg = json.getString("errmsg");
                     if (Integer.parseInt(errcode) == 110) {
-                        BookList bookList = FileUtil.parseJsonString(jsonStr, BookList.class);
+                        BookList bookList = RJUtils.parseJsonString(jsonStr, BookList.class);
                         postSuccess(bookList, callback);
                     } else {
                         postFailure(Integer.parseInt(errcode), errmsg, callback);

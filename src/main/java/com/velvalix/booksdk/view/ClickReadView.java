@@ -176,7 +176,7 @@ public class ClickReadView extends ZoomImageView {
         }
         try {
             gifDrawable = new GifDrawable(cacheFile);
-            gifDrawable.a(1);
+            gifDrawable.setLoopCount(1);
             gifDrawable.addAnimationListener(animationListener);
         } catch (IOException e) {
             e.printStackTrace();
