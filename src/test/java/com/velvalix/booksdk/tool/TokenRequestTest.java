@@ -1,0 +1,76 @@
+package com.velvalix.booksdk.tool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.velvalix.booksdk.LoopbackServer;
+import com.velvalix.booksdk.PreferenceUtil;
+import com.velvalix.booksdk.bean.TokenBean;
+import com.velvalix.booksdk.net.NetUtils;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** The SDK's access token, asked of its server (the loopback stand-in through the booksdk.url setting). */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class) // OwnApplication is not in the build yet
+public class TokenRequestTest {
+    private LoopbackServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new LoopbackServer(new File(getClass().getResource("/booksdk").toURI()));
+        System.setProperty(NetUtils.PROPERTY, server.getBaseUrl());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty(NetUtils.PROPERTY);
+        server.stop();
+    }
+
+    @Test
+    public void grantedTokenIsKeptAndRefusedTokenReachesFailBack() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+
+        assertEquals("callBack", request(context, "gjyy"));
+        assertEquals("token-gjyy", PreferenceUtil.getToken(context, "gjyy"));
+        assertTrue(PreferenceUtil.getSharePref(context, "gjyyactive_token", -1L) > System.currentTimeMillis());
+
+        assertEquals("failBack 40001 plantform_key 无效", request(context, "refused"));
+        assertEquals("", PreferenceUtil.getToken(context, "refused"));
+        assertEquals("plantform/refused/access_token.json", server.received().get(1));
+    }
+
+    private static String request(Context context, String plantformKey) throws InterruptedException {
+        final String[] result = new String[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        new TokenRequest(context, plantformKey) {
+            @Override
+            public void callBack(TokenBean tokenBean) {
+                result[0] = "callBack";
+                done.countDown();
+            }
+
+            @Override
+            public void failBack(String errorcode, String errormsg) {
+                result[0] = "failBack " + errorcode + " " + errormsg;
+                done.countDown();
+            }
+        };
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return result[0];
+    }
+}
