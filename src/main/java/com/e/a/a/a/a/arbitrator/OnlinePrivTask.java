@@ -245,6 +245,8 @@ public class OnlinePrivTask implements EventListener {
                     boolean writeOK = readBuffer(channel, bodyBuffer);
                     if (writeOK) {
                         response.setBody(bodyBuffer.array());
+                        headerBuffer.clear();
+                        bodyBuffer = null;
                     }
                 }
 
