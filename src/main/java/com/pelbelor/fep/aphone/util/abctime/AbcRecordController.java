@@ -360,7 +360,7 @@ public class AbcRecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onRecordEnd() {
+    public void onStart() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -374,7 +374,7 @@ public class AbcRecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onRecordStart(SpeechEvaluator2 session, final int volume) {
+    public void onProgress(SpeechEvaluator2 session, final int volume) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -401,7 +401,7 @@ public class AbcRecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onVolumeChanged(SpeechEvaluator2 session, final int volume) {
+    public void onStop(SpeechEvaluator2 session, final int volume) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

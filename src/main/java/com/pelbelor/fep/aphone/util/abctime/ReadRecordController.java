@@ -236,7 +236,7 @@ public class ReadRecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onRecordEnd() {
+    public void onStart() {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -250,7 +250,7 @@ public class ReadRecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onRecordStart(SpeechEvaluator2 session, int volume) {
+    public void onProgress(SpeechEvaluator2 session, int volume) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -265,7 +265,7 @@ public class ReadRecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onVolumeChanged(SpeechEvaluator2 session, int volume) {
+    public void onStop(SpeechEvaluator2 session, int volume) {
 
     }
 

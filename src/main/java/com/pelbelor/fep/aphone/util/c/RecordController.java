@@ -341,7 +341,7 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onEvalStart(SpeechEvaluator2 evaluator, int volume) {
+    public void onProgress(SpeechEvaluator2 evaluator, int volume) {
         host.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -363,7 +363,7 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onVolume(SpeechEvaluator2 evaluator, final int volume) {
+    public void onStop(SpeechEvaluator2 evaluator, final int volume) {
         host.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -387,7 +387,7 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onRecordEnd() {
+    public void onStart() {
         host.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -399,7 +399,7 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onEvalResult(String result, String resultTag, ErrorType type, Object tag) {
+    public void onSentencePlay(String result, String resultTag, ErrorType type, Object tag) {
         host.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -419,7 +419,7 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onEvalFailed(final SpeechEvaluator2 evaluator, final EvalException e, final EvalMode mode, final Object tag) {
+    public void onResult(final SpeechEvaluator2 evaluator, final EvalException e, final EvalMode mode, final Object tag) {
         host.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -434,7 +434,7 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onEvalError(final ErrorType type, final Object tag) {
+    public void onPlayback(final ErrorType type, final Object tag) {
         host.runOnUiThread(new Runnable() {
             @Override
             public void run() {
