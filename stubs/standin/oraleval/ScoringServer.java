@@ -27,13 +27,13 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * TCP server on a free 127.0.0.1 port; point the SDK at it with the setting
  * {@code System.setProperty("oraleval.server", server.address())}. Per connection: START (text attribute 0x18) is
- * answered with the audio URL (attribute 0x15); voice requests carry
- * 20 ms PCM frames (16 kHz mono 16-bit, each after its u16 LE length); STOP is answered with the result JSON
+ * answered with the audio URL (attribute 0x15); voice requests carry 20 ms PCM frames (16 kHz mono 16-bit, each
+ * after its u16 LE length); STOP is answered with the result JSON
  * {version, lines[{sample, usertext, score, fluency, integrity, pronunciation, words[{text, type, score}]}]}.
- * Scores are 0-100: the voiced part of the audio (frames whose RMS reaches 300) is split evenly among the words,
- * each word scores the share of voiced frames in its piece; pronunciation is the words' mean, fluency the share
- * of voiced frames, integrity the share of words heard, score the mean of those three.
- * "GET /audio/&lt;session&gt;.wav" answers the session's audio.
+ * Scores are 0-100: the span from the first to the last voiced frame (RMS at least 300) is split evenly among the
+ * words of the text, and each word scores the share of voiced frames in its piece; pronunciation is the words'
+ * mean, fluency the share of voiced frames in the span, integrity the share of words heard, score the mean of
+ * those three. "GET /audio/&lt;session&gt;.wav" answers the session's audio.
  */
 public class ScoringServer implements Closeable {
     private static final int START = 0x01, VOICE = 0x11, STOP = 0x10, STOP_ASYNC = 0xE0;

@@ -15,7 +15,7 @@ import java.util.Set;
  * delayed result), CANCEL 0x12.
  */
 public class Request {
-    public static final int HEADER_BYTES = 12;
+    private static final int HEADER_BYTES = 12;
     private static final int VOICE = 0x11;
 
     private final int cmd;

@@ -11,8 +11,8 @@ import java.nio.charset.StandardCharsets;
  * (attribute 0x15) and, for delayed results, the result URL (0x1C); the STOP reply carries the result JSON.
  */
 public class Response {
-    public static final int AUDIO_URL = 0x15;
-    public static final int RESULT_URL = 0x1C;
+    private static final int AUDIO_URL = 0x15;
+    private static final int RESULT_URL = 0x1C;
 
     public boolean valid;
     public int code;

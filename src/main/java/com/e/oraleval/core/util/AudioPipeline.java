@@ -13,7 +13,7 @@ import java.util.List;
  * scoring server reads them so.
  */
 public class AudioPipeline {
-    public static final int FRAME_BYTES = 640;
+    private static final int FRAME_BYTES = 640;
 
     public static AudioPipeline pipeline;
 
