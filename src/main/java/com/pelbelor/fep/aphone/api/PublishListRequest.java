@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.PublishEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -12,18 +12,18 @@ import java.util.Map;
 /**
  * Description：获取出版社列表
  */
-public class PublishListRequest extends BaseRequest {
+public class PublishListRequest extends RequestFactory {
 
     public static Request fetchPublishList() {
         Map<String, Object> map = new HashMap<>();
         map.put("op_path","resource.book.getpublishlist");
         TypeToken<List<PublishEntity>> typeToken = new TypeToken<List<PublishEntity>>(){};
         GenericRequest<List<PublishEntity>> request = new GenericRequest<>(typeToken);
-        return request.requestResourceService(map);
+        return request.requestWithHostI(map);
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return fetchPublishList();
     }
 

@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.api;
 
 import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.GlodTaskEntity;
-import zhl.common.request.BaseRequest;
+import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 
 import java.util.HashMap;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Description：获取金币任务列表
  */
-public class RewardNoticeListRequest extends BaseRequest {
+public class RewardNoticeListRequest extends RequestFactory {
 
     public static Request fetchRewardNotices() {
         Map<String, Object> params = new HashMap<>();
@@ -20,11 +20,11 @@ public class RewardNoticeListRequest extends BaseRequest {
         params.put("op_path","mall.reward.getnoticelist");
         TypeToken<List<GlodTaskEntity>> typeToken = new TypeToken<List<GlodTaskEntity>>(){};
         GenericRequest<List<GlodTaskEntity>> request = new GenericRequest<>(typeToken);
-        return request.requestCommonService(params);
+        return request.requestWithHostF(params);
     }
 
     @Override
-    public Request createRequest(Object... params) {
+    public Request create(Object... params) {
         return fetchRewardNotices();
     }
 

@@ -156,7 +156,7 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 	}
 
 	@Override
-	public void onRequestResult(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 		hideLoadingDialog();
 
 		if (response.isSuccess()) {
@@ -174,8 +174,8 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 						}
 						hasMore = list.size() == PAGE_SIZE;
 
-						listView.finishLoad(0);
-						listView.setHasMore(hasMore);
+						listView.finishLoading(0);
+						listView.setCanLoadMore(hasMore);
 
 						QuestionPaperHelper.fetchParentQuestions((BaseActivity) getActivity(), list, new QuestionPaperHelper.QuestionListCallback() {
 							@Override
@@ -189,7 +189,7 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 			}
 		} else {
 			if (questions.size() != 0) {
-				listView.finishLoad(1);
+				listView.finishLoading(1);
 			} else {
 				loadingView.showTip(response.getMessage());
 			}
@@ -209,9 +209,9 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 	}
 
 	@Override
-	public void onRequestError(Request request, String message) {
+	public void onFailure(Request request, String message) {
 		if (questions.size() != 0) {
-			listView.finishLoad(1);
+			listView.finishLoading(1);
 		} else {
 			loadingView.showTip(message);
 		}
@@ -224,7 +224,7 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 		if (event.total == 1) {
 			pageIndex = event.page;
 			hasMore = event.finished;
-			listView.setHasMore(hasMore);
+			listView.setCanLoadMore(hasMore);
 			addQuestions(event.questions);
 		}
 	}
@@ -372,7 +372,7 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 				}
 
 				if (!TextUtils.isEmpty(qDetail.trunk.img_url)) {
-					ImageLoader.display(holder.image, ImageLoader.buildUri(qDetail.trunk.img_url));
+					ImageLoader.display(holder.image, ImageLoader.toUri(qDetail.trunk.img_url));
 					holder.image.setVisibility(View.VISIBLE);
 				} else {
 					holder.image.setVisibility(View.GONE);

@@ -151,7 +151,7 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 	}
 
 	@Override
-	public void onRequestResult(Request request, Response response) {
+	public void onSuccess(Request request, Response response) {
 		hideLoadingDialog();
 		if (response.isSuccess()) {
 			switch (request.getType()) {
@@ -168,8 +168,8 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 						}
 						hasMore = list.size() == PAGE_SIZE;
 
-						listView.finishLoad(0);
-						listView.setHasMore(hasMore);
+						listView.finishLoading(0);
+						listView.setCanLoadMore(hasMore);
 
 						QuestionPaperHelper.fetchParentQuestions((BaseActivity) getActivity(), list, new QuestionPaperHelper.QuestionListCallback() {
 							@Override
@@ -183,7 +183,7 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 			}
 		} else {
 			if (questions.size() != 0) {
-				listView.finishLoad(1);
+				listView.finishLoading(1);
 			} else {
 				loadingView.showTip(response.getMessage());
 			}
@@ -196,9 +196,9 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 	}
 
 	@Override
-	public void onRequestError(Request request, String message) {
+	public void onFailure(Request request, String message) {
 		if (questions.size() != 0) {
-			listView.finishLoad(1);
+			listView.finishLoading(1);
 		} else {
 			loadingView.showTip(message);
 		}
@@ -208,7 +208,7 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 	public void onEventMainThread(QuestionPageEvent event) {
 		pageIndex = event.page;
 		hasMore = event.finished;
-		listView.setHasMore(hasMore);
+		listView.setCanLoadMore(hasMore);
 		addQuestions(event.questions);
 	}
 
@@ -301,7 +301,7 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 			}
 
 			if (!TextUtils.isEmpty(qDetail.trunk.img_url)) {
-				ImageLoader.display(holder.image, ImageLoader.buildUri(qDetail.trunk.img_url));
+				ImageLoader.display(holder.image, ImageLoader.toUri(qDetail.trunk.img_url));
 				holder.image.setVisibility(View.VISIBLE);
 			} else {
 				holder.image.setVisibility(View.GONE);

@@ -10,7 +10,7 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 
-import c.a.a.EventBus;
+import de.greenrobot.event.EventBus;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
@@ -93,13 +93,13 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
     @Override
     public void onAttach(Context activity)
     {
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
         super.onAttach(activity);
     }
 
     @Override public void onDetach()
     {
-        EventBus.a().c(this);
+        EventBus.getDefault().unregister(this);
         super.onDetach();
     }
 
@@ -150,12 +150,12 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
             @Override public void onRetry()
             {
                 loadingView.showLoadingDefault();
-                WrongQuestionFt.this.executeRequest(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), WrongQuestionFt.this);
+                WrongQuestionFt.this.execute(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), WrongQuestionFt.this);
             }
         });
         loadingView.showLoadingDefault();
         loadingView.setBackgroundResource(R.color.question_gray_bg);
-        executeRequest(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), this);
+        execute(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), this);
         listView.setOnLoadListener(this);
         adapter = new WrongQuestionAdapter();
         listView.getFooterView().setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
@@ -164,7 +164,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
 
     @Override public void onLoad(PullableListView view)
     {
-        executeRequest(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), this);
+        execute(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), this);
     }
 
     @Override public void onClick(View v)
@@ -325,7 +325,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
 
             if (!TextUtils.isEmpty(questionDetail.trunk.img_url))
             {
-                ImageLoader.display(holder.trunkImage, ImageLoader.buildUri(questionDetail.trunk.img_url));
+                ImageLoader.display(holder.trunkImage, ImageLoader.toUri(questionDetail.trunk.img_url));
                 holder.trunkImage.setVisibility(View.VISIBLE);
             }
             else
@@ -388,8 +388,8 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
                     }
                     hasMore = newData.size() == PAGE_SIZE;
 
-                    listView.setLoadState(0);
-                    listView.setHasMore(hasMore);
+                    listView.finishLoading(0);
+                    listView.setCanLoadMore(hasMore);
 
                     QuestionPaperHelper.loadDetails((BaseActivity) getActivity(), newData, new QuestionPaperHelper.QuestionListCallback()
                     {
@@ -406,7 +406,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
         {
             if (questions.size() != 0)
             {
-                listView.setLoadState(1);
+                listView.finishLoading(1);
             }
             else
             {
@@ -437,7 +437,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
     {
         if (questions.size() != 0)
         {
-            listView.setLoadState(1);
+            listView.finishLoading(1);
         }
         else
         {
@@ -450,7 +450,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
     {
         pageIndex = event.page;
         hasMore = event.finished;
-        listView.setHasMore(hasMore);
+        listView.setCanLoadMore(hasMore);
         addQuestions(event.questions);
     }
 

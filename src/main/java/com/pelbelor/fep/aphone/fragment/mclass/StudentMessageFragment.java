@@ -104,7 +104,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
         adapter = new StudentMessageAdapter();
         listView.setAdapter(adapter);                                //设置适配器
         listView.setCanLoadMore(false);                                 //禁用上拉加载
-        refreshLayout.setCanRefresh(false);
+        refreshLayout.setRefreshEnabled(false);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
      * 各请求回调
      */
     @Override
-    public void onResponse(Request request, Response response) {
+    public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
                 case 154:                 //班级请求列表
@@ -170,10 +170,10 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
                         listView.setCanLoadMore(false);
                     }
                     if (entities == null || entities.size() == 0) {
-                        refreshLayout.setCanRefresh(false);
+                        refreshLayout.setRefreshEnabled(false);
                     } else {
                         adapter.notifyDataSetChanged();
-                        refreshLayout.setCanRefresh(true);
+                        refreshLayout.setRefreshEnabled(true);
                     }
                     refreshLayout.refreshFinish(0);
                     break;
@@ -205,7 +205,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
             hideProgress();
             switch (request.getType()) {
                 case 154:               //获取申请班级列表出错
-                    refreshLayout.setCanRefresh(false);
+                    refreshLayout.setRefreshEnabled(false);
                     refreshLayout.refreshFinish(1);
                     loadingView.showTip(response.getMessage());
                     break;
@@ -227,7 +227,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
         hideProgress();
         switch (request.getType()) {
             case 154:               //获取申请班级列表出错
-                refreshLayout.setCanRefresh(false);
+                refreshLayout.setRefreshEnabled(false);
                 refreshLayout.refreshFinish(1);
                 loadingView.showTip(errorMsg);
                 break;
@@ -284,9 +284,9 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
             StudentMessageEntity entity = getEntity(position);                //获取消息实体类
 
             if (TextUtils.isEmpty(entity.avatar_url)) {
-                viewHolder.avatarView.setImageURI(ImageLoader.fromResource(R.drawable.default_head));
+                viewHolder.avatarView.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
             } else {
-                viewHolder.avatarView.setImageURI(ImageLoader.fromUrl(entity.avatar_url));
+                viewHolder.avatarView.setImageURI(ImageLoader.toUri(entity.avatar_url));
             }
             viewHolder.nameView.setText(entity.request_user_name);              //设置名字
             viewHolder.timeView.setText(entity.add_time_str);                    //设置时间
