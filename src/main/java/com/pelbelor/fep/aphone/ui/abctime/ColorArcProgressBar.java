@@ -42,6 +42,12 @@ public class ColorArcProgressBar extends View {
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(resolveSize(Math.round(120 * density), widthMeasureSpec), resolveSize(Math.round(120 * density), heightMeasureSpec));
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         float size = Math.min(getWidth(), getHeight());
         float stroke = size / 14;

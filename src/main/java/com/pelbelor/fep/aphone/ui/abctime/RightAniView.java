@@ -74,6 +74,12 @@ public class RightAniView extends View {
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(resolveSize(Math.round(80 * density), widthMeasureSpec), resolveSize(Math.round(80 * density), heightMeasureSpec));
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         float size = Math.min(getWidth(), getHeight());
         float inset = paint.getStrokeWidth();
