@@ -137,7 +137,7 @@ public class OwnApplicationLike extends OauthApplicationLike {
 
 		ForegroundStatActivity.setLoadingLayout(R.layout.loading_request_default);
 		BaseFragment.setLoadingLayout(R.layout.loading_request_default);
-		ScoreUtil.init();
+		ScoreUtil.requestScoreRatios();
 		mainHandler = new Handler();
 
 		//初始化友盟分享
@@ -192,8 +192,8 @@ public class OwnApplicationLike extends OauthApplicationLike {
 		super.onBaseContextAttached(base);
 
 		ApplicationPatcher.setApplicationLike(this);
-		ApplicationPatcher.init();
-		ApplicationPatcher.setEnabled(true);
+		ApplicationPatcher.initCrashHandler();
+		ApplicationPatcher.setUpgradeRetryEnabled(true);
 		ApplicationPatcher.install(this);
 		Tinker.with(getApplication());
 	}
