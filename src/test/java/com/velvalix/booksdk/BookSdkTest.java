@@ -13,6 +13,7 @@ import com.velvalix.booksdk.downloader.DownloadInfo;
 import com.velvalix.booksdk.net.NetUtils;
 import com.velvalix.booksdk.ui.Md5Utils;
 
+import standin.backend.BackendServer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,6 +25,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -33,12 +36,12 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // OwnApplication is not in the build yet
 public class BookSdkTest {
-    private LoopbackServer server;
+    private BackendServer server;
     private Application app;
 
     @Before
     public void start() throws Exception {
-        server = new LoopbackServer(new File(getClass().getResource("/booksdk").toURI()));
+        server = new BackendServer(new File(getClass().getResource("/booksdk").toURI()));
         System.setProperty(NetUtils.PROPERTY, server.getBaseUrl());
         app = RuntimeEnvironment.getApplication();
         RJReaderHelper.init(app);
@@ -55,9 +58,9 @@ public class BookSdkTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final RJReaderHelper helper = new RJReaderHelper(activity);
 
-        waitUntil(() -> server.received().contains("api/app/books") && helper.isReady());
+        waitUntil(() -> paths().contains("api/app/books") && helper.isReady());
         assertEquals(Arrays.asList("plantform/gjyy/access_token.json", "plantform/gjyy/auth.json", "api/app/books"),
-                server.received());
+                paths());
         // the authorisation the device got is what opening a book checks
         assertEquals(1, RJBookManager.getInstance().getBookState(app, "b1"));
         assertEquals(0, RJBookManager.getInstance().getBookState(app, "b2"));
@@ -96,5 +99,11 @@ public class BookSdkTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    private List<String> paths() {
+        List<String> paths = new ArrayList<>();
+        for (BackendServer.Received r : server.received()) paths.add(r.path);
+        return paths;
     }
 }

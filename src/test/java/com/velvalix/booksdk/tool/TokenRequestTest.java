@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Context;
 
-import com.velvalix.booksdk.LoopbackServer;
+import standin.backend.BackendServer;
 import com.velvalix.booksdk.PreferenceUtil;
 import com.velvalix.booksdk.bean.TokenBean;
 import com.velvalix.booksdk.net.NetUtils;
@@ -27,11 +27,11 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class) // OwnApplication is not in the build yet
 public class TokenRequestTest {
-    private LoopbackServer server;
+    private BackendServer server;
 
     @Before
     public void startServer() throws Exception {
-        server = new LoopbackServer(new File(getClass().getResource("/booksdk").toURI()));
+        server = new BackendServer(new File(getClass().getResource("/booksdk").toURI()));
         System.setProperty(NetUtils.PROPERTY, server.getBaseUrl());
     }
 
@@ -51,7 +51,7 @@ public class TokenRequestTest {
 
         assertEquals("failBack 40001 plantform_key 无效", request(context, "refused"));
         assertEquals("", PreferenceUtil.getToken(context, "refused"));
-        assertEquals("plantform/refused/access_token.json", server.received().get(1));
+        assertEquals("plantform/refused/access_token.json", server.received().get(1).path);
     }
 
     private static String request(Context context, String plantformKey) throws InterruptedException {
