@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,18 +18,39 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.backend.BackendServer;
+import standin.oraleval.ScoringServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 /**
  * The start command (not part of the test run): `mvn -B test -Dtest=Launch`.
- * Robolectric boots the manifest's application and opens its launcher activity as a device
- * would, follows the activity it starts, prints the visible screen's texts and writes a PNG
- * of it under target/screens/.
+ * The backend and scoring stand-ins start on loopback (the backend answers from src/test/resources/backend,
+ * or the folder given with -Dstart.data); Robolectric boots the manifest's application and opens its launcher
+ * activity as a device would, follows the activities it starts, prints the visible screen's texts and writes a
+ * PNG of it under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
+
+    private static BackendServer backend;
+    private static ScoringServer scoring;
+
+    @BeforeClass
+    public static void startServers() throws Exception {
+        backend = new BackendServer(new File(System.getProperty("start.data", "src/test/resources/backend")));
+        scoring = ScoringServer.start();
+        System.setProperty("backend.url", backend.getBaseUrl());
+        System.setProperty("oraleval.server", scoring.address());
+    }
+
+    @AfterClass
+    public static void stopServers() throws Exception {
+        backend.stop();
+        scoring.close();
+    }
 
     @Test
     public void start() throws Exception {
