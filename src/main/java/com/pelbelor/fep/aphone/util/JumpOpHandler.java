@@ -208,7 +208,7 @@ public class JumpOpHandler {
                     break;
                 case 12://专题
                     if (jumpOpEntity.source_id != -1) {
-                        PracticeListActivity.start(context, jumpOpEntity.source_id);
+                        PracticeListActivity.startForType(context, jumpOpEntity.source_id);
                         if (isFinish && context instanceof BaseActivity) {
                             ((BaseActivity) context).finish();
                         }
@@ -364,7 +364,7 @@ public class JumpOpHandler {
                             for (CourseSerieEntity entity : courseSeries) {
                                 if (entity.series_type == jumpOpEntity.source_id) {
                                     if (jumpOpEntity.op_type == 31) {
-                                        PracticeListActivity.start(context, entity);
+                                        PracticeListActivity.startForSeries(context, entity);
                                     } else if (jumpOpEntity.op_type == 32) {
                                         DubSeriesDetailActivity.start(context, entity);
                                     }
@@ -429,7 +429,7 @@ public class JumpOpHandler {
                     case 221:
                         CourseCatalogEntity bookInfoWrapper = (CourseCatalogEntity) response.getData();
                         if (bookInfoWrapper != null) {
-                            StudyGuideActivity.start(context, bookInfoWrapper);
+                            StudyGuideActivity.launchFromCatalog(context, bookInfoWrapper);
                         }
                         break;
                     case 2:

@@ -95,7 +95,7 @@ public class ScoreLevelHelper {
         });
     }
 
-    public static int levelOf(float score, ExerciseType type) {
+    public static int levelFor(float score, ExerciseType type) {
         ensureInitialized();
         ScoreLevelHelper scoreLevel = levelsByType.get(type);
         return  scoreLevel.levelFor(score);

@@ -190,7 +190,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
 
         initRecorder();
         // 绘本常亮
-        AppStateHelper.getInstance().setKeepScreenOn(true);
+        AppStateHelper.getInstance().setDelayFlag(true);
         initMedia();
         resource = (CourseResourceEntity) getIntent().getSerializableExtra(RESOURCE);
         if (resource != null) {
@@ -285,7 +285,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
         pageClickListener = DefaultBookClickStrategy.getInstance();
         mediaController = MediaPlayerController.getInstance();
         seekBarDialog = SeekBarDialog.newInstance();
-        seekBarDialog.setMediaController(mediaController);
+        seekBarDialog.setSpeedListener(mediaController);
         changeSpeedButton.setVisibility(View.VISIBLE);
         BookImageClickManager.getInstance().setStrategy(pageClickListener);
     }
@@ -491,7 +491,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
                 break;
             case R.id.tv_change_speed:
                 if (seekBarDialog != null)
-                    seekBarDialog.show(this);
+                    seekBarDialog.showDialog(this);
                 break;
             case R.id.tv_right_exam:
                 if (currentPage.hasMatchingLesson()) {
@@ -589,8 +589,8 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
         DownloadTask downloadTask = DownloadTask.find(currentPageId);
         if (downloadTask.getState().equals(LoadStateEvent.LoadState.LOADING)) {
             // 更新loading状态下载资源进度
-            Logger2.log("loading", "loading" + downloadTask.getProgress());
-            downloadDialog.setProgress(downloadTask.getProgress());
+            Logger2.log("loading", "loading" + downloadTask.getPercent());
+            downloadDialog.setProgress(downloadTask.getPercent());
         } else if (downloadTask.getState().equals(LoadStateEvent.LoadState.FAILURE)) {
             // 提示下载资源失败
             dismissDownloadDialog();
@@ -729,7 +729,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
 
     @Override
     protected void onDestroy() {
-        AppStateHelper.getInstance().setKeepScreenOn(false);
+        AppStateHelper.getInstance().setDelayFlag(false);
         stopAllPages();
         if (mediaController != null) {
             mediaController.release();
@@ -875,7 +875,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
             downloadDialog = new DownProgressDialog();
         } else
             downloadDialog.dismiss();
-        downloadDialog.show(this);
+        downloadDialog.showDialog(this);
         viewPager.setPagingScroll(false);
     }
 
@@ -916,7 +916,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
                     CourseGoldEntity goldEntity = (CourseGoldEntity) response.getData();
                     // 更新resource的金币数
                     resource.get_gold = Math.max(goldEntity.gold, resource.get_gold);
-                    StudyGuideActivity.start(CourseReadBookActivity.this, resource, false);
+                    StudyGuideActivity.launchFromResource(CourseReadBookActivity.this, resource, false);
                     finish();
                     break;
                 case 237:
@@ -1127,9 +1127,9 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
 
     private void showScoreStar() {
         ScoreStarFragment scoreStarFragment = ScoreStarFragment.newInstance(starLevel, true, true);
-        scoreStarFragment.setFirstButtonText("继续学习");
-        scoreStarFragment.setSecondButtonText("再读一遍");
-        scoreStarFragment.setSecondButtonListener(new OnClickListener() {
+        scoreStarFragment.setNegativeText("继续学习");
+        scoreStarFragment.setPositiveText("再读一遍");
+        scoreStarFragment.setPositiveListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 再背一遍,上传当前的lessonResult,然后退出熟读模式到正常模式
@@ -1138,7 +1138,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
 
             }
         });
-        scoreStarFragment.setFirstButtonListener(new OnClickListener() {
+        scoreStarFragment.setNegativeListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 继续学习
@@ -1150,7 +1150,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
 
             }
         });
-        scoreStarFragment.show(this);
+        scoreStarFragment.showDialog(this);
     }
 
     public void onEventMainThread(IndexEvent event) {

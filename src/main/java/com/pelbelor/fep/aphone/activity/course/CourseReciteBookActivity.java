@@ -174,7 +174,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
             entity.last_audio_score /= result.lines.size();
         }
         scoredEntities.add(entity);
-        recordController.setPassed(entity.last_audio_score / 100);
+        recordController.showScore(entity.last_audio_score / 100);
     }
 
 
@@ -251,7 +251,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
     @Override
     public void initComponentValue() {
         recordController = new VoiceRecordController(this, recorderView);
-        recordController.setEnabled(true);
+        recordController.setPassed(true);
         recordController.setNormalBackground(R.drawable.recorder_green_normal);
         recordController.setPressedBackground(R.drawable.recorder_green_press);
         recordController.setListener(new VoiceRecordController.RecordCallback() {
@@ -312,7 +312,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
             }
         });
 
-        AppStateHelper.getInstance().setRecitationMode(true);
+        AppStateHelper.getInstance().setDelayFlag(true);
         initMediaAndDialogs();
 
         resource = (CourseResourceEntity) getIntent().getSerializableExtra("RESOURCE");
@@ -330,7 +330,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
 
     private void onCancel2() {
         if (recitationFinished && scoredEntities.size() == recitedEntities.size()) {
-            headerBar.resetButton(0);
+            headerBar.resetButtonAt(0);
             FileUtils.deleteDirectory(AppConfig.getAudioRecordDir());
             hideLoadingDialog();
             onLessonResultsReady(buildLessonResults());
@@ -342,7 +342,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
         for (BookPageEntity entity : pageEntities) {
             pagePosition = entity.id == currentPageView.getmBookPageEntity().id ? pageEntities.indexOf(entity) : pagePosition;
         }
-        if (currentPageView.getNextClickIndex() == -1) {
+        if (currentPageView.selectNextRecitation() == -1) {
             boolean findNext = goToNextClickPage(pagePosition);
             if (!findNext) {
                 recitationFinished = true;
@@ -360,7 +360,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
         if (pagePosition < pageEntities.size() - 1) {
             if (pageEntities.get(pagePosition + 1).click_data != null && !pageEntities.get(pagePosition + 1).click_data.isEmpty()) {
                 viewPager.setCurrentItem(pagePosition + 1);
-                pageViews.get(pagePosition + 1).startRecite();
+                pageViews.get(pagePosition + 1).scheduleInit();
                 findNext = true;
             } else {
                 findNext = goToNextClickPage(pagePosition + 1);
@@ -461,16 +461,16 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
                 break;
             case R.id.tv_change_speed:
                 if (speedDialog != null)
-                    speedDialog.show(this);
+                    speedDialog.showDialog(this);
                 break;
             case R.id.tv_right_exam:
-                if (currentPageView.hasReciteData()) {
+                if (currentPageView.hasMatchingLesson()) {
                     examButton.setSelected(!examButton.isSelected());
                     if (examButton.isSelected()) {
                         enterRecitation();
                         updateRecitationMode();
                         examButton.setText("退出\n背诵");
-                        headerBar.selectButton(0);
+                        headerBar.hideButtonAt(0);
                     } else {
                         exitRecitation();
                     }
@@ -495,7 +495,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
         retryButton.setVisibility(View.GONE);
         examButton.setText("背诵\n课文");
         examButton.setSelected(false);
-        headerBar.resetButton(0);
+        headerBar.resetButtonAt(0);
 
         updateRecitationMode();
     }
@@ -527,7 +527,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
 
             changeSpeedButton.setVisibility(View.GONE);
             if (viewPager.getCurrentItem() != 0) {
-                pageViews.get(0).startRecite();
+                pageViews.get(0).scheduleInit();
             }
         } else {
             viewPager.pagingEnabled = true;
@@ -541,7 +541,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
         for (Integer key : pageViews.keySet()) {
             BookImageClickView clickView = pageViews.get(key);
             if (clickView != null) {
-                clickView.stopPlay();
+                clickView.stopPlayback();
             }
         }
     }
@@ -563,7 +563,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
 
     @Override
     protected void onDestroy() {
-        AppStateHelper.getInstance().setRecitationMode(false);
+        AppStateHelper.getInstance().setDelayFlag(false);
         releasePageViews();
         if (mediaController != null) {
             mediaController.release();
@@ -707,7 +707,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
         } else {
             downloadDialog.dismiss();
         }
-        downloadDialog.show(this);
+        downloadDialog.showDialog(this);
         viewPager.setPagingScroll(false);
     }
 
@@ -808,7 +808,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
     private void initGuideAndHeader() {
         ReadTextEntity readTextEntity = createPlaceholderEntity();
         headerBar.setData(new ArrayList<ReadTextEntity>(), readTextEntity);
-        headerBar.refresh();
+        headerBar.buildButtons();
         headerLayout.setVisibility(View.VISIBLE);
         headerBar.setOnStartButtonClickListener(new LessonHeaderBar.OnStartButtonClickListener() {
             @Override
@@ -819,7 +819,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
                     enterRecitation();
                     updateRecitationMode();
                     examButton.setText("退出\n背诵");
-                    headerBar.selectButton(0);
+                    headerBar.hideButtonAt(0);
                 } else {
                     toast("请先完成当前背诵");
                 }
@@ -992,7 +992,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
         int index = viewPager.getCurrentItem();
         if ((index + 1) < pagerAdapter.getCount()) {
             viewPager.setCurrentItem(index + 1);
-            pageViews.get(index + 1).startRecite();
+            pageViews.get(index + 1).scheduleInit();
         }
     }
 
@@ -1090,9 +1090,9 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
                 enterRecitation();
                 updateRecitationMode();
                 examButton.setText("退出\n背诵");
-                headerBar.selectButton(0);
+                headerBar.hideButtonAt(0);
             }
         });
-        dialog.show((FragmentActivity) this);
+        dialog.showDialog((FragmentActivity) this);
     }
 }

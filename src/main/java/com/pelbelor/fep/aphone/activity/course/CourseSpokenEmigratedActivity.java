@@ -1021,11 +1021,11 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
         isActive = false;
         isShowingScore = true;
         ScoreStarFragment fragment = ScoreStarFragment.newInstance(lessonResult.star, true, false);
-        fragment.show((FragmentActivity) this);
-        fragment.setLeftText("继续学习");
-        fragment.setRightText("再闯一遍");
+        fragment.showDialog((FragmentActivity) this);
+        fragment.setNegativeText("继续学习");
+        fragment.setPositiveText("再闯一遍");
 
-        fragment.setLeftClickListener(new View.OnClickListener() {
+        fragment.setNegativeListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 isShowingScore = false;
@@ -1033,7 +1033,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
             }
         });
 
-        fragment.setRightClickListener(new View.OnClickListener() {
+        fragment.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 isShowingScore = false;

@@ -507,7 +507,7 @@ public class ExamQuestionActivity extends ForegroundStatActivity implements Requ
 
     private void showResult(int gold) {
         resource.get_gold = Math.max(gold, resource.get_gold);
-        int earnedStars = ScoreLevelHelper.levelFor(paper.score, ScoreLevelHelper.ScoreType.Emigrated);
+        int earnedStars = ScoreLevelHelper.levelFor(paper.score, ScoreLevelHelper.ExerciseType.Emigrated);
         CourseQuestionScoreActivity.start(this, resource, earnedStars, paper.score, gold);
         finish();
     }

@@ -343,7 +343,7 @@ public class PracticeQuestionActivity extends BaseActivity implements RequestCal
 
     private void finishWithScore(int gold) {
         resource.get_gold = Math.max(gold, resource.get_gold);
-        CourseQuestionScoreActivity.start(this, resource, ScoreLevelHelper.getScoreLevel(score, ScoreLevelHelper.ScoreType.Emigrated), score, gold);
+        CourseQuestionScoreActivity.start(this, resource, ScoreLevelHelper.levelFor(score, ScoreLevelHelper.ExerciseType.Emigrated), score, gold);
         finish();
     }
 

@@ -802,7 +802,7 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
                             UserSessionManager.refreshUserInfo();
                         }
                     }
-                    StudyGuidePassIssueDialog.newInstance(boxEnt).setListener(this).show(this);
+                    StudyGuidePassIssueDialog.newInstance(boxEnt).setListener(this).showDialog(this);
                     break;
             }
         } else {
