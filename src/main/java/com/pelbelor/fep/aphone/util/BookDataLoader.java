@@ -90,13 +90,13 @@ public class BookDataLoader implements RequestCallback
     public static boolean isCached(int gradeId, int volume, int bookType, int exerciseType, int variant)
     {
         int key = makeKey(gradeId, volume, bookType, exerciseType, variant);
-        return FlagStore.has(104, key);
+        return IntervalUtil.isApiExpiredFor(104, key);
     }
 
     public static void markCached(int gradeId, int volume, int bookType, int exerciseType, int variant)
     {
         int key = makeKey(gradeId, volume, bookType, exerciseType, variant);
-        FlagStore.put(104, key);
+        IntervalUtil.markApiCalledFor(104, key);
     }
 
     public void load()

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.pelbelor.gjyy.aphone.R;
 import zhl.common.utils.DisplayUtils;
+import zhl.common.utils.GuideUtils;
 
 /**
  * @Description 引导帮助类
@@ -45,35 +46,35 @@ public class GuideHelper {
     public final static String DUB_GUIDE = "DUB_GUIDE";
 
     public static void loadGuideFlags(Context context) {
-        wordGuideShown = AppPrefUtils.getFlag(context, "WordGuide") || (AppPrefUtils.getInt(context, "WordGuide_Count", 0) > 2);
+        wordGuideShown = GuideUtils.isGuideShown(context, "WordGuide") || (AppPrefKeys.getInt(context, "WordGuide_Count", 0) > 2);
 
-        bookChangeGuideShown = AppPrefUtils.getFlag(context, "BookChange") || (AppPrefUtils.getInt(context, "BookChange_Count", 0) > 2);
+        bookChangeGuideShown = GuideUtils.isGuideShown(context, "BookChange") || (AppPrefKeys.getInt(context, "BookChange_Count", 0) > 2);
 
-        bookTranslateGuideShown = AppPrefUtils.getFlag(context, "BookTranslate") || (AppPrefUtils.getInt(context, "BookTranslate_Count", 0) > 2);
+        bookTranslateGuideShown = GuideUtils.isGuideShown(context, "BookTranslate") || (AppPrefKeys.getInt(context, "BookTranslate_Count", 0) > 2);
 
-        bookCycleGuideShown = AppPrefUtils.getFlag(context, "BookCycle") || (AppPrefUtils.getInt(context, "BookCycle_Count", 0) > 2);
+        bookCycleGuideShown = GuideUtils.isGuideShown(context, "BookCycle") || (AppPrefKeys.getInt(context, "BookCycle_Count", 0) > 2);
 
-        bookReciteGuideShown = AppPrefUtils.getFlag(context, "BookRecite") || (AppPrefUtils.getInt(context, "BookRecite_Count", 0) > 2);
+        bookReciteGuideShown = GuideUtils.isGuideShown(context, "BookRecite") || (AppPrefKeys.getInt(context, "BookRecite_Count", 0) > 2);
 
-        speakGuideShown = AppPrefUtils.getFlag(context, "SpeakGuide") || (AppPrefUtils.getInt(context, "SpeakGuide_Count", 0) > 2);
+        speakGuideShown = GuideUtils.isGuideShown(context, "SpeakGuide") || (AppPrefKeys.getInt(context, "SpeakGuide_Count", 0) > 2);
 
-        homeworkReciteGuideShown = AppPrefUtils.getFlag(context, "HomeworkRecite")
-                || (AppPrefUtils.getInt(context, "HomewrokRecite_Count", 0) > 2);
+        homeworkReciteGuideShown = GuideUtils.isGuideShown(context, "HomeworkRecite")
+                || (AppPrefKeys.getInt(context, "HomewrokRecite_Count", 0) > 2);
 
-        homeworkWordGuideShown = AppPrefUtils.getFlag(context, "HomeworkWord")
-                || (AppPrefUtils.getInt(context, "HomewrokWord_Count", 0) > 2);
+        homeworkWordGuideShown = GuideUtils.isGuideShown(context, "HomeworkWord")
+                || (AppPrefKeys.getInt(context, "HomewrokWord_Count", 0) > 2);
 
-        homeworkMicGuideShown = AppPrefUtils.getFlag(context, "HomeworkMic") || (AppPrefUtils.getInt(context, "HomeworkMic_Count", 0) > 2);
+        homeworkMicGuideShown = GuideUtils.isGuideShown(context, "HomeworkMic") || (AppPrefKeys.getInt(context, "HomeworkMic_Count", 0) > 2);
 
-        readStartGuideShown = AppPrefUtils.getFlag(context, "ReadStart") || (AppPrefUtils.getInt(context, "LessonStart_Count", 0) > 2);
-        reciteStartGuideShown = AppPrefUtils.getFlag(context, "ReciteStart") || (AppPrefUtils.getInt(context, "ReciteStart_Count", 0) > 2);
+        readStartGuideShown = GuideUtils.isGuideShown(context, "ReadStart") || (AppPrefKeys.getInt(context, "LessonStart_Count", 0) > 2);
+        reciteStartGuideShown = GuideUtils.isGuideShown(context, "ReciteStart") || (AppPrefKeys.getInt(context, "ReciteStart_Count", 0) > 2);
     }
 
     public static void showWordGuide(final Context context, final ViewGroup container) {
-        if (wordGuideShown || AppPrefUtils.getInt(context, "WordGuide_Count", 0) > 2) {
+        if (wordGuideShown || AppPrefKeys.getInt(context, "WordGuide_Count", 0) > 2) {
             return;
         }
-        AppPrefUtils.putInt(context, "WordGuide_Count", AppPrefUtils.getInt(context, "WordGuide_Count", 0) + 1);
+        AppPrefKeys.putInt(context, "WordGuide_Count", AppPrefKeys.getInt(context, "WordGuide_Count", 0) + 1);
 
         final View guideView = createGuideView(context);
         final TextView nextView = (TextView) guideView.findViewById(R.id.tv_next);
@@ -117,7 +118,7 @@ public class GuideHelper {
                 }
                 if (step == 3) {
                     container.removeView(guideView);
-                    AppPrefUtils.setFlag(context, "WordGuide");
+                    GuideUtils.setGuideShown(context, "WordGuide");
                     wordGuideShown = true;
                 }
             }
@@ -140,10 +141,10 @@ public class GuideHelper {
 
 
     public static void showBookChangeGuide(final Context context, final ViewGroup container) {
-        if (bookChangeGuideShown || AppPrefUtils.getInt(context, "BookChange_Count", 0) > 2) {
+        if (bookChangeGuideShown || AppPrefKeys.getInt(context, "BookChange_Count", 0) > 2) {
             return;
         }
-        AppPrefUtils.putInt(context, "BookChange_Count", AppPrefUtils.getInt(context, "BookChange_Count", 0) + 1);
+        AppPrefKeys.putInt(context, "BookChange_Count", AppPrefKeys.getInt(context, "BookChange_Count", 0) + 1);
 
         final View guideView = createGuideView(context);
         final TextView nextView = (TextView) guideView.findViewById(R.id.tv_next);
@@ -165,7 +166,7 @@ public class GuideHelper {
             @Override
             public void onClick(View v) {
                 container.removeView(guideView);
-                AppPrefUtils.setFlag(context, "BookChange");
+                GuideUtils.setGuideShown(context, "BookChange");
                 bookChangeGuideShown = true;
             }
         });
@@ -174,12 +175,12 @@ public class GuideHelper {
     }
 
     public static void showBookTranslateGuide(final Context context, final ViewGroup container) {
-        if (bookTranslateGuideShown || AppPrefUtils.getInt(context, "BookTranslate_Count", 0) > 2) {
+        if (bookTranslateGuideShown || AppPrefKeys.getInt(context, "BookTranslate_Count", 0) > 2) {
             return;
         }
         boolean isSmallScreen = DisplayUtils.getScreenHeight(context) <= 480;
-        AppPrefUtils.putInt(context, "BookTranslate_Count",
-                AppPrefUtils.getInt(context, "BookTranslate_Count", 0) + 1);
+        AppPrefKeys.putInt(context, "BookTranslate_Count",
+                AppPrefKeys.getInt(context, "BookTranslate_Count", 0) + 1);
 
         final View guideView = createGuideView(context);
         final TextView nextView = (TextView) guideView.findViewById(R.id.tv_next);
@@ -206,17 +207,17 @@ public class GuideHelper {
             @Override
             public void onClick(View v) {
                 container.removeView(guideView);
-                AppPrefUtils.setFlag(context, "BookTranslate");
+                GuideUtils.setGuideShown(context, "BookTranslate");
                 bookTranslateGuideShown = true;
             }
         });
     }
 
     public static void showBookCycleGuide(final Context context, final ViewGroup container) {
-        if (bookCycleGuideShown || AppPrefUtils.getInt(context, "BookCycle_Count", 0) > 0) {
+        if (bookCycleGuideShown || AppPrefKeys.getInt(context, "BookCycle_Count", 0) > 0) {
             return;
         }
-        AppPrefUtils.putInt(context, "BookCycle_Count", AppPrefUtils.getInt(context, "BookCycle_Count", 0) + 1);
+        AppPrefKeys.putInt(context, "BookCycle_Count", AppPrefKeys.getInt(context, "BookCycle_Count", 0) + 1);
 
         boolean isSmallScreen = DisplayUtils.getScreenHeight(context) <= 480;
 
@@ -253,7 +254,7 @@ public class GuideHelper {
             @Override
             public void onClick(View v) {
                 container.removeView(guideView);
-                AppPrefUtils.setFlag(context, "BookCycle");
+                GuideUtils.setGuideShown(context, "BookCycle");
                 bookCycleGuideShown = true;
             }
         });
@@ -290,10 +291,10 @@ public class GuideHelper {
     }
 
     public static void showHomeworkMicGuide(final Context context, final ViewGroup container) {
-        if (homeworkMicGuideShown || AppPrefUtils.getInt(context, "HomeworkMic_Count", 0) > 2) {
+        if (homeworkMicGuideShown || AppPrefKeys.getInt(context, "HomeworkMic_Count", 0) > 2) {
             return;
         }
-        AppPrefUtils.putInt(context, "HomeworkMic_Count", AppPrefUtils.getInt(context, "HomeworkMic_Count", 0) + 1);
+        AppPrefKeys.putInt(context, "HomeworkMic_Count", AppPrefKeys.getInt(context, "HomeworkMic_Count", 0) + 1);
 
         final View guideView = createGuideView(context);
         final TextView nextView = (TextView) guideView.findViewById(R.id.tv_next);
@@ -317,17 +318,17 @@ public class GuideHelper {
             @Override
             public void onClick(View v) {
                 container.removeView(guideView);
-                AppPrefUtils.setFlag(context, "HomeworkMic");
+                GuideUtils.setGuideShown(context, "HomeworkMic");
                 homeworkMicGuideShown = true;
             }
         });
     }
 
     public static void showBookReciteGuide(final Context context, final ViewGroup container) {
-        if (bookReciteGuideShown || AppPrefUtils.getInt(context, "BookRecite_Count", 0) > 2) {
+        if (bookReciteGuideShown || AppPrefKeys.getInt(context, "BookRecite_Count", 0) > 2) {
             return;
         }
-        AppPrefUtils.putInt(context, "BookRecite_Count", AppPrefUtils.getInt(context, "BookRecite_Count", 0) + 1);
+        AppPrefKeys.putInt(context, "BookRecite_Count", AppPrefKeys.getInt(context, "BookRecite_Count", 0) + 1);
 
         final View guideView = createGuideView(context);
         final TextView nextView = (TextView) guideView.findViewById(R.id.tv_next);
@@ -351,17 +352,17 @@ public class GuideHelper {
             @Override
             public void onClick(View v) {
                 container.removeView(guideView);
-                AppPrefUtils.setFlag(context, "BookRecite");
+                GuideUtils.setGuideShown(context, "BookRecite");
                 bookReciteGuideShown = true;
             }
         });
     }
 
     public static void showSpeakGuide(final Context context, final ViewGroup container) {
-        if (speakGuideShown || AppPrefUtils.getInt(context, "SpeakGuide_Count", 0) > 2) {
+        if (speakGuideShown || AppPrefKeys.getInt(context, "SpeakGuide_Count", 0) > 2) {
             return;
         }
-        AppPrefUtils.putInt(context, "SpeakGuide_Count", AppPrefUtils.getInt(context, "SpeakGuide_Count", 0) + 1);
+        AppPrefKeys.putInt(context, "SpeakGuide_Count", AppPrefKeys.getInt(context, "SpeakGuide_Count", 0) + 1);
 
         final View guideView = createGuideView(context);
         final TextView nextView = (TextView) guideView.findViewById(R.id.tv_next);
@@ -385,7 +386,7 @@ public class GuideHelper {
             @Override
             public void onClick(View v) {
                 container.removeView(guideView);
-                AppPrefUtils.setFlag(context, "SpeakGuide");
+                GuideUtils.setGuideShown(context, "SpeakGuide");
                 speakGuideShown = true;
             }
         });
@@ -413,17 +414,17 @@ public class GuideHelper {
             public void onClick(View view) {
                 container.removeView(guideView);
                 listener.onClick(view);
-                AppPrefUtils.putString(context, "ABC_FIRST_GUIDE", CommonUtils.getVersionName(context));
+                AppPrefKeys.putString(context, "ABC_FIRST_GUIDE", CommonUtils.getVersionName(context));
             }
         });
         container.addView(guideView);
     }
 
     public static void showHomeworkReciteGuide(final Context context, final ViewGroup container) {
-        if (homeworkReciteGuideShown || AppPrefUtils.getInt(context, "HomeWorkRecite_Count", 0) > 2) {
+        if (homeworkReciteGuideShown || AppPrefKeys.getInt(context, "HomeWorkRecite_Count", 0) > 2) {
             return;
         }
-        AppPrefUtils.putInt(context, "HomeWorkRecite_Count", AppPrefUtils.getInt(context, "HomeWorkRecite_Count", 0) + 1);
+        AppPrefKeys.putInt(context, "HomeWorkRecite_Count", AppPrefKeys.getInt(context, "HomeWorkRecite_Count", 0) + 1);
 
         final View guideView = createGuideView(context);
         final TextView nextView = (TextView) guideView.findViewById(R.id.tv_next);
@@ -446,17 +447,17 @@ public class GuideHelper {
             @Override
             public void onClick(View v) {
                 container.removeView(guideView);
-                AppPrefUtils.setFlag(context, "HomeworkRecite");
+                GuideUtils.setGuideShown(context, "HomeworkRecite");
                 homeworkReciteGuideShown = true;
             }
         });
     }
 
     public static void showHomeworkWordGuide(final Context context, final ViewGroup container) {
-        if (homeworkWordGuideShown || AppPrefUtils.getInt(context, "HomeworkWord_Count", 0) > 2) {
+        if (homeworkWordGuideShown || AppPrefKeys.getInt(context, "HomeworkWord_Count", 0) > 2) {
             return;
         }
-        AppPrefUtils.putInt(context, "HomeworkWord_Count", AppPrefUtils.getInt(context, "HomeworkWord_Count", 0) + 1);
+        AppPrefKeys.putInt(context, "HomeworkWord_Count", AppPrefKeys.getInt(context, "HomeworkWord_Count", 0) + 1);
 
         final View guideView = createGuideView(context);
         final TextView nextView = (TextView) guideView.findViewById(R.id.tv_next);
@@ -480,7 +481,7 @@ public class GuideHelper {
             @Override
             public void onClick(View v) {
                 container.removeView(guideView);
-                AppPrefUtils.setFlag(context, "HomeworkWord");
+                GuideUtils.setGuideShown(context, "HomeworkWord");
                 homeworkWordGuideShown = true;
             }
         });
@@ -488,11 +489,11 @@ public class GuideHelper {
 
     public static void showReadStartGuide(final Context context, final ViewGroup container, int paddingLeft) {
         loadGuideFlags(context);
-        if (readStartGuideShown || (AppPrefUtils.getInt(context, "ReadStart_Count", 0) > 2)) {
+        if (readStartGuideShown || (AppPrefKeys.getInt(context, "ReadStart_Count", 0) > 2)) {
             return;
         }
 
-        AppPrefUtils.putInt(context, "ReadStart_Count", AppPrefUtils.getInt(context, "ReadStart_Count", 0) + 1);
+        AppPrefKeys.putInt(context, "ReadStart_Count", AppPrefKeys.getInt(context, "ReadStart_Count", 0) + 1);
 
         final View guideView = createGuideView(context);
         ((TextView) guideView.findViewById(R.id.tv_next)).setVisibility(View.GONE);
@@ -509,7 +510,7 @@ public class GuideHelper {
             @Override
             public void onClick(View v) {
                 container.removeView(guideView);
-                AppPrefUtils.setFlag(context, "ReadStart");
+                GuideUtils.setGuideShown(context, "ReadStart");
                 readStartGuideShown = true;
             }
         });
@@ -518,11 +519,11 @@ public class GuideHelper {
 
     public static void showReciteStartGuide(final Context context, final ViewGroup container, int paddingLeft) {
         loadGuideFlags(context);
-        if (reciteStartGuideShown || (AppPrefUtils.getInt(context, "ReciteStart_Count", 0) > 2)) {
+        if (reciteStartGuideShown || (AppPrefKeys.getInt(context, "ReciteStart_Count", 0) > 2)) {
             return;
         }
 
-        AppPrefUtils.putInt(context, "ReciteStart_Count", AppPrefUtils.getInt(context, "ReciteStart_Count", 0) + 1);
+        AppPrefKeys.putInt(context, "ReciteStart_Count", AppPrefKeys.getInt(context, "ReciteStart_Count", 0) + 1);
         final View guideView = createGuideView(context);
         ((TextView) guideView.findViewById(R.id.tv_next)).setVisibility(View.GONE);
         final ImageView guideImage = (ImageView) guideView.findViewById(R.id.iv_image_guide);
@@ -538,7 +539,7 @@ public class GuideHelper {
             @Override
             public void onClick(View v) {
                 container.removeView(guideView);
-                AppPrefUtils.setFlag(context, "ReciteStart");
+                GuideUtils.setGuideShown(context, "ReciteStart");
                 reciteStartGuideShown = true;
             }
         });
@@ -546,7 +547,7 @@ public class GuideHelper {
 
 
     public static void showRecorderRecitBookGuide(final Context context, final ViewGroup container, final String pref_key) {
-        if (AppPrefUtils.getBoolean(context, pref_key, false)) {
+        if (AppPrefKeys.getBoolean(context, pref_key, false)) {
             return;
         }
 
@@ -576,13 +577,13 @@ public class GuideHelper {
             @Override
             public void onClick(View v) {
                 container.removeView(guideView);
-                AppPrefUtils.putBoolean(context, pref_key, true);
+                AppPrefKeys.putBoolean(context, pref_key, true);
             }
         });
     }
 
     public static boolean showRecorderOrangeGuide(final Context context, final ViewGroup container, final String pref_key, int bottomMargin) {
-        if (AppPrefUtils.getBoolean(context, pref_key, false)) {
+        if (AppPrefKeys.getBoolean(context, pref_key, false)) {
             return true;
         }
 
@@ -611,14 +612,14 @@ public class GuideHelper {
             @Override
             public void onClick(View v) {
                 container.removeView(guideView);
-                AppPrefUtils.putBoolean(context, pref_key, true);
+                AppPrefKeys.putBoolean(context, pref_key, true);
             }
         });
         return false;
     }
 
     public static boolean showRecorderWhiteGuide(final Context context, final ViewGroup container, final String pref_key, int bottomMargin) {
-        if (AppPrefUtils.getBoolean(context, pref_key, false)) {
+        if (AppPrefKeys.getBoolean(context, pref_key, false)) {
             return true;
         }
 
@@ -644,14 +645,14 @@ public class GuideHelper {
             @Override
             public void onClick(View v) {
                 container.removeView(guideView);
-                AppPrefUtils.putBoolean(context, pref_key, true);
+                AppPrefKeys.putBoolean(context, pref_key, true);
             }
         });
         return false;
     }
 
     public static boolean showRecorderWhiteTipGuide(final Context context, final ViewGroup container, final String pref_key, int bottomMargin) {
-        if (AppPrefUtils.getBoolean(context, pref_key, false)) {
+        if (AppPrefKeys.getBoolean(context, pref_key, false)) {
             return true;
         }
 
@@ -676,14 +677,14 @@ public class GuideHelper {
             @Override
             public void onClick(View v) {
                 container.removeView(guideView);
-                AppPrefUtils.putBoolean(context, pref_key, true);
+                AppPrefKeys.putBoolean(context, pref_key, true);
             }
         });
         return false;
     }
 
     public static void showDubGuide(final Context context, final ViewGroup container, final String pref_key, int bottomMargin) {
-        if (AppPrefUtils.getBoolean(context, pref_key, false)) {
+        if (AppPrefKeys.getBoolean(context, pref_key, false)) {
             return;
         }
 
@@ -710,7 +711,7 @@ public class GuideHelper {
             @Override
             public void onClick(View v) {
                 container.removeView(guideView);
-                AppPrefUtils.putBoolean(context, pref_key, true);
+                AppPrefKeys.putBoolean(context, pref_key, true);
             }
         });
     }

@@ -94,7 +94,7 @@ public class LessonLauncher implements RequestCallback
             needFetch = true;
             activity.executeLoadingCanStop(RequestFactory.create(106, lessonId), this);
         } else {
-            if (FlagStore.has(106, lessonId)) {
+            if (IntervalUtil.isApiExpiredFor(106, lessonId)) {
                 needFetch = false;
                 RequestSender.send(RequestFactory.create(106, lessonId), this);
                 prepareAudio(oldSentences, lessonId);
@@ -278,7 +278,7 @@ public class LessonLauncher implements RequestCallback
                         LessonSentenceDao.getInstance().saveAll(sentences);
                         //校验音频
                         if (needFetch) prepareAudio(sentences, lessonId);
-                        FlagStore.put(request.getType(), lessonId);
+                        IntervalUtil.markApiCalledFor(request.getType(), lessonId);
                     } else {
                         DisplayUtils.showToast(activity, "本关暂未开放");
                     }
