@@ -76,7 +76,7 @@ public class ForegroundStatActivity extends BaseActivity
 			isForeground = false;
 		}
 
-		AppStateHelper.getInstance().setForeground(isForeground);
+		AppStateHelper.getInstance().onVisibilityChanged(isForeground);
 
 		AppInitializer.scheduleKillSelf();
 

@@ -207,7 +207,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 		pager.setAdapter(new HomePagerAdapter(getSupportFragmentManager()));
 		pager.setCurrentItem(getIntent().getIntExtra(CHANGE_FRAGMENT, 0));
 		CourseAdDao.getInstance().showAd(this, 4);
-		AppStateHelper.getInstance().start();
+		AppStateHelper.getInstance().onStart();
 		AppPrefKeys.put(context, "RJ_IS_PAY", true);
 	}
 
@@ -227,7 +227,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 	}
 	private void handleUnicornIntent(final Intent intent) {
 		if (intent.hasExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT.UNICORN")) {
-			Unicorn.openServiceActivity(this, UnicornUtils.getSource(), UnicornUtils.getSessionConfig(this, OwnApplicationLike.getUserInfo().memberInfo.member_type));
+			Unicorn.openServiceActivity(this, UnicornUtils.getServiceName(), UnicornUtils.createConsultSource(this, OwnApplicationLike.getUserInfo().memberInfo.member_type));
 			setIntent(new Intent());
 		}
 	}
@@ -273,7 +273,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 	}
 
 	private void refreshMessageBadge() {
-		if (IntervalUtil.shouldRefresh(171, OwnApplicationLike.getUserId(), 300)) {
+		if (IntervalUtil.isApiExpiredWithin(171, OwnApplicationLike.getUserId(), 300)) {
 
 			execute(RequestFactory.create(171), this);
 		}
@@ -306,7 +306,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 				menuStudyCircle.getLayoutParams().height = CommonUtils.dpToPx(activity, 47.0F);
 			}
 		}
-		if (IntervalUtil.shouldRefresh(158, OwnApplicationLike.getUserId(), 300)) {
+		if (IntervalUtil.isApiExpiredWithin(158, OwnApplicationLike.getUserId(), 300)) {
 			execute(RequestFactory.create(158), this);
 		}
 
@@ -445,7 +445,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 
 	@Override protected void onDestroy() {
 		EventBus.getDefault().unregister(this);
-		AppStateHelper.getInstance().stop();
+		AppStateHelper.getInstance().stopPolling();
 		releaseServices();
 		Unicorn.addUnreadCountChangeListener(unreadListener, false);
 		userGiftController.cancel();
@@ -470,7 +470,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 		refreshUserInfo();
 		refreshMessageBadge();
 		refreshClassMessageBadge();
-		if (IntervalUtil.shouldRefresh(2)) {
+		if (IntervalUtil.isApiExpired(2)) {
 			UserSessionManager.refreshUserInfo();
 		}
 		if (teacherFragment != null) {
@@ -579,7 +579,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 		if (response.isSuccess()) {
 			switch (request.getType()) {
 				case 171: {
-					IntervalUtil.markRefreshed(171, OwnApplicationLike.getUserId());
+					IntervalUtil.markApiCalledFor(171, OwnApplicationLike.getUserId());
 					MessageEn.MsgReadInfo notReadMessageEn = (MessageEn.MsgReadInfo) response.getData();
 					if (notReadMessageEn != null) {
 						AppPrefKeys.put(this, "KEY_ME_MESSAGE_INFO", notReadMessageEn);
@@ -588,7 +588,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 					break;
 				}
 				case 158: {
-					IntervalUtil.markRefreshed(158, OwnApplicationLike.getUserId());
+					IntervalUtil.markApiCalledFor(158, OwnApplicationLike.getUserId());
 					StudentMessageCountEntity entity = (StudentMessageCountEntity) response.getData();
 					if (entity != null) {
 						AppPrefKeys.put(this, "KEY_CLASS_MESSAGE_ITEM", entity);

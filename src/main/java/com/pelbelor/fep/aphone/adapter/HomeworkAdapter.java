@@ -86,7 +86,7 @@ public class HomeworkAdapter extends BaseAdapter {
                 if (TextUtils.isEmpty(homework.teacher_tips.trim()) && TextUtils.isEmpty(homework.teacher_comment.trim())) {
                     //无老师点评
                 } else {
-                    TeacherHintMessageDialog.newInstance(homework.teacher_comment_list,homework.teacher_tips).show(activity);
+                    TeacherHintMessageDialog.newInstance(homework.teacher_comment_list,homework.teacher_tips).showDialog(activity);
                 }
             }
         });

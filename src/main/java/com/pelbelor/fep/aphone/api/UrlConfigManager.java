@@ -45,7 +45,7 @@ public class UrlConfigManager {
     }
 
     public static void refreshUrlConfigs(){
-        if(IntervalUtil.isTimeUp(144, 0L, 300)) {
+        if(IntervalUtil.isApiExpiredWithin(144, 0L, 300)) {
             checkConfigVersion();
         }
 
@@ -62,7 +62,7 @@ public class UrlConfigManager {
 
             @Override
             public void onSuccess(Request request, Response response) {
-                IntervalUtil.recordTime(144, 0L);
+                IntervalUtil.markApiCalledFor(144, 0L);
                 SpokenConfigEntity entity = (SpokenConfigEntity) response.getData();
                 if(entity != null) {
                     String newVersion = entity.value;

@@ -204,7 +204,7 @@ public class CourseAdDao extends BaseDao<CourseAdEntity> {
                             } else {
                                 getInstance().saveAds(courseAds);
                             }
-                            IntervalUtil.recordRequestTime(200, type);
+                            IntervalUtil.markApiCalledFor(200, type);
                         }
                         if (activity != null) {
                             showAdInternal(activity, type, true);
@@ -214,7 +214,7 @@ public class CourseAdDao extends BaseDao<CourseAdEntity> {
                     @Override
                     public void onFailure(Request request, String error) {
                         if (activity != null) {
-                            IntervalUtil.recordRequestTime(200, type);
+                            IntervalUtil.markApiCalledFor(200, type);
                             showAdInternal(activity, type, true);
                         }
                     }
@@ -295,13 +295,13 @@ public class CourseAdDao extends BaseDao<CourseAdEntity> {
                 showPromotionDialog(activity, ad);
                 getInstance().markAdShown(ad);
             } else {
-                IntervalUtil.recordRequestTime(200, type);
+                IntervalUtil.markApiCalledFor(200, type);
                 loadAdsFromServer(activity, type);
             }
         }
 
         // 到达请求间隔时从服务器获取广告
-        if (IntervalUtil.needRequest(200, type)) {
+        if (IntervalUtil.isApiExpiredFor(200, type)) {
             loadAdsFromServer(activity, type);
         }
     }

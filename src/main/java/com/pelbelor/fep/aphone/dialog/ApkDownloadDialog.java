@@ -129,13 +129,13 @@ public class ApkDownloadDialog extends BaseDialogFragment implements
     }
 
     @Override
-    public void show(FragmentActivity _context) {
+    public void showDialog(FragmentActivity _context) {
         long currTime = System.currentTimeMillis();
         if ((currTime - lastShowTime) >= 1000
                 && (null == dialog || !dialog.isShowing())) {
             lastShowTime = currTime;
             if (null != _context) {
-                super.show(_context);
+                super.showDialog(_context);
             }
         }
     }

@@ -293,8 +293,8 @@ public class BookDownLoadFmDialog extends BaseDialogFragment {
   }
 
   @Override
-  public void show(FragmentActivity manager) {
-    super.show(manager);
+  public void showDialog(FragmentActivity manager) {
+    super.showDialog(manager);
     onEventMainThread(new LoadStateEvent(LoadState.LOADING));
   }
 

@@ -165,12 +165,12 @@ public class ChooseGradeDialog extends BaseDialogFragment implements RequestCall
     } else {
       toast(response.getMessage());
     }
-    hideLoading();
+    hideLoadingDialog();
   }
 
   @Override
   public void onFailure(Request request, String message) {
-    hideLoading();
+    hideLoadingDialog();
     toast(message);
   }
 }

@@ -206,9 +206,9 @@ public class TranslateDialog extends BaseDialogFragment
     }
 
     @Override
-    public void show(FragmentActivity activity)
+    public void showDialog(FragmentActivity activity)
     {
-        super.show(activity);
+        super.showDialog(activity);
         if (dialog == null || dialog.isShowing())
             return;
         JCMediaManager.instance().mediaPlayer.pause();

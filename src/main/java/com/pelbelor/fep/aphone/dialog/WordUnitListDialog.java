@@ -108,8 +108,8 @@ public class WordUnitListDialog extends BaseDialogFragment {
 	}
 
 	@Override
-	public void show(FragmentActivity activity) {
-		super.show(activity);
+	public void showDialog(FragmentActivity activity) {
+		super.showDialog(activity);
 	}
 
 	@Override

@@ -234,8 +234,8 @@ public class StatisticsCollector {
     }
 
     private static void uploadOnStartup() {
-        if (IntervalUtil.isExpired(-11522747)) {
-            IntervalUtil.updateTime(-11522747);
+        if (IntervalUtil.isApiExpired(-11522747)) {
+            IntervalUtil.markApiCalled(-11522747);
             final StatisticsCollector collector = getInstance();
             runOnWorkerThread(new Runnable() {
                 @Override

@@ -81,7 +81,7 @@ public class VipGiftController extends RequestHandle implements View.OnClickList
                         vipDialog = GetVIPDialog.newInstance();
                     }
 
-                    vipDialog.show(context);
+                    vipDialog.showDialog(context);
 
                     entity.update_info_process = -1;
                     EventBus.getDefault().post(new StudentInfoEvent(entity));

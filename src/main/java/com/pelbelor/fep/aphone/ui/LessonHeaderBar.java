@@ -133,7 +133,7 @@ public class LessonHeaderBar extends LinearLayout {
             int lessonType = readTextEntity.read_type == 1 ? 0 : 1;
             dialog = LessonResultDialog.newInstanceWithPosition(sentences, position, lessonType);
         }
-        dialog.show((FragmentActivity) getContext());
+        dialog.showDialog((FragmentActivity) getContext());
     }
 
     private void dispatchStartClick(int position) {

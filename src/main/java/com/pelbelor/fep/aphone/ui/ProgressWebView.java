@@ -80,6 +80,10 @@ import zhl.common.utils.Logger2;
         mNeedOnErrorExit = needOnErrorExit;
     }
 
+    public void setOnErrorExitActivity(ForegroundStatActivity activity) {
+        mErrorExitActivity = activity;
+    }
+
     public ProgressWebView(Context context) {
         super(context);
         mJsBridge = new JsBridge();
@@ -381,7 +385,7 @@ import zhl.common.utils.Logger2;
             post(new Runnable() {
                 @Override public void run() {
                     if (mErrorExitActivity != null) {
-                        ShareHelper.share(shareEntity, mErrorExitActivity, new ShareListener() {
+                        ShareHelper.shareEntityWithListener(shareEntity, mErrorExitActivity, new ShareListener() {
                             @Override public void onStart(SHARE_MEDIA shareResult) {
 
                             }
@@ -406,7 +410,7 @@ import zhl.common.utils.Logger2;
             shareEntity.content = content;
             post(new Runnable() {
                 @Override public void run() {
-                    ShareHelper.shareToPlatforms(shareEntity, platformIds, mErrorExitActivity, new ShareListener() {
+                    ShareHelper.shareEntityToPlatforms(shareEntity, platformIds, mErrorExitActivity, new ShareListener() {
                         @Override public void onStart(SHARE_MEDIA shareResult) {
 
                         }
@@ -600,7 +604,7 @@ import zhl.common.utils.Logger2;
             post(new Runnable() {
                 @Override public void run() {
                     if (mErrorExitActivity != null) {
-                        Unicorn.openServiceActivity(mErrorExitActivity, UnicornUtils.getServiceTitle(), UnicornUtils.buildConsultSource(mErrorExitActivity, OwnApplicationLike.getUserInfo().memberInfo.member_type));
+                        Unicorn.openServiceActivity(mErrorExitActivity, UnicornUtils.getServiceName(), UnicornUtils.createConsultSource(mErrorExitActivity, OwnApplicationLike.getUserInfo().memberInfo.member_type));
                     }
                 }
             });
@@ -629,7 +633,7 @@ import zhl.common.utils.Logger2;
                     List<SocializeShareEntity> shareEntityList = (List<SocializeShareEntity>) response.getData();
                     if (shareEntityList != null && shareEntityList.size() > 0) {
                         if (shareEntityList.size() == 1) {
-                            ShareHelper.share(shareEntityList.get(0), mErrorExitActivity, new ShareListener() {
+                            ShareHelper.shareEntityWithListener(shareEntityList.get(0), mErrorExitActivity, new ShareListener() {
                                 @Override public void onStart(SHARE_MEDIA shareResult) {
 
                                 }
@@ -639,7 +643,7 @@ import zhl.common.utils.Logger2;
                                 }
                             });
                         } else {
-                            ShareHelper.shareList(shareEntityList, mErrorExitActivity, new ShareListener() {
+                            ShareHelper.shareListWithListener(shareEntityList, mErrorExitActivity, new ShareListener() {
                                 @Override public void onStart(SHARE_MEDIA shareResult) {
 
                                 }

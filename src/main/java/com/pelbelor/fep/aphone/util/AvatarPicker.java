@@ -185,12 +185,16 @@ public class AvatarPicker implements RequestCallback {
                 message = "使用相册需要您在设置中打开文件存取权限";
                 break;
         }
-        permissionDialog = new ConfirmDialog(activity).setMessage(message).setCancelable(true).setNegativeButton("取消", new View.OnClickListener() {
+        permissionDialog = new ConfirmDialog(activity);
+        permissionDialog.setMessage(message);
+        permissionDialog.setCancelable(true);
+        permissionDialog.setNegativeButton("取消", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 permissionDialog.dismiss();
             }
-        }).setPositiveButton("设置", new View.OnClickListener() {
+        });
+        permissionDialog.setPositiveButton("设置", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 permissionDialog.dismiss();

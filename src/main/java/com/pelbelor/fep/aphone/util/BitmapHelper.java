@@ -125,7 +125,7 @@ public class BitmapHelper {
     }
 
     public static void displayEncryptedImage(Context context,final ImageView imageView, long imageId) {
-        getEncryptedBitmapUtils(context,0,0).display(imageView, AppConfig.getImagePath(imageId), new BitmapLoadCallBack<ImageView>() {
+        getEncryptedBitmapUtils(context,0,0).display(imageView, AppConfig.getImagePath(imageId), null, new BitmapLoadCallBack<ImageView>() {
             @Override
             public void onLoadCompleted(ImageView imageView, String url, Bitmap bitmap, BitmapDisplayConfig config, BitmapLoadFrom from) {
                 showBitmap(imageView, url, bitmap, config, from);

@@ -292,7 +292,7 @@ public class CourseController implements RequestCallback {
             });
 
         }
-        progressDialog.show(view);
+        progressDialog.showDialog(view);
     }
 
     private void dismissProgressDialog() {
@@ -384,7 +384,7 @@ public class CourseController implements RequestCallback {
         }
         switch (request.getType()) {
             case 70:
-                final List<String> qids = (List<String>) response.getData();
+                final List<QInfoEntity> qids = (List<QInfoEntity>) response.getData();
                 view.showLoadingDialog();
                 QuestionPaperHelper.fetchParentQuestions(view, qids, new QuestionPaperHelper.QuestionListCallback() {
                     @Override
@@ -404,7 +404,7 @@ public class CourseController implements RequestCallback {
                 });
                 break;
             case 202:
-                List<String> paper_guids = (List<String>) response.getData();
+                List<QInfoEntity> paper_guids = (List<QInfoEntity>) response.getData();
                 if (paper_guids == null || paper_guids.size() == 0) {
                     view.toast("暂时没有题目信息哦");
                 } else {
@@ -460,7 +460,7 @@ public class CourseController implements RequestCallback {
                 LessonSentenceDao.getInstance().saveAll(sentenceEntities);
                 //下载音频
                 downloadAudios(sentenceEntities, downloadId);
-                IntervalUtil.updateRequestTime(106, courseResource.content.get(0).lesson_id);
+                IntervalUtil.markApiCalledFor(106, courseResource.content.get(0).lesson_id);
                 break;
             default:
                 break;

@@ -102,7 +102,7 @@ public class JumpOpHandler {
                             int volId = jumpOpEntity.volume_id;
                             int unitId = jumpOpEntity.source_id;
                             //跳到说试题详情
-                            SpokenMainActivity.start(context, grdId, volId, jumpOpEntity.book_type, unitId);
+                            SpokenMainActivity.startWithCourse(context, grdId, volId, jumpOpEntity.book_type, unitId);
                             if (isFinish) {
                                 ((BaseActivity) context).finish();
                             }
@@ -143,7 +143,7 @@ public class JumpOpHandler {
                     }
                     break;
                 case 5:
-                    FrameActivity.start(context, 2);
+                    FrameActivity.startAtFragment(context, 2);
                     if (isFinish && context instanceof BaseActivity) {
                         ((BaseActivity) context).finish();
                     }
@@ -151,7 +151,7 @@ public class JumpOpHandler {
                 case 6://点读书
                     if (context instanceof BaseActivity) {
                         if (CoursePurview.hasPurview("ZHL_DIANDU_BOOK")) {
-                            ReadBookActivity.start(context, jumpOpEntity.grade_id, jumpOpEntity.volume_id, jumpOpEntity.book_type);
+                            ReadBookActivity.launchWithIds(context, jumpOpEntity.grade_id, jumpOpEntity.volume_id, jumpOpEntity.book_type);
                             if (isFinish) {
                                 ((BaseActivity) context).finish();
                             }
@@ -167,7 +167,7 @@ public class JumpOpHandler {
                 case 7://点读练习
                     if (context instanceof BaseActivity) {
                         if (CoursePurview.hasPurview("ZHL_DIANDU_EXERCISE")) {
-                            ReadBookCampaignActivity.start(context, jumpOpEntity.grade_id, jumpOpEntity.volume_id, jumpOpEntity.book_type);
+                            ReadBookCampaignActivity.launchWithIds(context, jumpOpEntity.grade_id, jumpOpEntity.volume_id, jumpOpEntity.book_type);
                             if (isFinish) {
                                 ((BaseActivity) context).finish();
                             }
@@ -180,7 +180,7 @@ public class JumpOpHandler {
                     }
                     break;
                 case 8:
-                    FrameActivity.start(context, 3);
+                    FrameActivity.startAtFragment(context, 3);
                     if (isFinish && context instanceof BaseActivity) {
                         ((BaseActivity) context).finish();
                     }
@@ -192,7 +192,7 @@ public class JumpOpHandler {
                     }
                     break;
                 case 10://配音课程详情
-                    DubActivity.start(context, jumpOpEntity.source_id);
+                    DubActivity.startFromCatalogId(context, jumpOpEntity.source_id);
                     if (isFinish && context instanceof BaseActivity) {
                         ((BaseActivity) context).finish();
                     }
@@ -208,7 +208,7 @@ public class JumpOpHandler {
                     break;
                 case 12://专题
                     if (jumpOpEntity.source_id != -1) {
-                        PracticeListActivity.start(context, jumpOpEntity.source_id);
+                        PracticeListActivity.startForType(context, jumpOpEntity.source_id);
                         if (isFinish && context instanceof BaseActivity) {
                             ((BaseActivity) context).finish();
                         }
@@ -364,7 +364,7 @@ public class JumpOpHandler {
                             for (CourseSerieEntity entity : courseSeries) {
                                 if (entity.series_type == jumpOpEntity.source_id) {
                                     if (jumpOpEntity.op_type == 31) {
-                                        PracticeListActivity.start(context, entity);
+                                        PracticeListActivity.startForSeries(context, entity);
                                     } else if (jumpOpEntity.op_type == 32) {
                                         DubSeriesDetailActivity.start(context, entity);
                                     }
@@ -429,7 +429,7 @@ public class JumpOpHandler {
                     case 221:
                         CourseCatalogEntity bookInfoWrapper = (CourseCatalogEntity) response.getData();
                         if (bookInfoWrapper != null) {
-                            StudyGuideActivity.start(context, bookInfoWrapper);
+                            StudyGuideActivity.launchFromCatalog(context, bookInfoWrapper);
                         }
                         break;
                     case 2:

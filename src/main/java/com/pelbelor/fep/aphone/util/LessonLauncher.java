@@ -188,7 +188,7 @@ public class LessonLauncher implements RequestCallback
                 }
             });
         }
-        progressDialog.show(activity);
+        progressDialog.showDialog(activity);
 
     }
 

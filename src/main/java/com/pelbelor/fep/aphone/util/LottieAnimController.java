@@ -42,7 +42,7 @@ public class LottieAnimController implements Animator.AnimatorListener {
     public LottieAnimController(Context context,LottieAnimationView animationView){
         this.context = context;
         this.animationView = animationView;
-        this.animationView.a(this);
+        this.animationView.addAnimatorListener(this);
     }
 
     /**
@@ -68,7 +68,7 @@ public class LottieAnimController implements Animator.AnimatorListener {
                 @Override
                 public void onCompositionLoaded(@Nullable LottieComposition composition) {
                     animationView.setComposition(composition);
-                    animationView.g();
+                    animationView.playAnimation();
                 }
             });
         }
@@ -84,7 +84,7 @@ public class LottieAnimController implements Animator.AnimatorListener {
             @Override
             public void onCompositionLoaded(@Nullable LottieComposition composition) {
                 animationView.setComposition(composition);
-                animationView.g();
+                animationView.playAnimation();
             }
         });
     }
@@ -96,7 +96,7 @@ public class LottieAnimController implements Animator.AnimatorListener {
      */
     public void setAnimationRes(int animRes) {
         animationView.setAnimation(animRes);
-        animationView.g();
+        animationView.playAnimation();
 
     }
 
@@ -107,20 +107,20 @@ public class LottieAnimController implements Animator.AnimatorListener {
      */
     public void setAnimationPath(String path) {
         animationView.setAnimation(path);
-        animationView.g();
+        animationView.playAnimation();
     }
 
     public void play() {
-        animationView.n();
+        animationView.playAnimation();
 
     }
 
     public void pause() {
-        animationView.h();
+        animationView.pauseAnimation();
     }
 
     public void resume() {
-        animationView.m();
+        animationView.resumeAnimation();
 
     }
 

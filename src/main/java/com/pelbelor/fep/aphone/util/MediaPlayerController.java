@@ -465,4 +465,10 @@ public class MediaPlayerController implements PlaybackController {
     public void setVolume(float volume) {
         new UnsupportedOperationException("MediaPlayer no support");
     }
+
+    /** 播放速度（1 为原速） */
+    public void setSpeed(float speed) {
+        if (player == null) return;
+        player.setPlaybackParams(player.getPlaybackParams().setSpeed(speed));
+    }
 }

@@ -25,16 +25,16 @@ public class ZipUtils {
         try {
             Log.d(TAG, "zip file path = " + zipPath);
             ZipFile zipFile = new ZipFile(zipPath);
-            zipFile.g("UTF-8");
-            if (!zipFile.e()) {
+            zipFile.setFileNameCharset("UTF-8");
+            if (!zipFile.isValidZipFile()) {
                 Log.e(TAG, "文件损坏或者非ZIP文件");
                 return false;
             } else {
-                if (zipFile.b()) {
+                if (zipFile.isEncrypted()) {
                     zipFile.setPassword(password.toCharArray());
                 }
                 Log.d(TAG, "start unzipping");
-                zipFile.a(folderPath);
+                zipFile.extractAll(folderPath);
                 new File(zipPath).delete();
             }
         } catch (ZipException e) {

@@ -1026,7 +1026,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 				toast("数据有误，请重试！");
 				clearHighlight();
 			} else {
-				TranslateDialog.newInstance(resultEntity).show(this);
+				TranslateDialog.newInstance(resultEntity).showDialog(this);
 			}
 		}
 	}

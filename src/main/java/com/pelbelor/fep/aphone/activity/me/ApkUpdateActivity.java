@@ -112,7 +112,7 @@ public class ApkUpdateActivity extends ForegroundStatActivity
           if (versionInfo != null)
           {
             ApkDownloadDialog dialog = ApkDownloadDialog.newInstance(versionInfo, CommonUtils.isForcedUpgrade(versionInfo));
-            dialog.show(this);
+            dialog.showDialog(this);
           }
         }
         break;

@@ -548,7 +548,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
                     downloadDialog = null;
                 }
                 downloadDialog = BookDownLoadFmDialog.newInstance(gradeId, volume, bookType, exerciseType, downloadInfo.if_download == 1 ? true : false);
-                downloadDialog.show(ReadBookCampaignActivity.this);
+                downloadDialog.showDialog(ReadBookCampaignActivity.this);
                 break;
             case R.id.tv_right_translate:
                 GuideHelper.showTranslateGuide(this, (ViewGroup) getWindow().getDecorView());

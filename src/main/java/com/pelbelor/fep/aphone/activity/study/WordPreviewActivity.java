@@ -176,7 +176,7 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 			case R.id.tv_directory:
 				if (!hasNoCatalog()) {
 					WordUnitListDialog.newInstance((ArrayList) unitList.course_info.get(0).course_catalog_list, selectedUnitId)
-							.show(this);
+							.showDialog(this);
 				} else {
 					toast("暂无目录数据");
 				}

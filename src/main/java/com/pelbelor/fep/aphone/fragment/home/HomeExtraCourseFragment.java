@@ -154,7 +154,7 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
 
     @Override
     public void initComponentValue() {
-        loadingView.setOnRetryListener(new RequestLoadingView.OnRetryListener() {
+        loadingView.init(new RequestLoadingView.OnRetryListener() {
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载课外提升资源，请稍候...");
@@ -306,7 +306,7 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
                 case 200:
                     adEntities = (List<CourseAdEntity>) response.getData();
                     setupAdapter();
-                    loadingView.hideLoading();
+                    loadingView.hideAll();
                     break;
                 case 201:
                     serieEntities = (List<CourseSerieEntity>) response.getData();
@@ -327,14 +327,14 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
                             }
                         }
                     } else {
-                        loadingView.checkEmpty(serieEntities, "暂无课外提升课程");
+                        loadingView.updateEmptyState(serieEntities, "暂无课外提升课程");
                     }
                     break;
                 default:
                     break;
             }
         } else {
-            loadingView.checkEmpty(serieEntities, response.getMessage());
+            loadingView.updateEmptyState(serieEntities, response.getMessage());
         }
     }
 
@@ -345,12 +345,12 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
         switch (request.getType()) {
             case 200:
                 if(getContext() != null){
-                    loadingView.hideLoading();
+                    loadingView.hideAll();
                     setupAdapter();
                 }
                 break;
             case 201:
-                loadingView.showError(message);
+                loadingView.showTip(message);
                 break;
             default:
                 break;

@@ -194,11 +194,11 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onSuccess(Request request, Response response) {
-        dismissLoading();
+        hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
                 case 2:
-                    dismissLoading();
+                    hideLoadingDialog();
                     OwnApplicationLike.loginUser((UserEntity) response.getData());
                     ChooseClassActivity.start(getActivity());
                     break;
@@ -248,7 +248,7 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public void onFailure(Request request, String error) {
-        dismissLoading();
+        hideLoadingDialog();
         if (request.getType() == 300) {
             refreshLayout.finishRefresh(1000,false);
             refreshLayout.finishLoadmore(1000,false,false);

@@ -96,7 +96,7 @@ public class OralTaskDialogFragment extends BaseDialogFragment implements Reques
 
     public void showWithTitle(FragmentActivity activity, String title) {
         this.title = title;
-        super.show(activity);
+        super.showDialog(activity);
     }
 
     @Override

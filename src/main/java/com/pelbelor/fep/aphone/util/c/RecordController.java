@@ -218,7 +218,7 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
         } else {
             successDialog.showScore(score);
         }
-        successDialog.show(host);
+        successDialog.showDialog(host);
     }
 
     public void release() {

@@ -283,7 +283,7 @@ public class CourseResourceDispatcher implements RequestCallback {
                 LessonHomeworkResultActivity.start(activity,readTextEntity);
                 break;
             case 9:
-                UserDubActivity.startFromResource(activity,courseResource);
+                UserDubActivity.start(activity,courseResource);
                 break;
 
         }
@@ -345,7 +345,7 @@ public class CourseResourceDispatcher implements RequestCallback {
     private void showDownloadDialog() {
         if (downloadDialog == null) {
             downloadDialog = new DownProgressDialog();
-            downloadDialog.setKeyListener(new DialogInterface.OnKeyListener() {
+            downloadDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -464,7 +464,7 @@ public class CourseResourceDispatcher implements RequestCallback {
                         LessonSentenceDao.getInstance().deleteAll(cacheList);
                         LessonSentenceDao.getInstance().saveAll(sentenceSet);
                         prepareAudio(sentenceSet, downloadId);
-                        IntervalUtil.recordRequest(106, courseResource.content.get(0).lesson_id);
+                        IntervalUtil.markApiCalledFor(106, courseResource.content.get(0).lesson_id);
                     }
                     break;
                 }

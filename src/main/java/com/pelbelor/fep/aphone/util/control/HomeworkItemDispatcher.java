@@ -92,7 +92,7 @@ public class HomeworkItemDispatcher implements RequestCallback {
                     depositMusicEntity.homework_item_type = homeworkItem.itemTypeId;
                     DubActivity.startFromCatalog(activity, depositMusicEntity);
                 } else {
-                    UserDubActivity.startByDubId(activity, homeworkItem.dubId, homeworkItem.homeworkId);
+                    UserDubActivity.start(activity, homeworkItem.dubId, homeworkItem.homeworkId);
                 }
                 break;
             case 6: //课文朗读

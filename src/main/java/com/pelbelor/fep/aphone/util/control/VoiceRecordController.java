@@ -190,7 +190,7 @@ public class VoiceRecordController implements OralEvalHelper.OralEvalListener {
         } else {
             successDialog.showScore(score);
         }
-        successDialog.setActivity(activity);
+        successDialog.showDialog(activity);
     }
 
 
