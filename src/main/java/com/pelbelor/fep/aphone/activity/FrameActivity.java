@@ -316,13 +316,13 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 		AppPrefKeys.put(this, "KEY_HAS_WIFI_NOTIFY", false);
 		AppPrefKeys.put(this, "KEY_IS_APK_UPDATE", false);
 		AppPrefKeys.put(this, "KEY_LAST_REQUEST_APK_UPDATE", 0);
-		ServiceLauncher.start(this, ApkUpdateService.checkIntervalSeconds, ApkUpdateService.class);
+		ServiceLauncher.scheduleService(this, ApkUpdateService.checkIntervalSeconds, ApkUpdateService.class);
 		BroadcastSender.register();
 		BroadcastSender.register(OwnApplicationLike.getUserId() + "");
 	}
 
 	private void releaseServices() {
-		ServiceLauncher.stop(this, ApkUpdateService.class);
+		ServiceLauncher.cancelService(this, ApkUpdateService.class);
 		DownloadManager.releaseAll();
 		DownloadTask.clearAll();
 	}

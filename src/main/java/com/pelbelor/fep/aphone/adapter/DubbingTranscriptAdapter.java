@@ -28,7 +28,7 @@ public class DubbingTranscriptAdapter extends BaseListAdapter {
 
 
     @Override
-    public void convert(ItemViewHolder holder, Object item, int position, View view) {
+    public void bindItem(ItemViewHolder holder, Object item, int position, View view) {
         bindItem((ViewHolder) holder, (DubEntity) item, position, view);
     }
 

@@ -66,7 +66,7 @@ public class ExerciseAdapter extends BaseListAdapter {
 	}
 
 	@Override
-	public void bindView(ItemViewHolder holder, Object itemData, int position, View view) {
+	public void bindItem(ItemViewHolder holder, Object itemData, int position, View view) {
 		bindItem((ButtonViewHolder) holder, (BookGradeVolumeEntity.ExerciseInfo) itemData, position, view);
 	}
 

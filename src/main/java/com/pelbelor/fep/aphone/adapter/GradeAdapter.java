@@ -67,7 +67,7 @@ public class GradeAdapter extends BaseListAdapter {
 	}
 
 	@Override
-	public void bindView(ItemViewHolder holder, Object itemData, int position, View view) {
+	public void bindItem(ItemViewHolder holder, Object itemData, int position, View view) {
 		bindItem((ButtonViewHolder) holder, (BookGradeVolumeEntity.GradeInfo) itemData, position, view);
 	}
 

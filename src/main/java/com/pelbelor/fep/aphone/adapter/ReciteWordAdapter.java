@@ -24,7 +24,7 @@ public class ReciteWordAdapter extends BaseListAdapter {
     public int playingPosition = -1;
 
     @Override
-    public void convert(ItemViewHolder holder, Object item, int position, View view) {
+    public void bindItem(ItemViewHolder holder, Object item, int position, View view) {
         bindItem((ViewHolder) holder, (ReciteWordEntity) item, position, view);
     }
 

@@ -20,8 +20,8 @@ public class UnionPayOrderRequest2 extends RequestFactory {
 		queries.put("product_id", rechargeOrder.productId);
 		queries.put("or_member_type", rechargeOrder.productType);
 		queries.put("benefit_uid", rechargeOrder.userId);
-		queries.put("voucher_id", rechargeOrder.voucherId);
-		queries.put("ifuse_remain_money", rechargeOrder.useRemainMoney);
+		queries.put("voucher_id", rechargeOrder.quantity);
+		queries.put("ifuse_remain_money", rechargeOrder.couponId);
 		queries.put("remark", rechargeOrder.remark);
 		queries.put("op_path", "pay.purchase.getupmporder");
 		TypeToken<UnionPayEntity> type = new TypeToken<UnionPayEntity>() {

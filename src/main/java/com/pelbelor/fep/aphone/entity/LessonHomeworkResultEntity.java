@@ -6,6 +6,7 @@ public class LessonHomeworkResultEntity {
 	public int course_catalog_id;//课程catalog_id
 	public int lesson_id;//课程lesson_id
 	public int spend_time;//课程用时
+	public int homework_id;//作业id
 	public int homework_item_type;//项目类型:
 	public int course_module_type;//课程模块类型:
 	public int course_module_id;//课程模块id:

@@ -55,7 +55,7 @@ public class InterventionClassAdapter extends BaseListAdapter {
 
 
     @Override
-    public void bindViewHolder(ItemViewHolder holder, Object item, int position, View convertView) {
+    public void bindItem(ItemViewHolder holder, Object item, int position, View convertView) {
         bindClass((ClassViewHolder) holder, (StudentTutoringEntity) item, position, convertView);
 
     }

@@ -115,7 +115,7 @@ public class ApkUpdateService extends Service {
     public static void downloadApkIfNeeded(ForegroundStatActivity activity) {
         boolean isForceUpdate = latestVersion != null && CommonUtils.isForcedUpgrade(latestVersion);
         if (isForceUpdate) {
-            ServiceLauncher.launch(activity, ApkUpdateService.class);
+            ServiceLauncher.cancelService(activity, ApkUpdateService.class);
         }
         AppPrefKeys.putBoolean(activity, "KEY_IS_APK_UPDATE", false);
         DisplayUtils.installApk(DisplayUtils.getStoragePath() + "/zhlgjyy/apk/zhlgjyy.apk", activity);

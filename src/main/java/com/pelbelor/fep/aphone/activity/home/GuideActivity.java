@@ -152,7 +152,7 @@ public class GuideActivity extends BaseActivity {
                     skipButton.setVisibility(View.VISIBLE);
                     if (i == imageIds.length - 1) { // 最后一页显示“进入”
                         skipButton.setText("进入");
-                        AppPrefKeys.putString(GuideActivity.this, "KEY_IS_FIRST_IN", CommonUtils.getFirstInFlag(GuideActivity.this));
+                        AppPrefKeys.putString(GuideActivity.this, "KEY_IS_FIRST_IN", CommonUtils.getVersionName(GuideActivity.this));
                     } else {
                         skipButton.setText("跳过");
                     }
@@ -184,7 +184,7 @@ public class GuideActivity extends BaseActivity {
             backEnabled = true;
             viewPager.setAdapter(new GuidePagerAdapter(getSupportFragmentManager()));
             pageIndicator.setViewPager(viewPager);
-            uiHandler.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     if (viewPager.getCurrentItem() == 0) {
@@ -213,7 +213,7 @@ public class GuideActivity extends BaseActivity {
     // 显示欢迎页面(有广告时)
     private void showAd(CourseAdEntity ad) {
         if (ad != null) {
-            File file = new File(DownloadManager.getLocalPath(1, 0L, ad.image_url));
+            File file = new File(DownloadManager.getFinalPath(1, 0L, ad.image_url));
             if (file.exists()) {
                 pendingAd = ad;
                 handler.removeCallbacks(jumpTask);
@@ -289,7 +289,7 @@ public class GuideActivity extends BaseActivity {
     private boolean isAdImageCached(CourseAdEntity ad) {
         boolean result = false;
         if (ad != null && !TextUtils.isEmpty(ad.image_url)) {
-            String imgPath = DownloadManager.getLocalPath(1, 0L, ad.image_url);
+            String imgPath = DownloadManager.getFinalPath(1, 0L, ad.image_url);
             File imgFile = new File(imgPath);
             result = imgFile.exists();
         }
@@ -300,7 +300,7 @@ public class GuideActivity extends BaseActivity {
     private void downloadAd(CourseAdEntity ad, CourseAdEntity myAdData) {
         if (!TextUtils.isEmpty(ad.image_url)) {
             if (myAdData != null) { // 删除之前保存的图片
-                String oldPath = DownloadManager.getLocalPath(1, 0L, myAdData.image_url);
+                String oldPath = DownloadManager.getFinalPath(1, 0L, myAdData.image_url);
                 File oldFile = new File(oldPath);
                 if (oldFile.exists()) {
                     Logger2.debug("删除旧图片" + oldFile.delete());
@@ -367,7 +367,7 @@ public class GuideActivity extends BaseActivity {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
         if (handler != null) handler.removeCallbacksAndMessages(null);
-        if (uiHandler != null) uiHandler.removeCallbacksAndMessages(null);
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         handler = null;
     }
 
@@ -382,7 +382,7 @@ public class GuideActivity extends BaseActivity {
     }
 
     private void skipGuide() {
-        AppPrefKeys.putString(this, "KEY_IS_FIRST_IN", CommonUtils.getFirstInFlag(this));
+        AppPrefKeys.putString(this, "KEY_IS_FIRST_IN", CommonUtils.getVersionName(this));
         goToWelcome();
     }
 

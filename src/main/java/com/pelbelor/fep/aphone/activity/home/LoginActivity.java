@@ -73,7 +73,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
 
     private UserEntity loginUser;// 存储登录用户
 
-    public static void start3(Context context) {
+    public static void start(Context context) {
         Intent intent = new Intent(context, LoginActivity.class);
         context.startActivity(intent);
     }
@@ -113,7 +113,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
     public void initComponentValue() {
         phoneInput.setText(OwnApplicationLike.getLoginAccount());
         autoLogin = getIntent().getBooleanExtra("autoLogin", false);
-        ServiceLauncher.launch(LoginActivity.this, ApkUpdateService.checkIntervalSeconds, ApkUpdateService.class);
+        ServiceLauncher.scheduleService(LoginActivity.this, ApkUpdateService.checkIntervalSeconds, ApkUpdateService.class);
         shareHelper = new ThirdPartyLoginHelper(this, this, "49", "48");
     }
 
@@ -186,7 +186,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
                 ForgetPwdActivity.start(LoginActivity.this, phoneInput.getText().toString());
                 break;
             case R.id.tv_register:
-                RegistActivity.start5(context);
+                RegistActivity.start(context);
                 break;
             case R.id.tv_qq:
                 showLoadingDialog();
@@ -204,7 +204,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
 
     private void onLoginSucceeded() {
         OwnApplicationLike.loginUser(loginUser);
-        ScoreUtil.update();
+        ScoreUtil.requestScoreRatios();
         finish();
         EventBus.getDefault().post(new LoginEvent(LoginEvent.LoginEventType.LOGIN_SUCC, "user"));
     }
@@ -330,7 +330,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
             toast("缺少openId");
         } else {
             phoneInput.setText("");
-            PreferenceUtils.put(appContext, "KEY_COMMON_LOGINNAME", "");
+            PreferenceUtils.put(context, "KEY_COMMON_LOGINNAME", "");
             shareUser = info;
             showLoadingDialog();
             execute(RequestFactory.create(218, info.openId, info.unionId), this);

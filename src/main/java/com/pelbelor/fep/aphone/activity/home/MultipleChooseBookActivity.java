@@ -138,7 +138,7 @@ public class MultipleChooseBookActivity extends BaseActivity implements RequestC
                     exerciseAdapter.setSelectedPosition(-1);
                     norisukeGrid.setVisibility(View.GONE);
                 } else {
-                    List<BookGradeVolumeEntity.ExerciseInfo> items = textbookAdapter.getItems().get(position).exercise_list;
+                    List<BookGradeVolumeEntity.ExerciseInfo> items = ((BookGradeVolumeEntity) textbookAdapter.getItems().get(position)).exercise_list;
                     if (items.size() > 1) {
                         showHeader(norisukeGrid);
                         norisukeGrid.setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class MultipleChooseBookActivity extends BaseActivity implements RequestC
                     } else if (items.size() == 1) {
                         exerciseAdapter.setItems(items);
 
-                        List<BookGradeVolumeEntity.GradeInfo> gradeList = textbookAdapter.getItems().get(position).grade_list;
+                        List<BookGradeVolumeEntity.GradeInfo> gradeList = ((BookGradeVolumeEntity) textbookAdapter.getItems().get(position)).grade_list;
                         gradeList = filterAvailableGrades(gradeList);//过滤掉状态的
 
                         gradeAdapter.setSelectedPosition(-1);
@@ -183,7 +183,7 @@ public class MultipleChooseBookActivity extends BaseActivity implements RequestC
                     gradeGrid.setVisibility(View.GONE);
                     confirmButton.setVisibility(View.GONE);
                 } else {
-                    List<BookGradeVolumeEntity.GradeInfo> gradeList = textbookAdapter.getItems().get(textbookAdapter.getSelectedPosition()).grade_list;
+                    List<BookGradeVolumeEntity.GradeInfo> gradeList = ((BookGradeVolumeEntity) textbookAdapter.getItems().get(textbookAdapter.getSelectedPosition())).grade_list;
                     gradeList = filterAvailableGrades(gradeList);//过滤掉状态的
 
                     gradeAdapter.setSelectedPosition(-1);
@@ -266,13 +266,13 @@ public class MultipleChooseBookActivity extends BaseActivity implements RequestC
                     return;
                 }
                 //在请求之前保存
-                BookGradeVolumeEntity bookGradeVolumeEntity = textbookAdapter.getItems().get(textbookAdapter.getSelectedPosition());
+                BookGradeVolumeEntity bookGradeVolumeEntity = (BookGradeVolumeEntity) textbookAdapter.getItems().get(textbookAdapter.getSelectedPosition());
                 selectedBookType = bookGradeVolumeEntity.book_type;
                 String book_name = bookGradeVolumeEntity.business_name;
-                BookGradeVolumeEntity.ExerciseInfo exerciseInfo = exerciseAdapter.getItems().get(exerciseAdapter.getSelectedPosition());
+                BookGradeVolumeEntity.ExerciseInfo exerciseInfo = (BookGradeVolumeEntity.ExerciseInfo) exerciseAdapter.getItems().get(exerciseAdapter.getSelectedPosition());
                 selectedExerciseType = exerciseInfo.exercise_type;
                 String exercise_name = exerciseInfo.exercise_type_name;
-                BookGradeVolumeEntity.GradeInfo gradeInfo = gradeAdapter.getItems().get(gradeAdapter.getSelectedPosition());
+                BookGradeVolumeEntity.GradeInfo gradeInfo = (BookGradeVolumeEntity.GradeInfo) gradeAdapter.getItems().get(gradeAdapter.getSelectedPosition());
                 selectedGradeId = gradeInfo.grade_id;
                 selectedVolume = gradeInfo.volume;
                 showLoadingDialog();

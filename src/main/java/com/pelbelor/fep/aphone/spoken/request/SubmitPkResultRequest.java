@@ -31,7 +31,7 @@ public class SubmitPkResultRequest extends RequestFactory {
         params.put("audio_urls", entity.audio_urls);
         params.put("audio_span_times", entity.audio_span_timeStr);
         //难度系数
-        int difficulty_degree = (int) (ScoreUtil.getDifficultyRatio() * 100.0F);
+        int difficulty_degree = (int) (ScoreUtil.getOralTestRatio() * 100.0F);
         params.put("difficlty_degree", difficulty_degree);
 
         params.put("result_jsons", entity.result_jsons);

@@ -288,7 +288,7 @@ public class BookImageClickView extends ScrollView {
             view.setLayoutParams(layoutParams);
         }
         if (!animating) {
-            regionAnimator.animateRegion(regionView, 0, 0, 1, 1, 1, 1, 1, 1, null, 10);
+            regionAnimator.animateLayout(regionView, 0, 0, 1, 1, 1, 1, 1, 1, null, 10);
         }
     }
 
@@ -376,9 +376,9 @@ public class BookImageClickView extends ScrollView {
         float endY = scale(pendingEntity.top);
         float endWidth = scale(pendingEntity.right - pendingEntity.left);
         float endHeight = scale(pendingEntity.bottom - pendingEntity.top);
-        regionAnimator.animateRegion(regionView, startX, startY, startWidth, startHeight, endX, endY, endWidth, endHeight, animationListener, 500);
+        regionAnimator.animateLayout(regionView, startX, startY, startWidth, startHeight, endX, endY, endWidth, endHeight, animationListener, 500);
         if ((endY + endHeight > getScrollY() + getHeight() || endY < getScrollY())) {
-            regionAnimator.smoothScroll(this, getScrollY(), endY - getHeight() / 2, 500);
+            regionAnimator.animateScroll(this, getScrollY(), endY - getHeight() / 2, 500);
         }
         animating = true;
     }
@@ -389,7 +389,7 @@ public class BookImageClickView extends ScrollView {
         float startHeight = scale(region.bottom - region.top);
         Logger2.log("getScrollY", getScrollY() + "   " + getScrollX());
         if ((startHeight + startY > getScrollY() + getHeight() || startY < getScrollY())) {
-            regionAnimator.smoothScroll(this, getScrollY(), startY - getResources().getDisplayMetrics().heightPixels / 2, 500);
+            regionAnimator.animateScroll(this, getScrollY(), startY - getResources().getDisplayMetrics().heightPixels / 2, 500);
         }
         currentEntity = region;
     }
@@ -548,7 +548,7 @@ public class BookImageClickView extends ScrollView {
 
     public void stopAnimation() {
         if (animating) {
-            regionAnimator.cancel();
+            regionAnimator.cancelAnimations();
             mediaController.stop();
             mediaController.reset();
             currentEntity = null;
