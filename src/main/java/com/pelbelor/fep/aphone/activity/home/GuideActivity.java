@@ -190,7 +190,7 @@ public class GuideActivity extends BaseActivity {
                     if (viewPager.getCurrentItem() == 0) {
                         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                         lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-                        GuideHelper.show(GuideActivity.this, (ViewGroup) GuideActivity.this.getWindow().getDecorView(), lp);
+                        GuideHelper.showImageTipsGuide(GuideActivity.this, (ViewGroup) GuideActivity.this.getWindow().getDecorView(), lp);
                     }
                 }
             }, 7000);
