@@ -85,7 +85,7 @@ public class PKRobotActivity extends ForegroundStatActivity {
     }
 
     private void onClear() {
-        AppStateHelper.getInstance().clearState();
+        AppStateHelper.getInstance().stopPolling();
     }
 
     @Override

@@ -322,7 +322,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 		setContentView(R.layout.spoken_challenge_self_activity);
 		ViewUtils.inject(this);
 		de.greenrobot.event.EventBus.getDefault().register(this);
-		AppStateHelper.getInstance().setActivityVisible(true);
+		AppStateHelper.getInstance().setDelayFlag(true);
 		initComponentEvent();
 		initComponentValue();
 	}
@@ -402,7 +402,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 					com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int audioSpanTime) {
 				if (null != ee) {
 					if (ee.errorCode == -1001 || ee.errorCode == -1002) {
-						AppDialogs.showRecordPermissionDialogAndFinish(SpokenChallengeSelfActivity.this, true);
+						AppDialogs.showActivityRecordPermissionDialog(SpokenChallengeSelfActivity.this, true);
 
 					} else {
 						handleRecordFailure(tag);
@@ -537,7 +537,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				if (!isUser) {
-					uiHandler.postDelayed(new Runnable() {
+					handler4.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							advanceToNextSentence();
@@ -718,7 +718,8 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 
 	private void showSkipLoadingDialog() {
 		skipDialog = new ConfirmDialog(SpokenChallengeSelfActivity.this);
-		skipDialog.setMessage("PK数据可能加载失败，是否跳过加载？").setPositiveButton("跳过加载", new View.OnClickListener() {
+		skipDialog.setMessage("PK数据可能加载失败，是否跳过加载？");
+		skipDialog.setPositiveButton("跳过加载", new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				skipDialog.dismiss();
@@ -727,7 +728,8 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 					startPkAnimation();
 				}
 			}
-		}).setNegativeButton("我再等等", new View.OnClickListener() {
+		});
+		skipDialog.setNegativeButton("我再等等", new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				skipDialog.dismiss();
@@ -868,7 +870,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 
 	private void recordCurrentSentence() {
 		LessonSentenceEntity sentence = sentences.get(currentIndex - 1);
-		recordHelper.startRecord(Integer.valueOf(currentIndex - 1), sentence.english_text, sentence.remark_text, ScoreUtil.getScore());
+		recordHelper.startRecord(Integer.valueOf(currentIndex - 1), sentence.english_text, sentence.remark_text, ScoreUtil.getOralTestRatio());
 	}
 
 	private void summarizeResult() {
@@ -886,7 +888,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 		resultEntity.last_score_urls = resultEntity.last_score_urls.substring(0, resultEntity.last_score_urls.length() - 1);
 		resultEntity.last_score_jsons = resultEntity.last_score_jsons.substring(0, resultEntity.last_score_jsons.length() - 1);
 		resultEntity.last_score /= sentences.size();
-		resultEntity.star = ScoreUtil.getStar(resultEntity.last_score / 100, ScoreUtil.ScoreType.Emigrated);
+		resultEntity.star = ScoreUtil.getScoreLevel(resultEntity.last_score / 100, ScoreUtil.ScoreType.Emigrated);
 		int diff = resultEntity.last_score - pkResult.total_score;
 
 		if (diff > 0) {
@@ -906,13 +908,13 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 			summarizeResult();
 			challengeState = ChallengeState.FINISH;
 			executeLoadingCanStop(RequestFactory.create(108, resultEntity, PracticeMode.ChallengeSelf,
-					Integer.valueOf((int) (ScoreUtil.getScore() * 100.0f))), this);
+					Integer.valueOf((int) (ScoreUtil.getOralTestRatio() * 100.0f))), this);
 		}
 	}
 
 	private void openResultPage() {
 		SpokenChallengeSelfResultActivity.start(this, lessonEntity, pkResult.total_score, resultEntity.last_score, scoreCompare);
-		uiHandler.postDelayed(new Runnable() {
+		handler4.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				finish();
@@ -934,7 +936,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 		if (!challengeState.equals(ChallengeState.FINISH)) {// 如果未提交，则离开页面时自动提交
 			submitResult(false);
 		}
-		recordHelper.stopRecord();
+		recordHelper.reset();
 		super.onStop();
 	}
 
@@ -945,7 +947,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 	@Override
 	protected void onDestroy() {
 		soundPool.release();
-		AppStateHelper.getInstance().setActivityVisible(false);
+		AppStateHelper.getInstance().setDelayFlag(false);
 		de.greenrobot.event.EventBus.getDefault().unregister(this);
 		audioPlayer.release();
 		if (countDownDialog != null) {
@@ -1164,14 +1166,15 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 		submitDialog = new ConfirmDialog(context);
 		submitDialog.setTitle("提交挑战结果失败，是否重试？");
 		submitDialog.setMessage("不提交不会计入记录哦！");
-		submitDialog.setPositiveButton(R.string.sys_dialog_confirm, new View.OnClickListener() {
+		submitDialog.setPositiveButton(getString(R.string.sys_dialog_confirm), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				executeLoadingCanStop(RequestFactory.create(108, resultEntity, PracticeMode.ChallengeSelf,
-						Integer.valueOf((int) (ScoreUtil.getScore() * 100.0f))), SpokenChallengeSelfActivity.this);
+						Integer.valueOf((int) (ScoreUtil.getOralTestRatio() * 100.0f))), SpokenChallengeSelfActivity.this);
 				submitDialog.dismiss();
 			}
-		}).setNegativeButton(R.string.sys_dialog_cancle, new View.OnClickListener() {
+		});
+		submitDialog.setNegativeButton(getString(R.string.sys_dialog_cancle), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				openResultPage();
@@ -1194,7 +1197,8 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 							DownloadTask.remove(pkResult.pk_id);
 							startPkAnimation();
 						}
-					}).setPositiveButton("重新加载", new View.OnClickListener() {
+					});
+					confirmDialog.setPositiveButton("重新加载", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							confirmDialog.dismiss();

@@ -171,7 +171,7 @@ public class SpokenChallengeSelfResultActivity extends ForegroundStatActivity {
                 finish();
                 break;
             case R.id.bt_pk_again:
-                challengeHelper.launch(lessonEntity, 4);
+                challengeHelper.loadLesson(lessonEntity, 4);
                 break;
         }
     }

@@ -106,7 +106,7 @@ public class SpokenEmResultActicity extends ForegroundStatActivity
 	{
 		result = (LessonResultEntity) getIntent().getSerializableExtra("result");
 		lesson = LessonDao.getInstance().getLesson(result.lesson_id);
-		AwardUtil.grantAward(AwardUtil.AwardType.SPOKEN_LESSON, result.lesson_id, ScoreUtil.toStars(result.last_score / 100, ScoreUtil.ScoreType.Emigrated));
+		AwardUtil.grantAward(AwardUtil.AwardType.SPOKEN_LESSON, result.lesson_id, ScoreUtil.getScoreLevel(result.last_score / 100, ScoreUtil.ScoreType.Emigrated));
 		
 		sentences = (ArrayList<LessonSentenceEntity>) LessonSentenceDao.getInstance().findByLessonId(result.lesson_id);
 		if (sentences != null && sentences.size() != 0)
@@ -243,7 +243,7 @@ public class SpokenEmResultActicity extends ForegroundStatActivity
 	{
 		View headerView = View.inflate(this, R.layout.spoken_em_result_header, null);
 		ViewUtils.inject(this, headerView);
-		starsRating.setRating(ScoreUtil.toStars(result.last_score / 100f, ScoreUtil.ScoreType.Emigrated));
+		starsRating.setRating(ScoreUtil.getScoreLevel(result.last_score / 100f, ScoreUtil.ScoreType.Emigrated));
 		if (starsRating.getRating() >= 1)
 		{
 			shareButton.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class SpokenEmResultActicity extends ForegroundStatActivity
 				}
 				score = score / pcResult.lines.size();
 				int everyScore = (int) score;
-				if (ScoreUtil.toStars(score, ScoreUtil.ScoreType.PracticeSentence) >0)
+				if (ScoreUtil.getScoreLevel(score, ScoreUtil.ScoreType.PracticeSentence) >0)
 				{
 					holder.resultView.setText(String.valueOf(everyScore));
 					holder.resultView.setBackgroundResource(R.drawable.practice_score_icon);
@@ -478,12 +478,12 @@ public class SpokenEmResultActicity extends ForegroundStatActivity
 					}
 
 					//显示颜色
-					if (ScoreUtil.toLevel((float) word.score, ScoreUtil.ScoreType.PracticeWord) == 2)
+					if (ScoreUtil.getLenientScoreLevel((float) word.score, ScoreUtil.ScoreType.PracticeWord) == 2)
 					{
 						CharacterStyle wordColor = new ForegroundColorSpan(TextColor.GREEN.argbValue);
 						style.setSpan(wordColor, index, startPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					}
-					else if(ScoreUtil.toLevel((float) word.score, ScoreUtil.ScoreType.PracticeWord) == 0)
+					else if(ScoreUtil.getLenientScoreLevel((float) word.score, ScoreUtil.ScoreType.PracticeWord) == 0)
 					{
 						CharacterStyle wordColor = new ForegroundColorSpan(TextColor.RED.argbValue);
 						style.setSpan(wordColor, index, startPosition, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -273,10 +273,10 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
     public void initComponentEvent()
     {
         recordController = new VoiceRecordController(this, recorderVisualizer, true);
-        recordController.setRecordCallback(new VoiceRecordController.RecordCallback()
+        recordController.setListener(new VoiceRecordController.RecordCallback()
         {
             @Override
-            public void onRecordPrepare()
+            public void onPressDown()
             {
                 if(audioPlayer!=null){
                     audioPlayer.stop();
@@ -295,11 +295,11 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
             }
 
             @Override
-            public void onRecordStop()
+            public void onLongPressTip()
             {
             }
             @Override
-            public void onAudioLength(int audioLength)
+            public void onCancelled(int audioLength)
             {
                 if (currentIndex > 0 && currentIndex <= sentences.size())
                 {
@@ -308,14 +308,14 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
             }
 
             @Override
-            public void onEvalError(SpeechEvaluator2 speechEvaluator, EvalException exception, SpeechEvaluator2.EvalMode evalMode, SpeechEvaluator2.ErrorType errorType,
+            public void onEvaluated(SpeechEvaluator2 speechEvaluator, EvalException exception, SpeechEvaluator2.EvalMode evalMode, SpeechEvaluator2.ErrorType errorType,
                             Object extend, int audioLength)
             {
                 if (exception != null)
                 {
                     if (exception.errorCode == -1001 || exception.errorCode == -1002)
                     {
-                        AppDialogs.showRecordPermissionDialogAndFinish(SpokenEmigratedActivity.this, true);
+                        AppDialogs.showActivityRecordPermissionDialog(SpokenEmigratedActivity.this, true);
                     }
                     else
                     {
@@ -334,7 +334,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
             }
 
             @Override
-            public void onEvalResult(String yun_json, String audioFilePath, SpeechEvaluator2.ErrorType errorMessage, Object extend, int audioLength)
+            public void onResult(String yun_json, String audioFilePath, SpeechEvaluator2.ErrorType errorMessage, Object extend, int audioLength)
             {
                 if (currentIndex > 0 && currentIndex <= sentences.size())
                 {
@@ -344,7 +344,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
             }
 
             @Override
-            public void onNext()
+            public void onDialogDismissed()
             {
                 advanceSentence();
             }
@@ -720,7 +720,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
         {
             showLoadingDialog("正在打分");
             execute(RequestFactory.create(108, result,
-                    PracticeMode.Emigrated, (int) (ScoreUtil.getScoreCoefficient() * 100)), this);
+                    PracticeMode.Emigrated, (int) (ScoreUtil.getOralTestRatio() * 100)), this);
         }
     }
     /**
@@ -730,7 +730,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
     {
         LessonSentenceEntity sentence = sentences.get(currentIndex - 1);
         recordController.startRecord(Integer.valueOf(currentIndex - 1),
-                sentence.english_text, sentence.remark_text, ScoreUtil.getScoreCoefficient());
+                sentence.english_text, sentence.remark_text, ScoreUtil.getOralTestRatio());
     }
     @Override
     public void onSuccess(Request request, Response res)
@@ -783,7 +783,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
                     showLoadingDialog();
                     execute(
                             RequestFactory.create(108, result,
-                                    PracticeMode.Emigrated, (int) (ScoreUtil.getScoreCoefficient() * 100)),
+                                    PracticeMode.Emigrated, (int) (ScoreUtil.getOralTestRatio() * 100)),
                             SpokenEmigratedActivity.this);
                     dialog.dismiss();
                 }
@@ -1025,7 +1025,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
     private void finishWithResult()
     {
         shouldSaveOnPause = false;
-        SpokenEmResultActicity.launch(this, result, true);
+        SpokenEmResultActicity.start(this, result, true);
         finish();
     }
     private void computeResult()
@@ -1058,7 +1058,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
         result.last_score_jsons = last_score_jsons;
         result.last_score_urls = last_score_urls;
         result.audio_span_times = last_audio_span_times;
-        result.star = ScoreUtil.calcStar(result.last_score / 100.0f, ScoreUtil.ScoreType.Emigrated);
+        result.star = ScoreUtil.getScoreLevel(result.last_score / 100.0f, ScoreUtil.ScoreType.Emigrated);
         
         LessonEntity localinfo = LessonDao.getInstance().getLesson(lessonId);
         if (localinfo != null)

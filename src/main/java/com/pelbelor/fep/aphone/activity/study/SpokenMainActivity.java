@@ -157,11 +157,11 @@ public class SpokenMainActivity extends ForegroundStatActivity implements Reques
 		}
 		else
 		{
-			if (IntervalUtil.isExpired(105, gradeId * 10 + volumeId + bookType * 1000))
+			if (IntervalUtil.isApiExpiredFor(105, gradeId * 10 + volumeId + bookType * 1000))
 			{
 				execute(RequestFactory.create(105, gradeId, volumeId, bookType), this);
 			}
-			else if (IntervalUtil.isExpiredAfter(140, gradeId * 10 + volumeId + bookType * 1000, 600))
+			else if (IntervalUtil.isApiExpiredWithin(140, gradeId * 10 + volumeId + bookType * 1000, 600))
 			{
 				if (lessons.size() > 0)
 				{
@@ -308,8 +308,8 @@ public class SpokenMainActivity extends ForegroundStatActivity implements Reques
 		public Object instantiateItem(ViewGroup container, int position) 
 		{
 			SpokenLessonFragment fragment = (SpokenLessonFragment) super.instantiateItem(container, position);
-			fragment.setLesson(lessons.get(position));
-			fragment.refreshView();
+			fragment.bindLesson(lessons.get(position));
+			fragment.refreshPkInfo();
 			return fragment;
 		}
 
@@ -354,7 +354,7 @@ public class SpokenMainActivity extends ForegroundStatActivity implements Reques
                         LessonDao.getInstance().saveLessons(lessons, gradeId, volumeId, bookType, 12);
                         pagerAdapter.notifyDataSetChanged();
                         selectCurrentLesson(true);
-                        mainHandler.postDelayed(new Runnable() {
+                        handler4.postDelayed(new Runnable() {
                             @Override
                             public void run()
                             {
@@ -366,7 +366,7 @@ public class SpokenMainActivity extends ForegroundStatActivity implements Reques
                     {
                         LessonDao.getInstance().saveLessons(tempList, gradeId, volumeId, bookType, 12);
                     }
-                    IntervalUtil.markRequested(105, gradeId * 10 + volumeId + bookType * 1000);
+                    IntervalUtil.markApiCalledFor(105, gradeId * 10 + volumeId + bookType * 1000);
                     if (!tempList.isEmpty())
                     {
                         execute(RequestFactory.create(140, lessonIds(tempList)), this);
@@ -375,7 +375,7 @@ public class SpokenMainActivity extends ForegroundStatActivity implements Reques
                 }
                 case 140:
                 {
-                    IntervalUtil.markRequested(140, gradeId * 10 + volumeId + bookType * 1000);
+                    IntervalUtil.markApiCalledFor(140, gradeId * 10 + volumeId + bookType * 1000);
                     LessonCountRankDao.getInstance().saveOrUpdateAll((List) response.getData());
                     EventBus.getDefault().post(SpokenLessonFragment.RankListChangeEvent.RANK_LIST_CHANGE);
                 }

@@ -432,7 +432,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
             public void onEvaluated(SpeechEvaluator2 evaluator2, EvalException se, SpeechEvaluator2.EvalMode evalMode, SpeechEvaluator2.ErrorType errorType, Object senNum, int recordSpanTime) {
                 if(se != null) {
                     if(se.errorCode == -1001 || se.errorCode == -1002) {
-                        AppDialogs.showRecordPermissionDialogAndFinish(SpokenPkActivity.this, true);
+                        AppDialogs.showActivityRecordPermissionDialog(SpokenPkActivity.this, true);
                     } else {
                         onRecordFailed(senNum);
                     }
@@ -458,7 +458,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
             }
         });
 
-        AppStateHelper.getInstance().setActive(true);
+        AppStateHelper.getInstance().setDelayFlag(true);
         soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
         rightSoundId = soundPool.load(this, R.raw.right_sound, 1);
         completeSoundId = soundPool.load(this, R.raw.lesson_complete, 1);
@@ -583,7 +583,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
             public void onAnimationEnd(Animation animation) {
                 if(!self) {
                     //对手得分之后延迟0.5秒切换轮次
-                    mHandler.postDelayed(new Runnable() {
+                    handler4.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             scrollToNextSentence();
@@ -807,7 +807,8 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
 
     private void initExitDialog() {
         exitDialog = new ConfirmDialog(this);
-        exitDialog.setMessage("PK数据可能加载失败，是否跳过加载？").setPositiveButton("跳过加载", new View.OnClickListener() {
+        exitDialog.setMessage("PK数据可能加载失败，是否跳过加载？");
+        exitDialog.setPositiveButton("跳过加载", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 exitDialog.dismiss();
@@ -816,7 +817,8 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
                     startPkAnimation();
                 }
             }
-        }).setNegativeButton("我再等等", new View.OnClickListener() {
+        });
+        exitDialog.setNegativeButton("我再等等", new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 exitDialog.dismiss();
@@ -965,7 +967,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
 
     private void recordCurrent() {
         LessonSentenceEntity entity = sentences.get(currentIndex - 1);
-        recorder.startRecord(currentIndex - 1, entity.english_text, entity.remark_text, ScoreUtil.getEvalMode());
+        recorder.startRecord(currentIndex - 1, entity.english_text, entity.remark_text, ScoreUtil.getOralTestRatio());
     }
 
     /**
@@ -991,7 +993,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
 
         pkResult.pk_score /= sentences.size();
 
-        pkResult.star = ScoreUtil.getStar(pkResult.pk_score / 100, ScoreUtil.ScoreType.Emigrated);
+        pkResult.star = ScoreUtil.getScoreLevel(pkResult.pk_score / 100, ScoreUtil.ScoreType.Emigrated);
 
         int delta = pkResult.pk_score / 100 - pkInfo.total_score / 100;
         if(delta > 0) {
@@ -1018,7 +1020,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
 
     private void goToResult() {
         SpokenPkResultActivity.start(this, pkInfo.pk_id, OwnApplicationLike.getUserId(), true);
-        mHandler.postDelayed(new Runnable() {
+        handler4.postDelayed(new Runnable() {
             @Override
             public void run() {
                 finish();
@@ -1270,7 +1272,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
     @Override
     protected void onDestroy() {
         soundPool.release();
-        AppStateHelper.getInstance().setActive(false);
+        AppStateHelper.getInstance().setDelayFlag(false);
         EventBus.getDefault().unregister(this);
         player.release();
         if(countDownDialog != null) {
@@ -1348,16 +1350,17 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
     private ConfirmDialog submitRetryDialog;
 
     private void showSubmitRetryDialog() {
-        submitRetryDialog = new ConfirmDialog(mContext);
+        submitRetryDialog = new ConfirmDialog(this);
         submitRetryDialog.setTitle("提交PK结果失败，是否重试？");
         submitRetryDialog.setMessage("取消提交不会获取对应的智慧币奖励哦！");
-        submitRetryDialog.setPositiveButton(R.string.sys_dialog_confirm, new View.OnClickListener() {
+        submitRetryDialog.setPositiveButton(getString(R.string.sys_dialog_confirm), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 executeLoadingCanStop(RequestFactory.create(137, pkResult), SpokenPkActivity.this);
                 submitRetryDialog.dismiss();
             }
-        }).setNegativeButton(R.string.sys_dialog_cancle, new View.OnClickListener() {
+        });
+        submitRetryDialog.setNegativeButton(getString(R.string.sys_dialog_cancle), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 goToResult();
@@ -1405,7 +1408,8 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
                             DownloadTask.remove((int) pkInfo.be_pk_uid);//删除下载的任务
                             startPkAnimation();
                         }
-                    }).setPositiveButton("重新加载", new View.OnClickListener() {
+                    });
+                    dialog.setPositiveButton("重新加载", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             dialog.dismiss();

@@ -172,7 +172,7 @@ public class SpokenPkResultDetailActivity extends ForegroundStatActivity {
 		View view = View.inflate(this, R.layout.spoken_em_result_header, null);
 		ViewUtils.inject(this, view);
 
-		starRatingBar.setRating(ScoreUtil.toStars(pkResult.total_score / 100f, ScoreUtil.ScoreType.Emigrated));
+		starRatingBar.setRating(ScoreUtil.getScoreLevel(pkResult.total_score / 100f, ScoreUtil.ScoreType.Emigrated));
 		if (starRatingBar.getRating() >= 1) {
 			shareView.setVisibility(View.VISIBLE);
 		} else {
@@ -303,7 +303,7 @@ public class SpokenPkResultDetailActivity extends ForegroundStatActivity {
 		}
 
 		private void showSentenceScore(int score, ResultItemViewHolder resultItemViewHolder) {
-			if (ScoreUtil.getSentenceLevel(score, ScoreUtil.ScoreType.PracticeSentence) > 0) {
+			if (ScoreUtil.getScoreLevel(score, ScoreUtil.ScoreType.PracticeSentence) > 0) {
 				resultItemViewHolder.resultView.setText(String.valueOf(score));
 				resultItemViewHolder.resultView.setBackgroundResource(R.drawable.practice_score_icon);
 			} else {
@@ -320,9 +320,9 @@ public class SpokenPkResultDetailActivity extends ForegroundStatActivity {
 				float wordScore = 0;
 				if (score.length > i)
 					wordScore = score[i];
-				if (ScoreUtil.getWordLevel(wordScore, ScoreUtil.ScoreType.PracticeWord) == 2) {
+				if (ScoreUtil.getLenientScoreLevel(wordScore, ScoreUtil.ScoreType.PracticeWord) == 2) {
 					sb.append("<font color='#00C205'>");
-				} else if (ScoreUtil.getWordLevel(wordScore, ScoreUtil.ScoreType.PracticeWord) == 0) {
+				} else if (ScoreUtil.getLenientScoreLevel(wordScore, ScoreUtil.ScoreType.PracticeWord) == 0) {
 					sb.append("<font color='#E60013'>");
 				} else {
 					sb.append("<font color='#3C3C3C'>");

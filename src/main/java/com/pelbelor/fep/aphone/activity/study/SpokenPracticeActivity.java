@@ -226,7 +226,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         practiceList.setOnItemClickListener(new ItemClickHandler());
         recordButton.setOnClickListener(this);
         cycleStateText.setOnClickListener(this);
-        GuideHelper.showGuide(this,(ViewGroup)getWindow().getDecorView() ,"SPOKEN_PRACTICE_GUIDE", 6);
+        GuideHelper.showRecorderOrangeGuide(this,(ViewGroup)getWindow().getDecorView() ,"SPOKEN_PRACTICE_GUIDE", 6);
     }
 
     private void onClear() {
@@ -300,7 +300,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         recorder = new VoiceRecordController(this, recorderView, true);
         recorder.setListener(new VoiceRecordController.RecordCallback() {
             @Override
-            public void onRecordStop() {
+            public void onLongPressTip() {
 
             }
 
@@ -316,7 +316,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
             }
 
             @Override
-            public void onRecordPressed() {
+            public void onPressDown() {
                 if (audioPlayer != null)
                     audioPlayer.stop();
                 mHandler.removeCallbacksAndMessages(null);
@@ -331,13 +331,13 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
             }
 
             @Override
-            public void onEvalError(com.e.oraleval.core.SpeechEvaluator2 evaluator, com.e.oraleval.core.EvalException e, com.e.oraleval.core.SpeechEvaluator2.EvalMode evalMode, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int spanTime) {
+            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator2 evaluator, com.e.oraleval.core.EvalException e, com.e.oraleval.core.SpeechEvaluator2.EvalMode evalMode, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int spanTime) {
                 if (e == null) {
                     if (recordingIndex > -1 && recordingIndex < sentences.size())
                         sentences.get(recordingIndex).last_audio_span_time = spanTime;
                     onRecordFailed(tag);
                 } else if (e.errorCode == -1001 || e.errorCode == -1002) {
-                    AppDialogs.showRecordErrorDialog(SpokenPracticeActivity.this, true);
+                    AppDialogs.showActivityRecordPermissionDialog(SpokenPracticeActivity.this, true);
                     recordingIndex = -1;
                 } else {
                     onRecordFailed(tag);
@@ -345,7 +345,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
             }
 
             @Override
-            public void onEvalResult(String resultJson, String audioUrl, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int spanTime) {
+            public void onResult(String resultJson, String audioUrl, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int spanTime) {
                 if (recordingIndex > -1 && recordingIndex < sentences.size())
                     sentences.get(recordingIndex).last_audio_span_time = spanTime;
 
@@ -353,12 +353,12 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
             }
 
             @Override
-            public void onRecordCancel() {
+            public void onDialogDismissed() {
                 recordingIndex = -1;
             }
 
             @Override
-            public void onRecordEnd(int spanTime) {
+            public void onCancelled(int spanTime) {
                 if (recordingIndex > -1 && recordingIndex < sentences.size())
                     sentences.get(recordingIndex).last_audio_span_time = spanTime;
                 recordingIndex = -1;
@@ -449,7 +449,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
     private void startRecording() {
         LessonSentenceEntity sentence = sentences.get(recordingIndex);
 
-        recorder.startEvaluate(recordingIndex, sentence.english_text, sentence.remark_text, ScoreUtil.getScoreRatio());
+        recorder.startRecord(recordingIndex, sentence.english_text, sentence.remark_text, ScoreUtil.getOralTestRatio());
     }
 
     private void saveSentenceScore(String result, String audio, Object tag) {
@@ -477,7 +477,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
             sentence.last_score = sentence.last_score/pcResult.lines.size();
         }
 
-        execute(RequestFactory.create(107, sentence, (int) (ScoreUtil.getScoreRatio() * 100)), this);
+        execute(RequestFactory.create(107, sentence, (int) (ScoreUtil.getOralTestRatio() * 100)), this);
 
         View view = findVisibleItemView(position);
         if (view != null && view.getTag() != null) {
@@ -957,14 +957,14 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         }
         float score = 0;
         for (int i = 0; i < pcResult.lines.size(); i++) {
-            score = score + pcResult.lines.get(i).score;
+            score = (float) (score + pcResult.lines.get(i).score);
         }
         final float summenScore = score / pcResult.lines.size();
         score = summenScore;
         if (shouldReportScore) {
-            recorder.reportScore((int) score);
+            recorder.showScore((int) score);
         }
-        if (ScoreUtil.compareToPass(score, ScoreUtil.ScoreType.PracticeSentence) > 0) {
+        if (ScoreUtil.getScoreLevel(score, ScoreUtil.ScoreType.PracticeSentence) > 0) {
             if (!needanimator || holder.resultText.getText().toString().isEmpty()) {
                 holder.resultText.setText(String.valueOf((int) score));
                 holder.resultText.setBackgroundResource(R.drawable.practice_score_icon);

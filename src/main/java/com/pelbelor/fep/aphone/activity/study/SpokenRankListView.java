@@ -357,11 +357,11 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 			if (canPk(rowData2)) {
 				// 给自己发起口语PK
 				if (rowData2.uid == OwnApplicationLike.getUserId()) {
-					activity.helper.startLesson(this.lesson, 4);
+					activity.helper.loadLesson(this.lesson, 4);
 					break;
 				}
 
-				activity.helper.startLessonAgainst(this.lesson, 3, rowData2.uid);
+				activity.helper.loadLessonFrom(this.lesson, 3, rowData2.uid);
 			}
 			break;
 		// 开始过关
@@ -372,7 +372,7 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 				DisplayUtils.showToast(activity, "还没有闯关到这里哦，你必须先解锁之前的关卡！");
 				return;
 			}
-			activity.helper.startLesson(this.lesson, 2);
+			activity.helper.loadLesson(this.lesson, 2);
 			break;
 		}
 

@@ -274,13 +274,13 @@ public class SpokenLessonFragment extends BaseFragment
         
         case R.id.tv_oral_practice:
             
-            ((SpokenMainActivity)getActivity()).helper.openLesson(lesson, 1);  //练口语
+            ((SpokenMainActivity)getActivity()).helper.loadLesson(lesson, 1);  //练口语
             break;
         case R.id.tv_oral_emigrated:
-            ((SpokenMainActivity)getActivity()).helper.openLesson(lesson, 2);
+            ((SpokenMainActivity)getActivity()).helper.loadLesson(lesson, 2);
             break;
         case R.id.tv_oral_PK:
-            ((SpokenMainActivity)getActivity()).helper.openLesson(lesson, 3);
+            ((SpokenMainActivity)getActivity()).helper.loadLesson(lesson, 3);
             break;
         case R.id.ll_lock:
             DisplayUtils.showToast(getActivity(), "还没有闯关到这里哦！");
@@ -304,9 +304,9 @@ public class SpokenLessonFragment extends BaseFragment
     }
 	
     @Override
-    public void onPageStatistics()
+    public void reportPageView()
     {
-        super.onPageStatistics();
+        super.reportPageView();
         if(!TextUtils.isEmpty(lesson.name)&&!TextUtils.isEmpty(lesson.remark)){
             AnalyticsTracker.getInstance().track(new String[]{"pageName", "练口语"+lesson.remark+"-"+lesson.name+"页"});
         }

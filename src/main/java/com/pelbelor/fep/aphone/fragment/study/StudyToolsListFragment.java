@@ -166,9 +166,9 @@ public class StudyToolsListFragment extends BaseFragment implements AdapterView.
     }
 
     @Override
-    protected void onInitialize()
+    protected void onVisible()
     {
-        super.onInitialize();
+        super.onVisible();
     }
 
     public void scrollToWord(int wordId)
