@@ -623,7 +623,7 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
 
     public void playResource(int index) {
         CourseResourceEntity entity = resourceList.get(index);
-        resourcePlayer.dispatch(entity);
+        resourcePlayer.startCourseResource(entity);
     }
 
     @Override
@@ -649,7 +649,7 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
 
     public void onEventMainThread(CourseResourceEvent event) {
         if (event != null) {
-            CourseResourceEntity resource = event.entity;
+            CourseResourceEntity resource = event.resource;
             if (resource != null && resource.score > -1) {
                 resourceList.get(resource.index).score = resource.score;
                 showScore((ChapterHolder) chapterViews.get(resource.index).getTag(), resource);
@@ -709,7 +709,7 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
     }
 
     @Override
-    public void onGuideSelected(int choice) {
+    public void onOptionSelected(int choice) {
         // 回到起点
         if (choice == 1) {
             scrollView.smoothScrollTo(0, scrollView.getHeight());
@@ -741,7 +741,7 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
                                         List<String> bg_img_urls = bgEntity.bg_img_urls;
                                         if (bg_img_urls != null && !bg_img_urls.isEmpty()) {
                                             backgroundImageUrl = bg_img_urls.get(new Random().nextInt(bg_img_urls.size()));
-                                            String localPath = DownloadManager.getLocalPath(1, 0L, backgroundImageUrl);
+                                            String localPath = DownloadManager.getFinalPath(1, 0L, backgroundImageUrl);
                                             if (new File(localPath).exists()) {
                                                 backgroundView.setImageURI(ImageLoader.toUri(localPath));
                                                 break;
@@ -754,7 +754,7 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
                                             en.id = 0L;
                                             en.type = 1;
                                             files.add(en);
-                                            DownloadManager.getInstance(catalogEntity.course_type).download(files, this);
+                                            DownloadManager.getInstance(catalogEntity.course_type).startDownload(files, this);
                                         }
                                         break;
                                     }
@@ -809,7 +809,7 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
 
     public void onEventMainThread(LoadStateEvent event) {
         if (event.state == LoadStateEvent.LoadState.SUCCESS) {
-            String localPath = DownloadManager.getLocalPath(1, 0L, backgroundImageUrl);
+            String localPath = DownloadManager.getFinalPath(1, 0L, backgroundImageUrl);
             if (new File(localPath).exists()) {
                 backgroundView.setImageURI(ImageLoader.toUri(localPath));
             }

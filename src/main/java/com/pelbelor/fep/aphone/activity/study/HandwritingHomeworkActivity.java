@@ -88,19 +88,22 @@ public class HandwritingHomeworkActivity extends BaseActivity implements Request
                 } else {
                     confirmDialog = new ConfirmDialog(this);
                     confirmDialog.setCancelable(true);
-                    confirmDialog.setMessage("此操作会把本次活动手册上的纸质作业标记为已完成，确认已经完成该作业了吗？").setNegativeButton("取消", new View.OnClickListener() {
+                    confirmDialog.setMessage("此操作会把本次活动手册上的纸质作业标记为已完成，确认已经完成该作业了吗？");
+                    confirmDialog.setNegativeButton("取消", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             confirmDialog.dismiss();
                         }
-                    }).setPositiveButton("确定", new View.OnClickListener() {
+                    });
+                    confirmDialog.setPositiveButton("确定", new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             showLoadingDialog();
                             execute(RequestFactory.create(236, homework.homeworkId), HandwritingHomeworkActivity.this);
                             confirmDialog.dismiss();
                         }
-                    }).show();
+                    });
+                    confirmDialog.show();
                 }
                 break;
             default:

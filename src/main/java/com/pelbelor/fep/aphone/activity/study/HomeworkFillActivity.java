@@ -94,7 +94,7 @@ public class HomeworkFillActivity extends ForegroundStatActivity implements Adap
             toast(response.getMessage());
             hideLoadingDialog();
             setRefreshState(1);
-            loadingView.showRetry(response.getMessage());
+            loadingView.showTip(response.getMessage());
             return;
         }
         switch (request.getType()) {
@@ -103,11 +103,11 @@ public class HomeworkFillActivity extends ForegroundStatActivity implements Adap
                 if (list == null || list.size() == 0) {
                     list = new ArrayList<HomeworkEntity>();
                     if (pageIndex == 0) {
-                        loadingView.showRetry("暂无作业信息");
+                        loadingView.showTip("暂无作业信息");
                         loadingView.setRetryButtonText("点击刷新");
                     }
                 } else {
-                    loadingView.hideLoading();
+                    loadingView.hideAll();
                 }
                 if (pageIndex == 0) {
                     /**第一页*/
@@ -136,9 +136,9 @@ public class HomeworkFillActivity extends ForegroundStatActivity implements Adap
         hideLoadingDialog();
         if (request.getType() == 300) {
             setRefreshState(1);
-            loadingView.showRetry(msg);
+            loadingView.showTip(msg);
         } else {
-            loadingView.hideLoading();
+            loadingView.hideAll();
         }
         toast(msg);
     }
@@ -157,7 +157,7 @@ public class HomeworkFillActivity extends ForegroundStatActivity implements Adap
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        HomeworkDetailActivity.start(activityContext, homeworks.get(position).homework_id);
+        HomeworkDetailActivity.start(context, homeworks.get(position).homework_id);
     }
 
     @Override

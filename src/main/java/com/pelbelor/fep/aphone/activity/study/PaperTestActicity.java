@@ -86,7 +86,7 @@ public class PaperTestActicity extends ForegroundStatActivity implements Request
                     PaperEntity paper = new PaperEntity(ExerciseType.Unit_Paper, courseCatalogEntity.catalog_id,
                             courseCatalogEntity.score);
                     paper.expire_time = 60 * 60;
-                    QuestionPaperHelper.startPaper(PaperTestActicity.this, paper, null, null);
+                    QuestionPaperHelper.loadPaperQuestions(PaperTestActicity.this, paper, null, null);
                 }
 
             }

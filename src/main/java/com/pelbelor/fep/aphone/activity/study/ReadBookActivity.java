@@ -310,7 +310,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
         );
         EventBus.getDefault().register(this);
         setContentView(R.layout.read_book_activity);
-        AppStateHelper.getInstance().setForeground(true);
+        AppStateHelper.getInstance().setDelayFlag(true);
         ViewUtils.inject(this);
         initComponentEvent();
         initComponentValue();
@@ -436,7 +436,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
         recorderHelper.setPressedBackground(R.drawable.recorder_green_press);
         recorderHelper.setListener(new VoiceRecordController.RecordCallback() {
             @Override
-            public void onPrepare() {
+            public void onPressDown() {
                 if (currentPageView.getCurrentBoookEntity() == null) {
                     ReadBookActivity.this.toast(getResources().getString(R.string.record_fail_check_retry));
                     recorderHelper.abort();
@@ -444,28 +444,28 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             }
 
             @Override
-            public void onStartRecord() {
+            public void onRecordStart() {
                 submitRecord();
             }
 
             @Override
-            public void onEmptyClick() {
+            public void onLongPressTip() {
                 // click empty
             }
 
             @Override
-            public void onRecordStop(int audio_span_time) {
+            public void onCancelled(int audio_span_time) {
                 if (currentPageView.getCurrentBoookEntity() != null) {
                     currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
                 }
             }
 
             @Override
-            public void onEvalError(com.e.oraleval.core.SpeechEvaluator2 evaluator, com.e.oraleval.core.EvalException exception,
+            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator2 evaluator, com.e.oraleval.core.EvalException exception,
                     com.e.oraleval.core.SpeechEvaluator2.EvalMode mode, com.e.oraleval.core.SpeechEvaluator2.ErrorType type, Object data, int audio_span_time) {
                 if (exception != null) {
                     if (exception.errorCode == -1001 || exception.errorCode == -1002) {
-                        AppDialogs.showEvalErrorDialog(ReadBookActivity.this);
+                        AppDialogs.showRecordPermissionDialog(ReadBookActivity.this);
                     } else {
                         handleRecordFailure(data);
                     }
@@ -479,7 +479,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             }
 
             @Override
-            public void onEvalResult(String last_result_json, String last_audio_path, com.e.oraleval.core.SpeechEvaluator2.ErrorType type, Object data, int audio_span_time) {
+            public void onResult(String last_result_json, String last_audio_path, com.e.oraleval.core.SpeechEvaluator2.ErrorType type, Object data, int audio_span_time) {
                 if (currentPageView.getCurrentBoookEntity() != null) {
                     currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
                 }
@@ -488,7 +488,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             }
 
             @Override
-            public void onEvalComplete() {
+            public void onDialogDismissed() {
                 onCancel2();
             }
         });
@@ -518,7 +518,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
         }
 
         seekBarDialog = SeekBarDialog.newInstance();
-        seekBarDialog.setMediaPlayerController(mediaController);
+        seekBarDialog.setSpeedListener(mediaController);
     }
 
     @Override
@@ -639,7 +639,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
                 finish();
                 break;
             case R.id.tv_change_speed:
-                seekBarDialog.show(this);
+                seekBarDialog.showDialog(this);
                 break;
             case R.id.tv_read:
                 switchToRead(v);
@@ -698,7 +698,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
                     bookDownloadDialog = null;
                 }
                 bookDownloadDialog = BookDownLoadFmDialog.newInstance(gradeId, volumeId, bookType, exerciseType, (downloadInfo.if_download == 1));
-                bookDownloadDialog.setCallback(this);
+                bookDownloadDialog.showDialog(this);
                 break;
             case R.id.iv_close:
                 examResultDialog.dismiss();
@@ -819,7 +819,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
     private void submitRecord() {
         final BookPageDataEntity entity = currentPageView.getCurrentBoookEntity();
         recordedEntities.add(entity);
-        recorderHelper.startRecord(entity, entity.english_text, "", ScoreUtil.getScore());
+        recorderHelper.startRecord(entity, entity.english_text, "", ScoreUtil.getOralTestRatio());
     }
 
     private void resetReading() {
@@ -983,10 +983,10 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
 
     @Override
     protected void onDestroy() {
-        BookImageClickManager.getInstance().release();
+        BookImageClickManager.getInstance().destroy();
         mediaController.stop();
         mediaController.release();
-        AppStateHelper.getInstance().setForeground(false);
+        AppStateHelper.getInstance().setDelayFlag(false);
         if (currentPageView != null) {
             currentPageView.reset();
         }
@@ -1022,7 +1022,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
         }
         downloadProgressDialog = DownProgressDialog.newInstance();
         pager.setPagingScroll(false);
-        downloadProgressDialog.show(this);
+        downloadProgressDialog.showDialog(this);
         downloadProgressDialog
                 .setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
@@ -1113,9 +1113,9 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
                 lessonResultEntity.last_score_jsons = lessonResultEntity.last_score_jsons.substring(0, lessonResultEntity.last_score_jsons.length() - 1);
                 lessonResultEntity.last_score_urls = lessonResultEntity.last_score_urls.substring(0, lessonResultEntity.last_score_urls.length() - 1);
                 lessonResultEntity.last_score = lessonResultEntity.last_score / lessonResultEntity.audio_span_times.split("￥").length;
-                lessonResultEntity.star = ScoreUtil.computeScore(lessonResultEntity.last_score / 100.0F, ScoreUtil.ScoreType.Recite);
+                lessonResultEntity.star = ScoreUtil.getScoreLevel(lessonResultEntity.last_score / 100.0F, ScoreUtil.ScoreType.Recite);
                 execute(RequestFactory.create(108,
-                        lessonResultEntity, PracticeMode.Recite, Integer.valueOf((int) (ScoreUtil.getScore() * 100.0F))), this);
+                        lessonResultEntity, PracticeMode.Recite, Integer.valueOf((int) (ScoreUtil.getOralTestRatio() * 100.0F))), this);
             }
         }
 
@@ -1127,7 +1127,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
         for (int i = 0; i < resultArray.size(); i++) {
             total += resultArray.get(resultArray.keyAt(i)).last_score;
         }
-        int star = ScoreUtil.computeScore(total / (100.0F * resultArray.size()), ScoreUtil.ScoreType.Recite);
+        int star = ScoreUtil.getScoreLevel(total / (100.0F * resultArray.size()), ScoreUtil.ScoreType.Recite);
         if (examResultDialog == null) {
             createExamDialog();
         }
@@ -1439,7 +1439,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
                 // 当前页改变
                 if (object instanceof BookImageClickView) {
                     currentPageView = (BookImageClickView) object;
-                    BookImageClickManager.getInstance().setCurrentView((BookImageClickView) object);
+                    BookImageClickManager.getInstance().setActiveView((BookImageClickView) object);
                     if (!currentPageHasClickData()) {
                         slideOutView(llRightRead);
                         progressArc.setVisibility(View.INVISIBLE);

@@ -217,7 +217,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         EventBus.getDefault().register(this);
         setContentView(R.layout.read_book_campaign_activity);
-        AppStateHelper.getInstance().setBookReading(true);
+        AppStateHelper.getInstance().setDelayFlag(true);
         ViewUtils.inject(this);
         initComponentEvent();
         initComponentValue();
@@ -366,7 +366,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
         }
 
         speedDialog = SeekBarDialog.newInstance();
-        speedDialog.setMediaController(mediaController);
+        speedDialog.setSpeedListener(mediaController);
     }
 
     private void loadDownloadInfo() {
@@ -472,7 +472,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
                 recordIndex = 1;
                 refreshPageMode();
 
-                GuideHelper.showRecordGuide(ReadBookCampaignActivity.this, (ViewGroup) getWindow().getDecorView());
+                GuideHelper.showBookReciteGuide(ReadBookCampaignActivity.this, (ViewGroup) getWindow().getDecorView());
             }
         };
         countDownDialog.setOnFinishListener(listener);
@@ -509,7 +509,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
                 finish();
                 break;
             case R.id.tv_change_speed:
-                speedDialog.show(ReadBookCampaignActivity.this);
+                speedDialog.showDialog(ReadBookCampaignActivity.this);
                 break;
             case R.id.tv_right_exam:
                 // 课文背诵考试
@@ -544,14 +544,14 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
                 break;
             case R.id.iv_download:
                 if (downloadDialog != null) {
-                    downloadDialog.destroy();
+                    downloadDialog.releaseDialog();
                     downloadDialog = null;
                 }
                 downloadDialog = BookDownLoadFmDialog.newInstance(gradeId, volume, bookType, exerciseType, downloadInfo.if_download == 1 ? true : false);
-                downloadDialog.show(ReadBookCampaignActivity.this);
+                downloadDialog.showDialog(ReadBookCampaignActivity.this);
                 break;
             case R.id.tv_right_translate:
-                GuideHelper.showTranslateGuide(this, (ViewGroup) getWindow().getDecorView());
+                GuideHelper.showBookTranslateGuide(this, (ViewGroup) getWindow().getDecorView());
                 translateText.setSelected(!translateText.isSelected());
                 refreshPageMode();
                 break;
@@ -595,7 +595,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             return;
         }
 
-        if (!hasClickData() || !currentPageView.hasRecitation()) {
+        if (!hasClickData() || !currentPageView.hasMatchingLesson()) {
             DisplayUtils.showToast(this, "本页没有背诵的课文哦！");
             return;
         }
@@ -624,7 +624,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
      * 是否打开全文朗读
      */
     private void onReadAllClick() {
-        GuideHelper.showReadAllGuide(this, (ViewGroup) getWindow().getDecorView());
+        GuideHelper.showBookCycleGuide(this, (ViewGroup) getWindow().getDecorView());
         resetProgress();
 
         if (currentPageView.getTag() == null || !currentPageView.getTag().equals("init")) {
@@ -891,7 +891,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
         }
         downProgressDialog = DownProgressDialog.newInstance();
         viewPager.setPagingScroll(false);
-        downProgressDialog.show(this);
+        downProgressDialog.showDialog(this);
         downProgressDialog.setOnKeyListener(new OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -983,10 +983,10 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             r.last_score_urls = r.last_score_urls.substring(0, r.last_score_urls.length() - 1);
             r.last_score = r.last_score / r.audio_span_times.split("\uffe5").length;
             // 计算最终得星数
-            r.star = ScoreUtil.getStar(r.last_score / 100.0f, ScoreUtil.ScoreType.Recite);
+            r.star = ScoreUtil.getScoreLevel(r.last_score / 100.0f, ScoreUtil.ScoreType.Recite);
 
             // 上传本次结果
-            execute(RequestFactory.create(108, r, PracticeMode.Recite, (int) (ScoreUtil.getPassRate() * 100.0F)), this);
+            execute(RequestFactory.create(108, r, PracticeMode.Recite, (int) (ScoreUtil.getOralTestRatio() * 100.0F)), this);
         }
 
         return results;
@@ -998,7 +998,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             score += results.get(results.keyAt(i)).last_score;
         }
         float avgScore = score / (results.size() * 100.0f);
-        final int rating = ScoreUtil.getStar(avgScore, ScoreUtil.ScoreType.Recite);
+        final int rating = ScoreUtil.getScoreLevel(avgScore, ScoreUtil.ScoreType.Recite);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1193,7 +1193,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
                 toast("本页没有可朗读内容，停止全文朗读");
                 readAllText.performClick();
             } else {
-                pageViewMap.get(page + 1).showTranslate();
+                pageViewMap.get(page + 1).scheduleInit();
             }
         }
     }
@@ -1206,7 +1206,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             downloadInfo.if_update = 1;
             if (downloadDialog != null) {
                 downloadDialog.dismiss();
-                downloadDialog.destroy();
+                downloadDialog.releaseDialog();
                 downloadDialog = null;
             }
         }
@@ -1215,12 +1215,12 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
 
     public void onEventMainThread(ResultEvent event) {
 
-        if (event.gradeId != gradeId || event.volume != volume || bookType != event.bookType || exerciseType != event.exerciseType) {
+        if (event.first != gradeId || event.second != volume || bookType != event.third || exerciseType != event.fourth) {
             return;
         }
 
         if (event.status.equals(ResultEvent.ResultStatus.LOADING)) {
-            updateLoadingPercent(event.percent);
+            updateLoadingPercent(event.fifth);
         } else if (event.status.equals(ResultEvent.ResultStatus.FAILURE)) {
             dismissLoadingTip();
             hideLoadingDialog();
@@ -1379,7 +1379,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
         // 保存当前的阅读记录
         saveLastPageId(pageEntities.get(viewPager.getCurrentItem()).id);
         if (BookImageClickManager.getInstance().getStrategy() instanceof ExamClickState) {
-            recorderView.stopRecord();
+            recorderView.reset();
         } else {
             mediaController.stop();
             currentPageView.reset();
@@ -1392,7 +1392,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
         BookImageClickManager.getInstance().destroy();
         mediaController.stop();
         mediaController.release();
-        AppStateHelper.getInstance().setBookReading(false);
+        AppStateHelper.getInstance().setDelayFlag(false);
         if (currentPageView != null) {
             currentPageView.reset();
         }

@@ -402,7 +402,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 					com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int audioSpanTime) {
 				if (null != ee) {
 					if (ee.errorCode == -1001 || ee.errorCode == -1002) {
-						AppDialogs.showActivityRecordPermissionDialog(SpokenChallengeSelfActivity.this, true);
+						AppDialogs.showRecordPermissionDialogAndFinish(SpokenChallengeSelfActivity.this, true);
 
 					} else {
 						handleRecordFailure(tag);

@@ -315,7 +315,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
                 {
                     if (exception.errorCode == -1001 || exception.errorCode == -1002)
                     {
-                        AppDialogs.showActivityRecordPermissionDialog(SpokenEmigratedActivity.this, true);
+                        AppDialogs.showRecordPermissionDialogAndFinish(SpokenEmigratedActivity.this, true);
                     }
                     else
                     {

@@ -432,7 +432,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
             public void onEvaluated(SpeechEvaluator2 evaluator2, EvalException se, SpeechEvaluator2.EvalMode evalMode, SpeechEvaluator2.ErrorType errorType, Object senNum, int recordSpanTime) {
                 if(se != null) {
                     if(se.errorCode == -1001 || se.errorCode == -1002) {
-                        AppDialogs.showActivityRecordPermissionDialog(SpokenPkActivity.this, true);
+                        AppDialogs.showRecordPermissionDialogAndFinish(SpokenPkActivity.this, true);
                     } else {
                         onRecordFailed(senNum);
                     }

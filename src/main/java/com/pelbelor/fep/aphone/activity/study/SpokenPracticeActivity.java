@@ -337,7 +337,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
                         sentences.get(recordingIndex).last_audio_span_time = spanTime;
                     onRecordFailed(tag);
                 } else if (e.errorCode == -1001 || e.errorCode == -1002) {
-                    AppDialogs.showActivityRecordPermissionDialog(SpokenPracticeActivity.this, true);
+                    AppDialogs.showRecordPermissionDialogAndFinish(SpokenPracticeActivity.this, true);
                     recordingIndex = -1;
                 } else {
                     onRecordFailed(tag);

@@ -84,7 +84,7 @@ public class StudyToolsActivity extends BaseActivity implements StudyToolAdapter
             }
             context.startActivity(intent);
         } else {
-            AppDialogs.showPurviewDialog(context, false, "ZHL_LEARNING_TOOL");
+            AppDialogs.showMemberRequiredDialog(context, false, "ZHL_LEARNING_TOOL");
         }
     }
 

@@ -133,7 +133,7 @@ public class UnitWordsActivity extends ForegroundStatActivity implements Request
     private void requestWords() {
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < homework.questionGuIds.length; i++) {
-            ids.add(homework.questionGuIds[i]);
+            ids.add((Integer) homework.questionGuIds[i]);
         }
         List<Integer> catalogIds = new ArrayList<>();
         if (homework.catalogIds != null && homework.catalogIds.length != 0) {
