@@ -135,7 +135,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
         mediaPlayer = MediaPlayerController.getInstance();
         // 初始化bar
         speedDialog = SeekBarDialog.newInstance();
-        speedDialog.setMediaPlayerController(mediaPlayer);
+        speedDialog.setSpeedListener(mediaPlayer);
         // 初始化viewpager
         initPager();
 
@@ -145,7 +145,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
 
     private void requestLessonData() {
         // 设置当前状态
-        BookImageClickManager.getInstance().setClickState(new CommonClickState());
+        BookImageClickManager.getInstance().setStrategy(new CommonClickState());
         
         // 获取书籍类型
         executeLoadingCanStop(RequestFactory.create(194, readTextEntity.lesson_id), this);
@@ -210,7 +210,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
                 scoreItem.setOnClickListener(new ScoreClickListener());
             }else {
                 scoreItem.setScore(-1);
-                scoreItem.setUnfinished();
+                scoreItem.clearScoreDrawables();
             }
             scoreItem.setTimeCount(i + 1);
             scoreItem.setTag(i);
@@ -250,7 +250,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
         bookImageClickView.setBookPage(bookPages.get(position));
 
         // 管理点读view
-        BookImageClickManager.getInstance().addClickView(bookImageClickView);
+        BookImageClickManager.getInstance().register(bookImageClickView);
         // 设置播放器
         if (mediaPlayer != null){
             bookImageClickView.setMediaPlayerController(mediaPlayer);    
@@ -270,11 +270,11 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
                         0,
                         12) == null) {
             showDownloadTip();
-            BookDataLoader.of(readTextEntity.grade_id,
+            BookDataLoader.getInstance(readTextEntity.grade_id,
                             readTextEntity.term,
                             readTextEntity.book_type,
                             0,
-                            12).start();
+                            12).load();
         }
         else {
             // 判断是否更新
@@ -309,7 +309,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
-            GuideHelper.showGuide(this, (ViewGroup)getWindow().getDecorView(), params);
+            GuideHelper.showImageTipsGuide(this, (ViewGroup)getWindow().getDecorView(), params);
         }
         pagerAdapter.notifyDataSetChanged();
     }
@@ -337,14 +337,14 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
      * 启动书本下载
      */
     private void startBookDownloadIfNeeded() {
-        if (BookDataLoader.needsUpdate(readTextEntity.grade_id,
+        if (BookDataLoader.isCached(readTextEntity.grade_id,
                 readTextEntity.term, readTextEntity.book_type,
                 0,
                 12)) {
-            BookDataLoader.of(readTextEntity.grade_id,
+            BookDataLoader.getInstance(readTextEntity.grade_id,
                     readTextEntity.term, readTextEntity.book_type,
                     0,
-                    12).start();
+                    12).load();
         }
     }
     
@@ -430,7 +430,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
         }else{
             downloadDialog.dismiss();
         }
-        downloadDialog.show(this);
+        downloadDialog.showDialog(this);
         // 屏蔽翻页
         viewPager.setPagingScroll(false);
     }
@@ -453,7 +453,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
                 break;
             case R.id.tv_change_speed:
                 if (speedDialog != null) {
-                    speedDialog.show(this);
+                    speedDialog.showDialog(this);
                 }
                 break;
 
@@ -594,9 +594,9 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                BookDataLoader.of(readTextEntity.grade_id,
+                BookDataLoader.getInstance(readTextEntity.grade_id,
                         readTextEntity.term, readTextEntity.book_type,
-                        0,12).restart();
+                        0,12).refresh();
             }
         });
         // 取消按钮，关闭界面。
@@ -639,11 +639,11 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
                 showLoadingDialog();
 
                 // 更新书籍
-                BookDataLoader.of(readTextEntity.grade_id,
+                BookDataLoader.getInstance(readTextEntity.grade_id,
                                 readTextEntity.term,
                                 readTextEntity.book_type,
                                 0,
-                                12).restart();
+                                12).refresh();
             }
         });
         // 取消按钮，取消对话框。
@@ -658,7 +658,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
     }
 
     private void showSentenceResult(ArrayList<LessonSentenceEntity> sentences) {
-        LessonResultDialog.newInstance(sentences).show(this);
+        LessonResultDialog.newInstance(sentences).showDialog(this);
     }
 
     @Override
@@ -667,7 +667,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
             mediaPlayer.pause();
         }
         if (currentPageView != null) {
-            currentPageView.stopPlay();
+            currentPageView.stopPlayback();
         }
         super.onPause();
     }
@@ -675,7 +675,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
     @Override
     protected void onDestroy() {
         // 清除点读view
-        BookImageClickManager.getInstance().clear();
+        BookImageClickManager.getInstance().destroy();
         
         //释放媒体播放器
         if (mediaPlayer != null) {
@@ -765,7 +765,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
             if (currentPageView == null || !currentPageView.equals(object)) {
                 if (object instanceof BookImageClickView) {
                     currentPageView = (BookImageClickView)object;
-                    BookImageClickManager.getInstance().setCurrentView(currentPageView);
+                    BookImageClickManager.getInstance().setActiveView(currentPageView);
                     // 没有初始化前点读，重新初始化
                     if (currentPageView.getTag() == null) {
                         prepareBookPage(currentPageView, position);
@@ -807,7 +807,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View)object);
             if (object instanceof BookImageClickView) {
-                BookImageClickManager.getInstance().removeClickView((BookImageClickView)object);
+                BookImageClickManager.getInstance().unregister((BookImageClickView)object);
             }
         }
     }

@@ -208,7 +208,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
     @Override
     public void onStop() {
         super.onStop();
-        recorderController.stopRecording();
+        recorderController.reset();
     }
 
     /**
@@ -238,10 +238,10 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
 
         // 录音控制器
         recorderController = new VoiceRecordController(NewReadBookHomeworkActivity.this, recorderVisualizer);
-        recorderController.setScoreEnabled(true);
-        recorderController.setNormalDrawable(R.drawable.recorder_green_normal);
-        recorderController.setPressedDrawable(R.drawable.recorder_green_press);
-        recorderController.setRecordListener(new VoiceRecordController.RecordCallback() {
+        recorderController.setPassed(true);
+        recorderController.setNormalBackground(R.drawable.recorder_green_normal);
+        recorderController.setPressedBackground(R.drawable.recorder_green_press);
+        recorderController.setListener(new VoiceRecordController.RecordCallback() {
 
             @Override
             public void onPressDown() {
@@ -253,10 +253,10 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
                  * 当前录音没有对应数据
                  */
                 if (currentPageView.getCurrentBoookEntity() == null) {
-                    recordState.setRecording(false);
+                    recordState.setDisabled(false);
 
                     toast(getResources().getString(R.string.record_fail_check_retry));
-                    recorderController.resetRecording();
+                    recorderController.abort();
                 }
             }
 
@@ -266,15 +266,15 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             }
 
             @Override
-            public void onRecordCancel() {
+            public void onLongPressTip() {
 
             }
 
             @Override
-            public void onRecordEnd(int audio_span_time) {
+            public void onCancelled(int audio_span_time) {
 
                 // 设置可继续点击播放
-                recordState.setRecording(false);
+                recordState.setDisabled(false);
 
                 if (currentPageView.getCurrentBoookEntity() != null) {
                     currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
@@ -283,14 +283,14 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             }
 
             @Override
-            public void onEvalError(com.e.oraleval.core.SpeechEvaluator2 result, com.e.oraleval.core.EvalException error,
+            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator2 result, com.e.oraleval.core.EvalException error,
                     com.e.oraleval.core.SpeechEvaluator2.EvalMode evalMode, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int audio_span_time) {
                 // 设置可继续点击播放
-                recordState.setRecording(false);
+                recordState.setDisabled(false);
 
                 if (error != null) {
                     if (error.errorCode == -1001 || error.errorCode == -1002) {
-                        AppDialogs.showAuthorizationDialog(NewReadBookHomeworkActivity.this);
+                        AppDialogs.showRecordPermissionDialog(NewReadBookHomeworkActivity.this);
                     } else {
                         handleRecordFailure(tag);
                     }
@@ -307,9 +307,9 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             }
 
             @Override
-            public void onEvalResult(String last_result_json, String audio_path, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int audio_span_time) {
+            public void onResult(String last_result_json, String audio_path, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int audio_span_time) {
                 // 设置可继续点击播放
-                recordState.setRecording(false);
+                recordState.setDisabled(false);
 
                 // 保存录音时长
                 if (currentPageView.getCurrentBoookEntity() != null) {
@@ -323,12 +323,12 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             }
 
             @Override
-            public void onScoreShown() {
+            public void onDialogDismissed() {
                 finishScoringIfDone();
             }
         });
 
-        AppStateHelper.getInstance().setActive(true);
+        AppStateHelper.getInstance().setDelayFlag(true);
 
         loadCatalogData();
 
@@ -472,11 +472,11 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             @Override
             public void onStartButtonClick(int num) {
                 // 普通状态
-                if (BookImageClickManager.getInstance().getCurrentState() == normalState) {
+                if (BookImageClickManager.getInstance().getStrategy() == normalState) {
                     startReading(num);
                 }
                 //录音状态
-                else if (BookImageClickManager.getInstance().getCurrentState() == recordState) {
+                else if (BookImageClickManager.getInstance().getStrategy() == recordState) {
                     toast("请先完成当前熟读");
                 }
             }
@@ -487,7 +487,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             public void run() {
                 if (readTexts.isEmpty()) {
                     int left = headerBar.getFirstButtonLocation()[0] - DisplayUtils.dip2px(NewReadBookHomeworkActivity.this, 46.0F);
-                    GuideHelper.showHeaderGuide(NewReadBookHomeworkActivity.this, (ViewGroup) getWindow().getDecorView(), left);
+                    GuideHelper.showReadStartGuide(NewReadBookHomeworkActivity.this, (ViewGroup) getWindow().getDecorView(), left);
                 }
             }
         });
@@ -523,12 +523,12 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         normalState = DefaultBookClickStrategy.getInstance();
         mediaController = MediaPlayerController.getInstance();
         speedDialog = SeekBarDialog.newInstance();
-        speedDialog.setMediaController(mediaController);
+        speedDialog.setSpeedListener(mediaController);
 
         changeSpeedText.setVisibility(View.VISIBLE);
 
         activeState = normalState;
-        BookImageClickManager.getInstance().setCurrentState(activeState);
+        BookImageClickManager.getInstance().setStrategy(activeState);
     }
 
     /**
@@ -627,15 +627,15 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             // 改变播放速度
             case R.id.tv_change_speed:
                 if (speedDialog != null) {
-                    speedDialog.show(this);
+                    speedDialog.showDialog(this);
                 }
                 break;
 
             // 重试
             case R.id.tv_right_retry:
-                if ((BookImageClickManager.getInstance().getCurrentState() == normalState)) {
+                if ((BookImageClickManager.getInstance().getStrategy() == normalState)) {
                     startReading(readTexts.size());
-                } else if (BookImageClickManager.getInstance().getCurrentState() == recordState) {
+                } else if (BookImageClickManager.getInstance().getStrategy() == recordState) {
                     enterRecordState();
                 }
                 break;
@@ -654,7 +654,10 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
      */
     private void showSubmitConfirm(final Request request) {
         final ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setTitle("提示").setMessage("作业只能提交一次，提交之后无法进行更改，确认提交？").setCancelable(false).setPositiveButton("确认提交", new View.OnClickListener() {
+        dialog.setTitle("提示");
+        dialog.setMessage("作业只能提交一次，提交之后无法进行更改，确认提交？");
+        dialog.setCancelable(false);
+        dialog.setPositiveButton("确认提交", new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -662,13 +665,15 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
                 execute(request, NewReadBookHomeworkActivity.this);
                 dialog.dismiss();
             }
-        }).setNegativeButton("再想想", new View.OnClickListener() {
+        });
+        dialog.setNegativeButton("再想想", new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
-        }).show();
+        });
+        dialog.show();
     }
 
     private void submitHomework() {
@@ -681,8 +686,8 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
 
         recordedPages.add(entity);
 
-        recordState.setRecording(true);
-        recorderController.startRecord(entity, entity.english_text, "", ScoreUtil.getEvalParam());
+        recordState.setDisabled(true);
+        recorderController.startRecord(entity, entity.english_text, "", ScoreUtil.getOralTestRatio());
     }
 
     private void prepareReading() {
@@ -691,11 +696,11 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             pageViews.get(0).scheduleInit();
         }
 
-        GuideHelper.showGuide(NewReadBookHomeworkActivity.this, (ViewGroup) getWindow().getDecorView(), "NEW_HOMEWORK_READ_GUIDE");
+        GuideHelper.showRecorderRecitBookGuide(NewReadBookHomeworkActivity.this, (ViewGroup) getWindow().getDecorView(), "NEW_HOMEWORK_READ_GUIDE");
 
         FileUtils.deleteFiles(AppConfig.getRecordDir());
 
-        BookImageClickManager.getInstance().setCurrentState(recordState);
+        BookImageClickManager.getInstance().setStrategy(recordState);
 
         viewPager.pagingEnabled = false;
 
@@ -732,7 +737,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
     }
 
     private void showNormalState() {
-        BookImageClickManager.getInstance().setCurrentState(normalState);
+        BookImageClickManager.getInstance().setStrategy(normalState);
 
         viewPager.pagingEnabled = true;
 
@@ -746,7 +751,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
     }
 
     private void enterRecordState() {
-        BookImageClickManager.getInstance().setCurrentState(recordState);
+        BookImageClickManager.getInstance().setStrategy(recordState);
 
         if (viewPager.getCurrentItem() != 0) {
             viewPager.setCurrentItem(0);
@@ -778,7 +783,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
 
     @Override
     public void onPause() {
-        if (BookImageClickManager.getInstance().getCurrentState() instanceof CommonClickState) {
+        if (BookImageClickManager.getInstance().getStrategy() instanceof CommonClickState) {
             if (mediaController != null) {
                 mediaController.pause();
             }
@@ -788,15 +793,15 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             }
         }
         // 停止计时
-        readTimer.pause();
+        readTimer.stop();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        AppStateHelper.getInstance().setActive(false);
+        AppStateHelper.getInstance().setDelayFlag(false);
 
-        BookImageClickManager.getInstance().release();
+        BookImageClickManager.getInstance().destroy();
 
         if (mediaController != null) {
             mediaController.release();
@@ -811,7 +816,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             handler = null;
         }
         // 计时器移除回调
-        readTimer.destroy();
+        readTimer.release();
         de.greenrobot.event.EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -870,7 +875,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         BookPageEntity pageEntity = bookPages.get(pagePosition);
         bookImageClickView.setBookPage(pageEntity);// 渲染页码
 
-        BookImageClickManager.getInstance().addPageView(bookImageClickView);
+        BookImageClickManager.getInstance().register(bookImageClickView);
 
         // 设置媒体播放器
         if (mediaController != null) {
@@ -891,7 +896,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         } else {
             downloadDialog.dismiss();
         }
-        downloadDialog.show(this);
+        downloadDialog.showDialog(this);
         viewPager.setPagingScroll(false);
     }
 
@@ -916,7 +921,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         if (bookPages.size() > 1) {
             RelativeLayout.LayoutParams leftBtnParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
             leftBtnParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-            GuideHelper.showPageGuide(NewReadBookHomeworkActivity.this, (ViewGroup) getWindow().getDecorView(), leftBtnParams);
+            GuideHelper.showImageTipsGuide(NewReadBookHomeworkActivity.this, (ViewGroup) getWindow().getDecorView(), leftBtnParams);
         }
 
         setupHeader();
@@ -1003,7 +1008,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         if (task != null) {
 
             if (task.getState().equals(LoadStateEvent.LoadState.LOADING)) {
-                downloadDialog.setProgress(task.getProgress());
+                downloadDialog.setProgress(task.getPercent());
             } else if (task.getState().equals(LoadStateEvent.LoadState.FAILURE)) {
                 dismissDownloadDialog();
 
@@ -1022,9 +1027,9 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
     }
 
     public void onEventMainThread(ResultEvent event) {
-        if (event.gradeId == gradeId && event.term == term && event.bookType == bookType && event.versionId == versionId) {
+        if (event.first == gradeId && event.second == term && event.third == bookType && event.fourth == versionId) {
             if (event.status.equals(ResultEvent.ResultStatus.LOADING)) {
-                updatePreparingProgress(event.progress);
+                updatePreparingProgress(event.fifth);
             } else if (event.status.equals(ResultEvent.ResultStatus.FAILURE)) {
                 dismissPreparingDialog();
                 hideLoadingDialog();
@@ -1185,13 +1190,13 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         readTextEntity.homework_id = catalogEntity.homework_id;
         readTextEntity.read_type = catalogEntity.read_type;
         readTextEntity.user_sentence_data = buildSentenceList();
-        readTextEntity.star = ScoreUtil.getStar(totalScore, ScoreUtil.ScoreType.Recite);
+        readTextEntity.star = ScoreUtil.getScoreLevel(totalScore, ScoreUtil.ScoreType.Recite);
         readTextEntity.current_read_count = currentReadCount;
         readTextEntity.homework_item_type = catalogEntity.homework_item_type;
 
         // 结束计时分析数据
-        readTimer.pause();
-        readTextEntity.spend_time = readTimer.getSpendTime();
+        readTimer.stop();
+        readTextEntity.spend_time = readTimer.getElapsedSeconds();
 
         return readTextEntity;
     }
@@ -1244,7 +1249,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             if ((currentPageView == null || (currentPageView != null && !currentPageView.equals(object))) && object instanceof BookImageClickView) {
                 currentPageView = (BookImageClickView) object;
                 // 切换页面绑定,响应图片的点击事件
-                BookImageClickManager.getInstance().setCurrentPageView((BookImageClickView) object);
+                BookImageClickManager.getInstance().setActiveView((BookImageClickView) object);
 
                 // 数据未绑定
                 if (currentPageView.getTag() == null) {
@@ -1286,7 +1291,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             if (object instanceof BookImageClickView) {
                 pageViews.remove(position);
 
-                BookImageClickManager.getInstance().removePageView((BookImageClickView) object);
+                BookImageClickManager.getInstance().unregister((BookImageClickView) object);
             }
         }
     }

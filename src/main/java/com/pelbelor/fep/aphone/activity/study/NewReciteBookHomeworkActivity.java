@@ -203,7 +203,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
     @Override
     public void initComponentValue() {
         initRecorder();//初始化录音控制器
-        AppStateHelper.getInstance().setInForeground(true);//设置应用在前台开关
+        AppStateHelper.getInstance().setDelayFlag(true);//设置应用在前台开关
         browseMode = DefaultBookClickStrategy.getInstance();
         reciteMode = ExamClickState.getInstance();
         mediaController = MediaPlayerController.getInstance();//创建多媒体播放控制器
@@ -490,7 +490,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
                 break;
             case R.id.tv_change_speed:
                 if (null != speedDialog) {
-                    speedDialog.show(this);
+                    speedDialog.showDialog(this);
                 }
 
                 break;
@@ -509,10 +509,10 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
 
     private void confirmSubmit() {
         final ConfirmDialog dialog = new ConfirmDialog(this);
-        dialog.setTitle("提示")
-                .setMessage("作业只能提交一次，提交之后无法进行更改，确认提交？")
-                .setCancelable(false)
-                .setPositiveButton("确认提交", new View.OnClickListener() {
+        dialog.setTitle("提示");
+        dialog.setMessage("作业只能提交一次，提交之后无法进行更改，确认提交？");
+        dialog.setCancelable(false);
+        dialog.setPositiveButton("确认提交", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         showLoadingDialog();
@@ -525,19 +525,21 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
                         execute(request, NewReciteBookHomeworkActivity.this);
                         dialog.dismiss();
                     }
-                }).setNegativeButton("再想想", new View.OnClickListener() {
+                });
+        dialog.setNegativeButton("再想想", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
-        }).show();
+        });
+        dialog.show();
     }
 
     private void recordCurrentPage() {
         BookPageDataEntity entity;
         entity = currentPageView.getCurrentBoookEntity();
         startedPages.add(entity);
-        recordController.startRecord(entity, entity.english_text, "", ScoreUtil.getDefaultScale());
+        recordController.startRecord(entity, entity.english_text, "", ScoreUtil.getOralTestRatio());
     }
 
 
@@ -613,7 +615,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
 
     @Override
     protected void onDestroy() {
-        AppStateHelper.getInstance().setInForeground(false);
+        AppStateHelper.getInstance().setDelayFlag(false);
         pauseAllPageViews();
         if (mediaController != null) {
             mediaController.release();
@@ -683,7 +685,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
         } else {
             downloadDialog.dismiss();
         }
-        downloadDialog.show(this);
+        downloadDialog.showDialog(this);
         pageViewPager.setPagingScroll(false);
     }
 
@@ -972,7 +974,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
         submitEntity.lesson_id = homeworkEntity.lesson_id;
         submitEntity.score = averageScore();
         submitEntity.user_sentence_data = buildSentenceList();
-        submitEntity.star = ScoreUtil.getStar(submitEntity.score / 100.0f, ScoreUtil.ScoreType.Recite);
+        submitEntity.star = ScoreUtil.getScoreLevel(submitEntity.score / 100.0f, ScoreUtil.ScoreType.Recite);
         submitEntity.homework_item_type = homeworkEntity.homework_item_type;
         spendTimer.stop();
         submitEntity.spend_time = spendTimer.getElapsedSeconds();//花费时间;
