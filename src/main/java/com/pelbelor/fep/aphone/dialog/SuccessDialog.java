@@ -26,7 +26,7 @@ public class SuccessDialog extends BaseDialogFragment implements RightAniView.On
 
     private OnSuccessDismissListener listener;
 
-    public void setListener(OnSuccessDismissListener listener) {
+    public void setOnSuccessDismissListener(OnSuccessDismissListener listener) {
         this.listener = listener;
     }
 
@@ -63,7 +63,7 @@ public class SuccessDialog extends BaseDialogFragment implements RightAniView.On
         }
     }
 
-    public void showText(String text){
+    public void setMessage(String text){
         if(textView != null){
             textView.setText(text);
         }else{

@@ -158,7 +158,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 	public void initComponentValue()
 	{
 		OssUploadHelper.startSession();
-		OssUploadHelper.addEvent(new OssEventEntity(OssEvent.CLICK_ABC,"1",null,null,null,null,null,null,null));
+		OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.CLICK_ABC,"1",null,null,null,null,null,null,null));
 		restoreLastLevel();
 		loadLevels();
 		showGuide();
@@ -176,7 +176,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 
 		durationMs = System.currentTimeMillis() - startTime ;
 
-		OssUploadHelper.addEvent(new OssEventEntity(OssEvent.ABC_DURATION,"1",levelList .get(levelIndex).cat_name ,bookList.get(currentBookIndex) .scene ,
+		OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.ABC_DURATION,"1",levelList .get(levelIndex).cat_name ,bookList.get(currentBookIndex) .scene ,
 				String.valueOf(durationMs),null , levelList .get(levelIndex).id +"",levelList .get(levelIndex).cat_name ,bookList.get(currentBookIndex) .scene));
 		OssUploadHelper.finishSession();
 	}
@@ -283,7 +283,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 			@Override
 			public void onItemClick(BaseQuickAdapter adapter, View view, int position)
 			{
-				OssUploadHelper.addEvent(new OssEventEntity(OssEvent.CLICK_LEVEL,"1" , levelList.get(position).cat_name , null , null , null ,String.valueOf( levelList.get(position).id),levelList.get(position).cat_name,null));
+				OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.CLICK_LEVEL,"1" , levelList.get(position).cat_name , null , null , null ,String.valueOf( levelList.get(position).id),levelList.get(position).cat_name,null));
 				if (levelIndex != position)
 				{
 					levelIndex = position;
@@ -312,7 +312,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 
 				currentBookIndex = position ;
 
-				OssUploadHelper.addEvent(new OssEventEntity(OssEvent.CLICK_THEME,"1",bookList.get(position) .scene , null , null , null , levelList.get(levelIndex) . id+"",levelList.get(levelIndex).cat_name ,bookList.get(position) .scene));
+				OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.CLICK_THEME,"1",bookList.get(position) .scene , null , null , null , levelList.get(levelIndex) . id+"",levelList.get(levelIndex).cat_name ,bookList.get(position) .scene));
 			}
 
 			@Override

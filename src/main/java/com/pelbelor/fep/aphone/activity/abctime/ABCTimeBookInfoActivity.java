@@ -411,26 +411,26 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
     }
 
     private void updateAnimations() {
-        readAnimView.m();
+        readAnimView.cancelAnimation();
         readAnimView.setVisibility(View.GONE);
-        practiceAnimView.m();
+        practiceAnimView.cancelAnimation();
         practiceAnimView.setVisibility(View.GONE);
-        quizAnimView.m();
+        quizAnimView.cancelAnimation();
         quizAnimView.setVisibility(View.GONE);
-        pkAnimView.m();
+        pkAnimView.cancelAnimation();
         pkAnimView.setVisibility(View.GONE);
         if (book.read_score_max < 0 && readAvailable) {
             readAnimView.setVisibility(View.VISIBLE);
-            readAnimView.g();
+            readAnimView.playAnimation();
         } else if (book.practice_score_max < 0 && practiceAvailable) {
             practiceAnimView.setVisibility(View.VISIBLE);
-            practiceAnimView.g();
+            practiceAnimView.playAnimation();
         } else if (book.quiz_score_max < 0 && quizAvailable) {
             quizAnimView.setVisibility(View.VISIBLE);
-            quizAnimView.g();
+            quizAnimView.playAnimation();
         } else if (book.sentence_pk_score_max < 0 || (book.word_pk_score_max < 0 && pkAvailable)) {
             pkAnimView.setVisibility(View.VISIBLE);
-            pkAnimView.g();
+            pkAnimView.playAnimation();
         }
     }
 
@@ -609,7 +609,6 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
         }).start();
     }
 
-    @Override
     public void onCancel() {
         toast("取消下载");
     }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -84,6 +85,7 @@ public class ABCTimeQuizActivity extends BaseActivity implements ViewPager.OnPag
     private long startTime, usedTime;
     private int currentPage = 0, correctCount;
     private AbcSimpleDialog exitDialog;
+    private Handler handler = new Handler();
 
     public ABCTimeQuizActivity() {
         timer = new HomeworkTimerController();
@@ -168,9 +170,9 @@ public class ABCTimeQuizActivity extends BaseActivity implements ViewPager.OnPag
     private void showExitDialog() {
         exitDialog = new AbcSimpleDialog.Builder()
                     .setContent("啊哦，退出后需要重新答题呦~")
-                    .setLeftText("取消")
-                    .setRightText("确认")
-                    .setClickCallback(new AbcSimpleDialog.ClickCallback() {
+                    .setLeft("取消")
+                    .setRight("确认")
+                    .setCallback(new AbcSimpleDialog.ClickCallback() {
                         @Override
                         public void onResult(int result) {
                             if (result == 1) {
@@ -203,7 +205,7 @@ public class ABCTimeQuizActivity extends BaseActivity implements ViewPager.OnPag
         titleBar.setOnBackClickListener(new ABCTimeTitleBar.OnBackClickListener() {
             @Override
             public void onBackClick(View view) {
-                exitDialog.show(ABCTimeQuizActivity.this);
+                exitDialog.showDialog(ABCTimeQuizActivity.this);
             }
         });
     }

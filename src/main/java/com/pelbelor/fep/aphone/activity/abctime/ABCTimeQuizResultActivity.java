@@ -176,7 +176,7 @@ public class ABCTimeQuizResultActivity extends BaseActivity implements RequestCa
                 .setBook(book)
                 .setOrientation(1)
                 .build()
-                .show(activity);
+                .showDialog(activity);
         // 购买弹窗
         OssUploadHelper.saveEvent(new OssEventEntity(
                 OssEvent.BUY_DIALOG

@@ -87,6 +87,7 @@ public class ABCTimeReadResultActivity extends BaseActivity implements ViewPager
     ImageView recordPlayButton;
 
     private MediaPlayerController audioPlayer;   // 音频播放器
+    private Handler handler;
 
     private ABCTimeBookEntity book;   //　一个Book的实体
     private ABCTimeBookZipFileEntity bookZipFile;

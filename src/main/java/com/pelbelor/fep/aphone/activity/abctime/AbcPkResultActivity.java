@@ -147,7 +147,7 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
         if (loseSoundPool != null) {
             loseSoundPool.release();
         }
-        titleBar.release();
+        titleBar.releaseSound();
     }
 
     @Override
@@ -379,7 +379,7 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
                             .setRight("确认提交")
                             .setCallback(new AbcSimpleDialog.ClickCallback() {
                                 @Override
-                                public void onButtonClick(int index) {
+                                public void onResult(int index) {
                                     if (index == 1) {
                                         showLoadingDialog();
                                         homeworkResult = new AbcHomeworkResultEntity();
@@ -391,7 +391,7 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
                                         homeworkResult.spend_time = bookEntity.spend_time;
                                         homeworkResult.type = 5;
                                         execute(RequestFactory.create(413, homeworkResult), AbcPkResultActivity.this);
-                                        OssUploadHelper.upload(new OssEventEntity(OssEvent.PK_SENTENCE_SUBMIT,
+                                        OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.PK_SENTENCE_SUBMIT,
                                                 bookEntity.homework_id > 0 ? "0" : "1",
                                                 bookEntity.id + "",
                                                 bookEntity.book_name,

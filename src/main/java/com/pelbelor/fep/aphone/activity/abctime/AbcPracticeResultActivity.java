@@ -167,7 +167,7 @@ public class AbcPracticeResultActivity extends BaseActivity implements RequestCa
                 break;
             case R.id.submit_practice:
                 if (confirmDialog != null) {
-                    confirmDialog.show(this);
+                    confirmDialog.showDialog(this);
                 } else {
                     confirmDialog = new AbcSimpleDialog.Builder()
                             .setContent("作业只能提交一次，提交之后无法进行更改？")
@@ -204,7 +204,7 @@ public class AbcPracticeResultActivity extends BaseActivity implements RequestCa
                             })
                             .build();
 
-                    confirmDialog.show(this);
+                    confirmDialog.showDialog(this);
                 }
                 break;
         }
@@ -221,7 +221,7 @@ public class AbcPracticeResultActivity extends BaseActivity implements RequestCa
                     de.greenrobot.event.EventBus.getDefault()
                             .post(new ShareEvent());
                     if (successDialog != null) {
-                        successDialog.show(this);
+                        successDialog.showDialog(this);
                     }
                     break;
             }
@@ -243,7 +243,7 @@ public class AbcPracticeResultActivity extends BaseActivity implements RequestCa
         successDialog.setCancelable(false);
         successDialog.setOnSuccessDismissListener(new SuccessDialog.OnSuccessDismissListener() {
             @Override
-            public void onDismiss() {
+            public void onSuccessDismiss() {
                 finish();
             }
         });

@@ -280,21 +280,21 @@ public class AbcWordsPreviewReportActivity extends BaseActivity{
 
         leftCard.setCallBack(new ABCPkWordCard.Callback() {
             @Override
-            public void onResult(int result) {
+            public void onCardClick(int position) {
             }
 
             @Override
-            public void onTimeOut(boolean isTimeOut) {
+            public void onResult(boolean result) {
             }
         });
 
         rightCard.setCallBack(new ABCPkWordCard.Callback() {
             @Override
-            public void onResult(int result) {
+            public void onCardClick(int position) {
             }
 
             @Override
-            public void onTimeOut(boolean isTimeOut) {
+            public void onResult(boolean result) {
             }
         });
         wordText.setVisibility(View.VISIBLE);

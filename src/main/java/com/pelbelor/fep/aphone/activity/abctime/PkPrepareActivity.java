@@ -399,7 +399,7 @@ public class PkPrepareActivity extends BaseActivity implements RequestCallback {
                 if (response.getCode() == -1) { //未匹配到对手
                     searchAnimator.cancel();
                     searchLayout.setVisibility(View.GONE);
-                    matchFailDialog.show(this);
+                    matchFailDialog.showDialog(this);
                 } else {
                     toast(response.getMessage());
                 }
@@ -417,7 +417,7 @@ public class PkPrepareActivity extends BaseActivity implements RequestCallback {
             searchAnimator.cancel();
         }
         searchLayout.setVisibility(View.GONE);
-        matchFailDialog.show(this);
+        matchFailDialog.showDialog(this);
     }
 
     private void buildMatchFailDialog() {

@@ -95,7 +95,7 @@ public class QuizResultLabelsFragment extends BaseFragment {
             helper.getView(R.id.tv_label).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ABCTimeQuizResultDialog.newInstance(item).show(getActivity());
+                    ABCTimeQuizResultDialog.newInstance(item).showDialog(getActivity());
                 }
             });
         }

@@ -72,7 +72,7 @@ public class AbcBookGroupItem extends RelativeLayout implements RequestCallback 
                 .setBook(book)
                 .setOrientation(0)
                 .build();
-        buyDialog.setListener(host);
+        buyDialog.showDialog(host);
         OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.BUY_DIALOG, "1", book.id + "", book.book_name, null, null, product.cat_id + "", product.cat_name, book.scene));
     }
 

@@ -237,7 +237,7 @@ public class AbcRecordController implements OralEvalHelper.OralEvalListener {
         } else {
             successDialog.showScore(score);
         }
-        successDialog.show(activity);
+        successDialog.showDialog(activity);
     }
 
     public void release() {
