@@ -21,7 +21,7 @@ public class ViewUtils {
         inject(view, view);
     }
 
-    /** Fields of the handler's class and of its superclasses, each looked up by id under root (a field whose view is not there keeps its value). */
+    /** Fields of the handler's class and of its superclasses, each looked up by id under root. */
     public static void inject(Object handler, View root) {
         for (Class<?> c = handler.getClass(); c != null && !isFrameworkClass(c); c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
@@ -32,7 +32,7 @@ public class ViewUtils {
                 try {
                     View view = root.findViewById(inject.value());
                     if (view == null) {
-                        continue;
+                        continue; // a field not under this root keeps its view (callers inject a second root, e.g. a list header)
                     }
                     field.setAccessible(true);
                     field.set(handler, view);
