@@ -197,7 +197,7 @@ public class AbcPKSentencesActivity extends BaseActivity implements AbcRecordCon
     @Override
     public void onErrorDetail(SpeechEvaluator2 session, EvalException ex, EvalMode mode) {
         if (ex.errorCode == -1001 || ex.errorCode == -1002) {
-            AppDialogs.showActivityRecordPermissionDialog(this, true);
+            AppDialogs.showRecordPermissionDialogAndFinish(this, true);
         } else {
             toast(ex.toString());
         }

@@ -193,7 +193,7 @@ public class AbcPracticeActivity extends BaseActivity implements AbcRecordContro
     @Override
     public void onErrorDetail(SpeechEvaluator2 session, EvalException ex, EvalMode mode) {
         if (ex.errorCode == -1001 || ex.errorCode == -1002) {
-            AppDialogs.showActivityRecordPermissionDialog(this, true);
+            AppDialogs.showRecordPermissionDialogAndFinish(this, true);
         } else {
             toast(ex.toString());
         }

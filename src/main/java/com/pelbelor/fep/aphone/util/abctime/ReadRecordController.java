@@ -306,7 +306,7 @@ public class ReadRecordController implements OralEvalHelper.OralEvalListener {
             @Override
             public void run() {
                 if (ex.errorCode == -1001 || ex.errorCode == -1002) {
-                    AppDialogs.showActivityRecordPermissionDialog(activity, true);
+                    AppDialogs.showRecordPermissionDialogAndFinish(activity, true);
                 } else {
                     if (callback != null) {
                         callback.onError(ex.toString());
