@@ -94,7 +94,7 @@ public class AppDialogs {
     /**
      * 不能录音状态对话框
      */
-    public static ConfirmDialog showActivityRecordPermissionDialog(final Activity activity, final boolean finish) {
+    public static ConfirmDialog showRecordPermissionDialogAndFinish(final Activity activity, final boolean finish) {
 
         final ConfirmDialog dialog = new ConfirmDialog(activity);
         dialog.setTitle("没有录音权限");

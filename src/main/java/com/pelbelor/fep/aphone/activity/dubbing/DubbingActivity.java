@@ -652,7 +652,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 		super.onClick(v);
 		switch (v.getId()) {
 			case R.id.tv_back:
-				exitDialog.show(this);
+				exitDialog.showDialog(this);
 				break;
 			case R.id.pa_progress_record:
 				onRecordClick(v);
@@ -663,7 +663,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 
 	@Override
 	public void onBackPressed() {
-		exitDialog.show(this);
+		exitDialog.showDialog(this);
 		stopPlayback();
 	}
 

@@ -630,7 +630,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
                         lables.clear();
                         for (Iterator it = entities.iterator(); it.hasNext(); lables.add(((DubCommentModuleEntity)it.next()).content));
                     }
-                    AddDubReviewDialog.newInstance(userDubEntity.dub_id, lables).show(this);
+                    AddDubReviewDialog.newInstance(userDubEntity.dub_id, lables).showDialog(this);
                 }
                 else
                 {

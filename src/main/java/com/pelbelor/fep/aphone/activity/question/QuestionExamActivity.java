@@ -215,7 +215,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
         if(changed && questionViews != null && questionViews[currentIndex] != null)
         {
             // 更换题目，设置特殊的处理
-            questionViews[currentIndex].onSelected();
+            questionViews[currentIndex].playAudio();
         }
     }
 
@@ -278,7 +278,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
                 answerEntity.answer = questionViews[i].getUserAnswerString();
                 answerEntity.can_submit = questionViews[i].canSubmit();
                 answerEntity.degree = questionViews[i].getDegree();
-                answerEntity.if_right = questionViews[i].isRight() ? 1 : 0;
+                answerEntity.if_right = questionViews[i].isCorrect() ? 1 : 0;
                 questionInfos.get(i).setUserAnswer(answerEntity);
             }
         }
@@ -325,7 +325,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
         {
             backPressedOnce = true;
             Toast.makeText(this, "再按一次退出做题", Toast.LENGTH_SHORT).show();
-            mainHandler.postDelayed(new Runnable() {
+            handler4.postDelayed(new Runnable() {
                 @Override
                 public void run()
                 {
@@ -415,16 +415,16 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
                 QuestionView questionView = QuestionPaperHelper.createQuestionView(context, questionInfos.get(position),
                         stateEntity);
 
-                questionView.setUserAnswer(questionInfos.get(position).getUserAnswer());
+                questionView.showUserAnswer(questionInfos.get(position).getUserAnswer());
                 questionViews[position] = questionView;
                 if(currentIndex == position)
                 {
-                    questionView.onSelected();
+                    questionView.playAudio();
                 }
                 if(paper.sub_question_last_index != null
                         && !TextUtils.isEmpty(paper.sub_question_last_index.get(position)))
                 {
-                    questionView.showSubQuestion(paper.sub_question_last_index.get(position));
+                    questionView.onText(paper.sub_question_last_index.get(position));
                 }
             }
 
@@ -672,7 +672,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
         submitted = true;
         QUserAnswerDao.getInstance().deleteByPaper(paper);
         PaperDao.getInstance().deleteByPaper(paper);
-        mainHandler.postDelayed(new Runnable() {
+        handler4.postDelayed(new Runnable() {
             @Override
             public void run()
             {

@@ -293,7 +293,7 @@ public class QuestionPractiseActivity extends ForegroundStatActivity implements 
                     //答题完毕
                     else {
                         //答题结束
-                        event.type = QuestionActionEvent.ActionType.QUESTION_SUBMIT;
+                        event.type = QuestionActionEvent.QuestionActionType.QUESTION_SUBMIT;
                         onEventMainThread(event);
                     }
                 }

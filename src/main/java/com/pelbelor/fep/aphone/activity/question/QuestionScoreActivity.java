@@ -23,6 +23,7 @@ import com.pelbelor.fep.aphone.config.ExerciseType;
 import com.pelbelor.fep.aphone.entity.question.PaperEntity;
 import com.pelbelor.fep.aphone.entity.question.PaperScoreHistory;
 import com.pelbelor.fep.aphone.entity.question.QInfoEntity;
+import com.pelbelor.fep.aphone.entity.question.QUserAnswerEntity;
 import com.pelbelor.fep.aphone.ui.normal.RoundProgressBar;
 import com.pelbelor.fep.aphone.util.paper.QuestionPaperHelper;
 import com.pelbelor.gjyy.aphone.R;
@@ -277,7 +278,7 @@ public class QuestionScoreActivity extends ForegroundStatActivity implements Req
                 case 77:
                 case 78:
                 case 79:
-                    List<QInfoEntity> qInfoEntities = (List<QInfoEntity>) response.getData();
+                    List<QUserAnswerEntity> qInfoEntities = (List<QUserAnswerEntity>) response.getData();
                     if(null == qInfoEntities || qInfoEntities.size() == 0) {
                         toast("获取题目失败");
                     }else {
@@ -286,7 +287,7 @@ public class QuestionScoreActivity extends ForegroundStatActivity implements Req
                     break;
 
                 case 241:       // 作业的查看解析
-                    List<QInfoEntity> homeworkQInfoEntities = (List<QInfoEntity>) response.getData();
+                    List<QUserAnswerEntity> homeworkQInfoEntities = (List<QUserAnswerEntity>) response.getData();
                     if (homeworkQInfoEntities == null || homeworkQInfoEntities.isEmpty()) {
                         toast("获取题目失败");
                     } else {

@@ -412,7 +412,7 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 				case R.id.iv_collect_delete:
 					question = (QInfoEntity) v.getTag();
 					WrongCollectionDialog dialog = WrongCollectionDialog.newInstance(question, 1);
-					dialog.show(getActivity());
+					dialog.showDialog(getActivity());
 					break;
 				default:
 					break;

@@ -478,7 +478,7 @@ public class WrongQuesFragment extends BaseFragment implements PullableListView.
 			switch (i) {
 			// 删除
 				case R.id.iv_collect_delete:
-					WrongCollectionDialog.newInstance((QInfoEntity) v.getTag(), 2).show(getActivity());
+					WrongCollectionDialog.newInstance((QInfoEntity) v.getTag(), 2).showDialog(getActivity());
 					break;
 				default:
 					break;

@@ -391,7 +391,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
                     listView.finishLoading(0);
                     listView.setCanLoadMore(hasMore);
 
-                    QuestionPaperHelper.loadDetails((BaseActivity) getActivity(), newData, new QuestionPaperHelper.QuestionListCallback()
+                    QuestionPaperHelper.fetchParentQuestions((BaseActivity) getActivity(), newData, new QuestionPaperHelper.QuestionListCallback()
                     {
                         @Override public void onQuestionsLoaded(List<QInfoEntity> questions)
                         {

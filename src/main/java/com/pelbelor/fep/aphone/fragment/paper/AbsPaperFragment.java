@@ -199,7 +199,7 @@ public abstract class AbsPaperFragment extends BaseFragment {
 						//viewpager会默认加载预加载的页面，所以此处需要控制只开启当前页面的播放
 						item.playAudio();
 					}
-					item.setState(paper.sub_question_last_index.get(position));
+					item.onText(paper.sub_question_last_index.get(position));
 				}
 				container.addView(questionViews[position]);
 				return questionViews[position];

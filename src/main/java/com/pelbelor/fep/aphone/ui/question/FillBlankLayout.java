@@ -16,8 +16,7 @@ import com.pelbelor.fep.aphone.entity.question.QStateEntity;
 import com.pelbelor.fep.aphone.ui.FlowLayout;
 import com.pelbelor.fep.aphone.ui.normal.EditText;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
-import com.pelbelor.fep.aphone.ui.question.CheckableQuestionView.OnCheckChangeListener;
-import com.pelbelor.fep.aphone.util.paper;
+import com.pelbelor.fep.aphone.ui.question.GapFillingView.OnCheckChangeListener;
 import com.pelbelor.gjyy.aphone.R;
 import zhl.common.utils.DisplayUtils;
 

@@ -593,14 +593,14 @@ public class ListenReadingView extends QuestionView {
             switch (event.type) {
                 case QUESTION_SUBMIT:
                     //当前大题结束自动跳转至下一道大题
-                    EventBus.getDefault().post(new QuestionActionEvent(QuestionActionEvent.EventType.QUESTION_NEXT, questionState));
+                    EventBus.getDefault().post(new QuestionActionEvent(QuestionActionEvent.QuestionActionType.QUESTION_NEXT, questionState));
                     break;
                 case QUESTION_NEXT:
                     if (currentIndex < pagerAdapter.getCount() - 1) {
                         selectQuestion(currentIndex + 1, false, true);
                     } else {
                         //跳转下一个大题
-                        EventBus.getDefault().post(new QuestionActionEvent(QuestionActionEvent.EventType.QUESTION_NEXT, questionState));
+                        EventBus.getDefault().post(new QuestionActionEvent(QuestionActionEvent.QuestionActionType.QUESTION_NEXT, questionState));
                     }
                     break;
             }
@@ -628,7 +628,7 @@ public class ListenReadingView extends QuestionView {
             subQuestionViews[currentIndex].playAudio();
         }
 
-        EventBus.getDefault().post(new QuestionActionEvent(QuestionActionEvent.EventType.QUESTION_SUB_NEXT_DONE));
+        EventBus.getDefault().post(new QuestionActionEvent(QuestionActionEvent.QuestionActionType.QUESTION_SUB_NEXT_DONE));
     }
 
     class QuestionPagerAdapter extends PagerAdapter {

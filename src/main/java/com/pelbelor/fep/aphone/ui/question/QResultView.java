@@ -50,7 +50,7 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
     private static final int ANIM_DURATION = 200;
     private static final int halfScreenHeight = CommonUtils.getScreenHeight(OwnApplicationLike.getOauthApplicationContext()) / 2;
     /** 答题内容区域的最小高度 */
-    private static final int minContentHeight = CommonUtils.dipToPx(OwnApplicationLike.getOauthApplicationContext(), 90.0F);
+    private static final int minContentHeight = CommonUtils.dpToPx(OwnApplicationLike.getOauthApplicationContext(), 90.0F);
 
     private QuestionView questionView;
     private View userAnswerView;
@@ -377,7 +377,7 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
             toggleCollection();
             break;
         case R.id.btn_feedback:
-            QuestionFeedbackDialog.newInstance(questionInfo.question_guid).show(baseActivity);
+            QuestionFeedbackDialog.newInstance(questionInfo.question_guid).showDialog(baseActivity);
             break;
         }
     }
@@ -592,12 +592,12 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
             case 87:
                 questionInfo.if_collection = 1;
                 refreshCollectionState();
-                de.greenrobot.event.EventBus.getDefault().post(new QuestionChangeEvent(QuestionChangeEvent.QuestionType.Question_Add, questionInfo));
+                de.greenrobot.event.EventBus.getDefault().post(new QuestionChangeEvent(QuestionChangeEvent.QuestionChangeType.Question_Add, questionInfo));
                 break;
             case 88:
                 questionInfo.if_collection = 0;
                 refreshCollectionState();
-                de.greenrobot.event.EventBus.getDefault().post(new QuestionChangeEvent(QuestionChangeEvent.QuestionType.Question_Delete, questionInfo));
+                de.greenrobot.event.EventBus.getDefault().post(new QuestionChangeEvent(QuestionChangeEvent.QuestionChangeType.Question_Delete, questionInfo));
                 break;
             }
         }

@@ -265,7 +265,7 @@ public class SpeakQuestionView extends QuestionView {
 		recorder.setListener(new RecordCallback()
 		{
 			@Override
-			public void onRecordPrepare()
+			public void onPressDown()
 			{
 				stopAudio();
 			}
@@ -277,17 +277,17 @@ public class SpeakQuestionView extends QuestionView {
 			}
 
 			@Override
-			public void onRecordStop()
+			public void onLongPressTip()
 			{
 			}
 
 			@Override
-			public void onRecordPermission(int permission)
+			public void onCancelled(int permission)
 			{
 			}
 
 			@Override
-			public void onError(SpeechEvaluator2 speechEvaluator2, EvalException ex, SpeechEvaluator2.EvalMode evalMode, SpeechEvaluator2.ErrorType type, Object extra, int id)
+			public void onEvaluated(SpeechEvaluator2 speechEvaluator2, EvalException ex, SpeechEvaluator2.EvalMode evalMode, SpeechEvaluator2.ErrorType type, Object extra, int id)
 			{
 				if (ex != null && (ex.errorCode == -1001 || ex.errorCode == -1002)) {
 					AppDialogs.showRecordPermissionDialogAndFinish((Activity) getContext(), true);
@@ -304,7 +304,7 @@ public class SpeakQuestionView extends QuestionView {
 			}
 
 			@Override
-			public void onRecordFinish()
+			public void onDialogDismissed()
 			{
 				if (currentIndex >= 2 || canSubmit) {
 					// 要么最大为2（1.2.3）
@@ -461,7 +461,7 @@ public class SpeakQuestionView extends QuestionView {
 	/** 提交新的语音 **/
 	private void submitRecording()
 	{
-		float defaultCoef = ScoreUtil.getOralCoefficient();
+		float defaultCoef = ScoreUtil.getOralTestRatio();
 		float coef;
 		if (questionInfo != null && questionInfo.oral_coefficient != -1) {
 			coef = 1.0f * questionInfo.oral_coefficient / 100;

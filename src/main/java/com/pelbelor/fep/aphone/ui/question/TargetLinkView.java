@@ -99,7 +99,7 @@ public class TargetLinkView extends QuestionView {
     }
 
     @Override public void init() {
-        bindNextButton(nextButton, state);
+        setupButton(nextButton, state);
         trunkText.setOnClickListener(this);
         nextButton.setEnabled(false);
     }

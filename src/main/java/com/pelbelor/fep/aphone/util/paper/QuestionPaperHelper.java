@@ -19,11 +19,9 @@ import com.pelbelor.fep.aphone.ui.question.ChooseQuestionView;
 import com.pelbelor.fep.aphone.ui.question.GapFillingView;
 import com.pelbelor.fep.aphone.ui.question.ListenQuestionView;
 import com.pelbelor.fep.aphone.ui.question.ListenReadingView;
-import com.pelbelor.fep.aphone.ui.question.ListeningQuestionView;
 import com.pelbelor.fep.aphone.ui.question.QConversationView;
 import com.pelbelor.fep.aphone.ui.question.QuestionSortView;
 import com.pelbelor.fep.aphone.ui.question.QuestionView;
-import com.pelbelor.fep.aphone.ui.question.SortQuestionView;
 import com.pelbelor.fep.aphone.ui.question.SpeakQuestionView;
 import com.pelbelor.fep.aphone.ui.question.TargetLinkView;
 import com.pelbelor.fep.aphone.ui.question.TargetQuestionView;
@@ -326,7 +324,7 @@ public class QuestionPaperHelper {
                 v = TargetQuestionView.create(context);
                 break;
             case 4:
-                v = ListeningQuestionView.create(context);
+                v = ListenQuestionView.newInstance(context);
                 break;
             case 5:
                 v = ChooseQuestionView.newInstance(context);
@@ -347,7 +345,7 @@ public class QuestionPaperHelper {
                 v = QConversationView.create(context);
                 break;
             case 12:
-                v = SortQuestionView.create(context);
+                v = QuestionSortView.create(context);
                 break;
             case 13:
                 v = SpeakQuestionView.create(context);
