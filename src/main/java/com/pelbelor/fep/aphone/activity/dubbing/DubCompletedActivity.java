@@ -173,7 +173,7 @@ public class DubCompletedActivity extends BaseActivity implements RequestCallbac
                 break;
             case R.id.fl_refresh:
                 EventBus.getDefault().post(new FlagEvent(true));
-                DubbingActivity.startFromResource(this, courseResource);
+                DubbingActivity.start(this, courseResource);
                 finish();
                 break;
             case R.id.fl_send_share:

@@ -137,7 +137,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 			}
 
 
-			scoreAdapter = new DubbingScoreAdapter(activityContext, dubEntities, DubbingActivity.this, !(resource.homework_id == 0 && !resource.is_course_dub));
+			scoreAdapter = new DubbingScoreAdapter(context, dubEntities, DubbingActivity.this, !(resource.homework_id == 0 && !resource.is_course_dub));
 			recyclerView.setAdapter(scoreAdapter);
 			scoreAdapter.notifyDataSetChanged();
 
@@ -206,7 +206,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 			entity.integrity = entity.integrity / pcResult.lines.size();
 			entity.pronunciation = entity.pronunciation / pcResult.lines.size();
 		}
-		entity.starCount = ScoreLevelHelper.levelFor(entity.last_score / 100f, ScoreLevelHelper.ExerciseType.Emigrated);
+		entity.starCount = ScoreLevelHelper.levelOf(entity.last_score / 100f, ScoreLevelHelper.ExerciseType.Emigrated);
 
 		LessonSentenceEntity sentenceEntitiy = new LessonSentenceEntity();
 		sentenceEntitiy.last_yun_json = entity.last_yun_json;
@@ -237,7 +237,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 		}
 	}
 
-	public static void launch(Context context, CourseResourceEntity resource) {
+	public static void start(Context context, CourseResourceEntity resource) {
 		if (resource.lock == 1 || CoursePurview.hasPurview("ZHL_DUB")) {
 			Intent intent = new Intent(context, DubbingActivity.class);
 			intent.putExtra("RESOURCE", resource);
@@ -262,7 +262,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 		super.initComponentEvent();
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.setOnPageScrollListener(this);
+		recyclerView.setPageScrollListener(this);
 		backButton.setOnClickListener(this);
 		exitDialog = DubbingExitDialog.newInstance("").setListener(new DubbingExitDialog.OnChoiceListener() {
 			@Override
@@ -396,7 +396,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 		if (firstConnection) {
 			videoPlayer.seekToInAdvance = next[0];
 			firstConnection = false;
-			uiHandler.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					playVideo();
@@ -452,7 +452,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 		dubResult.result_jsons = score_pronunciation.substring(0, score_pronunciation.length() - 1);
 		dubResult.result_time = score_time.substring(0, score_time.length() - 1);
 		dubResult.user_yun_url = user_audio_url.substring(0, user_audio_url.length() - 1);
-		dubResult.star = ScoreLevelHelper.levelFor(totalScore / (dubEntities.size() * 100f), ScoreLevelHelper.ExerciseType.Emigrated);
+		dubResult.star = ScoreLevelHelper.levelOf(totalScore / (dubEntities.size() * 100f), ScoreLevelHelper.ExerciseType.Emigrated);
 		dubResult.score = totalScore / (dubEntities.size() * 100);
 		dubResult.fluency = totalfluency / (dubEntities.size() * 100);
 		dubResult.integrity = totalintegrity / (dubEntities.size() * 100);

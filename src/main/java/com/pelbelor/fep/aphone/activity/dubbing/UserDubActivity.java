@@ -360,7 +360,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
     {
         if (getVideoFile() != null)
         {
-            downloadVideoPlayer.setUpVideo(getVideoFile().getAbsolutePath(), 0, "");
+            downloadVideoPlayer.setUp(getVideoFile().getAbsolutePath(), 0, "");
             JCVideoPlayerManager.setIsSoundOff(true);
         }
     }
@@ -382,7 +382,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
             commentList.setEmptyView(emptyText);
             commentList.setAdapter(commentAdapter);
         }
-        commentList.setAutoLoad(hasMore);
+        commentList.setCanLoadMore(hasMore);
         commentAdapter.notifyDataSetChanged();
     }
 
@@ -587,7 +587,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
                         comments.addAll(recentDubRanks);
                         if (hasMore)
                         {
-                            commentList.setLoadState(0);
+                            commentList.finishLoading(0);
 
                             if (recentDubRanks.size() == 0)
                             {
@@ -602,7 +602,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
                         }
                         emptyText.setText(getResources().getText(R.string.no_review));
 
-                        commentList.setAutoLoad(hasMore);
+                        commentList.setCanLoadMore(hasMore);
                         commentAdapter.notifyDataSetChanged();
                         ((TextView) commentList.getEmptyView()).setText(R.string.no_review);
 
@@ -685,7 +685,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
             case 207:
                 if (hasMore)
                 {
-                    commentList.setLoadState(1);
+                    commentList.finishLoading(1);
                     break;
                 }
                 toast(errorMsg);
