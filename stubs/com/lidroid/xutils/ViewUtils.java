@@ -30,8 +30,12 @@ public class ViewUtils {
                     continue;
                 }
                 try {
+                    View view = root.findViewById(inject.value());
+                    if (view == null) {
+                        continue; // a field not under this root keeps its view (callers inject a second root, e.g. a list header)
+                    }
                     field.setAccessible(true);
-                    field.set(handler, root.findViewById(inject.value()));
+                    field.set(handler, view);
                 } catch (IllegalAccessException | IllegalArgumentException e) {
                     throw new IllegalStateException("@ViewInject " + c.getName() + "." + field.getName(), e);
                 }
