@@ -206,7 +206,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 			entity.integrity = entity.integrity / pcResult.lines.size();
 			entity.pronunciation = entity.pronunciation / pcResult.lines.size();
 		}
-		entity.starCount = ScoreLevelHelper.levelOf(entity.last_score / 100f, ScoreLevelHelper.ExerciseType.Emigrated);
+		entity.starCount = ScoreLevelHelper.levelFor(entity.last_score / 100f, ScoreLevelHelper.ExerciseType.Emigrated);
 
 		LessonSentenceEntity sentenceEntitiy = new LessonSentenceEntity();
 		sentenceEntitiy.last_yun_json = entity.last_yun_json;
@@ -452,7 +452,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 		dubResult.result_jsons = score_pronunciation.substring(0, score_pronunciation.length() - 1);
 		dubResult.result_time = score_time.substring(0, score_time.length() - 1);
 		dubResult.user_yun_url = user_audio_url.substring(0, user_audio_url.length() - 1);
-		dubResult.star = ScoreLevelHelper.levelOf(totalScore / (dubEntities.size() * 100f), ScoreLevelHelper.ExerciseType.Emigrated);
+		dubResult.star = ScoreLevelHelper.levelFor(totalScore / (dubEntities.size() * 100f), ScoreLevelHelper.ExerciseType.Emigrated);
 		dubResult.score = totalScore / (dubEntities.size() * 100);
 		dubResult.fluency = totalfluency / (dubEntities.size() * 100);
 		dubResult.integrity = totalintegrity / (dubEntities.size() * 100);
