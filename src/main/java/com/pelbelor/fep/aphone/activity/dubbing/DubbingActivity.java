@@ -137,7 +137,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 			}
 
 
-			scoreAdapter = new DubbingScoreAdapter(activityContext, dubEntities, DubbingActivity.this, !(resource.homework_id == 0 && !resource.is_course_dub));
+			scoreAdapter = new DubbingScoreAdapter(context, dubEntities, DubbingActivity.this, !(resource.homework_id == 0 && !resource.is_course_dub));
 			recyclerView.setAdapter(scoreAdapter);
 			scoreAdapter.notifyDataSetChanged();
 
@@ -237,7 +237,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 		}
 	}
 
-	public static void launch(Context context, CourseResourceEntity resource) {
+	public static void start(Context context, CourseResourceEntity resource) {
 		if (resource.lock == 1 || CoursePurview.hasPurview("ZHL_DUB")) {
 			Intent intent = new Intent(context, DubbingActivity.class);
 			intent.putExtra("RESOURCE", resource);
@@ -262,7 +262,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 		super.initComponentEvent();
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		recyclerView.setOnPageScrollListener(this);
+		recyclerView.setPageScrollListener(this);
 		backButton.setOnClickListener(this);
 		exitDialog = DubbingExitDialog.newInstance("").setListener(new DubbingExitDialog.OnChoiceListener() {
 			@Override
@@ -396,7 +396,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 		if (firstConnection) {
 			videoPlayer.seekToInAdvance = next[0];
 			firstConnection = false;
-			uiHandler.postDelayed(new Runnable() {
+			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					playVideo();
@@ -652,7 +652,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 		super.onClick(v);
 		switch (v.getId()) {
 			case R.id.tv_back:
-				exitDialog.show(this);
+				exitDialog.showDialog(this);
 				break;
 			case R.id.pa_progress_record:
 				onRecordClick(v);
@@ -663,7 +663,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 
 	@Override
 	public void onBackPressed() {
-		exitDialog.show(this);
+		exitDialog.showDialog(this);
 		stopPlayback();
 	}
 
