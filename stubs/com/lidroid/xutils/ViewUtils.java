@@ -21,7 +21,7 @@ public class ViewUtils {
         inject(view, view);
     }
 
-    /** Fields of the handler's class and of its superclasses, each looked up by id under root. */
+    /** Fields of the handler's class and of its superclasses, each looked up by id under root (fields whose view is not there keep their value). */
     public static void inject(Object handler, View root) {
         for (Class<?> c = handler.getClass(); c != null && !isFrameworkClass(c); c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
@@ -29,9 +29,13 @@ public class ViewUtils {
                 if (inject == null) {
                     continue;
                 }
+                View view = root.findViewById(inject.value());
+                if (view == null) {
+                    continue;
+                }
                 try {
                     field.setAccessible(true);
-                    field.set(handler, root.findViewById(inject.value()));
+                    field.set(handler, view);
                 } catch (IllegalAccessException | IllegalArgumentException e) {
                     throw new IllegalStateException("@ViewInject " + c.getName() + "." + field.getName(), e);
                 }

@@ -62,6 +62,7 @@ public class PullToRefreshLayout extends RelativeLayout {
 		headerHeight = (int) (56 * context.getResources().getDisplayMetrics().density);
 		header = new TextView(context);
 		header.setGravity(Gravity.CENTER);
+		header.setId(com.pelbelor.gjyy.aphone.R.id.head_view);
 		header.setTranslationY(-headerHeight);
 		addView(header, new LayoutParams(LayoutParams.MATCH_PARENT, headerHeight));
 	}

@@ -80,6 +80,10 @@ import zhl.common.utils.Logger2;
         mNeedOnErrorExit = needOnErrorExit;
     }
 
+    public void setOnErrorExitActivity(ForegroundStatActivity activity) {
+        mErrorExitActivity = activity;
+    }
+
     public ProgressWebView(Context context) {
         super(context);
         mJsBridge = new JsBridge();

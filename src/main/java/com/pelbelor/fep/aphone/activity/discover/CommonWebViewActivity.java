@@ -222,8 +222,8 @@ public class CommonWebViewActivity extends ForegroundStatActivity implements Ava
                 break;
             case R.id.tv_RightTitle:
                 if (url.equals("https://guardian.portal.example/paycenter/index.html")) {
-                    Unicorn.openServiceActivity(this, UnicornUtils.getTitle(),
-                            UnicornUtils.getConsultSource(this, OwnApplicationLike.getUserInfo().memberInfo.member_type));  // 打开服务窗口
+                    Unicorn.openServiceActivity(this, UnicornUtils.getServiceName(),
+                            UnicornUtils.createConsultSource(this, OwnApplicationLike.getUserInfo().memberInfo.member_type));  // 打开服务窗口
                 } else {
                     if (!TextUtils.isEmpty(mRightLoadURL)) {
                         mWebView.loadUrl(mRightLoadURL);
@@ -289,7 +289,7 @@ public class CommonWebViewActivity extends ForegroundStatActivity implements Ava
                 .append(mOrchard.count)
                 .append(")");
         Logger2.log(sb.toString());
-        mWebView.loadUrlDirect(sb.toString());
+        mWebView.loadUrl(sb.toString());
         mOrchard = null;
     }
 

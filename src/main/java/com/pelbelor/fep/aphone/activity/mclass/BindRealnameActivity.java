@@ -203,7 +203,7 @@ public class BindRealnameActivity extends ForegroundStatActivity implements Requ
                 if (feedbackDialog == null) {
                     feedbackDialog = BindNameFeedbackDialog.newInstance(claimedList);
                 }
-                feedbackDialog.show(this);
+                feedbackDialog.showDialog(this);
                 break;
             case R.id.bt_invite:
                 SocializeShareEntity shareEntity = new SocializeShareEntity();

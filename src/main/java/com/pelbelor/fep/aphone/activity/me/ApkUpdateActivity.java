@@ -99,7 +99,7 @@ public class ApkUpdateActivity extends ForegroundStatActivity
       case R.id.btn_next:
         finish();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-        ServiceLauncher.stopService(context, ApkUpdateService.class);
+        ServiceLauncher.cancelService(context, ApkUpdateService.class);
         break;
       case R.id.btn_update:
         // 下载完成，点击安装

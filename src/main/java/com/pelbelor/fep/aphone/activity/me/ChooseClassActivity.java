@@ -527,7 +527,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ChooseGradeDialog.newInstance().show(ChooseClassActivity.this);
+                    ChooseGradeDialog.newInstance().showDialog(ChooseClassActivity.this);
                 }
             }, 500);
         }
@@ -556,7 +556,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                 break;
 
             case R.id.btn_exact_search:
-                EnterInfoDialog.newInstance(null, 1).show(this);
+                EnterInfoDialog.newInstance(null, 1).showDialog(this);
                 break;
 
             case R.id.btn_change_school:
@@ -599,7 +599,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
 
             @Override
             public void run() {
-                SucceedJoinClassDialog.newInstance().show(ChooseClassActivity.this);
+                SucceedJoinClassDialog.newInstance().showDialog(ChooseClassActivity.this);
             }
         }, 2000l);
     }
@@ -612,7 +612,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                 case 2:
                     hideLoadingDialog();
                     UserEntity refreshedUser = (UserEntity) response.getData();
-                    AwardUtil.report(AwardUtil.AwardType.USER_INFO_CHANGE, 0, 0);
+                    AwardUtil.grantAward(AwardUtil.AwardType.USER_INFO_CHANGE, 0, 0);
                     OwnApplicationLike.loginUser(refreshedUser);
                     if (afterRegistered) {
                         finish();
@@ -894,7 +894,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                     }
                     int position = (Integer) v.getTag();
                     final ClassInfoEntity entity = getClassInfo(position);
-                    ChooseClassConfirmDialog.newInstance(entity).show(context);
+                    ChooseClassConfirmDialog.newInstance(entity).showDialog(ChooseClassActivity.this);
                     break;
                 default:
                     break;

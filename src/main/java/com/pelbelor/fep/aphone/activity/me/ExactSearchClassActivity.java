@@ -222,10 +222,10 @@ public class ExactSearchClassActivity extends BaseActivity implements RequestCal
             ClassInfoEntity classInfoEntity = getEntity(position);
             if (TextUtils.isEmpty(classInfoEntity.teacher_name) || classInfoEntity.teacher_name.equals("无")) {
                 ChooseClassConfirmDialog.newInstance(classInfoEntity)
-                        .show(mFragmentManager);
+                        .showDialog(ExactSearchClassActivity.this);
             } else {
                 EnterInfoDialog.newInstance(classInfoEntity, 0)
-                        .show(mFragmentManager);
+                        .showDialog(ExactSearchClassActivity.this);
             }
 
 

@@ -106,14 +106,17 @@ public class GetEnglishNameActivity extends BaseActivity implements RequestCallb
 
     private void showSkipDialog() {
         mConfirmDialog = new ConfirmDialog(this);
-        mConfirmDialog.setMessage("你确定要跳过完善资料么？").setCancelable(false).setPositiveButton("确定", new View.OnClickListener() {
+        mConfirmDialog.setMessage("你确定要跳过完善资料么？");
+        mConfirmDialog.setCancelable(false);
+        mConfirmDialog.setPositiveButton("确定", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 FrameActivity.start(GetEnglishNameActivity.this);
                 finish();
                 mConfirmDialog.dismiss();
             }
-        }).setNegativeButton("取消", new View.OnClickListener() {
+        });
+        mConfirmDialog.setNegativeButton("取消", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mConfirmDialog.dismiss();

@@ -164,9 +164,9 @@ public class MeEditeUserinfoActivity extends ForegroundStatActivity implements R
                     AwardUtil.grantAward(AwardUtil.AwardType.USER_INFO_CHANGE, 0, 0);
                     if (!isAfterRegistered) {
                         if (editType == 1) {
-                            CommonUtils.showToastMessage(mContext, "修改英文名成功");
+                            CommonUtils.showToastMessage(this, "修改英文名成功");
                         } else if (editType == 2) {
-                            CommonUtils.showToastMessage(mContext, "修改中文名成功");
+                            CommonUtils.showToastMessage(this, "修改中文名成功");
                         }
                     }
                     finish();

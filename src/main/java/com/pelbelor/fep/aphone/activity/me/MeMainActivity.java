@@ -389,11 +389,11 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
                 break;
             case R.id.ll_coupon:
                 needsRefresh = true;
-                CommonWebViewActivity.start(mContext, "https://parent-portal.example/paycenter/mycoupon.html", true);
+                CommonWebViewActivity.start(this, "https://parent-portal.example/paycenter/mycoupon.html", true);
                 break;
             case R.id.ll_star:
                 needsRefresh = true;
-                StarHonourHelper.openStarHonour(mContext, OwnApplicationLike.getUserId());
+                StarHonourHelper.openStarHonour(this, OwnApplicationLike.getUserId());
                 break;
             case R.id.ll_dub:
                 MyDubbingListActivity.start(this);
@@ -414,7 +414,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
                 break;
             case R.id.ll_hongbao:
                 needsRefresh = true;
-                CommonWebViewActivity.start(mContext, "https://student-portal.example/hongbao/hb.html", true);
+                CommonWebViewActivity.start(this, "https://student-portal.example/hongbao/hb.html", true);
                 break;
             case R.id.ll_book:
                 MultipleChooseBookActivity.start(this, 2);
@@ -427,7 +427,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
                 executeLoadingCanStop(RequestFactory.create(144, CUSTOMER_URL_KEY), this);
                 break;
             case R.id.ll_setting:
-                MeSettingActivity.start6(MeMainActivity.this);
+                MeSettingActivity.start(MeMainActivity.this);
                 break;
             case R.id.btn_score:
                 openAppMarket();
@@ -452,9 +452,9 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
     }
 
     private void createScoreDialog() {
-        scoreDialog = new Dialog(mContext, R.style.TalkPauseDialog);
+        scoreDialog = new Dialog(this, R.style.TalkPauseDialog);
         scoreDialog.setContentView(R.layout.score_dialog);
-        scoreDialog.getWindow().getAttributes().width = CommonUtils.getScreenWidth(mContext);
+        scoreDialog.getWindow().getAttributes().width = CommonUtils.getScreenWidth(this);
         ImageView close = (ImageView) scoreDialog.findViewById(R.id.iv_close);
         SimpleDraweeView header = (SimpleDraweeView) scoreDialog.findViewById(R.id.iv_header);
         TextView title = (TextView) scoreDialog.findViewById(R.id.tv_score_title);
@@ -615,7 +615,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
                             }.getType());
                             for (MiGuUrlEntity urlEntity : urlList) {
                                 if (spokenConfigEntity2.tag.equals(urlEntity.member_type + "")) {
-                                    CommonWebViewActivity.start(mContext, urlEntity.redirect_url, true);
+                                    CommonWebViewActivity.start(this, urlEntity.redirect_url, true);
                                     break;
                                 }
                             }

@@ -233,7 +233,7 @@ public class MeSettingActivity extends ForegroundStatActivity implements Request
 
             case R.id.tv_exit:
                 // 退出应用
-                MeExitDialogfragment.newInstance().show(this);
+                MeExitDialogfragment.newInstance().showDialog(this);
                 break;
         }
     }

@@ -206,16 +206,16 @@ public class MeUserInfoActivity extends ForegroundStatActivity implements Studen
                 avatarPicker.show();
                 break;
             case R.id.ll_me_realname: //修改姓名
-                GetEnglishNameActivity.start(mContext, userEntity);
+                GetEnglishNameActivity.start(this, userEntity);
                 break;
             case R.id.ll_me_sex: //修改性别
-                SetSexActivity.start(mContext, userEntity);
+                SetSexActivity.start(this, userEntity);
                 break;
             case R.id.ll_me_birthday: //修改生日
-                SetBirthdayActivity.start(mContext, userEntity);
+                SetBirthdayActivity.start(this, userEntity);
                 break;
             case R.id.ll_me_class:
-                ChooseClassActivity.start(mActivity);
+                ChooseClassActivity.start(this);
                 break;
             case R.id.ll_me_hobby:
                 ChooseTagActivity.start(this);
@@ -332,13 +332,13 @@ public class MeUserInfoActivity extends ForegroundStatActivity implements Studen
                 case 15:
                     userEntity = (UserEntity) req.getData();
                     if ("sex".equals(pendingField)) {
-                        CommonUtils.showToast(mContext, R.string.me_update_sex_success);
+                        CommonUtils.showToast(this, R.string.me_update_sex_success);
                     } else if ("birthday".equals(pendingField)) {
-                        CommonUtils.showToast(mContext, R.string.me_update_birthday_success);
+                        CommonUtils.showToast(this, R.string.me_update_birthday_success);
                     } else if ("school_id".equals(pendingField)) {
-                        CommonUtils.showToastMessage(mContext, "修改学校信息成功");
+                        CommonUtils.showToastMessage(this, "修改学校信息成功");
                     } else {
-                        CommonUtils.showToastMessage(mContext, "修改成功");
+                        CommonUtils.showToastMessage(this, "修改成功");
                     }
                     OwnApplicationLike.loginUser(userEntity);
                     AwardUtil.grantAward(AwardType.USER_INFO_CHANGE, 0, 0);

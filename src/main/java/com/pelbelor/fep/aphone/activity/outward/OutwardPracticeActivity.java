@@ -226,7 +226,7 @@ public class OutwardPracticeActivity extends ForegroundStatActivity implements
 			userAnswer.if_right = questionViews[i].isCorrect() ? 1 : 0;
 			questions.get(i).setUserAnswer(userAnswer);
 		}
-		LessonPlayer.getInstance().saveQuestions(questions);
+		LessonPlayer.getInstance().addQuestions(questions);
 	}
 
 	// ==========================================================
@@ -307,7 +307,7 @@ public class OutwardPracticeActivity extends ForegroundStatActivity implements
 
 				if (state.parentId.equals("-1")) {
 					onCancel2();
-					LessonPlayer.getInstance().submit(this);
+					LessonPlayer.getInstance().startNext(this);
 				}
 				break;
 			case QUESTION_SUB_NEXT_DONE:

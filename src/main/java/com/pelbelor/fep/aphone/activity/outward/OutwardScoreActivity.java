@@ -203,7 +203,7 @@ public class OutwardScoreActivity extends ForegroundStatActivity implements
 			finish();
 			break;
 		case R.id.btn_retry:
-			LessonPlayer.getInstance().retry(this);
+			LessonPlayer.getInstance().restart(this);
 			break;
 		}
 	}

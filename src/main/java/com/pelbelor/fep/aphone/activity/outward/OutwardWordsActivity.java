@@ -131,7 +131,7 @@ public class OutwardWordsActivity extends ForegroundStatActivity implements Hori
 				finish();
 				break;
 			case R.id.iv_setting:
-				LessonPlayer.getInstance().showSettings(this);
+				LessonPlayer.getInstance().showAllTips(this);
 				break;
 		}
 	}
@@ -166,7 +166,7 @@ public class OutwardWordsActivity extends ForegroundStatActivity implements Hori
 	public void onRightRefreshing() {
 		Logger2.info("startGroup", "onRightRefreshing");
 		refreshLayout.finishRefresh();
-		LessonPlayer.getInstance().exitLesson(this);
+		LessonPlayer.getInstance().startNext(this);
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -218,11 +218,11 @@ public class OutwardWordsActivity extends ForegroundStatActivity implements Hori
 			nextCycleDialog.setPositiveButton("确定", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							LessonPlayer.getInstance().exitLesson(OutwardWordsActivity.this);
+							LessonPlayer.getInstance().startNext(OutwardWordsActivity.this);
 							nextCycleDialog.dismiss();
 						}
-					})
-					.setNegativeButton("取消", new View.OnClickListener() {
+					});
+			nextCycleDialog.setNegativeButton("取消", new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							nextCycleDialog.dismiss();

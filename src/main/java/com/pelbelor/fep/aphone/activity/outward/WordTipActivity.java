@@ -69,7 +69,7 @@ public class WordTipActivity extends ForegroundStatActivity {
 				if(isAll){
 					finish();
 				}else{
-					LessonPlayer.getInstance().exitLesson(this);
+					LessonPlayer.getInstance().startNext(this);
 				}
 				break;
 		}

@@ -88,7 +88,7 @@ public class RechargeCallbackActivity extends ForegroundStatActivity implements 
     private boolean paySucceeded = false;
     private boolean exitPending = false;
 
-    public static void start7(Context context, String str, int rechargeType, String outTradeNo, String amount) {
+    public static void start(Context context, String str, int rechargeType, String outTradeNo, String amount) {
         Intent intent = new Intent();
         intent.setClass(context, RechargeCallbackActivity.class);
         Bundle bundle = new Bundle();

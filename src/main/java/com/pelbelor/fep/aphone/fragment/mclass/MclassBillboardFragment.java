@@ -422,7 +422,7 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
                         a_2.a(getActivity(), "class_operate", "type", "PK一下");
                     }
                 } else {
-                    AppDialogs.showPurviewDialog(getActivity(), false, null);
+                    AppDialogs.showMemberRequiredDialog(getActivity(), false, null);
                 }
 
                 break;
@@ -462,8 +462,8 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
     }
 
     @Override
-    public void reportPage() {
-        super.reportPage();
+    public void reportPageView() {
+        super.reportPageView();
         String pageName = "";
         switch (rankType.requestId) {
             case 147:
@@ -501,9 +501,9 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
                     lessonEntity.lesson_id = entity.course_id;
                     lessonEntity.star = 1;
                     if (selectedEntity.uid == OwnApplicationLike.getUserId()) {
-                        ((ClassMainActivity)getActivity()).tipHelper.startLesson(lessonEntity, 4);
+                        ((ClassMainActivity)getActivity()).tipHelper.loadLesson(lessonEntity, 4);
                     } else {
-                        ((ClassMainActivity)getActivity()).tipHelper.startLessonWithUser(lessonEntity, 3, selectedEntity.uid);
+                        ((ClassMainActivity)getActivity()).tipHelper.loadLessonFrom(lessonEntity, 3, selectedEntity.uid);
                     }
                 }
             } else if (r.getType() == 27) {

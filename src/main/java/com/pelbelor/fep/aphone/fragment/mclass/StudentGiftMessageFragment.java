@@ -118,7 +118,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
 
         loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         listView.getFooterView().setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
-        refreshLayout.findViewById(com.pelbelor.refresh.R.id.head_view).setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
+        refreshLayout.findViewById(R.id.head_view).setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         loadingView.showLoading("正在加载礼物动态，请稍候...");
 
         execute(RequestFactory.create(152, 0, pageIndex), StudentGiftMessageFragment.this);

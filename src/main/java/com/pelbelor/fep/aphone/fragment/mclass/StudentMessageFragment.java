@@ -98,7 +98,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
         });
         loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         listView.getFooterView().setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
-        refreshLayout.findViewById(com.pelbelor.refresh.R.id.head_view).setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
+        refreshLayout.findViewById(R.id.head_view).setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         loadingView.showLoading("正在加载班级动态，请稍候...");
         execute(RequestFactory.create(154, 0, pageIndex), this);
         adapter = new StudentMessageAdapter();
@@ -111,7 +111,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bt_accept:                         //点击同意
-                showProgress();
+                showLoadingDialog();
                 selectedEntity = (StudentMessageEntity) v.getTag();          //设置当前项
                 pendingStatus = 1;
                 execute(RequestFactory.create(155, selectedEntity.id, 1, ""), this);   //申请做出回应
@@ -122,12 +122,12 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
                     @Override
                     public void submit(String reason) {
 
-                        showProgress();
+                        showLoadingDialog();
                         selectedEntity = (StudentMessageEntity) v.getTag();          //设置当前项
                         pendingStatus = 2;
                         execute(RequestFactory.create(155, selectedEntity.id, 2, reason), StudentMessageFragment.this);   //申请做出回应
                     }
-                }).show(getActivity());
+                }).showDialog(getActivity());
                 break;
         }
     }
@@ -196,13 +196,13 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
                 case 155:              //申请做出回应
                     selectedEntity.do_with_status = pendingStatus;      //更新处理状态
                     adapter.notifyDataSetChanged();
-                    hideProgress();
+                    hideLoadingDialog();
                     ((ClassMessageActivity) getActivity()).consumeMessage(1);
                     break;
             }
 
         } else {
-            hideProgress();
+            hideLoadingDialog();
             switch (request.getType()) {
                 case 154:               //获取申请班级列表出错
                     refreshLayout.setRefreshEnabled(false);
@@ -216,7 +216,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
                     break;
 
                 case 155:            //申请做出回应出错
-                    hideProgress();
+                    hideLoadingDialog();
                     break;
             }
         }
@@ -224,7 +224,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
 
     @Override
     public void onFailure(Request request, String errorMsg) {
-        hideProgress();
+        hideLoadingDialog();
         switch (request.getType()) {
             case 154:               //获取申请班级列表出错
                 refreshLayout.setRefreshEnabled(false);
@@ -237,7 +237,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
                 break;
 
             case 155:         //申请做出回应错误
-                hideProgress();
+                hideLoadingDialog();
                 break;
         }
         toast(errorMsg);

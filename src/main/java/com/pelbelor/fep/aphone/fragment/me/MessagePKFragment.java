@@ -102,7 +102,7 @@ public class MessagePKFragment extends BaseFragment implements PullToRefreshLayo
         });
         loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         listView.getFooterView().setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
-        refreshLayout.findViewById(com.pelbelor.refresh.R.id.head_view).setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
+        refreshLayout.findViewById(R.id.head_view).setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         adapter = new MessageAdapter();
         listView.setAdapter(adapter);                                           //设置列表适配器
         loadMessages();                                                         //加载消息列表
@@ -157,8 +157,8 @@ public class MessagePKFragment extends BaseFragment implements PullToRefreshLayo
     }
 
     @Override
-    public void onPageShown() {
-        super.onPageShown();
+    public void reportPageView() {
+        super.reportPageView();
         //统计代码
         String pageName = "";
         switch (messageType) {
@@ -230,7 +230,7 @@ public class MessagePKFragment extends BaseFragment implements PullToRefreshLayo
 
     @Override
     public void onFailure(Request request, String errorMsg) {
-        hideProgress();
+        hideLoadingDialog();
         loadingView.hideAll();      //隐藏加载状态
         switch (request.getType()) {
             case 10:                                    //请求最新消息出错

@@ -122,7 +122,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
 
         loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         pullableListView.getFooterView().setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
-        refreshLayout.findViewById(com.pelbelor.refresh.R.id.head_view).setBackgroundColor(
+        refreshLayout.findViewById(R.id.head_view).setBackgroundColor(
                 getResources().getColor(R.color.question_gray_bg));
 
         adapter = new MessageAdapter();
@@ -384,7 +384,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
             case Read_All_Type_Msg:
                 if (messages != null) {
                     for (MessageEn message : messages) {
-                        if (message.type == event.messageType) {
+                        if (message.type == event.messageId) {
                             message.is_read = 1;
                         }
                     }

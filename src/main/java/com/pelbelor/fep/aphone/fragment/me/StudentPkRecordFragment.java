@@ -130,7 +130,7 @@ public class StudentPkRecordFragment extends BaseFragment implements PullToRefre
         listView.setOnLoadListener(this);
         int color = ContextCompat.getColor(context, R.color.question_gray_bg);
         listView.getFooterView().setBackgroundColor(color);
-        refreshLayout.findViewById(com.pelbelor.refresh.R.id.head_view).setBackgroundColor(color);
+        refreshLayout.findViewById(R.id.head_view).setBackgroundColor(color);
     }
 
     @Override

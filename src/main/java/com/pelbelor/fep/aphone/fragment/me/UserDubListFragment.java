@@ -100,7 +100,7 @@ public class UserDubListFragment extends BaseFragment implements PullToRefreshLa
     public void initComponentValue()
     {
         listView.getFooterView().setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
-        refreshLayout.findViewById(com.pelbelor.refresh.R.id.head_view).setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
+        refreshLayout.findViewById(R.id.head_view).setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         loadingView.init(new RequestLoadingView.OnRetryListener()
         {

@@ -196,8 +196,8 @@ public class SelectActivity extends ForegroundStatActivity {
                 case R.id.tv_service:
                     Unicorn.openServiceActivity(
                             SelectActivity.this, /*上下文*/
-                            UnicornUtils.getServiceTitle(),
-                            UnicornUtils.getConsultSource(SelectActivity.this, OwnApplicationLike.getUserInfo().memberInfo.member_type));
+                            UnicornUtils.getServiceName(),
+                            UnicornUtils.createConsultSource(SelectActivity.this, OwnApplicationLike.getUserInfo().memberInfo.member_type));
                     break;
             }
         }
