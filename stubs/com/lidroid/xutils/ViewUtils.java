@@ -21,7 +21,7 @@ public class ViewUtils {
         inject(view, view);
     }
 
-    /** Fields of the handler's class and of its superclasses, each looked up by id under root. */
+    /** Fields of the handler's class and of its superclasses, each looked up by id under root (fields whose view is not there keep their value). */
     public static void inject(Object handler, View root) {
         for (Class<?> c = handler.getClass(); c != null && !isFrameworkClass(c); c = c.getSuperclass()) {
             for (Field field : c.getDeclaredFields()) {
