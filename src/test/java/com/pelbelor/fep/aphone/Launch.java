@@ -1,7 +1,6 @@
 package com.pelbelor.fep.aphone;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,11 +11,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import standin.backend.BackendServer;
 import standin.oraleval.ScoringServer;
@@ -26,10 +22,11 @@ import java.io.FileOutputStream;
 
 /**
  * The start command (not part of the test run): `mvn -B test -Dtest=Launch`.
- * The backend and scoring stand-ins start on loopback (the backend answers from src/test/resources/backend,
+ * The backend and scoring stand-ins start on loopback (the backend answers from src/test/resources/start,
  * or the folder given with -Dstart.data); Robolectric boots the manifest's application and opens its launcher
- * activity as a device would, follows the activities it starts, prints the visible screen's texts and writes a
- * PNG of it under target/screens/.
+ * activity as a device would; as a user on a first run pages through the guide to the welcome screen (and with
+ * -Dstart.login=true logs in there and starts the app again, which goes on to the home frame), then prints the
+ * visible screen's texts and writes a PNG of it under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,7 +37,7 @@ public class Launch {
 
     @BeforeClass
     public static void startServers() throws Exception {
-        backend = new BackendServer(new File(System.getProperty("start.data", "src/test/resources/backend")));
+        backend = new BackendServer(new File(System.getProperty("start.data", "src/test/resources/start")));
         scoring = ScoringServer.start();
         System.setProperty("backend.url", backend.getBaseUrl());
         System.setProperty("oraleval.server", scoring.address());
@@ -54,22 +51,13 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        String pkg = RuntimeEnvironment.getApplication().getPackageName();
-        Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(pkg);
-        Activity screen = open(launch);
-        for (int i = 0; i < 5; i++) {
-            ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
-            Intent next = org.robolectric.Shadows.shadowOf(screen).getNextStartedActivity();
-            if (next == null) break;
-            screen = open(next);
+        Activity screen = StartTest.enterFromGuide(StartTest.launch());
+        if (Boolean.getBoolean("start.login")) {
+            StartTest.logIn(screen);
+            screen = StartTest.followToFrame(StartTest.launch());
         }
+        System.out.println("screen: " + screen.getClass().getName());
         show(screen);
-    }
-
-    private static Activity open(Intent intent) throws Exception {
-        Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        System.out.println("screen: " + type.getName());
-        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     private static void show(Activity screen) throws Exception {
