@@ -2,42 +2,39 @@ package com.e.oraleval.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.e.oraleval.core.util.ChannelUtils;
 import com.pelbelor.fep.aphone.entity.PCLine;
 import com.pelbelor.fep.aphone.entity.PCResult;
+import com.pelbelor.fep.aphone.support.OralEvalHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 
 import standin.oraleval.ScoringServer;
 import zhl.common.utils.JsonHp;
 
 /**
- * An evaluation started as support/OralEvalHelper starts it, with the microphone fed through ShadowAudioRecord and
- * the SDK pointed at the stand-in scoring server by the "oraleval.server" setting.
+ * An evaluation started through support/OralEvalHelper (under the booted OwnApplication) as the recording controllers
+ * start it, with the microphone fed through ShadowAudioRecord and the SDK pointed at the stand-in scoring server by the
+ * "oraleval.server" setting; the asserts are on what the app's OralEvalListener receives.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SpeechEvalEngineTest {
     private static final String TEXT = "Good morning, Miss Li.";
+    private static final Object TAG = "sentence 1";
     private ScoringServer server;
 
     @Before
@@ -62,8 +59,9 @@ public class SpeechEvalEngineTest {
         assertTrue(l.loudest > 0);
         assertTrue(l.voiceEnded);
         assertEquals(SpeechEvaluator2.ErrorType.VoiceEnd, l.reason);
+        assertEquals(TAG, l.tag);
         assertTrue(l.audioUrl, l.audioUrl.startsWith("http://" + server.address() + "/audio/"));
-        PCLine line = JsonHp.fromJson2(l.json, PCResult.class).lines.get(0);
+        PCLine line = l.result.lines.get(0);
         assertEquals(TEXT, line.sample);
         assertEquals(4, line.words.size());
         assertEquals("morning", line.words.get(1).text);
@@ -82,9 +80,8 @@ public class SpeechEvalEngineTest {
         Listener l = evaluate();
 
         assertEquals(SpeechEvaluator2.ErrorType.NoVoice, l.reason);
-        PCLine line = JsonHp.fromJson2(l.json, PCResult.class).lines.get(0);
-        assertEquals(0, line.score, 0);
-        assertEquals(0, line.words.get(0).score, 0);
+        assertEquals(0, l.result.lines.get(0).score, 0);
+        assertEquals(0, l.result.lines.get(0).words.get(0).score, 0);
     }
 
     @Test
@@ -95,7 +92,7 @@ public class SpeechEvalEngineTest {
         microphone(1600);
         Listener l = evaluate();
 
-        assertNull(l.json);
+        assertNull(l.result);
         assertEquals(EvalException.ErrorSource.Network, l.error.kind);
         // not the microphone's codes, for which the app opens the permission dialog instead of its failure message
         assertNotEquals(-1001, l.error.errorCode);
@@ -107,35 +104,25 @@ public class SpeechEvalEngineTest {
     public void cancelEndsInOnCancel() throws Exception {
         microphone(5000);
         Listener l = new Listener();
-        SpeechEvaluator2 engine = SpeechEvalEngine.startEval(RuntimeEnvironment.getApplication(), config(), l);
+        SpeechEvaluator2 engine = start(l);
         pump(engine, () -> l.recordingStarted);
         engine.cancel();
         pump(engine, () -> l.cancelled);
 
-        assertTrue(l.cancelled);
-        assertNull(l.json);
+        assertNull(l.result);
         assertNull(l.error);
+        assertNull(l.reason);
     }
 
-    /** The config support/OralEvalHelper.createConfig builds with its default options. */
-    private static SpeechEvalEngine.Config config() {
-        SpeechEvalEngine.Config config = new SpeechEvalEngine.Config(TEXT);
-        config.setAutoStop(true);
-        config.setStartSilence(2000);
-        config.setEndSilence(2000);
-        config.setSaveAudio(true);
-        config.setDebugLog(false);
-        config.setRatio(1.0f);
-        config.setEngineType("B");
-        config.setTimeout(15000);
-        return config;
+    /** As VoiceRecordController.startRecord starts it: the helper's default options with the entity as tag. */
+    private static SpeechEvaluator2 start(Listener l) {
+        return OralEvalHelper.evaluate(TEXT, 1.0f, new OralEvalHelper.OralEvalOptions().setTag(TAG), l);
     }
 
     private static Listener evaluate() throws Exception {
         Listener l = new Listener();
-        SpeechEvaluator2 engine = SpeechEvalEngine.startEval(RuntimeEnvironment.getApplication(), config(), l);
-        pump(engine, () -> l.done.getCount() == 0);
-        assertEquals("no end reported", 0, l.done.getCount());
+        SpeechEvaluator2 engine = start(l);
+        pump(engine, () -> l.ended);
         return l;
     }
 
@@ -183,55 +170,50 @@ public class SpeechEvalEngineTest {
         boolean holds();
     }
 
-    static class Listener implements SpeechEvaluator2.EvalListener {
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile boolean recordingStarted, voiceEnded, cancelled;
+    /** The app's listener; the result JSON is read into PCResult as the recording controllers read it. */
+    static class Listener implements OralEvalHelper.OralEvalListener {
+        volatile boolean recordingStarted, voiceEnded, cancelled, ended;
         volatile int loudest;
-        volatile String json, audioUrl;
+        volatile String audioUrl;
+        volatile PCResult result;
+        volatile Object tag;
         volatile SpeechEvaluator2.ErrorType reason;
         volatile EvalException error;
 
         @Override
-        public void onRecordStart() {
+        public void onStart() {
             voiceEnded = true;
         }
 
         @Override
-        public void onRecordProgress(SpeechEvaluator2 engine, int audioSessionId) {
+        public void onProgress(SpeechEvaluator2 engine, int prec) {
             recordingStarted = true;
         }
 
         @Override
-        public void onRecordStop(SpeechEvaluator2 engine, int volume) {
-            loudest = Math.max(loudest, volume);
+        public void onStop(SpeechEvaluator2 engine, int recordStatus) {
+            loudest = Math.max(loudest, recordStatus);
         }
 
         @Override
-        public void onRecordData(SpeechEvaluator2 engine, byte[] data, int offset, int length) {
-        }
-
-        @Override
-        public void onEncodedData(SpeechEvaluator2 engine, byte[] data, int offset, int length) {
-        }
-
-        @Override
-        public void onPlay(SpeechEvaluator2 engine, String json, boolean isOffline, String audioUrl,
-                           SpeechEvaluator2.ErrorType reason) {
-            this.json = json;
+        public void onSentencePlay(String json, String audioUrl, SpeechEvaluator2.ErrorType et, Object tag) {
+            this.result = JsonHp.getGson().fromJson(json, PCResult.class);
             this.audioUrl = audioUrl;
-            this.reason = reason;
-            done.countDown();
+            this.reason = et;
+            this.tag = tag;
+            ended = true;
         }
 
         @Override
-        public void onEvalResult(SpeechEvaluator2 engine, EvalException error, SpeechEvaluator2.EvalMode mode) {
-            assertNotNull(error);
-            this.error = error;
-            done.countDown();
+        public void onPlayback(SpeechEvaluator2.ErrorType et, Object tag) {
+            this.reason = et;
+            ended = true;
         }
 
         @Override
-        public void onInterrupt(SpeechEvaluator2 engine, String url) {
+        public void onResult(SpeechEvaluator2 engine, EvalException ex, SpeechEvaluator2.EvalMode mode, Object tag) {
+            this.error = ex;
+            ended = true;
         }
 
         @Override
