@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -32,9 +31,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/** The book SDK as the app starts it (RJReaderHelper), against its server's loopback stand-in (booksdk.url). */
+/** The book SDK as the app starts it (OwnApplicationLike initialises it through RJReaderHelper), against its server's loopback stand-in (booksdk.url). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // OwnApplication is not in the build yet
 public class BookSdkTest {
     private BackendServer server;
     private Application app;
@@ -44,7 +42,6 @@ public class BookSdkTest {
         server = new BackendServer(new File(getClass().getResource("/booksdk").toURI()));
         System.setProperty(NetUtils.PROPERTY, server.getBaseUrl());
         app = RuntimeEnvironment.getApplication();
-        RJReaderHelper.init(app);
     }
 
     @After

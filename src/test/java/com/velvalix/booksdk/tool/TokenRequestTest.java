@@ -3,7 +3,6 @@ package com.velvalix.booksdk.tool;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.content.Context;
 
 import standin.backend.BackendServer;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
@@ -25,7 +23,6 @@ import java.util.concurrent.TimeUnit;
 
 /** The SDK's access token, asked of its server (the loopback stand-in through the booksdk.url setting). */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // OwnApplication is not in the build yet
 public class TokenRequestTest {
     private BackendServer server;
 
