@@ -6,11 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.android.network.CacheConfig;
-import com.google.gson.reflect.TypeToken;
 import com.pelbelor.fep.aphone.entity.ClassInfoEntity;
 
 import org.junit.After;
@@ -18,8 +16,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -35,10 +31,13 @@ import java.util.stream.Stream;
 import de.greenrobot.event.EventBus;
 import standin.backend.BackendServer;
 import zhl.common.oauth.OauthEvent;
+import zhl.common.utils.ServerConfig;
 
-/** RequestSender against the backend stand-in: delivery, the error paths the screens handle, the cache rules. */
+/**
+ * RequestSender (initialised by the booted OwnApplication) against the backend stand-in: delivery, the error paths the
+ * screens handle, the cache rules; the class list is the app's own request (id 13, ClassListRequest).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class RequestSenderTest {
 
     /** What reached the callback, and on which thread */
@@ -90,21 +89,19 @@ public class RequestSenderTest {
             }
         }
         server = new BackendServer(data);
-        RequestSender.init(RuntimeEnvironment.getApplication());
+        System.setProperty(ServerConfig.PROPERTY, server.getBaseUrl());
         RequestSender.clearCache();
         RequestSender.setSession(1001, "tok-1001");
     }
 
     @After
     public void tearDown() {
+        System.clearProperty(ServerConfig.PROPERTY);
         server.stop();
     }
 
-    private Request classList() {
-        Map<String, Object> params = new HashMap<String, Object>();
-        params.put("school_id", 12);
-        return new Response<List<ClassInfoEntity>>(new TypeToken<List<ClassInfoEntity>>() {})
-                .createRequest(params, server.getBaseUrl() + "/group/classmanage/getclasslist");
+    private static Request classList() {
+        return RequestFactory.create(13, 12, "实验小学");
     }
 
     private Request to(String path) {
@@ -128,7 +125,6 @@ public class RequestSenderTest {
     @Test
     public void replyIsParsedIntoTheEntityAndDeliveredOnTheMainThread() throws Exception {
         Request request = classList();
-        request.setType(13);
         final List<?>[] seenByListener = new List<?>[1];
         request.setOnResponseListener(new Request.OnResponseListener() {
             @Override

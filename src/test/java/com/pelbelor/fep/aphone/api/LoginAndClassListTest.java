@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -36,7 +35,6 @@ import zhl.common.utils.ServerConfig;
 
 /** The password login as LoginActivity does it, then requests made by id through ApiRegistry, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LoginAndClassListTest {
 
     static class Outcome implements RequestCallback {
@@ -64,10 +62,6 @@ public class LoginAndClassListTest {
         server = new BackendServer(new File(Paths.get(getClass().getResource("/backend").toURI()).toString()));
         System.setProperty(ServerConfig.PROPERTY, server.getBaseUrl());
         app = RuntimeEnvironment.getApplication();
-        // the network part of OwnApplicationLike.onCreate
-        new OauthApplicationLike(app, 7, false, 0, 0, null).onCreate();
-        RequestSender.init(app);
-        RequestSender.register(ApiRegistry.class);
     }
 
     @After
