@@ -40,7 +40,7 @@ import zhl.common.request.Response;
  */
 public class OssUploadHelper {
     private static final String stsKeyPath = "/aliyun/aliosskey/";
-    private static final String ossEndpoint = "http://oss-cn-beijing.aliyuncs.com";
+    private static final String ossEndpoint = zhl.common.utils.ServerConfig.getBaseUrl(); // OSS 地址也来自同一个设置（本机的替身服务器）
 
     private static final String baseDir = CommonUtils.getExternalStoragePath()+"";
 
