@@ -4,72 +4,36 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
-import android.widget.ImageView;
 
-import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.SpeechEvaluator2;
-import com.e.oraleval.core.SpeechEvaluator2.ErrorType;
-import com.e.oraleval.core.SpeechEvaluator2.EvalMode;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.adapter.abc.AbcPracticeAdapter;
-import com.pelbelor.fep.aphone.dialog.AppDialogs;
-import com.pelbelor.fep.aphone.entity.PCLine;
-import com.pelbelor.fep.aphone.entity.PCResult;
 import com.pelbelor.fep.aphone.entity.abctime.ABCTimeBookEntity;
-import com.pelbelor.fep.aphone.entity.abctime.AbcListEntity;
-import com.pelbelor.fep.aphone.entity.abctime.SentenceResultEntity;
 import com.pelbelor.fep.aphone.entity.abctime.SubmitEntity;
 import com.pelbelor.fep.aphone.entity.abctime.SubmitPKResultEntity;
 import com.pelbelor.fep.aphone.entity.oss.OssEvent;
-import com.pelbelor.fep.aphone.entity.oss.OssEventEntity;
-import com.pelbelor.fep.aphone.ui.abctime.ABCTimeTitleBar;
-import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.OssUploadHelper;
-import com.pelbelor.fep.aphone.util.abctime.ABCTimeBookWrapper;
-import com.pelbelor.fep.aphone.util.abctime.AbcRecordController;
 import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import zhl.common.base.BaseActivity;
 import zhl.common.request.Request;
-import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
-import zhl.common.utils.JsonHp;
 
 /**
  * abc 句子pk：对手先读(没有录音时播放原音)，自己再读，读完比总分并提交，进入pk结果页
  */
-public class AbcPKSentencesActivity extends BaseActivity implements AbcRecordController.Listener, RequestCallback {
+public class AbcPKSentencesActivity extends AbcSentenceReadActivity {
 
     private static final String PK_EXTRA_KEY = "SubmitPKResultEntity";
-    private static final String BOOK_EXTRA_KEY = "ABCTimeBookEntity";
 
-    @ViewInject(R.id.title_bar)
-    ABCTimeTitleBar titleBar;
     @ViewInject(R.id.rv_pk_list)
     RecyclerView pkList;
-    @ViewInject(R.id.iv_record)
-    ImageView recordButton;
 
-    private ABCTimeBookEntity bookEntity;
     private SubmitPKResultEntity pkResult;
-    private AbcPracticeAdapter adapter;
-    private List<AbcListEntity> items = new ArrayList<>();
-    private ArrayList<SentenceResultEntity> sentenceResults = new ArrayList<>();
-    private AbcRecordController recordController;
     private SubmitEntity submitEntity;
-    private String audioDir;
-    private int currentPage;
-    private long startTime;
 
     public static void start(Context context, SubmitPKResultEntity pkResult, ABCTimeBookEntity bookEntity) {
         Intent intent = new Intent(context, AbcPKSentencesActivity.class);
@@ -91,154 +55,41 @@ public class AbcPKSentencesActivity extends BaseActivity implements AbcRecordCon
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MediaPlayerController.getInstance().release();
-        recordController.release();
-        titleBar.releaseSound();
-        OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.SENTENCE_DURATION,
-                bookEntity.homework_id > 0 ? "0" : "1",
-                String.valueOf(bookEntity.id), bookEntity.book_name,
-                String.valueOf(System.currentTimeMillis() - startTime), null, String.valueOf(bookEntity.cid),
-                bookEntity.cat_name, bookEntity.scene));
+        saveDuration(OssEvent.SENTENCE_DURATION);
     }
 
     @Override
     public void initComponentEvent() {
-        bookEntity = (ABCTimeBookEntity) getIntent().getSerializableExtra(BOOK_EXTRA_KEY);
+        super.initComponentEvent();
         pkResult = (SubmitPKResultEntity) getIntent().getSerializableExtra(PK_EXTRA_KEY);
-        titleBar.setBook(bookEntity);
-        recordController = new AbcRecordController(this, recordButton);
-        recordController.setListener(this);
     }
 
     @Override
     public void initComponentValue() {
-        startTime = System.currentTimeMillis();
-        audioDir = CommonUtils.stripFromLast(new ABCTimeBookWrapper(bookEntity).getZipFile().mp3.get(0).path, "/");
-        adapter = new AbcPracticeAdapter(this, items, pkResult.be_pk_user_avatar);
-        pkList.setLayoutManager(new LinearLayoutManager(this));
-        pkList.setAdapter(adapter);
-        showPage();
+        showPages(pkList, new AbcPracticeAdapter(this, items, pkResult.be_pk_user_avatar));
     }
 
     /**
      * 对手读当前页，读完后才可以录音
      */
-    private void showPage() {
-        titleBar.showProgress(currentPage + 1, bookEntity.book_pages.size());
-        AbcListEntity item = new AbcListEntity();
-        item.comment = bookEntity.book_pages.get(currentPage).page_content;
-        addItem(item);
-        recordButton.setEnabled(false);
-        PlaybackController.PlayCompleteListener listener = new PlaybackController.PlayCompleteListener() {
-            @Override
-            public void onComplete() {
-                recordButton.setEnabled(true);
-            }
-        };
+    @Override
+    void playPage(PlaybackController.PlayCompleteListener onPlayed) {
         String otherAudio = currentPage < pkResult.sentence_result.size() ? pkResult.sentence_result.get(currentPage).audio_url : null;
         if (!TextUtils.isEmpty(otherAudio)) {
-            MediaPlayerController.getInstance().playStream(otherAudio, listener, 0);
+            MediaPlayerController.getInstance().playStream(otherAudio, onPlayed, 0);
         } else {
-            MediaPlayerController.getInstance().playFile(audioDir + "/p" + bookEntity.book_pages.get(currentPage).page_no + ".mp3", listener);
+            playOriginal(onPlayed);
         }
     }
 
-    private void addItem(AbcListEntity item) {
-        items.add(item);
-        adapter.notifyDataSetChanged();
-        pkList.scrollToPosition(items.size() - 1);
-    }
-
-    private void submitPk() {
-        submitEntity = new SubmitEntity();
-        submitEntity.book_id = bookEntity.id;
-        submitEntity.type = 2;
+    @Override
+    void submit() {
+        submitEntity = newSubmitEntity(2);
         submitEntity.pk_record_id = pkResult.record_id;
-        submitEntity.sentence_result = sentenceResults;
-        int score = 0;
-        for (SentenceResultEntity result : sentenceResults) {
-            score += result.score;
-        }
-        submitEntity.score = score / sentenceResults.size();
         submitEntity.be_pk_score = pkResult.score;
         // 1-胜利 2-平局 0-失败
         submitEntity.if_win = submitEntity.score > pkResult.score ? 1 : (submitEntity.score == pkResult.score ? 2 : 0);
         executeLoadingCanStop(RequestFactory.create(405, submitEntity), this);
-    }
-
-    @Override
-    public void onPressDown() {
-        MediaPlayerController.getInstance().stop();
-    }
-
-    @Override
-    public void onLongPress() {
-        String text = bookEntity.book_pages.get(currentPage).page_content;
-        recordController.startRecording(currentPage, text, bookEntity.oral_ratio, 2000 + text.split(" ").length * 600);
-    }
-
-    @Override
-    public void onRecordStart() {
-    }
-
-    @Override
-    public void onRecordEnd(int duration) {
-    }
-
-    @Override
-    public void onAborted(int duration) {
-    }
-
-    @Override
-    public void onEvalFailed(ErrorType errorType, Object tag) {
-        toast("评测失败，请重试");
-    }
-
-    @Override
-    public void onErrorDetail(SpeechEvaluator2 session, EvalException ex, EvalMode mode) {
-        if (ex.errorCode == -1001 || ex.errorCode == -1002) {
-            AppDialogs.showRecordPermissionDialogAndFinish(this, true);
-        } else {
-            toast(ex.toString());
-        }
-    }
-
-    @Override
-    public void onEvaluated(String json, String soundPath, ErrorType errorType, Object tag) {
-        PCResult pcResult = JsonHp.getGson().fromJson(json, PCResult.class);
-        int score = 0;
-        if (pcResult != null && pcResult.lines != null && pcResult.lines.size() > 0) {
-            int scoreSum = 0;
-            for (PCLine pcLine : pcResult.lines) {
-                scoreSum += pcLine.score;
-            }
-            score = scoreSum * 100 / pcResult.lines.size();
-        }
-        SentenceResultEntity result = new SentenceResultEntity();
-        result.page_no = bookEntity.book_pages.get(currentPage).page_no;
-        result.score = score;
-        result.result_json = json;
-        result.audio_url = soundPath;
-        sentenceResults.add(result);
-
-        AbcListEntity item = new AbcListEntity();
-        item.comment = bookEntity.book_pages.get(currentPage).page_content;
-        item.audio_url = soundPath;
-        item.score = score / 100;
-        item.is_me = 1;
-        addItem(item);
-        recordController.showScoreResult(score / 100);
-    }
-
-    @Override
-    public void onResultShown() {
-        if (currentPage < bookEntity.book_pages.size() - 1) {
-            currentPage++;
-            showPage();
-        } else {
-            recordButton.setEnabled(false);
-            submitPk();
-        }
     }
 
     @Override
@@ -250,11 +101,5 @@ public class AbcPKSentencesActivity extends BaseActivity implements AbcRecordCon
         } else {
             toast(response.getMessage());
         }
-    }
-
-    @Override
-    public void onFailure(Request request, String message) {
-        hideLoadingDialog();
-        toast(message);
     }
 }

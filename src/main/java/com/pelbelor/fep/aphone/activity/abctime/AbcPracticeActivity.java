@@ -4,69 +4,31 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.widget.ImageView;
 
-import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.SpeechEvaluator2;
-import com.e.oraleval.core.SpeechEvaluator2.ErrorType;
-import com.e.oraleval.core.SpeechEvaluator2.EvalMode;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.adapter.abc.AbcDefaultHeadAdapter;
 import com.pelbelor.fep.aphone.api.SubmitBookReadResultRequest;
-import com.pelbelor.fep.aphone.dialog.AppDialogs;
-import com.pelbelor.fep.aphone.entity.PCLine;
-import com.pelbelor.fep.aphone.entity.PCResult;
 import com.pelbelor.fep.aphone.entity.abctime.ABCTimeBookEntity;
-import com.pelbelor.fep.aphone.entity.abctime.AbcListEntity;
-import com.pelbelor.fep.aphone.entity.abctime.SentenceResultEntity;
 import com.pelbelor.fep.aphone.entity.abctime.SubmitEntity;
 import com.pelbelor.fep.aphone.entity.oss.OssEvent;
-import com.pelbelor.fep.aphone.entity.oss.OssEventEntity;
-import com.pelbelor.fep.aphone.ui.abctime.ABCTimeTitleBar;
-import com.pelbelor.fep.aphone.util.CommonUtils;
-import com.pelbelor.fep.aphone.util.MediaPlayerController;
-import com.pelbelor.fep.aphone.util.OssUploadHelper;
-import com.pelbelor.fep.aphone.util.abctime.ABCTimeBookWrapper;
-import com.pelbelor.fep.aphone.util.abctime.AbcRecordController;
 import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import zhl.common.base.BaseActivity;
 import zhl.common.request.Request;
-import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
-import zhl.common.utils.JsonHp;
 
 /**
  * abc 口语练习：逐页听原音后跟读评测，读完提交并进入练习结果页
  */
-public class AbcPracticeActivity extends BaseActivity implements AbcRecordController.Listener, RequestCallback {
+public class AbcPracticeActivity extends AbcSentenceReadActivity {
 
-    private static final String BOOK_EXTRA_KEY = "ABCTimeBookEntity";
-
-    @ViewInject(R.id.title_bar)
-    ABCTimeTitleBar titleBar;
     @ViewInject(R.id.rv_practice_list)
     RecyclerView practiceList;
-    @ViewInject(R.id.iv_record)
-    ImageView recordButton;
 
-    private ABCTimeBookEntity bookEntity;
-    private AbcDefaultHeadAdapter adapter;
-    private List<AbcListEntity> items = new ArrayList<>();
-    private ArrayList<SentenceResultEntity> sentenceResults = new ArrayList<>();
-    private AbcRecordController recordController;
     private SubmitEntity submitEntity;
-    private String audioDir;
-    private int currentPage;
-    private long startTime;
 
     public static void start(Context context, ABCTimeBookEntity bookEntity) {
         Intent intent = new Intent(context, AbcPracticeActivity.class);
@@ -87,68 +49,22 @@ public class AbcPracticeActivity extends BaseActivity implements AbcRecordContro
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        MediaPlayerController.getInstance().release();
-        recordController.release();
-        titleBar.releaseSound();
-        OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.PRACTICE_DURATION,
-                bookEntity.homework_id > 0 ? "0" : "1",
-                String.valueOf(bookEntity.id), bookEntity.book_name,
-                String.valueOf(System.currentTimeMillis() - startTime), null, String.valueOf(bookEntity.cid),
-                bookEntity.cat_name, bookEntity.scene));
-    }
-
-    @Override
-    public void initComponentEvent() {
-        bookEntity = (ABCTimeBookEntity) getIntent().getSerializableExtra(BOOK_EXTRA_KEY);
-        titleBar.setBook(bookEntity);
-        recordController = new AbcRecordController(this, recordButton);
-        recordController.setListener(this);
+        saveDuration(OssEvent.PRACTICE_DURATION);
     }
 
     @Override
     public void initComponentValue() {
-        startTime = System.currentTimeMillis();
-        audioDir = CommonUtils.stripFromLast(new ABCTimeBookWrapper(bookEntity).getZipFile().mp3.get(0).path, "/");
-        adapter = new AbcDefaultHeadAdapter(this, items);
-        practiceList.setLayoutManager(new LinearLayoutManager(this));
-        practiceList.setAdapter(adapter);
-        showPage();
+        showPages(practiceList, new AbcDefaultHeadAdapter(this, items));
     }
 
-    /**
-     * 显示当前页的句子并播放原音，播完后才可以录音
-     */
-    private void showPage() {
-        titleBar.showProgress(currentPage + 1, bookEntity.book_pages.size());
-        AbcListEntity item = new AbcListEntity();
-        item.comment = bookEntity.book_pages.get(currentPage).page_content;
-        addItem(item);
-        recordButton.setEnabled(false);
-        MediaPlayerController.getInstance().playFile(audioDir + "/p" + bookEntity.book_pages.get(currentPage).page_no + ".mp3",
-                new PlaybackController.PlayCompleteListener() {
-                    @Override
-                    public void onComplete() {
-                        recordButton.setEnabled(true);
-                    }
-                });
+    @Override
+    void playPage(PlaybackController.PlayCompleteListener onPlayed) {
+        playOriginal(onPlayed);
     }
 
-    private void addItem(AbcListEntity item) {
-        items.add(item);
-        adapter.notifyDataSetChanged();
-        practiceList.scrollToPosition(items.size() - 1);
-    }
-
-    private void submitPractice() {
-        submitEntity = new SubmitEntity();
-        submitEntity.book_id = bookEntity.id;
-        submitEntity.type = 0;
-        submitEntity.sentence_result = sentenceResults;
-        int score = 0;
-        for (SentenceResultEntity result : sentenceResults) {
-            score += result.score;
-        }
-        submitEntity.score = score / sentenceResults.size();
+    @Override
+    void submit() {
+        submitEntity = newSubmitEntity(0);
         // 作业在结果页提交
         if (bookEntity.homework_id > 0) {
             showResult();
@@ -163,81 +79,6 @@ public class AbcPracticeActivity extends BaseActivity implements AbcRecordContro
     }
 
     @Override
-    public void onPressDown() {
-        MediaPlayerController.getInstance().stop();
-    }
-
-    @Override
-    public void onLongPress() {
-        String text = bookEntity.book_pages.get(currentPage).page_content;
-        recordController.startRecording(currentPage, text, bookEntity.oral_ratio, 2000 + text.split(" ").length * 600);
-    }
-
-    @Override
-    public void onRecordStart() {
-    }
-
-    @Override
-    public void onRecordEnd(int duration) {
-    }
-
-    @Override
-    public void onAborted(int duration) {
-    }
-
-    @Override
-    public void onEvalFailed(ErrorType errorType, Object tag) {
-        toast("评测失败，请重试");
-    }
-
-    @Override
-    public void onErrorDetail(SpeechEvaluator2 session, EvalException ex, EvalMode mode) {
-        if (ex.errorCode == -1001 || ex.errorCode == -1002) {
-            AppDialogs.showRecordPermissionDialogAndFinish(this, true);
-        } else {
-            toast(ex.toString());
-        }
-    }
-
-    @Override
-    public void onEvaluated(String json, String soundPath, ErrorType errorType, Object tag) {
-        PCResult pcResult = JsonHp.getGson().fromJson(json, PCResult.class);
-        int score = 0;
-        if (pcResult != null && pcResult.lines != null && pcResult.lines.size() > 0) {
-            int scoreSum = 0;
-            for (PCLine pcLine : pcResult.lines) {
-                scoreSum += pcLine.score;
-            }
-            score = scoreSum * 100 / pcResult.lines.size();
-        }
-        SentenceResultEntity result = new SentenceResultEntity();
-        result.page_no = bookEntity.book_pages.get(currentPage).page_no;
-        result.score = score;
-        result.result_json = json;
-        result.audio_url = soundPath;
-        sentenceResults.add(result);
-
-        AbcListEntity item = new AbcListEntity();
-        item.comment = bookEntity.book_pages.get(currentPage).page_content;
-        item.audio_url = soundPath;
-        item.score = score / 100;
-        item.is_me = 1;
-        addItem(item);
-        recordController.showScoreResult(score / 100);
-    }
-
-    @Override
-    public void onResultShown() {
-        if (currentPage < bookEntity.book_pages.size() - 1) {
-            currentPage++;
-            showPage();
-        } else {
-            recordButton.setEnabled(false);
-            submitPractice();
-        }
-    }
-
-    @Override
     public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         if (response.isSuccess()) {
@@ -245,11 +86,5 @@ public class AbcPracticeActivity extends BaseActivity implements AbcRecordContro
         } else {
             toast(response.getMessage());
         }
-    }
-
-    @Override
-    public void onFailure(Request request, String message) {
-        hideLoadingDialog();
-        toast(message);
     }
 }
