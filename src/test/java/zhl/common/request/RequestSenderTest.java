@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
 import com.android.network.CacheConfig;
 import com.pelbelor.fep.aphone.entity.ClassInfoEntity;
 
@@ -39,29 +37,6 @@ import zhl.common.utils.ServerConfig;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RequestSenderTest {
-
-    /** What reached the callback, and on which thread */
-    static class Outcome implements RequestCallback {
-        Response response;
-        String failure;
-        boolean onMainThread;
-
-        @Override
-        public void onSuccess(Request request, Response response) {
-            this.response = response;
-            onMainThread = Looper.myLooper() == Looper.getMainLooper();
-        }
-
-        @Override
-        public void onFailure(Request request, String message) {
-            failure = message;
-            onMainThread = Looper.myLooper() == Looper.getMainLooper();
-        }
-
-        boolean done() {
-            return response != null || failure != null;
-        }
-    }
 
     public static class OauthEvents {
         OauthEvent last;
@@ -111,15 +86,7 @@ public class RequestSenderTest {
     private static Outcome send(Request request, CacheConfig config) throws InterruptedException {
         Outcome outcome = new Outcome();
         RequestSender.send(request, outcome, config);
-        await(outcome);
-        return outcome;
-    }
-
-    private static void await(Outcome outcome) throws InterruptedException {
-        for (int i = 0; i < 500 && !outcome.done(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
+        return outcome.await();
     }
 
     @Test

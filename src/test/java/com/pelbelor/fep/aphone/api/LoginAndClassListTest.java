@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.os.Looper;
 
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.ClassInfoEntity;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Paths;
@@ -25,8 +23,8 @@ import java.util.List;
 
 import standin.backend.BackendServer;
 import zhl.common.oauth.OauthApplicationLike;
+import zhl.common.request.Outcome;
 import zhl.common.request.Request;
-import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestSender;
 import zhl.common.request.Response;
@@ -36,23 +34,6 @@ import zhl.common.utils.ServerConfig;
 /** The password login as LoginActivity does it, then requests made by id through ApiRegistry, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndClassListTest {
-
-    static class Outcome implements RequestCallback {
-        Response response;
-        String failure;
-        boolean onMainThread;
-
-        @Override
-        public void onSuccess(Request request, Response response) {
-            this.response = response;
-            onMainThread = Looper.myLooper() == Looper.getMainLooper();
-        }
-
-        @Override
-        public void onFailure(Request request, String message) {
-            failure = message;
-        }
-    }
 
     private BackendServer server;
     private Application app;
@@ -74,11 +55,7 @@ public class LoginAndClassListTest {
     private static Outcome send(Request request) throws InterruptedException {
         Outcome outcome = new Outcome();
         RequestSender.send(request, outcome);
-        for (int i = 0; i < 500 && outcome.response == null && outcome.failure == null; i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        return outcome;
+        return outcome.await();
     }
 
     @Test
