@@ -3,7 +3,6 @@ package com.pelbelor.fep.aphone.activity.recharge;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
-import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.entity.ProductMoneyEntity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.gjyy.aphone.R;
@@ -27,26 +25,17 @@ import zhl.common.request.Response;
 /**
  * 我的余额：查看余额，选择充值金额和支付方式
  */
-public class RechargeMoneyActivity extends ForegroundStatActivity implements RequestCallback {
+public class RechargeMoneyActivity extends RechargePayActivity implements RequestCallback {
 
     /** 充值类型：余额充值 */
     private static final int RECHARGE_TYPE_MONEY = 1;
 
-    @ViewInject(R.id.tv_back)
-    private View backButton;
     @ViewInject(R.id.tv_money)
     private TextView moneyText;
     @ViewInject(R.id.lv_products)
     private ListView productList;
-    @ViewInject(R.id.ll_alipay)
-    private View alipayLayout;
-    @ViewInject(R.id.ll_wxpay)
-    private View wxpayLayout;
-    @ViewInject(R.id.ll_unionpay)
-    private View unionpayLayout;
 
     private List<ProductMoneyEntity> products;
-    private RechargePayHandler payHandler;
 
     public static void start(Context context) {
         Intent intent = new Intent(context, RechargeMoneyActivity.class);
@@ -66,14 +55,6 @@ public class RechargeMoneyActivity extends ForegroundStatActivity implements Req
     }
 
     @Override
-    public void initComponentEvent() {
-        backButton.setOnClickListener(this);
-        alipayLayout.setOnClickListener(this);
-        wxpayLayout.setOnClickListener(this);
-        unionpayLayout.setOnClickListener(this);
-    }
-
-    @Override
     public void initComponentValue() {
         payHandler = new RechargePayHandler(this);
         productList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -88,24 +69,7 @@ public class RechargeMoneyActivity extends ForegroundStatActivity implements Req
     }
 
     @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.tv_back:
-                finish();
-                break;
-            case R.id.ll_alipay:
-                pay(5);
-                break;
-            case R.id.ll_wxpay:
-                pay(10);
-                break;
-            case R.id.ll_unionpay:
-                pay(3);
-                break;
-        }
-    }
-
-    private void pay(int payMode) {
+    void pay(int payMode) {
         int position = productList.getCheckedItemPosition();
         if (products == null || position == ListView.INVALID_POSITION) {
             toast("请选择充值金额");
@@ -134,11 +98,5 @@ public class RechargeMoneyActivity extends ForegroundStatActivity implements Req
     public void onFailure(Request request, String errorMsg) {
         hideLoadingDialog();
         toast(errorMsg);
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        payHandler.onPayActivityResult(requestCode, resultCode, data);
     }
 }
