@@ -15,7 +15,7 @@ import zhl.common.utils.DisplayUtils;
 public abstract class AbsBActivity extends FragmentActivity implements View.OnClickListener, BaseView {
 	protected FragmentActivity activity;
 	protected Context context;
-	protected Handler handler4 = new Handler() {
+	protected Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			baseHandleMessage(msg);
@@ -62,7 +62,7 @@ public abstract class AbsBActivity extends FragmentActivity implements View.OnCl
 		Message msg = new Message();
 		msg.what = what;
 		msg.obj = obj;
-		handler4.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 
 	/**

@@ -10,7 +10,7 @@ import android.widget.Toast;
 import zhl.common.utils.DisplayUtils;
 
 public abstract class AbsBDialogFragment extends DialogFragment implements View.OnClickListener, BaseView {
-	protected Handler handler2 = new Handler() {
+	protected Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			baseHandleMessage(msg);
@@ -33,7 +33,7 @@ public abstract class AbsBDialogFragment extends DialogFragment implements View.
 		Message msg = new Message();
 		msg.what = what;
 		msg.obj = obj;
-		handler2.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 
 	/**

@@ -11,7 +11,7 @@ import zhl.common.utils.DisplayUtils;
 
 public abstract class AbsBFragment extends Fragment implements View.OnClickListener, BaseView {
 	
-	protected Handler handler3 = new Handler() {
+	protected Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			baseHandleMessage(msg);
@@ -34,7 +34,7 @@ public abstract class AbsBFragment extends Fragment implements View.OnClickListe
 		Message msg = new Message();
 		msg.what = what;
 		msg.obj = obj;
-		handler3.sendMessage(msg);
+		handler.sendMessage(msg);
 	}
 
 	/**

@@ -325,7 +325,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
         {
             backPressedOnce = true;
             Toast.makeText(this, "再按一次退出做题", Toast.LENGTH_SHORT).show();
-            handler4.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run()
                 {
@@ -672,7 +672,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
         submitted = true;
         QUserAnswerDao.getInstance().deleteByPaper(paper);
         PaperDao.getInstance().deleteByPaper(paper);
-        handler4.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run()
             {

@@ -184,7 +184,7 @@ public class HandwritingResultActivity extends BaseActivity implements RequestCa
     }
 
     private void playSound(final int soundId) {
-        handler4.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 soundPool.play(soundId, 1, 1, 0, 0, 1);

@@ -537,7 +537,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 			@Override
 			public void onAnimationEnd(Animation animation) {
 				if (!isUser) {
-					handler4.postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							advanceToNextSentence();
@@ -914,7 +914,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 
 	private void openResultPage() {
 		SpokenChallengeSelfResultActivity.start(this, lessonEntity, pkResult.total_score, resultEntity.last_score, scoreCompare);
-		handler4.postDelayed(new Runnable() {
+		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				finish();

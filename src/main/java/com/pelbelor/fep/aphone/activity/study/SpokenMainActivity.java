@@ -354,7 +354,7 @@ public class SpokenMainActivity extends ForegroundStatActivity implements Reques
                         LessonDao.getInstance().saveLessons(lessons, gradeId, volumeId, bookType, 12);
                         pagerAdapter.notifyDataSetChanged();
                         selectCurrentLesson(true);
-                        handler4.postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run()
                             {

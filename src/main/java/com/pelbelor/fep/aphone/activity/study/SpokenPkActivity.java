@@ -583,7 +583,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
             public void onAnimationEnd(Animation animation) {
                 if(!self) {
                     //对手得分之后延迟0.5秒切换轮次
-                    handler4.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             scrollToNextSentence();
@@ -1020,7 +1020,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
 
     private void goToResult() {
         SpokenPkResultActivity.start(this, pkInfo.pk_id, OwnApplicationLike.getUserId(), true);
-        handler4.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 finish();
