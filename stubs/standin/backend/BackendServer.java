@@ -23,14 +23,14 @@ import java.util.regex.Pattern;
 
 /**
  * HTTP server on a free 127.0.0.1 port. For a request to path P (the op_path with '.' as '/'; for the op
- * endpoint "op" the body's "op" value is appended the same way):
+ * endpoint "op" the body's "op" value is appended the same way), in the first data folder that holds P:
  * <ul>
  * <li>{@code data/P.json} is answered as the {code,msg,data} reply (status 200, or the number in {@code data/P.status});</li>
  * <li>else {@code data/P} is served as it is (a file to download; honours "Range: bytes=N-");</li>
  * <li>else 404.</li>
  * </ul>
  * multipart file parts are stored under {@link #getUploadDir()}. Every request is recorded ({@link #received()}).
- * Run alone: {@code java standin.backend.BackendServer <data folder>} prints the base URL.
+ * Run alone: {@code java standin.backend.BackendServer <data folder>...} prints the base URL.
  */
 public class BackendServer {
 
@@ -57,13 +57,14 @@ public class BackendServer {
 	private static final Pattern OP = Pattern.compile("\"op\"\\s*:\\s*\"([^\"]+)\"");
 	private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-");
 
-	private final File dataDir;
+	private final File[] dataDirs;
 	private final File uploadDir;
 	private final HttpServer server;
 	private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
 
-	public BackendServer(File dataDir) throws IOException {
-		this.dataDir = dataDir;
+	/** dataDirs: the data folders, looked up in this order */
+	public BackendServer(File... dataDirs) throws IOException {
+		this.dataDirs = dataDirs;
 		this.uploadDir = Files.createTempDirectory("backend-uploads").toFile();
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", this::handle);
@@ -105,6 +106,13 @@ public class BackendServer {
 			}
 			received.add(new Received(exchange.getRequestMethod(), path,
 					exchange.getRequestHeaders().getFirst("Authorization"), text));
+			File dataDir = dataDirs[0];
+			for (File dir : dataDirs) {
+				if (new File(dir, path + ".json").isFile() || new File(dir, path).isFile()) {
+					dataDir = dir;
+					break;
+				}
+			}
 			File reply = new File(dataDir, path + ".json");
 			File file = new File(dataDir, path);
 			if (reply.isFile()) {
@@ -192,7 +200,11 @@ public class BackendServer {
 	}
 
 	public static void main(String[] args) throws IOException {
-		BackendServer server = new BackendServer(new File(args[0]));
+		File[] dirs = new File[args.length];
+		for (int i = 0; i < args.length; i++) {
+			dirs[i] = new File(args[i]);
+		}
+		BackendServer server = new BackendServer(dirs);
 		System.out.println(server.getBaseUrl());
 	}
 }

@@ -51,10 +51,10 @@ public class Launch {
 
     @Test
     public void start() throws Exception {
-        Activity screen = StartTest.enterFromGuide(StartTest.launch());
+        Activity screen = AppDriver.enterFromGuide(AppDriver.launch());
         if (Boolean.getBoolean("start.login")) {
-            StartTest.logIn(screen);
-            screen = StartTest.followToFrame(StartTest.launch());
+            AppDriver.logIn(screen);
+            screen = AppDriver.followToFrame(AppDriver.launch());
         }
         System.out.println("screen: " + screen.getClass().getName());
         show(screen);
