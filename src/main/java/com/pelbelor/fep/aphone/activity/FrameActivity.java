@@ -390,7 +390,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 				CommonWebViewActivity.start(this, "https://student.learning.example/garden/index.html", true);
 				break;
 			case R.id.iv_main_crown:
-				CommonWebViewActivity.start(this, "https://parent.learning.example/paycenter/index.html", true);
+				CommonWebViewActivity.start(this, "https://guardian.portal.example/paycenter/index.html", true);
 				break;
 		}
 	}

@@ -71,7 +71,7 @@ public class CourseAdDao extends BaseDao<CourseAdEntity> {
     public static void dispatchAdAction(int jump_op_type, Activity activity) {
         switch (jump_op_type) {
             case 1:
-                CommonWebViewActivity.start(activity, "https://pay.example/paycenter/index.html", true);
+                CommonWebViewActivity.start(activity, "https://guardian.portal.example/paycenter/index.html", true);
                 break;
             case 2:
                 if (CoursePurview.hasPurview("ZHL_ORALTEST")) {

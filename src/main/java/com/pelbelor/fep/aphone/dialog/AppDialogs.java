@@ -148,7 +148,7 @@ public class AppDialogs {
                 if (needBack) {
                     ((Activity) context).finish();
                 }
-                CommonWebViewActivity.start(context, "https://pay.example/paycenter/index.html", true);
+                CommonWebViewActivity.start(context, "https://guardian.portal.example/paycenter/index.html", true);
             }
         });
         dialog.setNegativeButton("取消", new OnClickListener() {

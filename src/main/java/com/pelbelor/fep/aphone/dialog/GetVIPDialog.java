@@ -64,7 +64,7 @@ public class GetVIPDialog extends BaseDialogFragment {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.tv_jump_detail:
-                String url = "https://parent.learning.example/paycenter/index.html";
+                String url = "https://guardian.portal.example/paycenter/index.html";
                 CommonWebViewActivity.start(getContext(), url, true);
                 break;
             default:

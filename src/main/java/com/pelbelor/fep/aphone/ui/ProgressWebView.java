@@ -504,7 +504,7 @@ import zhl.common.utils.Logger2;
         @JavascriptInterface public void enterMemberCenter() {
             post(new Runnable() {
                 @Override public void run() {
-                    CommonWebViewActivity.start(mErrorExitActivity, "https://parent.example/paycenter/index.html",true);
+                    CommonWebViewActivity.start(mErrorExitActivity, "https://guardian.portal.example/paycenter/index.html",true);
                 }
             });
         }

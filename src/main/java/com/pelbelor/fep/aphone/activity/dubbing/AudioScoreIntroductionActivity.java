@@ -59,7 +59,7 @@ public class AudioScoreIntroductionActivity extends BaseActivity {
                 finish();
                 break;
             case R.id.btn_open_vip:
-                String url = "https://pay.example/paycenter/index.html";
+                String url = "https://guardian.portal.example/paycenter/index.html";
                 CommonWebViewActivity.start(this, url, true);
                 break;
             default:

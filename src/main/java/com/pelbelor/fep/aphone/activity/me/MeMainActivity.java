@@ -400,7 +400,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
                 break;
             case R.id.ll_member:
                 needsRefresh = true;
-                CommonWebViewActivity.start(this, "https://parent-portal.example/paycenter/index.html", true);
+                CommonWebViewActivity.start(this, "https://guardian.portal.example/paycenter/index.html", true);
                 break;
             case R.id.ll_money:
                 needsRefresh = true;

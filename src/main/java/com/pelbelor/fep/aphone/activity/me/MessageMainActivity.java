@@ -94,7 +94,7 @@ public class MessageMainActivity extends ForegroundStatActivity implements Reque
                     ClassMessageActivity.start(context);
                     break;
                 case 8:
-                    String payUrl = "https://parent-portal.example/paycenter/index.html";
+                    String payUrl = "https://guardian.portal.example/paycenter/index.html";
                     CommonWebViewActivity.start(context, payUrl, true);
                     break;
                 case 9:

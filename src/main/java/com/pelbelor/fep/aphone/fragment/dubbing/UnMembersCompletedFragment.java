@@ -111,7 +111,7 @@ public class UnMembersCompletedFragment extends BaseFragment {
         super.onClick(v);
         switch (v.getId()) {
             case R.id.tv_open_vip:
-                CommonWebViewActivity.start(getActivity(), "https://parent.example/paycenter/index.html", true);
+                CommonWebViewActivity.start(getActivity(), "https://guardian.portal.example/paycenter/index.html", true);
                 break;
             default:
                 break;
