@@ -142,4 +142,10 @@ public final class AppDriver {
         }
         return null;
     }
+
+    /** Drops the screens started so far that no one followed (e.g. the frame the log-in started before the next start). */
+    public static void forgetStarted() {
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+    }
 }
