@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -147,5 +150,23 @@ public final class AppDriver {
     public static void forgetStarted() {
         while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
+    }
+
+    /**
+     * What a page's script does (the page is another program): calls a method of the object the app gave the web
+     * view's pages under this name (addJavascriptInterface); then the app's posted work runs.
+     */
+    public static void script(WebView web, String bridge, String method, Object... args) throws Exception {
+        Object target = Shadows.shadowOf(web).getJavascriptInterface(bridge);
+        for (Method m : target.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length
+                    && m.isAnnotationPresent(JavascriptInterface.class)) {
+                m.setAccessible(true);
+                m.invoke(target, args);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(bridge + " has no " + method + " taking " + args.length);
     }
 }
