@@ -79,7 +79,9 @@ public class PurchaseJobTest {
 
         // the user confirms in Alipay (this test's own call sets that answer)
         PayTask.setNextResult("resultStatus={9000};memo={};result={partner=\"2088000000000001\"&out_trade_no=\"A1001\"&success=\"true\"}");
-        // the page orders a gold membership (type 5) paid by Alipay (5): 198 yuan, product 3, member type 3
+        // the page orders a gold membership (type 5) paid by Alipay (5): 198 yuan, product 3, member type 3. It passes,
+        // in order, what RechargePayHandler.submitOrder reads (order type, pay channel, amount in fen, product, member
+        // type, beneficiary, voucher, balance, remark); only the order of the bridge's parameters reaches the handler.
         script(page, "zhlWebView", "recharge", 5, 5, 19800, 3, 3, 0, 0, 0, "");
         assertTrue(waitFor(() -> sent("pay/purchase/getalipaysign").contains("\"channel_id\":5,")));
         assertTrue(sent("pay/purchase/getalipaysign").contains("\"other_monery\":19800"));
