@@ -21,6 +21,8 @@ import android.widget.TextView;
 public class ProgressDialogFragment extends DialogFragment {
 
 	private static final String DIALOG_TAG = "zhl.common.base.progressDialog";
+	/** 每个界面最近显示的加载框（提交是异步的，hide 时可能还找不到它） */
+	private static final java.util.Map<FragmentActivity, ProgressDialogFragment> SHOWN = new java.util.WeakHashMap<>();
 
 	private int layoutRes;
 	private String message;
@@ -34,6 +36,11 @@ public class ProgressDialogFragment extends DialogFragment {
 		Fragment prev = activity.getSupportFragmentManager().findFragmentByTag(DIALOG_TAG);
 		if (prev instanceof DialogFragment) {
 			((DialogFragment) prev).dismissAllowingStateLoss();
+		}
+		// 尚未提交完成的加载框：在它的添加之后排一个移除
+		ProgressDialogFragment shown = SHOWN.remove(activity);
+		if (shown != null && shown != prev) {
+			shown.dismissAllowingStateLoss();
 		}
 	}
 
@@ -138,6 +145,7 @@ public class ProgressDialogFragment extends DialogFragment {
 				ft.remove(prev);
 			}
 			ft.add(fragment, DIALOG_TAG).commitAllowingStateLoss();
+			SHOWN.put(activity, fragment);
 		}
 	}
 }
