@@ -142,4 +142,51 @@ public final class AppDriver {
         }
         return null;
     }
+
+    /** As a user taps a shown text: the nearest view holding it that answers a click (a row, a button). */
+    public static void tap(View root, String text) {
+        View target = clickableWith(root, root, text);
+        assertTrue("nothing to tap shows \"" + text + "\"", target != null);
+        target.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View clickableWith(View root, View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            for (View up = v; up != null; up = up != root && up.getParent() instanceof View ? (View) up.getParent() : null) {
+                if (up.hasOnClickListeners()) return up;
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = clickableWith(root, ((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The window of the dialog on top (the last shown that still shows), or null. */
+    public static View dialogWindow() {
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) return shown.get(i).getWindow().getDecorView();
+        }
+        return null;
+    }
+
+    /** The screen of this kind the app starts next from here, opened as the system would (waits for the app's threads;
+     *  screens of other kinds started before it are passed over). */
+    public static <T extends Activity> T opened(Activity from, Class<T> type) throws InterruptedException {
+        final Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent i; found[0] == null && (i = Shadows.shadowOf(from).getNextStartedActivity()) != null; ) {
+                if (i.getComponent().getClassName().equals(type.getName())) found[0] = i;
+            }
+            return found[0] != null;
+        });
+        assertTrue("no " + type.getSimpleName() + " started", found[0] != null);
+        return type.cast(open(found[0]));
+    }
 }
