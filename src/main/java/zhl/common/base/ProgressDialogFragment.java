@@ -22,7 +22,7 @@ public class ProgressDialogFragment extends DialogFragment {
 
 	private static final String DIALOG_TAG = "zhl.common.base.progressDialog";
 	/** 每个界面最近显示的加载框（提交是异步的，hide 时可能还找不到它） */
-	private static final java.util.Map<FragmentActivity, ProgressDialogFragment> SHOWN = new java.util.WeakHashMap<>();
+	private static final java.util.Map<FragmentActivity, java.lang.ref.WeakReference<ProgressDialogFragment>> SHOWN = new java.util.WeakHashMap<>();
 
 	private int layoutRes;
 	private String message;
@@ -37,8 +37,13 @@ public class ProgressDialogFragment extends DialogFragment {
 		if (prev instanceof DialogFragment) {
 			((DialogFragment) prev).dismissAllowingStateLoss();
 		}
-		// 尚未提交完成的加载框：在它的添加之后排一个移除
-		ProgressDialogFragment shown = SHOWN.remove(activity);
+		dismissPending(activity, prev);
+	}
+
+	/** 已提交、可能还没加到界面上的加载框：在它的添加之后排一个移除（已关闭的不再处理） */
+	private static void dismissPending(FragmentActivity activity, Fragment prev) {
+		java.lang.ref.WeakReference<ProgressDialogFragment> ref = SHOWN.remove(activity);
+		ProgressDialogFragment shown = ref == null ? null : ref.get();
 		if (shown != null && shown != prev) {
 			shown.dismissAllowingStateLoss();
 		}
@@ -144,8 +149,9 @@ public class ProgressDialogFragment extends DialogFragment {
 			if (prev != null) {
 				ft.remove(prev);
 			}
+			dismissPending(activity, prev);
 			ft.add(fragment, DIALOG_TAG).commitAllowingStateLoss();
-			SHOWN.put(activity, fragment);
+			SHOWN.put(activity, new java.lang.ref.WeakReference<>(fragment));
 		}
 	}
 }
