@@ -34,15 +34,14 @@ public class ChooseBookJobTest {
         backend = backend("book", "newuser", "start");
         Activity welcome = enterFromGuide(launch());
         logIn(welcome);
-        Activity choose = next(welcome);
-        assertTrue(String.valueOf(choose), choose instanceof MultipleChooseBookActivity);
+        MultipleChooseBookActivity choose = opened(welcome, MultipleChooseBookActivity.class);
         assertEquals(View.GONE, choose.findViewById(R.id.tv_back).getVisibility());
 
         chooseAndConfirm(choose, "人教版", "课课练", "四年级下册");
         assertEquals(4, OwnApplicationLike.getUserInfo().grade_id);
         assertEquals(2, OwnApplicationLike.getUserInfo().volume);
         assertEquals(5, OwnApplicationLike.getUserInfo().exercise_type);
-        assertTrue(next(choose) instanceof FrameActivity);
+        opened(choose, FrameActivity.class);
         String set = body("information/userinfo/setusebook");
         assertTrue(set, set.contains("\"grade_id\":4") && set.contains("\"volume\":2"));
         assertTrue(set, set.contains("\"exercise_type\":5") && set.contains("\"exercise_name\":\"课课练\""));
@@ -55,11 +54,9 @@ public class ChooseBookJobTest {
         backend = backend("book", "start");
         Activity frame = frame();
         frame.findViewById(R.id.iv_menu_me).performClick();
-        Activity me = next(frame);
-        assertTrue(me instanceof MeMainActivity);
+        MeMainActivity me = opened(frame, MeMainActivity.class);
         me.findViewById(R.id.ll_book).performClick();
-        Activity choose = next(me);
-        assertTrue(choose instanceof MultipleChooseBookActivity);
+        MultipleChooseBookActivity choose = opened(me, MultipleChooseBookActivity.class);
         assertEquals(View.VISIBLE, choose.findViewById(R.id.tv_back).getVisibility());
         // the stored book (人教版, 同步练习, grade 3 volume 1) is shown chosen; the user picks another
         assertTrue(waitFor(() -> withText(choose.getWindow().getDecorView(), "三年级上册") != null));

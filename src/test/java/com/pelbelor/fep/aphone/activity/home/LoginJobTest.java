@@ -112,11 +112,10 @@ public class LoginJobTest {
         assertTrue(waitFor(() -> dialogButton("确定") != null));
         assertEquals("注册成功，点击确定立即登录", dialogText(R.id.tv_confirm_message));
         dialogButton("确定").performClick();
-        Activity login = next(regist);
-        assertTrue(login instanceof LoginActivity);
+        LoginActivity login = opened(regist, LoginActivity.class);
         assertTrue(waitFor(login::isFinishing));
         assertTrue(body("oauth/token").contains("\"username\":\"13900000001\""));
-        assertTrue(next(welcome) instanceof FrameActivity);
+        opened(welcome, FrameActivity.class);
     }
 
     @Test
@@ -154,10 +153,7 @@ public class LoginJobTest {
         login.findViewById(R.id.tv_qq).performClick();
         assertTrue(waitFor(() -> body("information/weixinapi/ifhasbindweixinopenid") != null));
         assertTrue(body("information/weixinapi/ifhasbindweixinopenid").contains("\"open_id\":\"qq-7788\""));
-        waitFor(() -> Shadows.shadowOf(login).peekNextStartedActivityForResult() != null);
-        android.content.Intent bindIntent = Shadows.shadowOf(login).peekNextStartedActivityForResult().intent;
-        Activity bind = next(login);
-        assertTrue(bind instanceof PhoneBindActivity);
+        PhoneBindActivity bind = opened(login, PhoneBindActivity.class);
 
         type(bind, R.id.et_phone, "13900000002");
         bind.findViewById(R.id.btn_resend).performClick();
@@ -178,11 +174,11 @@ public class LoginJobTest {
         assertTrue(bound.contains(HashUtils.md5("qqpw_12").toUpperCase()));
 
         // the system hands the bind screen's result back to the login screen
-        Shadows.shadowOf(login).receiveResult(bindIntent, Shadows.shadowOf(bind).getResultCode(),
+        Shadows.shadowOf(login).receiveResult(bind.getIntent(), Shadows.shadowOf(bind).getResultCode(),
                 Shadows.shadowOf(bind).getResultIntent());
         assertTrue(waitFor(login::isFinishing));
         assertEquals("tok-qq", OwnApplicationLike.getToken().access_token);
-        assertTrue(next(welcome) instanceof FrameActivity);
+        opened(welcome, FrameActivity.class);
     }
 
     private String body(String path) {

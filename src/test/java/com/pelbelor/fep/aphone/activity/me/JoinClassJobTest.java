@@ -109,8 +109,7 @@ public class JoinClassJobTest {
     private static ChooseClassActivity chooseClass() throws Exception {
         Activity frame = frame();
         frame.findViewById(R.id.iv_menu_me).performClick();
-        Activity me = next(frame);
-        assertTrue(me instanceof MeMainActivity);
+        MeMainActivity me = opened(frame, MeMainActivity.class);
         me.findViewById(R.id.ll_class).performClick();
         return opened(me, ChooseClassActivity.class);
     }

@@ -138,8 +138,7 @@ public class ProfileJobTest {
         add.findViewById(R.id.tv_add).performClick();
         assertTrue(add.isFinishing());
         // the system hands the added tag back to the tag screen
-        ShadowActivity shadow = Shadows.shadowOf(tags);
-        shadow.receiveResult(new Intent(tags, AddUserTagActivity.class), Shadows.shadowOf(add).getResultCode(),
+        Shadows.shadowOf(tags).receiveResult(add.getIntent(), Shadows.shadowOf(add).getResultCode(),
                 Shadows.shadowOf(add).getResultIntent());
         assertTrue(waitFor(() -> withText(tags.getWindow().getDecorView(), "天文") != null));
         assertTrue(body("information/userinfo/addinteresttag").contains("\"tag_name\":\"天文\""));
