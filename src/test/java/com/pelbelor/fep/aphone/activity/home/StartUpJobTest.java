@@ -36,7 +36,6 @@ public class StartUpJobTest {
     @Before
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        backend = backend("startup", "start");
     }
 
     @After
@@ -46,6 +45,7 @@ public class StartUpJobTest {
 
     @Test
     public void secondStartShowsTheSplashAdCountingDownAndItsTapOpensTheJump() throws Exception {
+        backend = backend("startup", "start");
         logIn(enterFromGuide(launch()));
 
         Activity guide = launch();
@@ -69,6 +69,7 @@ public class StartUpJobTest {
 
     @Test
     public void thePatchCheckDownloadsThePatchTheReplyNames() throws Exception {
+        backend = backend("patch", "start");
         launch();
         File patch = new File(AppConfig.getFixFilePath());
         assertTrue(waitFor(patch::isFile));
