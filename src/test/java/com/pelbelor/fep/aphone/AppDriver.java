@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,15 +17,24 @@ import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.activity.home.LoginActivity;
 import com.pelbelor.gjyy.aphone.R;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import standin.backend.BackendServer;
 
@@ -34,6 +44,9 @@ import standin.backend.BackendServer;
  * for the app's own threads.
  */
 public final class AppDriver {
+
+    /** The app (one per test) whose device is set up */
+    private static Object deviceOf;
 
     private AppDriver() {
     }
@@ -46,7 +59,32 @@ public final class AppDriver {
         }
         BackendServer backend = new BackendServer(dirs);
         System.setProperty("backend.url", backend.getBaseUrl());
+        device();
         return backend;
+    }
+
+    /**
+     * A device and an app process of its own for each test: external storage mounted and empty, at one place for the
+     * whole run (the app keeps paths under it in static fields, which outlive a test); the app's event bus made anew
+     * (the old one may still wait on a main-thread delivery that the last test's end dropped).
+     */
+    private static void device() throws Exception {
+        if (RuntimeEnvironment.getApplication() == deviceOf) {
+            return; // a second stand-in in the same test (e.g. the server after a payment): the same device
+        }
+        deviceOf = RuntimeEnvironment.getApplication();
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        Path storage = Paths.get("target", "device-storage").toAbsolutePath();
+        if (Files.exists(storage)) {
+            try (Stream<Path> files = Files.walk(storage)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        Files.createDirectories(storage);
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     public static void stop(BackendServer backend) {

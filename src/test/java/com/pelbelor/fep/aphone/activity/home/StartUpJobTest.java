@@ -4,7 +4,6 @@ import static com.pelbelor.fep.aphone.AppDriver.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
-import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,11 +13,9 @@ import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.gjyy.aphone.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -32,11 +29,6 @@ import standin.backend.BackendServer;
 public class StartUpJobTest {
 
     private BackendServer backend;
-
-    @Before
-    public void setUp() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     @After
     public void tearDown() {

@@ -84,7 +84,7 @@ public class MessageJobTest {
         assertEquals(View.VISIBLE, centre.findViewById(R.id.tv_pk_msg_count).getVisibility());
         centre.findViewById(R.id.rl_pk_msg).performClick();
         assertTrue(waitFor(() -> sent("message/notify/readallmessage").contains("\"message_type\":5")));
-        assertEquals(View.INVISIBLE, centre.findViewById(R.id.tv_pk_msg_count).getVisibility());
+        assertTrue(waitFor(() -> centre.findViewById(R.id.tv_pk_msg_count).getVisibility() == View.INVISIBLE));
     }
 
     /**

@@ -26,14 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Calendar;
 
 import javax.imageio.ImageIO;
@@ -44,16 +41,10 @@ import standin.backend.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobTest {
 
-    /** A device's external storage stays in one place (AvatarPicker keeps its photo paths in static fields). */
-    private static Path sdcard;
-
     private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
-        if (sdcard == null) sdcard = Files.createTempDirectory("sdcard");
-        ShadowEnvironment.setExternalStorageDirectory(sdcard);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         backend = backend("profile", "account", "start");
     }
 
@@ -164,7 +155,7 @@ public class ProfileJobTest {
         // with a picture the gallery holds and the 240x240 crop written where the app asked.
         ShadowActivity.IntentForResult pick = Shadows.shadowOf(info).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        File photo = new File(sdcard.toFile(), "DCIM/photo.jpg");
+        File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/photo.jpg");
         writeJpeg(photo, 480, 360);
         Shadows.shadowOf(info).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         ShadowActivity.IntentForResult crop = Shadows.shadowOf(info).getNextStartedActivityForResult();

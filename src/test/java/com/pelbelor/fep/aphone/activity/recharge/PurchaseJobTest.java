@@ -174,9 +174,9 @@ public class PurchaseJobTest {
 
         script(page, "zhlWebView", "recharge", 5, 3, 19800, 3, 3, 0, 0, 0, "");
         assertTrue(waitFor(() -> sent("pay/purchase/getupmporder").length() > 0));
-        ShadowLooper.idleMainLooper();
-        Dialog install = ShadowDialog.getLatestDialog();
-        assertNotNull(withText(install.getWindow().getDecorView(), "完成购买需要安装银联支付控件，是否安装？"));
+        // the order's reply is handled on the main thread after the stand-in has it
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && withText(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), "完成购买需要安装银联支付控件，是否安装？") != null));
 
         assertNull(Shadows.shadowOf(pay).getNextStartedActivity());
         assertEquals("", sent("pay/order/getorderstatus"));
