@@ -22,6 +22,7 @@ import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.api.UrlConfigManager;
 import com.pelbelor.fep.aphone.broadcast.BroadcastSender;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
+import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.config.ThirdPartyKeys;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.util.CommonUtils;
@@ -133,6 +134,7 @@ public class OwnApplicationLike extends OauthApplicationLike {
 		RJReaderHelper.init(getApplication());
 		RequestSender.init(getApplication());
 		RequestSender.register(ApiRegistry.class);
+		AppConfig.createDirectories();
 		UrlConfigManager.loadUrlConfigs(getApplication());
 
 		ForegroundStatActivity.setLoadingLayout(R.layout.loading_request_default);

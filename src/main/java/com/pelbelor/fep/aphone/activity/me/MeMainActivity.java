@@ -170,6 +170,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
         goldStoreLayout.setOnClickListener(this);
         helpLayout.setOnClickListener(this);
         memberLayout.setOnClickListener(this);
+        moneyLayout.setOnClickListener(this);
         messageButton.setOnClickListener(this);
         headImage.setOnClickListener(this);
         backText.setOnClickListener(this);
