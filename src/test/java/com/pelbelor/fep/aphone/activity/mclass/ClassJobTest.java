@@ -24,6 +24,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +47,7 @@ public class ClassJobTest {
     @Test
     public void notInAClassTheClassButtonLeadsToChoosingOne() throws Exception {
         backend = backend("start");
-        Activity frame = frame();
+        Activity frame = home();
         assertTrue(waitFor(() -> received("information/userinfo/getstudentinfo") == 2));
         tap(frame.findViewById(R.id.iv_menu_study_cricle));
         Activity next = next(frame);
@@ -56,9 +58,9 @@ public class ClassJobTest {
     }
 
     @Test
-    public void homeNoticeJumpsToTheBoardsByCoinsPkAndStars() throws Exception {
+    public void homeNoticesJumpToTheBoardsByCoinsPkAndStarsAndToTheClassNews() throws Exception {
         backend = backend("mclass", "start");
-        Activity frame = frame();
+        Activity frame = home();
         // the course home's notice carries jump op 17 (班级)
         assertTrue(waitFor(() -> withText(frame.findViewById(R.id.ll_notice), "班级榜已更新，快去看看") != null));
         tap(frame.findViewById(R.id.ll_notice));
@@ -95,6 +97,15 @@ public class ClassJobTest {
         assertTrue(body("group/classmanage/getclassgoldranking").contains("\"class_id\":501"));
         assertTrue(body("group/classmanage/getclasspkranking").contains("\"class_id\":501"));
         assertTrue(body("group/classmanage/getstarrankbyclassid").contains("\"class_id\":501"));
+
+        // back home, the next notice (after 5 s) carries jump op 16 (班级消息)
+        tap(cls.findViewById(R.id.ib_back));
+        assertTrue(cls.isFinishing());
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertNotNull(withText(frame.findViewById(R.id.ll_notice), "你有新的班级动态"));
+        tap(frame.findViewById(R.id.ll_notice));
+        Activity news = next(frame);
+        assertTrue(String.valueOf(news), news instanceof ClassMessageActivity);
     }
 
     @Test
@@ -208,7 +219,7 @@ public class ClassJobTest {
 
     private Activity classMain() throws Exception {
         backend = backend("mclass", "start");
-        Activity frame = frame();
+        Activity frame = home();
         tap(frame.findViewById(R.id.iv_menu_study_cricle));
         Activity cls = next(frame);
         assertTrue(String.valueOf(cls), cls instanceof ClassMainActivity);
@@ -245,6 +256,14 @@ public class ClassJobTest {
         View item = text;
         while (item.findViewById(id) == null) item = (View) item.getParent();
         return item;
+    }
+
+    /** The home frame, the screens started on the way in that no one followed dropped (the log-in's own start). */
+    private static Activity home() throws InterruptedException {
+        Activity frame = frame();
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        return frame;
     }
 
     /** As a user taps: the view must be shown and have a size. */

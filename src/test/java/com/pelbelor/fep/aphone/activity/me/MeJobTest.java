@@ -145,10 +145,7 @@ public class MeJobTest {
 
     @Test
     public void updateServiceStartedByTheSystemOpensTheUpdateScreen() throws Exception {
-        frame();
-        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-            // the screens started before the update check (the log-in's frame)
-        }
+        home();
         // the frame schedules the hourly check; the system starts the service with that intent
         Intent scheduled = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ApkUpdateService.class.getName(), scheduled.getComponent().getClassName());
@@ -196,7 +193,7 @@ public class MeJobTest {
     }
 
     private Activity meCentre() throws Exception {
-        Activity frame = frame();
+        Activity frame = home();
         tap(frame.findViewById(R.id.iv_menu_me));
         Activity me = next(frame);
         assertTrue(String.valueOf(me), me instanceof MeMainActivity);
@@ -233,6 +230,14 @@ public class MeJobTest {
     private static Dialog dialog() {
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** The home frame, the screens started on the way in that no one followed dropped (the log-in's own start). */
+    private static Activity home() throws InterruptedException {
+        Activity frame = frame();
+        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+        }
+        return frame;
     }
 
     /** As a user taps: the view must be shown and have a size. */
