@@ -40,9 +40,6 @@ import zhl.common.request.Response;
  */
 public class OssUploadHelper {
     private static final String stsKeyPath = "/aliyun/aliosskey/";
-    private static final String ossEndpoint = zhl.common.utils.ServerConfig.getBaseUrl(); // OSS 地址也来自同一个设置（本机的替身服务器）
-
-    private static final String baseDir = CommonUtils.getExternalStoragePath()+"";
 
     private static final String eventFileName = "abc_event_file_cltxt.txt";
 
@@ -50,8 +47,9 @@ public class OssUploadHelper {
 
     private static OSS ossClient;
 
-    private static final String userFilePath = baseDir+"";
-    private static final String eventFilePath = baseDir+eventFileName;
+    // 存储根目录和 OSS 地址在用到时读取（OSS 地址来自后台的同一个设置）
+    private static String userFilePath() { return CommonUtils.getExternalStoragePath() + "/abc_user_file_cltxt.txt"; }
+    private static String eventFilePath() { return CommonUtils.getExternalStoragePath() + "/" + eventFileName; }
     private static final String blankText  = "";
     private static final String emptyText  = "";
 
@@ -126,7 +124,7 @@ public class OssUploadHelper {
                 conf.setConnectionTimeout(30 * 1000);
                 conf.setSocketTimeout(30 * 1000);
                 OSSLog.enableLog();
-                ossClient = new OSSClient(OwnApplicationLike.getOauthApplicationContext(), ossEndpoint, credentialProvider,conf);
+                ossClient = new OSSClient(OwnApplicationLike.getOauthApplicationContext(), zhl.common.utils.ServerConfig.getBaseUrl(), credentialProvider,conf);
                 Log.i("", "init oss success");
 
                 submitPending();
@@ -163,7 +161,7 @@ public class OssUploadHelper {
         boolean result = false;
         if(startTime!=0) {
             Log.i("", "put user");
-            File file = ensureFile(userFilePath);
+            File file = ensureFile(userFilePath());
             String text = lastEvent==null? new OssUserEntity(startTime,null,null,null).enCode()
                     : new OssUserEntity(startTime,lastEvent.arg6, lastEvent.arg7,lastEvent.arg8).enCode();
             try {
@@ -187,7 +185,7 @@ public class OssUploadHelper {
             eventEntity.session_id = String.valueOf(startTime);
             lastEvent = eventEntity;
             String text = eventEntity.enCode()+"\n";
-            File file = ensureFile(eventFilePath);
+            File file = ensureFile(eventFilePath());
             try {
                 FileWriter fileWriter = new FileWriter(file, true);
                 fileWriter.write(text);
@@ -205,9 +203,9 @@ public class OssUploadHelper {
     public static void startSession(){
         Log.i("", "oss start");
         startTime = System.currentTimeMillis();
-        File file = new File(userFilePath);
+        File file = new File(userFilePath());
         if(file.exists()) file.delete();
-        file = new File(eventFilePath);
+        file = new File(eventFilePath());
         if(file.exists()) file.delete();
 
         saveUser();
@@ -226,9 +224,9 @@ public class OssUploadHelper {
     private static void submitPending(){
         if(ossConfig!=null){
             Log.i("", "oss submit");
-            File file = new File(userFilePath);
+            File file = new File(userFilePath());
             if(file.exists()) submitUser();
-            file = new File(eventFilePath);
+            file = new File(eventFilePath());
             if(file.exists()) submitEvent();
         }
     }
@@ -239,11 +237,11 @@ public class OssUploadHelper {
         String fileName = ossConfig.event_info_url + String.valueOf(System.currentTimeMillis())
                 + zhl.common.utils.DeviceUtils.getDeviceId(OwnApplicationLike.getOauthApplicationContext()) + eventFileName;
         // 构造上传请求
-        PutObjectRequest put = new PutObjectRequest(ossConfig.bucket_name, fileName, eventFilePath);
+        PutObjectRequest put = new PutObjectRequest(ossConfig.bucket_name, fileName, eventFilePath());
         ossClient.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                File file = new File(eventFilePath);
+                File file = new File(eventFilePath());
                 Log.e("","submit event success");
                 if(file.exists()) file.delete();
             }
@@ -272,11 +270,11 @@ public class OssUploadHelper {
         String fileName = ossConfig.user_info_url + String.valueOf(System.currentTimeMillis())
                 + zhl.common.utils.DeviceUtils.getDeviceId(OwnApplicationLike.getOauthApplicationContext()) + blankText;
         // 构造上传请求
-        PutObjectRequest put = new PutObjectRequest(ossConfig.bucket_name, fileName, userFilePath);
+        PutObjectRequest put = new PutObjectRequest(ossConfig.bucket_name, fileName, userFilePath());
         ossClient.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
-                File file = new File(userFilePath);
+                File file = new File(userFilePath());
                 Log.e("", "submit user success");
                 if(file.exists()) file.delete();
             }
