@@ -23,6 +23,8 @@ public class StudentInfoRequest extends RequestFactory {
             public void onResponse(Response response) {
                 if (response.getData() != null && OwnApplicationLike.getUserInfo() != null)
                     ((UserEntity) response.getData()).memberInfo = OwnApplicationLike.getUserInfo().memberInfo;
+                if (response.getData() != null && OwnApplicationLike.getUserInfo() != null)
+                    ((UserEntity) response.getData()).abcMemberInfo = OwnApplicationLike.getUserInfo().abcMemberInfo;
             }
         });
         return request;

@@ -31,6 +31,7 @@ import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
+import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.entity.abctime.ABCTimeBookEntity;
 import com.pelbelor.fep.aphone.entity.abctime.ABCTimeBookLevelEntity;
 import com.pelbelor.fep.aphone.entity.abctime.AbcBookListEntity;
@@ -160,6 +161,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 		OssUploadHelper.startSession();
 		OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.CLICK_ABC,"1",null,null,null,null,null,null,null));
 		restoreLastLevel();
+		execute(RequestFactory.create(417), this);
 		loadLevels();
 		showGuide();
 	}
@@ -385,6 +387,12 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 					applyMembership();
 					saveBooks(bookList);
 					refreshPager();
+					break;
+				case 417:
+					UserEntity user = OwnApplicationLike.getUserInfo();
+					user.abcMemberInfo = (List<ABCTimeBookLevelEntity>) response.getData();
+					OwnApplicationLike.loginUser(user);
+					if (bookList.size() > 0) onEventMainThread(new ModeFlagEvent(0));
 					break;
 			}
 

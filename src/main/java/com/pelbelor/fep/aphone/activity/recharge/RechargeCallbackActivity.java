@@ -15,10 +15,12 @@ import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.CoursePurview;
 import com.pelbelor.fep.aphone.config.UserSessionManager;
+import com.pelbelor.fep.aphone.event.ModeFlagEvent;
 import com.pelbelor.fep.aphone.event.PaymentEvent;
 import com.pelbelor.fep.aphone.entity.OrderStatusEntity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.entity.UserMemberEntity;
+import com.pelbelor.fep.aphone.entity.abctime.ABCTimeBookLevelEntity;
 import com.pelbelor.fep.aphone.entity.abctime.AbcOrderEntity;
 import com.pelbelor.fep.aphone.entity.abctime.AbcOrderStatusEntity;
 import com.pelbelor.fep.aphone.util.AppPrefKeys;
@@ -200,6 +202,7 @@ public class RechargeCallbackActivity extends ForegroundStatActivity implements 
                 AppPrefKeys.putBoolean(this, "RJ_IS_PAY", true);
             }else if (rechargeType == 12) {
                 rechargeText.setText("购买成功");
+                execute(RequestFactory.create(417), this);
             }else {
                 rechargeText.setText("支付成功");
             }
@@ -428,6 +431,12 @@ public class RechargeCallbackActivity extends ForegroundStatActivity implements 
                     break;
                 case 420:
                     execute(RequestFactory.create(419, outTradeNo), this);
+                    break;
+                case 417: // ABC 会员信息：级别解锁
+                    UserEntity abcUser = OwnApplicationLike.getUserInfo();
+                    abcUser.abcMemberInfo = (List<ABCTimeBookLevelEntity>) response.getData();
+                    OwnApplicationLike.loginUser(abcUser);
+                    EventBus.getDefault().post(new ModeFlagEvent(0));
                     break;
                 default:
                     break;
