@@ -87,7 +87,7 @@ public class ABCTimeReadResultActivity extends BaseActivity implements ViewPager
     ImageView recordPlayButton;
 
     private MediaPlayerController audioPlayer;   // 音频播放器
-    private Handler handler;
+    private Handler handler = new Handler();
 
     private ABCTimeBookEntity book;   //　一个Book的实体
     private ABCTimeBookZipFileEntity bookZipFile;
