@@ -2,6 +2,7 @@ package com.pelbelor.fep.aphone.activity.abctime;
 
 import static com.pelbelor.fep.aphone.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -18,17 +19,18 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alipay.sdk.app.PayTask;
+import com.e.oraleval.core.util.ChannelUtils;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
-import com.pelbelor.fep.aphone.activity.recharge.RechargeCallbackActivity;
-import com.pelbelor.fep.aphone.ui.ProgressWebView;
-
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
+import com.pelbelor.fep.aphone.activity.recharge.RechargeCallbackActivity;
 import com.pelbelor.fep.aphone.dialog.AbcBuyLevelDialog;
 import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
 import com.pelbelor.fep.aphone.fragment.abctime.ABCTimeReadResultFragment;
+import com.pelbelor.fep.aphone.ui.ProgressWebView;
 import com.pelbelor.fep.aphone.ui.abctime.AbcBookGroupItem;
 import com.pelbelor.gjyy.aphone.R;
 
@@ -68,12 +70,16 @@ import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import com.e.oraleval.core.util.ChannelUtils;
-
 import standin.backend.BackendServer;
 import standin.oraleval.ScoringServer;
 
-/** ABC Time picture books, from the home frame's fifth tab, against the backend stand-in on the "abc" data. */
+/**
+ * ABC Time picture books, from the launcher through the home frame's fifth tab (or the homework tab), against the
+ * backend stand-in on the "abc" data (with "abc-member" for a member, "abc-homework" for a pupil with ABC homework) and
+ * the scoring stand-in. The test does what a device does: storage mounted, the microphone (ShadowAudioRecord), audio
+ * durations (ShadowMediaPlayer), sounds that report they loaded (SoundPool); and it closes the record-success dialog as
+ * the end of its GIF would (Fresco's GIF decoder is native and does not run here).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AbcTimeJobTest.LoadingSoundPool.class)
 public class AbcTimeJobTest {
@@ -151,7 +157,7 @@ public class AbcTimeJobTest {
         recharge.setAccessible(true);
         recharge.invoke(bridge, 12, 5, 9900, 7, 12, 0, 1, 0);
         Activity result = next(payPage, RechargeCallbackActivity.class);
-        assertTrue(waitLong(() -> received("pay/abcmember/getusermemberinfo").size() == 2, 30));
+        assertTrue(passUntil(() -> received("pay/abcmember/getusermemberinfo").size() == 2, 20000));
         assertTrue(waitFor(() -> book(list, "My Cat").findViewById(R.id.iv_book_bg_lock).getVisibility() == View.GONE));
         assertEquals("购买成功", ((TextView) result.findViewById(R.id.txt_recharge)).getText().toString());
         assertTrue(received("pay/abcmember/getabcorderparams").get(0).body.contains("abc-order-1"));
@@ -170,6 +176,11 @@ public class AbcTimeJobTest {
         assertEquals("OSS STS.abc-key", events.authorization);
         assertTrue(events.body, events.body.contains("click_abctime") && events.body.contains("buy_dialog")
                 && events.body.contains("click_to_buy") && events.body.contains("click_book"));
+        // and the user file beside it, now with the ABC membership
+        assertTrue(waitFor(() -> !received("abc-log/abctime/user/").isEmpty()));
+        String user = received("abc-log/abctime/user/").get(0).body;
+        assertTrue(user, user.contains("\"real_name\":\"李明\"") && user.contains("\"is_abctime_member\":\"是\"")
+                && user.contains("\"abctime_level\":\"A\""));
     }
 
     @Test
@@ -220,9 +231,10 @@ public class AbcTimeJobTest {
                 && body.contains("\"user_answer\":111") && body.contains("\"user_answer\":122"));
         assertEquals("1/2", ((TextView) result.findViewById(R.id.tv_result)).getText().toString());
         // the books it recommends: the member's level is open, another level stays locked
-        assertTrue(waitFor(() -> withText(result.getWindow().getDecorView(), "Big Bus") != null));
-        assertEquals(View.GONE, item(withText(result.getWindow().getDecorView(), "Red Hat")).findViewById(R.id.iv_lock).getVisibility());
-        assertEquals(View.VISIBLE, item(withText(result.getWindow().getDecorView(), "Big Bus")).findViewById(R.id.iv_lock).getVisibility());
+        View screen = result.getWindow().getDecorView();
+        assertTrue(waitFor(() -> withText(screen, "Big Bus") != null));
+        assertEquals(View.GONE, item(withText(screen, "Red Hat")).findViewById(R.id.iv_lock).getVisibility());
+        assertEquals(View.VISIBLE, item(withText(screen, "Big Bus")).findViewById(R.id.iv_lock).getVisibility());
     }
 
     @Test
@@ -261,7 +273,7 @@ public class AbcTimeJobTest {
         words.findViewById(R.id.right_card).findViewById(R.id.iv_card1).performClick();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         assertEquals("red", ((TextView) words.findViewById(R.id.tv_word)).getText().toString());
-        ShadowLooper.idleMainLooper(2000, TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2500, TimeUnit.MILLISECONDS);
         Activity report = next(words, AbcWordsPreviewReportActivity.class);
         String body = received("abctime/book/submitwordpkresult").get(0).body;
         assertTrue(body, body.contains("\"pk_record_id\":31") && body.contains("\"if_win\":2")
@@ -288,6 +300,64 @@ public class AbcTimeJobTest {
         assertTrue(body, body.contains("\"pk_record_id\":32") && body.contains("\"if_win\":1") && body.contains("\"score\":10000"));
         assertNotNull(withText(result.findViewById(R.id.rv_result_list_me), "My cat is red."));
         assertNotNull(withText(result.findViewById(R.id.rv_result_list_other), "60"));
+    }
+
+    @Test
+    public void aDoneHomeworkBookShowsItsReports() throws Exception {
+        backend("abc-homework", "start", "abc");
+        bookOnTheStandIn();
+        // the homework tab: the homework, its ABC book item
+        Activity frame = frame();
+        frame.findViewById(R.id.tv_model_outward).performClick();
+        ListView homework = frame.findViewById(R.id.pullable_list_view);
+        assertTrue(waitFor(() -> homework.getAdapter() != null && homework.getAdapter().getCount() == 1));
+        homework.performItemClick(homework.getAdapter().getView(0, null, homework), 0, 0);
+        Activity detail = next(frame);
+        assertTrue(waitFor(() -> withText(detail.getWindow().getDecorView(), "My Cat") != null));
+        item(withText(detail.getWindow().getDecorView(), "My Cat")).findViewById(R.id.ll_item).performClick();
+        Activity info = next(detail);
+        assertTrue(String.valueOf(info), info instanceof ABCTimeBookInfoActivity);
+        TextView start = info.findViewById(R.id.tv_start);
+        assertTrue(waitFor(() -> "Download".contentEquals(start.getText())));
+        start.performClick();
+        assertTrue(waitFor(() -> "START".contentEquals(start.getText())));
+        // the scores the homework report gave
+        assertEquals("80分", ((TextView) info.findViewById(R.id.tv_read_score)).getText().toString());
+        assertEquals("70分", ((TextView) info.findViewById(R.id.tv_practice_score)).getText().toString());
+        assertEquals("70分", ((TextView) info.findViewById(R.id.tv_pk_score)).getText().toString());
+
+        // done parts open their reports
+        info.findViewById(R.id.fl_read).performClick();
+        Activity readReport = next(info, ABCTimeReadResultActivity.class);
+        assertNotNull(withText(readReport.getWindow().getDecorView(), "I have a cat."));
+        info.findViewById(R.id.fl_practice).performClick();
+        Activity practiceReport = next(info, AbcPracticeReportActivity.class);
+        assertNotNull(withText(practiceReport.getWindow().getDecorView(), "My cat is red."));
+        assertTrue(received("exercise/homeworkreport/gethomeworkabcsentencereport").get(1).body.contains("\"type\":2"));
+        info.findViewById(R.id.fl_pk).performClick();
+        Activity prepare = next(info);
+        TextView sentenceResult = prepare.findViewById(R.id.tv_pk_sentence_score);
+        assertTrue(waitFor(() -> "胜利".contentEquals(sentenceResult.getText())));
+        assertEquals("平局", ((TextView) prepare.findViewById(R.id.tv_pk_words_score)).getText().toString());
+        prepare.findViewById(R.id.iv_sentence_sel).performClick();
+        Activity sentenceReport = next(prepare);
+        assertTrue(String.valueOf(sentenceReport), sentenceReport instanceof AbcPkSentenceReportActivity);
+        assertNotNull(withText(sentenceReport.findViewById(R.id.rv_result_list_other), "60"));
+    }
+
+    @Test
+    public void withoutStorageTheBookListStillOpens() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        backend("start", "abc");
+        try {
+            Activity list = bookList();
+            assertEquals(View.VISIBLE, book(list, "My Cat").findViewById(R.id.iv_book_bg_lock).getVisibility());
+            assertFalse(list.isFinishing());
+        } finally {
+            // without storage the event and user files fall to the filesystem root: a device refuses them, a root run not
+            new File("/abc_user_file_cltxt.txt").delete();
+            new File("/abc_event_file_cltxt.txt").delete();
+        }
     }
 
     // ---- driving ----
@@ -340,11 +410,7 @@ public class AbcTimeJobTest {
     /** A member (the "abc-member" data) opens the first book from the list and downloads it, until it can start. */
     private Activity memberOpensTheBook() throws Exception {
         backend("start", "abc-member", "abc");
-        // the book's reply names the stand-in's own address for its zip and word audio
-        live("abctime/book/getbookinfo.json", read("abc/abctime/book/getbookinfo.json").replace("{stand-in}", backend.getBaseUrl()));
-        live("abc/book101.zip", bookZip());
-        live("abc/cat.mp3", new byte[]{0});
-        live("abc/red.mp3", new byte[]{0});
+        bookOnTheStandIn();
         Activity list = bookList();
         View book = book(list, "My Cat");
         assertEquals(View.GONE, book.findViewById(R.id.iv_book_bg_lock).getVisibility());
@@ -357,6 +423,14 @@ public class AbcTimeJobTest {
         start.performClick();
         assertTrue(waitFor(() -> "START".contentEquals(start.getText())));
         return info;
+    }
+
+    /** The book's reply names the stand-in's own address for its zip and word audio: written as it starts. */
+    private void bookOnTheStandIn() throws IOException {
+        live("abctime/book/getbookinfo.json", read("abc/abctime/book/getbookinfo.json").replace("{stand-in}", backend.getBaseUrl()));
+        live("abc/book101.zip", bookZip());
+        live("abc/cat.mp3", new byte[]{0});
+        live("abc/red.mp3", new byte[]{0});
     }
 
     /** The book's zip as the app reads it: the lrc (page texts and word cues), and the pages' pictures and audio. */
@@ -409,11 +483,6 @@ public class AbcTimeJobTest {
         return list;
     }
 
-    static void dump(View v, String ind) {
-        System.err.println("DBG " + ind + v.getClass().getSimpleName() + " " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + " vis=" + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : ""));
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
     /** The list row (RecyclerView item) holding this view. */
     private static View item(View view) {
         while (!(view.getParent() instanceof RecyclerView)) {
@@ -429,15 +498,6 @@ public class AbcTimeJobTest {
             text = (View) text.getParent();
         }
         return text;
-    }
-
-    /** As AppDriver.waitFor, for up to the given seconds (the app's own waits are longer than its 5 s). */
-    private static boolean waitLong(BooleanSupplier condition, int seconds) throws InterruptedException {
-        for (int i = 0; i < seconds * 100 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        return condition.getAsBoolean();
     }
 
     private <T extends Fragment> T waitForFragment(Activity activity, Class<T> type) throws InterruptedException {
