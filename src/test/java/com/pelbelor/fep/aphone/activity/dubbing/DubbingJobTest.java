@@ -1,0 +1,430 @@
+package com.pelbelor.fep.aphone.activity.dubbing;
+
+import static com.pelbelor.fep.aphone.AppDriver.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.media.MediaFormat;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.e.oraleval.core.util.ChannelUtils;
+import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
+import com.pelbelor.fep.aphone.activity.me.MeMainActivity;
+import com.pelbelor.fep.aphone.config.AppConfig;
+import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
+import com.pelbelor.fep.aphone.download.DownloadManager;
+import com.pelbelor.fep.aphone.dialog.RecorderTipsDialog;
+import com.pelbelor.fep.aphone.fragment.home.HomeDubFragment;
+import com.pelbelor.fep.aphone.service.DubbingService;
+import com.pelbelor.gjyy.aphone.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.backend.BackendServer;
+import standin.oraleval.ScoringServer;
+
+/**
+ * Dubbing (乐配音) as its user runs it: the home frame's dubbing tab, a series, a course, a material (its video
+ * downloaded), DubbingActivity (audio and subtitles downloaded, each sentence recorded and scored), the mixed
+ * preview, publish and share, and the published dub under Me. What a device or another program does is done as
+ * shared/ref/driving.md says: mounted storage, media durations, pass-through audio codecs, the microphone (a voiced
+ * or a quiet signal) with the scoring stand-in, DubbingService's own binder handed over as the OS would, and the
+ * score dialog closed as its GIF's end would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DubbingJobTest {
+
+    private static final int MATERIAL = 501, VIDEO = 601, AUDIO = 701;
+    private static final int RATE = 44100;
+
+    private BackendServer backend;
+    private ScoringServer scoring;
+    private volatile boolean speaking;
+
+    @Before
+    public void setUp() throws Exception {
+        scoring = ScoringServer.start();
+        System.setProperty(ChannelUtils.PROPERTY, scoring.address());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // a new process: no download manager remembers the files of an earlier test's storage
+        DownloadManager.releaseAll();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
+        codecs();
+        microphone();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        stop(backend);
+        scoring.close();
+        System.clearProperty(ChannelUtils.PROPERTY);
+        ShadowAudioRecord.clearSource();
+    }
+
+    @Test
+    public void dubbingFromTheHomeTabToPublishAndShare() throws Exception {
+        backend = backend("dubmember", "start", "dub");
+        Activity frame = frame();
+        Activity dub = openMaterial(frame);
+        assertTrue(screenText(dub).contains("共有 1 人完成配音"));
+        assertTrue(received("media/v601.mp4"));
+        assertFalse(screenText(dub), screenText(dub).contains("加载中"));
+
+        Activity dubbing = startDubbing(dub);
+        assertTrue(received("media/a701.mp3"));
+        assertTrue(received("media/s501.srt"));
+        RecyclerView sentences = dubbing.findViewById(R.id.recyclerView);
+        assertTrue(screenText(dubbing).contains("[1/2][Look, a muddy puddle!][看，一个泥坑！]"));
+        record(dubbing, sentences, 0, true);
+        assertEquals("100", medal(sentences, 0).getText().toString());
+        swipeUp(sentences);
+        assertTrue(screenText(dubbing).contains("[2/2][I love jumping in muddy puddles.]"));
+        record(dubbing, sentences, 1, true);
+        assertEquals("100", medal(sentences, 1).getText().toString());
+        swipeUp(sentences);
+
+        // the preview: the sentences mixed into the material's audio, under its video
+        sentences.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.bt_preview).performClick();
+        waitFor(() -> shadowOf(dubbing).peekNextStartedActivity() != null);
+        Activity completed = next(dubbing);
+        assertTrue(String.valueOf(completed), completed instanceof DubCompletedActivity);
+        assertTrue(screenText(completed), screenText(completed).contains("[发布并分享][100分]"));
+        assertTrue(new File(AppConfig.getDubbingAndroidDataDir() + VIDEO + ".mp4").length() > 0);
+
+        // publish: the dub's audio uploaded, the result submitted; then the share's platforms
+        completed.findViewById(R.id.fl_send_share).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(body("file/uploadfile").contains("file=@" + AUDIO + ".m4a"));
+        assertTrue(new File(backend.getUploadDir(), AUDIO + ".m4a").length() > 0);
+        String submitted = body("course/dub/submitdubresult");
+        assertTrue(submitted, submitted.contains("\"user_audio_url\":\"" + backend.getBaseUrl() + "/media/u8101.m4a\""));
+        assertTrue(submitted, submitted.contains("\"material_id\":501") && submitted.contains("\"star\":4"));
+        assertTrue(body("course/inner/submitresourcesstudyrecord").contains("\"module_id\":4101"));
+        assertTrue(body("course/inner/submitmodulewholeoraltestresult").contains("\"audio_span_times\":\"2000¥2000\""));
+        AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(4, share.getListView().getAdapter().getCount());
+        assertEquals("WEIXIN", share.getListView().getAdapter().getItem(2));
+        share.dismiss();
+
+        // Me, my dubs: the published dub on its own screen, its audio downloaded
+        frame.findViewById(R.id.iv_menu_me).performClick();
+        Activity me = next(frame);
+        assertTrue(String.valueOf(me), me instanceof MeMainActivity);
+        me.findViewById(R.id.ll_dub).performClick();
+        Activity mine = next(me);
+        assertTrue(String.valueOf(mine), mine instanceof MyDubbingListActivity);
+        ListView dubs = mine.findViewById(R.id.pullable_list_view);
+        waitFor(() -> dubs.getAdapter().getCount() > dubs.getFooterViewsCount());
+        View item = row(dubs, 0);
+        assertTrue(screenText(item), screenText(item).contains("[Muddy Puddles]"));
+        dubs.performItemClick(item, 0, 0);
+        Activity userDub = next(mine);
+        assertTrue(String.valueOf(userDub), userDub instanceof UserDubActivity);
+        waitFor(() -> received("course/dub/submitplayrecord") && body("course/dub/submitplayrecord").contains("\"type\":2"));
+        assertTrue(received("media/u8101.m4a"));
+        assertTrue(body("course/dub/submitplayrecord").contains("\"resource_id\":9001"));
+        assertTrue(screenText(userDub), screenText(userDub).contains("[评论（0）][分享][Muddy Puddles][李明]"));
+        assertFalse(screenText(userDub), screenText(userDub).contains("加载中"));
+    }
+
+    @Test
+    public void aSilentSentenceIsRefusedAtPreview() throws Exception {
+        // a dubbing member without the score detail (ZHL_DUB_EVALUATION): a hint leads to what it would show
+        backend = backend("dubbasic", "start", "dub");
+        Activity dubbing = startDubbing(openMaterial(frame()));
+        RecyclerView sentences = dubbing.findViewById(R.id.recyclerView);
+        record(dubbing, sentences, 0, true);
+        assertEquals(View.GONE, medal(sentences, 0).getVisibility());
+        ((View) withText(dubbing.getWindow().getDecorView(), "查看专业评分系统").getParent()).performClick();
+        Activity intro = next(dubbing);
+        assertTrue(String.valueOf(intro), intro instanceof AudioScoreIntroductionActivity);
+        assertTrue(screenText(intro).contains("[专业评分系统]"));
+        intro.findViewById(R.id.btn_open_vip).performClick();
+        Activity pay = next(intro);
+        assertTrue(String.valueOf(pay), pay instanceof CommonWebViewActivity);
+
+        swipeUp(sentences);
+        record(dubbing, sentences, 1, false);
+        assertEquals(View.VISIBLE, medal(sentences, 1).getVisibility());
+        assertEquals("", medal(sentences, 1).getText().toString());
+        swipeUp(sentences);
+        sentences.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.bt_preview).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals("此句录音得分较低，请重新录音", ShadowToast.getTextOfLatestToast());
+        assertTrue(screenText(dubbing), screenText(dubbing).contains("[2/2][I love jumping in muddy puddles.]"));
+        assertNull(shadowOf(dubbing).getNextStartedActivity());
+        assertFalse(received("file/uploadfile"));
+        assertFalse(received("course/dub/submitdubresult"));
+    }
+
+    @Test
+    public void aFreeUserMeetsTheDubGate() throws Exception {
+        backend = backend("start", "dub");
+        Activity dub = openMaterial(frame());
+        dub.findViewById(R.id.btn_start_dubbing).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(screenText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("免费用户还不能使用该功能哦"));
+        assertNull(shadowOf(dub).getNextStartedActivity());
+    }
+
+    /** The dubbing tab, the series' "more", the course's "more", its first exercise: the material's screen, its video loaded. */
+    private Activity openMaterial(Activity frame) throws Exception {
+        while (shadowOf(frame).getNextStartedActivity() != null) {
+            // the start's own screens, already followed
+        }
+        frame.findViewById(R.id.tv_model_dub).performClick();
+        ListView series = dubTab(frame).findViewById(R.id.list_view);
+        waitFor(() -> series.getAdapter() != null && series.getAdapter().getCount() > 0);
+        row(series, series.getHeaderViewsCount()).findViewById(R.id.tv_see_more).performClick();
+        Activity seriesDetail = next(frame);
+        assertTrue(String.valueOf(seriesDetail), seriesDetail instanceof DubSeriesDetailActivity);
+        assertTrue(screenText(seriesDetail).contains("[动画配音]"));
+        seriesDetail.findViewById(R.id.tv_more).performClick();
+        Activity course = next(seriesDetail);
+        assertTrue(String.valueOf(course), course instanceof DubCourseDetailActivity);
+        assertTrue(screenText(course).contains("[小猪佩奇]"));
+        GridView grid = course.findViewById(R.id.gv_catalog);
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Activity dub = next(course);
+        assertTrue(String.valueOf(dub), dub instanceof DubActivity);
+        waitFor(() -> new File(AppConfig.getVideoPath(VIDEO)).exists());
+        ShadowLooper.idleMainLooper();
+        assertTrue(screenText(dub), screenText(dub).contains("[Muddy Puddles][佩奇和乔治跳泥坑]"));
+        return dub;
+    }
+
+    /** 开始配音: DubbingActivity loads its files, binds DubbingService and shows the first sentence. */
+    private static Activity startDubbing(Activity dub) throws Exception {
+        handOverDubbingService();
+        dub.findViewById(R.id.btn_start_dubbing).performClick();
+        Activity dubbing = next(dub);
+        assertTrue(String.valueOf(dubbing), dubbing instanceof DubbingActivity);
+        RecyclerView sentences = dubbing.findViewById(R.id.recyclerView);
+        waitFor(() -> sentences.getChildCount() > 0);
+        ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+        assertFalse(screenText(dubbing), screenText(dubbing).contains("加载中"));
+        // the first time, a guide shows where to press: the user taps it away
+        ((View) withText(dubbing.getWindow().getDecorView(), "知道了").getParent()).performClick();
+        return dubbing;
+    }
+
+    /** As the OS does when the app binds DubbingService: the real service, created, hands over its binder. */
+    private static void handOverDubbingService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, DubbingService.class);
+        DubbingService service = Robolectric.buildService(DubbingService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, DubbingService.class), service.onBind(intent));
+    }
+
+    /**
+     * Press and hold the sentence's record button, speak (or stay quiet), let go; the score dialog then closes as
+     * its GIF's end would.
+     */
+    private void record(Activity dubbing, RecyclerView sentences, int position, boolean speak) throws Exception {
+        speaking = speak;
+        View button = sentences.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.rv_recorder);
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        Thread.sleep(350);
+        ShadowLooper.idleMainLooper(350, TimeUnit.MILLISECONDS);
+        pumpSpeech(() -> ShadowDialog.getLatestDialog() instanceof RecorderTipsDialog && ShadowDialog.getLatestDialog().isShowing());
+        for (int i = 0; i < 20; i++) {
+            pumpSpeech();
+        }
+        button.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+        pumpSpeech(() -> scoreDialog(dubbing) != null);
+        scoreDialog(dubbing).dismiss();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static DialogFragment scoreDialog(Activity activity) {
+        List<Fragment> fragments = ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
+        for (Fragment f : fragments == null ? java.util.Collections.<Fragment>emptyList() : fragments) {
+            if (f instanceof RecordSuccessDialog) return (DialogFragment) f;
+        }
+        return null;
+    }
+
+    private static TextView medal(RecyclerView sentences, int position) {
+        return sentences.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_medal);
+    }
+
+    /** The speech engine works on its own looper: 50 ms pass there, then the main looper runs. */
+    private static void pumpSpeech() throws InterruptedException {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("OralEvalSDK-BGT") && looper.getThread().isAlive()) {
+                try {
+                    shadowOf(looper).idleFor(Duration.ofMillis(50));
+                } catch (IllegalStateException quitting) {
+                    // the engine ended and quit its looper
+                }
+            }
+        }
+        Thread.sleep(5);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void pumpSpeech(BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 400 && !until.getAsBoolean(); i++) {
+            pumpSpeech();
+        }
+        assertTrue("the speech engine did not get there", until.getAsBoolean());
+    }
+
+    /** The user swipes the sentence list up a page. */
+    private static void swipeUp(RecyclerView list) {
+        long down = SystemClock.uptimeMillis();
+        int x = 10, y = list.getHeight() - 10;
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y - i * list.getHeight() / 12, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, 10, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    }
+
+    /**
+     * A device's audio codecs, here passing 16-bit mono PCM at 44.1 kHz through: the files the app decodes or
+     * muxes (the material's audio and video, each recorded sentence, the encoded dub) hold such PCM for them.
+     */
+    private static void codecs() {
+        ShadowMediaCodec.CodecConfig passThrough = new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in));
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_MPEG, passThrough);
+        ShadowMediaCodec.addDecoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_AUDIO_AAC, passThrough);
+        byte[] material = tone(4000, 3000);
+        audioTrack(AppConfig.getAudioPath(AUDIO), MediaFormat.MIMETYPE_AUDIO_MPEG, material);
+        for (int i = 0; i < 2; i++) {
+            audioTrack(AppConfig.getDubbingPath(MATERIAL) + i + ".mp3", MediaFormat.MIMETYPE_AUDIO_MPEG, tone(2000, 6000));
+        }
+        audioTrack(AppConfig.getDubbingPath(MATERIAL) + AUDIO + ".aac", MediaFormat.MIMETYPE_AUDIO_AAC, material);
+        audioTrack(AppConfig.getDubbingDir() + AUDIO + ".m4a", MediaFormat.MIMETYPE_AUDIO_AAC, material);
+        MediaFormat video = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 160, 90);
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(AppConfig.getVideoPath(VIDEO)), video, new byte[4096]);
+    }
+
+    private static void audioTrack(String path, String mime, byte[] pcm) {
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat(mime, RATE, 1), pcm);
+    }
+
+    /** ms of a 220 Hz tone at the amplitude, as 16-bit little-endian mono PCM at 44.1 kHz */
+    private static byte[] tone(int ms, int amplitude) {
+        byte[] bytes = new byte[ms * RATE / 1000 * 2];
+        for (int i = 0; i < bytes.length / 2; i++) {
+            int v = (int) (amplitude * Math.sin(2 * Math.PI * 220 * i / RATE));
+            bytes[2 * i] = (byte) v;
+            bytes[2 * i + 1] = (byte) (v >> 8);
+        }
+        return bytes;
+    }
+
+    /** The microphone: speech (a 220 Hz tone pulsing at 4 Hz) while the user speaks, else a quiet room's noise. */
+    private void microphone() {
+        ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
+            int sample;
+
+            @Override
+            public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
+                    double t = sample / 16000.0;
+                    double v = speaking
+                            ? 6000 * (0.6 + 0.4 * Math.sin(2 * Math.PI * 4 * t)) * Math.sin(2 * Math.PI * 220 * t)
+                            : 40 * Math.sin(sample * 1.3);
+                    buf[i] = (byte) ((int) v & 0xff);
+                    buf[i + 1] = (byte) ((int) v >> 8);
+                }
+                return size;
+            }
+        };
+        ShadowAudioRecord.setSourceProvider(record -> source);
+    }
+
+    private boolean received(String path) {
+        return backend.received().stream().anyMatch(r -> r.path.equals(path));
+    }
+
+    /** The body of the last request to the path */
+    private String body(String path) {
+        String body = null;
+        for (BackendServer.Received r : backend.received()) {
+            if (r.path.equals(path)) body = r.body;
+        }
+        assertTrue("nothing received at " + path, body != null);
+        return body;
+    }
+
+    /** The shown texts under the view, each in brackets, in view order. */
+    private static String screenText(Object screen) {
+        View v = screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView() : (View) screen;
+        StringBuilder texts = new StringBuilder();
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            texts.append('[').append(((TextView) v).getText().toString().replace('\n', ' ')).append(']');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts.append(screenText(((ViewGroup) v).getChildAt(i)));
+        }
+        return texts.toString();
+    }
+
+    /** The dubbing tab's view in the home frame's pager. */
+    private static View dubTab(Activity frame) {
+        for (Fragment f : ((FragmentActivity) frame).getSupportFragmentManager().getFragments()) {
+            if (f instanceof HomeDubFragment) return f.getView();
+        }
+        throw new AssertionError("no dubbing tab");
+    }
+
+    /** A list's row as the user scrolls to it. */
+    private static View row(ListView list, int position) {
+        list.setSelection(position);
+        ShadowLooper.idleMainLooper();
+        return list.getChildAt(position - list.getFirstVisiblePosition());
+    }
+}
