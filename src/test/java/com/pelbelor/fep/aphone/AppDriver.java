@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,9 +18,11 @@ import com.pelbelor.gjyy.aphone.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -141,5 +144,52 @@ public final class AppDriver {
             }
         }
         return null;
+    }
+
+    /**
+     * The microphone (ShadowAudioRecord, 16 kHz mono PCM): speech while speaking() holds (a 220 Hz tone pulsing at
+     * 4 Hz), else a quiet room's noise (not zeros, which the speech SDK takes for a dead microphone).
+     */
+    public static void microphone(BooleanSupplier speaking) {
+        ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
+            int sample;
+
+            @Override
+            public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
+                    double t = sample / 16000.0;
+                    double v = speaking.getAsBoolean()
+                            ? 6000 * (0.6 + 0.4 * Math.sin(2 * Math.PI * 4 * t)) * Math.sin(2 * Math.PI * 220 * t)
+                            : 40 * Math.sin(sample * 1.3);
+                    buf[i] = (byte) ((int) v & 0xff);
+                    buf[i + 1] = (byte) ((int) v >> 8);
+                }
+                return size;
+            }
+        };
+        ShadowAudioRecord.setSourceProvider(record -> source);
+    }
+
+    /** Lets 50 ms pass on the speech SDK's worker looper (it reads the microphone and talks to the scorer), then the main looper run. */
+    public static void pumpSpeech() throws InterruptedException {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("OralEvalSDK-BGT") && looper.getThread().isAlive()) {
+                try {
+                    Shadows.shadowOf(looper).idleFor(Duration.ofMillis(50));
+                } catch (IllegalStateException quitting) {
+                    // the evaluation ended and quit its looper
+                }
+            }
+        }
+        Thread.sleep(5);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** pumpSpeech() until the condition holds (up to 20 s of the clock). */
+    public static void pumpSpeech(BooleanSupplier until) throws InterruptedException {
+        for (int i = 0; i < 400 && !until.getAsBoolean(); i++) {
+            pumpSpeech();
+        }
+        assertTrue("the speech engine did not get there", until.getAsBoolean());
     }
 }

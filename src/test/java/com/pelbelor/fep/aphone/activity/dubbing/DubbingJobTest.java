@@ -14,7 +14,6 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaFormat;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -57,10 +56,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import standin.backend.BackendServer;
 import standin.oraleval.ScoringServer;
@@ -92,7 +89,7 @@ public class DubbingJobTest {
         DownloadManager.releaseAll();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         codecs();
-        microphone();
+        microphone(() -> speaking);
     }
 
     @After
@@ -149,12 +146,8 @@ public class DubbingJobTest {
         share.dismiss();
 
         // Me, my dubs: the published dub on its own screen, its audio downloaded
-        frame.findViewById(R.id.iv_menu_me).performClick();
-        Activity me = next(frame);
-        assertTrue(String.valueOf(me), me instanceof MeMainActivity);
-        me.findViewById(R.id.ll_dub).performClick();
-        Activity mine = next(me);
-        assertTrue(String.valueOf(mine), mine instanceof MyDubbingListActivity);
+        Activity me = tap(frame.findViewById(R.id.iv_menu_me), MeMainActivity.class);
+        Activity mine = tap(me.findViewById(R.id.ll_dub), MyDubbingListActivity.class);
         ListView dubs = mine.findViewById(R.id.pullable_list_view);
         waitFor(() -> dubs.getAdapter().getCount() > dubs.getFooterViewsCount());
         View item = row(dubs, 0);
@@ -177,13 +170,10 @@ public class DubbingJobTest {
         RecyclerView sentences = dubbing.findViewById(R.id.recyclerView);
         record(dubbing, sentences, 0, true);
         assertEquals(View.GONE, medal(sentences, 0).getVisibility());
-        ((View) withText(dubbing.getWindow().getDecorView(), "查看专业评分系统").getParent()).performClick();
-        Activity intro = next(dubbing);
-        assertTrue(String.valueOf(intro), intro instanceof AudioScoreIntroductionActivity);
+        Activity intro = tap((View) withText(dubbing.getWindow().getDecorView(), "查看专业评分系统").getParent(),
+                AudioScoreIntroductionActivity.class);
         assertTrue(screenText(intro).contains("[专业评分系统]"));
-        intro.findViewById(R.id.btn_open_vip).performClick();
-        Activity pay = next(intro);
-        assertTrue(String.valueOf(pay), pay instanceof CommonWebViewActivity);
+        tap(intro.findViewById(R.id.btn_open_vip), CommonWebViewActivity.class);
 
         swipeUp(sentences);
         record(dubbing, sentences, 1, false);
@@ -219,13 +209,9 @@ public class DubbingJobTest {
         frame.findViewById(R.id.tv_model_dub).performClick();
         ListView series = dubTab(frame).findViewById(R.id.list_view);
         waitFor(() -> series.getAdapter() != null && series.getAdapter().getCount() > 0);
-        row(series, series.getHeaderViewsCount()).findViewById(R.id.tv_see_more).performClick();
-        Activity seriesDetail = next(frame);
-        assertTrue(String.valueOf(seriesDetail), seriesDetail instanceof DubSeriesDetailActivity);
+        Activity seriesDetail = tap(row(series, series.getHeaderViewsCount()).findViewById(R.id.tv_see_more), DubSeriesDetailActivity.class);
         assertTrue(screenText(seriesDetail).contains("[动画配音]"));
-        seriesDetail.findViewById(R.id.tv_more).performClick();
-        Activity course = next(seriesDetail);
-        assertTrue(String.valueOf(course), course instanceof DubCourseDetailActivity);
+        Activity course = tap(seriesDetail.findViewById(R.id.tv_more), DubCourseDetailActivity.class);
         assertTrue(screenText(course).contains("[小猪佩奇]"));
         GridView grid = course.findViewById(R.id.gv_catalog);
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -240,9 +226,7 @@ public class DubbingJobTest {
     /** 开始配音: DubbingActivity loads its files, binds DubbingService and shows the first sentence. */
     private static Activity startDubbing(Activity dub) throws Exception {
         handOverDubbingService();
-        dub.findViewById(R.id.btn_start_dubbing).performClick();
-        Activity dubbing = next(dub);
-        assertTrue(String.valueOf(dubbing), dubbing instanceof DubbingActivity);
+        Activity dubbing = tap(dub.findViewById(R.id.btn_start_dubbing), DubbingActivity.class);
         RecyclerView sentences = dubbing.findViewById(R.id.recyclerView);
         waitFor(() -> sentences.getChildCount() > 0);
         ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
@@ -294,28 +278,6 @@ public class DubbingJobTest {
         return sentences.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.tv_medal);
     }
 
-    /** The speech engine works on its own looper: 50 ms pass there, then the main looper runs. */
-    private static void pumpSpeech() throws InterruptedException {
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            if (looper.getThread().getName().equals("OralEvalSDK-BGT") && looper.getThread().isAlive()) {
-                try {
-                    shadowOf(looper).idleFor(Duration.ofMillis(50));
-                } catch (IllegalStateException quitting) {
-                    // the engine ended and quit its looper
-                }
-            }
-        }
-        Thread.sleep(5);
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void pumpSpeech(BooleanSupplier until) throws InterruptedException {
-        for (int i = 0; i < 400 && !until.getAsBoolean(); i++) {
-            pumpSpeech();
-        }
-        assertTrue("the speech engine did not get there", until.getAsBoolean());
-    }
-
     /** The user swipes the sentence list up a page. */
     private static void swipeUp(RecyclerView list) {
         long down = SystemClock.uptimeMillis();
@@ -364,27 +326,6 @@ public class DubbingJobTest {
         return bytes;
     }
 
-    /** The microphone: speech (a 220 Hz tone pulsing at 4 Hz) while the user speaks, else a quiet room's noise. */
-    private void microphone() {
-        ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
-            int sample;
-
-            @Override
-            public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
-                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
-                    double t = sample / 16000.0;
-                    double v = speaking
-                            ? 6000 * (0.6 + 0.4 * Math.sin(2 * Math.PI * 4 * t)) * Math.sin(2 * Math.PI * 220 * t)
-                            : 40 * Math.sin(sample * 1.3);
-                    buf[i] = (byte) ((int) v & 0xff);
-                    buf[i + 1] = (byte) ((int) v >> 8);
-                }
-                return size;
-            }
-        };
-        ShadowAudioRecord.setSourceProvider(record -> source);
-    }
-
     private boolean received(String path) {
         return backend.received().stream().anyMatch(r -> r.path.equals(path));
     }
@@ -411,6 +352,14 @@ public class DubbingJobTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts.append(screenText(((ViewGroup) v).getChildAt(i)));
         }
         return texts.toString();
+    }
+
+    /** The user taps the view: the screen the app opens from it, of that kind. */
+    private static Activity tap(View view, Class<? extends Activity> screen) {
+        view.performClick();
+        Activity next = next((Activity) view.getContext());
+        assertTrue(String.valueOf(next), screen.isInstance(next));
+        return next;
     }
 
     /** The dubbing tab's view in the home frame's pager. */
