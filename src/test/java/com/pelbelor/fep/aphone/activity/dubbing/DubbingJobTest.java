@@ -31,8 +31,8 @@ import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
 import com.pelbelor.fep.aphone.activity.me.MeMainActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
-import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.fep.aphone.dialog.RecorderTipsDialog;
+import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.fep.aphone.fragment.home.HomeDubFragment;
 import com.pelbelor.fep.aphone.service.DubbingService;
 import com.pelbelor.gjyy.aphone.R;
@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -65,10 +66,10 @@ import standin.oraleval.ScoringServer;
 /**
  * Dubbing (乐配音) as its user runs it: the home frame's dubbing tab, a series, a course, a material (its video
  * downloaded), DubbingActivity (audio and subtitles downloaded, each sentence recorded and scored), the mixed
- * preview, publish and share, and the published dub under Me. What a device or another program does is done as
- * shared/ref/driving.md says: mounted storage, media durations, pass-through audio codecs, the microphone (a voiced
- * or a quiet signal) with the scoring stand-in, DubbingService's own binder handed over as the OS would, and the
- * score dialog closed as its GIF's end would.
+ * preview, publish and share, and the published dub under Me. Only what a device or another program does is done
+ * here: mounted storage, media durations, pass-through audio codecs, the microphone (a voiced or a quiet signal) with
+ * the scoring stand-in, DubbingService's own binder handed over as the OS would, and the score dialog closed as its
+ * GIF's end would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DubbingJobTest {
@@ -204,7 +205,7 @@ public class DubbingJobTest {
     /** The dubbing tab, the series' "more", the course's "more", its first exercise: the material's screen, its video loaded. */
     private Activity openMaterial(Activity frame) throws Exception {
         while (shadowOf(frame).getNextStartedActivity() != null) {
-            // the start's own screens, already followed
+            // screens the start asked for and AppDriver already followed
         }
         frame.findViewById(R.id.tv_model_dub).performClick();
         ListView series = dubTab(frame).findViewById(R.id.list_view);
@@ -268,7 +269,7 @@ public class DubbingJobTest {
 
     private static DialogFragment scoreDialog(Activity activity) {
         List<Fragment> fragments = ((FragmentActivity) activity).getSupportFragmentManager().getFragments();
-        for (Fragment f : fragments == null ? java.util.Collections.<Fragment>emptyList() : fragments) {
+        for (Fragment f : fragments == null ? Collections.<Fragment>emptyList() : fragments) {
             if (f instanceof RecordSuccessDialog) return (DialogFragment) f;
         }
         return null;
