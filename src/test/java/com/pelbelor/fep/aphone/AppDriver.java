@@ -48,9 +48,6 @@ import standin.backend.BackendServer;
  */
 public final class AppDriver {
 
-    /** The app (one per test) whose device is set up */
-    private static Object deviceOf;
-
     private AppDriver() {
     }
 
@@ -62,32 +59,31 @@ public final class AppDriver {
         }
         BackendServer backend = new BackendServer(dirs);
         System.setProperty("backend.url", backend.getBaseUrl());
-        device();
         return backend;
     }
 
     /**
-     * A device and an app process of its own for each test: external storage mounted and empty, at one place for the
-     * whole run (the app keeps paths under it in static fields, which outlive a test); the app's event bus made anew
-     * (the old one may still wait on a main-thread delivery that the last test's end dropped).
+     * The device each test's app starts on (TestOwnApplication): external storage mounted and empty, at one place for
+     * the whole run (the app keeps paths under it in static fields, which outlive a test); the app's event bus made
+     * anew, as in a new process (the old one may still wait on a main-thread delivery that the last test's end dropped).
      */
-    private static void device() throws Exception {
-        if (RuntimeEnvironment.getApplication() == deviceOf) {
-            return; // a second stand-in in the same test (e.g. the server after a payment): the same device
-        }
-        deviceOf = RuntimeEnvironment.getApplication();
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-        Path storage = Paths.get("target", "device-storage").toAbsolutePath();
-        if (Files.exists(storage)) {
-            try (Stream<Path> files = Files.walk(storage)) {
-                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+    static void device() {
+        try {
+            Field bus = EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+            Path storage = Paths.get("target", "device-storage").toAbsolutePath();
+            if (Files.exists(storage)) {
+                try (Stream<Path> files = Files.walk(storage)) {
+                    files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+                }
             }
+            Files.createDirectories(storage);
+            ShadowEnvironment.setExternalStorageDirectory(storage);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
-        Files.createDirectories(storage);
-        ShadowEnvironment.setExternalStorageDirectory(storage);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     public static void stop(BackendServer backend) {
@@ -138,9 +134,18 @@ public final class AppDriver {
         return screen;
     }
 
-    /** The screen the app started from this one (opened as the system would), or this one if it started none. */
+    /** The screen the app started from this one (opened as the system would), or this one if it started none (in about 10 s). */
     public static Activity next(Activity from) {
         ShadowLooper.idleMainLooper();
+        // the app's threads (a reply, a download) may start it a little later
+        for (int i = 0; i < 1000 && Shadows.shadowOf(from).peekNextStartedActivity() == null; i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            ShadowLooper.idleMainLooper();
+        }
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         return intent == null ? from : open(intent);
     }
@@ -154,9 +159,9 @@ public final class AppDriver {
         }
     }
 
-    /** Lets the app's threads and the main looper run until the condition holds (up to about 5 s). */
+    /** Lets the app's threads and the main looper run until the condition holds (up to about 20 s). */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

@@ -219,8 +219,8 @@ public class MeJobTest {
     }
 
     /** The address of the web page the app opened from this screen. */
-    private static String page(Activity from) {
-        ShadowLooper.idleMainLooper();
+    private static String page(Activity from) throws InterruptedException {
+        assertTrue(waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null));
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         assertEquals(CommonWebViewActivity.class.getName(), intent.getComponent().getClassName());
         return intent.getStringExtra("URL");
