@@ -38,13 +38,28 @@ final class CourseDriving {
     private CourseDriving() {
     }
 
+    /** Closes the screens the test opened (they would otherwise stay subscribed to the app's event bus). */
     static void reset() {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = opened.get(i);
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
         opened.clear();
     }
 
-    /** The screen the app started from this one, or this one if it started none. */
-    static Activity next(Activity from) {
-        ShadowLooper.idleMainLooper();
+    /** Forgets the screens started before (the launch's), so that next() sees only what the job starts. */
+    static Activity begin(Activity frame) {
+        while (Shadows.shadowOf(frame).getNextStartedActivity() != null) {
+            // started and handled during the launch
+        }
+        return frame;
+    }
+
+    /** The screen the app starts next (waiting for the app's threads, up to about 5 s), or this one if it starts none. */
+    static Activity next(Activity from) throws InterruptedException {
+        AppDriver.waitFor(() -> Shadows.shadowOf(from).peekNextStartedActivity() != null);
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
         return intent == null ? from : open(intent);
     }
@@ -72,7 +87,7 @@ final class CourseDriving {
     }
 
     /** Taps the course home's pie button of this index (clockwise from the top). */
-    static Activity pie(Activity frame, int index) {
+    static Activity pie(Activity frame, int index) throws InterruptedException {
         PieLayout pie = frame.findViewById(R.id.pie_button_view);
         double a = Math.toRadians(index * 60 + 30);
         float r = Math.min(pie.getWidth(), pie.getHeight()) / 4f;

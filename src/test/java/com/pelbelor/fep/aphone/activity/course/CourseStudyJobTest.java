@@ -9,15 +9,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.pelbelor.fep.aphone.AppDriver;
 import com.pelbelor.gjyy.aphone.R;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.backend.BackendServer;
 
@@ -52,6 +56,82 @@ public class CourseStudyJobTest {
         assertTrue(back == guide);
     }
 
+    /** Practice questions: one right, one wrong; the result is submitted and the score page shows 50. */
+    @Test
+    public void practiceQuestionsWithOneWrongAnswerAreScored() throws Exception {
+        backend = backend("start", "course");
+        Activity guide = guide(frame(), 3, 0);
+        Activity practice = chapter(guide, 1);
+        assertTrue(String.valueOf(practice), practice instanceof PracticeQuestionActivity);
+
+        answer(practice, "an apple");
+        answer(practice, "grass");
+        Activity score = next(practice);
+        assertTrue(String.valueOf(score), score instanceof CourseQuestionScoreActivity);
+        String body = received("course/inner/submitquestionresult").body;
+        assertTrue(body, body.contains("\"module_id\":102") && body.contains("\"score\":5000"));
+        assertEquals("50", ((TextView) score.findViewById(R.id.tv_score)).getText().toString());
+
+        score.findViewById(R.id.btn_next).performClick();
+        assertTrue(next(score) == guide);
+    }
+
+    /** A listening test: its text and translation, both sub-questions answered, submitted, and its results looked up. */
+    @Test
+    public void examQuestionsAreSubmittedAndTheirResultsShown() throws Exception {
+        backend = backend("start", "course");
+        Activity guide = guide(frame(), 3, 0);
+        Activity exam = chapter(guide, 2);
+        assertTrue(String.valueOf(exam), exam instanceof ExamQuestionActivity);
+
+        exam.findViewById(R.id.iv_listen_cd).performClick();
+        Activity translation = next(exam);
+        assertTrue(String.valueOf(translation), translation instanceof LisTranslateActivity);
+        assertEquals("Hello, Tom. This is my cat.", ((TextView) translation.findViewById(R.id.tv_english_txt)).getText().toString());
+        translation.findViewById(R.id.tv_show_translate).performClick();
+        assertEquals("你好，汤姆。这是我的猫。", ((TextView) translation.findViewById(R.id.tv_chinese_txt)).getText().toString());
+        assertEquals(View.VISIBLE, translation.findViewById(R.id.rl_listen_translate).getVisibility());
+        translation.findViewById(R.id.tv_back).performClick();
+
+        choose(exam, "a boy");
+        ((ViewPager) exam.findViewById(R.id.vp_questions)).setCurrentItem(1);
+        View submit = choose(exam, "a cat").findViewById(R.id.btn_next);
+        assertEquals("提交", ((TextView) submit).getText().toString());
+        submit.performClick();
+        Activity score = next(exam);
+        assertTrue(String.valueOf(score), score instanceof CourseQuestionScoreActivity);
+        String body = received("course/inner/submitquestionresult").body;
+        assertTrue(body, body.contains("\"module_id\":103") && body.contains("s2"));
+
+        TextView results = score.findViewById(R.id.btn_retry);
+        assertEquals("查看做题结果", results.getText().toString());
+        results.performClick();
+        Activity result = next(score);
+        assertTrue(String.valueOf(result), result instanceof com.pelbelor.fep.aphone.activity.question.QuestionResultActivity);
+        assertEquals("/1", ((TextView) result.findViewById(R.id.tv_total_page)).getText().toString());
+    }
+
+    /** Picks the option with this text in the question shown, then its button (检查, then 继续 or 提交). */
+    private static void answer(Activity questions, String option) {
+        View question = choose(questions, option);
+        question.findViewById(R.id.btn_next).performClick();
+        question.findViewById(R.id.btn_next).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the option with this text; returns its question's view. */
+    private static View choose(Activity questions, String option) {
+        ShadowLooper.idleMainLooper();
+        View arrow = AppDriver.withText(questions.getWindow().getDecorView(), option);
+        assertTrue(option, arrow != null);
+        arrow.performClick();
+        View question = arrow;
+        while (!(question instanceof com.pelbelor.fep.aphone.ui.question.ChooseQuestionView)) {
+            question = (View) question.getParent();
+        }
+        return question;
+    }
+
     private BackendServer.Received received(String path) {
         for (BackendServer.Received r : backend.received()) {
             if (r.path.equals(path)) return r;
@@ -61,7 +141,7 @@ public class CourseStudyJobTest {
 
     /** From the home frame: the pie's button, then the unit at this position of its list. */
     private static Activity guide(Activity frame, int pieIndex, int unit) throws Exception {
-        Activity units = pie(frame, pieIndex);
+        Activity units = pie(begin(frame), pieIndex);
         assertTrue(String.valueOf(units), units instanceof UnitPartListActivity);
         AdapterView<?> list = units.findViewById(R.id.zlv_units);
         assertTrue(waitFor(() -> list.getAdapter().getCount() > 2));
