@@ -6,13 +6,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import com.pelbelor.fep.aphone.AppDriver;
+import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
 import com.pelbelor.fep.aphone.ui.sectorbutton.PieLayout;
 import com.pelbelor.gjyy.aphone.R;
 
@@ -20,11 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Driving shared by the course job tests: the course home's pie, list items, the study guide's chapters, and the
@@ -113,5 +121,94 @@ final class CourseDriving {
         chapters.getChildAt(index).findViewById(R.id.iv_guide_chapter).performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         return next(guide);
+    }
+
+    /** Lets the clock run this long, 50 ms at a time, with the main looper, the app's other loopers and threads. */
+    static void run(int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 50; i++) {
+            step();
+        }
+    }
+
+    /** Runs as run() does until the condition holds (up to ms of the clock); returns whether it holds. */
+    static boolean runUntil(BooleanSupplier condition, int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 50 && !condition.getAsBoolean(); i++) {
+            step();
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void step() throws InterruptedException {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                try {
+                    Shadows.shadowOf(looper).idle();
+                } catch (IllegalStateException quitting) {
+                    // a looper that ended meanwhile
+                }
+            }
+        }
+        Thread.sleep(20);
+    }
+
+    /**
+     * As the user: holds the record button, says a sentence into the microphone (voiced for speechMs, then the
+     * room's quiet; 0 = silence), lets go after 2.5 s and waits for the score (or the failure dialog).
+     */
+    static void speak(Activity screen, View button, int speechMs) throws InterruptedException {
+        sounds();
+        microphone(speechMs);
+        long t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        run(2500);
+        t = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
+        assertTrue("scored", runUntil(() -> scoreDialog(screen) != null || ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing() && AppDriver.withText(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续") != null, 10000));
+    }
+
+    /** The speaking score's dialog, while it shows. */
+    static RecordSuccessDialog scoreDialog(Activity screen) {
+        List<Fragment> fragments = ((FragmentActivity) screen).getSupportFragmentManager().getFragments();
+        for (Fragment f : fragments == null ? new ArrayList<Fragment>() : fragments) {
+            if (f instanceof RecordSuccessDialog && f.isAdded()) return (RecordSuccessDialog) f;
+        }
+        return null;
+    }
+
+    /**
+     * The score dialog closes when its animated GIF ends; Fresco's GIF decoder is native and does not load here,
+     * so the test closes it as the GIF's end does (RecordSuccessDialog: animatable.stop(), dismiss()).
+     */
+    static void gifEnds(Activity screen) {
+        scoreDialog(screen).dismiss();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The device plays the app's short sounds (its raw resources, opened as file descriptors): half a second each. */
+    static void sounds() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** Speech-like PCM (a 220 Hz tone pulsing at 4 Hz) for the first ms, then a quiet room's noise. */
+    static void microphone(int speechMs) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            int sample;
+
+            @Override
+            public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
+                    double t = sample / 16000.0;
+                    double v = sample < speechMs * 16
+                            ? 6000 * (0.6 + 0.4 * Math.sin(2 * Math.PI * 4 * t)) * Math.sin(2 * Math.PI * 220 * t)
+                            : 40 * Math.sin(sample * 1.3);
+                    buf[i] = (byte) ((int) v & 0xff);
+                    buf[i + 1] = (byte) ((int) v >> 8);
+                }
+                return size;
+            }
+        });
     }
 }

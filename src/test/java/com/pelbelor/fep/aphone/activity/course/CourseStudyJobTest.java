@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.e.oraleval.core.util.ChannelUtils;
 import com.pelbelor.fep.aphone.AppDriver;
 import com.pelbelor.gjyy.aphone.R;
 
@@ -21,20 +22,29 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.backend.BackendServer;
+import standin.oraleval.ScoringServer;
 
 /** Job 3, course study: from the course home's pie through a unit's study guide to each resource's submit. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseStudyJobTest {
 
     private BackendServer backend;
+    private ScoringServer scoring;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         stop(backend);
         reset();
+        if (scoring != null) {
+            scoring.close();
+            System.clearProperty(ChannelUtils.PROPERTY);
+            ShadowAudioRecord.clearSource();
+        }
     }
 
     /** The free user opens 早读 from the pie, its free unit, and learns its words to the study record. */
@@ -109,6 +119,42 @@ public class CourseStudyJobTest {
         Activity result = next(score);
         assertTrue(String.valueOf(result), result instanceof com.pelbelor.fep.aphone.activity.question.QuestionResultActivity);
         assertEquals("/1", ((TextView) result.findViewById(R.id.tv_total_page)).getText().toString());
+    }
+
+    /**
+     * Spoken sentences: each is said into the microphone and scored by the scoring stand-in, the second one in
+     * silence (the error path: it scores nothing and the lesson goes on); the lesson's result is submitted.
+     */
+    @Test
+    public void spokenSentencesAreScoredOneByOneToTheLessonsSubmit() throws Exception {
+        backend = backend("start", "course");
+        scoring = ScoringServer.start();
+        System.setProperty(ChannelUtils.PROPERTY, scoring.address());
+        Activity guide = guide(frame(), 3, 0);
+        Activity spoken = chapter(guide, 3);
+        assertTrue(String.valueOf(spoken), spoken instanceof CourseSpokenEmigratedActivity);
+
+        View recorder = spoken.findViewById(R.id.rv_talk_recorder);
+        int[] speech = {1600, 0, 1600};
+        for (int i = 0; i < speech.length; i++) {
+            assertTrue("sentence " + i, runUntil(() -> recorder.getVisibility() == View.VISIBLE, 10000));
+            speak(spoken, recorder, speech[i]);
+            if (scoreDialog(spoken) != null) {
+                gifEnds(spoken);
+            } else {
+                AppDriver.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续").performClick();
+            }
+        }
+        assertTrue(runUntil(() -> received("course/inner/submitmodulewholeoraltestresult") != null, 6000));
+        String body = received("course/inner/submitmodulewholeoraltestresult").body;
+        assertTrue(body, body.contains("\"lesson_id\":41") && body.contains("\"module_id\":104"));
+        // the two spoken sentences score full marks, the silent one nothing: 6666 of 10000, one star
+        assertTrue(body, body.contains("\"score\":6666") && body.contains("\"star\":1"));
+        assertEquals(3, body.split("\\\\\"usertext\\\\\"").length - 1);
+        assertTrue(body, body.contains("\\\"usertext\\\":\\\"How are you?\\\",\\\"sample\\\":\\\"How are you?\\\",\\\"begin\\\":0.0,\\\"end\\\":0.0,\\\"score\\\":0.0"));
+        // the lesson's stars, with its buttons
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null && AppDriver.withText(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), "再闯一遍") != null, 2000));
     }
 
     /** Picks the option with this text in the question shown, then its button (检查, then 继续 or 提交). */
