@@ -14,6 +14,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ScrollView;
 
 import com.pelbelor.fep.aphone.AppDriver;
 import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
@@ -118,7 +119,16 @@ final class CourseDriving {
     static Activity chapter(Activity guide, int index) throws InterruptedException {
         ViewGroup chapters = guide.findViewById(R.id.ll_guide);
         assertTrue("chapters shown", AppDriver.waitFor(() -> chapters.getChildCount() > index));
-        chapters.getChildAt(index).findViewById(R.id.iv_guide_chapter).performClick();
+        View chapter = chapters.getChildAt(index).findViewById(R.id.iv_guide_chapter);
+        // scrolled into sight first, as the user does
+        ScrollView scroll = guide.findViewById(R.id.scroll_view);
+        int y = 0;
+        for (View v = chapter; v != scroll; v = (View) v.getParent()) {
+            y += v.getTop();
+        }
+        scroll.scrollTo(0, Math.max(0, y - scroll.getHeight() / 3));
+        ShadowLooper.idleMainLooper();
+        chapter.performClick();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         return next(guide);
     }

@@ -11,11 +11,13 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.e.oraleval.core.util.ChannelUtils;
 import com.pelbelor.fep.aphone.AppDriver;
+import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.gjyy.aphone.R;
 
 import org.junit.After;
@@ -25,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import standin.backend.BackendServer;
 import standin.oraleval.ScoringServer;
@@ -64,6 +68,43 @@ public class CourseStudyJobTest {
         assertTrue(received("course/inner/submitresourcesstudyrecord").body.contains("\"module_id\":101"));
         Activity back = next(words);
         assertTrue(back == guide);
+    }
+
+    /** A locked unit (lock 2) of 早读 shows the member dialog to the free user of "start", and no guide opens. */
+    @Test
+    public void aLockedUnitShowsTheMemberDialogToAFreeUser() throws Exception {
+        backend = backend("start", "course");
+        Activity units = pie(begin(frame()), 3);
+        AdapterView<?> list = units.findViewById(R.id.zlv_units);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() > 2));
+        item(list, 2);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(AppDriver.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "免费用户还不能使用该功能哦") != null);
+        assertTrue(next(units) == units);
+    }
+
+    /** The same unit opens for a user whose purviews (this test's data) hold 早读's key. */
+    @Test
+    public void aLockedUnitOpensForAPurviewThatGrantsIt() throws Exception {
+        backend = backend("course-member", "start", "course");
+        Activity guide = guide(frame(), 3, 1);
+        assertTrue(String.valueOf(guide), guide instanceof StudyGuideActivity);
+        assertEquals("Unit 2 Colours", ((TextView) guide.findViewById(R.id.tv_title)).getText().toString());
+        assertTrue(received("course/inner/getcatalogresourcesbox").body.contains("\"catalog_id\":32"));
+    }
+
+    /** At the unit's end, its treasure box is opened and shows the reward. */
+    @Test
+    public void theUnitsTreasureBoxIsOpened() throws Exception {
+        backend = backend("start", "course");
+        Activity guide = guide(frame(), 3, 0);
+        ViewGroup chapters = guide.findViewById(R.id.ll_guide);
+        assertTrue(waitFor(() -> chapters.getChildCount() == 8));
+        chapters.getChildAt(7).findViewById(R.id.iv_treasure_box).performClick();
+        assertTrue(waitFor(() -> received("course/inner/submitopenbox") != null));
+        assertTrue(received("course/inner/submitopenbox").body.contains("\"catalog_id\":31"));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && AppDriver.withText(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), "获得阳光：* ×3") != null));
     }
 
     /** Practice questions: one right, one wrong; the result is submitted and the score page shows 50. */
@@ -155,6 +196,63 @@ public class CourseStudyJobTest {
         // the lesson's stars, with its buttons
         assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null && AppDriver.withText(
                 ShadowDialog.getLatestDialog().getWindow().getDecorView(), "再闯一遍") != null, 2000));
+    }
+
+    /** The unit's video is downloaded and played to its end (as the player reports it), then learnt to the record. */
+    @Test
+    public void aVideoIsWatchedToItsEnd() throws Exception {
+        backend = backend("start", "course");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppConfig.getVideoPath(51)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        Activity guide = guide(frame(), 3, 0);
+        Activity video = chapter(guide, 4);
+        assertTrue(String.valueOf(video), video instanceof VideoActivity);
+        assertTrue(received("res/video/v51.mp4") != null);
+        assertEquals("A song about colours", ((TextView) video.findViewById(R.id.tv_remark)).getText().toString());
+
+        View goOn = video.findViewById(R.id.btn_continue);
+        assertEquals(View.GONE, goOn.getVisibility());
+        run(4000);
+        assertEquals(View.VISIBLE, goOn.getVisibility());
+        goOn.performClick();
+        assertTrue(next(video) == guide);
+        String body = received("course/inner/submitresourcesstudyrecord").body;
+        assertTrue(body, body.contains("\"module_id\":105") && body.contains("\"score\":10000"));
+    }
+
+    /** Read-aloud: each sentence of the lesson read into the microphone and scored, then the lesson to the record. */
+    @Test
+    public void aLessonIsReadAloudSentenceBySentence() throws Exception {
+        backend = backend("start", "course");
+        scoring = ScoringServer.start();
+        System.setProperty(ChannelUtils.PROPERTY, scoring.address());
+        Activity guide = guide(frame(), 3, 0);
+        Activity read = chapter(guide, 5);
+        assertTrue(String.valueOf(read), read instanceof ReadLessonActivity);
+
+        TextView sentence = read.findViewById(R.id.tv_lesson_sentence);
+        View next = read.findViewById(R.id.bt_next);
+        String[] sentences = {"Good morning, Miss Li.", "How are you?", "I am fine, thank you."};
+        for (String text : sentences) {
+            run(500);
+            assertEquals(text, sentence.getText().toString());
+            assertTrue(!next.isEnabled());
+            speak(read, read.findViewById(R.id.rv_recorder), 1600);
+            gifEnds(read);
+            assertTrue(next.isEnabled());
+            next.performClick();
+        }
+        assertTrue(next(read) == guide);
+        assertEquals(3, count("course/inner/submitmodulesimpleoralresult"));
+        String body = received("course/inner/submitresourcesstudyrecord").body;
+        assertTrue(body, body.contains("\"module_id\":106") && body.contains("\"score\":10000"));
+    }
+
+    private int count(String path) {
+        int n = 0;
+        for (BackendServer.Received r : backend.received()) {
+            if (r.path.equals(path)) n++;
+        }
+        return n;
     }
 
     /** Picks the option with this text in the question shown, then its button (检查, then 继续 or 提交). */
