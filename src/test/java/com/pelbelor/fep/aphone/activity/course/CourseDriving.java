@@ -221,4 +221,37 @@ final class CourseDriving {
             }
         });
     }
+
+    /** Picks the option with this text in the question shown, then its button (检查, then 继续 or 提交). */
+    static void answer(Activity questions, String option) {
+        View question = choose(questions, option);
+        question.findViewById(R.id.btn_next).performClick();
+        question.findViewById(R.id.btn_next).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Taps the option with this text; returns its question's view. */
+    static View choose(Activity questions, String option) {
+        ShadowLooper.idleMainLooper();
+        View arrow = AppDriver.withText(questions.getWindow().getDecorView(), option);
+        assertTrue(option, arrow != null);
+        arrow.performClick();
+        View question = arrow;
+        while (!(question instanceof com.pelbelor.fep.aphone.ui.question.ChooseQuestionView)) {
+            question = (View) question.getParent();
+        }
+        return question;
+    }
+
+    /** The system brings this screen back when the one above it has finished: it was paused and stopped meanwhile. */
+    static void returnTo(Activity below) {
+        for (ActivityController<? extends Activity> c : opened) {
+            if (c.get() == below) {
+                c.pause().stop().restart().resume();
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError(below + " was not opened by the test");
+    }
 }

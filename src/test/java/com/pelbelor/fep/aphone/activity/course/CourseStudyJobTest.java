@@ -255,27 +255,6 @@ public class CourseStudyJobTest {
         return n;
     }
 
-    /** Picks the option with this text in the question shown, then its button (检查, then 继续 or 提交). */
-    private static void answer(Activity questions, String option) {
-        View question = choose(questions, option);
-        question.findViewById(R.id.btn_next).performClick();
-        question.findViewById(R.id.btn_next).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Taps the option with this text; returns its question's view. */
-    private static View choose(Activity questions, String option) {
-        ShadowLooper.idleMainLooper();
-        View arrow = AppDriver.withText(questions.getWindow().getDecorView(), option);
-        assertTrue(option, arrow != null);
-        arrow.performClick();
-        View question = arrow;
-        while (!(question instanceof com.pelbelor.fep.aphone.ui.question.ChooseQuestionView)) {
-            question = (View) question.getParent();
-        }
-        return question;
-    }
-
     private BackendServer.Received received(String path) {
         for (BackendServer.Received r : backend.received()) {
             if (r.path.equals(path)) return r;
