@@ -3,6 +3,7 @@ package com.pelbelor.fep.aphone.activity.course;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -18,6 +19,7 @@ import android.widget.ScrollView;
 
 import com.pelbelor.fep.aphone.AppDriver;
 import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
+import com.pelbelor.fep.aphone.dialog.RecorderTipsDialog;
 import com.pelbelor.fep.aphone.ui.sectorbutton.PieLayout;
 import com.pelbelor.gjyy.aphone.R;
 
@@ -47,7 +49,11 @@ final class CourseDriving {
     private CourseDriving() {
     }
 
-    /** Closes the screens the test opened (they would otherwise stay subscribed to the app's event bus). */
+    /**
+     * Closes the screens the test opened (they would otherwise stay subscribed to the app's event bus), and drops the
+     * nineoldandroids animations left running with them: that library keeps them in static lists of this thread,
+     * which Robolectric does not reset, and the next test's animations would not run after them.
+     */
     static void reset() {
         for (int i = opened.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = opened.get(i);
@@ -56,6 +62,7 @@ final class CourseDriving {
             }
         }
         opened.clear();
+        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
     }
 
     /** Forgets the screens started before (the launch's), so that next() sees only what the job starts. */
@@ -164,19 +171,34 @@ final class CourseDriving {
 
     /**
      * As the user: holds the record button, says a sentence into the microphone (voiced for speechMs, then the
-     * room's quiet; 0 = silence), lets go after 2.5 s and waits for the score (or the failure dialog).
+     * room's quiet; 0 = silence), lets go 2 s after the recording started and waits for the score (or the failure
+     * dialog).
      */
     static void speak(Activity screen, View button, int speechMs) throws InterruptedException {
         sounds();
         microphone(speechMs);
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        run(2500);
+        // the recording starts (its tips dialog shows), then the sentence is said: 2 s of the clock, and more than a
+        // second by the wall clock too (the button's controller measures the hold with System.currentTimeMillis);
+        // a recording that ends by itself (the engine hears the voice end) shows its result at once
+        assertTrue("recording", runUntil(() -> ShadowDialog.getLatestDialog() instanceof RecorderTipsDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        long started = System.currentTimeMillis();
+        for (int held = 0; !scored(screen) && (held < 2000 || System.currentTimeMillis() - started < 1500); held += 50) {
+            step();
+        }
+        ShadowLooper.idleMainLooper();
         t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-        assertTrue("scored", runUntil(() -> scoreDialog(screen) != null || ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().isShowing() && AppDriver.withText(
-                ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续") != null, 10000));
+        assertTrue("scored", runUntil(() -> scored(screen), 10000));
+    }
+
+    /** The score dialog shows, or the recording's failure dialog (with its 继续). */
+    private static boolean scored(Activity screen) {
+        Dialog latest = ShadowDialog.getLatestDialog();
+        return scoreDialog(screen) != null || latest != null && latest.isShowing()
+                && AppDriver.withText(latest.getWindow().getDecorView(), "继续") != null;
     }
 
     /** The speaking score's dialog, while it shows. */

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.e.oraleval.core.util.ChannelUtils;
 import com.pelbelor.fep.aphone.AppDriver;
 import com.pelbelor.fep.aphone.config.AppConfig;
+import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
 import com.pelbelor.gjyy.aphone.R;
 
 import org.junit.After;
@@ -245,6 +246,57 @@ public class CourseStudyJobTest {
         assertEquals(3, count("course/inner/submitmodulesimpleoralresult"));
         String body = received("course/inner/submitresourcesstudyrecord").body;
         assertTrue(body, body.contains("\"module_id\":106") && body.contains("\"score\":10000"));
+    }
+
+    /** Reciting the lesson's text page: each of its sentences said into the microphone and scored, to the submits. */
+    @Test
+    public void aTextIsRecitedSentenceBySentence() throws Exception {
+        textBook(6, CourseReciteBookActivity.class, "退出\n背诵", "继续学习", 107);
+    }
+
+    /** Reading the lesson's text page fluently (熟读), sentence by sentence, to the submits. */
+    @Test
+    public void aTextIsReadFluentlySentenceBySentence() throws Exception {
+        textBook(7, CourseReadBookActivity.class, "退出\n熟读", "再读一遍", 108);
+    }
+
+    /**
+     * The text-book chapter's page (its data, image and sounds loaded from the stand-in): the mode's button, then each
+     * sentence region said into the microphone; the lesson's result (submitwholeoraltest) and, with the stars dialog's
+     * button that goes on, the module's (request 197) are submitted and the guide comes back.
+     */
+    private void textBook(int chapter, Class<?> screen, String modeOn, String goOn, int moduleId) throws Exception {
+        backend = backend("start", "course");
+        scoring = ScoringServer.start();
+        System.setProperty(ChannelUtils.PROPERTY, scoring.address());
+        Activity guide = guide(frame(), 3, 0);
+        Activity book = chapter(guide, chapter);
+        assertTrue(String.valueOf(book), screen.isInstance(book));
+        TextView mode = book.findViewById(R.id.tv_right_exam);
+        // the page shows once its data, image and sounds are loaded
+        assertTrue(runUntil(() -> AppDriver.find(book.getWindow().getDecorView(), BookImageClickView.class) != null
+                && "init".equals(AppDriver.find(book.getWindow().getDecorView(), BookImageClickView.class).getTag()), 4000));
+        mode.performClick();
+        assertEquals(modeOn, mode.getText().toString());
+        View recorder = book.findViewById(R.id.rv_micphone);
+        for (int i = 0; i < 3; i++) {
+            run(1000);
+            speak(book, recorder, 1600);
+            gifEnds(book);
+        }
+        assertTrue(runUntil(() -> received("oral/spokenmanager/submitwholeoraltest") != null, 3000));
+        String lesson = received("oral/spokenmanager/submitwholeoraltest").body;
+        assertTrue(lesson, lesson.contains("\"lesson_id\":41") && lesson.contains("\"score\":10000")
+                && lesson.contains("Good morning, Miss Li.") && lesson.contains("How are you?") && lesson.contains("I am fine, thank you."));
+
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null && AppDriver.withText(
+                ShadowDialog.getLatestDialog().getWindow().getDecorView(), goOn) != null, 2000));
+        AppDriver.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), goOn).performClick();
+        assertTrue(next(book) == guide);
+        String module = received("course/inner/submitmodulewholeoraltestresult").body;
+        assertTrue(module, module.contains("\"module_id\":" + moduleId) && module.contains("\"score\":10000"));
+        module = received("course/inner/submitresourcesstudyrecord").body;
+        assertTrue(module, module.contains("\"module_id\":" + moduleId));
     }
 
     private int count(String path) {
