@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -81,7 +82,7 @@ public class CourseStudyJobTest {
         item(list, 2);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(AppDriver.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "免费用户还不能使用该功能哦") != null);
-        assertTrue(next(units) == units);
+        assertEquals(null, Shadows.shadowOf(units).peekNextStartedActivity());
     }
 
     /** The same unit opens for a user whose purviews (this test's data) hold 早读's key. */
@@ -100,8 +101,8 @@ public class CourseStudyJobTest {
         backend = backend("start", "course");
         Activity guide = guide(frame(), 3, 0);
         ViewGroup chapters = guide.findViewById(R.id.ll_guide);
-        assertTrue(waitFor(() -> chapters.getChildCount() == 8));
-        chapters.getChildAt(7).findViewById(R.id.iv_treasure_box).performClick();
+        assertTrue(waitFor(() -> chapters.getChildCount() == 9));
+        chapters.getChildAt(8).findViewById(R.id.iv_treasure_box).performClick();
         assertTrue(waitFor(() -> received("course/inner/submitopenbox") != null));
         assertTrue(received("course/inner/submitopenbox").body.contains("\"catalog_id\":31"));
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && AppDriver.withText(
@@ -218,6 +219,28 @@ public class CourseStudyJobTest {
         assertTrue(next(video) == guide);
         String body = received("course/inner/submitresourcesstudyrecord").body;
         assertTrue(body, body.contains("\"module_id\":105") && body.contains("\"score\":10000"));
+    }
+
+    /** Look and listen: the material's pages, each with its text and sound, paged through to the study record. */
+    @Test
+    public void materialsAreLookedAtAndListenedTo() throws Exception {
+        backend = backend("start", "course");
+        sounds();
+        Activity guide = guide(frame(), 3, 0);
+        Activity watch = chapter(guide, 8);
+        assertTrue(String.valueOf(watch), watch instanceof WatchQueActivity);
+        ViewPager pages = watch.findViewById(R.id.vp_ques);
+        View next = watch.findViewById(R.id.btn_next);
+        assertTrue(AppDriver.withText(pages, "This is a red apple.") != null);
+        assertEquals(View.GONE, next.getVisibility());
+        pages.setCurrentItem(1);
+        run(500);
+        assertTrue(AppDriver.withText(pages, "The sky is blue.") != null);
+        assertEquals(View.VISIBLE, next.getVisibility());
+        next.performClick();
+        assertTrue(next(watch) == guide);
+        String body = received("course/inner/submitresourcesstudyrecord").body;
+        assertTrue(body, body.contains("\"module_id\":109") && body.contains("\"score\":10000"));
     }
 
     /** Read-aloud: each sentence of the lesson read into the microphone and scored, then the lesson to the record. */

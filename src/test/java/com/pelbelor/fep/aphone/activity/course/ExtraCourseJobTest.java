@@ -21,6 +21,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.BackendServer;
@@ -53,7 +54,8 @@ public class ExtraCourseJobTest {
     public void aLockedExtraUnitShowsTheMemberDialogToAFreeUser() throws Exception {
         backend = backend("start", "course");
         Activity catalogs = catalogList(begin(frame()));
-        assertTrue(unit(catalogs, 1) == catalogs);
+        item(catalogs.findViewById(R.id.gv_items), 1);
+        assertEquals(null, Shadows.shadowOf(catalogs).peekNextStartedActivity());
         assertTrue(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "免费用户还不能使用该功能哦") != null);
     }
 
