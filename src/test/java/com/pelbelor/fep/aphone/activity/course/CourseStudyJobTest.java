@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.e.oraleval.core.util.ChannelUtils;
@@ -53,11 +54,15 @@ public class CourseStudyJobTest {
         }
     }
 
-    /** The free user opens 早读 from the pie, its free unit, and learns its words to the study record. */
+    /** The free user opens 背单词 on the course home, its free unit, and learns its words to the study record. */
     @Test
     public void wordsOfAFreeUnitAreLearntToTheStudyRecord() throws Exception {
         backend = backend("start", "course");
-        Activity guide = guide(frame(), 3, 0);
+        Activity frame = begin(frame());
+        frame.findViewById(R.id.tv_recite_words).performClick();
+        Activity units = next(frame);
+        assertEquals("背单词", ((TextView) units.findViewById(R.id.tv_title)).getText().toString());
+        Activity guide = unit(units, 0);
         assertEquals("Unit 1 Hello", ((TextView) guide.findViewById(R.id.tv_title)).getText().toString());
 
         Activity words = chapter(guide, 0);
@@ -113,7 +118,7 @@ public class CourseStudyJobTest {
     @Test
     public void practiceQuestionsWithOneWrongAnswerAreScored() throws Exception {
         backend = backend("start", "course");
-        Activity guide = guide(frame(), 3, 0);
+        Activity guide = guide(frame(), 1, 0);
         Activity practice = chapter(guide, 1);
         assertTrue(String.valueOf(practice), practice instanceof PracticeQuestionActivity);
 
@@ -133,7 +138,7 @@ public class CourseStudyJobTest {
     @Test
     public void examQuestionsAreSubmittedAndTheirResultsShown() throws Exception {
         backend = backend("start", "course");
-        Activity guide = guide(frame(), 3, 0);
+        Activity guide = guide(frame(), 5, 0);
         Activity exam = chapter(guide, 2);
         assertTrue(String.valueOf(exam), exam instanceof ExamQuestionActivity);
 
@@ -205,7 +210,7 @@ public class CourseStudyJobTest {
     public void aVideoIsWatchedToItsEnd() throws Exception {
         backend = backend("start", "course");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(AppConfig.getVideoPath(51)), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        Activity guide = guide(frame(), 3, 0);
+        Activity guide = guide(frame(), 2, 0);
         Activity video = chapter(guide, 4);
         assertTrue(String.valueOf(video), video instanceof VideoActivity);
         assertTrue(received("res/video/v51.mp4") != null);
@@ -226,7 +231,7 @@ public class CourseStudyJobTest {
     public void materialsAreLookedAtAndListenedTo() throws Exception {
         backend = backend("start", "course");
         sounds();
-        Activity guide = guide(frame(), 3, 0);
+        Activity guide = guide(frame(), 4, 0);
         Activity watch = chapter(guide, 8);
         assertTrue(String.valueOf(watch), watch instanceof WatchQueActivity);
         ViewPager pages = watch.findViewById(R.id.vp_ques);
@@ -249,7 +254,7 @@ public class CourseStudyJobTest {
         backend = backend("start", "course");
         scoring = ScoringServer.start();
         System.setProperty(ChannelUtils.PROPERTY, scoring.address());
-        Activity guide = guide(frame(), 3, 0);
+        Activity guide = guide(frame(), 4, 0);
         Activity read = chapter(guide, 5);
         assertTrue(String.valueOf(read), read instanceof ReadLessonActivity);
 
@@ -292,7 +297,7 @@ public class CourseStudyJobTest {
         backend = backend("start", "course");
         scoring = ScoringServer.start();
         System.setProperty(ChannelUtils.PROPERTY, scoring.address());
-        Activity guide = guide(frame(), 3, 0);
+        Activity guide = guide(frame(), 0, 0);
         Activity book = chapter(guide, chapter);
         assertTrue(String.valueOf(book), screen.isInstance(book));
         TextView mode = book.findViewById(R.id.tv_right_exam);
@@ -337,13 +342,28 @@ public class CourseStudyJobTest {
         return null;
     }
 
-    /** From the home frame: the pie's button, then the unit at this position of its list. */
+    /**
+     * From the home frame: the course home's pie button (clockwise from the top: 0 语法训练, 1 阅读训练, 2 课前预习,
+     * 3 早读, 4 课后巩固, 5 听力训练), then the unit at this position of the list it opens.
+     */
     private static Activity guide(Activity frame, int pieIndex, int unit) throws Exception {
-        Activity units = pie(begin(frame), pieIndex);
-        assertTrue(String.valueOf(units), units instanceof UnitPartListActivity);
-        AdapterView<?> list = units.findViewById(R.id.zlv_units);
-        assertTrue(waitFor(() -> list.getAdapter().getCount() > 2));
-        item(list, unit + 1);
+        return unit(pie(begin(frame), pieIndex), unit);
+    }
+
+    /** The unit at this position of a units list (UnitPartListActivity) or of the first course (PracticeListActivity). */
+    private static Activity unit(Activity units, int unit) throws Exception {
+        if (units instanceof PracticeListActivity) {
+            ListView courses = units.findViewById(R.id.lv_practice);
+            assertTrue(waitFor(() -> courses.getAdapter().getCount() > 0));
+            View course = courses.getAdapter().getView(0, null, courses);
+            assertEquals("Reading A", ((TextView) course.findViewById(R.id.tv_practice_tip)).getText().toString());
+            course.findViewById(unit == 0 ? R.id.rl_item1 : R.id.rl_item2).performClick();
+        } else {
+            assertTrue(String.valueOf(units), units instanceof UnitPartListActivity);
+            AdapterView<?> list = units.findViewById(R.id.zlv_units);
+            assertTrue(waitFor(() -> list.getAdapter().getCount() > 2));
+            item(list, unit + 1);
+        }
         return next(units);
     }
 }
