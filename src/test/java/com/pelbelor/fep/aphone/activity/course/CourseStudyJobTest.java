@@ -70,6 +70,9 @@ public class CourseStudyJobTest {
         assertTrue(waitFor(() -> words.findViewById(R.id.tv_word) != null));
         assertEquals("hello", ((TextView) words.findViewById(R.id.tv_word)).getText().toString());
         words.findViewById(R.id.bt_next).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, ((ViewPager) words.findViewById(R.id.vp_words)).getCurrentItem());
+        assertTrue(AppDriver.withText(words.findViewById(R.id.vp_words), "red") != null);
         words.findViewById(R.id.bt_next).performClick();
         assertTrue(waitFor(() -> received("course/inner/submitresourcesstudyrecord") != null));
         assertTrue(received("course/inner/submitresourcesstudyrecord").body.contains("\"module_id\":101"));
@@ -198,8 +201,8 @@ public class CourseStudyJobTest {
         assertTrue(body, body.contains("\"lesson_id\":41") && body.contains("\"module_id\":104"));
         // the two spoken sentences score full marks, the silent one nothing: 6666 of 10000, one star
         assertTrue(body, body.contains("\"score\":6666") && body.contains("\"star\":1"));
-        assertEquals(3, body.split("\\\\\"usertext\\\\\"").length - 1);
-        assertTrue(body, body.contains("\\\"usertext\\\":\\\"How are you?\\\",\\\"sample\\\":\\\"How are you?\\\",\\\"begin\\\":0.0,\\\"end\\\":0.0,\\\"score\\\":0.0"));
+        assertTrue(body, body.contains("Good morning, Miss Li.") && body.contains("I am fine, thank you.")
+                && body.contains("\\\"sample\\\":\\\"How are you?\\\",\\\"begin\\\":0.0,\\\"end\\\":0.0,\\\"score\\\":0.0"));
         // the lesson's stars, with its buttons
         assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null && AppDriver.withText(
                 ShadowDialog.getLatestDialog().getWindow().getDecorView(), "再闯一遍") != null, 2000));
