@@ -16,7 +16,11 @@ import android.widget.TextView;
 
 import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.activity.home.LoginActivity;
+import com.pelbelor.fep.aphone.dao.BaseDao;
+import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.gjyy.aphone.R;
+
+import com.nineoldandroids.animation.ValueAnimator;
 
 import de.greenrobot.event.EventBus;
 
@@ -30,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -64,14 +69,28 @@ public final class AppDriver {
 
     /**
      * The device each test's app starts on (TestOwnApplication): external storage mounted and empty, at one place for
-     * the whole run (the app keeps paths under it in static fields, which outlive a test); the app's event bus made
-     * anew, as in a new process (the old one may still wait on a main-thread delivery that the last test's end dropped).
+     * the whole run (the app keeps paths under it in static fields, which outlive a test). And a new process: the
+     * statics that outlive a test in the JVM start empty (the event bus, which may still wait on a main-thread delivery
+     * the last test's end dropped; the animation library's running lists; the download managers; the daos' open
+     * databases).
      */
     static void device() {
         try {
             Field bus = EventBus.class.getDeclaredField("defaultInstance");
             bus.setAccessible(true);
             bus.set(null, null);
+            ValueAnimator.clearAllAnimations();
+            DownloadManager.releaseAll();
+            File[] daos = new File("target/classes/com/pelbelor/fep/aphone/dao").listFiles();
+            for (File dao : daos == null ? new File[0] : daos) {
+                Class<?> type = Class.forName(BaseDao.class.getPackage().getName() + "." + dao.getName().replace(".class", ""));
+                for (Field field : type.getDeclaredFields()) {
+                    if (Modifier.isStatic(field.getModifiers()) && field.getType() == type) {
+                        field.setAccessible(true);
+                        field.set(null, null);
+                    }
+                }
+            }
             Path storage = Paths.get("target", "device-storage").toAbsolutePath();
             if (Files.exists(storage)) {
                 try (Stream<Path> files = Files.walk(storage)) {

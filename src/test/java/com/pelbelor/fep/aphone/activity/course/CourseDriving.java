@@ -49,11 +49,7 @@ final class CourseDriving {
     private CourseDriving() {
     }
 
-    /**
-     * Closes the screens the test opened (they would otherwise stay subscribed to the app's event bus), and drops the
-     * nineoldandroids animations left running with them: that library keeps them in static lists of this thread,
-     * which Robolectric does not reset, and the next test's animations would not run after them.
-     */
+    /** Closes the screens the test opened (they would otherwise stay subscribed to the app's event bus). */
     static void reset() {
         for (int i = opened.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = opened.get(i);
@@ -62,7 +58,6 @@ final class CourseDriving {
             }
         }
         opened.clear();
-        com.nineoldandroids.animation.ValueAnimator.clearAllAnimations();
     }
 
     /** Forgets the screens started before (the launch's), so that next() sees only what the job starts. */

@@ -32,7 +32,6 @@ import com.pelbelor.fep.aphone.activity.me.MeMainActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
 import com.pelbelor.fep.aphone.dialog.RecorderTipsDialog;
-import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.fep.aphone.fragment.home.HomeDubFragment;
 import com.pelbelor.fep.aphone.service.DubbingService;
 import com.pelbelor.gjyy.aphone.R;
@@ -86,8 +85,6 @@ public class DubbingJobTest {
         scoring = ScoringServer.start();
         System.setProperty(ChannelUtils.PROPERTY, scoring.address());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // a new process: no download manager remembers the files of an earlier test's storage
-        DownloadManager.releaseAll();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(4000, 0));
         codecs();
         microphone(() -> speaking);
