@@ -142,4 +142,13 @@ public final class AppDriver {
         }
         return null;
     }
+
+    /** As waitFor, for up to the given milliseconds. */
+    public static boolean waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        return condition.getAsBoolean();
+    }
 }

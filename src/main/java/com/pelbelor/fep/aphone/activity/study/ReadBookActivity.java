@@ -445,12 +445,12 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
 
             @Override
             public void onRecordStart() {
-                submitRecord();
             }
 
             @Override
             public void onLongPressTip() {
                 // click empty
+                submitRecord();
             }
 
             @Override
