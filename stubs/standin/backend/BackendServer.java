@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,7 +28,8 @@ import java.util.regex.Pattern;
  * endpoint "op" the body's "op" value is appended the same way), in the first data folder that holds P:
  * <ul>
  * <li>{@code data/P.json} is answered as the {code,msg,data} reply (status 200, or the number in {@code data/P.status});
- * {@value #BASE} in it stands for this server's base URL, for the files it serves;</li>
+ * {@value #BASE} in it stands for this server's base URL, for the files it serves; {@code data/P.N.json}, where there is
+ * one, answers the N-th request to P instead (N from 2: a reply that changes as the user goes on);</li>
  * <li>else {@code data/P} is served as it is (a file to download; honours "Range: bytes=N-");</li>
  * <li>else 404.</li>
  * </ul>
@@ -64,6 +67,7 @@ public class BackendServer {
 	private final File uploadDir;
 	private final HttpServer server;
 	private final List<Received> received = Collections.synchronizedList(new ArrayList<Received>());
+	private final Map<String, Integer> counts = new ConcurrentHashMap<String, Integer>();
 
 	/** dataDirs: the data folders, looked up in this order */
 	public BackendServer(File... dataDirs) throws IOException {
@@ -117,6 +121,10 @@ public class BackendServer {
 				}
 			}
 			File reply = new File(dataDir, path + ".json");
+			File nth = new File(dataDir, path + "." + counts.merge(path, 1, Integer::sum) + ".json");
+			if (nth.isFile()) {
+				reply = nth;
+			}
 			File file = new File(dataDir, path);
 			if (reply.isFile()) {
 				File status = new File(dataDir, path + ".status");
