@@ -1,0 +1,150 @@
+package com.pelbelor.fep.aphone.activity.study;
+
+import static com.pelbelor.fep.aphone.AppDriver.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelbelor.gjyy.aphone.R;
+import com.phatware.android.Service.RecognizerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import standin.backend.BackendServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkJobTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, RecognizerService.class);
+        RecognizerService service = Robolectric.buildService(RecognizerService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, RecognizerService.class), service.onBind(intent));
+    }
+
+    @After
+    public void tearDown() {
+        if (backend != null) stop(backend);
+    }
+
+    @Test
+    public void homeworkOfTwoDictationsDoneToItsSubmittedResult() throws Exception {
+        backend = backend("homework", "start");
+        Activity frame = frame();
+        ListView list = homeworkTab(frame);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        Activity detail = detail(frame, list);
+        RecyclerView items = detail.findViewById(R.id.rv_homework);
+        assertEquals("做作业", text(detail, R.id.tv_title));
+        assertEquals("共有2个单词", text(items.getChildAt(0), R.id.tv_title));
+        assertEquals("去完成", text(items.getChildAt(0), R.id.tv_score));
+        assertEquals("去完成", text(items.getChildAt(1), R.id.tv_score));
+
+        dictate(detail, items, 0, "apple", "book");
+        assertEquals("正确 2 个，错误 0 个", lastScore);
+        String first = last("exercise/shomework/submithomeworkwritewordresult");
+        assertTrue(first, first.contains("\"homework_id\":701") && first.contains("\"homework_item_type\":11")
+                && first.contains("\"word_ids\":[41,42]") && first.contains("\"total_score\":10000"));
+        assertTrue(waitFor(() -> "100分".equals(text(items.getChildAt(0), R.id.tv_score))));
+        assertEquals("做作业", text(detail, R.id.tv_title));
+
+        dictate(detail, items, 1, "cat", "dg");
+        assertEquals("正确 1 个，错误 1 个", lastScore);
+        String second = last("exercise/shomework/submithomeworkwritewordresult");
+        assertTrue(second, second.contains("\"homework_item_type\":12") && second.contains("\"if_right\":[1,0]")
+                && second.contains("\"remark\":[\"cat\",\"dg\"]") && second.contains("\"total_score\":5000"));
+        assertTrue(waitFor(() -> "50分".equals(text(items.getChildAt(1), R.id.tv_score))));
+        // all done: the homework is now history, and the home's list no longer holds it
+        assertEquals("历史作业", text(detail, R.id.tv_title));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("本次作业已完成"));
+        assertTrue(waitFor(() -> list.getAdapter().getCount() == 0));
+    }
+
+    private String lastScore;
+
+    /** An item's dictation, each word typed into the result field, then the result submitted and its dialog closed. */
+    private void dictate(Activity detail, RecyclerView items, int item, String... answers) throws Exception {
+        while (shadowOf(detail).getNextStartedActivity() != null) ;
+        items.getChildAt(item).findViewById(R.id.ll_item).performClick();
+        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Activity writing = next(detail);
+        assertTrue(String.valueOf(writing), writing instanceof WordHandwritingActivity);
+        EditText result = writing.findViewById(R.id.tv_result);
+        TextView check = writing.findViewById(R.id.btn_next);
+        for (String answer : answers) {
+            result.setText(answer);
+            check.performClick();
+            check.performClick();
+        }
+        Activity score = next(writing);
+        assertTrue(String.valueOf(score), score instanceof HandwritingResultActivity);
+        lastScore = text(score, R.id.tv_result);
+        score.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_message) != null
+                && "恭喜你，听写单词作业已提交成功！".contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_message)).getText())));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_positive).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(writing.isFinishing() && score.isFinishing());
+    }
+
+    private static ListView homeworkTab(Activity frame) {
+        frame.findViewById(R.id.tv_model_outward).performClick();
+        ShadowLooper.idleMainLooper();
+        return frame.findViewById(R.id.pullable_list_view);
+    }
+
+    private static Activity detail(Activity frame, ListView list) throws Exception {
+        while (shadowOf(frame).getNextStartedActivity() != null) ;
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Activity detail = next(frame);
+        assertTrue(String.valueOf(detail), detail instanceof HomeworkDetailActivity);
+        RecyclerView items = detail.findViewById(R.id.rv_homework);
+        assertTrue(waitFor(() -> items.getChildCount() > 0));
+        return detail;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The body of the last request to this path */
+    private String last(String path) {
+        String body = null;
+        for (BackendServer.Received r : backend.received()) if (r.path.equals(path)) body = r.body;
+        assertNotNull("not received: " + path, body);
+        return body;
+    }
+}
