@@ -17,9 +17,12 @@ import com.pelbelor.gjyy.aphone.R;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -104,7 +107,9 @@ public final class AppDriver {
     public static Activity open(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            OPENED.add(controller);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -150,5 +155,22 @@ public final class AppDriver {
             ShadowLooper.idleMainLooper();
         }
         return condition.getAsBoolean();
+    }
+
+    private static final List<ActivityController<? extends Activity>> OPENED = new ArrayList<>();
+
+    /**
+     * Closes the screens this test opened, last first, as a user leaving the app would (Robolectric keeps the app's
+     * static state, such as its event bus subscribers, from one test to the next).
+     */
+    public static void closeAll() {
+        for (int i = OPENED.size() - 1; i >= 0; i--) {
+            try {
+                OPENED.get(i).pause().stop().destroy();
+            } catch (RuntimeException alreadyClosed) {
+                // a screen that finished or failed on the way
+            }
+        }
+        OPENED.clear();
     }
 }

@@ -16,6 +16,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelbelor.fep.aphone.activity.abctime.ABCTimeBookInfoActivity;
+import com.pelbelor.fep.aphone.activity.dubbing.DubActivity;
+import com.pelbelor.fep.aphone.activity.dubbing.UserDubActivity;
+import com.pelbelor.fep.aphone.activity.question.QuestionPaperInfoActivity;
+import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.gjyy.aphone.R;
 import com.phatware.android.Service.RecognizerService;
 
@@ -32,18 +37,25 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import standin.backend.BackendServer;
 
+/**
+ * Homework (job 12) from the home frame's homework tab, for a student in a class: the list, a homework's detail, its
+ * items handed on by HomeworkItemDispatcher, dictation items done and submitted.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeworkJobTest {
     private BackendServer backend;
 
     @Before
     public void setUp() throws Exception {
+        DownloadManager.releaseAll();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
+        // the handwriting recogniser's service, bound as the OS would bind it
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, RecognizerService.class);
         RecognizerService service = Robolectric.buildService(RecognizerService.class, intent).create().get();
@@ -53,6 +65,7 @@ public class HomeworkJobTest {
 
     @After
     public void tearDown() {
+        closeAll();
         if (backend != null) stop(backend);
     }
 
@@ -87,6 +100,34 @@ public class HomeworkJobTest {
         assertEquals("历史作业", text(detail, R.id.tv_title));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("本次作业已完成"));
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 0));
+    }
+
+    /** Each item kind of a homework is handed on to its screen (the dub and the ABC book only as far as that). */
+    @Test
+    public void dispatcherHandsOnEachItemKind() throws Exception {
+        backend = backend("homeworkkinds", "homework", "start");
+        Activity frame = frame();
+        ListView list = homeworkTab(frame);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        Activity detail = detail(frame, list);
+        RecyclerView items = detail.findViewById(R.id.rv_homework);
+        List<Class<?>> screens = List.of(CatalogHomeworkActivity.class, QuestionPaperInfoActivity.class,
+                UnitWordsActivity.class, WordHandwritingActivity.class, DubActivity.class, UserDubActivity.class,
+                NewReadBookHomeworkActivity.class, NewReciteBookHomeworkActivity.class, ABCTimeBookInfoActivity.class);
+        assertEquals(screens.size(), items.getAdapter().getItemCount());
+        for (int i = 0; i < screens.size(); i++) {
+            items.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            while (shadowOf(detail).getNextStartedActivity() != null) ;
+            items.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.ll_item).performClick();
+            // the paper and the dictation load their questions or words first
+            waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null, 3000);
+            Intent intent = shadowOf(detail).getNextStartedActivity();
+            assertNotNull("item " + i, intent);
+            assertEquals("item " + i, screens.get(i).getName(), intent.getComponent().getClassName());
+        }
+        assertTrue(last("exercise/question/getquestionlist").contains("\"question_guid_list\":[\"q-1\",\"q-2\"]"));
+        assertTrue(last("course/inner/getbookwordlist").contains("\"material_ids\":[41,42]"));
     }
 
     private String lastScore;

@@ -74,6 +74,7 @@ public class ReadBookJobTest {
 
     @After
     public void tearDown() throws Exception {
+        closeAll();
         if (backend != null) stop(backend);
         scoring.close();
         System.clearProperty(ChannelUtils.PROPERTY);

@@ -51,6 +51,7 @@ public class StudyToolsJobTest {
 
     @After
     public void tearDown() {
+        closeAll();
         stop(backend);
     }
 

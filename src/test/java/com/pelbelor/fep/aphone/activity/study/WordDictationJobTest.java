@@ -59,6 +59,7 @@ public class WordDictationJobTest {
 
     @After
     public void tearDown() {
+        closeAll();
         stop(backend);
     }
 
