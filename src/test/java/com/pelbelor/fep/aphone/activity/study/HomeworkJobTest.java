@@ -10,6 +10,8 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.pelbelor.fep.aphone.activity.abctime.ABCTimeBookInfoActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.DubActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.UserDubActivity;
+import com.pelbelor.fep.aphone.activity.me.ChooseClassActivity;
 import com.pelbelor.fep.aphone.activity.question.QuestionPaperInfoActivity;
 import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.gjyy.aphone.R;
@@ -74,7 +77,7 @@ public class HomeworkJobTest {
         backend = backend("homework", "start");
         Activity frame = frame();
         ListView list = homeworkTab(frame);
-        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        assertTrue(waitFor(() -> rows(list) == 1));
         Activity detail = detail(frame, list);
         RecyclerView items = detail.findViewById(R.id.rv_homework);
         assertEquals("做作业", text(detail, R.id.tv_title));
@@ -99,7 +102,7 @@ public class HomeworkJobTest {
         // all done: the homework is now history, and the home's list no longer holds it
         assertEquals("历史作业", text(detail, R.id.tv_title));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("本次作业已完成"));
-        assertTrue(waitFor(() -> list.getAdapter().getCount() == 0));
+        assertTrue(waitFor(() -> rows(list) == 0));
     }
 
     /** Each item kind of a homework is handed on to its screen (the dub and the ABC book only as far as that). */
@@ -108,7 +111,7 @@ public class HomeworkJobTest {
         backend = backend("homeworkkinds", "homework", "start");
         Activity frame = frame();
         ListView list = homeworkTab(frame);
-        assertTrue(waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1));
+        assertTrue(waitFor(() -> rows(list) == 1));
         Activity detail = detail(frame, list);
         RecyclerView items = detail.findViewById(R.id.rv_homework);
         List<Class<?>> screens = List.of(CatalogHomeworkActivity.class, QuestionPaperInfoActivity.class,
@@ -128,6 +131,50 @@ public class HomeworkJobTest {
         }
         assertTrue(last("exercise/question/getquestionlist").contains("\"question_guid_list\":[\"q-1\",\"q-2\"]"));
         assertTrue(last("course/inner/getbookwordlist").contains("\"material_ids\":[41,42]"));
+    }
+
+    /** The homework to catch up on (the tab's fill button) and the finished homework (from the Me page) */
+    @Test
+    public void fillAndHistoryListsOpenTheirHomework() throws Exception {
+        backend = backend("homeworkkinds", "homework", "start");
+        Activity frame = frame();
+        ListView list = homeworkTab(frame);
+        assertTrue(waitFor(() -> rows(list) == 1));
+        while (shadowOf(frame).getNextStartedActivity() != null) ;
+        View fill = frame.findViewById(R.id.fill_homework);
+        long t = SystemClock.uptimeMillis();
+        fill.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        fill.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Activity toFill = next(frame);
+        assertTrue(String.valueOf(toFill), toFill instanceof HomeworkFillActivity);
+        ListView fillList = toFill.findViewById(R.id.pullable_list_view);
+        assertTrue(waitFor(() -> rows(fillList) == 1));
+        assertTrue(last("exercise/shomework/getsimplehomeworklist").contains("\"on_time_status\":2"));
+        assertTrue(detail(toFill, fillList) instanceof HomeworkDetailActivity);
+
+        frame.findViewById(R.id.iv_menu_me).performClick();
+        Activity me = next(frame);
+        me.findViewById(R.id.ll_homework).performClick();
+        Activity history = next(me);
+        assertTrue(String.valueOf(history), history instanceof HomeworkHistoryActivity);
+        ListView historyList = history.findViewById(R.id.pullable_list_view);
+        assertTrue(waitFor(() -> rows(historyList) == 1));
+        assertTrue(last("exercise/shomework/getsimplehomeworklist").contains("\"finish_status\":1"));
+        assertTrue(detail(history, historyList) instanceof HomeworkDetailActivity);
+    }
+
+    /** Not in a class: the tab asks to join one, which leads to ChooseClassActivity */
+    @Test
+    public void notInAClassTheTabLeadsToChoosingOne() throws Exception {
+        backend = backend("start");
+        Activity frame = frame();
+        homeworkTab(frame);
+        assertFalse(frame.findViewById(R.id.pullable_list_view).isShown());
+        while (shadowOf(frame).getNextStartedActivity() != null) ;
+        frame.findViewById(R.id.btn_join_class).performClick();
+        assertTrue(waitFor(() -> shadowOf(frame).peekNextStartedActivity() != null));
+        assertEquals(ChooseClassActivity.class.getName(), shadowOf(frame).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, count("exercise/shomework/getsimplehomeworklist"));
     }
 
     private String lastScore;
@@ -173,12 +220,23 @@ public class HomeworkJobTest {
         return detail;
     }
 
+    /** The list's rows of homework (its load-more footer aside) */
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     private static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private int count(String path) {
+        int n = 0;
+        for (BackendServer.Received r : backend.received()) if (r.path.equals(path)) n++;
+        return n;
     }
 
     /** The body of the last request to this path */

@@ -27,6 +27,7 @@ import com.pelbelor.fep.aphone.download.DownloadTask;
 import com.pelbelor.fep.aphone.entity.BookPageDataEntity;
 import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
 import com.pelbelor.fep.aphone.util.MediaPlayerController;
+import com.pelbelor.fep.aphone.util.RJReaderHelper;
 import com.pelbelor.gjyy.aphone.R;
 
 import org.junit.After;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
@@ -62,9 +64,15 @@ public class ReadBookJobTest {
 
     @Before
     public void setUp() throws Exception {
-        // a fresh start holds no download state (Robolectric keeps the app's static state from test to test)
+        // a fresh start holds no download state and no book SDK preparation left waiting for a reply that an earlier
+        // test's end dropped (Robolectric keeps the app's static state from test to test)
         DownloadManager.releaseAll();
         DownloadTask.clearAll();
+        for (String flag : new String[]{"loading", "ready", "synced"}) {
+            Field field = RJReaderHelper.class.getDeclaredField(flag);
+            field.setAccessible(true);
+            field.set(null, false);
+        }
         scoring = ScoringServer.start();
         System.setProperty(ChannelUtils.PROPERTY, scoring.address());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
