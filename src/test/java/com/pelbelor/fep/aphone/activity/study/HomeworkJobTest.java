@@ -1,0 +1,249 @@
+package com.pelbelor.fep.aphone.activity.study;
+
+import static com.pelbelor.fep.aphone.AppDriver.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelbelor.fep.aphone.activity.abctime.ABCTimeBookInfoActivity;
+import com.pelbelor.fep.aphone.activity.dubbing.DubActivity;
+import com.pelbelor.fep.aphone.activity.dubbing.UserDubActivity;
+import com.pelbelor.fep.aphone.activity.me.ChooseClassActivity;
+import com.pelbelor.fep.aphone.activity.question.QuestionPaperInfoActivity;
+import com.pelbelor.fep.aphone.download.DownloadManager;
+import com.pelbelor.gjyy.aphone.R;
+import com.phatware.android.Service.RecognizerService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import standin.backend.BackendServer;
+
+/**
+ * Homework (job 12) from the home frame's homework tab, for a student in a class: the list, a homework's detail, its
+ * items handed on by HomeworkItemDispatcher, dictation items done and submitted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HomeworkJobTest {
+    private BackendServer backend;
+
+    @Before
+    public void setUp() throws Exception {
+        DownloadManager.releaseAll();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
+        // the handwriting recogniser's service, bound as the OS would bind it
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, RecognizerService.class);
+        RecognizerService service = Robolectric.buildService(RecognizerService.class, intent).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, RecognizerService.class), service.onBind(intent));
+    }
+
+    @After
+    public void tearDown() {
+        closeAll();
+        if (backend != null) stop(backend);
+    }
+
+    @Test
+    public void homeworkOfTwoDictationsDoneToItsSubmittedResult() throws Exception {
+        backend = backend("homework", "start");
+        Activity frame = frame();
+        ListView list = homeworkTab(frame);
+        assertTrue(waitFor(() -> rows(list) == 1));
+        Activity detail = detail(frame, list);
+        RecyclerView items = detail.findViewById(R.id.rv_homework);
+        assertEquals("做作业", text(detail, R.id.tv_title));
+        assertEquals("共有2个单词", text(items.getChildAt(0), R.id.tv_title));
+        assertEquals("去完成", text(items.getChildAt(0), R.id.tv_score));
+        assertEquals("去完成", text(items.getChildAt(1), R.id.tv_score));
+
+        dictate(detail, items, 0, "apple", "book");
+        assertEquals("正确 2 个，错误 0 个", lastScore);
+        String first = last("exercise/shomework/submithomeworkwritewordresult");
+        assertTrue(first, first.contains("\"homework_id\":701") && first.contains("\"homework_item_type\":11")
+                && first.contains("\"word_ids\":[41,42]") && first.contains("\"total_score\":10000"));
+        assertTrue(waitFor(() -> "100分".equals(text(items.getChildAt(0), R.id.tv_score))));
+        assertEquals("做作业", text(detail, R.id.tv_title));
+
+        dictate(detail, items, 1, "cat", "dg");
+        assertEquals("正确 1 个，错误 1 个", lastScore);
+        String second = last("exercise/shomework/submithomeworkwritewordresult");
+        assertTrue(second, second.contains("\"homework_item_type\":12") && second.contains("\"if_right\":[1,0]")
+                && second.contains("\"remark\":[\"cat\",\"dg\"]") && second.contains("\"total_score\":5000"));
+        assertTrue(waitFor(() -> "50分".equals(text(items.getChildAt(1), R.id.tv_score))));
+        // all done: the homework is now history, and the home's list no longer holds it
+        assertEquals("历史作业", text(detail, R.id.tv_title));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("本次作业已完成"));
+        assertTrue(waitFor(() -> rows(list) == 0));
+    }
+
+    /** Each item kind of a homework is handed on to its screen (the dub and the ABC book only as far as that). */
+    @Test
+    public void dispatcherHandsOnEachItemKind() throws Exception {
+        backend = backend("homeworkkinds", "homework", "start");
+        Activity frame = frame();
+        ListView list = homeworkTab(frame);
+        assertTrue(waitFor(() -> rows(list) == 1));
+        Activity detail = detail(frame, list);
+        RecyclerView items = detail.findViewById(R.id.rv_homework);
+        List<Class<?>> screens = List.of(CatalogHomeworkActivity.class, QuestionPaperInfoActivity.class,
+                UnitWordsActivity.class, WordHandwritingActivity.class, DubActivity.class, UserDubActivity.class,
+                NewReadBookHomeworkActivity.class, NewReciteBookHomeworkActivity.class, ABCTimeBookInfoActivity.class);
+        assertEquals(screens.size(), items.getAdapter().getItemCount());
+        for (int i = 0; i < screens.size(); i++) {
+            items.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            while (shadowOf(detail).getNextStartedActivity() != null) ;
+            items.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.ll_item).performClick();
+            // the paper and the dictation load their questions or words first
+            waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null, 3000);
+            Intent intent = shadowOf(detail).getNextStartedActivity();
+            assertNotNull("item " + i, intent);
+            assertEquals("item " + i, screens.get(i).getName(), intent.getComponent().getClassName());
+        }
+        assertTrue(last("exercise/question/getquestionlist").contains("\"question_guid_list\":[\"q-1\",\"q-2\"]"));
+        assertTrue(last("course/inner/getbookwordlist").contains("\"material_ids\":[41,42]"));
+    }
+
+    /** The homework to catch up on (the tab's fill button) and the finished homework (from the Me page) */
+    @Test
+    public void fillAndHistoryListsOpenTheirHomework() throws Exception {
+        backend = backend("homeworkkinds", "homework", "start");
+        Activity frame = frame();
+        ListView list = homeworkTab(frame);
+        assertTrue(waitFor(() -> rows(list) == 1));
+        while (shadowOf(frame).getNextStartedActivity() != null) ;
+        View fill = frame.findViewById(R.id.fill_homework);
+        long t = SystemClock.uptimeMillis();
+        fill.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        fill.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Activity toFill = next(frame);
+        assertTrue(String.valueOf(toFill), toFill instanceof HomeworkFillActivity);
+        ListView fillList = toFill.findViewById(R.id.pullable_list_view);
+        assertTrue(waitFor(() -> rows(fillList) == 1));
+        assertTrue(last("exercise/shomework/getsimplehomeworklist").contains("\"on_time_status\":2"));
+        assertTrue(detail(toFill, fillList) instanceof HomeworkDetailActivity);
+
+        frame.findViewById(R.id.iv_menu_me).performClick();
+        Activity me = next(frame);
+        me.findViewById(R.id.ll_homework).performClick();
+        Activity history = next(me);
+        assertTrue(String.valueOf(history), history instanceof HomeworkHistoryActivity);
+        ListView historyList = history.findViewById(R.id.pullable_list_view);
+        assertTrue(waitFor(() -> rows(historyList) == 1));
+        assertTrue(last("exercise/shomework/getsimplehomeworklist").contains("\"finish_status\":1"));
+        assertTrue(detail(history, historyList) instanceof HomeworkDetailActivity);
+    }
+
+    /** Not in a class: the tab asks to join one, which leads to ChooseClassActivity */
+    @Test
+    public void notInAClassTheTabLeadsToChoosingOne() throws Exception {
+        backend = backend("start");
+        Activity frame = frame();
+        homeworkTab(frame);
+        assertFalse(frame.findViewById(R.id.pullable_list_view).isShown());
+        while (shadowOf(frame).getNextStartedActivity() != null) ;
+        frame.findViewById(R.id.btn_join_class).performClick();
+        assertTrue(waitFor(() -> shadowOf(frame).peekNextStartedActivity() != null));
+        assertEquals(ChooseClassActivity.class.getName(), shadowOf(frame).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, count("exercise/shomework/getsimplehomeworklist"));
+    }
+
+    private String lastScore;
+
+    /** An item's dictation, each word typed into the result field, then the result submitted and its dialog closed. */
+    private void dictate(Activity detail, RecyclerView items, int item, String... answers) throws Exception {
+        while (shadowOf(detail).getNextStartedActivity() != null) ;
+        items.getChildAt(item).findViewById(R.id.ll_item).performClick();
+        waitFor(() -> shadowOf(detail).peekNextStartedActivity() != null);
+        Activity writing = next(detail);
+        assertTrue(String.valueOf(writing), writing instanceof WordHandwritingActivity);
+        EditText result = writing.findViewById(R.id.tv_result);
+        TextView check = writing.findViewById(R.id.btn_next);
+        for (String answer : answers) {
+            result.setText(answer);
+            check.performClick();
+            check.performClick();
+        }
+        Activity score = next(writing);
+        assertTrue(String.valueOf(score), score instanceof HandwritingResultActivity);
+        lastScore = text(score, R.id.tv_result);
+        score.findViewById(R.id.btn_submit).performClick();
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_message) != null
+                && "恭喜你，听写单词作业已提交成功！".contentEquals(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_confirm_message)).getText())));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_positive).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(writing.isFinishing() && score.isFinishing());
+    }
+
+    private static ListView homeworkTab(Activity frame) {
+        frame.findViewById(R.id.tv_model_outward).performClick();
+        ShadowLooper.idleMainLooper();
+        return frame.findViewById(R.id.pullable_list_view);
+    }
+
+    private static Activity detail(Activity frame, ListView list) throws Exception {
+        while (shadowOf(frame).getNextStartedActivity() != null) ;
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        Activity detail = next(frame);
+        assertTrue(String.valueOf(detail), detail instanceof HomeworkDetailActivity);
+        RecyclerView items = detail.findViewById(R.id.rv_homework);
+        assertTrue(waitFor(() -> items.getChildCount() > 0));
+        return detail;
+    }
+
+    /** The list's rows of homework (its load-more footer aside) */
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    private int count(String path) {
+        int n = 0;
+        for (BackendServer.Received r : backend.received()) if (r.path.equals(path)) n++;
+        return n;
+    }
+
+    /** The body of the last request to this path */
+    private String last(String path) {
+        String body = null;
+        for (BackendServer.Received r : backend.received()) if (r.path.equals(path)) body = r.body;
+        assertNotNull("not received: " + path, body);
+        return body;
+    }
+}
