@@ -289,13 +289,13 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
             }
 
             @Override
-            public void onRecordStart()
+            public void onLongPressTip()
             {
                 recordCurrentSentence();
             }
 
             @Override
-            public void onLongPressTip()
+            public void onRecordStart()
             {
             }
             @Override

@@ -300,12 +300,12 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         recorder = new VoiceRecordController(this, recorderView, true);
         recorder.setListener(new VoiceRecordController.RecordCallback() {
             @Override
-            public void onLongPressTip() {
+            public void onRecordStart() {
 
             }
 
             @Override
-            public void onRecordStart() {
+            public void onLongPressTip() {
                 recordingIndex = selectedIndex;
                 if (sentences == null || sentences.size() <= 0 || recordingIndex < 0 || recordingIndex >= sentences.size() || sentences.get(recordingIndex) == null) {
                     toast(getResources().getString(R.string.record_fail_check_retry));

@@ -271,13 +271,13 @@ public class SpeakQuestionView extends QuestionView {
 			}
 
 			@Override
-			public void onRecordStart()
+			public void onLongPressTip()
 			{
 				submitRecording();
 			}
 
 			@Override
-			public void onLongPressTip()
+			public void onRecordStart()
 			{
 			}
 
@@ -361,7 +361,7 @@ public class SpeakQuestionView extends QuestionView {
 		if (userAnswerEntity != null && !DisplayUtils.isEmpty(userAnswerEntity.answer)) {
 			this.canSubmit = userAnswerEntity.can_submit;
 			recorderView.setEnabled(!this.canSubmit);
-			TypeToken<Integer[]> token = new TypeToken<Integer[]>()
+			TypeToken<int[]> token = new TypeToken<int[]>()
 			{
 			};
 			try {
