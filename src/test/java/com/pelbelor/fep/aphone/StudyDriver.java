@@ -1,0 +1,186 @@
+package com.pelbelor.fep.aphone;
+
+import static org.robolectric.Shadows.shadowOf;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.e.oraleval.core.util.ChannelUtils;
+import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
+
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import standin.oraleval.ScoringServer;
+
+/**
+ * Driving shared by the paper, wrong-question, oral practice, PK and daily-task job tests: the home frame reached as a
+ * user reaches it, the screen the app opens next, and what the device and the scoring server do while the user
+ * speaks: the scoring stand-in, the microphone (a voiced signal or a silent room), the sounds the app plays, a
+ * press-and-hold on a recording button while time passes, and the end of the score's GIF.
+ */
+public final class StudyDriver {
+
+    private StudyDriver() {
+    }
+
+    /**
+     * The home frame after logging in ({@link AppDriver#frame()}); the screens the way in started but the user never
+     * saw (the first welcome screen also goes home when the login succeeds) are left behind.
+     */
+    public static Activity home() throws InterruptedException {
+        trackScreens();
+        Activity frame = AppDriver.frame();
+        while (shadowOf(frame).getNextStartedActivity() != null) {
+            // a screen the way in started and the user never saw
+        }
+        return frame;
+    }
+
+    /**
+     * The end of the run: the system pauses, stops and destroys the screens still there, as it does when a process
+     * ends (so nothing of theirs, such as their event subscriptions, carries into the next test).
+     */
+    public static void closeScreens() {
+        Instrumentation host = new Instrumentation();
+        for (int i = SCREENS.size() - 1; i >= 0; i--) {
+            Activity screen = SCREENS.get(i);
+            String stage = STAGES.get(screen);
+            if ("resumed".equals(stage)) host.callActivityOnPause(screen);
+            if (!"stopped".equals(stage) && !"created".equals(stage)) host.callActivityOnStop(screen);
+            host.callActivityOnDestroy(screen);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static final List<Activity> SCREENS = new ArrayList<>();
+    private static final Map<Activity, String> STAGES = new HashMap<>();
+
+    /** Keeps track of the app's screens and their stages, as the system does. */
+    private static void trackScreens() {
+        SCREENS.clear();
+        STAGES.clear();
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            public void onActivityCreated(Activity a, Bundle state) { SCREENS.add(a); STAGES.put(a, "created"); }
+            public void onActivityStarted(Activity a) { STAGES.put(a, "started"); }
+            public void onActivityResumed(Activity a) { STAGES.put(a, "resumed"); }
+            public void onActivityPaused(Activity a) { STAGES.put(a, "paused"); }
+            public void onActivityStopped(Activity a) { STAGES.put(a, "stopped"); }
+            public void onActivitySaveInstanceState(Activity a, Bundle state) { }
+            public void onActivityDestroyed(Activity a) { SCREENS.remove(a); STAGES.remove(a); }
+        });
+    }
+
+    /** The screen the app opens from this one once its threads have run (waits for it), or this one. */
+    public static Activity opened(Activity from) throws InterruptedException {
+        AppDriver.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return AppDriver.next(from);
+    }
+
+    /** The scoring stand-in, the SDK pointed at it; the device plays the app's sounds and streams (200 ms each). */
+    public static ScoringServer scoring() throws Exception {
+        ScoringServer server = ScoringServer.start();
+        System.setProperty(ChannelUtils.PROPERTY, server.address());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
+        return server;
+    }
+
+    public static void stopScoring(ScoringServer server) throws Exception {
+        server.close();
+        System.clearProperty(ChannelUtils.PROPERTY);
+        ShadowAudioRecord.clearSource();
+    }
+
+    /** The microphone hears speech (a 220 Hz tone pulsing at 4 Hz) for speechMs, then a quiet room; 0 = silence. */
+    public static void microphone(final int speechMs) {
+        final ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
+            int sample;
+
+            @Override
+            public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
+                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
+                    double t = sample / 16000.0;
+                    double v = sample < speechMs * 16
+                            ? 6000 * (0.6 + 0.4 * Math.sin(2 * Math.PI * 4 * t)) * Math.sin(2 * Math.PI * 220 * t)
+                            : 40 * Math.sin(sample * 1.3);
+                    buf[i] = (byte) ((int) v & 0xff);
+                    buf[i + 1] = (byte) ((int) v >> 8);
+                }
+                return size;
+            }
+        };
+        ShadowAudioRecord.setSourceProvider(record -> source);
+    }
+
+    /** The user presses the button, holds it for holdMs, lets go; then time passes until done holds (bounded). */
+    public static boolean holdToSpeak(View button, int holdMs, BooleanSupplier done) throws InterruptedException {
+        long down = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        for (int t = 0; t < holdMs; t += 50) {
+            tick();
+        }
+        long up = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 10, 10, 0));
+        return passUntil(done);
+    }
+
+    /** Time passes in 50 ms steps, for the main looper and the speech engine's, until the condition holds (about 20 s). */
+    public static boolean passUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            tick();
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static void tick() throws InterruptedException {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                try {
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException quitting) {
+                    // the engine ended and quit its looper
+                }
+            }
+        }
+        Thread.sleep(5);
+    }
+
+    /** The score dialog on the screen, or null. */
+    public static RecordSuccessDialog scoreDialog(FragmentActivity screen) {
+        java.util.List<Fragment> shown = screen.getSupportFragmentManager().getFragments();
+        for (Fragment f : shown == null ? java.util.Collections.<Fragment>emptyList() : shown) {
+            if (f instanceof RecordSuccessDialog && f.isAdded()) return (RecordSuccessDialog) f;
+        }
+        return null;
+    }
+
+    /**
+     * The score's art is an animated GIF whose end closes the dialog; Fresco's GIF decoder is native and does not
+     * load under Robolectric, so the test closes the dialog as the GIF's end would.
+     */
+    public static void gifEnds(FragmentActivity screen) {
+        RecordSuccessDialog dialog = scoreDialog(screen);
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
