@@ -25,7 +25,8 @@ import java.util.regex.Pattern;
  * HTTP server on a free 127.0.0.1 port. For a request to path P (the op_path with '.' as '/'; for the op
  * endpoint "op" the body's "op" value is appended the same way), in the first data folder that holds P:
  * <ul>
- * <li>{@code data/P.json} is answered as the {code,msg,data} reply (status 200, or the number in {@code data/P.status});</li>
+ * <li>{@code data/P.json} is answered as the {code,msg,data} reply (status 200, or the number in {@code data/P.status});
+ * in it, {@code ${base}} stands for this server's base URL, so a reply can point at the files it serves;</li>
  * <li>else {@code data/P} is served as it is (a file to download; honours "Range: bytes=N-");</li>
  * <li>else 404.</li>
  * </ul>
@@ -119,7 +120,7 @@ public class BackendServer {
 				File status = new File(dataDir, path + ".status");
 				int code = status.isFile() ? Integer.parseInt(read(status).trim()) : 200;
 				exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-				send(exchange, code, Files.readAllBytes(reply.toPath()));
+				send(exchange, code, read(reply).replace("${base}", getBaseUrl()).getBytes(StandardCharsets.UTF_8));
 			} else if (file.isFile()) {
 				serveFile(exchange, file);
 			} else {
