@@ -17,12 +17,16 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+
 import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -331,7 +335,7 @@ public class DbUtils {
         static boolean isColumnType(Class<?> type) {
             return type.isPrimitive() && type != char.class && type != short.class && type != byte.class
                     || type == Integer.class || type == Long.class || type == Float.class || type == Double.class
-                    || type == Boolean.class || type == String.class
+                    || type == Boolean.class || type == String.class || type == String[].class
                     || ColumnConverterFactory.getColumnConverter(type) != null;
         }
 
@@ -348,7 +352,7 @@ public class DbUtils {
                 return converter.getColumnDbType().name();
             }
             Class<?> type = field.getType();
-            if (type == String.class) {
+            if (type == String.class || type == String[].class) {
                 return "TEXT";
             }
             return type == float.class || type == Float.class || type == double.class || type == Double.class ? "REAL" : "INTEGER";
@@ -380,6 +384,9 @@ public class DbUtils {
             if (converter != null) {
                 return converter.fieldValue2ColumnValue(value);
             }
+            if (value instanceof String[]) {
+                return new JSONArray(Arrays.asList((String[]) value)).toString();
+            }
             return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : value;
         }
 
@@ -393,6 +400,17 @@ public class DbUtils {
                 }
             } else if (type == String.class) {
                 setValue(entity, cursor.getString(index));
+            } else if (type == String[].class) {
+                try {
+                    JSONArray items = new JSONArray(cursor.getString(index));
+                    String[] texts = new String[items.length()];
+                    for (int i = 0; i < texts.length; i++) {
+                        texts[i] = items.optString(i);
+                    }
+                    setValue(entity, texts);
+                } catch (JSONException e) {
+                    throw new DbException(e);
+                }
             } else if (type == int.class || type == Integer.class) {
                 setValue(entity, cursor.getInt(index));
             } else if (type == long.class || type == Long.class) {
