@@ -352,6 +352,7 @@ public class SpokenMainActivity extends ForegroundStatActivity implements Reques
                     {
                         lessons = tempList;
                         LessonDao.getInstance().saveLessons(lessons, gradeId, volumeId, bookType, 12);
+                        selectCurrentLesson(false);
                         pagerAdapter.notifyDataSetChanged();
                         selectCurrentLesson(true);
                         handler.postDelayed(new Runnable() {
