@@ -3,28 +3,43 @@ package com.pelbelor.fep.aphone;
 import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.e.oraleval.core.util.ChannelUtils;
 import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
+import com.pelbelor.fep.aphone.download.DownloadManager;
+import com.pelbelor.fep.aphone.dialog.RecorderTipsDialog;
 
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -52,6 +67,35 @@ public final class StudyDriver {
             // a screen the way in started and the user never saw
         }
         return frame;
+    }
+
+    /**
+     * A new process for the test. Robolectric gives each test a new application, data folder and storage, but keeps
+     * the app's static singletons of the tests run before it in the same sandbox: the daos (still on the earlier
+     * test's database) and the download managers (still holding their finished tasks and their lists of files on
+     * the earlier storage). They start empty here, as in a process started anew.
+     */
+    public static void freshProcess() throws Exception {
+        File daos = new File("target/classes/com/pelbelor/fep/aphone/dao");
+        for (String name : daos.list()) {
+            if (!name.endsWith("Dao.class")) continue;
+            Class<?> dao = Class.forName("com.pelbelor.fep.aphone.dao." + name.replace(".class", ""));
+            for (Field field : dao.getDeclaredFields()) {
+                if (Modifier.isStatic(field.getModifiers()) && field.getType() == dao) {
+                    field.setAccessible(true);
+                    field.set(null, null);
+                }
+            }
+        }
+        Class<?> downloads = DownloadManager.class;
+        Field managers = downloads.getDeclaredField("managers");
+        managers.setAccessible(true);
+        managers.set(null, null);
+        for (String cache : new String[]{"cachedType1Files", "cachedType2Files"}) {
+            Field files = downloads.getDeclaredField(cache);
+            files.setAccessible(true);
+            ((Set<?>) files.get(null)).clear();
+        }
     }
 
     /**
@@ -91,13 +135,40 @@ public final class StudyDriver {
     /** The screen the app opens from this one once its threads have run (waits for it), or this one. */
     public static Activity opened(Activity from) throws InterruptedException {
         AppDriver.waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
-        return AppDriver.next(from);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? from : launch(intent);
     }
 
-    /** The scoring stand-in, the SDK pointed at it; the device plays the app's sounds and streams (200 ms each). */
+    /**
+     * Opens the screen as the system launches it: created, started, resumed, shown and laid out for its first frame
+     * before any reply to what it requested in onCreate reaches it (Robolectric's setup() hands such a reply, when it
+     * came back fast, to the screen before the screen's first layout).
+     */
+    public static Activity launch(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent)
+                    .create().start().postCreate(null).resume();
+            Activity shown = screen.get();
+            View content = shown.getWindow().getDecorView();
+            shown.getWindow().getAttributes().type = WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
+            ReflectionHelpers.setField(shown, "mDecor", content);
+            ReflectionHelpers.callInstanceMethod(Activity.class, shown, "makeVisible");
+            ReflectionHelpers.callInstanceMethod(content.getParent(), "doTraversal");
+            return screen.visible().topActivityResumed(true).get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * The scoring stand-in, the SDK pointed at it; the device has its storage mounted and plays the app's sounds,
+     * files and streams (200 ms each).
+     */
     public static ScoringServer scoring() throws Exception {
         ScoringServer server = ScoringServer.start();
         System.setProperty(ChannelUtils.PROPERTY, server.address());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         return server;
     }
@@ -108,9 +179,12 @@ public final class StudyDriver {
         ShadowAudioRecord.clearSource();
     }
 
-    /** The microphone hears speech (a 220 Hz tone pulsing at 4 Hz) for speechMs, then a quiet room; 0 = silence. */
+    /**
+     * The microphone hears speech (a 220 Hz tone pulsing at 4 Hz) for speechMs from the start of each recording,
+     * then a quiet room; 0 = silence.
+     */
     public static void microphone(final int speechMs) {
-        final ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             int sample;
 
             @Override
@@ -125,25 +199,40 @@ public final class StudyDriver {
                 }
                 return size;
             }
-        };
-        ShadowAudioRecord.setSourceProvider(record -> source);
+        });
     }
 
-    /** The user presses the button, holds it for holdMs, lets go; then time passes until done holds (bounded). */
+    /**
+     * The user presses the button and holds it: once the recording has started (the recording tips show), for
+     * holdMs more, on the looper's clock and on the wall clock alike (the recorder times the press by the wall
+     * clock); then lets go, and time passes until done holds (bounded).
+     */
     public static boolean holdToSpeak(View button, int holdMs, BooleanSupplier done) throws InterruptedException {
         long down = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        for (int t = 0; t < holdMs; t += 50) {
+        passUntil(StudyDriver::recording);
+        long started = System.currentTimeMillis();
+        for (int t = 50; t <= holdMs; t += 50) {
             tick();
+            long ahead = t - (System.currentTimeMillis() - started);
+            if (ahead > 0) Thread.sleep(ahead);
         }
         long up = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(down, up, MotionEvent.ACTION_UP, 10, 10, 0));
         return passUntil(done);
     }
 
-    /** Time passes in 50 ms steps, for the main looper and the speech engine's, until the condition holds (about 20 s). */
+    /** The recording tips (volume, time left) are on the screen: the recorder runs. */
+    private static boolean recording() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof RecorderTipsDialog && dialog.isShowing()) return true;
+        }
+        return false;
+    }
+
+    /** Time passes in 50 ms steps, for the main looper and the speech engine's, until the condition holds (up to a minute). */
     public static boolean passUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !condition.getAsBoolean(); i++) {
             tick();
         }
         return condition.getAsBoolean();

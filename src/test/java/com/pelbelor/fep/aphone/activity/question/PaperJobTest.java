@@ -40,6 +40,7 @@ public class PaperJobTest {
 
     @Before
     public void setUp() throws Exception {
+        freshProcess();
         backend = backend("papers", "start");
         scoring = scoring();
     }
@@ -81,7 +82,7 @@ public class PaperJobTest {
         assertNotNull(withText(score.findViewById(R.id.lv_history_score), "50分"));
 
         score.findViewById(R.id.btn_show_result).performClick();
-        Activity result = next(score);
+        Activity result = opened(score);
         assertTrue(String.valueOf(result), result instanceof QuestionResultActivity);
         gifEnds((FragmentActivity) result);
         View analysis = result.findViewById(R.id.question_result_view);
@@ -115,7 +116,7 @@ public class PaperJobTest {
     private Activity startFirstPaper() throws Exception {
         Activity frame = home();
         frame.findViewById(R.id.tv_course_exam).performClick();
-        Activity papers = next(frame);
+        Activity papers = opened(frame);
         assertTrue(String.valueOf(papers), papers instanceof PaperTestActicity);
         ListView list = papers.findViewById(R.id.lv_paper_test);
         assertTrue(waitFor(() -> list.getAdapter().getCount() == 2));
@@ -128,7 +129,7 @@ public class PaperJobTest {
         assertTrue(String.valueOf(info), info instanceof QuestionPaperInfoActivity);
         assertEquals("本套试卷共2题， 答题时间为60分钟", text(info, R.id.tv_paper_info));
         info.findViewById(R.id.btn_do).performClick();
-        Activity exam = next(info);
+        Activity exam = opened(info);
         assertTrue(String.valueOf(exam), exam instanceof QuestionExamActivity);
         return exam;
     }
