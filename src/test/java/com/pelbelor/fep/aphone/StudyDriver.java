@@ -252,6 +252,15 @@ public final class StudyDriver {
         Thread.sleep(5);
     }
 
+    /** The view with this text in a dialog on the screen, or null. */
+    public static View inDialog(String text) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View found = dialog.isShowing() ? AppDriver.withText(dialog.getWindow().getDecorView(), text) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** The score dialog on the screen, or null. */
     public static RecordSuccessDialog scoreDialog(FragmentActivity screen) {
         java.util.List<Fragment> shown = screen.getSupportFragmentManager().getFragments();

@@ -1,0 +1,145 @@
+package com.pelbelor.fep.aphone.activity.study;
+
+import static com.pelbelor.fep.aphone.AppDriver.*;
+import static com.pelbelor.fep.aphone.StudyDriver.*;
+import static org.junit.Assert.*;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelbelor.gjyy.aphone.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import standin.backend.BackendServer;
+import standin.oraleval.ScoringServer;
+
+/**
+ * Oral PK, behind ZHL_ORALTEST (the "spoken" data grants it; the lesson needs a star): the "spokenpk" data gives the
+ * free user 5 coins, a PK that costs 1, a rival (王芳, 80 points) with her recordings, the PK's result and the PK
+ * records; a home notice opens them (op 15). Each sentence is scored by the scoring stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SpokenPkJobTest {
+    private BackendServer backend;
+    private ScoringServer scoring;
+
+    @Before
+    public void setUp() throws Exception {
+        freshProcess();
+        backend = backend("spokenpk", "spoken", "start");
+        scoring = scoring();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        closeScreens();
+        stopScoring(scoring);
+        stop(backend);
+    }
+
+    @Test
+    public void aPkOfTwoSentencesRunsToItsResultAndItsDetail() throws Exception {
+        Activity main = spokenMain(home());
+        SpokenJobTest.lessonPage(main, "Colours").findViewById(R.id.tv_oral_PK).performClick();
+        assertTrue(waitFor(() -> inDialog("PK胜利方将赢得对方的1个智慧币") != null));
+        inDialog("我要PK").performClick();
+
+        Activity pk = opened(main);
+        assertTrue(String.valueOf(pk), pk instanceof SpokenPkActivity);
+        assertTrue(received("oral/spokenmanager/lessonoralpk").contains("\"lesson_id\":901"));
+        microphone(1600);
+        View recorder = pk.findViewById(R.id.rv_talk_recorder);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(passUntil(() -> recorder.getVisibility() == View.VISIBLE));
+            SpokenJobTest.speak(pk, recorder);
+        }
+
+        Activity result = opened(pk);
+        assertTrue(String.valueOf(result), result instanceof SpokenPkResultActivity);
+        String submitted = received("oral/spokenmanager/submitlessonpkresult");
+        assertTrue(submitted, submitted.contains("\"pk_id\":31") && submitted.contains("\"lesson_id\":901"));
+        assertTrue(submitted, submitted.contains("\"if_win\":1") && submitted.contains("\"score\":10000"));
+        assertTrue(waitFor(() -> "李明".contentEquals(text(result, R.id.tv_user_name))));
+        assertEquals("100 分", text(result, R.id.tv_user_score));
+        assertEquals("胜利 +1", text(result, R.id.tv_result_coin));
+        assertEquals("王芳", text(result, R.id.tv_rival_name));
+        assertEquals("80 分", text(result, R.id.tv_rival_score));
+
+        result.findViewById(R.id.bt_pk_result).performClick();
+        Activity detail = opened(result);
+        assertTrue(String.valueOf(detail), detail instanceof SpokenPkResultDetailActivity);
+        ListView sentences = detail.findViewById(R.id.lv_results);
+        assertNotNull(withText(sentences, "它是什么颜色？"));
+        assertNotNull(withText(sentences, "它是红色的。"));
+        assertEquals("100", text(detail, R.id.tv_header_score));
+    }
+
+    @Test
+    public void theNoticeOpensThePkRecordsAndTheRankListPicksTheRival() throws Exception {
+        Activity frame = home();
+        assertTrue(waitFor(() -> "你有一条新的PK记录".contentEquals(text(frame, R.id.tv_notice))));
+        frame.findViewById(R.id.ll_notice).performClick();
+        Activity records = opened(frame);
+        assertTrue(String.valueOf(records), records instanceof SpokenPkRecordActivity);
+        ListView list = records.findViewById(R.id.pullable_list_view);
+        assertTrue(waitFor(() -> list.getAdapter().getCount() > 1));
+        assertEquals("1 战 1 胜", text(list.getChildAt(0), R.id.tv_record_count));
+        View record = list.getChildAt(1);
+        assertEquals("你挑战了王芳", text(record, R.id.tv_pk_person));
+        assertEquals("+1", text(record, R.id.tv_coin_number));
+        // the result and lesson buttons are for gold members only
+        assertEquals(View.GONE, record.findViewById(R.id.tv_pk_result).getVisibility());
+        assertEquals(View.GONE, record.findViewById(R.id.tv_enter).getVisibility());
+
+        Activity main = spokenMain(frame);
+        SpokenJobTest.lessonPage(main, "Colours").findViewById(R.id.ll_billboard).performClick();
+        Activity ranks = opened(main);
+        ListView week = ((ViewPager) ranks.findViewById(R.id.vp_billboard)).getChildAt(0).findViewById(R.id.lv_list_view);
+        assertTrue(waitFor(() -> week.getAdapter().getCount() == 3));
+        assertEquals("王芳", text(week.getChildAt(1), R.id.tv_billboard_name));
+        week.getChildAt(1).findViewById(R.id.tv_billboard_pk).performClick();
+        assertTrue(waitFor(() -> inDialog("我要PK") != null));
+        inDialog("我要PK").performClick();
+
+        Activity pk = opened(ranks);
+        assertTrue(String.valueOf(pk), pk instanceof SpokenPkActivity);
+        String match = received("oral/spokenmanager/lessonoralpk");
+        assertTrue(match, match.contains("\"be_pk_uid\":1002") && match.contains("\"lesson_id\":901"));
+    }
+
+    /** Home 口语: the lessons loaded. */
+    private static Activity spokenMain(Activity frame) throws Exception {
+        frame.findViewById(R.id.iv_speaking).performClick();
+        Activity main = opened(frame);
+        ViewPager lessons = main.findViewById(R.id.vp_spoken_list);
+        assertTrue(waitFor(() -> lessons.getAdapter().getCount() == 3));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return main;
+    }
+
+    private String received(String path) {
+        for (BackendServer.Received r : backend.received()) {
+            if (r.path.equals(path)) return r.body;
+        }
+        throw new AssertionError("not received: " + path);
+    }
+
+    private static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
