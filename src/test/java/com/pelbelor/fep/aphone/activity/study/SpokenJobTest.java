@@ -123,6 +123,15 @@ public class SpokenJobTest {
     @Test
     public void theRankListLeadsToAChallengeOfOnesOwnBest() throws Exception {
         Activity main = spokenMain();
+        // a lesson without a star: one's own row offers 开始闯关 instead of the challenge
+        lessonPage(main, "Animals").findViewById(R.id.ll_billboard).performClick();
+        Activity noStar = opened(main);
+        ListView noStarWeek = ((ViewPager) noStar.findViewById(R.id.vp_billboard)).getChildAt(0).findViewById(R.id.lv_list_view);
+        assertTrue(waitFor(() -> noStarWeek.getAdapter().getCount() == 3));
+        assertEquals(View.VISIBLE, noStarWeek.getChildAt(0).findViewById(R.id.bt_billboard_start).getVisibility());
+        assertEquals(View.GONE, noStarWeek.getChildAt(0).findViewById(R.id.ll_operator).getVisibility());
+        noStar.findViewById(R.id.ib_back).performClick();
+
         lessonPage(main, "Colours").findViewById(R.id.ll_billboard).performClick();
         Activity ranks = opened(main);
         assertTrue(String.valueOf(ranks), ranks instanceof SpokenRankListActivity);

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
@@ -103,6 +104,11 @@ public class SpokenPkJobTest {
         assertEquals(View.GONE, record.findViewById(R.id.tv_enter).getVisibility());
 
         Activity main = spokenMain(frame);
+        // a lesson without a star cannot be PKed
+        SpokenJobTest.lessonPage(main, "Animals").findViewById(R.id.tv_oral_PK).performClick();
+        assertTrue(waitFor(() -> "本关你还没有完成闯关，需要先完成闯关才能PK哦".equals(ShadowToast.getTextOfLatestToast())));
+        assertSame(main, next(main));
+
         SpokenJobTest.lessonPage(main, "Colours").findViewById(R.id.ll_billboard).performClick();
         Activity ranks = opened(main);
         ListView week = ((ViewPager) ranks.findViewById(R.id.vp_billboard)).getChildAt(0).findViewById(R.id.lv_list_view);
