@@ -94,8 +94,8 @@ public class SpokenPkJobTest {
         Activity records = opened(frame);
         assertTrue(String.valueOf(records), records instanceof SpokenPkRecordActivity);
         ListView list = records.findViewById(R.id.pullable_list_view);
-        assertTrue(waitFor(() -> list.getAdapter().getCount() > 1));
-        assertEquals("1 战 1 胜", text(list.getChildAt(0), R.id.tv_record_count));
+        // the list also asks for a next page at once; the first page's reply brings the totals
+        assertTrue(passUntil(() -> list.getChildCount() > 1 && "1 战 1 胜".equals(text(list.getChildAt(0), R.id.tv_record_count))));
         View record = list.getChildAt(1);
         assertEquals("你挑战了王芳", text(record, R.id.tv_pk_person));
         assertEquals("+1", text(record, R.id.tv_coin_number));
