@@ -3,12 +3,15 @@ package com.pelbelor.fep.aphone.activity.question;
 import static com.pelbelor.fep.aphone.AppDriver.*;
 import static com.pelbelor.fep.aphone.StudyDriver.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -87,6 +90,10 @@ public class PaperJobTest {
         gifEnds((FragmentActivity) result);
         View analysis = result.findViewById(R.id.question_result_view);
         assertEquals("回答正确", text(result, R.id.tv_result_tip1));
+        // the speaking question shows the score it kept: a smile for the first try
+        ImageView firstTry = (ImageView) ((ViewGroup) ((ViewPager) result.findViewById(R.id.vp_pager)).getChildAt(0)
+                .findViewById(R.id.ll_result)).getChildAt(0);
+        assertEquals(R.drawable.green_smile_face, shadowOf(firstTry.getDrawable()).getCreatedFromResId());
         ((ViewPager) result.findViewById(R.id.vp_pager)).setCurrentItem(1);
         ShadowLooper.idleMainLooper();
         assertEquals("回答错误", text(result, R.id.tv_result_tip1));
