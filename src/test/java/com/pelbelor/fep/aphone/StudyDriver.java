@@ -1,6 +1,7 @@
 package com.pelbelor.fep.aphone;
 
 import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -18,24 +19,24 @@ import android.view.WindowManager;
 
 import com.e.oraleval.core.util.ChannelUtils;
 import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
-import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.fep.aphone.dialog.RecorderTipsDialog;
-
+import com.pelbelor.fep.aphone.download.DownloadManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -46,10 +47,11 @@ import java.util.function.BooleanSupplier;
 import standin.oraleval.ScoringServer;
 
 /**
- * Driving shared by the paper, wrong-question, oral practice, PK and daily-task job tests: the home frame reached as a
- * user reaches it, the screen the app opens next, and what the device and the scoring server do while the user
- * speaks: the scoring stand-in, the microphone (a voiced signal or a silent room), the sounds the app plays, a
- * press-and-hold on a recording button while time passes, and the end of the score's GIF.
+ * Driving shared by the paper, wrong-question, oral practice, PK and daily-task job tests: a new process for each test
+ * and its screens closed at the end, the home frame reached as a user reaches it, the screens the app opens launched as
+ * the system launches them, the dialogs shown, and what the device and the scoring server do while the user speaks:
+ * the scoring stand-in, the microphone (a voiced signal or a silent room), the sounds the app plays, a press-and-hold
+ * on a recording button while time passes, and the end of the score's GIF.
  */
 public final class StudyDriver {
 
@@ -263,8 +265,8 @@ public final class StudyDriver {
 
     /** The score dialog on the screen, or null. */
     public static RecordSuccessDialog scoreDialog(FragmentActivity screen) {
-        java.util.List<Fragment> shown = screen.getSupportFragmentManager().getFragments();
-        for (Fragment f : shown == null ? java.util.Collections.<Fragment>emptyList() : shown) {
+        List<Fragment> shown = screen.getSupportFragmentManager().getFragments();
+        for (Fragment f : shown == null ? Collections.<Fragment>emptyList() : shown) {
             if (f instanceof RecordSuccessDialog && f.isAdded()) return (RecordSuccessDialog) f;
         }
         return null;
