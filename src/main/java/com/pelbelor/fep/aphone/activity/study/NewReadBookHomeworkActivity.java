@@ -261,12 +261,12 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             }
 
             @Override
-            public void onRecordStart() {
+            public void onLongPressTip() {
                 startRecording();
             }
 
             @Override
-            public void onLongPressTip() {
+            public void onRecordStart() {
 
             }
 
