@@ -33,6 +33,8 @@ public class UserSessionManager {
                     return;
                 }
                 if (request.getType() == 2) {
+                    // the ABC levels may have come in (request 417) since the reply was read
+                    ((UserEntity) response.getData()).abcMemberInfo = OwnApplicationLike.getUserInfo().abcMemberInfo;
                     OwnApplicationLike.loginUser((UserEntity) response.getData());
                     RequestSender.send(RequestFactory.create(60, 1), this);
                 } else {

@@ -167,15 +167,16 @@ public class AbcTimeJobTest {
         book(list, "My Cat").performClick();
         assertTrue(next(list) instanceof ABCTimeBookInfoActivity);
 
-        // leaving the book list ends the session: its events go up to OSS with the STS key the backend gave
+        // leaving the book list ends the session: its events go up to OSS with the STS key the backend gave (those
+        // kept when the OSS client started went up then)
         list.findViewById(R.id.iv_back).performClick();
         close(list);
-        assertTrue(waitFor(() -> !received("abc-log/abctime/event/").isEmpty()));
+        assertTrue(waitFor(() -> events().contains("click_book")));
         BackendServer.Received events = received("abc-log/abctime/event/").get(0);
         assertEquals("PUT", events.method);
         assertEquals("OSS STS.abc-key", events.authorization);
-        assertTrue(events.body, events.body.contains("click_abctime") && events.body.contains("buy_dialog")
-                && events.body.contains("click_to_buy") && events.body.contains("click_book"));
+        assertTrue(events(), events().contains("click_abctime") && events().contains("buy_dialog")
+                && events().contains("click_to_buy"));
         // and the user file beside it, now with the ABC membership
         assertTrue(waitFor(() -> !received("abc-log/abctime/user/").isEmpty()));
         String user = received("abc-log/abctime/user/").get(0).body;
@@ -511,6 +512,11 @@ public class AbcTimeJobTest {
             if (type.isInstance(f)) return type.cast(f);
         }
         return null;
+    }
+
+    /** All the event files uploaded to OSS. */
+    private String events() {
+        return received("abc-log/abctime/event/").stream().map(r -> r.body).collect(Collectors.joining());
     }
 
     private List<BackendServer.Received> received(String pathPrefix) {

@@ -129,8 +129,8 @@ public class ClassJobTest {
         assertTrue(waitFor(() -> received("mall/gift/givegift") == 1));
         String body = body("mall/gift/givegift");
         assertTrue(body, body.contains("\"get_uid\":2003") && body.contains("\"gift_id\":11") && body.contains("\"type\":1"));
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != gifts));
-        assertNotNull(withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "赠送成功"));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != gifts
+                && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "赠送成功") != null));
     }
 
     @Test

@@ -25,6 +25,7 @@ import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
 import com.pelbelor.fep.aphone.activity.me.MeMainActivity;
 import com.pelbelor.fep.aphone.config.CoursePurview;
 import com.pelbelor.gjyy.aphone.R;
+import com.pelbelor.gjyy.aphone.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayResp;
@@ -37,7 +38,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -108,8 +108,7 @@ public class PurchaseJobTest {
         forgetStarted();
         frame.findViewById(R.id.iv_menu_me).performClick();
         MeMainActivity me = (MeMainActivity) next(frame);
-        // the 余额 row: the screen's own click handler for it (registering it as the row's listener is issue 29 item 2)
-        me.onClick(me.findViewById(R.id.ll_money));
+        me.findViewById(R.id.ll_money).performClick();
         Activity money = next(me);
         assertTrue(String.valueOf(money), money instanceof RechargeMoneyActivity);
         assertEquals("0元", text(money, R.id.tv_money));
@@ -122,8 +121,8 @@ public class PurchaseJobTest {
         money.findViewById(R.id.ll_wxpay).performClick();
         assertTrue(waitFor(() -> sent("pay/purchase/getwxpayorder").contains("\"other_monery\":5000")));
         assertTrue(sent("pay/purchase/getwxpayorder").contains("\"type\":1,"));
-        // WeChat (another program) answers the payment: paid
-        ShadowLooper.idleMainLooper();
+        // the order's reply is handled: WeChat (another program) answers the payment: paid
+        assertTrue(waitFor(() -> WXPayEntryActivity.resultIntent != null));
         forgetStarted();
         afterPayment = backend("recharged", "start", "purchase");
         Activity entry = open(weChatAnswers(BaseResp.ErrCode.ERR_OK));
@@ -140,6 +139,9 @@ public class PurchaseJobTest {
     public void unionPayPluginsPaidAnswerReachesThePaymentResult() throws Exception {
         Activity pay = payCentre();
         installPackage("com.unionpay.uppay", null);
+        // what was started before (the pay centre itself) is not the plugin
+        while (Shadows.shadowOf(pay).getNextStartedActivityForResult() != null) {
+        }
         script(pay.findViewById(R.id.web_view), "zhlWebView", "recharge", 5, 3, 19800, 3, 3, 0, 0, 0, "");
         assertTrue(waitFor(() -> sent("pay/purchase/getupmporder").contains("\"channel_id\":3,")));
         assertTrue(waitFor(() -> Shadows.shadowOf(pay).peekNextStartedActivityForResult() != null));
