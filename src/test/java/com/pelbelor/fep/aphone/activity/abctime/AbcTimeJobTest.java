@@ -171,17 +171,16 @@ public class AbcTimeJobTest {
         // kept when the OSS client started went up then)
         list.findViewById(R.id.iv_back).performClick();
         close(list);
-        assertTrue(waitFor(() -> events().contains("click_book")));
-        BackendServer.Received events = received("abc-log/abctime/event/").get(0);
-        assertEquals("PUT", events.method);
-        assertEquals("OSS STS.abc-key", events.authorization);
-        assertTrue(events(), events().contains("click_abctime") && events().contains("buy_dialog")
-                && events().contains("click_to_buy"));
+        assertTrue(waitFor(() -> uploads("abc-log/abctime/event/").contains("click_book")));
+        BackendServer.Received upload = received("abc-log/abctime/event/").get(0);
+        assertEquals("PUT", upload.method);
+        assertEquals("OSS STS.abc-key", upload.authorization);
+        String events = uploads("abc-log/abctime/event/");
+        assertTrue(events, events.contains("click_abctime") && events.contains("buy_dialog") && events.contains("click_to_buy"));
         // and the user file beside it, now with the ABC membership
-        assertTrue(waitFor(() -> !received("abc-log/abctime/user/").isEmpty()));
-        String user = received("abc-log/abctime/user/").get(0).body;
-        assertTrue(user, user.contains("\"real_name\":\"李明\"") && user.contains("\"is_abctime_member\":\"是\"")
-                && user.contains("\"abctime_level\":\"A\""));
+        assertTrue(waitFor(() -> uploads("abc-log/abctime/user/").contains("\"is_abctime_member\":\"是\"")));
+        String user = uploads("abc-log/abctime/user/");
+        assertTrue(user, user.contains("\"real_name\":\"李明\"") && user.contains("\"abctime_level\":\"A\""));
     }
 
     @Test
@@ -514,9 +513,9 @@ public class AbcTimeJobTest {
         return null;
     }
 
-    /** All the event files uploaded to OSS. */
-    private String events() {
-        return received("abc-log/abctime/event/").stream().map(r -> r.body).collect(Collectors.joining());
+    /** All the files uploaded to OSS under this path. */
+    private String uploads(String pathPrefix) {
+        return received(pathPrefix).stream().map(r -> r.body).collect(Collectors.joining());
     }
 
     private List<BackendServer.Received> received(String pathPrefix) {

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelbelor.fep.aphone.activity.abctime.ABCBookListActivity;
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
 import com.pelbelor.fep.aphone.fragment.me.MessageSysFragment;
 import com.pelbelor.gjyy.aphone.R;
@@ -83,8 +84,8 @@ public class MessageJobTest {
         // the PK tab's badge: opening the tab marks PK messages read
         assertEquals(View.VISIBLE, centre.findViewById(R.id.tv_pk_msg_count).getVisibility());
         centre.findViewById(R.id.rl_pk_msg).performClick();
+        assertEquals(View.INVISIBLE, centre.findViewById(R.id.tv_pk_msg_count).getVisibility());
         assertTrue(waitFor(() -> sent("message/notify/readallmessage").contains("\"message_type\":5")));
-        assertTrue(waitFor(() -> centre.findViewById(R.id.tv_pk_msg_count).getVisibility() == View.INVISIBLE));
     }
 
     /**
@@ -106,6 +107,11 @@ public class MessageJobTest {
                 + "\"jump_op\":\"{\\\"op_type\\\":14,\\\"redirect_url\\\":\\\"https://learner.portal.example/spring.html\\\"}\"}"));
         assertTrue(String.valueOf(page), page instanceof CommonWebViewActivity);
         assertEquals("https://learner.portal.example/spring.html", page.getIntent().getStringExtra("URL"));
+
+        // op 34: ABC Time's picture books
+        Activity books = next(frameFromPush("{\"id\":404,\"type\":1,\"title\":\"新绘本\",\"content\":\"来读吧\","
+                + "\"jump_op\":\"{\\\"op_type\\\":34}\"}"));
+        assertTrue(String.valueOf(books), books instanceof ABCBookListActivity);
     }
 
     /** A push naming a paid part (op 3, tests) meets the member gate for a free user, whose way on is the pay centre. */
