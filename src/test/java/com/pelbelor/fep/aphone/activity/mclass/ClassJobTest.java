@@ -14,7 +14,9 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelbelor.fep.aphone.StudyDriver;
 import com.pelbelor.fep.aphone.activity.me.ChooseClassActivity;
+import com.pelbelor.fep.aphone.activity.study.SpokenPkActivity;
 import com.pelbelor.fep.aphone.entity.mclass.GiftEntity;
 import com.pelbelor.fep.aphone.fragment.mclass.MclassBillboardFragment;
 import com.pelbelor.fep.aphone.fragment.mclass.MclassBillboardFragment.BillboardType;
@@ -121,6 +123,24 @@ public class ClassJobTest {
         assertTrue(body, body.contains("\"user_id\":2003") && body.contains("\"type\":1") && body.contains("\"sub_type\":1"));
     }
 
+    /** PK一下 on a pupil's avatar: the server names a lesson of both, which SpokenPkActivity plays against that pupil. */
+    @Test
+    public void pkAPupilFromTheBoard() throws Exception {
+        Activity cls = classMain("classpk", "spokenpk", "mclass", "spoken", "start");
+        row(board(cls, BillboardType.RANK_GOLD_ALL), "孙强").findViewById(R.id.sdv_billboard_icon).performClick();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tv_pk).performClick();
+        assertTrue(waitFor(() -> received("oral/spokenmanager/getpkcourseid") == 1));
+        assertTrue(body("oral/spokenmanager/getpkcourseid").contains("\"be_pk_user_id\":2003"));
+        assertTrue(waitFor(() -> StudyDriver.inDialog("我要PK") != null));
+        StudyDriver.inDialog("我要PK").performClick();
+        Activity pk = next(cls);
+        assertTrue(String.valueOf(pk), pk instanceof SpokenPkActivity);
+        String match = body("oral/spokenmanager/lessonoralpk");
+        assertTrue(match, match.contains("\"be_pk_uid\":2003") && match.contains("\"lesson_id\":901"));
+        closeAll();
+    }
+
     @Test
     public void giveAGift() throws Exception {
         Dialog gifts = giftDialogFor("孙强");
@@ -217,8 +237,8 @@ public class ClassJobTest {
         fail("no gift " + gift);
     }
 
-    private Activity classMain() throws Exception {
-        backend = backend("mclass", "start");
+    private Activity classMain(String... folders) throws Exception {
+        backend = backend(folders.length > 0 ? folders : new String[]{"mclass", "start"});
         Activity frame = home();
         tap(frame.findViewById(R.id.iv_menu_study_cricle));
         Activity cls = next(frame);
