@@ -38,7 +38,10 @@ public class WordListRequest extends RequestFactory {
     @Override
     public Request create(Object... params) {
 
-        String[] word_ids = (String[]) params[0];
+        // a words homework hands on its word_ids as numbers
+        Object[] ids = (Object[]) params[0];
+        String[] word_ids = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) word_ids[i] = String.valueOf(ids[i]);
 
         return fetchWordList(word_ids);
     }

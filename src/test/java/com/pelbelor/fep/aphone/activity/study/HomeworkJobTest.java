@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -118,6 +119,7 @@ public class HomeworkJobTest {
                 UnitWordsActivity.class, WordHandwritingActivity.class, DubActivity.class, UserDubActivity.class,
                 NewReadBookHomeworkActivity.class, NewReciteBookHomeworkActivity.class, ABCTimeBookInfoActivity.class);
         assertEquals(screens.size(), items.getAdapter().getItemCount());
+        Intent words = null;
         for (int i = 0; i < screens.size(); i++) {
             items.scrollToPosition(i);
             ShadowLooper.idleMainLooper();
@@ -128,9 +130,20 @@ public class HomeworkJobTest {
             Intent intent = shadowOf(detail).getNextStartedActivity();
             assertNotNull("item " + i, intent);
             assertEquals("item " + i, screens.get(i).getName(), intent.getComponent().getClassName());
+            if (i == 2) words = intent;
         }
         assertTrue(last("exercise/question/getquestionlist").contains("\"question_guid_list\":[\"q-1\",\"q-2\"]"));
         assertTrue(last("course/inner/getbookwordlist").contains("\"material_ids\":[41,42]"));
+        // the words item: its words page by page, then 考一考 loads them as questions
+        Activity unitWords = open(words);
+        ViewPager pages = unitWords.findViewById(R.id.vp_words);
+        assertTrue(waitFor(() -> pages.getAdapter().getCount() == 2));
+        assertTrue(last("exercise/shomework/getwordlist").contains("\"word_ids\":[\"41\",\"42\"]"));
+        assertNotNull(withText(pages, "apple"));
+        unitWords.findViewById(R.id.tv_title_right).performClick();
+        assertTrue(waitFor(() -> shadowOf(unitWords).peekNextStartedActivity() != null));
+        assertEquals(QuestionPaperInfoActivity.class.getName(), shadowOf(unitWords).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(last("exercise/question/getquestionlistbyword").contains("\"word_id_list\":[\"41\",\"42\"]"));
     }
 
     /** The homework to catch up on (the tab's fill button) and the finished homework (from the Me page) */
