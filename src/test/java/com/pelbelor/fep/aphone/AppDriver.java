@@ -3,6 +3,8 @@ package com.pelbelor.fep.aphone;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import com.pelbelor.fep.aphone.activity.home.LoginActivity;
 import com.pelbelor.fep.aphone.dao.BaseDao;
 import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.gjyy.aphone.R;
+import com.phatware.android.Service.RecognizerService;
 
 import com.nineoldandroids.animation.ValueAnimator;
 
@@ -217,6 +220,15 @@ public final class AppDriver {
     }
 
     /** Drops the screens started so far that no one followed (e.g. the frame the log-in started before the next start). */
+    /** The handwriting recogniser's service, bound as the OS would bind it (Robolectric starts no service). */
+    public static void bindRecognizer() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, RecognizerService.class);
+        RecognizerService service = Robolectric.buildService(RecognizerService.class, intent).create().get();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app, RecognizerService.class), service.onBind(intent));
+    }
+
     public static void forgetStarted() {
         while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
@@ -241,6 +253,13 @@ public final class AppDriver {
     }
 
     /** As a user taps a shown text: the nearest view holding it that answers a click (a row, a button). */
+    /** As a user taps: the view must be shown and have a size. */
+    public static void tap(View view) {
+        ShadowLooper.idleMainLooper();
+        assertTrue(String.valueOf(view), view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        view.performClick();
+    }
+
     public static void tap(View root, String text) {
         View target = clickableWith(root, root, text);
         assertTrue("nothing to tap shows \"" + text + "\"", target != null);

@@ -21,13 +21,13 @@ import com.pelbelor.fep.aphone.AppDriver;
 import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
 import com.pelbelor.fep.aphone.dialog.RecorderTipsDialog;
 import com.pelbelor.fep.aphone.ui.sectorbutton.PieLayout;
+import com.pelbelor.fep.aphone.StudyDriver;
 import com.pelbelor.gjyy.aphone.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -171,7 +171,7 @@ final class CourseDriving {
      */
     static void speak(Activity screen, View button, int speechMs) throws InterruptedException {
         sounds();
-        microphone(speechMs);
+        StudyDriver.microphone(speechMs);
         long t = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
         // the recording starts (its tips dialog shows), then the sentence is said: 2 s of the clock, and more than a
@@ -217,26 +217,6 @@ final class CourseDriving {
     /** The device plays the app's short sounds (its raw resources, opened as file descriptors): half a second each. */
     static void sounds() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-    }
-
-    /** Speech-like PCM (a 220 Hz tone pulsing at 4 Hz) for the first ms, then a quiet room's noise. */
-    static void microphone(int speechMs) {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-            int sample;
-
-            @Override
-            public int readInByteArray(byte[] buf, int offset, int size, boolean blocking) {
-                for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
-                    double t = sample / 16000.0;
-                    double v = sample < speechMs * 16
-                            ? 6000 * (0.6 + 0.4 * Math.sin(2 * Math.PI * 4 * t)) * Math.sin(2 * Math.PI * 220 * t)
-                            : 40 * Math.sin(sample * 1.3);
-                    buf[i] = (byte) ((int) v & 0xff);
-                    buf[i + 1] = (byte) ((int) v >> 8);
-                }
-                return size;
-            }
-        });
     }
 
     /** Picks the option with this text in the question shown, then its button (检查, then 继续 or 提交). */

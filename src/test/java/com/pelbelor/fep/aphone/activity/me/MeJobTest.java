@@ -1,6 +1,7 @@
 package com.pelbelor.fep.aphone.activity.me;
 
 import static com.pelbelor.fep.aphone.AppDriver.*;
+import static com.pelbelor.fep.aphone.StudyDriver.home;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -230,21 +231,6 @@ public class MeJobTest {
     private static Dialog dialog() {
         ShadowLooper.idleMainLooper();
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** The home frame, the screens started on the way in that no one followed dropped (the log-in's own start). */
-    private static Activity home() throws InterruptedException {
-        Activity frame = frame();
-        while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-        }
-        return frame;
-    }
-
-    /** As a user taps: the view must be shown and have a size. */
-    private static void tap(View view) {
-        ShadowLooper.idleMainLooper();
-        assertTrue(String.valueOf(view), view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-        view.performClick();
     }
 
     private static String text(Activity screen, int id) {

@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -26,15 +24,12 @@ import com.pelbelor.fep.aphone.activity.me.ChooseClassActivity;
 import com.pelbelor.fep.aphone.activity.question.QuestionPaperInfoActivity;
 import com.pelbelor.fep.aphone.download.DownloadManager;
 import com.pelbelor.gjyy.aphone.R;
-import com.phatware.android.Service.RecognizerService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -59,12 +54,7 @@ public class HomeworkJobTest {
         DownloadManager.releaseAll();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
-        // the handwriting recogniser's service, bound as the OS would bind it
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, RecognizerService.class);
-        RecognizerService service = Robolectric.buildService(RecognizerService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, RecognizerService.class), service.onBind(intent));
+        bindRecognizer();
     }
 
     @After

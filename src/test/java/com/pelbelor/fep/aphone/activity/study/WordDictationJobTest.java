@@ -5,9 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -17,15 +14,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelbelor.gjyy.aphone.R;
-import com.phatware.android.Service.RecognizerService;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,12 +43,7 @@ public class WordDictationJobTest {
         backend = backend("dictation", "start");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(800, 0));
-        // the handwriting recogniser's service, bound as the OS would bind it
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, RecognizerService.class);
-        RecognizerService service = Robolectric.buildService(RecognizerService.class, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(app, RecognizerService.class), service.onBind(intent));
+        bindRecognizer();
     }
 
     @After
