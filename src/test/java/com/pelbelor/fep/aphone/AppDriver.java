@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.pelbelor.fep.aphone.activity.FrameActivity;
@@ -184,6 +185,22 @@ public final class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Taps a study guide's chapter (0 = the first, at the bottom), scrolled into sight first, and lets the robot walk there. */
+    public static void chapter(Activity guide, int index) throws InterruptedException {
+        ViewGroup chapters = guide.findViewById(R.id.ll_guide);
+        assertTrue("chapters shown", waitFor(() -> chapters.getChildCount() > index));
+        View chapter = chapters.getChildAt(index).findViewById(R.id.iv_guide_chapter);
+        ScrollView scroll = guide.findViewById(R.id.scroll_view);
+        int y = 0;
+        for (View v = chapter; v != scroll; v = (View) v.getParent()) {
+            y += v.getTop();
+        }
+        scroll.scrollTo(0, Math.max(0, y - scroll.getHeight() / 3));
+        ShadowLooper.idleMainLooper();
+        chapter.performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
     /** Lets the app's threads and the main looper run until the condition holds (up to about 20 s). */

@@ -13,9 +13,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.ScrollView;
 
 import com.pelbelor.fep.aphone.AppDriver;
 import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
@@ -117,21 +115,9 @@ final class CourseDriving {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Taps the study guide's chapter (0 = the first, at the bottom) and lets the robot walk there. */
+    /** Taps the study guide's chapter (0 = the first, at the bottom); returns the screen it starts. */
     static Activity chapter(Activity guide, int index) throws InterruptedException {
-        ViewGroup chapters = guide.findViewById(R.id.ll_guide);
-        assertTrue("chapters shown", AppDriver.waitFor(() -> chapters.getChildCount() > index));
-        View chapter = chapters.getChildAt(index).findViewById(R.id.iv_guide_chapter);
-        // scrolled into sight first, as the user does
-        ScrollView scroll = guide.findViewById(R.id.scroll_view);
-        int y = 0;
-        for (View v = chapter; v != scroll; v = (View) v.getParent()) {
-            y += v.getTop();
-        }
-        scroll.scrollTo(0, Math.max(0, y - scroll.getHeight() / 3));
-        ShadowLooper.idleMainLooper();
-        chapter.performClick();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        AppDriver.chapter(guide, index);
         return next(guide);
     }
 

@@ -13,16 +13,19 @@ import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelbelor.fep.aphone.activity.abctime.ABCTimeBookInfoActivity;
+import com.pelbelor.fep.aphone.activity.course.WordsActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.DubActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.UserDubActivity;
 import com.pelbelor.fep.aphone.activity.me.ChooseClassActivity;
 import com.pelbelor.fep.aphone.activity.question.QuestionPaperInfoActivity;
 import com.pelbelor.fep.aphone.download.DownloadManager;
+import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
 import com.pelbelor.gjyy.aphone.R;
 
 import org.junit.After;
@@ -134,6 +137,59 @@ public class HomeworkJobTest {
         assertTrue(waitFor(() -> shadowOf(unitWords).peekNextStartedActivity() != null));
         assertEquals(QuestionPaperInfoActivity.class.getName(), shadowOf(unitWords).getNextStartedActivity().getComponent().getClassName());
         assertTrue(last("exercise/question/getquestionlistbyword").contains("\"word_id_list\":[\"41\",\"42\"]"));
+    }
+
+    /**
+     * A catalog lesson: its chapters as the homework's report gives them; the one done shows its result (the book's
+     * page and the pupil's sentences), the next is learnt to the homework's submit and the lesson ends.
+     */
+    @Test
+    public void catalogLessonChaptersToTheirResults() throws Exception {
+        backend = backend("homeworkcatalog", "homeworkkinds", "course", "homework", "start");
+        Activity frame = frame();
+        ListView list = homeworkTab(frame);
+        assertTrue(waitFor(() -> rows(list) == 1));
+        Activity detail = detail(frame, list);
+        while (shadowOf(detail).getNextStartedActivity() != null) ;
+        ((RecyclerView) detail.findViewById(R.id.rv_homework)).getChildAt(0).findViewById(R.id.ll_item).performClick();
+        Activity guide = next(detail);
+        assertTrue(String.valueOf(guide), guide instanceof CatalogHomeworkActivity);
+        assertEquals("Unit 1 Hello", text(guide, R.id.tv_title));
+        ViewGroup chapters = guide.findViewById(R.id.ll_guide);
+        assertTrue(waitFor(() -> chapters.getChildCount() == 2));
+        assertTrue(last("exercise/homeworkreport/gethomeworkcatalogreport").contains("\"catalog_id\":801"));
+        assertEquals("80分", text(chapters.getChildAt(0), R.id.tv_chapter_score));
+
+        chapter(guide, 0);
+        Activity result = next(guide);
+        assertTrue(String.valueOf(result), result instanceof LessonHomeworkResultActivity);
+        assertTrue(waitFor(() -> find(result.getWindow().getDecorView(), BookImageClickView.class) != null
+                && "init".equals(find(result.getWindow().getDecorView(), BookImageClickView.class).getTag())));
+        String report = last("exercise/homeworkreport/gethomeworklessonreport");
+        assertTrue(report, report.contains("\"module_id\":108") && report.contains("\"lesson_id\":41"));
+        assertEquals("总分80分", text(result, R.id.tv_score));
+        result.findViewById(R.id.ll_score).performClick();
+        ShadowLooper.idleMainLooper();
+        ListView sentences = ShadowDialog.getLatestDialog().findViewById(R.id.lv_sentence);
+        assertEquals(2, sentences.getAdapter().getCount());
+        assertNotNull(withText(sentences, "How are you?"));
+        result.finish();
+
+        chapter(guide, 1);
+        Activity words = next(guide);
+        assertTrue(String.valueOf(words), words instanceof WordsActivity);
+        ViewPager pages = words.findViewById(R.id.vp_words);
+        assertTrue(waitFor(() -> pages.getAdapter().getCount() == 2));
+        words.findViewById(R.id.bt_next).performClick();
+        words.findViewById(R.id.bt_next).performClick();
+        assertTrue(waitFor(words::isFinishing));
+        String submit = last("exercise/shomework/submithomeworkcourseresult");
+        assertTrue(submit, submit.contains("\"homework_id\":702") && submit.contains("\"course_module_id\":101")
+                && submit.contains("\"course_catalog_id\":801") && submit.contains("\"homework_item_type\":21"));
+        assertEquals("已完成", text(chapters.getChildAt(1), R.id.tv_chapter_score));
+        // the last chapter done: the robot runs to the end and the lesson closes
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertTrue(guide.isFinishing());
     }
 
     /** The homework to catch up on (the tab's fill button) and the finished homework (from the Me page) */
