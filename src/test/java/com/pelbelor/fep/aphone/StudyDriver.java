@@ -1,5 +1,6 @@
 package com.pelbelor.fep.aphone;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,14 +14,17 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ListView;
 
 import com.e.oraleval.core.util.ChannelUtils;
 import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
 import com.pelbelor.fep.aphone.dialog.RecorderTipsDialog;
 import com.pelbelor.fep.aphone.download.DownloadManager;
+import com.pelbelor.gjyy.aphone.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,6 +73,27 @@ public final class StudyDriver {
             // a screen the way in started and the user never saw
         }
         return frame;
+    }
+
+    /** The home frame's homework tab (for a student in a class): its list of homework. */
+    public static ListView homeworkTab(Activity frame) {
+        frame.findViewById(R.id.tv_model_outward).performClick();
+        ShadowLooper.idleMainLooper();
+        return frame.findViewById(R.id.pullable_list_view);
+    }
+
+    /** The first homework of the tab's list, once it shows, tapped: its detail screen, once its items show. */
+    public static Activity homeworkDetail(Activity frame, ListView list) throws InterruptedException {
+        assertTrue("no homework listed", AppDriver.waitFor(() -> list.getAdapter() != null
+                && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount()));
+        while (shadowOf(frame).getNextStartedActivity() != null) {
+            // started before the tap
+        }
+        list.performItemClick(list.getAdapter().getView(list.getHeaderViewsCount(), null, list), list.getHeaderViewsCount(), 0);
+        Activity detail = AppDriver.next(frame);
+        RecyclerView items = detail.findViewById(R.id.rv_homework);
+        assertTrue("no items shown", items != null && AppDriver.waitFor(() -> items.getChildCount() > 0));
+        return detail;
     }
 
     /**

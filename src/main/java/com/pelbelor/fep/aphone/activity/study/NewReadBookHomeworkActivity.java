@@ -1190,7 +1190,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         readTextEntity.homework_id = catalogEntity.homework_id;
         readTextEntity.read_type = catalogEntity.read_type;
         readTextEntity.user_sentence_data = buildSentenceList();
-        readTextEntity.star = ScoreUtil.getScoreLevel(totalScore, ScoreUtil.ScoreType.Recite);
+        readTextEntity.star = ScoreUtil.getScoreLevel(totalScore / 100.0f, ScoreUtil.ScoreType.Recite);
         readTextEntity.current_read_count = currentReadCount;
         readTextEntity.homework_item_type = catalogEntity.homework_item_type;
 
