@@ -1,6 +1,8 @@
 package com.pelbelor.fep.aphone.activity.study;
 
 import static com.pelbelor.fep.aphone.AppDriver.*;
+import static com.pelbelor.fep.aphone.StudyDriver.homeworkDetail;
+import static com.pelbelor.fep.aphone.StudyDriver.homeworkTab;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,7 +74,7 @@ public class HomeworkJobTest {
         Activity frame = frame();
         ListView list = homeworkTab(frame);
         assertTrue(waitFor(() -> rows(list) == 1));
-        Activity detail = detail(frame, list);
+        Activity detail = homeworkDetail(frame, list);
         RecyclerView items = detail.findViewById(R.id.rv_homework);
         assertEquals("做作业", text(detail, R.id.tv_title));
         assertEquals("共有2个单词", text(items.getChildAt(0), R.id.tv_title));
@@ -106,7 +108,7 @@ public class HomeworkJobTest {
         Activity frame = frame();
         ListView list = homeworkTab(frame);
         assertTrue(waitFor(() -> rows(list) == 1));
-        Activity detail = detail(frame, list);
+        Activity detail = homeworkDetail(frame, list);
         RecyclerView items = detail.findViewById(R.id.rv_homework);
         List<Class<?>> screens = List.of(CatalogHomeworkActivity.class, QuestionPaperInfoActivity.class,
                 UnitWordsActivity.class, WordHandwritingActivity.class, DubActivity.class, UserDubActivity.class,
@@ -149,7 +151,7 @@ public class HomeworkJobTest {
         Activity frame = frame();
         ListView list = homeworkTab(frame);
         assertTrue(waitFor(() -> rows(list) == 1));
-        Activity detail = detail(frame, list);
+        Activity detail = homeworkDetail(frame, list);
         while (shadowOf(detail).getNextStartedActivity() != null) ;
         ((RecyclerView) detail.findViewById(R.id.rv_homework)).getChildAt(0).findViewById(R.id.ll_item).performClick();
         Activity guide = next(detail);
@@ -209,7 +211,7 @@ public class HomeworkJobTest {
         ListView fillList = toFill.findViewById(R.id.pullable_list_view);
         assertTrue(waitFor(() -> rows(fillList) == 1));
         assertTrue(last("exercise/shomework/getsimplehomeworklist").contains("\"on_time_status\":2"));
-        assertTrue(detail(toFill, fillList) instanceof HomeworkDetailActivity);
+        assertTrue(homeworkDetail(toFill, fillList) instanceof HomeworkDetailActivity);
 
         frame.findViewById(R.id.iv_menu_me).performClick();
         Activity me = next(frame);
@@ -219,7 +221,7 @@ public class HomeworkJobTest {
         ListView historyList = history.findViewById(R.id.pullable_list_view);
         assertTrue(waitFor(() -> rows(historyList) == 1));
         assertTrue(last("exercise/shomework/getsimplehomeworklist").contains("\"finish_status\":1"));
-        assertTrue(detail(history, historyList) instanceof HomeworkDetailActivity);
+        assertTrue(homeworkDetail(history, historyList) instanceof HomeworkDetailActivity);
     }
 
     /** Not in a class: the tab asks to join one, which leads to ChooseClassActivity */
@@ -261,22 +263,6 @@ public class HomeworkJobTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm_positive).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(writing.isFinishing() && score.isFinishing());
-    }
-
-    private static ListView homeworkTab(Activity frame) {
-        frame.findViewById(R.id.tv_model_outward).performClick();
-        ShadowLooper.idleMainLooper();
-        return frame.findViewById(R.id.pullable_list_view);
-    }
-
-    private static Activity detail(Activity frame, ListView list) throws Exception {
-        while (shadowOf(frame).getNextStartedActivity() != null) ;
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        Activity detail = next(frame);
-        assertTrue(String.valueOf(detail), detail instanceof HomeworkDetailActivity);
-        RecyclerView items = detail.findViewById(R.id.rv_homework);
-        assertTrue(waitFor(() -> items.getChildCount() > 0));
-        return detail;
     }
 
     /** The list's rows of homework (its load-more footer aside) */
