@@ -17,10 +17,12 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.activity.home.LoginActivity;
 import com.pelbelor.fep.aphone.dao.BaseDao;
 import com.pelbelor.fep.aphone.download.DownloadManager;
+import com.pelbelor.fep.aphone.util.AppStateHelper;
 import com.pelbelor.gjyy.aphone.R;
 import com.phatware.android.Service.RecognizerService;
 
@@ -79,7 +81,7 @@ public final class AppDriver {
      * the whole run (the app keeps paths under it in static fields, which outlive a test). And a new process: the
      * statics that outlive a test in the JVM start empty (the event bus, which may still wait on a main-thread delivery
      * the last test's end dropped; the animation library's running lists; the download managers; the daos' open
-     * databases).
+     * databases; the oral PK poll's helper with its timer, and the foreground mark).
      */
     static void device() {
         try {
@@ -88,6 +90,10 @@ public final class AppDriver {
             bus.set(null, null);
             ValueAnimator.clearAllAnimations();
             DownloadManager.releaseAll();
+            // the PK poll (its timer, a found PK, the delay flag) and the foreground mark, as a process starts them
+            if (AppStateHelper.instance != null) AppStateHelper.instance.stopPolling();
+            AppStateHelper.instance = null;
+            ForegroundStatActivity.isForeground = false;
             File[] daos = new File("target/classes/com/pelbelor/fep/aphone/dao").listFiles();
             for (File dao : daos == null ? new File[0] : daos) {
                 Class<?> type = Class.forName(BaseDao.class.getPackage().getName() + "." + dao.getName().replace(".class", ""));

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
@@ -139,6 +141,43 @@ public final class StudyDriver {
             host.callActivityOnDestroy(screen);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The user leaves the app (the home key): the system takes its process out of the foreground, then pauses and
+     * stops the screen on top.
+     */
+    public static void leaveApp(Activity top) {
+        inForeground(false);
+        covered(top);
+    }
+
+    /** The user comes back to the app: its process in the foreground again, the screen on top restarted and resumed. */
+    public static void backToApp(Activity top) {
+        inForeground(true);
+        Instrumentation host = new Instrumentation();
+        host.callActivityOnRestart(top);
+        host.callActivityOnStart(top);
+        host.callActivityOnResume(top);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Another screen covers this one (or the app left): the system pauses and stops it. */
+    public static void covered(Activity screen) {
+        Instrumentation host = new Instrumentation();
+        host.callActivityOnPause(screen);
+        host.callActivityOnStop(screen);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The app's process as the system ranks it: in the foreground or cached in the background. */
+    private static void inForeground(boolean front) {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+                app.getPackageName(), android.os.Process.myPid(), new String[]{app.getPackageName()});
+        process.importance = front ? ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
     }
 
     private static final List<Activity> SCREENS = new ArrayList<>();

@@ -50,6 +50,9 @@ public class AppStateHelper
 
     public void onStart()
     {
+        // 首页启动, 应用在前台: 保存的PK可开始; 启动轮询(接着上次剩下的时间)
+        hasSavedPk = true;
+        startPolling();
     }
 
     private void startPolling()
@@ -69,6 +72,13 @@ public class AppStateHelper
 
     public void onStop()
     {
+        // 记下距下次轮询的剩余时间, 下次启动轮询时接着计时
+        if (polling)
+        {
+            AppPrefKeys.putInt(OwnApplicationLike.getOauthApplicationContext(), "KEY_POLING_OK_TIME",
+                    Math.max(0, totalTimeSec - (int) ((System.currentTimeMillis() - lastPollTime) / 1000)));
+        }
+        stopPolling();
     }
 
     public void stopPolling()
@@ -94,6 +104,16 @@ public class AppStateHelper
 
     public void onVisibilityChanged(boolean isVisible)
     {
+        // 在后台时暂存找到的PK(停止轮询), 回到前台再开始
+        hasSavedPk = isVisible;
+        if (isVisible)
+        {
+            startSavedPk();
+        }
+        else
+        {
+            onStop();
+        }
     }
 
     private void startSavedPk()
