@@ -209,6 +209,31 @@ public final class AppDriver {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
+    /** The text of the TextView with this id on the screen. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with this id under the view (a list's row, a dialog). */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** How many requests to this path the stand-in received */
+    public static int count(BackendServer backend, String path) {
+        int n = 0;
+        for (BackendServer.Received r : backend.received()) if (r.path.equals(path)) n++;
+        return n;
+    }
+
+    /** The body of the last request to this path (which must have been received) */
+    public static String last(BackendServer backend, String path) {
+        String body = null;
+        for (BackendServer.Received r : backend.received()) if (r.path.equals(path)) body = r.body;
+        assertTrue("not received: " + path, body != null);
+        return body;
+    }
+
     /** Lets the app's threads and the main looper run until the condition holds (up to about 20 s). */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {

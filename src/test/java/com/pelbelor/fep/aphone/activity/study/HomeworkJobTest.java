@@ -83,7 +83,7 @@ public class HomeworkJobTest {
 
         dictate(detail, items, 0, "apple", "book");
         assertEquals("正确 2 个，错误 0 个", lastScore);
-        String first = last("exercise/shomework/submithomeworkwritewordresult");
+        String first = last(backend, "exercise/shomework/submithomeworkwritewordresult");
         assertTrue(first, first.contains("\"homework_id\":701") && first.contains("\"homework_item_type\":11")
                 && first.contains("\"word_ids\":[41,42]") && first.contains("\"total_score\":10000"));
         assertTrue(waitFor(() -> "100分".equals(text(items.getChildAt(0), R.id.tv_score))));
@@ -91,7 +91,7 @@ public class HomeworkJobTest {
 
         dictate(detail, items, 1, "cat", "dg");
         assertEquals("正确 1 个，错误 1 个", lastScore);
-        String second = last("exercise/shomework/submithomeworkwritewordresult");
+        String second = last(backend, "exercise/shomework/submithomeworkwritewordresult");
         assertTrue(second, second.contains("\"homework_item_type\":12") && second.contains("\"if_right\":[1,0]")
                 && second.contains("\"remark\":[\"cat\",\"dg\"]") && second.contains("\"total_score\":5000"));
         assertTrue(waitFor(() -> "50分".equals(text(items.getChildAt(1), R.id.tv_score))));
@@ -127,18 +127,18 @@ public class HomeworkJobTest {
             assertEquals("item " + i, screens.get(i).getName(), intent.getComponent().getClassName());
             if (i == 2) words = intent;
         }
-        assertTrue(last("exercise/question/getquestionlist").contains("\"question_guid_list\":[\"q-1\",\"q-2\"]"));
-        assertTrue(last("course/inner/getbookwordlist").contains("\"material_ids\":[41,42]"));
+        assertTrue(last(backend, "exercise/question/getquestionlist").contains("\"question_guid_list\":[\"q-1\",\"q-2\"]"));
+        assertTrue(last(backend, "course/inner/getbookwordlist").contains("\"material_ids\":[41,42]"));
         // the words item: its words page by page, then 考一考 loads them as questions
         Activity unitWords = open(words);
         ViewPager pages = unitWords.findViewById(R.id.vp_words);
         assertTrue(waitFor(() -> pages.getAdapter().getCount() == 2));
-        assertTrue(last("exercise/shomework/getwordlist").contains("\"word_ids\":[\"41\",\"42\"]"));
+        assertTrue(last(backend, "exercise/shomework/getwordlist").contains("\"word_ids\":[\"41\",\"42\"]"));
         assertNotNull(withText(pages, "apple"));
         unitWords.findViewById(R.id.tv_title_right).performClick();
         assertTrue(waitFor(() -> shadowOf(unitWords).peekNextStartedActivity() != null));
         assertEquals(QuestionPaperInfoActivity.class.getName(), shadowOf(unitWords).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(last("exercise/question/getquestionlistbyword").contains("\"word_id_list\":[\"41\",\"42\"]"));
+        assertTrue(last(backend, "exercise/question/getquestionlistbyword").contains("\"word_id_list\":[\"41\",\"42\"]"));
     }
 
     /**
@@ -159,7 +159,7 @@ public class HomeworkJobTest {
         assertEquals("Unit 1 Hello", text(guide, R.id.tv_title));
         ViewGroup chapters = guide.findViewById(R.id.ll_guide);
         assertTrue(waitFor(() -> chapters.getChildCount() == 2));
-        assertTrue(last("exercise/homeworkreport/gethomeworkcatalogreport").contains("\"catalog_id\":801"));
+        assertTrue(last(backend, "exercise/homeworkreport/gethomeworkcatalogreport").contains("\"catalog_id\":801"));
         assertEquals("80分", text(chapters.getChildAt(0), R.id.tv_chapter_score));
 
         chapter(guide, 0);
@@ -167,7 +167,7 @@ public class HomeworkJobTest {
         assertTrue(String.valueOf(result), result instanceof LessonHomeworkResultActivity);
         assertTrue(waitFor(() -> find(result.getWindow().getDecorView(), BookImageClickView.class) != null
                 && "init".equals(find(result.getWindow().getDecorView(), BookImageClickView.class).getTag())));
-        String report = last("exercise/homeworkreport/gethomeworklessonreport");
+        String report = last(backend, "exercise/homeworkreport/gethomeworklessonreport");
         assertTrue(report, report.contains("\"module_id\":108") && report.contains("\"lesson_id\":41"));
         assertEquals("总分80分", text(result, R.id.tv_score));
         result.findViewById(R.id.ll_score).performClick();
@@ -185,7 +185,7 @@ public class HomeworkJobTest {
         words.findViewById(R.id.bt_next).performClick();
         words.findViewById(R.id.bt_next).performClick();
         assertTrue(waitFor(words::isFinishing));
-        String submit = last("exercise/shomework/submithomeworkcourseresult");
+        String submit = last(backend, "exercise/shomework/submithomeworkcourseresult");
         assertTrue(submit, submit.contains("\"homework_id\":702") && submit.contains("\"course_module_id\":101")
                 && submit.contains("\"course_catalog_id\":801") && submit.contains("\"homework_item_type\":21"));
         assertEquals("已完成", text(chapters.getChildAt(1), R.id.tv_chapter_score));
@@ -210,7 +210,7 @@ public class HomeworkJobTest {
         assertTrue(String.valueOf(toFill), toFill instanceof HomeworkFillActivity);
         ListView fillList = toFill.findViewById(R.id.pullable_list_view);
         assertTrue(waitFor(() -> rows(fillList) == 1));
-        assertTrue(last("exercise/shomework/getsimplehomeworklist").contains("\"on_time_status\":2"));
+        assertTrue(last(backend, "exercise/shomework/getsimplehomeworklist").contains("\"on_time_status\":2"));
         assertTrue(homeworkDetail(toFill, fillList) instanceof HomeworkDetailActivity);
 
         frame.findViewById(R.id.iv_menu_me).performClick();
@@ -220,7 +220,7 @@ public class HomeworkJobTest {
         assertTrue(String.valueOf(history), history instanceof HomeworkHistoryActivity);
         ListView historyList = history.findViewById(R.id.pullable_list_view);
         assertTrue(waitFor(() -> rows(historyList) == 1));
-        assertTrue(last("exercise/shomework/getsimplehomeworklist").contains("\"finish_status\":1"));
+        assertTrue(last(backend, "exercise/shomework/getsimplehomeworklist").contains("\"finish_status\":1"));
         assertTrue(homeworkDetail(history, historyList) instanceof HomeworkDetailActivity);
     }
 
@@ -235,7 +235,7 @@ public class HomeworkJobTest {
         frame.findViewById(R.id.btn_join_class).performClick();
         assertTrue(waitFor(() -> shadowOf(frame).peekNextStartedActivity() != null));
         assertEquals(ChooseClassActivity.class.getName(), shadowOf(frame).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(0, count("exercise/shomework/getsimplehomeworklist"));
+        assertEquals(0, count(backend, "exercise/shomework/getsimplehomeworklist"));
     }
 
     private String lastScore;
@@ -268,27 +268,5 @@ public class HomeworkJobTest {
     /** The list's rows of homework (its load-more footer aside) */
     private static int rows(ListView list) {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private int count(String path) {
-        int n = 0;
-        for (BackendServer.Received r : backend.received()) if (r.path.equals(path)) n++;
-        return n;
-    }
-
-    /** The body of the last request to this path */
-    private String last(String path) {
-        String body = null;
-        for (BackendServer.Received r : backend.received()) if (r.path.equals(path)) body = r.body;
-        assertNotNull("not received: " + path, body);
-        return body;
     }
 }

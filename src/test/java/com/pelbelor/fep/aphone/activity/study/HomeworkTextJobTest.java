@@ -66,8 +66,8 @@ public class HomeworkTextJobTest {
             say(read, page, sentence, 1600);
             gifEnds((FragmentActivity) read);
         }
-        assertTrue(passUntil(() -> count("exercise/homeworkreport/gethomeworklessonreport") == 2));
-        String saved = last("exercise/shomework/submithomeworklessonresult");
+        assertTrue(passUntil(() -> count(backend, "exercise/homeworkreport/gethomeworklessonreport") == 2));
+        String saved = last(backend, "exercise/shomework/submithomeworklessonresult");
         assertTrue(saved, saved.contains("\"homework_id\":702") && saved.contains("\"lesson_id\":41")
                 && saved.contains("\"homework_item_type\":26") && saved.contains("\"read_count\":1")
                 && saved.contains("\"total_score\":10000") && saved.contains("\"star\":3"));
@@ -78,7 +78,7 @@ public class HomeworkTextJobTest {
         assertEquals(View.GONE, read.findViewById(R.id.rv_micphone).getVisibility());
 
         submit(read, "恭喜你，熟读课文作业已提交成功！");
-        String submitted = last("exercise/shomework/submithomeworklessonscorereport");
+        String submitted = last(backend, "exercise/shomework/submithomeworklessonscorereport");
         assertTrue(submitted, submitted.contains("\"homework_id\":702") && submitted.contains("\"lesson_id\":41")
                 && submitted.contains("\"homework_item_type\":26"));
         assertTrue(waitFor(() -> "100分".equals(text(items.getChildAt(0), R.id.tv_score))));
@@ -104,8 +104,8 @@ public class HomeworkTextJobTest {
             say(recite, page, sentence, 1600);
             gifEnds((FragmentActivity) recite);
         }
-        assertTrue(passUntil(() -> count("exercise/homeworkreport/gethomeworklessonreport") == 2));
-        String saved = last("exercise/shomework/submithomeworklessonresult");
+        assertTrue(passUntil(() -> count(backend, "exercise/homeworkreport/gethomeworklessonreport") == 2));
+        String saved = last(backend, "exercise/shomework/submithomeworklessonresult");
         assertTrue(saved, saved.contains("\"homework_id\":702") && saved.contains("\"lesson_id\":41")
                 && saved.contains("\"homework_item_type\":27") && saved.contains("\"total_score\":10000")
                 && saved.contains("\"star\":3"));
@@ -115,7 +115,7 @@ public class HomeworkTextJobTest {
         assertEquals(View.GONE, start.getVisibility());
 
         submit(recite, "恭喜你，背诵课文作业已提交成功！");
-        String submitted = last("exercise/shomework/submithomeworklessonscorereport");
+        String submitted = last(backend, "exercise/shomework/submithomeworklessonscorereport");
         assertTrue(submitted, submitted.contains("\"homework_id\":702") && submitted.contains("\"lesson_id\":41")
                 && submitted.contains("\"homework_item_type\":27"));
         assertTrue(waitFor(() -> "100分".equals(text(items.getChildAt(1), R.id.tv_score))));
@@ -148,8 +148,8 @@ public class HomeworkTextJobTest {
         say(read, page, SENTENCES[2], 1600);
         gifEnds((FragmentActivity) read);
 
-        assertTrue(passUntil(() -> count("exercise/shomework/submithomeworklessonresult") == 1));
-        String saved = last("exercise/shomework/submithomeworklessonresult");
+        assertTrue(passUntil(() -> count(backend, "exercise/shomework/submithomeworklessonresult") == 1));
+        String saved = last(backend, "exercise/shomework/submithomeworklessonresult");
         // two of three sentences in full: 6666 of 10000, one star (60 to 75 of 100)
         assertTrue(saved, saved.contains("\"total_score\":6666") && saved.contains("\"star\":1"));
         assertTrue(saved, saved.contains("\\\"sample\\\":\\\"How are you?\\\",\\\"begin\\\":0.0,\\\"end\\\":0.0,\\\"score\\\":0.0"));
@@ -200,27 +200,5 @@ public class HomeworkTextJobTest {
         assertTrue(waitFor(() -> inDialog(success) != null));
         withText(inDialog(success).getRootView(), "确定").performClick();
         assertTrue(waitFor(screen::isFinishing));
-    }
-
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private int count(String path) {
-        int n = 0;
-        for (BackendServer.Received r : backend.received()) if (r.path.equals(path)) n++;
-        return n;
-    }
-
-    /** The body of the last request to this path */
-    private String last(String path) {
-        String body = null;
-        for (BackendServer.Received r : backend.received()) if (r.path.equals(path)) body = r.body;
-        assertNotNull("not received: " + path, body);
-        return body;
     }
 }
