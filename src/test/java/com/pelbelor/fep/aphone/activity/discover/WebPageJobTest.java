@@ -168,10 +168,6 @@ public class WebPageJobTest {
         return screen.start().postCreate(null).resume().visible().get();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private String sent(String path) {
         StringBuilder bodies = new StringBuilder();
         for (BackendServer.Received r : backend.received()) {

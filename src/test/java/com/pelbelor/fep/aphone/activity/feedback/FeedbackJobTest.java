@@ -161,8 +161,4 @@ public class FeedbackJobTest {
         }
         return null;
     }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

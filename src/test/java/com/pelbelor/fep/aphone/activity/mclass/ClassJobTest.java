@@ -279,10 +279,6 @@ public class ClassJobTest {
         return item;
     }
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private int received(String path) {
         int n = 0;
         for (BackendServer.Received r : backend.received()) if (r.path.equals(path)) n++;

@@ -233,14 +233,6 @@ public class MeJobTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     private int received(String path) {
         int n = 0;
         for (BackendServer.Received r : backend.received()) if (r.path.equals(path)) n++;

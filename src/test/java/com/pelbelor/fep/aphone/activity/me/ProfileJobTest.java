@@ -190,10 +190,6 @@ public class ProfileJobTest {
         ImageIO.write(image, "jpg", file);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static void type(Activity screen, int id, String text) {
         ((EditText) screen.findViewById(id)).setText(text);
     }

@@ -248,10 +248,6 @@ public class PurchaseJobTest {
         return waitFor(condition) || waitFor(condition);
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private String sent(String path) {
         return sent(backend, path);
     }

@@ -207,8 +207,4 @@ public class SpokenJobTest {
         }
         throw new AssertionError("not received: " + path);
     }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

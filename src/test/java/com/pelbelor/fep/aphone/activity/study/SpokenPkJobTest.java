@@ -225,12 +225,4 @@ public class SpokenPkJobTest {
         }
         throw new AssertionError("not received: " + path);
     }
-
-    private static String text(Activity screen, int id) {
-        return text(screen.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

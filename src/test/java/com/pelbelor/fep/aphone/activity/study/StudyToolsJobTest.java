@@ -178,10 +178,6 @@ public class StudyToolsJobTest {
         throw new AssertionError("no calendar");
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static boolean playing() {
         MediaPlayer player = MediaPlayerController.getInstance().player;
         return player != null && player.isPlaying();
