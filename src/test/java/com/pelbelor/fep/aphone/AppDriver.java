@@ -267,7 +267,6 @@ public final class AppDriver {
         return null;
     }
 
-    /** Drops the screens started so far that no one followed (e.g. the frame the log-in started before the next start). */
     /** The handwriting recogniser's service, bound as the OS would bind it (Robolectric starts no service). */
     public static void bindRecognizer() {
         Application app = RuntimeEnvironment.getApplication();
@@ -277,6 +276,7 @@ public final class AppDriver {
                 new ComponentName(app, RecognizerService.class), service.onBind(intent));
     }
 
+    /** Drops the screens started so far that no one followed (e.g. the frame the log-in started before the next start). */
     public static void forgetStarted() {
         while (Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
         }
@@ -300,7 +300,6 @@ public final class AppDriver {
         throw new AssertionError(bridge + " has no " + method + " taking " + args.length);
     }
 
-    /** As a user taps a shown text: the nearest view holding it that answers a click (a row, a button). */
     /** As a user taps: the view must be shown and have a size. */
     public static void tap(View view) {
         ShadowLooper.idleMainLooper();
@@ -308,6 +307,7 @@ public final class AppDriver {
         view.performClick();
     }
 
+    /** As a user taps a shown text: the nearest view holding it that answers a click (a row, a button). */
     public static void tap(View root, String text) {
         View target = clickableWith(root, root, text);
         assertTrue("nothing to tap shows \"" + text + "\"", target != null);

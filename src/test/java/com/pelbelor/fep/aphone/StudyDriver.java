@@ -26,6 +26,7 @@ import com.e.oraleval.core.util.ChannelUtils;
 import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
 import com.pelbelor.fep.aphone.dialog.RecorderTipsDialog;
 import com.pelbelor.fep.aphone.download.DownloadManager;
+import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
 import com.pelbelor.gjyy.aphone.R;
 
 import org.robolectric.Robolectric;
@@ -96,6 +97,13 @@ public final class StudyDriver {
         RecyclerView items = detail.findViewById(R.id.rv_homework);
         assertTrue("no items shown", items != null && AppDriver.waitFor(() -> items.getChildCount() > 0));
         return detail;
+    }
+
+    /** The book's page, shown once its data, image and sounds are loaded (it is then tagged "init"). */
+    public static BookImageClickView bookPage(Activity screen) throws InterruptedException {
+        assertTrue("page shown", passUntil(() -> AppDriver.find(screen.getWindow().getDecorView(), BookImageClickView.class) != null
+                && "init".equals(AppDriver.find(screen.getWindow().getDecorView(), BookImageClickView.class).getTag())));
+        return AppDriver.find(screen.getWindow().getDecorView(), BookImageClickView.class);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.pelbelor.fep.aphone.activity.study;
 
 import static com.pelbelor.fep.aphone.AppDriver.*;
+import static com.pelbelor.fep.aphone.StudyDriver.bookPage;
 import static com.pelbelor.fep.aphone.StudyDriver.homeworkDetail;
 import static com.pelbelor.fep.aphone.StudyDriver.homeworkTab;
 import static org.junit.Assert.*;
@@ -27,7 +28,6 @@ import com.pelbelor.fep.aphone.activity.dubbing.UserDubActivity;
 import com.pelbelor.fep.aphone.activity.me.ChooseClassActivity;
 import com.pelbelor.fep.aphone.activity.question.QuestionPaperInfoActivity;
 import com.pelbelor.fep.aphone.download.DownloadManager;
-import com.pelbelor.fep.aphone.ui.book.BookImageClickView;
 import com.pelbelor.gjyy.aphone.R;
 
 import org.junit.After;
@@ -165,8 +165,7 @@ public class HomeworkJobTest {
         chapter(guide, 0);
         Activity result = next(guide);
         assertTrue(String.valueOf(result), result instanceof LessonHomeworkResultActivity);
-        assertTrue(waitFor(() -> find(result.getWindow().getDecorView(), BookImageClickView.class) != null
-                && "init".equals(find(result.getWindow().getDecorView(), BookImageClickView.class).getTag())));
+        bookPage(result);
         String report = last(backend, "exercise/homeworkreport/gethomeworklessonreport");
         assertTrue(report, report.contains("\"module_id\":108") && report.contains("\"lesson_id\":41"));
         assertEquals("总分80分", text(result, R.id.tv_score));

@@ -54,7 +54,7 @@ public class HomeworkTextJobTest {
         assertEquals("去完成", text(items.getChildAt(0), R.id.tv_score));
         Activity read = item(detail, items, 0);
         assertTrue(String.valueOf(read), read instanceof NewReadBookHomeworkActivity);
-        BookImageClickView page = page(read);
+        BookImageClickView page = bookPage(read);
         ViewGroup header = read.findViewById(R.id.header_bar);
         assertEquals(1, header.getChildCount());
         TextView start = read.findViewById(R.id.tv_right_retry);
@@ -93,7 +93,7 @@ public class HomeworkTextJobTest {
         assertEquals("Lesson 1", text(items.getChildAt(1), R.id.tv_title));
         Activity recite = item(detail, items, 1);
         assertTrue(String.valueOf(recite), recite instanceof NewReciteBookHomeworkActivity);
-        BookImageClickView page = page(recite);
+        BookImageClickView page = bookPage(recite);
         TextView start = recite.findViewById(R.id.tv_right_retry);
         assertEquals("开始背诵", start.getText().toString());
 
@@ -132,7 +132,7 @@ public class HomeworkTextJobTest {
         Activity detail = detail("homeworktext/read");
         RecyclerView items = detail.findViewById(R.id.rv_homework);
         Activity read = item(detail, items, 0);
-        BookImageClickView page = page(read);
+        BookImageClickView page = bookPage(read);
         tap(read.findViewById(R.id.tv_right_retry));
         say(read, page, SENTENCES[0], 1600);
         assertEquals(View.VISIBLE, scoreDialog((FragmentActivity) read).getDialog().findViewById(R.id.sdv_success_high).getVisibility());
@@ -169,13 +169,6 @@ public class HomeworkTextJobTest {
         while (shadowOf(detail).getNextStartedActivity() != null) ;
         items.getChildAt(position).findViewById(R.id.ll_item).performClick();
         return next(detail);
-    }
-
-    /** The book's page, shown once its data, image and sounds are loaded (it is then tagged "init"). */
-    private static BookImageClickView page(Activity screen) throws InterruptedException {
-        assertTrue("page shown", passUntil(() -> find(screen.getWindow().getDecorView(), BookImageClickView.class) != null
-                && "init".equals(find(screen.getWindow().getDecorView(), BookImageClickView.class).getTag())));
-        return find(screen.getWindow().getDecorView(), BookImageClickView.class);
     }
 
     /**
