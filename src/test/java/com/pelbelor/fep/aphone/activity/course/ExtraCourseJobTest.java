@@ -46,7 +46,8 @@ public class ExtraCourseJobTest {
         Activity guide = unit(catalogs, 0);
         assertTrue(String.valueOf(guide), guide instanceof StudyGuideActivity);
         assertEquals("Lesson 1", ((TextView) guide.findViewById(R.id.tv_title)).getText().toString());
-        assertTrue(received("course/inner/getcatalogresourcesbox").contains("\"catalog_id\":801"));
+        // the guide asks for the unit's resources from the app's request thread
+        assertTrue(waitFor(() -> received("course/inner/getcatalogresourcesbox").contains("\"catalog_id\":801")));
     }
 
     /** A locked unit of the series shows the free user the member dialog. */
