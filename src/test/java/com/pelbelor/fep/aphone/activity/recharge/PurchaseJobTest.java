@@ -101,6 +101,32 @@ public class PurchaseJobTest {
         assertEquals("javascript:rechargeMoneySuccess()", Shadows.shadowOf(page).getLastLoadedUrl());
     }
 
+    /**
+     * The page's script opens the membership channel screen by its start(Context, product) (openAnyActivity, as the
+     * page passes it: the screen, then the product); the screen shows the product and its Alipay row
+     * orders it (the paid path on from there is alipayOpensTheMembershipOnceTheServerSaysPaid's).
+     */
+    @Test
+    public void pageOpensTheChannelScreenWhichOrdersItsProduct() throws Exception {
+        Activity pay = payCentre();
+        script(pay.findViewById(R.id.web_view), "zhlWebView", "openAnyActivity", (Object) new String[]{
+                "{\"class_name\":\"" + RechargeChannelActivity.class.getName() + "\",\"type\":\"Context\"}",
+                "{\"class_name\":\"com.pelbelor.fep.aphone.entity.ProductMemberEntity\",\"type\":\"jsonObject\","
+                        + "\"value\":{\"id\":3,\"name\":\"黄金会员12个月\",\"price\":19800,\"member_type\":3}}"});
+        Activity channel = next(pay);
+        assertTrue(String.valueOf(channel), channel instanceof RechargeChannelActivity);
+        assertEquals("黄金会员12个月", text(channel, R.id.tv_product_name));
+        assertEquals("198元", text(channel, R.id.tv_price));
+
+        tap(channel.findViewById(R.id.ll_alipay));
+        assertTrue(waitFor(() -> sent("pay/purchase/getalipaysign").contains("\"product_id\":3,")));
+        String order = sent("pay/purchase/getalipaysign");
+        assertTrue(order, order.contains("\"channel_id\":5,") && order.contains("\"type\":5,")
+                && order.contains("\"other_monery\":19800") && order.contains("\"or_member_type\":3,"));
+        // the order went on to Alipay, whose stand-in answers unpaid
+        assertTrue(waitFor(() -> "支付已取消".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
     /** The balance screen (Me's 余额 row) pays by WeChat, whose answer comes back through WXPayEntryActivity. */
     @Test
     public void wechatRechargesTheBalanceThroughWXPayEntryActivity() throws Exception {
