@@ -77,12 +77,7 @@ public class HomeworkTextJobTest {
         assertEquals(View.GONE, start.getVisibility());
         assertEquals(View.GONE, read.findViewById(R.id.rv_micphone).getVisibility());
 
-        submit(read, "恭喜你，熟读课文作业已提交成功！");
-        String submitted = last(backend, "exercise/shomework/submithomeworklessonscorereport");
-        assertTrue(submitted, submitted.contains("\"homework_id\":702") && submitted.contains("\"lesson_id\":41")
-                && submitted.contains("\"homework_item_type\":26"));
-        assertTrue(waitFor(() -> "100分".equals(text(items.getChildAt(0), R.id.tv_score))));
-        assertEquals("去完成", text(items.getChildAt(1), R.id.tv_score));
+        submit(read, "恭喜你，熟读课文作业已提交成功！", 26, items, 0);
     }
 
     /** 课文背诵: 开始背诵, the three sentences recited and scored, the recitation saved, then the item submitted. */
@@ -114,12 +109,7 @@ public class HomeworkTextJobTest {
         assertTrue(passUntil(() -> withText(header, "100") != null));
         assertEquals(View.GONE, start.getVisibility());
 
-        submit(recite, "恭喜你，背诵课文作业已提交成功！");
-        String submitted = last(backend, "exercise/shomework/submithomeworklessonscorereport");
-        assertTrue(submitted, submitted.contains("\"homework_id\":702") && submitted.contains("\"lesson_id\":41")
-                && submitted.contains("\"homework_item_type\":27"));
-        assertTrue(waitFor(() -> "100分".equals(text(items.getChildAt(1), R.id.tv_score))));
-        assertEquals("去完成", text(items.getChildAt(0), R.id.tv_score));
+        submit(recite, "恭喜你，背诵课文作业已提交成功！", 27, items, 1);
     }
 
     /**
@@ -186,12 +176,22 @@ public class HomeworkTextJobTest {
     }
 
     /** 提交, its confirmation's 确认提交, then the success dialog's 确定: the screen closes. */
-    private static void submit(Activity screen, String success) throws InterruptedException {
+    /**
+     * The screen's 提交 confirmed: the server gets the item's score report, and the homework detail shows 100分 on
+     * that item (row {@code done}) while the other row is still to do.
+     */
+    private void submit(Activity screen, String success, int itemType, RecyclerView items, int done)
+            throws InterruptedException {
         tap(screen.findViewById(R.id.tv_submit));
         assertNotNull(inDialog("作业只能提交一次，提交之后无法进行更改，确认提交？"));
         inDialog("确认提交").performClick();
         assertTrue(waitFor(() -> inDialog(success) != null));
         withText(inDialog(success).getRootView(), "确定").performClick();
         assertTrue(waitFor(screen::isFinishing));
+        String submitted = last(backend, "exercise/shomework/submithomeworklessonscorereport");
+        assertTrue(submitted, submitted.contains("\"homework_id\":702") && submitted.contains("\"lesson_id\":41")
+                && submitted.contains("\"homework_item_type\":" + itemType));
+        assertTrue(waitFor(() -> "100分".equals(text(items.getChildAt(done), R.id.tv_score))));
+        assertEquals("去完成", text(items.getChildAt(1 - done), R.id.tv_score));
     }
 }
