@@ -76,7 +76,8 @@ public class ClassJobTest {
         assertEquals("张伟", text(gold.findViewById(R.id.rl_gold), R.id.tv_billboard_user_name));
         assertEquals("900", text(gold.findViewById(R.id.rl_gold), R.id.tv_billboard_tip));
         assertEquals("5", text(row(gold, "周红"), R.id.tv_billboard_ranking));
-        assertEquals("每周一 08:00 更新", text(gold, R.id.tv_update));
+        // the update time comes by its own request (144), which may answer after the board
+        assertTrue(waitFor(() -> "每周一 08:00 更新".equals(text(gold, R.id.tv_update))));
 
         // a board of three or fewer: the podium holds them, nothing follows, so the divider under it goes
         tap(cls.findViewById(R.id.tv_class_week_pk));
