@@ -129,7 +129,8 @@ public class StudyToolsJobTest {
         NumberPicker hour = find(picker, NumberPicker.class);
         NumberPicker minute = (NumberPicker) ((android.view.ViewGroup) picker).getChildAt(1);
         assertEquals(String.format("%02d:%02d", hour.getValue(), minute.getValue()), text(tools, R.id.tv_time));
-        assertTrue(text(tools, R.id.tv_caseTwo).matches("[a-z -]+"));
+        // on the hour it reads "two o'clock"
+        assertTrue(text(tools, R.id.tv_caseTwo).matches("[a-z' -]+"));
 
         // calendar: the next month, a day of it in English
         parts.getChildAt(3).performClick();
