@@ -62,16 +62,8 @@ public class HomeworkTextJobTest {
 
         tap(start);
         assertEquals("退出熟读", text(read, R.id.tv_quit));
-        for (String sentence : SENTENCES) {
-            say(read, page, sentence, 1600);
-            gifEnds((FragmentActivity) read);
-        }
-        assertTrue(passUntil(() -> count(backend, "exercise/homeworkreport/gethomeworklessonreport") == 2));
-        String saved = last(backend, "exercise/shomework/submithomeworklessonresult");
-        assertTrue(saved, saved.contains("\"homework_id\":702") && saved.contains("\"lesson_id\":41")
-                && saved.contains("\"homework_item_type\":26") && saved.contains("\"read_count\":1")
-                && saved.contains("\"total_score\":10000") && saved.contains("\"star\":3"));
-        for (String sentence : SENTENCES) assertTrue(saved, saved.contains(sentence));
+        String saved = sayAll(read, page, 26);
+        assertTrue(saved, saved.contains("\"read_count\":1"));
         // the reading's button shows its score; read the times asked, 开始熟读 is gone and the recorder put away
         assertTrue(passUntil(() -> withText(header, "100") != null));
         assertEquals(View.GONE, start.getVisibility());
@@ -95,16 +87,7 @@ public class HomeworkTextJobTest {
         tap(start);
         assertEquals("停止背诵", text(recite, R.id.tv_quit));
         assertEquals("重背", start.getText().toString());
-        for (String sentence : SENTENCES) {
-            say(recite, page, sentence, 1600);
-            gifEnds((FragmentActivity) recite);
-        }
-        assertTrue(passUntil(() -> count(backend, "exercise/homeworkreport/gethomeworklessonreport") == 2));
-        String saved = last(backend, "exercise/shomework/submithomeworklessonresult");
-        assertTrue(saved, saved.contains("\"homework_id\":702") && saved.contains("\"lesson_id\":41")
-                && saved.contains("\"homework_item_type\":27") && saved.contains("\"total_score\":10000")
-                && saved.contains("\"star\":3"));
-        for (String sentence : SENTENCES) assertTrue(saved, saved.contains(sentence));
+        sayAll(recite, page, 27);
         ViewGroup header = recite.findViewById(R.id.header_bar);
         assertTrue(passUntil(() -> withText(header, "100") != null));
         assertEquals(View.GONE, start.getVisibility());
@@ -176,6 +159,24 @@ public class HomeworkTextJobTest {
     }
 
     /** 提交, its confirmation's 确认提交, then the success dialog's 确定: the screen closes. */
+    /**
+     * Each sentence said and scored on the page; the lesson's result is saved with the item's type, full marks and
+     * every sentence. Returns what was saved.
+     */
+    private String sayAll(Activity screen, BookImageClickView page, int itemType) throws Exception {
+        for (String sentence : SENTENCES) {
+            say(screen, page, sentence, 1600);
+            gifEnds((FragmentActivity) screen);
+        }
+        assertTrue(passUntil(() -> count(backend, "exercise/homeworkreport/gethomeworklessonreport") == 2));
+        String saved = last(backend, "exercise/shomework/submithomeworklessonresult");
+        assertTrue(saved, saved.contains("\"homework_id\":702") && saved.contains("\"lesson_id\":41")
+                && saved.contains("\"homework_item_type\":" + itemType) && saved.contains("\"total_score\":10000")
+                && saved.contains("\"star\":3"));
+        for (String sentence : SENTENCES) assertTrue(saved, saved.contains(sentence));
+        return saved;
+    }
+
     /**
      * The screen's 提交 confirmed: the server gets the item's score report, and the homework detail shows 100分 on
      * that item (row {@code done}) while the other row is still to do.
