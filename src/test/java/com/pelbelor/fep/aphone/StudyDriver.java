@@ -89,9 +89,7 @@ public final class StudyDriver {
     public static Activity homeworkDetail(Activity frame, ListView list) throws InterruptedException {
         assertTrue("no homework listed", AppDriver.waitFor(() -> list.getAdapter() != null
                 && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount()));
-        while (shadowOf(frame).getNextStartedActivity() != null) {
-            // started before the tap
-        }
+        AppDriver.forgetStarted();
         list.performItemClick(list.getAdapter().getView(list.getHeaderViewsCount(), null, list), list.getHeaderViewsCount(), 0);
         Activity detail = AppDriver.next(frame);
         RecyclerView items = detail.findViewById(R.id.rv_homework);

@@ -3,7 +3,6 @@ package com.pelbelor.fep.aphone.activity.study;
 import static com.pelbelor.fep.aphone.AppDriver.*;
 import static com.pelbelor.fep.aphone.StudyDriver.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.FragmentActivity;
@@ -139,7 +138,7 @@ public class HomeworkTextJobTest {
 
     /** Taps the detail's item at this position: the screen it opens. */
     private static Activity item(Activity detail, RecyclerView items, int position) {
-        while (shadowOf(detail).getNextStartedActivity() != null) ;
+        forgetStarted();
         items.getChildAt(position).findViewById(R.id.ll_item).performClick();
         return next(detail);
     }
@@ -158,7 +157,6 @@ public class HomeworkTextJobTest {
                 () -> scoreDialog((FragmentActivity) screen) != null || inDialog("继续") != null));
     }
 
-    /** 提交, its confirmation's 确认提交, then the success dialog's 确定: the screen closes. */
     /**
      * Each sentence said and scored on the page; the lesson's result is saved with the item's type, full marks and
      * every sentence. Returns what was saved.

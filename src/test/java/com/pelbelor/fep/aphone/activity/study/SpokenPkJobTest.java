@@ -151,7 +151,8 @@ public class SpokenPkJobTest {
         // left by the app's last run, which went to the background 1 s before its next poll (AppStateHelper.onStop)
         AppPrefKeys.putInt(RuntimeEnvironment.getApplication(), "KEY_POLING_OK_TIME", 1);
         Activity frame = home();
-        for (int i = 0; i < 500 && backend.received().stream().noneMatch(r -> r.path.equals("oral/spokenmanager/getoralpkuser")); i++) {
+        // the poll's request is out; the main looper is not run, so its reply is still to be handled when the app leaves
+        for (int i = 0; i < 500 && count(backend, "oral/spokenmanager/getoralpkuser") == 0; i++) {
             Thread.sleep(10);
         }
         assertTrue(received("oral/spokenmanager/getoralpkuser").contains("\"user_id\":1001"));
