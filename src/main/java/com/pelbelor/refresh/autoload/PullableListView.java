@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 /**
- * 列表：滑到最后一项时自动加载下一页（{@link #canAutoLoad()} 为 false 时点底部加载），
+ * 列表：用户滑到最后一项时自动加载下一页（{@link #canAutoLoad()} 为 false 时点底部加载），
  * 底部显示加载中、失败（点击重试）、没有更多。
  */
 public class PullableListView extends ListView {
@@ -29,6 +29,8 @@ public class PullableListView extends ListView {
 	private OnLoadListener onLoadListener;
 	private boolean hasMore = true;
 	private int state = IDLE;
+	/** 上次的滚动位置：布局（首次显示、数据变化）不算用户滑动 */
+	private int scrollOffset;
 
 	public PullableListView(Context context) {
 		super(context);
@@ -100,7 +102,9 @@ public class PullableListView extends ListView {
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
 		int items = getCount() - getHeaderViewsCount() - getFooterViewsCount();
-		if (canAutoLoad() && hasMore && state == IDLE && items > 0 && getLastVisiblePosition() >= getCount() - 1) {
+		boolean scrolled = computeVerticalScrollOffset() != scrollOffset;
+		scrollOffset = computeVerticalScrollOffset();
+		if (scrolled && canAutoLoad() && hasMore && state == IDLE && items > 0 && getLastVisiblePosition() >= getCount() - 1) {
 			load();
 		}
 	}

@@ -82,11 +82,16 @@ public class SpokenPkJobTest {
         Activity records = opened(frame);
         assertTrue(String.valueOf(records), records instanceof SpokenPkRecordActivity);
         ListView list = records.findViewById(R.id.pullable_list_view);
-        // the list also asks for a next page at once; the first page's reply brings the totals
-        assertTrue(passUntil(() -> list.getChildCount() > 1 && "1 战 1 胜".equals(text(list.getChildAt(0), R.id.tv_record_count))));
+        assertTrue(passUntil(() -> list.getChildCount() > 2 && "2 战 1 胜".equals(text(list.getChildAt(0), R.id.tv_record_count))));
+        // a first page shorter than 20 is the last: no next page (request 142) is asked for, each record shows once
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, count(backend, "oral/spokenmanager/getpkhistory"));
+        assertEquals(3, list.getAdapter().getCount() - list.getFooterViewsCount());
         View record = list.getChildAt(1);
         assertEquals("你挑战了王芳", text(record, R.id.tv_pk_person));
         assertEquals("+1", text(record, R.id.tv_coin_number));
+        assertEquals("李明挑战了你", text(list.getChildAt(2), R.id.tv_pk_person));
+        assertEquals("-1", text(list.getChildAt(2), R.id.tv_coin_number));
         // the result and lesson buttons are for gold members only
         assertEquals(View.GONE, record.findViewById(R.id.tv_pk_result).getVisibility());
         assertEquals(View.GONE, record.findViewById(R.id.tv_enter).getVisibility());
@@ -110,6 +115,23 @@ public class SpokenPkJobTest {
         assertTrue(String.valueOf(pk), pk instanceof SpokenPkActivity);
         String match = received("oral/spokenmanager/lessonoralpk");
         assertTrue(match, match.contains("\"be_pk_uid\":1002") && match.contains("\"lesson_id\":901"));
+    }
+
+    /** A full first page of PK records (20, the "pkpages" data) leads to the next (request 142, page 1) at its end. */
+    @Test
+    public void aFullPageOfPkRecordsLoadsTheNextWhenScrolledToItsEnd() throws Exception {
+        pkData("pkpages");
+        Activity frame = home();
+        assertTrue(waitFor(() -> "你有一条新的PK记录".contentEquals(text(frame, R.id.tv_notice))));
+        frame.findViewById(R.id.ll_notice).performClick();
+        ListView list = opened(frame).findViewById(R.id.pullable_list_view);
+        assertTrue(passUntil(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 21));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, count(backend, "oral/spokenmanager/getpkhistory"));
+
+        list.setSelection(list.getCount() - 2); // scrolled down to the last record, the footer below it
+        assertTrue(passUntil(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 22));
+        assertTrue(last(backend, "oral/spokenmanager/getpkhistory").contains("\"page_no\":1"));
     }
 
     /**
