@@ -29,17 +29,22 @@ import java.util.concurrent.ConcurrentHashMap;
  * {@code System.setProperty("oraleval.server", server.address())}. Per connection: START (text attribute 0x18) is
  * answered with the audio URL (attribute 0x15); voice requests carry 20 ms PCM frames (16 kHz mono 16-bit, each
  * after its u16 LE length); STOP is answered with the result JSON
- * {version, lines[{sample, usertext, score, fluency, integrity, pronunciation, words[{text, type, score}]}]}.
+ * {version, lines[{sample, usertext, begin, end, score, fluency, integrity, pronunciation,
+ * words[{text, type, begin, end, score}]}]}.
  * Scores are 0-100: the span from the first to the last voiced frame (RMS at least 300) is split evenly among the
  * words of the text, and each word scores the share of voiced frames in its piece; pronunciation is the words'
  * mean, fluency the share of voiced frames in the span, integrity the share of words heard, score the mean of
- * those three. "GET /audio/&lt;session&gt;.wav" answers the session's audio.
+ * those three. Times are in seconds from the start of the audio: a line's begin and end are where that span
+ * starts and stops, a word's those of its piece (all 0 when no frame is voiced).
+ * "GET /audio/&lt;session&gt;.wav" answers the session's audio.
  */
 public class ScoringServer implements Closeable {
     private static final int START = 0x01, VOICE = 0x11, STOP = 0x10, STOP_ASYNC = 0xE0;
     private static final int TEXT = 0x18, AUDIO_URL = 0x15;
     private static final int FRAME_BYTES = 640;
     private static final double VOICED_RMS = 300;
+    /** The length of one frame, in seconds */
+    private static final double FRAME_SECONDS = 0.02;
 
     private final ServerSocket socket;
     private final Map<String, byte[]> audio = new ConcurrentHashMap<>();
@@ -176,9 +181,10 @@ public class ScoringServer implements Closeable {
         int span = first < 0 ? 0 : last - first + 1, voicedInSpan = 0, heard = 0, sum = 0;
         List<Map<String, Object>> wordList = new ArrayList<>();
         for (int w = 0; w < words.size(); w++) {
-            int score = 0;
+            int score = 0, from = 0, to = 0;
             if (span > 0) {
-                int from = first + span * w / n, to = Math.max(from + 1, first + span * (w + 1) / n);
+                from = first + span * w / n;
+                to = Math.max(from + 1, first + span * (w + 1) / n);
                 int v = 0;
                 for (int f = from; f < to; f++) if (voiced[f]) v++;
                 score = Math.round(100f * v / (to - from));
@@ -188,6 +194,8 @@ public class ScoringServer implements Closeable {
             Map<String, Object> word = new LinkedHashMap<>();
             word.put("text", words.get(w));
             word.put("type", 2);
+            word.put("begin", from * FRAME_SECONDS);
+            word.put("end", to * FRAME_SECONDS);
             word.put("score", score);
             wordList.add(word);
         }
@@ -198,6 +206,8 @@ public class ScoringServer implements Closeable {
         Map<String, Object> line = new LinkedHashMap<>();
         line.put("sample", text);
         line.put("usertext", text);
+        line.put("begin", span == 0 ? 0 : first * FRAME_SECONDS);
+        line.put("end", span == 0 ? 0 : (last + 1) * FRAME_SECONDS);
         line.put("score", Math.round((pronunciation + fluency + integrity) / 3f));
         line.put("fluency", fluency);
         line.put("integrity", integrity);

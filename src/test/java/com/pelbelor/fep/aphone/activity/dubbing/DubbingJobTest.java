@@ -35,6 +35,9 @@ import com.pelbelor.fep.aphone.dialog.RecorderTipsDialog;
 import com.pelbelor.fep.aphone.fragment.home.HomeDubFragment;
 import com.pelbelor.fep.aphone.service.DubbingService;
 import com.pelbelor.gjyy.aphone.R;
+import com.umeng.socialize.ShareAction;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.media.UMWeb;
 
 import org.junit.After;
 import org.junit.Before;
@@ -141,7 +144,12 @@ public class DubbingJobTest {
         AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(4, share.getListView().getAdapter().getCount());
         assertEquals("WEIXIN", share.getListView().getAdapter().getItem(2));
-        share.dismiss();
+        // shared to WeChat: the published dub's page, with the id the server gave it
+        shadowOf(share).clickOnItem(2);
+        assertEquals(SHARE_MEDIA.WEIXIN, ShareAction.getSharedPlatform());
+        UMWeb page = (UMWeb) ShareAction.getSharedMedia();
+        assertTrue(page.getUrl(), page.getUrl().startsWith("https://student.example/dubshare/dub-info.html?dub_id=9001&"));
+        assertEquals("李明配音的《Muddy Puddles》已出炉，速来围观", page.getTitle());
 
         // Me, my dubs: the published dub on its own screen, its audio downloaded
         Activity me = tap(frame.findViewById(R.id.iv_menu_me), MeMainActivity.class);

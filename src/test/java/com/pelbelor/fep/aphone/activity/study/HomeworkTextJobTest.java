@@ -63,6 +63,8 @@ public class HomeworkTextJobTest {
         assertEquals("退出熟读", text(read, R.id.tv_quit));
         String saved = sayAll(read, page, 26);
         assertTrue(saved, saved.contains("\"read_count\":1"));
+        // each sentence's audio span: where the scoring heard its speech start and stop
+        assertTrue(saved, saved.matches("(?s).*\"audio_span_times\":\\[[1-9]\\d*,[1-9]\\d*,[1-9]\\d*].*"));
         // the reading's button shows its score; read the times asked, 开始熟读 is gone and the recorder put away
         assertTrue(passUntil(() -> withText(header, "100") != null));
         assertEquals(View.GONE, start.getVisibility());
