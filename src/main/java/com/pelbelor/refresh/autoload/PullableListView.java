@@ -102,8 +102,9 @@ public class PullableListView extends ListView {
 	protected void onScrollChanged(int l, int t, int oldl, int oldt) {
 		super.onScrollChanged(l, t, oldl, oldt);
 		int items = getCount() - getHeaderViewsCount() - getFooterViewsCount();
-		boolean scrolled = computeVerticalScrollOffset() != scrollOffset;
-		scrollOffset = computeVerticalScrollOffset();
+		int offset = computeVerticalScrollOffset();
+		boolean scrolled = offset != scrollOffset;
+		scrollOffset = offset;
 		if (scrolled && canAutoLoad() && hasMore && state == IDLE && items > 0 && getLastVisiblePosition() >= getCount() - 1) {
 			load();
 		}
