@@ -263,9 +263,4 @@ public class HomeworkJobTest {
         ShadowLooper.idleMainLooper();
         assertTrue(writing.isFinishing() && score.isFinishing());
     }
-
-    /** The list's rows of homework (its load-more footer aside) */
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
 }

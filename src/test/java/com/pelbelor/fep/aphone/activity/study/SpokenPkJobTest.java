@@ -77,16 +77,12 @@ public class SpokenPkJobTest {
     @Test
     public void theNoticeOpensThePkRecordsAndTheRankListPicksTheRival() throws Exception {
         Activity frame = home();
-        assertTrue(waitFor(() -> "你有一条新的PK记录".contentEquals(text(frame, R.id.tv_notice))));
-        frame.findViewById(R.id.ll_notice).performClick();
-        Activity records = opened(frame);
-        assertTrue(String.valueOf(records), records instanceof SpokenPkRecordActivity);
-        ListView list = records.findViewById(R.id.pullable_list_view);
+        ListView list = pkRecords(frame);
         assertTrue(passUntil(() -> list.getChildCount() > 2 && "2 战 1 胜".equals(text(list.getChildAt(0), R.id.tv_record_count))));
         // a first page shorter than 20 is the last: no next page (request 142) is asked for, each record shows once
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1, count(backend, "oral/spokenmanager/getpkhistory"));
-        assertEquals(3, list.getAdapter().getCount() - list.getFooterViewsCount());
+        assertEquals(3, rows(list)); // the totals row and the two records
         View record = list.getChildAt(1);
         assertEquals("你挑战了王芳", text(record, R.id.tv_pk_person));
         assertEquals("+1", text(record, R.id.tv_coin_number));
@@ -121,16 +117,13 @@ public class SpokenPkJobTest {
     @Test
     public void aFullPageOfPkRecordsLoadsTheNextWhenScrolledToItsEnd() throws Exception {
         pkData("pkpages");
-        Activity frame = home();
-        assertTrue(waitFor(() -> "你有一条新的PK记录".contentEquals(text(frame, R.id.tv_notice))));
-        frame.findViewById(R.id.ll_notice).performClick();
-        ListView list = opened(frame).findViewById(R.id.pullable_list_view);
-        assertTrue(passUntil(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 21));
+        ListView list = pkRecords(home());
+        assertTrue(passUntil(() -> rows(list) == 21));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals(1, count(backend, "oral/spokenmanager/getpkhistory"));
 
         list.setSelection(list.getCount() - 2); // scrolled down to the last record, the footer below it
-        assertTrue(passUntil(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 22));
+        assertTrue(passUntil(() -> rows(list) == 22));
         assertTrue(last(backend, "oral/spokenmanager/getpkhistory").contains("\"page_no\":1"));
     }
 
@@ -230,6 +223,15 @@ public class SpokenPkJobTest {
     private void pkData(String folder) throws Exception {
         stop(backend);
         backend = backend(folder, "spokenpk", "spoken", "start");
+    }
+
+    /** The home notice of a new PK record (op 15) tapped: the PK records' list. */
+    private static ListView pkRecords(Activity frame) throws InterruptedException {
+        assertTrue(waitFor(() -> "你有一条新的PK记录".contentEquals(text(frame, R.id.tv_notice))));
+        frame.findViewById(R.id.ll_notice).performClick();
+        Activity records = opened(frame);
+        assertTrue(String.valueOf(records), records instanceof SpokenPkRecordActivity);
+        return records.findViewById(R.id.pullable_list_view);
     }
 
     /** Home 口语: the lessons loaded. */
