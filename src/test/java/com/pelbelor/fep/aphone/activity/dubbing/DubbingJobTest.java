@@ -140,6 +140,8 @@ public class DubbingJobTest {
         assertTrue(submitted, submitted.contains("\"user_audio_url\":\"" + backend.getBaseUrl() + "/media/u8101.m4a\""));
         assertTrue(submitted, submitted.contains("\"material_id\":501") && submitted.contains("\"star\":4"));
         assertTrue(body("course/inner/submitresourcesstudyrecord").contains("\"module_id\":4101"));
+        // the study record's reply leads to the oral result, which may come after the share's platforms
+        assertTrue(waitFor(() -> received("course/inner/submitmodulewholeoraltestresult")));
         assertTrue(body("course/inner/submitmodulewholeoraltestresult").contains("\"audio_span_times\":\"2000¥2000\""));
         AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(4, share.getListView().getAdapter().getCount());
