@@ -243,7 +243,7 @@ public class Arbitrator implements EventListener {
                         return;
                     case exVoiceSourceEnd:
                         this.context.getAudioSink().onRecordStart();
-                        if(this.context.getConfig().isMp3Enabled() && !this.context.getConfig().isHttpOnly()) {
+                        if(this.arbitrationState.mp3Enabled) {
                             byte[] tail = this.arbitrationState.flushMp3();
                             if(tail != null && tail.length > 0) {
                                 this.context.getAudioSink().onRecordData(this.context, tail, 0, tail.length);
@@ -270,7 +270,7 @@ public class Arbitrator implements EventListener {
 
                         AudioPipeline.pipeline.mixer.process(data, this.context);
                         byte[] mp3;
-                        if(this.context.getConfig().isMp3Enabled()) {
+                        if(this.arbitrationState.mp3Enabled) {
                             mp3 = this.arbitrationState.encodeMp3(data);
                             if(mp3 != null && mp3.length > 0) {
                                 this.context.getAudioSink().onRecordData(this.context, mp3, 0, mp3.length);
