@@ -107,6 +107,7 @@ class HandlerCallback2 implements MessageCallback {
                     if (error != null) {
                         owner.connection.setError(error);
                         owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.getResultFailed);
+                        return;
                     }
                     if (stopResponse.valid) {
                         if (stopResponse.code == 0x0) {
