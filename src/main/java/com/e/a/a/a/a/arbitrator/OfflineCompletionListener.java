@@ -28,6 +28,7 @@ class OfflineCompletionListener implements StateAction {
             if(task.getResultData() == null) {
                 Logger2.AppLog.error("OfflineEngine", "nor error neither result");
                 Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOfflineError, EventParams.of(new EvalException(EvalException.ErrorSource.Network, -1, new RuntimeException("nor error neither result")), "error"));
+                return;
             }
 
             Logger2.AppLog.debug("OfflineEngine", "result:" + task.getResultData());
