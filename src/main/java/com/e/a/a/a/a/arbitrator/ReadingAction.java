@@ -54,7 +54,7 @@ import java.util.HashMap;
 				}
 				if (source.vad != null) {
 					// feed the VAD with 320-byte (10 ms) frames
-					for (int frames = 0; (frames + 1) * 320<voiceData.length; ++frames) {
+					for (int frames = 0; (frames + 1) * 320<=voiceData.length; ++frames) {
 						byte[] vadData = new byte[320];
 						System.arraycopy(voiceData, frames * 320, vadData, 0, 320);
 						if(vadData.length==320){
