@@ -42,6 +42,7 @@ class StopAction implements StateAction {
 						EventParams.of(
 								new EvalException(EvalException.ErrorSource.Network, OnlineHttpMachine.CODE_RESULT_ERROR,
 										new RuntimeException("nor error neither result")), "error"));
+				return;
 			}
 			AppLog.info(TAG, "result:" + session.getResult());
 			// 进行拼装业务方需要的结果数据
