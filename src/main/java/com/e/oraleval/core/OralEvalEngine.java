@@ -196,7 +196,7 @@ class OralEvalEngine implements SpeechEvaluator2, RecognitionContext {
     @Override
     public void release() {
         Arbitrator.instance =null;
-       workerThread.quit();
+       if (workerThread != null) workerThread.quit();
     }
     /**
      * wait until the release taken effected.
@@ -205,7 +205,7 @@ class OralEvalEngine implements SpeechEvaluator2, RecognitionContext {
     @Override
     public void waitForExit() {
         try {
-            workerThread.join();
+            if (workerThread != null) workerThread.join();
         } catch (InterruptedException e) {
             //ignore
         }
