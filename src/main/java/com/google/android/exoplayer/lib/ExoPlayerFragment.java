@@ -159,6 +159,7 @@ public class ExoPlayerFragment extends AbsPlayerFragment implements ExoPlayer.Ev
         if (savedInstanceState != null) {
             playerPosition = savedInstanceState.getLong("playerPosition");
         }
+        isSeekable = playerPosition > 0;
 
         handler = new Handler();
         window = new Timeline.Window();
