@@ -178,8 +178,11 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 
 		durationMs = System.currentTimeMillis() - startTime ;
 
-		OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.ABC_DURATION,"1",levelList .get(levelIndex).cat_name ,bookList.get(currentBookIndex) .scene ,
-				String.valueOf(durationMs),null , levelList .get(levelIndex).id +"",levelList .get(levelIndex).cat_name ,bookList.get(currentBookIndex) .scene));
+		if (levelIndex < levelList.size() && currentBookIndex < bookList.size())
+		{
+			OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.ABC_DURATION,"1",levelList .get(levelIndex).cat_name ,bookList.get(currentBookIndex) .scene ,
+					String.valueOf(durationMs),null , levelList .get(levelIndex).id +"",levelList .get(levelIndex).cat_name ,bookList.get(currentBookIndex) .scene));
+		}
 		OssUploadHelper.finishSession();
 	}
 
