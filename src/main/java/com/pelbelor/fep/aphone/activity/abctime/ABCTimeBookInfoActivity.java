@@ -428,7 +428,7 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
         } else if (book.quiz_score_max < 0 && quizAvailable) {
             quizAnimView.setVisibility(View.VISIBLE);
             quizAnimView.playAnimation();
-        } else if (book.sentence_pk_score_max < 0 || (book.word_pk_score_max < 0 && pkAvailable)) {
+        } else if ((book.sentence_pk_score_max < 0 || book.word_pk_score_max < 0) && pkAvailable) {
             pkAnimView.setVisibility(View.VISIBLE);
             pkAnimView.playAnimation();
         }
@@ -535,6 +535,9 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
     }
 
     private void onStartClicked() {
+        if (book == null) {
+            return;
+        }
         switch (state) {
             case STATE_NONE:
                 OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.CLICK_START, (book.homework_id > 0 ? "0" : "1"),
@@ -561,7 +564,7 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
             practiceFrame.performClick();
         } else if (book.quiz_score_max < 0 && quizAvailable) {
             quizFrame.performClick();
-        } else if (book.sentence_pk_score_max < 0 || (book.word_pk_score_max < 0 && pkAvailable)) {
+        } else if ((book.sentence_pk_score_max < 0 || book.word_pk_score_max < 0) && pkAvailable) {
             pkFrame.performClick();
         } else {
             readFrame.performClick();
@@ -611,11 +614,15 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
 
     public void onCancel() {
         toast("取消下载");
+        state = STATE_NONE;
+        refreshState(0);
     }
 
     @Override
     public void onFailure() {
         toast("下载失败");
+        state = STATE_NONE;
+        refreshState(0);
     }
 
     @Override
