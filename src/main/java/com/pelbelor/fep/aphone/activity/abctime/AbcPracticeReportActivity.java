@@ -96,7 +96,7 @@ public class AbcPracticeReportActivity extends BaseActivity {
 
 
             if (resultEntity.sentence_result != null && resultEntity.sentence_result.size() > 0) {
-                for (int i = 0; i < bookEntity.book_pages.size(); i++) {
+                for (int i = 0; i < bookEntity.book_pages.size() && i < resultEntity.sentence_result.size(); i++) {
                     AbcListEntity listEntity = new AbcListEntity();
                     listEntity.comment = bookEntity.book_pages.get(i).page_content;
                     listEntity.audio_url = resultEntity.sentence_result.get(i).audio_url;
