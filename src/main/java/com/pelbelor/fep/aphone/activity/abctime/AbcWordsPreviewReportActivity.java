@@ -324,7 +324,7 @@ public class AbcWordsPreviewReportActivity extends BaseActivity{
                    rightCard.showResult(findUserAnswerIndex(),book.topic_quiz.get(currentIndex).arrows,showAnswer);
                }else if(userAnswers.get(currentIndex).isAnswer == 2){//显示小机器人答案的状态。
                    leftCard.setRightposition(findCorrectArrowIndex());
-                   rightCard.showResult(findUserAnswerIndex(),book.topic_quiz.get(currentIndex).arrows,showAnswer);
+                   leftCard.showResult(findUserAnswerIndex(),book.topic_quiz.get(currentIndex).arrows,showAnswer);
                }
            }else toast("没有选择答案");
 
