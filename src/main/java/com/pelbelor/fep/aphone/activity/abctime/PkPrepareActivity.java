@@ -413,6 +413,9 @@ public class PkPrepareActivity extends BaseActivity implements RequestCallback {
     public void onFailure(Request request, String s) {
         hideLoadingDialog();
         toast(s);
+        if (request.getType() != 402 && request.getType() != 403) {
+            return;
+        }
         if (searchAnimator != null) {
             searchAnimator.cancel();
         }
