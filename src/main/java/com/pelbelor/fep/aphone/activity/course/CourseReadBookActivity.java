@@ -307,7 +307,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
         entity.last_result_json = audioJson;
         entity.last_audio_path = audioUrl;
         entity.last_audio_score = 0;
-        if (pcResult.lines != null) {
+        if (pcResult.lines != null && !pcResult.lines.isEmpty()) {
             for (int i = 0; i < pcResult.lines.size(); i++) {
                 entity.last_audio_score = (int) (entity.last_audio_score + pcResult.lines.get(i).score * 100.0);
             }
@@ -557,14 +557,15 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
     // 点击背诵之后的操作
     private void updateReciteMode() {
 
-        if (viewPager.getCurrentItem() != 0) {
+        boolean movedToFirst = viewPager.getCurrentItem() != 0;
+        if (movedToFirst) {
             viewPager.setCurrentItem(0);
         }
         if (examButton.isSelected()) {
             BookImageClickManager.getInstance().setStrategy(recordState);
             viewPager.pagingEnabled = false;
             changeSpeedButton.setVisibility(View.GONE);
-            if (viewPager.getCurrentItem() != 0) {
+            if (movedToFirst) {
                 //初始化其他的点读资源
                 pageViews.get(0).scheduleInit();
             }
