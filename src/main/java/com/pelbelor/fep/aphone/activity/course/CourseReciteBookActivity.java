@@ -715,6 +715,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
         if (downloadDialog != null) {
             downloadDialog.dismiss();
         }
+        viewPager.setPagingScroll(!examButton.isSelected());
     }
 
     private void showSubmitSuccessDialog() {
