@@ -1022,13 +1022,14 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
         isShowingScore = true;
         ScoreStarFragment fragment = ScoreStarFragment.newInstance(lessonResult.star, true, false);
         fragment.showDialog((FragmentActivity) this);
-        fragment.setNegativeText("继续学习");
-        fragment.setPositiveText("再闯一遍");
+        fragment.setNegativeText("再闯一遍");
+        fragment.setPositiveText("继续学习");
 
         fragment.setNegativeListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 isShowingScore = false;
+                isActive = true;
                 restartLesson();
             }
         });
