@@ -72,6 +72,8 @@ public class LisTranslateActivity extends BaseActivity
 	public void initComponentValue()
 	{
 		readIntent();
+		if (info == null)
+			return;
 		setupViews();
 		setupSector();
 		showRemark();
@@ -83,6 +85,7 @@ public class LisTranslateActivity extends BaseActivity
 		if (info == null)
 		{
 			finish();
+			return;
 		}
 		detail = info.getQuestionDetail();
 	}
@@ -195,7 +198,8 @@ public class LisTranslateActivity extends BaseActivity
 	@Override
 	protected void onDestroy()
 	{
-		sectorButton.release();
+		if (sectorButton != null)
+			sectorButton.release();
 		super.onDestroy();
 	}
 	
