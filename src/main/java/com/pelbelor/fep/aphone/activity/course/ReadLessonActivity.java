@@ -637,7 +637,12 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException e) {
-						resetProgress();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								resetProgress();
+							}
+						});
 						break;
 					}
 				}
@@ -778,6 +783,7 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 			if (request.getType() == 237 && response.getCode() == 2) {
 				EventBus.getDefault().post(new SyncEvent());
 			}
+			hideLoadingDialog();
 			toast(response.getMessage());
 		}
 	}
