@@ -200,7 +200,7 @@ public class UnitPartListActivity extends BaseActivity implements RequestCallbac
 		});
 		zoomListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				if(position!= 0 && !headerPulled){
+				if(position!= 0 && position - 1 < adapter.getCount() && !headerPulled){
 					CourseCatalogEntity catalog = adapter.getCatalog(position - 1);
 					StudyGuideActivity.launchFromCatalog(UnitPartListActivity.this, catalog);
 				}
@@ -237,6 +237,8 @@ public class UnitPartListActivity extends BaseActivity implements RequestCallbac
 			default:
 				break;
 			}
+		} else {
+			loadingView.showTip("加载失败，请重试");
 		}
 	}
 
