@@ -237,7 +237,9 @@ public class VideoActivity extends BaseActivity implements JCVideoPlayer.OnMedia
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        JCUtils.clearSavedProgress(player.getContext(), getVideoFile().getAbsolutePath());
+        if (resource != null) {
+            JCUtils.clearSavedProgress(player.getContext(), getVideoFile().getAbsolutePath());
+        }
         stopwatch.release();
     }
 }
