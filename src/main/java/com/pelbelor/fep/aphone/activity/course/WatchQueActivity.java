@@ -203,12 +203,16 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
      * 启动进度条的timer
      */
     private void startProgressTimer() {
-        progressTimer = new Timer();
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
+        final Timer timer = new Timer();
+        progressTimer = timer;
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 if(!audioPlayer.isActive()){
-                    progressTimer.cancel();
+                    timer.cancel();
                     return;
                 }
                 handler.post(new Runnable() {
