@@ -260,6 +260,8 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
             case 195:
                 if (response.isSuccess()) {
                     words = (List<ReciteWordEntity>) response.getData();
+                    if (words == null)
+                        words = new ArrayList<>();
                     loadingView.updateEmptyState(words, "暂时没有单词信息哦");
                     if (words != null && words.size() > 0) {
                         pagerAdapter.notifyDataSetChanged();
@@ -278,7 +280,8 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
                     }
                 } else
                     loadingView.showTip(response.getMessage());
-                // 没有取到单词时继续进入下一个分支
+                // 没有取到单词时不进入下一个分支
+                break;
             case 198:
                 if (response.isSuccess()) {
                     CourseGoldEntity entity = (CourseGoldEntity) response.getData();
