@@ -116,6 +116,10 @@ public class DubSeriesDetailActivity extends BaseActivity {
             if (null != entity) {
                 holder.seriesTitle.setText(entity.title);
                 if (entity.course_catalog_list == null || entity.course_catalog_list.size() <= 0) {
+                    holder.moreButton.setVisibility(View.GONE);
+                    for (RelativeLayout itemLayout : holder.itemLayouts) {
+                        itemLayout.setVisibility(View.GONE);
+                    }
                     return convertView;
                 }
                 int moreButtonVisibility=View.VISIBLE;
