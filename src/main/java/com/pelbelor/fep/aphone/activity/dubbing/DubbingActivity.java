@@ -904,7 +904,12 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 					} catch (InterruptedException e) {
 						//Interrupted when playback is cancelled:
 						//reset all the arcs and shut down the thread
-						resetArcs();
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								resetArcs();
+							}
+						});
 						return;
 					}
 				}
