@@ -137,6 +137,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
         starter.putExtra(KEY_RANKING_ENTITY, entity);
         starter.putExtra(KEY_RESOURCE_ENTITY, resourceEntity);
         starter.putExtra(KEY_RANKING_POSITION, position);
+        completedMode = false;
         context.startActivity(starter);
     }
 
@@ -145,6 +146,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
         Intent starter = new Intent(context, UserDubActivity.class);
         starter.putExtra(KEY_RANKING_ENTITY, entity);
         starter.putExtra(KEY_RESOURCE_ENTITY, resourceEntity);
+        completedMode = false;
         context.startActivity(starter);
     }
 
@@ -159,6 +161,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
     public static void start(Context context, int dubId)
     {
         Intent starter = new Intent(context, UserDubActivity.class);
+        completedMode = false;
         starter.putExtra(KEY_DUB_ID, dubId);
         if (!(context instanceof BaseActivity))
         {
@@ -547,7 +550,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
                             comments.clear();
                         }
                         execute(RequestFactory.create(207, userDubEntity.dub_id, pageIndex), UserDubActivity.this);
-                        if (resourceEntity == null)
+                        if (resourceEntity == null || materialEntity == null)
                         {
                             execute(RequestFactory.create(192, userDubEntity.catalog_id, 7), UserDubActivity.this);
                         }
