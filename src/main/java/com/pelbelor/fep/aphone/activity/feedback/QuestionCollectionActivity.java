@@ -133,7 +133,8 @@ public class QuestionCollectionActivity extends ForegroundStatActivity implement
     public void initComponentValue() {
 
         ArrayList<QInfoEntity> arrayList = (ArrayList<QInfoEntity>) getIntent().getSerializableExtra(EXTRA_QUESTION_LIST);
-        questionList.addAll(arrayList);
+        if (arrayList != null)
+            questionList.addAll(arrayList);
         isLoadMore = getIntent().getBooleanExtra(EXTRA_IS_LOAD_MORE, true);
         pageNo = getIntent().getIntExtra(EXTRA_PAGE_NO, 0);
         startPosition = getIntent().getIntExtra(EXTRA_START_POSITION, 0);
@@ -457,6 +458,8 @@ public class QuestionCollectionActivity extends ForegroundStatActivity implement
                                 QuestionCollectionActivity.this.questionList.addAll(questionList);
                                 QuestionCollectionActivity.this.questionViews = Arrays.copyOf(questionViews, QuestionCollectionActivity.this.questionList.size());
                                 QuestionCollectionActivity.this.viewPager.getAdapter().notifyDataSetChanged();
+                                if (QuestionCollectionActivity.this.currentIndex == -1)
+                                    QuestionCollectionActivity.this.showQuestion(0, false, false);
                                 EventBus.getDefault().post(new QuestionPageEvent(pageNo, questionList,
                                         isLoadMore, 1));
 
