@@ -268,8 +268,10 @@ public class StudyWrongQuestionActivity extends ForegroundStatActivity implement
                     continue;
                 }
                 for (int j = 0; j < questionList.get(i).subQuestionList.size(); j++) {
-                    if (questionList.get(i).subQuestionList.get(j).getUserAnswer().if_right == 1) {
-                        rightQuestions.append(questionList.get(i).question_guid).append(",");
+                    QInfoEntity subQuestion = questionList.get(i).subQuestionList.get(j);
+                    if (subQuestion.getUserAnswer().if_right == 1) {
+                        correctQuestions.add(subQuestion);
+                        rightQuestions.append(subQuestion.question_guid).append(",");
                     } else {
                         allCorrect = false;
                     }
