@@ -253,6 +253,12 @@ public class PhoneBindActivity extends BaseActivity implements RequestCallback {
 	}
 
 	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(smsObserver);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		if (!bindFinished) {
 			showCancelDialog();
