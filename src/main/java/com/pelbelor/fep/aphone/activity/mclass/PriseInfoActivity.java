@@ -208,6 +208,7 @@ public class PriseInfoActivity extends BaseActivity implements RequestCallback {
 				}
 			}else {
 				holder.countText.setText("0 个赞");
+				holder.praiseFlow.removeAllViews();
 			}
 
 			return convertView;
