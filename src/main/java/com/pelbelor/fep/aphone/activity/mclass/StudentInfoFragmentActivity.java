@@ -231,6 +231,9 @@ public class StudentInfoFragmentActivity extends BaseActivity implements Request
                 }
                 break;
             case R.id.tv_user_prise:
+                if (studentInfo == null) {
+                    break;
+                }
                 if (studentInfo.if_has_praise == 0) {
                     studentInfo.if_has_praise = 1;
                     v.setSelected(true);
