@@ -93,6 +93,7 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
     public void initComponentValue() {
         uid = getIntent().getLongExtra(EXTRA_UID, 0);
         records = (ArrayList<StudentRecordEntity>) getIntent().getSerializableExtra(EXTRA_RECORD_LIST);
+        if (records == null) records = new ArrayList<>();
         initPlayer();
         adapter = new RecordAdapter();
         listView.setAdapter(adapter);
@@ -185,6 +186,12 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
                 }
                 break;
         }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        stopped = false;
     }
 
     @Override
