@@ -206,6 +206,7 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
                 case 145:
                     pageOffset++;
                     List<StudentEntity> list = (List<StudentEntity>) response.getData();
+                    if (list == null) list = new ArrayList<>();
                     listView.finishLoading(0);
                     hasMore = list.size() == 50;
                     listView.setCanLoadMore(hasMore);
