@@ -103,7 +103,7 @@ public class MeEditeUserinfoActivity extends ForegroundStatActivity implements R
                     etValue.append(OwnApplicationLike.getUserInfo().nick_name);
                 }
                 etValue.setHint("请输入英文名");
-                etValue.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                etValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                 tvTip.setText("请填写你的英文名，展示自己的独特和个性吧");
                 break;
             case 2: // 姓名
@@ -173,6 +173,9 @@ public class MeEditeUserinfoActivity extends ForegroundStatActivity implements R
                     break;
             }
         } else {
+            if (editType == 1) {
+                etValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+            }
             toast(response.getMessage());
         }
         hideLoadingDialog();
@@ -181,6 +184,9 @@ public class MeEditeUserinfoActivity extends ForegroundStatActivity implements R
     @Override
     public void onFailure(Request request, String error) {
         hideLoadingDialog();
+        if (editType == 1) {
+            etValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        }
         toast(error);
     }
 }
