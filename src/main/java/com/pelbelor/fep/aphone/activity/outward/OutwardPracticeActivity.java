@@ -422,7 +422,7 @@ public class OutwardPracticeActivity extends ForegroundStatActivity implements
 
 		@Override
 		public int getCount() {
-			return questionViews.length;
+			return questions.size();
 		}
 
 		@Override
