@@ -55,6 +55,9 @@ public class WordTipActivity extends ForegroundStatActivity {
 	@Override
 	public void initComponentValue() {
 		words = getIntent().getStringArrayExtra(KEY_WORD_TIP);
+		if(words == null){
+			words = new String[0];
+		}
 		isAll = getIntent().getBooleanExtra(KEY_IS_ALL, false);
 		listView.setAdapter(new WordAdapter());
 		if(words.length < 2){
