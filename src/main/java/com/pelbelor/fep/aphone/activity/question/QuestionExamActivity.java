@@ -446,15 +446,15 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
             {
                 for(int j = 0; j < questionInfo.subQuestionList.size(); j++)
                 {
-                    if(questionInfo.getUserAnswer().can_submit == false)
+                    if(questionInfo.subQuestionList.get(j).getUserAnswer().can_submit == false)
                     {
                         showUnfinishedDialog();
                         return;
                     }
-                    total = total + questionInfo.getUserAnswer().degree + 1;
-                    if(questionInfo.getUserAnswer().if_right == 1)
+                    total = total + questionInfo.subQuestionList.get(j).getUserAnswer().degree + 1;
+                    if(questionInfo.subQuestionList.get(j).getUserAnswer().if_right == 1)
                     {
-                        got = got + questionInfo.getUserAnswer().degree + 1;
+                        got = got + questionInfo.subQuestionList.get(j).getUserAnswer().degree + 1;
                     }
                 }
             }
@@ -572,6 +572,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
                     QInfoEntity qInfo = iter.next();
                     qInfo.setUserAnswer(null);
                 }
+                pager.setAdapter(new PageAdapter());
                 goToPage(0, false, false);
             }
         });
@@ -672,7 +673,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
         submitted = true;
         QUserAnswerDao.getInstance().deleteByPaper(paper);
         PaperDao.getInstance().deleteByPaper(paper);
-        handler.postDelayed(new Runnable() {
+        timeView.postDelayed(new Runnable() {
             @Override
             public void run()
             {
