@@ -571,7 +571,7 @@ public class QuestionPractiseActivity extends ForegroundStatActivity implements 
             QUserAnswerDao.getInstance().saveGroupAnswers(answerList, paperEntity);
             // 当前题已答完时，下次从下一题开始
             if (currentIndex != questionList.size() - 1 && isLastQuestionAnswered) {
-                paperEntity.last_question_index++;
+                paperEntity.last_question_index = currentIndex + 1;
             }
             PaperDao.getInstance().savePaper(paperEntity);
         }
