@@ -640,6 +640,7 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
             }
         }
         if (robotAnimator != null && robotAnimator.isRunning()) {
+            robotAnimator.removeAllListeners();
             robotAnimator.cancel();
             robotAnimator = null;
         }
