@@ -182,7 +182,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
         if (readCount > 1) {
             showScoreBar();
             scoreLayout.setVisibility(View.GONE);
-        }else {
+        }else if (!resultList.isEmpty()) {
             // 单条隐藏
             menuMoreLayout.setVisibility(View.GONE);
             scoreLayout.setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
 
     private void showBookPages(){
         // 按照lessonId筛选页面
-        bookPages = filterPagesByLesson(bookPages);
+        bookPages = filterPagesByLesson(bookPages == null ? new ArrayList<BookPageEntity>() : bookPages);
         if (bookPages.size() == 0) {
             toast("没有找到课文哦！");
             finish();
@@ -443,6 +443,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
         if (downloadDialog != null) {
             downloadDialog.dismiss();
         }
+        viewPager.setPagingScroll(true);
     }
 
     @Override
