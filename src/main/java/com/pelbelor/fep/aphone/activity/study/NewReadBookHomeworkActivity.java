@@ -353,7 +353,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         entity.last_audio_path = audio_path;
         entity.last_audio_score = 0;
 
-        if (result.lines != null) {
+        if (result != null && result.lines != null && !result.lines.isEmpty()) {
             entity.audio_span_time = (int) (result.lines.get(0).end * 1000.0 - result.lines.get(0).begin * 1000.0);
 
             for (int i = 0; i < result.lines.size(); i++) {
