@@ -324,6 +324,8 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
 
     private void onCancel2() {
         backText.setOnClickListener(this);
+        readText.setOnClickListener(this);
+        recitationText.setOnClickListener(this);
         translateText.setOnClickListener(this);
         cycleBookText.setOnClickListener(this);
         cyclePageText.setOnClickListener(this);
