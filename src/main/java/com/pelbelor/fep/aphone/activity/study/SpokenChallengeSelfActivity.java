@@ -925,14 +925,12 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 	@Override
 	public void onPause() {
 		handler.removeCallbacksAndMessages(null);
-		handler = new Handler();
 		audioPlayer.stop();
 		super.onPause();
 	}
 
 	@Override
 	public void onStop() {
-		handler = new Handler();
 		if (!challengeState.equals(ChallengeState.FINISH)) {// 如果未提交，则离开页面时自动提交
 			submitResult(false);
 		}
