@@ -1089,7 +1089,6 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
     @Override
     public void onPause() {
         talkHandler.removeCallbacksAndMessages(null);//需要移除Handler的操作
-        talkHandler = new Handler();
         player.stop();
         super.onPause();
     }
