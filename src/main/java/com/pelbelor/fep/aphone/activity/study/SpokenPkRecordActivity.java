@@ -236,6 +236,13 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
     private class RecordAdapter extends BaseAdapter implements View.OnClickListener
     {
         private View headerView = null;
