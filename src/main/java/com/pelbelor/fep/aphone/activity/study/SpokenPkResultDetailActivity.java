@@ -273,7 +273,7 @@ public class SpokenPkResultDetailActivity extends ForegroundStatActivity {
 		}
 
 		private void bindItem(int position, ResultItemViewHolder resultItemViewHolder) {
-			if (pkResult.en_text.length > position) {
+			if (pkResult.ch_text.length > position) {
 				resultItemViewHolder.chineseView.setText(pkResult.ch_text[position].trim());
 			}
 
