@@ -468,7 +468,6 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         sentence.last_audio_url = audio;
         sentence.last_audio_path = "";
         sentence.last_score= 0;
-        LessonSentenceDao.getInstance().updateBySentenceId(sentence);
 
         if(pcResult.lines != null){
             for(int i =0 ;i < pcResult.lines.size() ;i++){
@@ -476,6 +475,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
             }
             sentence.last_score = sentence.last_score/pcResult.lines.size();
         }
+        LessonSentenceDao.getInstance().updateBySentenceId(sentence);
 
         execute(RequestFactory.create(107, sentence, (int) (ScoreUtil.getOralTestRatio() * 100)), this);
 
@@ -634,7 +634,12 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
                     try {
                         Thread.sleep(50);
                     } catch (InterruptedException e) {
-                        resetRecordButton();
+                        SpokenPracticeActivity.this.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                resetRecordButton();
+                            }
+                        });
                         break;
                     }
                 }
@@ -882,6 +887,8 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
 
     private void scrollToPosition(final int position) {
         Logger2.log("getPostion", position + "'");
+        if (position < 0 || position >= adapter.getCount())
+            return;
         final int firstPosition = practiceList.getFirstVisiblePosition();
         if (position <= firstPosition + practiceList.getChildCount() - 1 &&
                 position >= firstPosition) {
@@ -1009,7 +1016,8 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
     private void showWordColors(int i, PCResult pcResult, ItemHolder holder) {
         ArrayList<String> redWords = new ArrayList<String>();
         ArrayList<String> blackWords = new ArrayList<String>();
-        splitMarkedWords(sentences.get(i).remark_text, redWords, blackWords);
+        if (sentences.get(i).remark_text != null)
+            splitMarkedWords(sentences.get(i).remark_text, redWords, blackWords);
 
         String origText = sentences.get(i).english_text;
 
@@ -1027,7 +1035,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
 
         SpannableString span = new SpannableString(stringBuilder.toString());
 
-        if (pcResult != null && pcResult.lines != null && pcResult.lines.get(0).words != null) {
+        if (pcResult != null && pcResult.lines != null && !pcResult.lines.isEmpty() && pcResult.lines.get(0).words != null) {
             List<PCWord> wordList = new ArrayList<>();
             for (PCLine lines : pcResult.lines) {
                 wordList.addAll(lines.words);
