@@ -122,7 +122,7 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 					playingArc.setForegroundResource(R.drawable.forum_btn_play);
 					playingArc = null;
 				}
-				playingIndex = NONE;
+				playingIndex = -9999;
 			}
 
 			@Override
@@ -175,7 +175,7 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 		lesson = _lesson;
 		billboard = entity;
 		rankType = type;
-		rankList = billboard.rank_list;
+		rankList = billboard.rank_list != null ? billboard.rank_list : new ArrayList<LessonBillobardItemEntity>();
 		selfItem = new LessonBillobardItemEntity();
 
 		selfItem.id = 0;
@@ -471,7 +471,7 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 						playingArc.setForegroundResource(R.drawable.forum_btn_play);
 						playingArc.setProgress(0, false);
 					}
-					playingIndex = NONE;
+					playingIndex = -9999;
 				}
 			}, timeList.get(index));
 		}
