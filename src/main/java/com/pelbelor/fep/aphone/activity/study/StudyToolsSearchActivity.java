@@ -197,6 +197,10 @@ public class StudyToolsSearchActivity extends BaseActivity implements TextWatche
     protected void onDestroy() {
         super.onDestroy();
         searchHandler.removeCallbacksAndMessages(null);
+        if (audioPlayer != null) {
+            audioPlayer.stop();
+            audioPlayer.setListener(null);
+        }
     }
 
     @Override
