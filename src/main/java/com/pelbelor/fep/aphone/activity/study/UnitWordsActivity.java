@@ -146,6 +146,7 @@ public class UnitWordsActivity extends ForegroundStatActivity implements Request
             request = RequestFactory.create(195,
                     ids, catalogIds, false);
         }
+        showErrorView = true;
         loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         loadingView.init(new RequestLoadingView.OnRetryListener() {
             @Override
@@ -225,6 +226,9 @@ public class UnitWordsActivity extends ForegroundStatActivity implements Request
                 case 110:
                 case 195:
                     words = (List<ReciteWordEntity>) response.getData();
+                    if (words == null) {
+                        words = new ArrayList<>();
+                    }
                     if (words != null && words.size() > 0) {
                         pagerAdapter.notifyDataSetChanged();
                         wordsPager.setCurrentItem(0);
