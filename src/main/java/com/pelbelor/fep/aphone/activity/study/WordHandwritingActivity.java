@@ -220,7 +220,7 @@ public class WordHandwritingActivity extends BaseActivity implements View.OnTouc
                 answers.add(variants);
             } else if (answer.contains("(") && answer.contains(")")) {
                 String[] variants = new String[1];
-                variants[0] = answer.trim().substring(0, answer.lastIndexOf("("));
+                variants[0] = answer.substring(0, answer.lastIndexOf("(")).trim();
                 answers.add(variants);
             } else {
                 answers.add(new String[]{answer.trim()});
@@ -419,7 +419,9 @@ public class WordHandwritingActivity extends BaseActivity implements View.OnTouc
 
     @Override
     protected void onDestroy() {
-        unbindService(serviceConnection);
+        if (serviceConnection != null) {
+            unbindService(serviceConnection);
+        }
         audioPlayer.release();
         com.phatware.android.a.b_2.k();
         practiceTimer.release();
