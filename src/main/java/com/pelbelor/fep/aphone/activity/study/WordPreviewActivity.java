@@ -226,6 +226,9 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 			case 217:     // 背单词
 				words = (List<ReciteWordEntity>) response.getData();
 				loadingView.updateEmptyState(words, "暂时没有单词信息哦");
+				if ((words == null || words.isEmpty()) && pagerAdapter != null) {
+					pagerAdapter.notifyDataSetChanged();
+				}
 				if (words != null && !words.isEmpty()) {
 					if (pagerAdapter != null) {
 						pagerAdapter.clearFragments();
