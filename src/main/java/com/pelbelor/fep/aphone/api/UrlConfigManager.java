@@ -68,8 +68,7 @@ public class UrlConfigManager {
                     String newVersion = entity.value;
                     String oldVersion = AppPrefKeys.getString(OwnApplicationLike.getOauthApplicationContext(), "KEY_URL_CONFIG_VERISON");
                     if (!newVersion.trim().equals(oldVersion)) {
-                        fetchUrlConfigs();
-                        AppPrefKeys.putString(OwnApplicationLike.getOauthApplicationContext(), "KEY_URL_CONFIG_VERISON", newVersion.trim());
+                        fetchUrlConfigs(newVersion.trim());
                     }
                 }
             }
@@ -77,6 +76,10 @@ public class UrlConfigManager {
     }
 
     public static void fetchUrlConfigs(){
+        fetchUrlConfigs(null);
+    }
+
+    private static void fetchUrlConfigs(final String version){
         Request configRequest = RequestFactory.create(144, "url_config");
         RequestSender.send(configRequest, new RequestCallback() {
             @Override
@@ -94,12 +97,18 @@ public class UrlConfigManager {
                         ArrayList<URLConfigEntity> configs = (ArrayList<URLConfigEntity>) JsonHp.getGson().fromJson(json, type.getType());
                         if (configs != null) {
                             saveUrlConfigs(configs);
+                            if (version != null) {
+                                AppPrefKeys.putString(OwnApplicationLike.getOauthApplicationContext(), "KEY_URL_CONFIG_VERISON", version);
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }else{
                     saveUrlConfigs(null);
+                    if (version != null && response.isSuccess()) {
+                        AppPrefKeys.putString(OwnApplicationLike.getOauthApplicationContext(), "KEY_URL_CONFIG_VERISON", version);
+                    }
                 }
             }
         });
