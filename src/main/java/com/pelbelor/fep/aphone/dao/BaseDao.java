@@ -99,7 +99,7 @@ public class BaseDao<T> extends DAOImpl<T> {
                     execSql(dbUtils, "DROP TABLE com_pelbelor_fep_aphone_entity_question_PaperEntity");
                 case 15:
                     // 删除旧的 AppAdConfigEntity 表
-                    execSql(dbUtils, "DROP TABLE com.pelbelor.fep.aphone.entity_AppAdConfigEntity");
+                    execSql(dbUtils, "DROP TABLE com_pelbelor_fep_aphone_entity_AppAdConfigEntity");
                     break;
                 default:
                     break;
