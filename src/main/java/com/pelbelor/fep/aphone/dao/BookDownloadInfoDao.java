@@ -62,6 +62,7 @@ public class BookDownloadInfoDao extends BaseDao<BookDownloadInfoEntity> {
             info.volume = volume;
             info.book_type = book_type;
             info.exercise_type = exercise_type;
+            info.business_id = business_id;
         }
         info.if_update = 1;
         info.if_download = 1;
