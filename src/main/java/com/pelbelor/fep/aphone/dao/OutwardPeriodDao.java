@@ -71,6 +71,9 @@ public class OutwardPeriodDao extends BaseDao<OutwardPeriodEntity> {
     public void updateStar(OutwardPeriodEntity lesson){
         try {
             OutwardPeriodEntity old = findByLessonAndPeriod(lesson.lesson_id, lesson.period_id);
+            if (old == null) {
+                return;
+            }
             if (lesson.star > old.star){
                 old.star = lesson.star;
             }
