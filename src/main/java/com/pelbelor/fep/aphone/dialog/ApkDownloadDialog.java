@@ -114,7 +114,7 @@ public class ApkDownloadDialog extends BaseDialogFragment implements
      * 下载对话框是否正在显示
      */
     public static boolean isInstanceShowing() {
-        return null != instance ? instance.dialog.isShowing() : false;
+        return null != instance && null != instance.dialog ? instance.dialog.isShowing() : false;
     }
 
     /**
@@ -297,6 +297,7 @@ public class ApkDownloadDialog extends BaseDialogFragment implements
      * 取消下载
      */
     private void cancelDownload() {
+        downloadManager.a(downloadTag);
         clearInstance();
         dismiss();
     }
