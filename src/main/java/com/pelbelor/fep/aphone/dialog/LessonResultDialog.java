@@ -136,6 +136,10 @@ public class LessonResultDialog extends BaseDialogFragment implements AdapterVie
         if (getArguments() != null) {
             getArguments().putInt(POSITION_KEY, position);
         }
+        this.position = position;
+        redoView.setVisibility(position > -1 ? View.VISIBLE : View.GONE);
+        redoView.setText(lessonType == TYPE_REREAD ? "重读" : "重背");
+        redoView.setOnClickListener(this);
 
         this.sentences.clear();
         this.sentences.addAll(sentences);
@@ -220,7 +224,7 @@ public class LessonResultDialog extends BaseDialogFragment implements AdapterVie
             if (sentence != null) {
                 PCResult pcResult = JsonHp.getGson().fromJson(sentence.last_yun_json, PCResult.class);
                 int score = 0;
-                if (pcResult != null && pcResult.lines != null) {
+                if (pcResult != null && pcResult.lines != null && !pcResult.lines.isEmpty()) {
                     for (int i = 0; i < pcResult.lines.size(); i++) {
                         score += pcResult.lines.get(i).score;
                     }
