@@ -200,6 +200,8 @@ public class DownloadManager {
         downloadedSize = 0;
         percent = 0;
         failureCount = 0;
+        singleFile = false;
+        sizeUnknown = false;
         pendingFiles.clear ();
         inFlightFiles.clear ();
     }
