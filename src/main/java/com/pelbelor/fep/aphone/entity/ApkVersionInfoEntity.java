@@ -56,5 +56,5 @@ public class ApkVersionInfoEntity implements Serializable {
 
     @Id
     @NoAutoIncrement
-    private R.integer id;
+    private int id;
 }
