@@ -100,15 +100,15 @@ public class OssUserEntity implements Serializable {
         os = "Android";
         os_version = String.valueOf(Build.VERSION.SDK_INT);
         carrier = tm.getSimOperatorName();
+        network_type = String.valueOf(tm.getNetworkType());
         network_type = getNetworkType(mContext, tm);
         access_subtype = "null";
-        network_type = String.valueOf(tm.getNetworkType());
         school_net = "null";
         client_ip = getIP();
         longitute = "null";
         latitude = "null";
         reach_time = "null";
-        local_time = DisplayUtils.formatDate(System.currentTimeMillis(), "yyyy-mm-dd HH:mm:ss");
+        local_time = DisplayUtils.formatDate(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss");
         local_timestamp = String.valueOf(System.currentTimeMillis());
         country = "China";
         province = String.valueOf(userEntity.province_name);
