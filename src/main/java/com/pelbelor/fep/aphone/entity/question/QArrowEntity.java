@@ -14,8 +14,8 @@ public class QArrowEntity implements Serializable
         if (o instanceof QArrowEntity)
         {
             return ((QArrowEntity) o).id == this.id
-                    && ((QArrowEntity) o).img_url.equals(this.img_url)
-                    && ((QArrowEntity) o).text.equals(this.text);
+                    && (((QArrowEntity) o).img_url == null ? this.img_url == null : ((QArrowEntity) o).img_url.equals(this.img_url))
+                    && (((QArrowEntity) o).text == null ? this.text == null : ((QArrowEntity) o).text.equals(this.text));
         }
         return super.equals(o);
     }
