@@ -140,7 +140,9 @@ public class ABCTimeBookListFragment extends BaseFragment
 	private void setupBookList()
 	{
 		pages = new ArrayList<>();
-		pages.addAll(partition(bookList.book, 9));
+		List groups = partition(bookList.book, 9);
+		if (groups != null)
+			pages.addAll(groups);
 		BookGroupAdapter bookAdapter = new BookGroupAdapter(pages);
 		bookListView.setLayoutManager(new LinearLayoutManager(getContext()));
 		bookListView.setAdapter(bookAdapter);
