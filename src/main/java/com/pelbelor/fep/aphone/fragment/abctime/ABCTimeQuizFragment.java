@@ -109,6 +109,11 @@ public class ABCTimeQuizFragment extends BaseFragment
 		super.onDestroyView();
 		stopWatch = null;
 		audioPlayer.stop();
+		if (soundPool != null)
+		{
+			soundPool.release();
+			soundPool = null;
+		}
 	}
 	
 	@Override
