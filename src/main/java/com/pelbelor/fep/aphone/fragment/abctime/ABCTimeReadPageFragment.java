@@ -216,7 +216,7 @@ public class ABCTimeReadPageFragment extends BaseFragment
 			}
 			
 			LrcWordEntity word = page.lrc_page.sections.get(0).words.get(wordIndex);
-			Matcher matcher = Pattern.compile(word.word_text).matcher(page.page_content);
+			Matcher matcher = Pattern.compile(Pattern.quote(word.word_text)).matcher(page.page_content);
 			SpannableString spannableString = new SpannableString(page.page_content);
 			
 			if (matcher.find(charOffset))
