@@ -55,6 +55,8 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 
 	private int pageIndex = 0;
 	private boolean hasMore;
+	/** 是否由本页面打开了试题查看页面 */
+	private boolean waitingPageEvent;
 
 	private View rootView;
 	private ArrayList<QInfoEntity> questions = new ArrayList<>();
@@ -90,6 +92,12 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		waitingPageEvent = false;
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.collection_question_ft, container, false);
@@ -110,6 +118,7 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				QInfoEntity question = (QInfoEntity) adapter.getItem(position);
+				waitingPageEvent = true;
 				QuestionCollectionActivity.launchWithQuestions(getActivity(), questions.indexOf(question), questions, pageIndex, hasMore);
 			}
 		});
@@ -206,6 +215,9 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 	}
 
 	public void onEventMainThread(QuestionPageEvent event) {
+		if (!waitingPageEvent) {
+			return;
+		}
 		pageIndex = event.page;
 		hasMore = event.finished;
 		listView.setCanLoadMore(hasMore);
