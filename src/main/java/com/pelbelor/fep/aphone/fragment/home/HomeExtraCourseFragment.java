@@ -97,6 +97,7 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
         EventBus.getDefault().unregister(this);
         super.onDestroyView();
         serieEntities = null;
+        adapter = null;
     }
 
     @Override
@@ -321,10 +322,8 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
                                     serieEntities.get(i).randomPosition = random.nextInt(serieEntities.get(i).course_info.size());
                                 }
                             }
-                            if(!needReload){
-                                needReload = false;
-                                execute(RequestFactory.create(200, 1), this);
-                            }
+                            needReload = false;
+                            execute(RequestFactory.create(200, 1), this);
                         }
                     } else {
                         loadingView.updateEmptyState(serieEntities, "暂无课外提升课程");
@@ -333,6 +332,9 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
                 default:
                     break;
             }
+        } else if (request.getType() == 200) {
+            loadingView.hideAll();
+            setupAdapter();
         } else {
             loadingView.updateEmptyState(serieEntities, response.getMessage());
         }
