@@ -393,7 +393,7 @@ public class HomeInnerCourseFragment extends BaseFragment implements View.OnClic
                     break;
                 case 401:
                     final HomePageButtonConfigEntity configEntity = (HomePageButtonConfigEntity) response.getData();
-                    if (configEntity.icon_url.length() > 0) {
+                    if (configEntity != null && !TextUtils.isEmpty(configEntity.icon_url)) {
                         homePageButtonView.setVisibility(View.VISIBLE);
                         homePageButtonView.setImageURI(ImageLoader.toUri(configEntity.icon_url));
                         homePageButtonView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
