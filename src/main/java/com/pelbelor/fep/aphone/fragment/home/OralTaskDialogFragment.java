@@ -1,6 +1,7 @@
 package com.pelbelor.fep.aphone.fragment.home;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.view.Gravity;
@@ -103,6 +104,14 @@ public class OralTaskDialogFragment extends BaseDialogFragment implements Reques
     public void dismiss() {
         EventBus.getDefault().unregister(this);
         super.dismiss();
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialogInterface) {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onDismiss(dialogInterface);
     }
 
     @Override
