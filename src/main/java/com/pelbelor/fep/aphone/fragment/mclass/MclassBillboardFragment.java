@@ -558,8 +558,10 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
 
         } else if (r.getType() == 159) {
             toast(errorMsg);
-        } else {
+        } else if (r.getType() == rankType.requestId) {
             loadingView.showTip(errorMsg);
+        } else {
+            toast(errorMsg);
         }
     }
 
