@@ -170,6 +170,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
                         listView.setCanLoadMore(false);
                     }
                     if (entities == null || entities.size() == 0) {
+                        adapter.notifyDataSetChanged();
                         refreshLayout.setRefreshEnabled(false);
                     } else {
                         adapter.notifyDataSetChanged();
