@@ -93,6 +93,9 @@ public class GiftFragment extends BaseFragment implements RequestCallback {
     @Override
     public void onSuccess(Request request, Response response) {
         List<MyGiftEntity> temp = (List<MyGiftEntity>) response.getData();
+        if (temp == null) {
+            return;
+        }
         gifts.clear();
         // 每件礼物按数量重复展示
         for (int i = 0; i < temp.size(); i++) {
