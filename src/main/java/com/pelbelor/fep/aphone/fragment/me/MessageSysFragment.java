@@ -324,6 +324,8 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
             //设置提示语
             if (!CommonUtils.isBlank((Object) msg.tip_title)) {
                 holder.tipTitleView.setText(msg.tip_title);
+            } else {
+                holder.tipTitleView.setText("");
             }
             final ViewHolder finalHolder = holder;
             convertView.setOnClickListener(new View.OnClickListener() {
