@@ -358,6 +358,11 @@ public class StudentPkRecordFragment extends BaseFragment implements PullToRefre
                     ArrayList<StudentRecordEntity> list = (ArrayList<StudentRecordEntity>) response.getData();
                     if (list == null) {
                         listView.setCanLoadMore(false);
+                        if (pageIndex == 0) {
+                            records.clear();
+                            refreshLayout.refreshFinish(0);
+                            adapter.notifyDataSetChanged();
+                        }
                     } else {
                         listView.setCanLoadMore(list.size() >= 20);
                         if (pageIndex == 0) {
