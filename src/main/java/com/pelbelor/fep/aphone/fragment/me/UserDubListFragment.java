@@ -281,6 +281,10 @@ public class UserDubListFragment extends BaseFragment implements PullToRefreshLa
                     listView.finishLoading(0);
                     refreshLayout.refreshFinish(0);
                 }
+                else
+                {
+                    onFailure(request, "获取配音信息失败");
+                }
                 break;
         }
     }
