@@ -2,6 +2,7 @@ package com.pelbelor.fep.aphone.fragment.paper;
 
 import android.content.Context;
 import android.support.v4.view.PagerAdapter;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -56,7 +57,14 @@ public abstract class AbsPaperFragment extends BaseFragment {
 			}
 		}
 
-		if (checkAnswer == getUserAnswers().size())
+		int answered = 0;
+		for (QUserAnswerEntity userAnswer : getUserAnswers()) {
+			if (userAnswer != null && userAnswer.answer != null && !TextUtils.isEmpty(userAnswer.answer.toString())) {
+				answered++;
+			}
+		}
+
+		if (checkAnswer == answered)
 			return true;
 		else
 			return false;
