@@ -104,6 +104,9 @@ public class ReadContentDFragment extends BaseDialogFragment {
                 }
                 index++;
             }
+            if (index == treeNodes.size()) {
+                index -= 1;
+            }
             contentList.setSelectionFromTop(index, 200);
             if (treeNodes.get(0).natural_code > selectedCode) {
                 adapter.selectedPosition = index;
