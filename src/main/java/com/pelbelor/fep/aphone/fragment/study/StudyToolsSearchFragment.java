@@ -190,4 +190,10 @@ public class StudyToolsSearchFragment extends BaseFragment implements TextWatche
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        handler.removeMessages(MSG_SEARCH);
+        super.onDestroyView();
+    }
+
 }
