@@ -57,7 +57,7 @@ public class BlueTagAdapter extends TagAdapter<HobbyTagEntity> {
         super.onSelected(position, view);
         TextView textView = (TextView) view;
         textView.setTextColor(Color.WHITE);
-        ((GradientDrawable) textView.getBackground()).setColor(blueColor);
+        ((GradientDrawable) textView.getBackground().mutate()).setColor(blueColor);
     }
 
     /**
@@ -68,7 +68,7 @@ public class BlueTagAdapter extends TagAdapter<HobbyTagEntity> {
         super.unSelected(position, view);
         TextView textView = (TextView) view;
         textView.setTextColor(blueColor);
-        ((GradientDrawable) textView.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) textView.getBackground().mutate()).setColor(Color.WHITE);
     }
 
     @NonNull
