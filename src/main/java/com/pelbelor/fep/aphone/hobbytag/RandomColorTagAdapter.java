@@ -88,7 +88,7 @@ public class RandomColorTagAdapter extends TagAdapter<HobbyTagEntity> {
         params.setMargins(0, 0, spacing * 12, spacing * 10);
         textView.setLayoutParams(params);
         textView.setBackgroundResource(R.drawable.shape_white_corners_6);
-        ((GradientDrawable) textView.getBackground()).setColor(Color.WHITE);
+        ((GradientDrawable) textView.getBackground().mutate()).setColor(Color.WHITE);
         textView.setPadding(spacing * 18, spacing * 12, spacing * 18, spacing * 12); //设置TextView的padding
         textView.setTextSize(15);
         return textView;
