@@ -52,7 +52,7 @@ public class DubbingBinder extends Binder {
         this.recordingPcmPath = filePrefix + "ing.pcm";
         this.finalPcmPath = filePrefix + ".pcm";
         this.aacPath = filePrefix + ".aac";
-        new Thread() {
+        final Thread setupThread = new Thread() {
             @Override
             public void run() {
                 super.run();
@@ -72,7 +72,7 @@ public class DubbingBinder extends Binder {
                     e.printStackTrace();
                 }
             }
-        }.start();
+        };
         decodeThread = new Thread() {
             @Override
             public void run() {
@@ -81,7 +81,9 @@ public class DubbingBinder extends Binder {
                     try {
                         if ((taskList.size() == 0) || taskPending) {
                             synchronized (decodeThread) {
-                                wait();
+                                while ((taskList.size() == 0) || taskPending) {
+                                    wait();
+                                }
                             }
                         }
                         com.pelbelor.fep.aphone.util.Logger2.errorTag("一个新的任务mTaskList.size()" + taskList.size());
@@ -95,6 +97,7 @@ public class DubbingBinder extends Binder {
                 com.pelbelor.fep.aphone.util.Logger2.errorTag("成功退出downLoadMp3死循环" + taskList.size() + "");
             }
         };
+        setupThread.start();
     }
 
     /**
@@ -127,6 +130,12 @@ public class DubbingBinder extends Binder {
             mixRecording(task);
         } catch (IOException e) {
             e.printStackTrace();
+            this.taskList.remove(task);
+            if (mixThread != null) {
+                synchronized (mixThread) {
+                    mixThread.notify();
+                }
+            }
         }
     }
 
@@ -192,7 +201,9 @@ public class DubbingBinder extends Binder {
                     if (taskList.size() != 0) {
                         try {
                             synchronized (mixThread) {
-                                wait();
+                                if (taskList.size() != 0) {
+                                    wait();
+                                }
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -266,6 +277,10 @@ public class DubbingBinder extends Binder {
         @Override
         public void a(w error) {
             Toast.makeText(service, "请求错误请重新配音", Toast.LENGTH_SHORT).show();
+            taskPending = false;
+            synchronized (decodeThread) {
+                decodeThread.notify();
+            }
         }
 
         @Override
