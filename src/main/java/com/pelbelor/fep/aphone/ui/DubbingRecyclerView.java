@@ -77,6 +77,9 @@ public class DubbingRecyclerView extends RecyclerView {
                     int firstVisiblePosition = llm.findFirstVisibleItemPosition();
                     // Current view and its properties
                     View currentChild = llm.findViewByPosition(firstVisiblePosition);
+                    if (currentChild == null) {
+                        break;
+                    }
                     int height = currentChild.getHeight();
                     int top = currentChild.getTop();
                     // Check that view is in the actual right state and not a half way state, if it is not in the right position we need to calculate it again!
