@@ -62,6 +62,7 @@ public class GiftView<T>extends LinearLayout{
 
 	public GiftView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		init(context);
 	}
 
 	@SuppressLint("NewApi")
