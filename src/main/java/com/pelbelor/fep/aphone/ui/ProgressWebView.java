@@ -131,7 +131,7 @@ import zhl.common.utils.Logger2;
         getSettings().setDatabaseEnabled(true);
         getSettings().setAllowFileAccess(true);
         if (Build.VERSION.SDK_INT >= 21)
-            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         // 适应屏幕
         getSettings().setLoadWithOverviewMode(true);
         getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
