@@ -125,6 +125,9 @@ public class RecorderImageView extends AppCompatImageView {
     private void showImageDialog(){
         pressTime = System.currentTimeMillis();
         ImageView imageView = new ImageView(context);
+        if (imageDialog == null) {
+            imageDialog = new Dialog(context);
+        }
         imageDialog.setContentView(imageView,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         imageDialog.getWindow().getAttributes().gravity = Gravity.CENTER;
         imageDialog.show();
