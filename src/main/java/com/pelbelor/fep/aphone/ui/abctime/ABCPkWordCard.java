@@ -49,6 +49,7 @@ public class ABCPkWordCard extends LinearLayout implements View.OnClickListener 
 
     public ABCPkWordCard(Context context) {
         super(context);
+        this.initView();
     }
 
     public ABCPkWordCard(Context context, @Nullable AttributeSet attrs) {
