@@ -48,6 +48,7 @@ public class AbcBookGroupItem extends RelativeLayout implements RequestCallback 
 
     public AbcBookGroupItem(Context context) {
         super(context);
+        initView();
     }
 
     public AbcBookGroupItem(Context context, AttributeSet attrs) {
