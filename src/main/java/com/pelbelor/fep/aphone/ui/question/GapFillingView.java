@@ -288,7 +288,7 @@ public class GapFillingView extends QuestionView{
 
     @Override
     public void showUserAnswer(QUserAnswerEntity userAnswerEntity) {
-        canSubmit = userAnswerEntity.can_submit;
+        canSubmit = userAnswerEntity != null ? userAnswerEntity.can_submit : canSubmit;
         if( userAnswerEntity != null && !DisplayUtils.isEmpty(userAnswerEntity.answer)){
             Type type = new TypeToken< ArrayList<QUserAnswerEntity.GapFillingAnswer> >(){}.getType();
             try{
