@@ -358,9 +358,10 @@ public class LinkViewLayout extends LinearLayout implements View.OnClickListener
             }
 
             // 已有上限
-            if (using.size() > colors.length) {
-                for (int i = 0; i < using.size() - using.size() % colors.length; i++) {
-                    using.remove(i);
+            if (using.size() >= colors.length) {
+                int removeCount = using.size() - using.size() % colors.length;
+                for (int i = 0; i < removeCount; i++) {
+                    using.remove(0);
                 }
             }
 
@@ -478,9 +479,14 @@ public class LinkViewLayout extends LinearLayout implements View.OnClickListener
                 link.color = colors[i % colors.length];
                 link.arrow = findArrow(userAnswer.get(i).match);
                 link.target = findTarget(userAnswer.get(i).oid);
+                if (link.arrow == null || link.target == null) {
+                    continue;
+                }
+                link.refreshPoints();
                 links.add(link);
             }
         }
+        invalidate();
     }
 
     private QTargetEntity findTarget(int oid) {
