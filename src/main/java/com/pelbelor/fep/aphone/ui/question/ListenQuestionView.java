@@ -214,7 +214,7 @@ public class ListenQuestionView extends QuestionView implements SeekBar.OnSeekBa
     private void pauseAudio()
     {
         autoPlay = false;
-        if (playingIndex != -1)
+        if (audioPlayer.isActive())
             audioPlayer.stop();
         pendingAudioStop = true;
     }
