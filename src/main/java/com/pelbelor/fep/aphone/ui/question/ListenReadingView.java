@@ -415,7 +415,7 @@ public class ListenReadingView extends QuestionView {
         bottomView.setVisibility(View.VISIBLE);
         bottomView.setHeightPx(DisplayUtils.getScreenHeight(context) / 5 * 3);
 
-        selectQuestion(0, true, false);
+        selectQuestion(viewPager.getCurrentItem(), true, false);
 
     }
 
