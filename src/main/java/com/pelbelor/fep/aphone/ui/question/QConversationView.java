@@ -498,17 +498,15 @@ public class QConversationView extends QuestionView {
 
         @Override
         public int getItemViewType(int position) {
-            if(position == 0) {
-                sideType = 0;
-                lastAvatarId = questionDetail.targets.get(position).avatar_id;
-                return sideType;
-            }else {
-                if(lastAvatarId != questionDetail.targets.get(position).avatar_id) {
+            sideType = 0;
+            lastAvatarId = questionDetail.targets.get(0).avatar_id;
+            for(int i = 1; i <= position; i++) {
+                if(lastAvatarId != questionDetail.targets.get(i).avatar_id) {
                     sideType = (sideType + 1) % 2;
-                    lastAvatarId = questionDetail.targets.get(position).avatar_id;
+                    lastAvatarId = questionDetail.targets.get(i).avatar_id;
                 }
-                return sideType;
             }
+            return sideType;
         }
 
         @Override
