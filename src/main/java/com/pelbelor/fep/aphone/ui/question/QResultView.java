@@ -143,6 +143,8 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
                 case MotionEvent.ACTION_DOWN:
                     isMoved = false;
                     downRawY = (int) event.getRawY();
+                    downRawX = (int) event.getRawX();
+                    dragDirection = 0;
                     startRawY = downRawY;
                     break;
                 case MotionEvent.ACTION_MOVE:
