@@ -371,6 +371,7 @@ public class SpeakQuestionView extends QuestionView {
 			}
 			for (int i = 0; i < 3; i++) {
 				if (answerScores[i] != -1) {
+					currentIndex = i;
 					updateScore(i, answerScores[i]);
 				}
 			}
