@@ -314,7 +314,7 @@ public class TargetQuestionView extends QuestionView {
     @SuppressWarnings("serial")
     @Override
     public void showUserAnswer(QUserAnswerEntity mUserAnswer) {
-        canSubmit=mUserAnswer.can_submit;
+        if (mUserAnswer != null) canSubmit=mUserAnswer.can_submit;
         if (mUserAnswer != null && mUserAnswer.answer != null && !"".equals(mUserAnswer.answer)) {
             TypeToken<ArrayList<QUserAnswerEntity.TargetAnswer>> typeToken = new TypeToken<ArrayList<QUserAnswerEntity.TargetAnswer>>() {
             };
