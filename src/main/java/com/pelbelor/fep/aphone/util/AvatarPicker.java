@@ -296,7 +296,16 @@ public class AvatarPicker implements RequestCallback {
     }
 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length == 0) {
+            return;
+        }
+        boolean granted = true;
+        for (int result : grantResults) {
+            if (result != PackageManager.PERMISSION_GRANTED) {
+                granted = false;
+            }
+        }
+        if (granted) {
             switch (requestCode) {
                 case PERMISSION_CAMERA_REQUEST:
                     takePictureButton.performClick();
