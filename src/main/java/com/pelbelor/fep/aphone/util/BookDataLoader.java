@@ -354,6 +354,8 @@ public class BookDataLoader implements RequestCallback
             //更新version
             BookVersionDao.getInstance().save(versionEntity);
             //记录下载信息
+            if (downloadInfo == null)
+                loadDownloadInfo();
             downloadInfo.if_update = 0;
             BookDownloadInfoDao.getInstance().saveOrUpdate(downloadInfo);
         } catch (DbException e) {
