@@ -339,7 +339,7 @@ public class CommonUtils
 
     public static int dimenIdToDp(Context context, int dimenResId)
     {
-        return (int) (context.getResources().getDisplayMetrics().density * context.getResources().getDimensionPixelSize(dimenResId) + 0.5f);
+        return (int) (context.getResources().getDimensionPixelSize(dimenResId) / context.getResources().getDisplayMetrics().density + 0.5f);
     }
 
     public static int pxToDp(Context context, float pxValue)
