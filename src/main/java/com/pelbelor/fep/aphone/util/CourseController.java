@@ -376,6 +376,9 @@ public class CourseController implements RequestCallback {
 
     @Override
     public void onSuccess(Request request, Response response) {
+        if (view == null) {
+            return;
+        }
         view.hideLoadingDialog();
         dismissProgressDialog();
         if (!response.isSuccess()) {
@@ -469,9 +472,10 @@ public class CourseController implements RequestCallback {
 
     @Override
     public void onFailure(final Request request, String s) {
-        if (view != null) {
-            view.hideLoadingDialog();
+        if (view == null) {
+            return;
         }
+        view.hideLoadingDialog();
         if (request.getType() != 106) {
             return;
         }
