@@ -241,6 +241,9 @@ public class FileUtils {
     public static long getDirectorySize(File directory) {
         File[] fileArray = directory.listFiles();
         long sum = 0 ;
+        if (fileArray == null) {
+            return sum;
+        }
         for (File file : fileArray) {
             /*
             如果是文件，直接叠加
