@@ -90,7 +90,7 @@ public class FrescoImageLoader implements UnicornImageLoader {
                             for(int i = 0; i < duplicateBitmapSrc.length; i++) {
                                 duplicateBitmapSrc[i] = (Bitmap) objects[i];
                             }
-                            return copyBitmap(duplicateBitmapSrc);
+                            return duplicateBitmapSrc[0];
                         }
 
                         @Override
@@ -115,7 +115,7 @@ public class FrescoImageLoader implements UnicornImageLoader {
                             }
                         }
 
-                    }.execute(bitmap);
+                    }.execute(null != bitmap && !bitmap.isRecycled() ? bitmap.copy(Bitmap.Config.RGB_565, false) : null);
                 }
             }
 
