@@ -28,6 +28,9 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         super.getItemOffsets(outRect, view, parent, state);
 
         outRect.bottom = spacing;
+        if (spanCount == 0) {
+            return;
+        }
         int mullNum = parent.getChildLayoutPosition(view);
         if(mullNum%spanCount==0){
             outRect.right = (spanCount-1)*spacing/spanCount;
