@@ -247,6 +247,7 @@ public class LessonLauncher implements RequestCallback
     @Override
     public void onSuccess(Request request, Response response)
     {
+        if (activity == null) return;
         activity.hideLoadingDialog();
         dismissProgressDialog();
 
@@ -294,6 +295,7 @@ public class LessonLauncher implements RequestCallback
     @Override
     public void onFailure(Request request, String errorMsg)
     {
+        if (activity == null) return;
         activity.hideLoadingDialog();
 
         if (request.getType() == 106 && needFetch) {
