@@ -176,6 +176,13 @@ public class MediaPlayerController implements PlaybackController {
             state = PlaybackState.MEDIA_FINISHED;
             e.printStackTrace();
         } catch (IOException e) {
+            if (listener != null) {
+                listener.onComplete();
+            }
+            if (completeListener != null) {
+                completeListener.onComplete();
+            }
+            state = PlaybackState.MEDIA_FINISHED;
             e.printStackTrace();
         }
     }
@@ -254,6 +261,13 @@ public class MediaPlayerController implements PlaybackController {
             e.printStackTrace();
         } catch (IOException e) {
             Logger2.log("IOException","IOException");
+            if (listener != null) {
+                listener.onComplete();
+            }
+            if (completeListener != null) {
+                completeListener.onComplete();
+            }
+            state = PlaybackState.MEDIA_FINISHED;
             e.printStackTrace();
         }
     }
@@ -270,7 +284,7 @@ public class MediaPlayerController implements PlaybackController {
                         stop();
                         break;
                 }
-                return true;
+                return what == 261;
             }
         });
     }
@@ -398,7 +412,7 @@ public class MediaPlayerController implements PlaybackController {
         player.start();
         state = PlaybackState.MEDIA_STARTED;
         playedMillis = 0;
-        duration = -1;
+        duration = getDuration();
         startTime = System.currentTimeMillis();
     }
 
