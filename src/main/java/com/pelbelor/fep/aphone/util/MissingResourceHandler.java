@@ -23,6 +23,7 @@ public class MissingResourceHandler implements RequestCallback {
     private BaseActivity activity;
     private CourseResourceEntity entity;
     private boolean finishOnSkip;
+    private boolean resendSkip;
 
     /**
      *
@@ -49,7 +50,8 @@ public class MissingResourceHandler implements RequestCallback {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
-                if (entity.score < 0) {
+                if (entity.score < 0 || resendSkip) {
+                    resendSkip = false;
                     entity.score = 0;
                     activity.showLoadingDialog();
                     RequestSender.send(RequestFactory.create(239, entity), MissingResourceHandler.this);
@@ -70,12 +72,14 @@ public class MissingResourceHandler implements RequestCallback {
                 activity.finish();
             }
         } else {
+            resendSkip = true;
             activity.toast(response.getMessage());
         }
     }
 
     @Override
     public void onFailure(Request request, String errorMsg) {
+        resendSkip = true;
         activity.hideLoadingDialog();
         activity.toast(errorMsg);
     }
