@@ -15,9 +15,9 @@ import zhl.common.utils.DisplayUtils;
 public class MusicPlayer
 {
     private static MusicPlayer instance;
-    private ProgressThread progressThread;
+    private volatile ProgressThread progressThread;
     private long currentPosition;
-    private boolean playing;
+    private volatile boolean playing;
     private String currentPath;
     private int musicType;
     private Context context;
@@ -40,6 +40,7 @@ public class MusicPlayer
            try
            {
                instance.playing= false;
+               instance.mediaPlayer.release();
                instance.progressThread.stop();
            }
            catch (Exception e)
@@ -79,6 +80,7 @@ public class MusicPlayer
                     e.printStackTrace();
                 }
                 mediaPlayer = new MediaPlayer();
+                currentPath = "";
                 File f = new File(path);               
                 if (f != null && f.isFile() && f.exists())
                 {
@@ -128,6 +130,11 @@ public class MusicPlayer
                     {
                         e.printStackTrace();
                     }                 
+                    if (arg0 == mediaPlayer)
+                    {
+                        mediaPlayer = new MediaPlayer();
+                        currentPath = "";
+                    }
                     return false;
                 }
 
@@ -267,7 +274,7 @@ public class MusicPlayer
         @Override
         public void run()
         {
-          while(playing)
+          while(playing && progressThread == this)
           {
         	  try
         	  {
