@@ -165,10 +165,12 @@ public class ScoreUtil {
 
     private int toLenientLevel(float score) {
         // 2等级评分标准
-        if (goodThreshold >= 10 || goodThreshold == 0 || passThreshold >= 10 || passThreshold == 0) {
-            goodThreshold = 8;
-            passThreshold = 6;
+        float good = goodThreshold;
+        float pass = passThreshold;
+        if (good >= 10 || good == 0 || pass >= 10 || pass == 0) {
+            good = 8;
+            pass = 6;
         }
-        return score >= goodThreshold ? 2 : score >= passThreshold ? 1 : 0;
+        return score >= good ? 2 : score >= pass ? 1 : 0;
     }
 }
