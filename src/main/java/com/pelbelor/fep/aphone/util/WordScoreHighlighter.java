@@ -24,11 +24,13 @@ public class WordScoreHighlighter {
         PCResult result = Response.getGson().fromJson(text, PCResult.class);
 
         StringBuilder sb = new StringBuilder(ssb);
-        if (result != null && result.lines != null && result.lines.get(0).words != null) {
+        if (result != null && result.lines != null && !result.lines.isEmpty() && result.lines.get(0).words != null) {
 
             List<PCWord> words = new ArrayList<>();
             for (PCLine pcLine : result.lines) {
-                words.addAll(pcLine.words);
+                if (pcLine.words != null) {
+                    words.addAll(pcLine.words);
+                }
             }
 
             //去除type为4的单词
