@@ -261,6 +261,9 @@ public class AbcRecordController implements OralEvalHelper.OralEvalListener {
             waitDialog = null;
         }
         recordingDialog = null;
+        if (session != null) {
+            session.cancel();
+        }
         session = null;
         activity = null;
         listener = null;
@@ -412,6 +415,9 @@ public class AbcRecordController implements OralEvalHelper.OralEvalListener {
 
     @Override
     public void onCancel() {
+        if (activity == null) {
+            return;
+        }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
