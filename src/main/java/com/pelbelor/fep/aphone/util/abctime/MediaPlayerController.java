@@ -144,6 +144,7 @@ public class MediaPlayerController implements PlaybackController {
             mediaPlayer.setOnErrorListener(new OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int arg2) {
+                    state = PlaybackController.PlaybackState.MEDIA_FINISHED;
                     if (MediaPlayerController.this.listener != null) {
                         MediaPlayerController.this.listener.onComplete();
                     }
@@ -185,8 +186,10 @@ public class MediaPlayerController implements PlaybackController {
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            notifyPlayFailed(completeListener);
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            notifyPlayFailed(completeListener);
         } catch (FileNotFoundException e) {
             if (listener != null) {
                 listener.onComplete();
@@ -198,6 +201,7 @@ public class MediaPlayerController implements PlaybackController {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            notifyPlayFailed(completeListener);
         }
     }
 
@@ -261,9 +265,11 @@ public class MediaPlayerController implements PlaybackController {
         } catch (IllegalArgumentException e) {
             Logger2.log("IllegalArgumentException","IllegalArgumentException");
             e.printStackTrace();
+            notifyPlayFailed(completeListener);
         } catch (IllegalStateException e) {
             Logger2.log("IllegalStateException","IllegalStateException");
             e.printStackTrace();
+            notifyPlayFailed(completeListener);
         } catch (FileNotFoundException e) {
             if (listener != null) {
                 listener.onComplete();
@@ -276,9 +282,20 @@ public class MediaPlayerController implements PlaybackController {
         } catch (IOException e) {
             Logger2.log("IOException","IOException");
             e.printStackTrace();
+            notifyPlayFailed(completeListener);
         }
     }
 
+
+    private void notifyPlayFailed(PlaybackController.PlayCompleteListener completeListener) {
+        state = PlaybackController.PlaybackState.MEDIA_FINISHED;
+        if (listener != null) {
+            listener.onComplete();
+        }
+        if (completeListener != null) {
+            completeListener.onComplete();
+        }
+    }
 
     @Override
     public void bindErrorListener() {
@@ -363,6 +380,7 @@ public class MediaPlayerController implements PlaybackController {
 
                 @Override
                 public boolean onError(MediaPlayer mp, int arg1, int arg2) {
+                    state = PlaybackController.PlaybackState.MEDIA_FINISHED;
                     if (listener != null) {
                         listener.onComplete();
                     }
@@ -466,7 +484,6 @@ public class MediaPlayerController implements PlaybackController {
         mediaPlayer.start();
         state = PlaybackController.PlaybackState.MEDIA_STARTED;
         playedTime = 0;
-        duration = -1;
         startTime = System.currentTimeMillis();
     }
 
