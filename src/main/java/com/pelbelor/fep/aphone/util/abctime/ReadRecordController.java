@@ -122,6 +122,7 @@ public class ReadRecordController implements OralEvalHelper.OralEvalListener {
             player.release();
             player = null;
         }
+        cancelSession();
         session = null;
         activity = null;
         recordView = null;
@@ -241,7 +242,6 @@ public class ReadRecordController implements OralEvalHelper.OralEvalListener {
             @Override
             public void run() {
                 recordView.stopRecordAnim();
-                session = null;
                 if (callback != null) {
                     callback.onFinished();
                 }
@@ -271,6 +271,9 @@ public class ReadRecordController implements OralEvalHelper.OralEvalListener {
 
     @Override
     public void onCancel() {
+        if (activity == null) {
+            return;
+        }
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
