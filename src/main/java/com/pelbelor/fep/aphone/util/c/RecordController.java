@@ -242,6 +242,9 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
             processingDialog = null;
         }
         recordingDialog = null;
+        if (session != null) {
+            session.cancel();
+        }
         session = null;
         host = null;
         listener = null;
@@ -374,6 +377,9 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
 
     @Override
     public void onCancel() {
+        if (host == null) {
+            return;
+        }
         host.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -381,7 +387,9 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
                     listener.onCancelled((int) (System.currentTimeMillis() - startTime));
                 }
                 session = null;
-                button.setEnabled(true);
+                if (button != null) {
+                    button.setEnabled(true);
+                }
             }
         });
     }
