@@ -267,11 +267,19 @@ public class CourseResourceDispatcher implements RequestCallback {
                 break;
             case 5:
             case 6:
+                if (courseResource.content == null || courseResource.content.isEmpty()) {
+                    resourceHelper.show();
+                    break;
+                }
                 if(courseResource.content.get(0).lesson_id > 0) {
                     activity.executeLoadingCanStop(RequestFactory.create(240, courseResource.homework_id, courseResource.content.get(0).lesson_id, courseResource.module_id, courseResource.homework_item_type), this); }
                 break;
             case 7: // 背诵
             case 10:
+                if (courseResource.content == null || courseResource.content.isEmpty()) {
+                    resourceHelper.show();
+                    break;
+                }
                 ReadTextEntity readTextEntity = new ReadTextEntity();
                 readTextEntity.lesson_id = courseResource.content.get(0).lesson_id;
                 readTextEntity.read_type = 3;
