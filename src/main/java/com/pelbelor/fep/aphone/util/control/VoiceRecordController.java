@@ -226,6 +226,9 @@ public class VoiceRecordController implements OralEvalHelper.OralEvalListener {
      * 释放资源
      */
     public void release() {
+        if (recorder != null) {
+            recorder.cancel();
+        }
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
             handler = null;
@@ -498,9 +501,11 @@ public class VoiceRecordController implements OralEvalHelper.OralEvalListener {
     // the recorder has started
     @Override
     public void onProgress(SpeechEvaluator2 evaluator, int progress) {
+        if (activity == null) return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (activity == null) return;
                 if (suppressStart) {
                     suppressStart = false;
                     return;
@@ -522,9 +527,11 @@ public class VoiceRecordController implements OralEvalHelper.OralEvalListener {
     // volume update
     @Override
     public void onStop(final SpeechEvaluator2 evaluator, final int volume) {
+        if (activity == null) return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (activity == null) return;
                 scoreDialog.setVolumeLevel((int) (volume * SCORE_SCALE));
             }
         });
@@ -533,9 +540,11 @@ public class VoiceRecordController implements OralEvalHelper.OralEvalListener {
 
     @Override
     public void onCancel() {
+        if (activity == null) return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (activity == null) return;
                 if (callback != null) {
                     durationMs = (int) (System.currentTimeMillis() - recordStartTime);
                     callback.onCancelled(durationMs);
@@ -555,10 +564,12 @@ public class VoiceRecordController implements OralEvalHelper.OralEvalListener {
     @Override
     public void onSentencePlay(final String result, final String sentence,
                                final ErrorType type, final Object tag) {
+        if (activity == null) return;
         activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
+                if (activity == null) return;
                 if (type != ErrorType.UserAction) {
                     cancelRecording();
                 }
@@ -579,9 +590,11 @@ public class VoiceRecordController implements OralEvalHelper.OralEvalListener {
     @Override
     public void onResult(final SpeechEvaluator2 evaluator, final EvalException ex,
                          final EvalMode type, final Object tag) {
+        if (activity == null) return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (activity == null) return;
                 if (callback != null) {
                     callback.onEvaluated(evaluator, ex, type, null, tag, 0);
                 }
@@ -596,9 +609,11 @@ public class VoiceRecordController implements OralEvalHelper.OralEvalListener {
     @Override
     public void onPlayback(final ErrorType type, final Object tag) {
 
+        if (activity == null) return;
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (activity == null) return;
                 if (callback != null) {
                     callback.onEvaluated(null, null, null, type, tag, durationMs);
                 }
