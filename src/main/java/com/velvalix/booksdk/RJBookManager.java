@@ -426,7 +426,7 @@ public class RJBookManager {
 
                     JSONObject jsonObject = new JSONObject(json);
 
-                    String bookStr = jsonObject.getString("book");
+                    String bookStr = jsonObject.optString("book");
 
                     BookList.Item item = gson.fromJson(bookStr, BookList.Item.class);
 
@@ -579,7 +579,7 @@ public class RJBookManager {
             state = 0;
         } else {
             ensureAuthBooks(context);
-            long now = System.currentTimeMillis() / 1000;
+            long now = System.currentTimeMillis();
             String str_timeLimit = bookPowerTimes.get(bookId);
             long timeLimit = 0;
             if (!TextUtils.isEmpty(str_timeLimit))
