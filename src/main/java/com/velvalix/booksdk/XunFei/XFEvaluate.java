@@ -92,7 +92,7 @@ public class XFEvaluate  implements RecordStrategy {
         setParams(null);
 
         String content = "<customizer: interphonic>\n" + text + "\n" + s;
-        mIse.startEvaluating(content, null, mEvaluatorListener);
+        mIse.startEvaluating(content, null, listener);
     }
 
     @Override
