@@ -90,6 +90,7 @@ public class CatalogLoader extends BaseRequest {
                             CatalogLoader.this.postSuccess(book.bookaudio.bookitem, callback);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            postFailure(9999, "网络请求失败", callback);
                         }
                     }
                 });
