@@ -51,6 +51,7 @@ public class UrlRequest extends BaseRequest {
                         postFailure(Integer.parseInt(errcode), errmsg, callback);
                     }
                 } catch (JSONException e) {
+                    postFailure(9999, "数据解析失败", callback);
                     e.printStackTrace();
                 }
             }
