@@ -187,56 +187,61 @@ public class RJUtils {
 
     public static void unzip(File source, File target, boolean encrypt) throws Exception {
         ZipFile zipFile = new ZipFile(source);
-        String targetPath = target.getCanonicalPath();
-        if (!targetPath.endsWith(File.separator)) {
-            targetPath = targetPath + File.separator;
-        }
-        Enumeration<?> e = zipFile.entries();
-        while (e.hasMoreElements()) {
-            ZipEntry ze = (ZipEntry) e.nextElement();
-            File f = new File(target, ze.getName());
-            String entryPath = f.getCanonicalPath();
-            if (!(entryPath + File.separator).startsWith(targetPath)) {
-                throw new IOException("Zip entry outside target directory: " + ze.getName());
+        try {
+            String targetPath = target.getCanonicalPath();
+            if (!targetPath.endsWith(File.separator)) {
+                targetPath = targetPath + File.separator;
             }
-            if (ze.isDirectory()) {
-                f.mkdirs();
-            } else {
-                if (!f.getParentFile().exists()) {
-                    f.getParentFile().mkdirs();
+            Enumeration<?> e = zipFile.entries();
+            while (e.hasMoreElements()) {
+                ZipEntry ze = (ZipEntry) e.nextElement();
+                File f = new File(target, ze.getName());
+                String entryPath = f.getCanonicalPath();
+                if (!(entryPath + File.separator).startsWith(targetPath)) {
+                    throw new IOException("Zip entry outside target directory: " + ze.getName());
                 }
-                //解压文件名做MD5处理
-                File saveFile;
-                if (encrypt) {
-                    saveFile = new File(f.getParentFile(), Md5Utils.md5(f.getName()));
+                if (ze.isDirectory()) {
+                    f.mkdirs();
                 } else {
-                    saveFile = f;
-                }
-                BufferedOutputStream bos = null;
-                InputStream is = null;
-                try {
-                    is = zipFile.getInputStream(ze);
-                    bos = new BufferedOutputStream(new FileOutputStream(saveFile));
-                    RJUtils.inputStreamToOutputStream(is, bos);
-                } catch (Exception e1) {
-                    e1.printStackTrace();
-                } finally {
-                    if (is != null) {
-                        try {
-                            is.close();
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
-                        }
+                    if (!f.getParentFile().exists()) {
+                        f.getParentFile().mkdirs();
                     }
-                    if (bos != null) {
-                        try {
-                            bos.close();
-                        } catch (Exception e2) {
-                            e2.printStackTrace();
+                    //解压文件名做MD5处理
+                    File saveFile;
+                    if (encrypt) {
+                        saveFile = new File(f.getParentFile(), Md5Utils.md5(f.getName()));
+                    } else {
+                        saveFile = f;
+                    }
+                    BufferedOutputStream bos = null;
+                    InputStream is = null;
+                    try {
+                        is = zipFile.getInputStream(ze);
+                        bos = new BufferedOutputStream(new FileOutputStream(saveFile));
+                        RJUtils.inputStreamToOutputStream(is, bos);
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
+                        throw e1;
+                    } finally {
+                        if (is != null) {
+                            try {
+                                is.close();
+                            } catch (Exception e2) {
+                                e2.printStackTrace();
+                            }
+                        }
+                        if (bos != null) {
+                            try {
+                                bos.close();
+                            } catch (Exception e2) {
+                                e2.printStackTrace();
+                            }
                         }
                     }
                 }
             }
+        } finally {
+            zipFile.close();
         }
     }
 
@@ -293,13 +298,22 @@ public class RJUtils {
 
     public static <T> T parseJsonFile(File jsonFile, Class<T> cls) {
         T ret = null;
+        InputStreamReader inputStreamReader = null;
         try {
-            InputStreamReader inputStreamReader
+            inputStreamReader
                     = new InputStreamReader(new FileInputStream(jsonFile), "utf-8");
             Gson gson = new Gson();
             ret = gson.fromJson(inputStreamReader, cls);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (inputStreamReader != null) {
+                try {
+                    inputStreamReader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return ret;
