@@ -58,6 +58,7 @@ public abstract class TokenRequest {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    failBack("9999", String.valueOf(e.getMessage()));
                 }
             }
         });
