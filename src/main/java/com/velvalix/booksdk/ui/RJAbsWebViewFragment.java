@@ -236,9 +236,10 @@ public class RJAbsWebViewFragment extends Fragment {
                 refresh(true);
             }
         });
-        loadWhenVisible();
         if (delayInit > 0) {
             webView.postDelayed(loadRunnable, delayInit);
+        } else {
+            loadWhenVisible();
         }
     }
 
@@ -247,6 +248,7 @@ public class RJAbsWebViewFragment extends Fragment {
         super.onDestroyView();
         removeMessages(null);
         viewCreated = false;
+        pageInitialized = false;
         try {
             if (webView != null) {
                 webView.stopLoading();
@@ -784,7 +786,6 @@ public class RJAbsWebViewFragment extends Fragment {
             text = "<?xml version=\"1.0\" encoding=\"GB2312\"?>" +
                     "<speak>" +
                     stringBuilder.toString() +
-                    "</phoneme>" +
                     "</speak>";
         }
         synthesizer.startSynthesize(text);
