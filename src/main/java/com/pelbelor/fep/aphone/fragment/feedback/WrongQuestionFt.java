@@ -71,6 +71,8 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
 
     private int pageIndex = 0;
     private boolean hasMore;
+    /** 是否由本页面打开了试题查看页面 */
+    private boolean waitingPageEvent;
     private ArrayList<QInfoEntity> questions = new ArrayList<>();
     private ArrayList<ArrayList<QInfoEntity>> groups = new ArrayList<>();
 
@@ -101,6 +103,12 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
     {
         EventBus.getDefault().unregister(this);
         super.onDetach();
+    }
+
+    @Override public void onResume()
+    {
+        super.onResume();
+        waitingPageEvent = false;
     }
 
     @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -137,6 +145,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
                 else
                 {
                     QInfoEntity question = (QInfoEntity) adapter.getItem(position);
+                    waitingPageEvent = true;
                     QuestionWrongActivity.launchAt(getActivity(), questions.indexOf(question), questions, pageIndex, hasMore);
                 }
             }
@@ -448,6 +457,10 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
 
     public void onEventMainThread(QuestionPageEvent event)
     {
+        if (!waitingPageEvent)
+        {
+            return;
+        }
         pageIndex = event.page;
         hasMore = event.finished;
         listView.setCanLoadMore(hasMore);
