@@ -221,6 +221,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
                         listView.setCanLoadMore(true);
                     }
                     if (entities == null || entities.size() == 0){
+                        adapter.notifyDataSetChanged();
                         refreshLayout.setRefreshEnabled(false);
                     }else {
                         refreshLayout.setRefreshEnabled(true);
