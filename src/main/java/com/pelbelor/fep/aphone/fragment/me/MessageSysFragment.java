@@ -309,6 +309,8 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
                 holder.audioLayout.setVisibility(View.VISIBLE);
                 if (audioRemark.audio_duration > 0) {
                     holder.audioTimeView.setText(audioRemark.audio_duration + "”");
+                } else {
+                    holder.audioTimeView.setText("");
                 }
                 AnimationDrawable noteAudioAnim = (AnimationDrawable) holder.audioIcon.getDrawable();
                 if (playingMessage == null || playingMessage.id != msg.id) {
