@@ -216,7 +216,7 @@ public class LinkViewLayout extends LinearLayout implements View.OnClickListener
                 targetView.setMinHeight(DisplayUtils.dip2px(getContext(), 130));
                 targetView.setTextColor(getResources().getColor(R.color.common_txt_black));
                 targetView.setBackgroundResource(R.drawable.question_link_text_bg);
-                GradientDrawable gd = (GradientDrawable) targetView.getBackground();
+                GradientDrawable gd = (GradientDrawable) targetView.getBackground().mutate();
                 gd.setColor(defaultColor);
                 targetView.setGravity(Gravity.CENTER);
 
