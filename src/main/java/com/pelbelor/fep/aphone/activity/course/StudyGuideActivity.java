@@ -720,6 +720,7 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
             }
         }
         if(robotAnimator != null && robotAnimator.isRunning()) {
+            robotAnimator.removeAllListeners();
             robotAnimator.cancel();
             robotAnimator = null;
         }
