@@ -167,7 +167,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
         entity.last_result_json = last_score_json;
         entity.last_audio_path = last_score_url;
         entity.last_audio_score = 0;
-        if (result.lines != null) {
+        if (result.lines != null && !result.lines.isEmpty()) {
             for (int i = 0; i < result.lines.size(); i++) {
                 entity.last_audio_score += result.lines.get(i).score * 100.0;
             }

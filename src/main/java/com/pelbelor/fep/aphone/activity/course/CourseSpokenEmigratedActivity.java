@@ -239,7 +239,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
 
         // 各行得分的平均值作为该句分数
         sentences.get((int) data).last_score = 0;
-        if (pcResult.lines != null) {
+        if (pcResult.lines != null && !pcResult.lines.isEmpty()) {
             for (int i = 0; i < pcResult.lines.size(); i++) {
                 sentences.get((int) data).last_score += (pcResult.lines
                         .get(i).score * 100.0);

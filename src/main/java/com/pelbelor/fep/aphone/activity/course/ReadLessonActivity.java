@@ -809,7 +809,7 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 		items.last_score = 0;
 		
 		LessonSentenceDao.getInstance().updateBySentenceId(items);
-		if (evalResult.lines != null) {
+		if (evalResult.lines != null && !evalResult.lines.isEmpty()) {
 			for(int i = 0; i < evalResult.lines.size(); i++) {
 				items.last_score += evalResult.lines.get(i).score * 100.0;
 			}

@@ -194,7 +194,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 		entity.fluency = 0;
 		entity.integrity = 0;
 		entity.pronunciation = 0;
-		if (pcResult.lines != null) {
+		if (pcResult.lines != null && !pcResult.lines.isEmpty()) {
 			for (int i = 0; i < pcResult.lines.size(); i++) {
 				entity.last_score += pcResult.lines.get(i).score * 100.0;
 				entity.fluency += pcResult.lines.get(i).fluency * 100.0;

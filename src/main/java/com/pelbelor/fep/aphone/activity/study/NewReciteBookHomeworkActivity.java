@@ -324,7 +324,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
         entity.last_audio_path = consCategoryStr;//评测音频录音的地址
         entity.last_audio_score = 0;
         ///计算评测分数
-        if (result.lines != null) {
+        if (result.lines != null && !result.lines.isEmpty()) {
             for (int i = 0; i < result.lines.size(); i++) {
                 entity.last_audio_score += result.lines.get(i).score * 100.0;
             }

@@ -263,7 +263,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
         entity.last_audio_path = last_audio_path;
         entity.last_audio_score = 0;
 
-        if (result.lines != null) {
+        if (result.lines != null && !result.lines.isEmpty()) {
             for (int i = 0; i < result.lines.size(); i++) {
                 entity.last_audio_score = (int) (entity.last_audio_score + result.lines.get(i).score * 100.0);
             }

@@ -270,7 +270,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 		sentence.last_yun_json = yunJson;
 		sentence.last_audio_url = audioUrl;
 		sentence.last_score = 0;
-		if (r.lines != null) {
+		if (r.lines != null && !r.lines.isEmpty()) {
 			for (int i = 0; i < r.lines.size(); ++i) {
 				sentence.last_score += r.lines.get(i).score * 100.0;
 			}

@@ -226,7 +226,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
         SpokenEmigratedActivity.this.sentences.get((Integer) currentIndex).last_yun_json = yun_json;
         SpokenEmigratedActivity.this.sentences.get((Integer) currentIndex).last_audio_url = audioFilePath;
         SpokenEmigratedActivity.this.sentences.get((Integer) currentIndex).last_score = 0;
-        if (result.lines != null)
+        if (result.lines != null && !result.lines.isEmpty())
         {
             for (int i = 0; i < result.lines.size(); i++)
             {

@@ -232,7 +232,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
         entity.last_audio_url = audioUrl;
         entity.last_score = 0;
 
-        if(result.lines != null) {
+        if(result.lines != null && !result.lines.isEmpty()) {
             for(int i = 0; i < result.lines.size(); i++) {
                 entity.last_score += result.lines.get(i).score * 100.0;
             }

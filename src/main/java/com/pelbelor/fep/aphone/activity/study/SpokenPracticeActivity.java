@@ -469,7 +469,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         sentence.last_audio_path = "";
         sentence.last_score= 0;
 
-        if(pcResult.lines != null){
+        if(pcResult.lines != null && !pcResult.lines.isEmpty()){
             for(int i =0 ;i < pcResult.lines.size() ;i++){
                 sentence.last_score += pcResult.lines.get(i).score * 100;
             }
