@@ -518,7 +518,8 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
     }
 
     private void updateRecitationMode() {
-        if (viewPager.getCurrentItem() != 0) {
+        boolean movedToFirst = viewPager.getCurrentItem() != 0;
+        if (movedToFirst) {
             viewPager.setCurrentItem(0);
         }
         if (examButton.isSelected()) {
@@ -526,7 +527,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
             viewPager.pagingEnabled = false;
 
             changeSpeedButton.setVisibility(View.GONE);
-            if (viewPager.getCurrentItem() != 0) {
+            if (movedToFirst) {
                 pageViews.get(0).scheduleInit();
             }
         } else {

@@ -571,13 +571,14 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
     }
 
     private void enterReciteMode() {
-        if (pageViewPager.getCurrentItem() != 0) {
+        boolean movedToFirst = pageViewPager.getCurrentItem() != 0;
+        if (movedToFirst) {
             pageViewPager.setCurrentItem(0);
         }
         resetForRecite();
         BookImageClickManager.getInstance().setStrategy(reciteMode);
         pageViewPager.pagingEnabled = false;
-        if (pageViewPager.getCurrentItem() != 0) {
+        if (movedToFirst) {
             pageViews.get(0).scheduleInit();
         }
         changeSpeedButton.setVisibility(View.GONE);
