@@ -884,6 +884,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
         if (downloadDialog != null) {
             downloadDialog.dismiss();
         }
+        viewPager.setPagingScroll(!examButton.isSelected());
     }
 
     @Override
