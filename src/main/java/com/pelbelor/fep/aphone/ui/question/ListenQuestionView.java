@@ -447,14 +447,19 @@ public class ListenQuestionView extends QuestionView implements SeekBar.OnSeekBa
 
     private void startProgressTimer()
     {
-        progressTimer = new Timer();
+        if (progressTimer != null)
+        {
+            progressTimer.cancel();
+        }
+        final Timer timer = new Timer();
+        progressTimer = timer;
         progressTimerTask = new TimerTask() {
             @Override
             public void run()
             {
                 if (!audioPlayer.isActive())
                 {
-                    progressTimer.cancel();
+                    timer.cancel();
                     return;
                 }
 

@@ -555,14 +555,18 @@ public class ListenReadingView extends QuestionView {
 
     private void startProgressTimer() {
 
-        progressTimer = new Timer();
+        if (progressTimer != null) {
+            progressTimer.cancel();
+        }
+        final Timer timer = new Timer();
+        progressTimer = timer;
         progressTask = new TimerTask() {
 
             @Override
             public void run() {
                 if (!audioPlayer.isActive()) {
 
-                    progressTimer.cancel();
+                    timer.cancel();
 
                 } else {
 
