@@ -685,7 +685,7 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 		}
 		
 		SpannableString ss = new SpannableString(tText.toString());
-		if (result == null || result.lines == null || result.lines.get(0).words == null) {
+		if (result == null || result.lines == null || result.lines.isEmpty() || result.lines.get(0).words == null) {
 			tv.setText(Html.fromHtml("<font color='#E60013'>" + songci_text +"</font>"));
 			return;
 		}

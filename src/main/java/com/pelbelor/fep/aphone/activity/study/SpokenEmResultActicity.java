@@ -439,7 +439,7 @@ public class SpokenEmResultActicity extends ForegroundStatActivity
 			StringBuilder sentence = new StringBuilder(originSentence);
 			SpannableString style = new SpannableString(sentence.toString());
 			List<PCWord> words = new ArrayList<>();
-			if (pcResult == null || pcResult.lines == null || pcResult.lines.get(0).words == null)
+			if (pcResult == null || pcResult.lines == null || pcResult.lines.isEmpty() || pcResult.lines.get(0).words == null)
 			{
 				//一整行为红色
 				Spanned ss = Html.fromHtml("<font color='#E60013'>" + originSentence + "</font>");
