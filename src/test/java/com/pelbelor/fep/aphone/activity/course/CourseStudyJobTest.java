@@ -206,6 +206,10 @@ public class CourseStudyJobTest {
         // the lesson's stars, with its buttons
         assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != null && AppDriver.withText(
                 ShadowDialog.getLatestDialog().getWindow().getDecorView(), "再闯一遍") != null, 2000));
+        // 继续学习 takes the lesson's gold with its study record; 再闯一遍 is the one that restarts it
+        assertTrue(received("course/inner/submitresourcesstudyrecord") == null);
+        AppDriver.withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "继续学习").performClick();
+        assertTrue(runUntil(() -> received("course/inner/submitresourcesstudyrecord") != null, 6000));
     }
 
     /** The unit's video is downloaded and played to its end (as the player reports it), then learnt to the record. */
