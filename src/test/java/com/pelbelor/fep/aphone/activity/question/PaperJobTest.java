@@ -79,6 +79,8 @@ public class PaperJobTest {
         assertTrue(submitted, submitted.contains("\"if_right\":[1,0]"));
         assertTrue(submitted, submitted.contains("\"total_score\":5000"));
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        // the exam closes itself two seconds after the submit, so back leads out of the score screen
+        assertTrue(exam.isFinishing());
         assertEquals("50", text(score, R.id.tv_score));
         assertEquals("恭喜你获得了2智慧币", text(score, R.id.tv_reward));
         waitFor(() -> score.findViewById(R.id.ll_history).getVisibility() == View.VISIBLE);
