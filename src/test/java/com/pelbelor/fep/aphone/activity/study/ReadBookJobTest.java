@@ -188,6 +188,9 @@ public class ReadBookJobTest {
         tap(page, "Good morning.");
         assertTrue(region(page, "Good morning.").isSelected());
         assertTrue(playing());
+        // the 背诵 tab switches to the recitation bar, where 考一考 is
+        book.findViewById(R.id.tv_recitation).performClick();
+        assertTrue(book.findViewById(R.id.tv_recitation).isSelected());
     }
 
     /** The current page once its data and files are loaded (its tag "init") */
