@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -211,6 +212,24 @@ public class AbcTimeJobTest {
         // the result page shows the book's score
         View resultPage = fragment(read, ABCTimeReadResultFragment.class).getView();
         assertEquals("50", ((TextView) resultPage.findViewById(R.id.tv_score)).getText().toString());
+    }
+
+    /** A download that fails (the zip is not there yet) leaves Download on the button, and a second try starts. */
+    @Test
+    public void aFailedDownloadCanBeTriedAgain() throws Exception {
+        backend("start", "abc-member", "abc");
+        live("abctime/book/getbookinfo.json", read("abc/abctime/book/getbookinfo.json").replace("{stand-in}", backend.getBaseUrl()));
+        Activity list = bookList();
+        book(list, "My Cat").performClick();
+        Activity info = next(list);
+        TextView start = info.findViewById(R.id.tv_start);
+        assertTrue(waitFor(() -> "Download".contentEquals(start.getText())));
+        start.performClick();
+        assertTrue(waitFor(() -> "下载失败".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("Download", start.getText().toString());
+        bookOnTheStandIn();
+        start.performClick();
+        assertTrue(waitFor(() -> "START".contentEquals(start.getText())));
     }
 
     @Test
