@@ -27,7 +27,7 @@ import java.lang.reflect.Method;
 
 import standin.backend.BackendServer;
 
-/** Job 24 of jobs.md, the campaign quiz: the orchard page's op-29 jump, two questions, the result back to the page. */
+/** The campaign quiz: the orchard page's op-29 jump, two questions, the result back to the page. */
 @RunWith(RobolectricTestRunner.class)
 public class CampaignQuizJobTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.util.DataSource;
 import standin.backend.BackendServer;
 import standin.oraleval.ScoringServer;
 
-/** Job 3, course study: from the course home's pie through a unit's study guide to each resource's submit. */
+/** Course study: from the course home's pie through a unit's study guide to each resource's submit. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseStudyJobTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.BackendServer;
 
-/** Job 4, extra courses: the home frame's extra-course tab and the op-30 notice, to a series' study guide. */
+/** Extra courses: the home frame's extra-course tab and the op-30 notice, to a series' study guide. */
 @RunWith(RobolectricTestRunner.class)
 public class ExtraCourseJobTest {
 

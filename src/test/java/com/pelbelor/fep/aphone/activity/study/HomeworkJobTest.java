@@ -47,7 +47,7 @@ import java.util.concurrent.TimeUnit;
 import standin.backend.BackendServer;
 
 /**
- * Homework (job 12) from the home frame's homework tab, for a student in a class: the list, a homework's detail, its
+ * Homework from the home frame's homework tab, for a student in a class: the list, a homework's detail, its
  * items handed on by HomeworkItemDispatcher, dictation items done and submitted.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import standin.backend.BackendServer;
 import standin.oraleval.ScoringServer;
 
 /**
- * Homework's text items (job 12), from the home frame's homework tab through the homework's detail: the lesson read
+ * Homework's text items, from the home frame's homework tab through the homework's detail: the lesson read
  * aloud (课文朗读, NewReadBookHomeworkActivity) and recited (课文背诵, NewReciteBookHomeworkActivity) on the book's page
  * (book mode 12, the "course" folder's book: lesson 41 on page 71, three sentences), each sentence said into the
  * microphone and scored by the scoring stand-in, the reading's result saved (request 249), then the item submitted

@@ -53,7 +53,7 @@ import standin.backend.BackendServer;
 import standin.oraleval.ScoringServer;
 
 /**
- * The point-read book (job 5): from the home's book button (ReadBookActivity, behind the book SDK and ZHL_DIANDU_BOOK)
+ * The point-read book: from the home's book button (ReadBookActivity, behind the book SDK and ZHL_DIANDU_BOOK)
  * and from a notice's jump op 7 (ReadBookCampaignActivity, behind ZHL_DIANDU_EXERCISE), with the book's page and sound
  * downloaded from the backend stand-in and the recitation exam scored by the scoring stand-in.
  */

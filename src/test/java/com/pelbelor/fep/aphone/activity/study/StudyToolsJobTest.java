@@ -36,7 +36,7 @@ import standin.backend.BackendServer;
 
 /**
  * The dictionary (DictionaryActivity, open to all) and the study tools (StudyToolsActivity, behind ZHL_LEARNING_TOOL)
- * from the home's links (job 7).
+ * from the home's links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StudyToolsJobTest {

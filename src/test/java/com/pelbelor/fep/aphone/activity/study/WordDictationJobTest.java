@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 import standin.backend.BackendServer;
 
 /**
- * Word dictation (job 6), behind ZHL_BEI_WORD: the home's dictation button, the words of a unit previewed, another unit
+ * Word dictation, behind ZHL_BEI_WORD: the home's dictation button, the words of a unit previewed, another unit
  * chosen from the directory, the words dictated (the handwriting stand-in has no recogniser, so the user types each
  * word into the result field) and the result with its score.
  */
