@@ -83,7 +83,7 @@ public abstract class AbsBActivity extends FragmentActivity implements View.OnCl
 
 	@Override
 	public void toast(String message) {
-		if (this != null &&  !DisplayUtils.isEmpty((Object) message)) {
+		if (this != null &&  !DisplayUtils.isEmpty(message)) {
 			Toast toast = Toast.makeText(this, message, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();

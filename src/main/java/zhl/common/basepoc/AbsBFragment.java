@@ -55,7 +55,7 @@ public abstract class AbsBFragment extends Fragment implements View.OnClickListe
 
 	@Override
 	public void toast(String message) {
-		if (this.getActivity() != null  && !DisplayUtils.isEmpty((Object) message)) {
+		if (this.getActivity() != null  && !DisplayUtils.isEmpty(message)) {
 			Toast toast = Toast.makeText(this.getActivity(), message, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();

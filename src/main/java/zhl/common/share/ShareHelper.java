@@ -293,7 +293,7 @@ public class ShareHelper {
     private static UMImage buildImage(Context context,
                                              SocializeShareEntity shareEntity) {
         UMImage image = null;
-        if (!DisplayUtils.isEmpty((Object) shareEntity.image_url)) {
+        if (!DisplayUtils.isEmpty(shareEntity.image_url)) {
             //网络图片 直接显示
             if (shareEntity.image_url.contains("http://") || shareEntity.image_url.contains("https://")) {
                 image = new UMImage(context, shareEntity.image_url);

@@ -47,7 +47,7 @@ public class JsonHp {
 			// 为null的key 仍然输出
 			localGsonBuilder.serializeNulls();
 			localGsonBuilder
-					.setExclusionStrategies((ExclusionStrategy) new SkipAnnotatedFieldStrategy());
+					.setExclusionStrategies(new SkipAnnotatedFieldStrategy());
 			localGsonBuilder.registerTypeAdapter(String.class,
 					new StringAdapter());
 			localGsonBuilder.registerTypeAdapter(Boolean.class,

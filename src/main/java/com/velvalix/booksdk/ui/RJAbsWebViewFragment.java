@@ -740,7 +740,7 @@ public class RJAbsWebViewFragment extends Fragment {
     }
 
     private void openListenWordActivity(WordsGather wordsGather) {
-        UnitOfWords word = (UnitOfWords) wordsGather.getUnits().get(0);
+        UnitOfWords word = wordsGather.getUnits().get(0);
         String unit_name = word.getUnit_name();
         String unit_id = word.getUnit_id();
         ArrayList<UnitOfWords.WordsBean> words = (ArrayList<UnitOfWords.WordsBean>) word.getWords();

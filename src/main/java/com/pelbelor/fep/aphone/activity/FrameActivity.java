@@ -258,7 +258,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 	private void refreshUserInfo() {
 		userCoin.setText(String.valueOf(OwnApplicationLike.getUserInfo().memberInfo.gold / 100));
 		UserEntity userEntity = OwnApplicationLike.getUserInfo();
-		if (!CommonUtils.isBlank((Object) userEntity.avatar_url)) {
+		if (!CommonUtils.isBlank(userEntity.avatar_url)) {
 			headImage.setImageURI(ImageLoader.toUri(userEntity.avatar_url));
 		} else {
 			headImage.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));

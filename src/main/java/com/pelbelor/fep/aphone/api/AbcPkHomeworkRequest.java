@@ -27,6 +27,6 @@ public class AbcPkHomeworkRequest extends zhl.common.request.RequestFactory {
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
 
-        return (Request) new GenericRequest<Object>(typeToken).requestWithHostF(map);
+        return new GenericRequest<Object>(typeToken).requestWithHostF(map);
     }
 }

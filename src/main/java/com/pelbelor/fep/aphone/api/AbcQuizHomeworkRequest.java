@@ -22,6 +22,6 @@ public class AbcQuizHomeworkRequest extends zhl.common.request.RequestFactory {
         map.put("user_answer", entity.user_answer);
         map.put("op_path", "exercise.shomework.submithomeworkabcquiz");
 
-        return (Request) new GenericRequest<Object>(Object.class).requestWithHostF(map);
+        return new GenericRequest<Object>(Object.class).requestWithHostF(map);
     }
 }

@@ -23,6 +23,6 @@ public class AbcReadHomeworkRequest extends zhl.common.request.RequestFactory {
         map.put("type", entity.type);
         map.put("op_path", "exercise.shomework.submithomeworkabcsentence");
 
-        return (Request) new GenericRequest<Object>(Object.class).requestWithHostF(map);
+        return new GenericRequest<Object>(Object.class).requestWithHostF(map);
     }
 }

@@ -28,6 +28,6 @@ public class AbcSentenceHomeworkRequest extends zhl.common.request.RequestFactor
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
 
-        return (Request) new GenericRequest<Object>(typeToken).requestWithHostF(map);
+        return new GenericRequest<Object>(typeToken).requestWithHostF(map);
     }
 }

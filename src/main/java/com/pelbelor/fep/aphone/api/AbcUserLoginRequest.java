@@ -14,7 +14,7 @@ public class AbcUserLoginRequest extends zhl.common.request.RequestFactory {
 		params.put("op_path", "information.userinfo.abcuserlogin");
 		TypeToken<ABCTimeUserInfoEntity> typeToken = new TypeToken<ABCTimeUserInfoEntity>() {
 		};
-		return (Request) new GenericRequest<>(typeToken).requestWithHostF(params);
+		return new GenericRequest<>(typeToken).requestWithHostF(params);
 	}
 
 	@Override

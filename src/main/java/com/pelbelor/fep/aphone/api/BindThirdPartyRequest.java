@@ -35,7 +35,7 @@ public class BindThirdPartyRequest extends zhl.common.request.RequestFactory {
 		params.put("business_id", Integer.valueOf(12));
 		TypeToken<ThreeIsBindEntity> typeToken = new TypeToken<ThreeIsBindEntity>() {
 		};
-		return (Request) new GenericRequest<>(typeToken).request(params);
+		return new GenericRequest<>(typeToken).request(params);
 	}
 
 	@Override

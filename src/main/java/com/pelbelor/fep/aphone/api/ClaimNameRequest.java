@@ -24,7 +24,7 @@ public class ClaimNameRequest extends zhl.common.request.RequestFactory {
         params.put("op_path", "group.classmanage.submitfalselyclaimname");
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
-        return (Request) new GenericRequest<>(typeToken).requestWithHostF(params);
+        return new GenericRequest<>(typeToken).requestWithHostF(params);
     }
 
     @Override

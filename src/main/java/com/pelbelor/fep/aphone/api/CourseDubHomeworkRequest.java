@@ -22,7 +22,7 @@ public class CourseDubHomeworkRequest extends zhl.common.request.RequestFactory 
 		params.put("op_path", "exercise.shomework.submithomeworkcoursedub");
 		TypeToken<Object> typeToken = new TypeToken<Object>() {
 		};
-		return (Request) new GenericRequest<>(typeToken).requestWithHostF(params);
+		return new GenericRequest<>(typeToken).requestWithHostF(params);
 	}
 
 	@Override

@@ -25,6 +25,6 @@ public class DubResultRequest extends zhl.common.request.RequestFactory {
         params.put("op_path", "exercise.shomework.submithomeworkdubresult");
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
-        return (Request) new GenericRequest<>(typeToken).requestWithHostF(params);
+        return new GenericRequest<>(typeToken).requestWithHostF(params);
     }
 }

@@ -16,7 +16,7 @@ public class GiftMessageHandleRequest extends zhl.common.request.RequestFactory 
 		params.put("op_path", "mall.gift.dowithmessage");
 		TypeToken<Object> typeToken = new TypeToken<Object>() {
 		};
-		return (Request) new GenericRequest<>(typeToken).requestWithHostF(params);
+		return new GenericRequest<>(typeToken).requestWithHostF(params);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ public class GiveGiftRequest extends zhl.common.request.RequestFactory {
 		params.put("op_path", "mall.gift.givegift");
 		TypeToken<Object> typeToken = new TypeToken<Object>() {
 		};
-		return (Request) new GenericRequest<>(typeToken).requestWithHostF(params);
+		return new GenericRequest<>(typeToken).requestWithHostF(params);
 	}
 
 	@Override

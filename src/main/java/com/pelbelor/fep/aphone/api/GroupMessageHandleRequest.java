@@ -18,7 +18,7 @@ public class GroupMessageHandleRequest extends zhl.common.request.RequestFactory
 		params.put("op_path", "group.classmanage.dowithmessage");
 		TypeToken<Object> typeToken = new TypeToken<Object>() {
 		};
-		return (Request) new GenericRequest<>(typeToken).requestWithHostF(params);
+		return new GenericRequest<>(typeToken).requestWithHostF(params);
 	}
 
 	@Override

@@ -14,7 +14,7 @@ public class HandwrittenResultRequest extends zhl.common.request.RequestFactory 
         params.put("homework_id", homework_id);
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
-        return (Request) new GenericRequest<>(typeToken).requestWithHostF(params);
+        return new GenericRequest<>(typeToken).requestWithHostF(params);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class LessonHomeworkRequest extends zhl.common.request.RequestFactory {
         params.put("homework_item_type", result.homework_item_type);
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
-        return (Request) new GenericRequest<Object>(typeToken).requestWithHostF(params);
+        return new GenericRequest<Object>(typeToken).requestWithHostF(params);
 
     }
 

@@ -23,7 +23,7 @@ public class OralTestResultRequest extends zhl.common.request.RequestFactory {
         params.put("op_path", "course.inner.submitmodulewholeoraltestresult");
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
-        return (Request) new GenericRequest<>(typeToken).requestWithHostF(params);
+        return new GenericRequest<>(typeToken).requestWithHostF(params);
     }
 
     @Override

@@ -27,6 +27,6 @@ public class PurchaseMemberRequest extends RequestFactory {
 
         TypeToken type = new TypeToken<PurchaseMemberResult>() {
         };
-        return (Request) new GenericRequest<>(type).requestByOpPath(params);
+        return new GenericRequest<>(type).requestByOpPath(params);
     }
 }

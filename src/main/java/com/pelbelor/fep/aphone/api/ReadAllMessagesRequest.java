@@ -21,6 +21,6 @@ public class ReadAllMessagesRequest extends RequestFactory {
         TypeToken objectType = new TypeToken<Object>() {
         };
 
-        return (Request) new GenericRequest<>(objectType).requestWithHostC(params);
+        return new GenericRequest<>(objectType).requestWithHostC(params);
     }
 }

@@ -37,6 +37,6 @@ public class ReadTextRequest extends zhl.common.request.RequestFactory {
         params.put("op_path", "exercise.shomework.submithomeworklessonresult");
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
-        return (Request) new GenericRequest<>(typeToken).requestWithHostF(params);
+        return new GenericRequest<>(typeToken).requestWithHostF(params);
     }
 }

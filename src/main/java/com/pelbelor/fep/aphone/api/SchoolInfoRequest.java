@@ -27,6 +27,6 @@ public class SchoolInfoRequest extends RequestFactory {
         params.put("op_path", "resource.school.getschoolinfo");
         TypeToken type = new TypeToken<List<SchoolInfoEntity>>() {
         };
-        return (Request) new GenericRequest<>(type).requestWithHostI(params);
+        return new GenericRequest<>(type).requestWithHostI(params);
     }
 }

@@ -20,6 +20,6 @@ public class SignInInfoRequest extends zhl.common.request.RequestFactory {
         params.put("op_path", "mall.reward.getsigndata");
         TypeToken<SignInInfoEntity> typeToken = new TypeToken<SignInInfoEntity>() {
         };
-        return (Request) new GenericRequest<>(typeToken).requestWithHostF(params);
+        return new GenericRequest<>(typeToken).requestWithHostF(params);
     }
 }

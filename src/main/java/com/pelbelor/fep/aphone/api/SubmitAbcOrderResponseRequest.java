@@ -17,7 +17,7 @@ public class SubmitAbcOrderResponseRequest extends zhl.common.request.RequestFac
         params.put("op_path", "pay.abcmember.submitabcorderresponse");
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
-        return (Request) new GenericRequest<>(typeToken).requestWithHostF(params);
+        return new GenericRequest<>(typeToken).requestWithHostF(params);
     }
 
     @Override

@@ -18,7 +18,7 @@ public class SubmitLessonResultRequest extends zhl.common.request.RequestFactory
         params.put("op_path", "exercise.shomework.submitlessonresult");
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
-        return (Request) new GenericRequest<>(typeToken).requestWithHostH(params);
+        return new GenericRequest<>(typeToken).requestWithHostH(params);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class UrlConfigManager {
             @Override
             public void onSuccess(Request request, Response response) {
                 SpokenConfigEntity entity = (SpokenConfigEntity) response.getData();
-                if(entity != null && !CommonUtils.isBlank((Object) entity.value)){
+                if(entity != null && !CommonUtils.isBlank(entity.value)){
                     String json = entity.value;
                     TypeToken<ArrayList<URLConfigEntity>> type = new TypeToken<ArrayList<URLConfigEntity>>() {};
                     try {

@@ -25,7 +25,7 @@ public class UserPraiseRequest extends zhl.common.request.RequestFactory {
 		params.put("op_path", "oral.spokenmanager.submituserpraise");
 		TypeToken<Object> typeToken = new TypeToken<Object>() {
 		};
-		return (Request) new GenericRequest<>(typeToken).requestWithHostF(params);
+		return new GenericRequest<>(typeToken).requestWithHostF(params);
 	}
 
 	@Override

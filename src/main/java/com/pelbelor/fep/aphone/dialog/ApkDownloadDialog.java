@@ -175,7 +175,7 @@ public class ApkDownloadDialog extends BaseDialogFragment implements
             cancelButton.setVisibility(View.VISIBLE);
         }
 
-        if (null != versionInfo && !CommonUtils.isBlank((Object) versionInfo.app_url)) {
+        if (null != versionInfo && !CommonUtils.isBlank(versionInfo.app_url)) {
             titleView.setText("APP正在下载，请您耐心等待");
             startDownload();
         } else {
@@ -231,7 +231,7 @@ public class ApkDownloadDialog extends BaseDialogFragment implements
                 }
             }
         });
-        downloadRequest.a((Object) downloadTag);
+        downloadRequest.a(downloadTag);
         downloadManager.a(downloadRequest);
     }
 

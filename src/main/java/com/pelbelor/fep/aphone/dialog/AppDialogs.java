@@ -124,7 +124,7 @@ public class AppDialogs {
         int memberType = OwnApplicationLike.getUserInfo().memberInfo.member_type;
 
         final ConfirmDialog dialog = new ConfirmDialog(context);
-        if (memberType == 1 && !CommonUtils.isBlank((Object) unEnableTag) &&  unEnableTag.equals("ZHL_DIANDU_BOOK")) {
+        if (memberType == 1 && !CommonUtils.isBlank(unEnableTag) &&  unEnableTag.equals("ZHL_DIANDU_BOOK")) {
             dialog.setTitle("免费用户还不能使用点读功能哦");
             dialog.setMessage("您还未开通会员，该功能需要开通会员才能使用哦，快去开通吧！");
         } else {

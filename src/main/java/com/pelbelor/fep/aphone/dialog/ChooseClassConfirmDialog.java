@@ -48,8 +48,8 @@ public class ChooseClassConfirmDialog extends BaseDialogFragment {
 
   public static ChooseClassConfirmDialog newInstance(ClassInfoEntity classInfo) {
     ChooseClassConfirmDialog chooseClassConfirmDialog = new ChooseClassConfirmDialog();
-    boolean isEmptyClass = CommonUtils.isBlank((Object) classInfo.admin_user_name) && classInfo.student_count == 0
-        && (CommonUtils.isBlank((Object) classInfo.teacher_name) || "无".equals(classInfo.teacher_name));
+    boolean isEmptyClass = CommonUtils.isBlank(classInfo.admin_user_name) && classInfo.student_count == 0
+        && (CommonUtils.isBlank(classInfo.teacher_name) || "无".equals(classInfo.teacher_name));
 
     Bundle bundle = new Bundle();
     bundle.putSerializable("argument_0", classInfo);
@@ -63,7 +63,7 @@ public class ChooseClassConfirmDialog extends BaseDialogFragment {
     super.onCreate(savedInstanceState);
     classInfo = (ClassInfoEntity) getArguments().getSerializable("argument_0");
     isEmptyClass = getArguments().getBoolean("argument_1");
-    hasTeacher = !CommonUtils.isBlank((Object) classInfo.teacher_name) && !"无".equals(classInfo.teacher_name);
+    hasTeacher = !CommonUtils.isBlank(classInfo.teacher_name) && !"无".equals(classInfo.teacher_name);
   }
 
   @Override
@@ -133,7 +133,7 @@ public class ChooseClassConfirmDialog extends BaseDialogFragment {
           EventBus.getDefault().post(new UserInfoEvent(UserInfoEvent.UserInfoEventType.JOIN_CLASS, classInfo));
           dismiss();
         } else if (hasTeacher) {
-          if (CommonUtils.isBlank((Object) messageInput.getText().toString())) {
+          if (CommonUtils.isBlank(messageInput.getText().toString())) {
             toast("请填写教师名称");
           } else if (!messageInput.getText().toString().trim().equals(classInfo.teacher_name.trim())) {
             toast("教师名称不正确，请重新输入");
@@ -142,7 +142,7 @@ public class ChooseClassConfirmDialog extends BaseDialogFragment {
             dismiss();
           }
         } else {
-          if (CommonUtils.isBlank((Object) messageInput.getText().toString())) {
+          if (CommonUtils.isBlank(messageInput.getText().toString())) {
             toast("请填写你的申请信息");
           } else {
             classInfo.applay_msg = messageInput.getText().toString();

@@ -70,7 +70,7 @@ public class ClassRejectApplyDialog extends BaseDialogFragment {
   public void onClick(View v) {
     switch (v.getId()) {
       case R.id.btn_go:
-        if (CommonUtils.isBlank((Object) reasonInput.getText().toString())) {
+        if (CommonUtils.isBlank(reasonInput.getText().toString())) {
           toast("请填写拒绝的理由");
         } else {
           if (callback != null) {

@@ -326,7 +326,7 @@ public class StatisticsCollector {
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
         // 上传该批数据，成功后删除已上传的数据
-        RequestSender.send((Request) new GenericRequest(typeToken).buildRequest(params),  new RequestCallback() {
+        RequestSender.send(new GenericRequest(typeToken).buildRequest(params),  new RequestCallback() {
             @Override
             public void onSuccess(Request request, Response response) {
                 if (response.isSuccess()) {

@@ -220,7 +220,7 @@ public class ProgressArc extends View {
 				paint.setShader(null);
 				
 				currentProgress = fromProgress + (targetProgress - fromProgress) * normalized;
-				sweepAngle = ((float) currentProgress) * FULL_CIRCLE_DEGREES;
+				sweepAngle = (currentProgress) * FULL_CIRCLE_DEGREES;
 				
 				canvas.drawArc(arcRect, START_ANGLE, sweepAngle, useCenter, paint);
 

@@ -281,7 +281,7 @@ import zhl.common.utils.Logger2;
             url += "?business_id=12";
         }
         loadUrl(url, header);
-        if (DisplayUtils.isEmpty((Object) mCurrentUrl)) {
+        if (DisplayUtils.isEmpty(mCurrentUrl)) {
             mCurrentUrl = url;
         }
     }
@@ -374,7 +374,7 @@ import zhl.common.utils.Logger2;
         }
 
         @JavascriptInterface public void toShare(final String share_url, final String image_url, final String title, final String content) {
-            if (TextUtils.isEmpty(image_url) && (DisplayUtils.isEmpty((Object) share_url) || DisplayUtils.isEmpty((Object) title) || DisplayUtils.isEmpty((Object) content))) {
+            if (TextUtils.isEmpty(image_url) && (DisplayUtils.isEmpty(share_url) || DisplayUtils.isEmpty(title) || DisplayUtils.isEmpty(content))) {
                 return;
             }
             final SocializeShareEntity shareEntity = new SocializeShareEntity();
@@ -400,7 +400,7 @@ import zhl.common.utils.Logger2;
         }
 
         @JavascriptInterface public void toShareByPlatform(final String share_url, final String image_url, final String title, final String content, final int[] platformIds) {
-            if (DisplayUtils.isEmpty((Object) share_url) || DisplayUtils.isEmpty((Object) image_url) || DisplayUtils.isEmpty((Object) title) || DisplayUtils.isEmpty((Object) content) || platformIds == null) {
+            if (DisplayUtils.isEmpty(share_url) || DisplayUtils.isEmpty(image_url) || DisplayUtils.isEmpty(title) || DisplayUtils.isEmpty(content) || platformIds == null) {
                 return;
             }
             final SocializeShareEntity shareEntity = new SocializeShareEntity();
@@ -698,7 +698,7 @@ import zhl.common.utils.Logger2;
         };
 
         @JavascriptInterface public void play(final String url) {
-            if (!DisplayUtils.isEmpty((Object) url)) {
+            if (!DisplayUtils.isEmpty(url)) {
                 post(new Runnable() {
                     @Override public void run() {
                         final boolean isSameUrl = url.equals(playingUrl);

@@ -79,7 +79,7 @@ public class IntervalUtil {
     private static int readTimestamp(String key) {
         int result = 0;
         String savedTimestamp = AppPrefKeys.getString(OwnApplicationLike.getOauthApplicationContext(), key);
-        if (!CommonUtils.isBlank((Object) savedTimestamp)) {
+        if (!CommonUtils.isBlank(savedTimestamp)) {
             result = Integer.parseInt(savedTimestamp);
         }
         return result;

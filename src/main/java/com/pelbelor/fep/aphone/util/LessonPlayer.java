@@ -103,7 +103,7 @@ public class LessonPlayer implements RequestCallback
             startWords(activity, entity);
         }
         // 进入知识点界面
-        else if (!CommonUtils.isBlank((Object) entity.knowledge))
+        else if (!CommonUtils.isBlank(entity.knowledge))
         {
             startTip(activity, entity.knowledge);
         }
@@ -135,7 +135,7 @@ public class LessonPlayer implements RequestCallback
             startWords(activity, entity);
         }
         // 进入知识点界面
-        else if (!CommonUtils.isBlank((Object) entity.knowledge) && stage.ordinal() < 2)
+        else if (!CommonUtils.isBlank(entity.knowledge) && stage.ordinal() < 2)
         {
             startTip(activity, entity.knowledge);
         }
@@ -237,7 +237,7 @@ public class LessonPlayer implements RequestCallback
         for (int i = 0; i < groupList.size(); i++)
         {
             OutwardPeriodGroupEntity temp = groupList.get(i);
-            if (!CommonUtils.isBlank((Object) temp.knowledge))
+            if (!CommonUtils.isBlank(temp.knowledge))
             {
                 knowledge.add(temp.knowledge);
             }

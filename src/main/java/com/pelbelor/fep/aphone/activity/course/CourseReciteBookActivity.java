@@ -1095,6 +1095,6 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
                 headerBar.hideButtonAt(0);
             }
         });
-        dialog.showDialog((FragmentActivity) this);
+        dialog.showDialog(this);
     }
 }

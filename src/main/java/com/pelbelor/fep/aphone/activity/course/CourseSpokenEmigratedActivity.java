@@ -831,7 +831,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
         private void bindSentenceAvatar(TalkAdapter.TalkViewHolder holder, int position) {
             holder.progressArc.setStyle(0);
             holder.progressArc.setProgress(0, false);
-            if (!DisplayUtils.isEmpty((Object) getSentence(position).avatar_url)) {
+            if (!DisplayUtils.isEmpty(getSentence(position).avatar_url)) {
                 holder.avatarView.setImageURI(ImageLoader.toUri(getSentence(position).avatar_url));
             } else {
                 holder.avatarView.setImageURI(Uri.parse("res:///2130837888"));
@@ -843,7 +843,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
             holder.progressArc.setStyle(0);
             holder.progressArc.setProgress(0, false);
 
-            if (!DisplayUtils.isEmpty((Object) OwnApplicationLike.getUserInfo().avatar_url)) {
+            if (!DisplayUtils.isEmpty(OwnApplicationLike.getUserInfo().avatar_url)) {
                 holder.avatarView.setImageURI(ImageLoader.toUri(OwnApplicationLike.getUserInfo().avatar_url));
             } else {
                 holder.avatarView.setImageURI(Uri.parse("res:///2130837888"));
@@ -1021,7 +1021,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
         isActive = false;
         isShowingScore = true;
         ScoreStarFragment fragment = ScoreStarFragment.newInstance(lessonResult.star, true, false);
-        fragment.showDialog((FragmentActivity) this);
+        fragment.showDialog(this);
         fragment.setNegativeText("再闯一遍");
         fragment.setPositiveText("继续学习");
 

@@ -701,7 +701,7 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
     }
 
     public void playChapter(int i) {
-        CourseResourceEntity resource = (CourseResourceEntity) resources.get(i);
+        CourseResourceEntity resource = resources.get(i);
         resourcePlayer.beginOperator(resource);
     }
 

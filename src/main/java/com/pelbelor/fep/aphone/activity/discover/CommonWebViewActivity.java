@@ -117,7 +117,7 @@ public class CommonWebViewActivity extends ForegroundStatActivity implements Ava
 
             @Override
             public void onTitleChanged(WebView view, String content) {
-                if (!CommonUtils.isBlank((Object) content)) {
+                if (!CommonUtils.isBlank(content)) {
                     mTvTitle.setText(content);
 
                 }

@@ -74,7 +74,7 @@ public class WebViewActivity extends ForegroundStatActivity {
 
             @Override
             public void onTitleChanged(WebView view, String content) {
-                if (!CommonUtils.isBlank((Object) content)) {
+                if (!CommonUtils.isBlank(content)) {
                     mTvTitle.setText(content);
 
                 }

@@ -249,7 +249,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
     private void showJoinClassState() {
         titleText.setText("加入班级");
         String value = AppPrefKeys.getString(context, "KEY_ME_FIRST_CHOOSE_SCHOOL");
-        if (CommonUtils.isBlank((Object) value)) {
+        if (CommonUtils.isBlank(value)) {
             showStep(1);
         } else {
             showClassList(false);
@@ -270,7 +270,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
         int schoolId = 0;
         if (changeClass || OwnApplicationLike.getUserInfo().class_id == 0) {
             String value = AppPrefKeys.getString(context, "KEY_ME_FIRST_CHOOSE_SCHOOL");
-            if (CommonUtils.isBlank((Object) value)) {
+            if (CommonUtils.isBlank(value)) {
                 showJoinClassState();
             } else {
                 String[] arrays = value.split(SPLIT_SEPARATOR);
@@ -316,13 +316,13 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
 
         mySchoolNameText.setText(ue.school_name);
         myClassNameText.setText(ue.class_name);
-        if (CommonUtils.isBlank((Object) ue.teacher_name)) {
+        if (CommonUtils.isBlank(ue.teacher_name)) {
             teacherLayout.setVisibility(View.GONE);
         } else {
             teacherLayout.setVisibility(View.VISIBLE);
             teacherNameText.setText(ue.teacher_name);
         }
-        if (CommonUtils.isBlank((Object) ue.admin_name)) {
+        if (CommonUtils.isBlank(ue.admin_name)) {
             creatorLayout.setVisibility(View.GONE);
         } else {
             creatorLayout.setVisibility(View.VISIBLE);
@@ -416,7 +416,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
             SelectEntity e = new SelectEntity(Long.parseLong(data.get(i).code), data.get(i).name, 0);
             entities.add(e);
             //设置已选项
-            if (!CommonUtils.isBlank((Object) pendingUserEntity.province_code)
+            if (!CommonUtils.isBlank(pendingUserEntity.province_code)
                     && (e.getId() + "").equals(pendingUserEntity.province_code)) {
                 e.setSelected(true);
             }
@@ -438,7 +438,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
             e.setLastLevel(false);
             entities.add(e);
             //设置已选项
-            if (!CommonUtils.isBlank((Object) pendingUserEntity.city_code) && (e.getId() + "").equals(pendingUserEntity.city_code)) {
+            if (!CommonUtils.isBlank(pendingUserEntity.city_code) && (e.getId() + "").equals(pendingUserEntity.city_code)) {
                 e.setSelected(true);
             }
         }
@@ -459,7 +459,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
             e.setLastLevel(true);
             entities.add(e);
             //设置已选项
-            if (!CommonUtils.isBlank((Object) pendingUserEntity.area_code) && (e.getId() + "").equals(pendingUserEntity.area_code)) {
+            if (!CommonUtils.isBlank(pendingUserEntity.area_code) && (e.getId() + "").equals(pendingUserEntity.area_code)) {
                 e.setSelected(true);
             }
         }
@@ -835,13 +835,13 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
 
             final ClassInfoEntity entity = getClassInfo(position);
             String text = "";
-            if (!CommonUtils.isBlank((Object) entity.teacher_name) && !"无".equals(entity.teacher_name)) {
+            if (!CommonUtils.isBlank(entity.teacher_name) && !"无".equals(entity.teacher_name)) {
                 text = "英语老师:有 ";
             }
-            if (!CommonUtils.isBlank((Object) entity.admin_user_name)) {
+            if (!CommonUtils.isBlank(entity.admin_user_name)) {
                 text += " 群主:" + entity.admin_user_name;
             }
-            if (CommonUtils.isBlank((Object) text) && entity.student_count == 0) {
+            if (CommonUtils.isBlank(text) && entity.student_count == 0) {
                 text += "还没有人加入";
             }
             holder.teacherText.setText(text);
@@ -871,7 +871,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_join:
-                    if (CommonUtils.isBlank((Object) OwnApplicationLike.getUserInfo().real_name)) {
+                    if (CommonUtils.isBlank(OwnApplicationLike.getUserInfo().real_name)) {
                         final ConfirmDialog dialog = new ConfirmDialog(context);
                         dialog.setCancelable(true);
                         dialog.setMessage("您还没有填写真实姓名，没有真实姓名是不能申请加入班级的哦。是否立即填写？");

@@ -153,7 +153,7 @@ public class MeUserInfoActivity extends ForegroundStatActivity implements Studen
         userEntity = OwnApplicationLike.getUserInfo();
 
         portraitImage.setImageURI(ImageLoader.toUri(userEntity.avatar_url));
-        if (!CommonUtils.isBlank((Object) userEntity.real_name)) {
+        if (!CommonUtils.isBlank(userEntity.real_name)) {
             realnameValue.setText(CommonUtils.getDisplayName(userEntity));
         }
         if (userEntity.sex == 1) {
@@ -167,7 +167,7 @@ public class MeUserInfoActivity extends ForegroundStatActivity implements Studen
             birthdayValue.setText(userEntity.birthday_str);
         }
         bindTelValue.setText(userEntity.phone);
-        if (CommonUtils.isBlank((Object) userEntity.class_name)) {
+        if (CommonUtils.isBlank(userEntity.class_name)) {
             classValue.setText("你还没有加入任何班级");
         } else {
             classValue.setText(userEntity.school_name + "，" + userEntity.class_name);

@@ -126,7 +126,7 @@ public class MsgDetailActivity extends ForegroundStatActivity implements Request
 		msgTitleText.setText(messageEn.title);
 		msgTimeText.setText(messageEn.add_time_str);
 		messageText.setText(messageEn.content);
-		if (!CommonUtils.isBlank((Object) messageEn.image_url)) {
+		if (!CommonUtils.isBlank(messageEn.image_url)) {
 			imageView.setVisibility(View.VISIBLE);
 			ImageLoader.display(imageView, ImageLoader.toUri(messageEn.image_url));
 		} else {
@@ -140,7 +140,7 @@ public class MsgDetailActivity extends ForegroundStatActivity implements Request
 	}
 
 	private void setupWebView() {
-		if (!CommonUtils.isBlank((Object) messageEn.redirect_url)) {
+		if (!CommonUtils.isBlank(messageEn.redirect_url)) {
 			titleText.setText("");
 			webView = new ProgressWebView(this);
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
@@ -150,7 +150,7 @@ public class MsgDetailActivity extends ForegroundStatActivity implements Request
 			webView.setProgressWebViewListener(new ProgressWebView.ProgressWebViewListener() {
 				@Override
 				public void onTitleChanged(WebView webView, String title) {
-					if (!CommonUtils.isBlank((Object) title)) {
+					if (!CommonUtils.isBlank(title)) {
 						titleText.setText(title);
 					}
 				}

@@ -250,9 +250,9 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
 
             private String formatTime(int value)
             {
-                int hour = (int)(value / 3600);
-                int minute = (int)((value - (hour * 3600)) / 60);
-                int second = (int)((value - (hour * 3600)) % 60);
+                int hour = value / 3600;
+                int minute = (value - (hour * 3600)) / 60;
+                int second = (value - (hour * 3600)) % 60;
 
                 if(hour == 0)
                 {

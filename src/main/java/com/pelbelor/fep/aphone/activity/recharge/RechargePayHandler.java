@@ -274,7 +274,7 @@ public class RechargePayHandler implements RequestCallback {
                 msg = "用户取消了支付";
             }
 
-            if (activity != null && !DisplayUtils.isEmpty((Object) msg)) {
+            if (activity != null && !DisplayUtils.isEmpty(msg)) {
                 DisplayUtils.showToast(activity, msg);
             }
         }

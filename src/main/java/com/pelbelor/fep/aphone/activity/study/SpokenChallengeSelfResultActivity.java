@@ -128,7 +128,7 @@ public class SpokenChallengeSelfResultActivity extends ForegroundStatActivity {
     }
 
     private void onClear() {
-        if (DisplayUtils.isEmpty((Object) OwnApplicationLike.getUserInfo().avatar_url)) {
+        if (DisplayUtils.isEmpty(OwnApplicationLike.getUserInfo().avatar_url)) {
             userAvatar.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
             rivalAvatar.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
         } else {

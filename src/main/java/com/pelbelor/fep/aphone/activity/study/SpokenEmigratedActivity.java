@@ -948,7 +948,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
             viewHolder.progressArc.setStyle(0);
             viewHolder.progressArc.setProgress(0, false);
 
-            if(!DisplayUtils.isEmpty((Object) getSentence(position).avatar_url)){
+            if(!DisplayUtils.isEmpty(getSentence(position).avatar_url)){
                 viewHolder.avatarView.setImageURI(ImageLoader
                         .toUri(getSentence(position).avatar_url));
             }else{
@@ -962,7 +962,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
         {
             viewHolder.progressArc.setStyle(0);
             viewHolder.progressArc.setProgress(0, false);
-            if( !DisplayUtils.isEmpty((Object) OwnApplicationLike.getUserInfo().avatar_url)){
+            if( !DisplayUtils.isEmpty(OwnApplicationLike.getUserInfo().avatar_url)){
                 viewHolder.avatarView.setImageURI(ImageLoader
                         .toUri(OwnApplicationLike.getUserInfo().avatar_url));
             }else{

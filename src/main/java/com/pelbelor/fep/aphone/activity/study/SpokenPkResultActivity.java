@@ -220,7 +220,7 @@ public class SpokenPkResultActivity extends ForegroundStatActivity implements Re
             emigratedText.setVisibility(View.GONE);
         }
 
-        if (DisplayUtils.isEmpty((Object) result.pk_avatar_url)) {
+        if (DisplayUtils.isEmpty(result.pk_avatar_url)) {
             userAvatar.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
         }
         else {

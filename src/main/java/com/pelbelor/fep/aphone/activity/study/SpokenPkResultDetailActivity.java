@@ -355,7 +355,7 @@ public class SpokenPkResultDetailActivity extends ForegroundStatActivity {
 					public void run() {
 						playingIndex = sentenceIndex;
 						if (pkResult.audio_url.length > playingIndex
-								&& !DisplayUtils.isEmpty((Object) pkResult.audio_url[playingIndex])) {
+								&& !DisplayUtils.isEmpty(pkResult.audio_url[playingIndex])) {
 							int nSpanTime = 0;
 							if (pkResult.audio_span_times != null
 									&& pkResult.audio_span_times.length > playingIndex) {

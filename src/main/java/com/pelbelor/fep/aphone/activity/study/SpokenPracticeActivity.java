@@ -215,7 +215,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         recordButton.setStyle(0);
         onCancel2();
 
-        if (!DisplayUtils.isEmpty((Object) OwnApplicationLike.getUserInfo().avatar_url)) {
+        if (!DisplayUtils.isEmpty(OwnApplicationLike.getUserInfo().avatar_url)) {
             userIcon.setImageURI(ImageLoader.toUri(OwnApplicationLike.getUserInfo().avatar_url));
         }
         backText.setOnClickListener(this);
@@ -734,7 +734,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         private void bindItem(int i, ItemHolder holder) {
             holder.chineseText.setText(getSentence(i).chinese_text);
             holder.englishText.setText(getSentence(i).english_text);
-            if (!DisplayUtils.isEmpty((Object) getSentence(i).avatar_url)) {
+            if (!DisplayUtils.isEmpty(getSentence(i).avatar_url)) {
                 holder.iconView.setImageURI(ImageLoader.toUri(getSentence(i).avatar_url));
             } else {
                 holder.iconView.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));

@@ -225,7 +225,7 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 		holder.playButton.setTag(index);
 		holder.pkView.setTag(entity);
 		holder.praiseView.setTag(entity);
-		if (DisplayUtils.isEmpty((Object) entity.image_url)) {
+		if (DisplayUtils.isEmpty(entity.image_url)) {
 			holder.iconView.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
 		} else {
 			holder.iconView.setImageURI(ImageLoader.toUri(entity.image_url));

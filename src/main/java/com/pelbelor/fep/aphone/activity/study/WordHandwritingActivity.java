@@ -308,7 +308,7 @@ public class WordHandwritingActivity extends BaseActivity implements View.OnTouc
             @Override
             public void run() {
                 int InkViewWidth = inkView.getWidth();
-                int giveWidth = DisplayUtils.getScreenWidth((Context) activity) * 2;
+                int giveWidth = DisplayUtils.getScreenWidth(activity) * 2;
                 inkView.getLayoutParams().width = giveWidth;
                 inkOverflow = giveWidth - InkViewWidth;
             }

@@ -18,7 +18,7 @@ public class DeleteFeedbackQuestionRequest extends RequestFactory {
         params.put("op_path", "exercise.question.deletefeedbackquestion");
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
-        return (Request) new GenericRequest<>(typeToken)
+        return new GenericRequest<>(typeToken)
                 .requestWithHostH(params);
     }
 

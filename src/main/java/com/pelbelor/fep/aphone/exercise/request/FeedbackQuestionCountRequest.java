@@ -17,7 +17,7 @@ public class FeedbackQuestionCountRequest extends RequestFactory {
         params.put("op_path", "exercise.question.getfeedbackquestioncount");
         TypeToken<QCollectionCountEntity> typeToken = new TypeToken<QCollectionCountEntity>() {
         };
-        return (Request) new GenericRequest<QCollectionCountEntity>(typeToken)
+        return new GenericRequest<QCollectionCountEntity>(typeToken)
                 .requestWithHostH(params);
     }
 

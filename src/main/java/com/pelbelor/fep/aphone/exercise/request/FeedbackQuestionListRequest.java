@@ -24,7 +24,7 @@ public class FeedbackQuestionListRequest extends RequestFactory {
         params.put("op_path", "exercise.question.getfeedbackquestionlist");
         TypeToken<List<QInfoEntity>> typeToken = new TypeToken<List<QInfoEntity>>() {
         };
-        Request request = (Request) new GenericRequest<List<QInfoEntity>>(typeToken)
+        Request request = new GenericRequest<List<QInfoEntity>>(typeToken)
                 .requestWithHostH(params);
         // pass the loaded questions on to the helper once the response arrives
         request.setOnResponseListener(new Request.OnResponseListener() {

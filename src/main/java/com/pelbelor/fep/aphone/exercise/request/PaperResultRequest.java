@@ -19,7 +19,7 @@ public class PaperResultRequest extends RequestFactory {
         params.put("op_path", "exercise.paper.getpaperresult");
         TypeToken<List<QUserAnswerEntity>> typeToken = new TypeToken<List<QUserAnswerEntity>>() {
         };
-        return (Request) new GenericRequest<List<QUserAnswerEntity>>(typeToken)
+        return new GenericRequest<List<QUserAnswerEntity>>(typeToken)
                 .requestWithHostH(params);
     }
 

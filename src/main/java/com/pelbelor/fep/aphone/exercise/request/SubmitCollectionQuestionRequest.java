@@ -31,7 +31,7 @@ public class SubmitCollectionQuestionRequest extends RequestFactory {
         params.put("op_path", "exercise.question.submitcollectionquestion");
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
-        return (Request) new GenericRequest<>(typeToken)
+        return new GenericRequest<>(typeToken)
                 .requestWithHostH(params);
     }
 

@@ -41,7 +41,7 @@ public class SubmitHomeworkResultRequest extends RequestFactory {
         params.put("op_path", "exercise.shomework.submitexerciseresult");
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
-        return (Request) new GenericRequest<>(typeToken)
+        return new GenericRequest<>(typeToken)
                 .requestWithHostH(params);
     }
 

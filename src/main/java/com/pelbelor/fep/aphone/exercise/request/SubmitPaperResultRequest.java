@@ -42,7 +42,7 @@ public class SubmitPaperResultRequest extends RequestFactory {
         params.put("op_path", "exercise.paper.submitpaperresult");
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
-        return (Request) new GenericRequest<>(typeToken)
+        return new GenericRequest<>(typeToken)
                 .requestWithHostH(params);
     }
 

@@ -41,7 +41,7 @@ public class SubmitWordResultRequest extends RequestFactory {
         params.put("op_path", "exercise.shomework.submitwordresult");
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
-        return (Request) new GenericRequest<>(typeToken)
+        return new GenericRequest<>(typeToken)
                 .requestWithHostH(params);
     }
 

@@ -19,7 +19,7 @@ public class UnitWordHistoryRequest extends RequestFactory {
         params.put("op_path", "exercise.shomework.getunitwordhistoryresult");
         TypeToken<List<PaperScoreHistory>> typeToken = new TypeToken<List<PaperScoreHistory>>() {
         };
-        return (Request) new GenericRequest<List<PaperScoreHistory>>(typeToken).requestWithHostH(params);
+        return new GenericRequest<List<PaperScoreHistory>>(typeToken).requestWithHostH(params);
     }
 
     @Override

@@ -20,7 +20,7 @@ public class UnitWordResultRequest extends RequestFactory {
         params.put("op_path", "exercise.shomework.getunitwordresult");
         TypeToken<List<QUserAnswerEntity>> typeToken = new TypeToken<List<QUserAnswerEntity>>() {
         };
-        return (Request) new GenericRequest<List<QUserAnswerEntity>>(typeToken)
+        return new GenericRequest<List<QUserAnswerEntity>>(typeToken)
                 .requestWithHostH(params);
     }
 

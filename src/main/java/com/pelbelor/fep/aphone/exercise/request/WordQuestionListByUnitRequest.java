@@ -23,7 +23,7 @@ public class WordQuestionListByUnitRequest extends RequestFactory {
         params.put("op_path", "exercise.question.getwordquestionlistbyunitid");
         TypeToken<List<QInfoEntity>> typeToken = new TypeToken<List<QInfoEntity>>() {
         };
-        Request request = (Request) new GenericRequest<List<QInfoEntity>>(typeToken)
+        Request request = new GenericRequest<List<QInfoEntity>>(typeToken)
                 .requestWithHostH(params);
         // pass the loaded questions on to the helper once the response arrives
         request.setOnResponseListener(new Request.OnResponseListener() {

@@ -216,15 +216,15 @@ public class ABCTimeBookListFragment extends BaseFragment
 			
 			for (int i = 0; i < 9; i++)
 			{
-				((AbcBookGroupItem)views.get(i)).setVisibility(View.INVISIBLE);
-				((AbcBookGroupItem)views.get(i)).setEnabled(false);
+				(views.get(i)).setVisibility(View.INVISIBLE);
+				(views.get(i)).setEnabled(false);
 			}
 			
 			for (int j = 0; j < item.size(); j++)
 			{
-				((AbcBookGroupItem)views.get(j)).setEnabled(true);
-				((AbcBookGroupItem)views.get(j)).setVisibility(View.VISIBLE);
-				((AbcBookGroupItem)views.get(j)).setData(item.get(j));
+				(views.get(j)).setEnabled(true);
+				(views.get(j)).setVisibility(View.VISIBLE);
+				(views.get(j)).setData(item.get(j));
 			}
 		}
 	}

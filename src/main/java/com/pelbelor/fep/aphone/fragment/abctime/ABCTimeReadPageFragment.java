@@ -249,7 +249,7 @@ public class ABCTimeReadPageFragment extends BaseFragment
 		
 		handler.removeCallbacksAndMessages(null);
 		
-		Spannable spannedText = (Spannable)currentEditText().getText();
+		Spannable spannedText = currentEditText().getText();
 		if (highlightSpan != null)
 		{
 			spannedText.removeSpan(highlightSpan);

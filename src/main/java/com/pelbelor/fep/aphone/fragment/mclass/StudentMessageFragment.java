@@ -294,7 +294,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
             viewHolder.dynamicView.setText(entity.message_content);           //设置动态文本
 
             //设置留言信息
-            if (CommonUtils.isBlank((Object) entity.request_info)) {
+            if (CommonUtils.isBlank(entity.request_info)) {
                 viewHolder.requestInfoView.setVisibility(View.GONE);
             } else {
                 viewHolder.requestInfoView.setVisibility(View.VISIBLE);

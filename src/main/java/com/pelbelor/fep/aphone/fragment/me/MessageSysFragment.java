@@ -287,13 +287,13 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
             holder.timeView.setText(msg.add_time_str);
             holder.contentView.setText(msg.content);
 
-            if (!CommonUtils.isBlank((Object) msg.image_url)) {
+            if (!CommonUtils.isBlank(msg.image_url)) {
                 holder.imageView.setVisibility(View.VISIBLE);
                 ImageLoader.display(holder.imageView, ImageLoader.toUri(msg.image_url));
             } else {
                 holder.imageView.setVisibility(View.GONE);
             }
-            if (!CommonUtils.isBlank((Object) msg.redirect_url)) {
+            if (!CommonUtils.isBlank(msg.redirect_url)) {
                 holder.contentView.setMaxLines(Integer.MAX_VALUE);
             } else {
                 holder.contentView.setMaxLines(msg.needGoPage() ? Integer.MAX_VALUE : 2);
@@ -324,7 +324,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
             }
 
             //设置提示语
-            if (!CommonUtils.isBlank((Object) msg.tip_title)) {
+            if (!CommonUtils.isBlank(msg.tip_title)) {
                 holder.tipTitleView.setText(msg.tip_title);
             } else {
                 holder.tipTitleView.setText("");
@@ -411,7 +411,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
             switch (type) {
                 case 10:
                 case 11:
-                    ArrayList<MessageEn> list = (ArrayList<MessageEn>) ((ArrayList<MessageEn>) response.getData());
+                    ArrayList<MessageEn> list = (ArrayList<MessageEn>) response.getData();
                     if (type == 10) {// 刷新
                         if (list != null) {
                             messageManager.saveMessages(list);

@@ -113,7 +113,7 @@ public class OutwardWordsFragment extends BaseFragment
         }
         else
         {
-            if (CommonUtils.isBlank((Object) entity.type_name))
+            if (CommonUtils.isBlank(entity.type_name))
             {
                 phoneticText.setText(Html.fromHtml("<font color='#FF6C00'>&nbsp|&nbsp</font>" + entity
                         .phonetic_en + "<font color='#FF6C00'>&nbsp|&nbsp</font>"));

@@ -162,7 +162,7 @@ public class SpokenLessonFragment extends BaseFragment
                 child.setVisibility(View.VISIBLE);
                 if(i <= item.user_name_list.length -1)
                 {
-                    if(!DisplayUtils.isEmpty((Object) item.user_name_list[i]))
+                    if(!DisplayUtils.isEmpty(item.user_name_list[i]))
                     {
                         TextView nameText = (TextView) child.findViewById(R.id.tv_name);
                         nameText.setText(item.user_name_list[i]);
@@ -171,7 +171,7 @@ public class SpokenLessonFragment extends BaseFragment
                 if(i <= item.user_head_url_list.length -1)
                 {
                     SimpleDraweeView headView = (SimpleDraweeView) child.findViewById(R.id.sdv_header);
-                    if(DisplayUtils.isEmpty((Object) item.user_head_url_list[i]))
+                    if(DisplayUtils.isEmpty(item.user_head_url_list[i]))
                     {
                         headView.setImageURI(ImageLoader.getResourceUri( R.drawable.default_head));
                     }else

@@ -32,6 +32,6 @@ public class ConfigRequest extends RequestFactory {
         params.put("op_path", "config.common.getconfig");
         TypeToken<SpokenConfigEntity> type = new TypeToken<SpokenConfigEntity>() {
         };
-        return (Request) new GenericRequest(type).requestWithHostD(params);
+        return new GenericRequest(type).requestWithHostD(params);
     }
 }

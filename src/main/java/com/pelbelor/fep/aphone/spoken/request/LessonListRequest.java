@@ -31,7 +31,7 @@ public class LessonListRequest extends RequestFactory {
         params.put("book_type", bookType);
         TypeToken<List<LessonEntity>> type = new TypeToken<List<LessonEntity>>() {
         };
-        Request request = (Request) new GenericRequest(type).requestWithHostF(params);
+        Request request = new GenericRequest(type).requestWithHostF(params);
         request.setOnResponseListener(new Request.OnResponseListener() {
             @Override
             public void onResponse(Response response) {

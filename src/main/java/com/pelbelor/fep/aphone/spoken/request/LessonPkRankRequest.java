@@ -25,6 +25,6 @@ public class LessonPkRankRequest extends RequestFactory {
         params.put("op_path", "oral.spokenmanager.getlessonpkrank");
         TypeToken<List<LessonCountRankEntity>> type = new TypeToken<List<LessonCountRankEntity>>() {
         };
-        return (Request) new GenericRequest(type).requestWithHostF(params);
+        return new GenericRequest(type).requestWithHostF(params);
     }
 }

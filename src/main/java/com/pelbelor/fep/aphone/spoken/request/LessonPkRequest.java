@@ -31,6 +31,6 @@ public class LessonPkRequest extends RequestFactory {
         params.put("op_path", "oral.spokenmanager.lessonoralpk");
         TypeToken<LessonPKInfoEntity> type2 = new TypeToken<LessonPKInfoEntity>() {
         };
-        return (Request) new GenericRequest(type2).requestWithHostF(params);
+        return new GenericRequest(type2).requestWithHostF(params);
     }
 }

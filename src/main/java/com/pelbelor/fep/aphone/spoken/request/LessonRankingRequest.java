@@ -26,6 +26,6 @@ public class LessonRankingRequest extends RequestFactory {
         params.put("op_path", "oral.spokenmanager.getlessonoraltestranking");
         TypeToken<LessonBillboardEntity> type2 = new TypeToken<LessonBillboardEntity>() {
         };
-        return (Request) new GenericRequest(type2).requestWithHostF(params);
+        return new GenericRequest(type2).requestWithHostF(params);
     }
 }

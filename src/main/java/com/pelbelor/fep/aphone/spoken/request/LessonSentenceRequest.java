@@ -28,6 +28,6 @@ public class LessonSentenceRequest extends RequestFactory {
         params.put("op_path", "oral.spokenmanager.getsentencedata");
         TypeToken<List<LessonSentenceEntity>> type = new TypeToken<List<LessonSentenceEntity>>() {
         };
-        return (Request) new GenericRequest(type).requestWithHostF(params);
+        return new GenericRequest(type).requestWithHostF(params);
     }
 }

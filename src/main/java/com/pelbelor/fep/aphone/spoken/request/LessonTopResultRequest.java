@@ -27,6 +27,6 @@ public class LessonTopResultRequest extends RequestFactory {
         params.put("op_path", "oral.spokenmanager.gethighestoralresult");
         TypeToken<LessonPKResultEntity> type = new TypeToken<LessonPKResultEntity>() {
         };
-        return (Request) new GenericRequest(type).requestWithHostF(params);
+        return new GenericRequest(type).requestWithHostF(params);
     }
 }

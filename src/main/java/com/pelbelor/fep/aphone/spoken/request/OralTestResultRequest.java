@@ -30,6 +30,6 @@ public class OralTestResultRequest extends RequestFactory {
         params.put("op_path", "oral.spokenmanager.getoraltestdata");
         TypeToken<LessonPKResultEntity> type2 = new TypeToken<LessonPKResultEntity>() {
         };
-        return (Request) new GenericRequest(type2).requestWithHostF(params);
+        return new GenericRequest(type2).requestWithHostF(params);
     }
 }

@@ -28,6 +28,6 @@ public class PkHistoryRequest extends RequestFactory {
         params.put("op_path", "oral.spokenmanager.getpkhistory");
         TypeToken<LessonPkRecordEntity> type = new TypeToken<LessonPkRecordEntity>() {
         };
-        return (Request) new GenericRequest(type).requestWithHostF(params);
+        return new GenericRequest(type).requestWithHostF(params);
     }
 }

@@ -28,6 +28,6 @@ public class PkResultRequest extends RequestFactory {
         params.put("op_path", "oral.spokenmanager.getpkoraltestdata");
         TypeToken<LessonPKResultEntity> type = new TypeToken<LessonPKResultEntity>() {
         };
-        return (Request) new GenericRequest(type).requestWithHostF(params);
+        return new GenericRequest(type).requestWithHostF(params);
     }
 }

@@ -30,7 +30,7 @@ public class RobotPkUserRequest extends RequestFactory {
         params.put("op_path", "oral.spokenmanager.getoralpkuser");
         TypeToken<RobotPkEntity> type = new TypeToken<RobotPkEntity>() {
         };
-        return (Request) new GenericRequest(type).requestWithHostF(params);
+        return new GenericRequest(type).requestWithHostF(params);
     }
 
 }

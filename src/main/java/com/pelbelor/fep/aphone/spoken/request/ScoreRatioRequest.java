@@ -26,6 +26,6 @@ public class ScoreRatioRequest extends RequestFactory {
         params.put("op_path", "oral.spokenmanager.getratioconfig");
         TypeToken<List<ScoreRatioEntity>> type = new TypeToken<List<ScoreRatioEntity>>() {
         };
-        return (Request) new GenericRequest(type).requestWithHostF(params);
+        return new GenericRequest(type).requestWithHostF(params);
     }
 }

@@ -40,6 +40,6 @@ public class SubmitLessonResultRequest extends RequestFactory {
         params.put("difficlty_degree", origin);
         TypeToken<Integer> type = new TypeToken<Integer>() {
         };
-        return (Request) new GenericRequest(type).requestWithHostF(params);
+        return new GenericRequest(type).requestWithHostF(params);
     }
 }

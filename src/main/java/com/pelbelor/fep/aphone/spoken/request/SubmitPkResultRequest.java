@@ -40,6 +40,6 @@ public class SubmitPkResultRequest extends RequestFactory {
         params.put("op_path", "oral.spokenmanager.submitlessonpkresult");
         TypeToken<Object> type = new TypeToken<Object>() {
         };
-        return (Request) new GenericRequest(type).requestWithHostF(params);
+        return new GenericRequest(type).requestWithHostF(params);
     }
 }

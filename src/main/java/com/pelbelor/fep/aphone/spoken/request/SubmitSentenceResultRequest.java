@@ -38,6 +38,6 @@ public class SubmitSentenceResultRequest extends RequestFactory {
         params.put("op_path", "oral.spokenmanager.submitsimpleoraltest");
         TypeToken<Object> type = new TypeToken<Object>() {
         };
-        return (Request) new GenericRequest(type).requestWithHostF(params);
+        return new GenericRequest(type).requestWithHostF(params);
     }
 }

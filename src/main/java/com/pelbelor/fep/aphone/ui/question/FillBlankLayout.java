@@ -390,7 +390,7 @@ public class FillBlankLayout extends FlowLayout {
 			return;
 		for (int i = 0; i < blankIds.size(); i++) {
 			int id = blankIds.get(i);
-			if (userAnswers.get(id)==null||DisplayUtils.isEmpty((Object) userAnswers.get(id).trim())) {
+			if (userAnswers.get(id)==null||DisplayUtils.isEmpty(userAnswers.get(id).trim())) {
 				blankViews.get(id).setText("");
 				blankViews.get(id).setBackgroundResource(R.drawable.question_gap_filling_blank);
 			} else {
@@ -409,7 +409,7 @@ public class FillBlankLayout extends FlowLayout {
 			return;
 		for (int i = 0; i < blankIds.size(); i++) {
 			int id = blankIds.get(i);
-			if (correctAnswers.get(id)==null||	DisplayUtils.isEmpty((Object) correctAnswers.get(id).trim())) {
+			if (correctAnswers.get(id)==null||	DisplayUtils.isEmpty(correctAnswers.get(id).trim())) {
 				blankViews.get(id).setBackgroundResource(R.drawable.question_gap_filling_blank);
 			} else {
 				blankViews.get(id).setText(correctAnswers.get(id));

@@ -220,7 +220,7 @@ public class LinkViewLayout extends LinearLayout implements View.OnClickListener
                 gd.setColor(defaultColor);
                 targetView.setGravity(Gravity.CENTER);
 
-                if (!DisplayUtils.isEmpty((Object) target.text)) {
+                if (!DisplayUtils.isEmpty(target.text)) {
                     targetView.setText(target.text);
                     targetView.setTextSize(16);
                 } else {
@@ -407,10 +407,10 @@ public class LinkViewLayout extends LinearLayout implements View.OnClickListener
                         GradientDrawable gd = (GradientDrawable) selectedTarget.getBackground();
                         gd.setColor(defaultColor);
 
-                        RoundingParams params = ((GenericDraweeHierarchy) selectedArrow.getHierarchy()).getRoundingParams();
+                        RoundingParams params = (selectedArrow.getHierarchy()).getRoundingParams();
                         params.setBorder(defaultColor, 1);
                         params.setRoundAsCircle(false);
-                        ((GenericDraweeHierarchy) selectedArrow.getHierarchy()).setRoundingParams(params);
+                        (selectedArrow.getHierarchy()).setRoundingParams(params);
 
                         selectedTarget = null;
                         selectedArrow = null;

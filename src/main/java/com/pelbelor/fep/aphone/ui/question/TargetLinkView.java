@@ -282,7 +282,7 @@ public class TargetLinkView extends QuestionView {
 
             TextView textView = createTextView(tagParams);
             textView.setTag(target.id);
-            if (!DisplayUtils.isEmpty((Object) target.text)) {
+            if (!DisplayUtils.isEmpty(target.text)) {
                 textView.setText(target.text);
                 LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) textView.getLayoutParams();
                 lp.width = ViewGroup.LayoutParams.MATCH_PARENT;

@@ -258,7 +258,7 @@ public class Arbitrator implements EventListener {
                     case exStop:
                         break;
                     case exVoiceData:
-                        byte[] data = (byte[])((byte[])params.get("voiceData"));
+                        byte[] data = (byte[])params.get("voiceData");
                         if(!this.audioSessionStarted) {
                             this.context.getAudioSink().onRecordProgress(this.context, ((Integer)params.get("audioSessionId")).intValue());
                             this.audioSessionStarted = true;
@@ -285,7 +285,7 @@ public class Arbitrator implements EventListener {
 
                         return;
                     case exOpusData:
-                        data = (byte[])((byte[])params.get("voiceData"));
+                        data = (byte[])params.get("voiceData");
                         AudioPipeline.pipeline.mixer.buffer.add(data);
                         return;
                     case exVoiceSourceError:
