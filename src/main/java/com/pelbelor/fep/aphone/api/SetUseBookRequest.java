@@ -23,8 +23,7 @@ public class SetUseBookRequest extends RequestFactory {
 
         params.put("op_path", "information.userinfo.setusebook");
 
-        Request request = new GenericRequest(UserEntity.class).request(params);
-        return request;
+        return new GenericRequest(UserEntity.class).request(params);
     }
 
     @Override

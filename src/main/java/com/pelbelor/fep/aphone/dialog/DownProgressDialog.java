@@ -32,8 +32,7 @@ public class DownProgressDialog extends BaseDialogFragment {
      * 无文字提示的进度条
      */
     public static DownProgressDialog newInstance() {
-        DownProgressDialog dialog = new DownProgressDialog();
-        return dialog;
+        return new DownProgressDialog();
     }
 
     /**

@@ -27,8 +27,7 @@ public class GetVIPDialog extends BaseDialogFragment {
     private Dialog dialog;
 
     public static GetVIPDialog newInstance() {
-        GetVIPDialog dialog = new GetVIPDialog();
-        return dialog;
+        return new GetVIPDialog();
     }
 
 

@@ -25,8 +25,7 @@ public class MeExitDialogfragment extends BaseDialogFragment{
     Button sureButton;
 
     public static MeExitDialogfragment newInstance(){
-        MeExitDialogfragment dialog = new MeExitDialogfragment();
-        return dialog;
+        return new MeExitDialogfragment();
     }
 
     @Override

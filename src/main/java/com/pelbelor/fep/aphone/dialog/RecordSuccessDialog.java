@@ -55,8 +55,7 @@ public class RecordSuccessDialog extends BaseDialogFragment {
     private View contentView;
 
     public static RecordSuccessDialog newInstance() {
-        RecordSuccessDialog dialog = new RecordSuccessDialog();
-        return dialog;
+        return new RecordSuccessDialog();
     }
 
     public static RecordSuccessDialog newInstanceWithScore(boolean isCrossScreen, int score) {

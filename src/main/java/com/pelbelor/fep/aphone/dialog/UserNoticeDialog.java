@@ -30,8 +30,7 @@ public class UserNoticeDialog extends BaseDialogFragment implements RequestCallb
     private Dialog dialog;
 
     public static UserNoticeDialog newInstance() {
-        UserNoticeDialog dialog = new UserNoticeDialog();
-        return dialog;
+        return new UserNoticeDialog();
     }
 
     @NonNull

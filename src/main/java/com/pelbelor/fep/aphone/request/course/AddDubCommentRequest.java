@@ -25,7 +25,6 @@ public class AddDubCommentRequest extends RequestFactory {
 
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
-        Request request = new GenericRequest<Object>(typeToken).requestWithHostF(params);
-        return request;
+        return new GenericRequest<Object>(typeToken).requestWithHostF(params);
     }
 }

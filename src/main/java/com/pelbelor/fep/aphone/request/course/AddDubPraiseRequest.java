@@ -33,7 +33,6 @@ public class AddDubPraiseRequest extends RequestFactory {
 
         TypeToken<Object> typeToken = new TypeToken<Object>() {
         };
-        Request request = new GenericRequest<Object>(typeToken).requestWithHostF(params);
-        return request;
+        return new GenericRequest<Object>(typeToken).requestWithHostF(params);
     }
 }

@@ -28,7 +28,6 @@ public class DubCommentsRequest extends RequestFactory {
 
         TypeToken<List<DubCommentEntity>> entityType = new TypeToken<List<DubCommentEntity>>() {
         };
-        Request request = new GenericRequest<List<DubCommentEntity>>(entityType).requestWithHostF(params);
-        return request;
+        return new GenericRequest<List<DubCommentEntity>>(entityType).requestWithHostF(params);
     }
 }

@@ -24,7 +24,6 @@ public class DubRankRequest extends RequestFactory {
 
         TypeToken<DubDetailEntity> entityType = new TypeToken<DubDetailEntity>() {
         };
-        Request request = new GenericRequest<DubDetailEntity>(entityType).requestWithHostF(params);
-        return request;
+        return new GenericRequest<DubDetailEntity>(entityType).requestWithHostF(params);
     }
 }

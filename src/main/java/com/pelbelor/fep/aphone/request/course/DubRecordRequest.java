@@ -24,7 +24,6 @@ public class DubRecordRequest extends RequestFactory {
 
         TypeToken<UserDubEntity> entityType = new TypeToken<UserDubEntity>() {
         };
-        Request request = new GenericRequest<UserDubEntity>(entityType).requestWithHostF(params);
-        return request;
+        return new GenericRequest<UserDubEntity>(entityType).requestWithHostF(params);
     }
 }

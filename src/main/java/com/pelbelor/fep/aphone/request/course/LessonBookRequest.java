@@ -25,8 +25,7 @@ public class LessonBookRequest extends RequestFactory {
 		params.put("op_path", "course.inner.getlessonentitybyid");
 		TypeToken<LessonBookEntity> entityType = new TypeToken<LessonBookEntity>() {
 		};
-		Request request = new GenericRequest<LessonBookEntity>(entityType).requestWithHostF(params);
+		return new GenericRequest<LessonBookEntity>(entityType).requestWithHostF(params);
 		
-		return request;
 	}
 }

@@ -25,7 +25,6 @@ public class ShareDubRecordRequest extends RequestFactory {
 
         TypeToken<String> entityType = new TypeToken<String>() {
         };
-        Request request = new GenericRequest<String>(entityType).requestWithHostF(params);
-        return request;
+        return new GenericRequest<String>(entityType).requestWithHostF(params);
     }
 }

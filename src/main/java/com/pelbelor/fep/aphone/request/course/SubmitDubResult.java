@@ -30,8 +30,7 @@ public class SubmitDubResult extends RequestFactory {
 		params.put("score", entity.score * 100);
 		params.put("star", entity.star);
 		params.put("op_path", "course.dub.submitdubresult");
-		Request request = new GenericRequest<Object>(new TypeToken<Object>() {
+		return new GenericRequest<Object>(new TypeToken<Object>() {
 		}).requestWithHostF(params);
-		return request;
 	}
 }

@@ -26,10 +26,9 @@ public class SubmitOpenBox extends RequestFactory {
 		params.put("catalog_id", catalog_id);
 		params.put("op_path", "course.inner.submitopenbox");
 
-		Request request = new GenericRequest<TreasureBoxEntity>(
+		return new GenericRequest<TreasureBoxEntity>(
 				new TypeToken<TreasureBoxEntity>() {
 				}).requestWithHostF(params);
 
-		return request;
 	}
 }

@@ -20,9 +20,8 @@ public class SubmitPlayRecord extends RequestFactory {
 		params.put("type", type);
 		params.put("resource_id", resource_id);
 		params.put("op_path", "course.dub.submitplayrecord");
-		Request request = new GenericRequest<Object>(new TypeToken<Object>() {
+		return new GenericRequest<Object>(new TypeToken<Object>() {
 		}).requestWithHostF(params);
-		return request;
 	}
 
 	@Override

@@ -30,7 +30,6 @@ public class SubmitSimpleOralResult extends RequestFactory {
 		params.put("sentence_id", entity.sentence_id);
 		params.put("op_path", "course.inner.submitmodulesimpleoralresult");
 		
-		Request request = new GenericRequest<Object>(new TypeToken<Object>(){}).requestWithHostF(params);
-		return request;
+		return new GenericRequest<Object>(new TypeToken<Object>(){}).requestWithHostF(params);
 	}
 }

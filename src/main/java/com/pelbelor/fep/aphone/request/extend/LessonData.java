@@ -26,9 +26,8 @@ public class LessonData extends RequestFactory {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("source_type", source_type);
 		params.put("op_path", "course.extend.getlessondata");
-		Request request = new GenericRequest<List<OutwardLessonEntity>>(
+		return new GenericRequest<List<OutwardLessonEntity>>(
 				new TypeToken<List<OutwardLessonEntity>>() {
 				}).requestWithHostF(params);
-		return request;
 	}
 }

@@ -26,9 +26,8 @@ public class PeriodData extends RequestFactory {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("lesson_id", lesson_id);
 		params.put("op_path", "course.extend.getperioddata");
-		Request request = new GenericRequest<List<OutwardPeriodEntity>>(
+		return new GenericRequest<List<OutwardPeriodEntity>>(
 				new TypeToken<List<OutwardPeriodEntity>>() {
 				}).requestWithHostF(params);
-		return request;
 	}
 }

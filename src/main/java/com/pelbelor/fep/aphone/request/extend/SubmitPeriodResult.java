@@ -30,9 +30,8 @@ public class SubmitPeriodResult extends RequestFactory {
 		params.put("remark", entity.remark);
 		params.put("star", entity.star);
 		params.put("op_path", "course.extend.submitperiodresult");
-		Request request = new GenericRequest<Integer>(
+		return new GenericRequest<Integer>(
 				new TypeToken<Integer>() {
 				}).requestWithHostF(params);
-		return request;
 	}
 }

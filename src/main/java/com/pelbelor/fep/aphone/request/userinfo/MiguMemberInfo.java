@@ -20,10 +20,9 @@ public class MiguMemberInfo extends RequestFactory {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("op_path",
 				"pay.migu.getmigumemberinfo");
-		Request request = new GenericRequest<MiGuMemberInfo>(
+		return new GenericRequest<MiGuMemberInfo>(
                 new TypeToken<MiGuMemberInfo>() {
                 }).requestWithHostF(params);
-		return request;
 	}
 
 	@Override
