@@ -159,10 +159,10 @@ public class OwnApplicationLike extends OauthApplicationLike {
 		if (getUserInfo().user_id != 0) {
 			//上传推送状态
 			if (Build.VERSION.SDK_INT > 19) {
-				RequestSender.send(RequestFactory.create(203
+				RequestSender.send(RequestFactory.create(ApiRegistry.SUBMIT_DEVICE_START_REQUEST
 						, isNotificationEnabled() ? 1 : 0));
 			} else {
-				RequestSender.send(RequestFactory.create(203
+				RequestSender.send(RequestFactory.create(ApiRegistry.SUBMIT_DEVICE_START_REQUEST
 						, 1));
 			}
 		}

@@ -29,6 +29,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.qiyukf.unicorn.api.Unicorn;
 import com.qiyukf.unicorn.api.UnreadCountChangeListener;
 import com.umeng.socialize.UMShareAPI;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.abctime.ABCBookListActivity;
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
@@ -217,7 +218,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 
 	private void loadHomeWebTab() {
 		modelTeacher.setText(getResources().getString(R.string.last_tab_name));
-		execute(RequestFactory.create(256, "home_page_web_tab", "home_page_web_tab"), this);
+		execute(RequestFactory.create(ApiRegistry.CONFIG_REQUEST_256, "home_page_web_tab", "home_page_web_tab"), this);
 	}
 
 	private void initGiftController() {
@@ -275,7 +276,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 	private void refreshMessageBadge() {
 		if (IntervalUtil.isApiExpiredWithin(171, OwnApplicationLike.getUserId(), 300)) {
 
-			execute(RequestFactory.create(171), this);
+			execute(RequestFactory.create(ApiRegistry.UNREAD_MESSAGE_COUNT_REQUEST), this);
 		}
 		Object object = AppPrefKeys.get(this, "KEY_ME_MESSAGE_INFO");
 		boolean hasNewMsg = false;
@@ -307,7 +308,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 			}
 		}
 		if (IntervalUtil.isApiExpiredWithin(158, OwnApplicationLike.getUserId(), 300)) {
-			execute(RequestFactory.create(158), this);
+			execute(RequestFactory.create(ApiRegistry.MESSAGE_COUNT_REQUEST), this);
 		}
 
 	}
@@ -578,7 +579,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 	@Override public void onSuccess(Request request, Response response) {
 		if (response.isSuccess()) {
 			switch (request.getType()) {
-				case 171: {
+				case ApiRegistry.UNREAD_MESSAGE_COUNT_REQUEST: {
 					IntervalUtil.markApiCalledFor(171, OwnApplicationLike.getUserId());
 					MessageEn.MsgReadInfo notReadMessageEn = (MessageEn.MsgReadInfo) response.getData();
 					if (notReadMessageEn != null) {
@@ -587,7 +588,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 					}
 					break;
 				}
-				case 158: {
+				case ApiRegistry.MESSAGE_COUNT_REQUEST: {
 					IntervalUtil.markApiCalledFor(158, OwnApplicationLike.getUserId());
 					StudentMessageCountEntity entity = (StudentMessageCountEntity) response.getData();
 					if (entity != null) {
@@ -596,7 +597,7 @@ public class FrameActivity extends ForegroundStatActivity implements RequestCall
 					refreshClassMessageBadge();
 					break;
 				}
-				case 256: {
+				case ApiRegistry.CONFIG_REQUEST_256: {
 					hideLoadingDialog();
 					SpokenConfigEntity spokenConfigEntity = (SpokenConfigEntity) response.getData();
 					String configValue = spokenConfigEntity.value;

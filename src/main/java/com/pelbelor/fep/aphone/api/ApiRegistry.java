@@ -12,13 +12,13 @@ public class ApiRegistry extends ApiConfig {
     public static final int STUDENT_INFO_REQUEST = 2;
 
     @ApiClass(ApiClassName = ApplyRegisterRequest.class)
-    public static final int STUDENT_DETAIL_REQUEST = 3;
+    public static final int APPLY_REGISTER_REQUEST = 3;
 
     @ApiClass(ApiClassName = CheckMsgCodeRequest.class)
-    public static final int USER_PROFILE_REQUEST = 4;
+    public static final int CHECK_MSG_CODE_REQUEST = 4;
 
     @ApiClass(ApiClassName = ResetPasswordRequest.class)
-    public static final int USER_STATUS_REQUEST = 5;
+    public static final int RESET_PASSWORD_REQUEST = 5;
 
     @ApiClass(ApiClassName = SubmitStudentInfoRequest.class)
     public static final int SUBMIT_STUDENT_INFO_REQUEST = 6;

@@ -53,7 +53,7 @@ public class UrlConfigManager {
 
     // Fetches the full URL config only when the server's version differs from the stored one.
     private static void checkConfigVersion(){
-        Request configRequest = RequestFactory.create(144, "url_config_version");
+        Request configRequest = RequestFactory.create(ApiRegistry.CONFIG_REQUEST, "url_config_version");
         RequestSender.send(configRequest, new RequestCallback() {
             @Override
             public void onFailure(Request request, String err) {
@@ -80,7 +80,7 @@ public class UrlConfigManager {
     }
 
     private static void fetchUrlConfigs(final String version){
-        Request configRequest = RequestFactory.create(144, "url_config");
+        Request configRequest = RequestFactory.create(ApiRegistry.CONFIG_REQUEST, "url_config");
         RequestSender.send(configRequest, new RequestCallback() {
             @Override
             public void onFailure(Request request, String err) {

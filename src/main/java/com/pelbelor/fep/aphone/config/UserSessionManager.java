@@ -1,5 +1,6 @@
 package com.pelbelor.fep.aphone.config;
 
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.entity.UserMemberEntity;
@@ -26,17 +27,17 @@ public class UserSessionManager {
     }
 
     public static void refreshUserInfo() {
-        RequestSender.send(RequestFactory.create(2), new RequestCallback() {
+        RequestSender.send(RequestFactory.create(ApiRegistry.STUDENT_INFO_REQUEST), new RequestCallback() {
             @Override
             public void onSuccess(Request request, Response response) {
                 if (!response.isSuccess() || response.getData() == null) {
                     return;
                 }
-                if (request.getType() == 2) {
+                if (request.getType() == ApiRegistry.STUDENT_INFO_REQUEST) {
                     // the ABC levels may have come in (request 417) since the reply was read
                     ((UserEntity) response.getData()).abcMemberInfo = OwnApplicationLike.getUserInfo().abcMemberInfo;
                     OwnApplicationLike.loginUser((UserEntity) response.getData());
-                    RequestSender.send(RequestFactory.create(60, 1), this);
+                    RequestSender.send(RequestFactory.create(ApiRegistry.USER_MEMBER_INFO_REQUEST, 1), this);
                 } else {
                     UserEntity user = OwnApplicationLike.getUserInfo();
                     user.memberInfo = (UserMemberEntity) response.getData();

@@ -13,6 +13,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.FrameActivity;
@@ -192,7 +193,7 @@ public class CourseAdDao extends BaseDao<CourseAdEntity> {
      * 若activity为null，则此方法不会弹框
      */
     private void loadAdsFromServer(final BaseActivity activity, final int type) {
-        RequestSender.send(RequestFactory.create(200, type),
+        RequestSender.send(RequestFactory.create(ApiRegistry.COURSE_AD_REQUEST, type),
                 new RequestCallback() {
                     @Override
                     public void onSuccess(Request request, Response response) {

@@ -3,6 +3,7 @@ package com.pelbelor.fep.aphone.dao;
 import android.content.Context;
 
 import com.lidroid.xutils.exception.DbException;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.spoken.LessonPKResultEntity;
 
@@ -52,7 +53,7 @@ public class LessonPkResultDao extends BaseDao<LessonPKResultEntity> {
             syncing = false;
         } else {
             final LessonPKResultEntity result = list.get(0);
-            RequestSender.send(RequestFactory.create(137, result), new RequestCallback() {
+            RequestSender.send(RequestFactory.create(ApiRegistry.SUBMIT_PK_RESULT_REQUEST, result), new RequestCallback() {
                 @Override
                 public void onSuccess(Request request, Response response) {
                     if (response.isSuccess()) {

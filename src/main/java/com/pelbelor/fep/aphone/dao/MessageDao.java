@@ -3,6 +3,7 @@ package com.pelbelor.fep.aphone.dao;
 import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.db.sqlite.WhereBuilder;
 import com.lidroid.xutils.exception.DbException;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.MessageEn;
 import com.pelbelor.fep.aphone.util.AppPrefKeys;
@@ -33,7 +34,7 @@ public class MessageDao extends BaseDao<MessageEn> {
 
 
     public static void fetchMessageReadInfo() {
-        RequestSender.send(RequestFactory.create(171), new RequestCallback() {
+        RequestSender.send(RequestFactory.create(ApiRegistry.UNREAD_MESSAGE_COUNT_REQUEST), new RequestCallback() {
             @Override
             public void onSuccess(Request request, Response response) {
                 if (response.isSuccess()) {

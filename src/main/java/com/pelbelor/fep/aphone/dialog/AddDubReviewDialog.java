@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.dubbing.DubCommentEntity;
 import com.pelbelor.fep.aphone.event.DubCommentEvent;
@@ -133,7 +134,7 @@ public class AddDubReviewDialog extends BaseDialogFragment implements RequestCal
     private void submitReview() {
         String content = reviewInput.getText().toString().trim();
         if (content.length() > 0 && !content.matches("[\\s]*")) {
-            execute(RequestFactory.create(204, Integer.valueOf(dubId), content), this);
+            execute(RequestFactory.create(ApiRegistry.ADD_DUB_COMMENT_REQUEST, Integer.valueOf(dubId), content), this);
         } else {
             toast("评论内容不能为空！");
             reviewInput.setText("");
@@ -145,7 +146,7 @@ public class AddDubReviewDialog extends BaseDialogFragment implements RequestCal
         hideLoadingDialog();
         if (_response.isSuccess()) {
             switch (_request.getType()) {
-                case 204:
+                case ApiRegistry.ADD_DUB_COMMENT_REQUEST:
                     DubCommentEntity comment = new DubCommentEntity();
                     comment.add_time_str = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
                     comment.if_can_del = 1;

@@ -8,6 +8,7 @@ import android.widget.Button;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.event.UserInfoEvent;
 import com.pelbelor.fep.aphone.config.GradeLevel;
@@ -136,7 +137,7 @@ public class ChooseGradeDialog extends BaseDialogFragment implements RequestCall
         break;
       case R.id.btn_save:
         if (selectedGrade != OwnApplicationLike.getUserInfo().grade_id) {
-          execute(RequestFactory.create(15,
+          execute(RequestFactory.create(ApiRegistry.UPDATE_STUDENT_FIELD_REQUEST,
               "grade_id", "" + selectedGrade,
               "" + OwnApplicationLike.getUserInfo().volume),
               this);
@@ -152,7 +153,7 @@ public class ChooseGradeDialog extends BaseDialogFragment implements RequestCall
   public void onSuccess(Request request, Response response) {
     if (response.isSuccess()) {
       switch (request.getType()) {
-        case 15:
+        case ApiRegistry.UPDATE_STUDENT_FIELD_REQUEST:
           OwnApplicationLike.loginUser((UserEntity) response.getData());
           EventBus.getDefault().post(new UserInfoEvent(UserInfoEvent.UserInfoEventType.UPDATE_GRADE));
           dismiss();

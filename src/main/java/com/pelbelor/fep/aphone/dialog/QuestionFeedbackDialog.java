@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.ui.normal.Button;
 import com.pelbelor.fep.aphone.ui.normal.EditText;
 import com.pelbelor.gjyy.aphone.R;
@@ -111,7 +112,7 @@ public class QuestionFeedbackDialog extends BaseDialogFragment implements Reques
                 break;
             case R.id.bt_commit:
                 String text = feedbackText.getText().toString().trim();
-                execute(RequestFactory.create(127, questionId, errorType.value, text), this);
+                execute(RequestFactory.create(ApiRegistry.SUBMIT_FEEDBACK_REQUEST, questionId, errorType.value, text), this);
                 break;
             default:
                 break;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.entity.spoken.SpokenConfigEntity;
 import com.pelbelor.fep.aphone.util.AppPrefKeys;
 import com.pelbelor.gjyy.aphone.R;
@@ -55,7 +56,7 @@ public class UserNoticeDialog extends BaseDialogFragment implements RequestCallb
 
     @Override
     public void initComponentValue() {
-        Request r = RequestFactory.create(256, "zhl_disclaimer", "tag");
+        Request r = RequestFactory.create(ApiRegistry.CONFIG_REQUEST_256, "zhl_disclaimer", "tag");
         execute(r, this);
     }
 

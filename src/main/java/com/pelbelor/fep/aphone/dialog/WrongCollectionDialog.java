@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.entity.question.QInfoEntity;
 import com.pelbelor.fep.aphone.event.QuestionListEvent;
 import com.pelbelor.fep.aphone.ui.normal.TextView;
@@ -115,7 +116,7 @@ public class WrongCollectionDialog extends BaseDialogFragment implements Request
 				dismiss();
 				break;
 			case R.id.bt_positive:
-				Request request = RequestFactory.create(88, type, question.question_guid);
+				Request request = RequestFactory.create(ApiRegistry.DELETE_FEEDBACK_QUESTION_REQUEST, type, question.question_guid);
 				execute(request, this);
 				break;
 		}
@@ -126,7 +127,7 @@ public class WrongCollectionDialog extends BaseDialogFragment implements Request
 		hideLoadingDialog();
 		if (response.isSuccess()) {
 			switch (request.getType()) {
-				case 88:
+				case ApiRegistry.DELETE_FEEDBACK_QUESTION_REQUEST:
 					ArrayList<QInfoEntity> questions = new ArrayList<>();
 					questions.add(question);
 					de.greenrobot.event.EventBus.getDefault().post(new QuestionListEvent(questions, type));

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.activity.me.ApkUpdateActivity;
 import com.pelbelor.fep.aphone.entity.ApkVersionInfoEntity;
@@ -65,7 +66,7 @@ public class ApkUpdateService extends Service {
 
     private void requestVersionInfo() {
         updateAvailable = false;
-        RequestSender.send(RequestFactory.create(24), new RequestCallback() {
+        RequestSender.send(RequestFactory.create(ApiRegistry.GET_APK_VERSION_INFO_REQUEST), new RequestCallback() {
             @Override
             public void onSuccess(Request request, Response response) {
                 if (response.isSuccess()) {

@@ -23,6 +23,7 @@ import android.widget.Toast;
 
 import com.qiyukf.unicorn.api.Unicorn;
 import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
@@ -369,7 +370,7 @@ import zhl.common.utils.Logger2;
             if (mErrorExitActivity != null)
                 mErrorExitActivity
                         .executeLoadingCanStop(
-                                RequestFactory.create(27, Integer.valueOf(type)),
+                                RequestFactory.create(ApiRegistry.SHARE_CONFIG_REQUEST, Integer.valueOf(type)),
                                 ProgressWebView.this);
         }
 
@@ -629,7 +630,7 @@ import zhl.common.utils.Logger2;
 
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 27:
+                case ApiRegistry.SHARE_CONFIG_REQUEST:
                     List<SocializeShareEntity> shareEntityList = (List<SocializeShareEntity>) response.getData();
                     if (shareEntityList != null && shareEntityList.size() > 0) {
                         if (shareEntityList.size() == 1) {

@@ -1,5 +1,6 @@
 package com.pelbelor.fep.aphone.util;
 
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.activity.study.PKRobotActivity;
@@ -155,7 +156,7 @@ public class AppStateHelper
         public void run()
         {
             // 发送请求
-            RequestSender.send(RequestFactory.create(184), new RequestCallback()
+            RequestSender.send(RequestFactory.create(ApiRegistry.ROBOT_PK_USER_REQUEST), new RequestCallback()
             {
                 @Override
                 public void onSuccess(Request request, Response response)

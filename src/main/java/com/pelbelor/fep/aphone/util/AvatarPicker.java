@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.entity.SendUploadAvatarEntity;
@@ -359,7 +360,7 @@ public class AvatarPicker implements RequestCallback {
             if (OwnApplicationLike.getUserInfo() != null) {
                 sendUploadAvatarEntity.user_id = OwnApplicationLike.getUserInfo().user_id;
             }
-            activity.executeLoadingCanStop(RequestFactory.create(23, sendUploadAvatarEntity), this);
+            activity.executeLoadingCanStop(RequestFactory.create(ApiRegistry.UPLOAD_AVATAR_REQUEST, sendUploadAvatarEntity), this);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -486,7 +487,7 @@ public class AvatarPicker implements RequestCallback {
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 23:
+                case ApiRegistry.UPLOAD_AVATAR_REQUEST:
                     activity.toast("上传头像成功");
                     UploadAvatarEntity uploadAvatarEntity = (UploadAvatarEntity) response.getData();
                     AwardUtil.grantAward(AwardUtil.AwardType.USER_INFO_CHANGE, 0, 0);

@@ -1,6 +1,7 @@
 package com.pelbelor.fep.aphone.util;
 
 import com.lidroid.xutils.exception.DbException;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.dao.BookDownloadInfoDao;
 import com.pelbelor.fep.aphone.dao.BookPageDao;
 import com.pelbelor.fep.aphone.dao.BookPageDataDao;
@@ -112,7 +113,7 @@ public class BookDataLoader implements RequestCallback
             checkVersion = true;
             loading = true;
             loadDownloadInfo();
-            sendRequest(RequestFactory.create(104, gradeId, volume, bookType, exerciseType));
+            sendRequest(RequestFactory.create(ApiRegistry.BOOK_VERSION_REQUEST, gradeId, volume, bookType, exerciseType));
         }
     }
 
@@ -121,14 +122,14 @@ public class BookDataLoader implements RequestCallback
         checkVersion = false;
         loading = true;
         clearLocalData();
-        sendRequest(RequestFactory.create(102, gradeId, volume, bookType, exerciseType));
+        sendRequest(RequestFactory.create(ApiRegistry.BOOK_DOWNLOAD_INFO_REQUEST, gradeId, volume, bookType, exerciseType));
     }
 
     public void checkUpdate()
     {
         checkVersion = true;
         loading = true;
-        sendRequest(RequestFactory.create(104, gradeId, volume, bookType, exerciseType));
+        sendRequest(RequestFactory.create(ApiRegistry.BOOK_VERSION_REQUEST, gradeId, volume, bookType, exerciseType));
     }
 
     public void sendRequest(Request request)
@@ -255,7 +256,7 @@ public class BookDataLoader implements RequestCallback
     {
         if (response != null && response.isSuccess()) {
             switch (request.getType()) {
-                case 104:
+                case ApiRegistry.BOOK_VERSION_REQUEST:
                     versionEntity = (BookVersionEntity) response.getData();
                     //无资源
                     if (versionEntity == null) {
@@ -278,7 +279,7 @@ public class BookDataLoader implements RequestCallback
                             //本地无版本，直接下载
                             if (version == null) {
                                 clearLocalData();
-                                sendRequest(RequestFactory.create(102, gradeId, volume, bookType, exerciseType));
+                                sendRequest(RequestFactory.create(ApiRegistry.BOOK_DOWNLOAD_INFO_REQUEST, gradeId, volume, bookType, exerciseType));
                                 checkVersion = false;
                                 ResultEvent event = new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.LOADING, 10);
                                 EventBus.getDefault().post(event);
@@ -301,23 +302,23 @@ public class BookDataLoader implements RequestCallback
                         removeInstance();
                     }
                     break;
-                case 102:
+                case ApiRegistry.BOOK_DOWNLOAD_INFO_REQUEST:
                     progress = 30;
                     ResultEvent event = new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.LOADING, 30);
                     EventBus.getDefault().post(event);
                     resources = (ArrayList<ResourceFileEn>) response.getData();
                     buildImageFiles();
-                    sendRequest(RequestFactory.create(101, gradeId, volume, bookType, exerciseType));
+                    sendRequest(RequestFactory.create(ApiRegistry.BOOK_PAGE_INFO_REQUEST, gradeId, volume, bookType, exerciseType));
                     break;
-                case 101:
+                case ApiRegistry.BOOK_PAGE_INFO_REQUEST:
                     progress = 66;
                     ResultEvent progressEvent = new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.LOADING, 66);
                     EventBus.getDefault().post(progressEvent);
                     pages = (ArrayList<BookPageEntity>) response.getData();
                     bindPageAttributes();
-                    sendRequest(RequestFactory.create(103, gradeId, volume, bookType, exerciseType));
+                    sendRequest(RequestFactory.create(ApiRegistry.BOOK_CATALOG_REQUEST, gradeId, volume, bookType, exerciseType));
                     break;
-                case 103:
+                case ApiRegistry.BOOK_CATALOG_REQUEST:
                     progress = 80;
                     ResultEvent contentEvent = new ResultEvent(gradeId, volume, bookType, exerciseType, ResultEvent.ResultStatus.LOADING, 80);
                     EventBus.getDefault().post(contentEvent);
@@ -325,7 +326,7 @@ public class BookDataLoader implements RequestCallback
                     for (ContentEntity contentEntity : contents) {
                         contentEntity.business_id = 12;
                     }
-                    sendRequest(RequestFactory.create(104, gradeId, volume, bookType, exerciseType));
+                    sendRequest(RequestFactory.create(ApiRegistry.BOOK_VERSION_REQUEST, gradeId, volume, bookType, exerciseType));
                     break;
             }
 

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.course.CourseReadBookActivity;
 import com.pelbelor.fep.aphone.activity.course.CourseReciteBookActivity;
@@ -97,7 +98,7 @@ public class CourseController implements RequestCallback {
                         Collections.addAll(list, fields);
                         //根据GUID获取试题
                         view.showLoadingDialog();
-                        RequestSender.send(RequestFactory.create(70, list), this);
+                        RequestSender.send(RequestFactory.create(ApiRegistry.QUESTION_LIST_BY_GUIDS_REQUEST, list), this);
                     } else {
                         view.toast("暂时没有题目信息哦");
                     }
@@ -113,7 +114,7 @@ public class CourseController implements RequestCallback {
                     if (lessonId > 0) {
                         downloadId = courseResourceEntity.content.get(0).material_id;
                         view.showLoadingDialog();
-                        RequestSender.send(RequestFactory.create(106, lessonId), this
+                        RequestSender.send(RequestFactory.create(ApiRegistry.LESSON_SENTENCE_REQUEST, lessonId), this
                                 , new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.DEFAULT, com.android.network.CacheConfig.CacheMode.CACHE,
                                         3600));
                     }
@@ -132,7 +133,7 @@ public class CourseController implements RequestCallback {
                     }
                     List<Integer> catalogList = new ArrayList<>();
                     catalogList.add(courseResourceEntity.catalog_id);
-                    view.executeLoadingCanStop(RequestFactory.create(202, ids, catalogList), this);
+                    view.executeLoadingCanStop(RequestFactory.create(ApiRegistry.QUESTION_LIST_REQUEST, ids, catalogList), this);
                     break;
                 case 9:
                     endOperator();
@@ -386,7 +387,7 @@ public class CourseController implements RequestCallback {
             return;
         }
         switch (request.getType()) {
-            case 70:
+            case ApiRegistry.QUESTION_LIST_BY_GUIDS_REQUEST:
                 final List<QInfoEntity> qids = (List<QInfoEntity>) response.getData();
                 view.showLoadingDialog();
                 QuestionPaperHelper.fetchParentQuestions(view, qids, new QuestionPaperHelper.QuestionListCallback() {
@@ -406,7 +407,7 @@ public class CourseController implements RequestCallback {
                     }
                 });
                 break;
-            case 202:
+            case ApiRegistry.QUESTION_LIST_REQUEST:
                 List<QInfoEntity> paper_guids = (List<QInfoEntity>) response.getData();
                 if (paper_guids == null || paper_guids.size() == 0) {
                     view.toast("暂时没有题目信息哦");
@@ -432,7 +433,7 @@ public class CourseController implements RequestCallback {
 
                 break;
 
-            case 106:
+            case ApiRegistry.LESSON_SENTENCE_REQUEST:
 
 
                 ArrayList<LessonSentenceEntity> sentenceEntities = (ArrayList<LessonSentenceEntity>) response.getData();
@@ -476,7 +477,7 @@ public class CourseController implements RequestCallback {
             return;
         }
         view.hideLoadingDialog();
-        if (request.getType() != 106) {
+        if (request.getType() != ApiRegistry.LESSON_SENTENCE_REQUEST) {
             return;
         }
 
@@ -487,7 +488,7 @@ public class CourseController implements RequestCallback {
             @Override
             public void onClick(View v) {
                 confirmDialog.dismiss();
-                view.executeLoadingCanStop(RequestFactory.create(106, courseResource.content.get(0).lesson_id), CourseController.this);
+                view.executeLoadingCanStop(RequestFactory.create(ApiRegistry.LESSON_SENTENCE_REQUEST, courseResource.content.get(0).lesson_id), CourseController.this);
             }
         });
         confirmDialog.setNegativeButton("取消", new View.OnClickListener() {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.activity.abctime.ABCBookListActivity;
@@ -251,7 +252,7 @@ public class JumpOpHandler {
                     }
 
                     // loads the user, then opens class selection in the callback
-                    RequestSender.send(RequestFactory.create(2), new RequestCallback(context, isFinish));
+                    RequestSender.send(RequestFactory.create(ApiRegistry.STUDENT_INFO_REQUEST), new RequestCallback(context, isFinish));
 
                     break;
                 case 20://设置
@@ -277,7 +278,7 @@ public class JumpOpHandler {
                     if (context instanceof BaseActivity) {
                         ((BaseActivity) context).showLoadingDialog();
                     }
-                    RequestSender.send(RequestFactory.create(221, catalogId), new RequestCallback(context, isFinish));
+                    RequestSender.send(RequestFactory.create(ApiRegistry.COURSE_CATALOG_REQUEST, catalogId), new RequestCallback(context, isFinish));
 
                     break;
                 case 24://单元测试
@@ -426,13 +427,13 @@ public class JumpOpHandler {
 
             if (response.isSuccess()) {
                 switch (request.getType()) {
-                    case 221:
+                    case ApiRegistry.COURSE_CATALOG_REQUEST:
                         CourseCatalogEntity bookInfoWrapper = (CourseCatalogEntity) response.getData();
                         if (bookInfoWrapper != null) {
                             StudyGuideActivity.launchFromCatalog(context, bookInfoWrapper);
                         }
                         break;
-                    case 2:
+                    case ApiRegistry.STUDENT_INFO_REQUEST:
                         UserEntity mUser = (UserEntity) response.getData();
                         if (mUser != null) {
                             OwnApplicationLike.loginUser(mUser);

@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.study.SpokenChallengeSelfActivity;
 import com.pelbelor.fep.aphone.activity.study.SpokenEmigratedActivity;
 import com.pelbelor.fep.aphone.activity.study.SpokenPkActivity;
@@ -92,11 +93,11 @@ public class LessonLauncher implements RequestCallback
         List<LessonSentenceEntity> oldSentences = LessonSentenceDao.getInstance().findByLessonId(lessonId);
         if (oldSentences == null || oldSentences.size() == 0) {//本地无版本
             needFetch = true;
-            activity.executeLoadingCanStop(RequestFactory.create(106, lessonId), this);
+            activity.executeLoadingCanStop(RequestFactory.create(ApiRegistry.LESSON_SENTENCE_REQUEST, lessonId), this);
         } else {
             if (IntervalUtil.isApiExpiredFor(106, lessonId)) {
                 needFetch = false;
-                RequestSender.send(RequestFactory.create(106, lessonId), this);
+                RequestSender.send(RequestFactory.create(ApiRegistry.LESSON_SENTENCE_REQUEST, lessonId), this);
                 prepareAudio(oldSentences, lessonId);
             } else {
                 prepareAudio(oldSentences, lessonId);
@@ -254,7 +255,7 @@ public class LessonLauncher implements RequestCallback
         //成功
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 106:
+                case ApiRegistry.LESSON_SENTENCE_REQUEST:
                     ArrayList<LessonSentenceEntity> sentences = (ArrayList<LessonSentenceEntity>) response.getData();
                     if (sentences != null && sentences.size() != 0) {
                         //纠正格式
@@ -298,7 +299,7 @@ public class LessonLauncher implements RequestCallback
         if (activity == null) return;
         activity.hideLoadingDialog();
 
-        if (request.getType() == 106 && needFetch) {
+        if (request.getType() == ApiRegistry.LESSON_SENTENCE_REQUEST && needFetch) {
             final ConfirmDialog confirmDialog = new ConfirmDialog(activity);
             confirmDialog.setMessage("请求页面失败，是否重试");
             confirmDialog.setCancelable(false);
@@ -308,7 +309,7 @@ public class LessonLauncher implements RequestCallback
                 public void onClick(View v)
                 {
                     confirmDialog.dismiss();
-                    activity.executeLoadingCanStop(RequestFactory.create(106, lessonId), LessonLauncher.this);
+                    activity.executeLoadingCanStop(RequestFactory.create(ApiRegistry.LESSON_SENTENCE_REQUEST, lessonId), LessonLauncher.this);
                 }
             });
             confirmDialog.setNegativeButton("取消", new View.OnClickListener()

@@ -2,6 +2,7 @@ package com.pelbelor.fep.aphone.util;
 
 import android.app.Activity;
 
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.activity.outward.OutwardLessonActivity;
 import com.pelbelor.fep.aphone.activity.outward.OutwardPracticeActivity;
@@ -337,7 +338,7 @@ public class LessonPlayer implements RequestCallback
         submitEntity.star = score_ratio < 8000 ? 0 : score_ratio < 9000 ? 1 : score_ratio == 10000 ? 3 : 2;
         this.activity = activity;
         this.activity.showLoadingDialog();
-        this.activity.execute(RequestFactory.create(164, submitEntity), this);
+        this.activity.execute(RequestFactory.create(ApiRegistry.SUBMIT_PERIOD_RESULT, submitEntity), this);
     }
 
     @Override
@@ -347,7 +348,7 @@ public class LessonPlayer implements RequestCallback
         {
             switch (request.getType())
             {
-                case 164:
+                case ApiRegistry.SUBMIT_PERIOD_RESULT:
                     int star = (Integer) response.getData();
                     activity.hideLoadingDialog();
                     if (period.star < submitEntity.star)

@@ -3,6 +3,7 @@ package com.pelbelor.fep.aphone.util;
 import android.support.annotation.NonNull;
 import android.view.View;
 
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.entity.course.CourseResourceEntity;
 import com.pelbelor.fep.aphone.event.CourseResourceEvent;
 import com.pelbelor.fep.aphone.ui.ConfirmDialog;
@@ -54,7 +55,7 @@ public class MissingResourceHandler implements RequestCallback {
                     resendSkip = false;
                     entity.score = 0;
                     activity.showLoadingDialog();
-                    RequestSender.send(RequestFactory.create(239, entity), MissingResourceHandler.this);
+                    RequestSender.send(RequestFactory.create(ApiRegistry.SUBMIT_COURSE_RESULT_REQUEST, entity), MissingResourceHandler.this);
                 } else if (finishOnSkip) {
                     activity.finish();
                 }

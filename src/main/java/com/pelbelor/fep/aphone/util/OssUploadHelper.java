@@ -14,6 +14,7 @@ import com.alibaba.sdk.android.oss.common.auth.OSSStsTokenCredentialProvider;
 import com.alibaba.sdk.android.oss.common.utils.IOUtils;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.oss.OssConfigEntity;
 import com.pelbelor.fep.aphone.entity.oss.OssEventEntity;
@@ -90,7 +91,7 @@ public class OssUploadHelper {
 
     public static void requestOssConfig(){
         Log.i("", "init");
-        RequestSender.send(RequestFactory.create(310), new RequestCallback() {
+        RequestSender.send(RequestFactory.create(ApiRegistry.OSS_CONFIG_REQUEST), new RequestCallback() {
             @Override
             public void onSuccess(Request request, Response response) {
                 Log.i("", "get oss config success");

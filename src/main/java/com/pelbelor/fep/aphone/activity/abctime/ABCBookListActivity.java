@@ -30,6 +30,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.UserEntity;
 import com.pelbelor.fep.aphone.entity.abctime.ABCTimeBookEntity;
@@ -161,7 +162,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 		OssUploadHelper.startSession();
 		OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.CLICK_ABC,"1",null,null,null,null,null,null,null));
 		restoreLastLevel();
-		execute(RequestFactory.create(417), this);
+		execute(RequestFactory.create(ApiRegistry.GET_USER_MEMBER_INFO_REQUEST), this);
 		loadLevels();
 		showGuide();
 	}
@@ -244,7 +245,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 			showLoadingDialog();
 			levelText.setText("Level " + 0);
 		}
-		execute(RequestFactory.create(408), this);
+		execute(RequestFactory.create(ApiRegistry.GET_ABC_CATS_REQUEST), this);
 	}
 
 	private void saveLevels(List<ABCTimeBookLevelEntity> levels)
@@ -344,7 +345,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 		}
 		else
 		{
-			execute(RequestFactory.create(409, levelList.get(levelIndex).id), this);
+			execute(RequestFactory.create(ApiRegistry.GET_ABC_SCENE_REQUEST, levelList.get(levelIndex).id), this);
 		}
 	}
 
@@ -372,7 +373,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 		{
 			switch (request.getType())
 			{
-				case 408:
+				case ApiRegistry.GET_ABC_CATS_REQUEST:
 					levelList = (List<ABCTimeBookLevelEntity>) response.getData();
 					levelAdapter.setNewData(levelList);
 					levelAdapter.notifyDataSetChanged();
@@ -383,7 +384,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 					saveLevels(levelList);
 					loadBooks(levelList.get(levelIndex).id);
 					break;
-				case 409:
+				case ApiRegistry.GET_ABC_SCENE_REQUEST:
 					bookList = (List<AbcBookListEntity>) response.getData();
 					levelText.setText("Level " + levelList.get(levelIndex).cat_name + "   " + levelList.get(levelIndex).grade);
 					saveLastLevel(levelList.get(levelIndex));
@@ -391,7 +392,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 					saveBooks(bookList);
 					refreshPager();
 					break;
-				case 417:
+				case ApiRegistry.GET_USER_MEMBER_INFO_REQUEST:
 					UserEntity user = OwnApplicationLike.getUserInfo();
 					user.abcMemberInfo = (List<ABCTimeBookLevelEntity>) response.getData();
 					OwnApplicationLike.loginUser(user);
@@ -507,7 +508,7 @@ public class ABCBookListActivity extends BaseActivity implements RequestCallback
 		{
 			showLoadingDialog();
 		}
-		execute(RequestFactory.create(409, levelList.get(levelIndex).id), this);
+		execute(RequestFactory.create(ApiRegistry.GET_ABC_SCENE_REQUEST, levelList.get(levelIndex).id), this);
 	}
 
 	public void saveBooks(List<AbcBookListEntity> books)

@@ -26,6 +26,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.api.ScoreResultEntity;
 import com.pelbelor.fep.aphone.dao.AbcTimeBookDao;
@@ -212,23 +213,23 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
         bookId = homework.abcBookId;
         book = bookCache.findBookById(bookId);
         if (book == null) {
-            executeLoadingCanStop(RequestFactory.create(410, bookId), this);
+            executeLoadingCanStop(RequestFactory.create(ApiRegistry.GET_BOOK_INFO_REQUEST, bookId), this);
         } else {
             book.homework_id = homework.homeworkId;
             book.homework_item_type = homework.itemTypeId;
             book.spend_time = homework.spendTime;
             initBookViews();
-            execute(RequestFactory.create(410, bookId), this);
+            execute(RequestFactory.create(ApiRegistry.GET_BOOK_INFO_REQUEST, bookId), this);
         }
     }
 
     private void loadBook() {
         book = bookCache.findBookById(bookId);
         if (book == null) {
-            executeLoadingCanStop(RequestFactory.create(410, bookId), this);
+            executeLoadingCanStop(RequestFactory.create(ApiRegistry.GET_BOOK_INFO_REQUEST, bookId), this);
         } else {
             initBookViews();
-            execute(RequestFactory.create(410, bookId), this);
+            execute(RequestFactory.create(ApiRegistry.GET_BOOK_INFO_REQUEST, bookId), this);
         }
     }
 
@@ -509,7 +510,7 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
         } else if (book.read_score_max < 0) {
             ABCTimeReadActivity.start(this, book);
         } else {
-            executeLoadingCanStop(RequestFactory.create(308, book.id, book.homework_id, book.homework_item_type), this);
+            executeLoadingCanStop(RequestFactory.create(ApiRegistry.ABC_SENTENCE_REPORT_REQUEST2, book.id, book.homework_id, book.homework_item_type), this);
         }
     }
 
@@ -519,7 +520,7 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
         } else if (book.quiz_score_max < 0) {
             ABCTimeQuizActivity.start(context, book);
         } else {
-            executeLoadingCanStop(RequestFactory.create(306, book.id, book.homework_id, book.homework_item_type), this);
+            executeLoadingCanStop(RequestFactory.create(ApiRegistry.ABC_QUIZ_REPORT_REQUEST, book.id, book.homework_id, book.homework_item_type), this);
         }
     }
 
@@ -529,7 +530,7 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
         } else if (book.practice_score_max < 0) {
             AbcPracticeActivity.start(context, book);
         } else {
-            executeLoadingCanStop(RequestFactory.create(415,
+            executeLoadingCanStop(RequestFactory.create(ApiRegistry.ABC_SENTENCE_REPORT_REQUEST,
                     book.id, book.homework_id, book.homework_item_type, 2), this);
         }
     }
@@ -573,7 +574,7 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
 
     public void onEventMainThread(ShareEvent event) {
         if (event != null) {
-            execute(RequestFactory.create(410, bookId), this);
+            execute(RequestFactory.create(ApiRegistry.GET_BOOK_INFO_REQUEST, bookId), this);
             EventBus.getDefault().post(new SyncEvent());
         }
     }
@@ -631,7 +632,7 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
         if (response.isSuccess()) {
             switch (request.getType()) {
                 // 测验结果
-                case 306:
+                case ApiRegistry.ABC_QUIZ_REPORT_REQUEST:
                     ABCTimeQuizResultEntity quizResultEntity = (ABCTimeQuizResultEntity) response.getData();
                     if (quizResultEntity != null) {
                         // merge result into book quiz entity
@@ -648,7 +649,7 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
                     }
                     break;
                 // home work 阅读结果数据
-                case 308:
+                case ApiRegistry.ABC_SENTENCE_REPORT_REQUEST2:
                     ABCTimeReadResultEntity usageEntity = (ABCTimeReadResultEntity) response.getData();
                     if (usageEntity != null && usageEntity.sentence_result != null && usageEntity.sentence_result.size() <= book.book_pages.size()) {
                         for (int i = 0; i < usageEntity.sentence_result.size(); i++) {
@@ -657,7 +658,7 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
                     }
                     ABCTimeReadResultActivity.start(context, book, usageEntity);
                     break;
-                case 410:   // 课外书
+                case ApiRegistry.GET_BOOK_INFO_REQUEST:   // 课外书
                     book = (ABCTimeBookEntity) response.getData();
                     if (book != null) {
                         if (homework == null) {
@@ -667,19 +668,19 @@ public class ABCTimeBookInfoActivity extends BaseActivity implements DownloadTas
                             book.homework_id = homework.homeworkId;
                             book.homework_item_type = homework.itemTypeId;
                             book.spend_time = homework.spendTime;
-                            executeLoadingCanStop(RequestFactory.create(309, book.id, book.homework_id, book.homework_item_type), this);
+                            executeLoadingCanStop(RequestFactory.create(ApiRegistry.GET_HOMEWORK_ABC_BOOK_REPORT_REQUEST, book.id, book.homework_id, book.homework_item_type), this);
                         }
                     } else {
                         Log.e(TAG, "bookEntity should not be null!");
                     }
                     break;
-                case 415:   // homework 口语练习
+                case ApiRegistry.ABC_SENTENCE_REPORT_REQUEST:   // homework 口语练习
                     AbcHomeworkResultEntity practiceResult = (AbcHomeworkResultEntity) response.getData();
                     if (practiceResult != null) {
                         AbcPracticeReportActivity.start(context, book, practiceResult);
                     }
                     break;
-                case 309:
+                case ApiRegistry.GET_HOMEWORK_ABC_BOOK_REPORT_REQUEST:
                     List<ScoreResultEntity> bookResultList = (List<ScoreResultEntity>) response.getData();
                     if (bookResultList != null && !bookResultList.isEmpty()) {
                         // get highest score

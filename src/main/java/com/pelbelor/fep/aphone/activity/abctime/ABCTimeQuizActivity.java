@@ -21,6 +21,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.adapter.SpacingItemDecoration;
 import com.pelbelor.fep.aphone.dialog.AbcSimpleDialog;
 import com.pelbelor.fep.aphone.entity.abctime.ABCTimeBookEntity;
@@ -308,9 +309,9 @@ public class ABCTimeQuizActivity extends BaseActivity implements ViewPager.OnPag
                 , book.cat_name
                 , book.scene));
         if (book.homework_id == 0) {
-            executeLoadingCanStop(RequestFactory.create(303, resultEntity), this);
+            executeLoadingCanStop(RequestFactory.create(ApiRegistry.ABC_TIME_QUIZ_RESULT_REQUEST, resultEntity), this);
         } else {
-            executeLoadingCanStop(RequestFactory.create(305, resultEntity), this);
+            executeLoadingCanStop(RequestFactory.create(ApiRegistry.ABC_QUIZ_HOMEWORK_REQUEST, resultEntity), this);
         }
     }
 
@@ -382,8 +383,8 @@ public class ABCTimeQuizActivity extends BaseActivity implements ViewPager.OnPag
         hideLoadingDialog();
         if (response.isSuccess()){
             switch (request.getType()) {
-                case 303:
-                case 305:
+                case ApiRegistry.ABC_TIME_QUIZ_RESULT_REQUEST:
+                case ApiRegistry.ABC_QUIZ_HOMEWORK_REQUEST:
                     ABCTimeQuizResultActivity.start(this, book, resultEntity);
                     EventBus.getDefault().post(new ShareEvent());
                     finish();

@@ -23,6 +23,7 @@ import com.chad.library.adapter.base.BaseViewHolder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.dialog.AbcBuyLevelDialog;
@@ -123,7 +124,7 @@ public class ABCTimeQuizResultActivity extends BaseActivity implements RequestCa
     }
 
     private void loadResult() {
-        execute(RequestFactory.create(304,
+        execute(RequestFactory.create(ApiRegistry.RECOMMEND_BOOKS_REQUEST,
                 book.id,
                 book.cid,
                 book.sid,
@@ -138,7 +139,7 @@ public class ABCTimeQuizResultActivity extends BaseActivity implements RequestCa
                 QuizRecommendationEntity entity = (QuizRecommendationEntity) adapter.getData().get(position);
                 if (entity.lock == 1) {
                     showLoadingDialog();
-                    execute(RequestFactory.create(416, entity.cid), ABCTimeQuizResultActivity.this);
+                    execute(RequestFactory.create(ApiRegistry.GET_ABC_MEMBER_PRODUCT_REQUEST, entity.cid), ABCTimeQuizResultActivity.this);
                 } else {
                     ABCTimeBookInfoActivity.startByBookId(context, entity.id);
                 }
@@ -237,12 +238,12 @@ public class ABCTimeQuizResultActivity extends BaseActivity implements RequestCa
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 304:
+                case ApiRegistry.RECOMMEND_BOOKS_REQUEST:
                     recommendations = (List<QuizRecommendationEntity>) response.getData();
                     applyMemberUnlock();
                     recommendAdapter.setNewData(recommendations);
                     break;
-                case 416:
+                case ApiRegistry.GET_ABC_MEMBER_PRODUCT_REQUEST:
                     AbcPayProductEntity product = (AbcPayProductEntity) response.getData();
                     showBuyDialog(product);
                     break;

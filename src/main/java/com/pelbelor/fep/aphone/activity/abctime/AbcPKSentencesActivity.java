@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.adapter.abc.AbcPracticeAdapter;
 import com.pelbelor.fep.aphone.entity.abctime.ABCTimeBookEntity;
 import com.pelbelor.fep.aphone.entity.abctime.SubmitEntity;
@@ -89,7 +90,7 @@ public class AbcPKSentencesActivity extends AbcSentenceReadActivity {
         submitEntity.be_pk_score = pkResult.score;
         // 1-胜利 2-平局 0-失败
         submitEntity.if_win = submitEntity.score > pkResult.score ? 1 : (submitEntity.score == pkResult.score ? 2 : 0);
-        executeLoadingCanStop(RequestFactory.create(405, submitEntity), this);
+        executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_SENTENCE_PK_RESULT_REQUEST, submitEntity), this);
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.abctime.ABCTimeBookEntity;
 import com.pelbelor.fep.aphone.entity.abctime.ABCTimeQuizEntity;
@@ -297,7 +298,7 @@ public class AbcPKWordsActivity extends BaseActivity implements RequestCallback 
         submitEntity.be_pk_score = otherPoints * 10000 / count;
         // 1-胜利 2-平局 0-失败
         submitEntity.if_win = myPoints > otherPoints ? 1 : (myPoints == otherPoints ? 2 : 0);
-        executeLoadingCanStop(RequestFactory.create(406, submitEntity), this);
+        executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_WORD_PK_RESULT_REQUEST, submitEntity), this);
         OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.PK_WORD_SUBMIT,
                 book.homework_id > 0 ? "0" : "1",
                 book.id + "",
@@ -337,7 +338,7 @@ public class AbcPKWordsActivity extends BaseActivity implements RequestCallback 
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 406:
+                case ApiRegistry.SUBMIT_WORD_PK_RESULT_REQUEST:
                     // 作业：提交pk记录
                     if (book.homework_id > 0) {
                         AbcHomeworkResultEntity homeworkResult = new AbcHomeworkResultEntity();
@@ -348,12 +349,12 @@ public class AbcPKWordsActivity extends BaseActivity implements RequestCallback 
                         homeworkResult.book_id = book.id;
                         homeworkResult.spend_time = book.spend_time;
                         homeworkResult.type = 4;
-                        executeLoadingCanStop(RequestFactory.create(413, homeworkResult), this);
+                        executeLoadingCanStop(RequestFactory.create(ApiRegistry.ABC_PK_HOMEWORK_REQUEST, homeworkResult), this);
                     } else {
                         showReport();
                     }
                     break;
-                case 413:
+                case ApiRegistry.ABC_PK_HOMEWORK_REQUEST:
                     EventBus.getDefault().post(new SyncEvent());
                     EventBus.getDefault().post(new ShareEvent());
                     showReport();

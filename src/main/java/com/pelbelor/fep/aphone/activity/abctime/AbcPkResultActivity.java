@@ -17,6 +17,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.adapter.abc.PkResultAdapter;
@@ -390,7 +391,7 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
                                         homeworkResult.book_id = submitEntity.book_id;
                                         homeworkResult.spend_time = bookEntity.spend_time;
                                         homeworkResult.type = 5;
-                                        execute(RequestFactory.create(413, homeworkResult), AbcPkResultActivity.this);
+                                        execute(RequestFactory.create(ApiRegistry.ABC_PK_HOMEWORK_REQUEST, homeworkResult), AbcPkResultActivity.this);
                                         OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.PK_SENTENCE_SUBMIT,
                                                 bookEntity.homework_id > 0 ? "0" : "1",
                                                 bookEntity.id + "",
@@ -418,7 +419,7 @@ public class AbcPkResultActivity extends BaseActivity implements RequestCallback
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 413:
+                case ApiRegistry.ABC_PK_HOMEWORK_REQUEST:
                     EventBus.getDefault().post(new SyncEvent());
                     EventBus.getDefault().post(new ShareEvent());
                     if (successDialog != null) {

@@ -8,6 +8,7 @@ import android.support.v7.widget.RecyclerView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.adapter.abc.AbcDefaultHeadAdapter;
 import com.pelbelor.fep.aphone.api.SubmitBookReadResultRequest;
 import com.pelbelor.fep.aphone.entity.abctime.ABCTimeBookEntity;
@@ -69,7 +70,7 @@ public class AbcPracticeActivity extends AbcSentenceReadActivity {
         if (bookEntity.homework_id > 0) {
             showResult();
         } else {
-            executeLoadingCanStop(RequestFactory.create(404, submitEntity, SubmitBookReadResultRequest.TYPE_SECOND), this);
+            executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_BOOK_READ_RESULT_REQUEST, submitEntity, SubmitBookReadResultRequest.TYPE_SECOND), this);
         }
     }
 

@@ -11,6 +11,7 @@ import android.view.View;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.adapter.abc.PracticeResultAdapter;
 import com.pelbelor.fep.aphone.dialog.AbcSimpleDialog;
 import com.pelbelor.fep.aphone.dialog.SuccessDialog;
@@ -186,7 +187,7 @@ public class AbcPracticeResultActivity extends BaseActivity implements RequestCa
                                         resultEntity.book_id = submitEntity.book_id;
                                         resultEntity.spend_time = bookEntity.spend_time;
                                         resultEntity.type = 2;
-                                        execute(RequestFactory.create(414, resultEntity), AbcPracticeResultActivity.this);
+                                        execute(RequestFactory.create(ApiRegistry.ABC_SENTENCE_HOMEWORK_REQUEST, resultEntity), AbcPracticeResultActivity.this);
 
                                         // Log the submission as an event
                                         OssUploadHelper.saveEvent(new OssEventEntity(OssEvent.PRACTICE_SUBMIT,
@@ -215,7 +216,7 @@ public class AbcPracticeResultActivity extends BaseActivity implements RequestCa
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 414:
+                case ApiRegistry.ABC_SENTENCE_HOMEWORK_REQUEST:
                     de.greenrobot.event.EventBus.getDefault()
                             .post(new SyncEvent());
                     de.greenrobot.event.EventBus.getDefault()

@@ -23,6 +23,7 @@ import android.widget.Space;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.dialog.AbcSimpleDialog;
@@ -204,13 +205,13 @@ public class PkPrepareActivity extends BaseActivity implements RequestCallback {
                 wordScoreText.setTextColor(ContextCompat.getColor(this, com.velvalix.booksdk.R.color.white));
                 wordScoreText.setText("待完成");
             } else {
-                execute(RequestFactory.create(411, bookEntity.record_id_word), this);
+                execute(RequestFactory.create(ApiRegistry.WORD_PK_RESULT_REQUEST, bookEntity.record_id_word), this);
             }
             if (bookEntity.sentence_pk_score_max < 0) {
                 sentenceScoreText.setTextColor(ContextCompat.getColor(this, com.velvalix.booksdk.R.color.white));
                 sentenceScoreText.setText("待完成");
             } else {
-                execute(RequestFactory.create(412, bookEntity.record_id_sentence), this);
+                execute(RequestFactory.create(ApiRegistry.SENTENCE_PK_RESULT_REQUEST, bookEntity.record_id_sentence), this);
             }
         } else {
             wordScoreText.setVisibility(View.GONE);
@@ -289,9 +290,9 @@ public class PkPrepareActivity extends BaseActivity implements RequestCallback {
                     @Override
                     public void run() {
                         if (selectMode == 1) {
-                            execute(RequestFactory.create(403, bookEntity.id), PkPrepareActivity.this);
+                            execute(RequestFactory.create(ApiRegistry.WORD_PK_USER_REQUEST, bookEntity.id), PkPrepareActivity.this);
                         } else {
-                            execute(RequestFactory.create(402, bookEntity.id), PkPrepareActivity.this);
+                            execute(RequestFactory.create(ApiRegistry.SENTENCE_PK_USER_REQUEST, bookEntity.id), PkPrepareActivity.this);
                         }
                     }
                 }, (new Random().nextInt(3) + 1) * 1000);
@@ -359,15 +360,15 @@ public class PkPrepareActivity extends BaseActivity implements RequestCallback {
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 402: //匹配句子成功
+                case ApiRegistry.SENTENCE_PK_USER_REQUEST: //匹配句子成功
                     sentencePkResult = (SubmitPKResultEntity) response.getData();
                     showPkOpponent(sentencePkResult);
                     break;
-                case 403: //匹配单词成功
+                case ApiRegistry.WORD_PK_USER_REQUEST: //匹配单词成功
                     wordPkResult = (SubmitPKResultEntity) response.getData();
                     showPkOpponent(wordPkResult);
                     break;
-                case 411: //单词成绩
+                case ApiRegistry.WORD_PK_RESULT_REQUEST: //单词成绩
                     wordReport = (GetPKResultEntity) response.getData();
                     if (wordReport != null) {
                         wordScoreText.setTextColor(ContextCompat.getColor(this, R.color.abc_title_yellow));
@@ -380,7 +381,7 @@ public class PkPrepareActivity extends BaseActivity implements RequestCallback {
                         }
                     }
                     break;
-                case 412: //句子成绩
+                case ApiRegistry.SENTENCE_PK_RESULT_REQUEST: //句子成绩
                     sentenceReport = (GetPKResultEntity) response.getData();
                     if (sentenceReport != null) {
                         sentenceScoreText.setTextColor(ContextCompat.getColor(this, R.color.abc_title_yellow));
@@ -413,7 +414,7 @@ public class PkPrepareActivity extends BaseActivity implements RequestCallback {
     public void onFailure(Request request, String s) {
         hideLoadingDialog();
         toast(s);
-        if (request.getType() != 402 && request.getType() != 403) {
+        if (request.getType() != ApiRegistry.SENTENCE_PK_USER_REQUEST && request.getType() != ApiRegistry.WORD_PK_USER_REQUEST) {
             return;
         }
         if (searchAnimator != null) {

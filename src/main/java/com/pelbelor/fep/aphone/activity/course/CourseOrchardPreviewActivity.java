@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.question.QuestionPractiseActivity;
 import com.pelbelor.fep.aphone.config.ExerciseType;
 import com.pelbelor.fep.aphone.entity.question.PaperEntity;
@@ -76,7 +77,7 @@ public class CourseOrchardPreviewActivity extends BaseActivity implements Reques
 
         }
         createPaper();
-        executeLoadingCanStop(RequestFactory.create(229, activityId), this);
+        executeLoadingCanStop(RequestFactory.create(ApiRegistry.ACTIVITY_QUESTION_LIST_REQUEST, activityId), this);
     }
 
     private void createPaper() {
@@ -101,7 +102,7 @@ public class CourseOrchardPreviewActivity extends BaseActivity implements Reques
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 229:
+                case ApiRegistry.ACTIVITY_QUESTION_LIST_REQUEST:
                     questions = (List<QInfoEntity>) response.getData();
                     Spanned info = Html.fromHtml("本次收取果实共需要做<font color='#FF6C00'>" + questions.size() + "</font>题");
                     paperInfo.setText(info);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.config.PracticeMode;
@@ -200,7 +201,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
         if (lessonId == -1) {
             finish();
         } else {
-            executeLoadingCanStop(RequestFactory.create(194, lessonId), this);
+            executeLoadingCanStop(RequestFactory.create(ApiRegistry.LESSON_BOOK_REQUEST, lessonId), this);
             stopwatch.start();
         }
     }
@@ -891,7 +892,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 194:
+                case ApiRegistry.LESSON_BOOK_REQUEST:
                     LessonBookEntity bookEntity = (LessonBookEntity) response.getData();
                     if (bookEntity == null) {
                         // 资源不存在
@@ -905,14 +906,14 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
                         loadPages();
                     }
                     break;
-                case 197:
+                case ApiRegistry.SUBMIT_ORAL_TEST_REQUEST:
                     // 恢复正常状态
                     exitRecite();
-                    execute(RequestFactory.create(198,
+                    execute(RequestFactory.create(ApiRegistry.SUBMIT_RESOURCES_RECORD,
                             resource.module_id, lessonResults.get(lessonId).last_score,
                             lessonResults.get(lessonId).star, resource.index), this);
                     break;
-                case 198:
+                case ApiRegistry.SUBMIT_RESOURCES_RECORD:
                     hideLoadingDialog();
 
                     CourseGoldEntity goldEntity = (CourseGoldEntity) response.getData();
@@ -921,13 +922,13 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
                     StudyGuideActivity.launchFromResource(CourseReadBookActivity.this, resource, false);
                     finish();
                     break;
-                case 237:
+                case ApiRegistry.LESSON_HOMEWORK_REQUEST:
                     hideLoadingDialog();
                     showHomeworkSubmitted();
                     break;
             }
         } else {
-            if (request.getType() == 237 && response.getCode() == 2) {
+            if (request.getType() == ApiRegistry.LESSON_HOMEWORK_REQUEST && response.getCode() == 2) {
                 de.greenrobot.event.EventBus.getDefault().post(new SyncEvent());
                 finish();
             }
@@ -1017,7 +1018,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
 
     @Override
     public void onFailure(Request request, String error) {
-        if (request.getType() == 108) {
+        if (request.getType() == ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST) {
             toast(error);
         } else {
             if (194 == request.getType()) {
@@ -1057,7 +1058,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
                 entity.last_score = entity.last_score / entity.audio_span_times.split("\uffe5").length;
                 entity.star = ScoreLevelHelper.levelFor(entity.last_score / 100f, ScoreLevelHelper.ExerciseType.Recite);
 
-                execute(RequestFactory.create(108, entity, PracticeMode.Recite, resource.oral_coefficient), this);
+                execute(RequestFactory.create(ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST, entity, PracticeMode.Recite, resource.oral_coefficient), this);
             }
         }
 
@@ -1107,7 +1108,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
         lessonEntity.spend_time = stopwatch.getElapsedSeconds();
 
         showLoadingDialog();
-        execute(RequestFactory.create(237, lessonEntity), this);
+        execute(RequestFactory.create(ApiRegistry.LESSON_HOMEWORK_REQUEST, lessonEntity), this);
     }
 
     private void showHomeworkSubmitted() {
@@ -1135,7 +1136,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
             @Override
             public void onClick(View v) {
                 // 再背一遍,上传当前的lessonResult,然后退出熟读模式到正常模式
-                executeLoadingCanStop(RequestFactory.create(197, lessonResults.get(lessonId),
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_ORAL_TEST_REQUEST, lessonResults.get(lessonId),
                         resource.oral_coefficient, resource.module_id), CourseReadBookActivity.this);
 
             }

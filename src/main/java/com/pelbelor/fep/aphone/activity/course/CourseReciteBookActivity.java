@@ -23,6 +23,7 @@ import com.e.oraleval.core.SpeechEvaluator2;
 import com.e.oraleval.core.EvalException;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
@@ -323,7 +324,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
         if (lessonId == -1) {
             finish();
         } else {
-            executeLoadingCanStop(RequestFactory.create(194, lessonId), this);
+            executeLoadingCanStop(RequestFactory.create(ApiRegistry.LESSON_BOOK_REQUEST, lessonId), this);
             studyTimer.start();
         }
     }
@@ -739,12 +740,12 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 237:
+                case ApiRegistry.LESSON_HOMEWORK_REQUEST:
                     hideLoadingDialog();
                     showSubmitSuccessDialog();
                     break;
 
-                case 194: {
+                case ApiRegistry.LESSON_BOOK_REQUEST: {
                     LessonBookEntity book = (LessonBookEntity) response.getData();
                     if (book == null) {
                         homeworkLoader.show();
@@ -759,12 +760,12 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
                     break;
                 }
 
-                case 197: {
+                case ApiRegistry.SUBMIT_ORAL_TEST_REQUEST: {
                     exitRecitation();
-                    execute(RequestFactory.create(198, resource.module_id, lessonResults.get(lessonId).last_score, lessonResults.get(lessonId).star, resource.index), this);
+                    execute(RequestFactory.create(ApiRegistry.SUBMIT_RESOURCES_RECORD, resource.module_id, lessonResults.get(lessonId).last_score, lessonResults.get(lessonId).star, resource.index), this);
                     break;
                 }
-                case 198:
+                case ApiRegistry.SUBMIT_RESOURCES_RECORD:
                     hideLoadingDialog();
                     CourseGoldEntity goldEntity = (CourseGoldEntity) response.getData();
                     resource.get_gold = Math.max(goldEntity.gold, resource.get_gold);
@@ -774,7 +775,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
                     break;
             }
         } else {
-            if (request.getType() == 237 && response.getCode() == 2) {
+            if (request.getType() == ApiRegistry.LESSON_HOMEWORK_REQUEST && response.getCode() == 2) {
                 EventBus.getDefault().post(new SyncEvent());
                 finish();
             }
@@ -861,7 +862,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
 
     @Override
     public void onFailure(Request request, String errMsg) {
-        if (request.getType() == 108) {
+        if (request.getType() == ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST) {
             toast(errMsg);
         } else {
             if (194 == request.getType()) {
@@ -1026,7 +1027,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
                 lesson.last_score = lesson.last_score / lesson.audio_span_times.split("￥").length;
                 lesson.star = ScoreLevelHelper.levelFor(lesson.last_score / 100f, ScoreLevelHelper.ExerciseType.Recite);
 
-                execute(RequestFactory.create(108, lesson, PracticeMode.Recite, resource.oral_coefficient), this);
+                execute(RequestFactory.create(ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST, lesson, PracticeMode.Recite, resource.oral_coefficient), this);
             }
         }
         return lessonResults;
@@ -1069,7 +1070,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
         studyTimer.stop();
         entity.spend_time = studyTimer.getElapsedSeconds();
         showLoadingDialog();
-        execute(RequestFactory.create(237, entity), this);
+        execute(RequestFactory.create(ApiRegistry.LESSON_HOMEWORK_REQUEST, entity), this);
     }
 
 
@@ -1081,7 +1082,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
         dialog.setPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                executeLoadingCanStop(RequestFactory.create(197, lessonResults.get(lessonId), resource.oral_coefficient, resource.module_id), CourseReciteBookActivity.this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_ORAL_TEST_REQUEST, lessonResults.get(lessonId), resource.oral_coefficient, resource.module_id), CourseReciteBookActivity.this);
             }
         });
 

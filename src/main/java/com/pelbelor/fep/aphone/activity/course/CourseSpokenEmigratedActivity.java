@@ -25,6 +25,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
@@ -859,14 +860,14 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
         } else {
             if (completedSentences.size() == sentences.size()) {
                 showLoadingDialog("正在打分");
-                execute(RequestFactory.create(197, lessonResult, Integer.valueOf(resource.oral_coefficient), Integer.valueOf(resource.module_id)), this);
+                execute(RequestFactory.create(ApiRegistry.SUBMIT_ORAL_TEST_REQUEST, lessonResult, Integer.valueOf(resource.oral_coefficient), Integer.valueOf(resource.module_id)), this);
             }
         }
     }
 
     //请求金币
     private void requestGold() {
-        executeLoadingCanStop(RequestFactory.create(198, Integer.valueOf(resource.module_id), Integer.valueOf(lessonResult.last_score), Integer.valueOf(lessonResult.star), Integer.valueOf(resource.index)), this);
+        executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_RESOURCES_RECORD, Integer.valueOf(resource.module_id), Integer.valueOf(lessonResult.last_score), Integer.valueOf(lessonResult.star), Integer.valueOf(resource.index)), this);
     }
 
 
@@ -875,7 +876,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
         studyTimer.stop();
         entity.spend_time = studyTimer.getElapsedSeconds();
         showLoadingDialog();
-        execute(RequestFactory.create(237, entity), this);
+        execute(RequestFactory.create(ApiRegistry.LESSON_HOMEWORK_REQUEST, entity), this);
     }
 
     public LessonHomeworkResultEntity onClear() {
@@ -920,14 +921,14 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 197:
+                case ApiRegistry.SUBMIT_ORAL_TEST_REQUEST:
                     hideLoadingDialog();
                     showScoreFragment();
                     break;
-                case 237:
+                case ApiRegistry.LESSON_HOMEWORK_REQUEST:
                     showHomeworkSubmittedDialog();
                     break;
-                case 198:
+                case ApiRegistry.SUBMIT_RESOURCES_RECORD:
                     hideLoadingDialog();
                     CourseGoldEntity ge = (CourseGoldEntity) response.getData();
                     showGoldReward(ge.gold);
@@ -936,7 +937,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
                     break;
             }
         } else {
-            if (request.getType() == 237) {
+            if (request.getType() == ApiRegistry.LESSON_HOMEWORK_REQUEST) {
                 if (response.getCode() == 2) {
                     de.greenrobot.event.EventBus.getDefault().post(new SyncEvent());
                     finish();
@@ -951,7 +952,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
     public void onFailure(final Request request, String msg) {
         hideLoadingDialog();
         switch (request.getType()) {
-            case 197:
+            case ApiRegistry.SUBMIT_ORAL_TEST_REQUEST:
                 final ConfirmDialog dialog = new ConfirmDialog(this);
                 dialog.setCancelable(false);
                 dialog.setMessage("闯关分数提交失败，是否重试？");
@@ -959,7 +960,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
                     @Override
                     public void onClick(View v) {
                         showLoadingDialog();
-                        execute(RequestFactory.create(197, lessonResult, Integer.valueOf(resource.oral_coefficient), Integer.valueOf(resource.module_id)), CourseSpokenEmigratedActivity.this);
+                        execute(RequestFactory.create(ApiRegistry.SUBMIT_ORAL_TEST_REQUEST, lessonResult, Integer.valueOf(resource.oral_coefficient), Integer.valueOf(resource.module_id)), CourseSpokenEmigratedActivity.this);
                         dialog.dismiss();
                     }
                 });

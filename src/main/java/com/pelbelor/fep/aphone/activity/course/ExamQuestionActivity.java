@@ -18,6 +18,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.ExerciseType;
 import com.pelbelor.fep.aphone.event.CourseResourceEvent;
@@ -372,11 +373,11 @@ public class ExamQuestionActivity extends ForegroundStatActivity implements Requ
     private void submitScore(int score) {
         Request request = null;
         if (resource.homework_id == 0) {//考试的处理
-            request = RequestFactory.create(196, questions, score * 100, resource.course_type, resource.index, resource.module_id);
+            request = RequestFactory.create(ApiRegistry.SUBMIT_QUESTION_RESULT, questions, score * 100, resource.course_type, resource.index, resource.module_id);
         } else {//作业的处理
             HomeworkCommonResultEntity result = buildHomeworkResult();
             if (result != null)
-                request = RequestFactory.create(238, result);
+                request = RequestFactory.create(ApiRegistry.SUBMIT_HOMEWORK_QUESTION_REQUEST, result);
         }
         if (request != null) {
             showLoadingDialog();
@@ -482,7 +483,7 @@ public class ExamQuestionActivity extends ForegroundStatActivity implements Requ
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 196:
+                case ApiRegistry.SUBMIT_QUESTION_RESULT:
                     hideLoadingDialog();
                     CourseGoldEntity goldEntity = (CourseGoldEntity) response.getData();
                     int gold = 0;
@@ -490,7 +491,7 @@ public class ExamQuestionActivity extends ForegroundStatActivity implements Requ
                         gold = goldEntity.gold;
                     showResult(gold);
                     break;
-                case 238:
+                case ApiRegistry.SUBMIT_HOMEWORK_QUESTION_REQUEST:
                     showSubmitSuccess();
                     hideLoadingDialog();
                     break;

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
 import com.pelbelor.fep.aphone.entity.course.CourseSerieEntity;
@@ -90,7 +91,7 @@ public class HomeExtraCourseOrchardActivity extends BaseActivity implements Requ
 			{
 				loadingView.showLoading("正在加载课外提升资源，请稍候...");
 
-				execute(RequestFactory.create(201, 0), HomeExtraCourseOrchardActivity.this);
+				execute(RequestFactory.create(ApiRegistry.COURSE_SERIES_REQUEST, 0), HomeExtraCourseOrchardActivity.this);
 			}
 		});
 
@@ -100,7 +101,7 @@ public class HomeExtraCourseOrchardActivity extends BaseActivity implements Requ
 
 		adapter = new CourseSerieAdapter();
 		listView.setAdapter(adapter);
-		RequestSender.send(RequestFactory.create(201, 0), this);
+		RequestSender.send(RequestFactory.create(ApiRegistry.COURSE_SERIES_REQUEST, 0), this);
 	}
 
 	@Override
@@ -126,7 +127,7 @@ public class HomeExtraCourseOrchardActivity extends BaseActivity implements Requ
 			switch (req.getType())
 			{
 
-			case 201:
+			case ApiRegistry.COURSE_SERIES_REQUEST:
 
 				series = (List<CourseSerieEntity>) resp.getData();
 				if (series != null && series.size() > 0)
@@ -162,7 +163,7 @@ public class HomeExtraCourseOrchardActivity extends BaseActivity implements Requ
 	{
 		switch (req.getType())
 		{
-		case 201:
+		case ApiRegistry.COURSE_SERIES_REQUEST:
 			loadingView.showTip(des);
 			break;
 		default:

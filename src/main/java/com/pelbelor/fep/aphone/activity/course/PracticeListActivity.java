@@ -16,6 +16,7 @@ import de.greenrobot.event.EventBus;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
 import com.pelbelor.fep.aphone.entity.course.CourseEntity;
@@ -119,11 +120,11 @@ public class PracticeListActivity extends BaseActivity implements RequestCallbac
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载课程信息，请稍候");
-                execute(RequestFactory.create(193,courseType), PracticeListActivity.this, cacheConfig);
+                execute(RequestFactory.create(ApiRegistry.COURSES_BY_TYPE_REQUEST,courseType), PracticeListActivity.this, cacheConfig);
             }
         });
         loadingView.showLoading("正在加载课程信息，请稍候");
-        execute(RequestFactory.create(193,courseType), this, cacheConfig);
+        execute(RequestFactory.create(ApiRegistry.COURSES_BY_TYPE_REQUEST,courseType), this, cacheConfig);
     }
     
     private void setTitleForType(){
@@ -165,7 +166,7 @@ public class PracticeListActivity extends BaseActivity implements RequestCallbac
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-            case 193:
+            case ApiRegistry.COURSES_BY_TYPE_REQUEST:
                 courseList = (List<CourseEntity>) response.getData();
                 loadingView.updateEmptyState(courseList, "暂无课程信息,敬请期待");
                 if (courseList != null) {
@@ -189,7 +190,7 @@ public class PracticeListActivity extends BaseActivity implements RequestCallbac
     public void onEventMainThread(PointEvent pointEvent) {
         Logger2.log("onEventMainThread", "request");
         if(courseType!=-1){
-            execute(RequestFactory.create(193,courseType), PracticeListActivity.this,
+            execute(RequestFactory.create(ApiRegistry.COURSES_BY_TYPE_REQUEST,courseType), PracticeListActivity.this,
             new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.NO_CACHE, com.android.network.CacheConfig.CacheMode.DEFAULT, 3600));
         }else if(courseList!=null){
             for(CourseEntity courseEntity:courseList){

@@ -17,6 +17,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.config.ExerciseType;
 import com.pelbelor.fep.aphone.entity.HomeworkCommonResultEntity;
 import com.pelbelor.fep.aphone.entity.course.CourseGoldEntity;
@@ -379,11 +380,11 @@ public class PracticeQuestionActivity extends BaseActivity implements RequestCal
     private void submitScore(int score) {
         Request request = null;
         if (resource.homework_id == 0) {
-            request = RequestFactory.create(196, questions, score * 100, resource.course_type, resource.index, resource.module_id);
+            request = RequestFactory.create(ApiRegistry.SUBMIT_QUESTION_RESULT, questions, score * 100, resource.course_type, resource.index, resource.module_id);
         } else {
             HomeworkCommonResultEntity homeworkCommonResult = buildHomeworkResult();
             if (homeworkCommonResult != null) {
-                request = RequestFactory.create(238, homeworkCommonResult);
+                request = RequestFactory.create(ApiRegistry.SUBMIT_HOMEWORK_QUESTION_REQUEST, homeworkCommonResult);
             }
         }
         if (request != null) {
@@ -479,12 +480,12 @@ public class PracticeQuestionActivity extends BaseActivity implements RequestCal
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 196:
+                case ApiRegistry.SUBMIT_QUESTION_RESULT:
                     hideLoadingDialog();
                     CourseGoldEntity entity = (CourseGoldEntity) response.getData();
                     finishWithScore(entity != null ? entity.gold : 0);
                     break;
-                case 238:
+                case ApiRegistry.SUBMIT_HOMEWORK_QUESTION_REQUEST:
                     hideLoadingDialog();
                     showSubmitSuccessDialog();
                     break;

@@ -25,6 +25,7 @@ import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.SpeechEvaluator2;
 import com.e.oraleval.core.SpeechEvaluator2.ErrorType;
 import com.e.oraleval.core.SpeechEvaluator2.EvalMode;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.dao.LessonSentenceDao;
@@ -390,7 +391,7 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 					finalScore = score;
 					int star = ScoreLevelHelper.levelFor((float)score / (float) 100, ScoreLevelHelper.ExerciseType.PracticeSentence);
 					if(resource.homework_id==0){
-						executeLoadingCanStop(RequestFactory.create(198, resource.module_id, score, star, resource.index), this);
+						executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_RESOURCES_RECORD, resource.module_id, score, star, resource.index), this);
 					}else{
 						submitHomework(finalScore, star);
 					}
@@ -422,7 +423,7 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 		studyTimer.stop();
 		entity.spend_time=studyTimer.getElapsedSeconds();
 		showLoadingDialog();
-		execute(RequestFactory.create(237, entity),this);
+		execute(RequestFactory.create(ApiRegistry.LESSON_HOMEWORK_REQUEST, entity),this);
 	}
 	// 切换句子
 	private void goNextSentence() {
@@ -765,11 +766,11 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 	public void onSuccess(Request request, Response response) {
 		if (response.isSuccess()) {
 			switch (request.getType()) {
-			case 237:
+			case ApiRegistry.LESSON_HOMEWORK_REQUEST:
 				hideLoadingDialog();
 				showSubmitSuccessDialog();
 				break;
-			case 198:
+			case ApiRegistry.SUBMIT_RESOURCES_RECORD:
 				hideLoadingDialog();
 				CourseGoldEntity etity=(CourseGoldEntity)response.getData();
 				resource.get_gold = Math.max(etity.gold,resource.get_gold);
@@ -780,7 +781,7 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 				break;
 			}
 		}else{
-			if (request.getType() == 237 && response.getCode() == 2) {
+			if (request.getType() == ApiRegistry.LESSON_HOMEWORK_REQUEST && response.getCode() == 2) {
 				EventBus.getDefault().post(new SyncEvent());
 			}
 			hideLoadingDialog();
@@ -815,7 +816,7 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 			}
 			items.last_score /= evalResult.lines.size();
 		}
-		execute(RequestFactory.create(199, items,resource.oral_coefficient,resource.module_id));
+		execute(RequestFactory.create(ApiRegistry.SUBMIT_SIMPLE_ORAL_RESULT, items,resource.oral_coefficient,resource.module_id));
 	
 		showResultText(currentIndex, evalResult, tvLessonSentence);
 		resetProgress();

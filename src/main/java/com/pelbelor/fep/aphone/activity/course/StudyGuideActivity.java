@@ -34,6 +34,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.config.CoursePurview;
 import com.pelbelor.fep.aphone.config.UserSessionManager;
@@ -225,9 +226,9 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
         }
         titleView.setText(catalog.catalog_en_text);
         showLoadingDialog();
-        execute(RequestFactory.create(231, catalog.catalog_id, catalog.course_type), this);
+        execute(RequestFactory.create(ApiRegistry.CATALOG_RESOURCES_BOX_REQUEST, catalog.catalog_id, catalog.course_type), this);
         com.android.network.CacheConfig config = new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.DEFAULT, com.android.network.CacheConfig.CacheMode.CACHE, 60 * 60);
-        execute(RequestFactory.create(144, "course_background_img_url"), this, config);
+        execute(RequestFactory.create(ApiRegistry.CONFIG_REQUEST, "course_background_img_url"), this, config);
         viewportHeight = getResources().getDisplayMetrics().heightPixels;
         viewportHeight -= CommonUtils.dpToPx(this, 44);
     }
@@ -487,7 +488,7 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
                 moveRobotToChapter(view);
                 break;
             case R.id.iv_treasure_box:
-                executeLoadingCanStop(RequestFactory.create(232, catalog.catalog_id), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_OPEN_BOX, catalog.catalog_id), this);
                 break;
             default:
         }
@@ -732,7 +733,7 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
     public void onSuccess(Request request, Response response) {
         if(response.isSuccess()) {
             switch (request.getType()) {
-                case 144:
+                case ApiRegistry.CONFIG_REQUEST:
                     SpokenConfigEntity spokenConfig = (SpokenConfigEntity) response.getData();
                     if(spokenConfig != null) {
                         String json = spokenConfig.value;
@@ -765,7 +766,7 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
                         }
                     }
                     break;
-                case 231:
+                case ApiRegistry.CATALOG_RESOURCES_BOX_REQUEST:
                     hideLoadingDialog();
                     CatalogResources cr = (CatalogResources) response.getData();
                     boxStatus = cr.box_status;
@@ -781,7 +782,7 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
                     }
                     buildChapterViews();
                     break;
-                case 232:
+                case ApiRegistry.SUBMIT_OPEN_BOX:
                     hideLoadingDialog();
                     TreasureBoxEntity boxEnt = (TreasureBoxEntity) response.getData();
                     if(boxEnt.box_status == 0) {
@@ -808,9 +809,9 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
             }
         } else {
             switch (request.getType()) {
-                case 144:
+                case ApiRegistry.CONFIG_REQUEST:
                     break;
-                case 231:
+                case ApiRegistry.CATALOG_RESOURCES_BOX_REQUEST:
                     finish();
                 default:
                     hideLoadingDialog();
@@ -823,9 +824,9 @@ public class StudyGuideActivity extends BaseActivity implements StudyGuidePassIs
     @Override
     public void onFailure(Request request, String error) {
         switch (request.getType()) {
-            case 144:
+            case ApiRegistry.CONFIG_REQUEST:
                 break;
-            case 231:
+            case ApiRegistry.CATALOG_RESOURCES_BOX_REQUEST:
                 finish();
                 toast(error);
                 hideLoadingDialog();

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.course.CourseCatalogEntity;
@@ -171,7 +172,7 @@ public class UnitPartListActivity extends BaseActivity implements RequestCallbac
 	}
 
 	private void loadUnits() {
-		request = RequestFactory.create(191,OwnApplicationLike.getUserInfo().grade_id,OwnApplicationLike.getUserInfo().volume,type);
+		request = RequestFactory.create(ApiRegistry.MOTTO_REQUEST,OwnApplicationLike.getUserInfo().grade_id,OwnApplicationLike.getUserInfo().volume,type);
 		request.setCacheConfig(new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.DEFAULT, com.android.network.CacheConfig.CacheMode.DEFAULT, 3600));
 		loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
 		loadingView.init(new RequestLoadingView.OnRetryListener() {
@@ -179,7 +180,7 @@ public class UnitPartListActivity extends BaseActivity implements RequestCallbac
 			@Override
 			public void onRetry() {
 				loadingView.showLoading("正在加载信息，请稍候...");
-				request = RequestFactory.create(191, OwnApplicationLike.getUserInfo().grade_id, OwnApplicationLike.getUserInfo().volume, type);
+				request = RequestFactory.create(ApiRegistry.MOTTO_REQUEST, OwnApplicationLike.getUserInfo().grade_id, OwnApplicationLike.getUserInfo().volume, type);
 				request.setCacheConfig(new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.DEFAULT, com.android.network.CacheConfig.CacheMode.DEFAULT, 3600));
 				execute(request, UnitPartListActivity.this);
 			}
@@ -223,7 +224,7 @@ public class UnitPartListActivity extends BaseActivity implements RequestCallbac
 	public void onSuccess(Request request, Response response) {
 		if (response != null && response.isSuccess()) {
 			switch (request.getType()) {
-			case 191:
+			case ApiRegistry.MOTTO_REQUEST:
 				 unitList = (UnitListEntity) response.getData();
 				if(unitList != null && unitList.course_info !=null && unitList.course_info.size()>0){
 					loadingView.hideAll();

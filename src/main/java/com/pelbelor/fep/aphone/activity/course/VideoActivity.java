@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.entity.course.CourseGoldEntity;
 import com.pelbelor.fep.aphone.entity.course.CourseResourceEntity;
@@ -128,7 +129,7 @@ public class VideoActivity extends BaseActivity implements JCVideoPlayer.OnMedia
                 break;
             case R.id.btn_continue:
                 if (continueButton.getVisibility() == View.VISIBLE && resource.get_gold != resource.gold) {
-                    executeLoadingCanStop(RequestFactory.create(198, Integer.valueOf(resource.module_id), Integer.valueOf(10000), Integer.valueOf(4), Integer.valueOf(resource.index)), this);
+                    executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_RESOURCES_RECORD, Integer.valueOf(resource.module_id), Integer.valueOf(10000), Integer.valueOf(4), Integer.valueOf(resource.index)), this);
                 }
                 // 作业模式
                 else if (resource.homework_id != 0) {
@@ -136,7 +137,7 @@ public class VideoActivity extends BaseActivity implements JCVideoPlayer.OnMedia
                         stopwatch.stop();
                         resource.spend_time = stopwatch.getElapsedSeconds();
                         showLoadingDialog();
-                        execute(RequestFactory.create(239, resource), this);
+                        execute(RequestFactory.create(ApiRegistry.SUBMIT_COURSE_RESULT_REQUEST, resource), this);
                     } else {
                         resource.score = 10000;
                         de.greenrobot.event.EventBus.getDefault().post(new CourseResourceEvent(resource));
@@ -162,12 +163,12 @@ public class VideoActivity extends BaseActivity implements JCVideoPlayer.OnMedia
     public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         switch (request.getType()) {
-            case 198:
+            case ApiRegistry.SUBMIT_RESOURCES_RECORD:
                 if (response.isSuccess()) {
                     finishWithGold(((CourseGoldEntity) response.getData()).gold);
                 }
                 break;
-            case 239:
+            case ApiRegistry.SUBMIT_COURSE_RESULT_REQUEST:
                 if (response.isSuccess()) {
                     resource.score = 10000;
                     de.greenrobot.event.EventBus.getDefault().post(new CourseResourceEvent(resource));
@@ -187,8 +188,8 @@ public class VideoActivity extends BaseActivity implements JCVideoPlayer.OnMedia
     public void onFailure(Request request, String error) {
         hideLoadingDialog();
         switch (request.getType()) {
-            case 198:
-            case 239:
+            case ApiRegistry.SUBMIT_RESOURCES_RECORD:
+            case ApiRegistry.SUBMIT_COURSE_RESULT_REQUEST:
                 toast("提交结果失败，请重试");
                 break;
             default:

@@ -17,6 +17,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.viewpagerindicator.CirclePageIndicator;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.event.CourseResourceEvent;
 import com.pelbelor.fep.aphone.event.SyncEvent;
@@ -251,7 +252,7 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
                 break;
             case R.id.btn_next:
                 if(nextButton.getVisibility() == View.VISIBLE && resource.get_gold != resource.gold){
-                    executeLoadingCanStop(RequestFactory.create(198, resource.module_id, 10000, 4, resource.index),this);
+                    executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_RESOURCES_RECORD, resource.module_id, 10000, 4, resource.index),this);
                 }else if (resource.homework_id != 0) {
                     if(resource.score == -1){
                         // 作业要求交结果
@@ -259,7 +260,7 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
                         studyTimer.stop();
                         resource.spend_time = studyTimer.getElapsedSeconds();
                         showLoadingDialog();
-                        execute(RequestFactory.create(239,resource),this);
+                        execute(RequestFactory.create(ApiRegistry.SUBMIT_COURSE_RESULT_REQUEST,resource),this);
                     }else {
                         resource.score = 10000;
                         EventBus.getDefault().post(new CourseResourceEvent(resource));
@@ -299,13 +300,13 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
     public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         switch (request.getType()){
-            case 198:
+            case ApiRegistry.SUBMIT_RESOURCES_RECORD:
                 if(response.isSuccess()){
                     CourseGoldEntity entity = (CourseGoldEntity) response.getData();
                     goToStudyGuide(entity.gold);
                 }
                 break;
-            case 239:
+            case ApiRegistry.SUBMIT_COURSE_RESULT_REQUEST:
                 if(response.isSuccess()){
                     resource.score = 10000;
                     EventBus.getDefault().post(new CourseResourceEvent(resource));
@@ -323,8 +324,8 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
     public void onFailure(Request request, String message) {
         hideLoadingDialog();
         switch (request.getType()) {
-            case 198:
-            case 239:
+            case ApiRegistry.SUBMIT_RESOURCES_RECORD:
+            case ApiRegistry.SUBMIT_COURSE_RESULT_REQUEST:
                 toast("提交结果失败，请重试");
                 break;
         }

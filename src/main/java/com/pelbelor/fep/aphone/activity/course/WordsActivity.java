@@ -16,6 +16,7 @@ import de.greenrobot.event.EventBus;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.event.SyncEvent;
 import com.pelbelor.fep.aphone.event.ValueEvent;
@@ -146,12 +147,12 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载单词信息，请稍候");
-                execute(RequestFactory.create(195, materialIds, catalogIds, resource.homework_id != 0), WordsActivity.this);
+                execute(RequestFactory.create(ApiRegistry.BOOK_WORD_LIST_REQUEST2, materialIds, catalogIds, resource.homework_id != 0), WordsActivity.this);
             }
         });
 
         loadingView.showLoading("正在加载单词信息，请稍候");
-        execute(RequestFactory.create(195, materialIds, catalogIds, resource.homework_id != 0), WordsActivity.this);
+        execute(RequestFactory.create(ApiRegistry.BOOK_WORD_LIST_REQUEST2, materialIds, catalogIds, resource.homework_id != 0), WordsActivity.this);
     }
 
     @Override
@@ -171,7 +172,7 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
                             studyTimer.stop();
                             resource.spend_time = studyTimer.getElapsedSeconds();
                             showLoadingDialog();
-                            execute(RequestFactory.create(239,resource),this);
+                            execute(RequestFactory.create(ApiRegistry.SUBMIT_COURSE_RESULT_REQUEST,resource),this);
                         }else {
                             resource.score = 10000;
                             EventBus.getDefault().post(new CourseResourceEvent(resource));
@@ -179,7 +180,7 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
                         }
                     } else {
                         if(resource.get_gold != resource.gold)
-                            executeLoadingCanStop(RequestFactory.create(198, resource.module_id, 10000, 4, resource.index), this);
+                            executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_RESOURCES_RECORD, resource.module_id, 10000, 4, resource.index), this);
                         else
                             goToStudyGuide(resource.get_gold);
                     }
@@ -245,7 +246,7 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
     public void onSuccess(Request request, Response response) {
         hideLoadingDialog();
         switch (request.getType()){
-            case 239:
+            case ApiRegistry.SUBMIT_COURSE_RESULT_REQUEST:
                 if(response.isSuccess()){
                     resource.score = 10000;
                     EventBus.getDefault().post(new CourseResourceEvent(resource));
@@ -257,7 +258,7 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
                     toast(response.getMessage());
                 }
                 break;
-            case 195:
+            case ApiRegistry.BOOK_WORD_LIST_REQUEST2:
                 if (response.isSuccess()) {
                     words = (List<ReciteWordEntity>) response.getData();
                     if (words == null)
@@ -282,7 +283,7 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
                     loadingView.showTip(response.getMessage());
                 // 没有取到单词时不进入下一个分支
                 break;
-            case 198:
+            case ApiRegistry.SUBMIT_RESOURCES_RECORD:
                 if (response.isSuccess()) {
                     CourseGoldEntity entity = (CourseGoldEntity) response.getData();
                     if(entity!=null) {
@@ -312,11 +313,11 @@ public class WordsActivity extends BaseActivity implements RequestCallback {
     public void onFailure(Request request, String message) {
         hideLoadingDialog();
         switch (request.getType()) {
-            case 198:
-            case 239:
+            case ApiRegistry.SUBMIT_RESOURCES_RECORD:
+            case ApiRegistry.SUBMIT_COURSE_RESULT_REQUEST:
                 toast("提交结果失败，请重试");
                 break;
-            case 195:
+            case ApiRegistry.BOOK_WORD_LIST_REQUEST2:
                 loadingView.showTip(message);
                 break;
         }

@@ -29,6 +29,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
@@ -184,7 +185,7 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
             if(resourceEntity.content != null && resourceEntity.content.size() > 0){
                 material = resourceEntity.content.get(0);
                 if (material != null) {
-                    executeRequest(RequestFactory.create(208, material.material_id));
+                    executeRequest(RequestFactory.create(ApiRegistry.DUB_RANK_REQUEST, material.material_id));
                 }
             }
         }else {
@@ -196,7 +197,7 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
             } else {
                 catalogId = getIntent().getIntExtra(EXTRA_CATALOG_ID, -1);
             }
-            executeRequest(RequestFactory.create(192, catalogId, 7));
+            executeRequest(RequestFactory.create(ApiRegistry.CATALOG_RESOURCES_REQUEST, catalogId, 7));
         }
     }
 
@@ -322,7 +323,7 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
     }
 
     private void requestDubStatus() {
-        execute(RequestFactory.create(210, 1, material.material_id), this);
+        execute(RequestFactory.create(ApiRegistry.SUBMIT_PLAY_RECORD, 1, material.material_id), this);
     }
 
     /**
@@ -384,7 +385,7 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
             }
         }
         if(dubIds.size() > 0){
-            execute(RequestFactory.create(205, catalogId, dubIds, praiseFlags, material.material_id, resourceEntity.module_id));
+            execute(RequestFactory.create(ApiRegistry.ADD_DUB_PRAISE_REQUEST, catalogId, dubIds, praiseFlags, material.material_id, resourceEntity.module_id));
         }
     }
 
@@ -464,7 +465,7 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
     @Override
     public void onSuccess(Request request, Response response) {
         switch (request.getType()) {
-            case 192:
+            case ApiRegistry.CATALOG_RESOURCES_REQUEST:
                 List<CourseResourceEntity> resourceEntitys = (List<CourseResourceEntity>) response.getData();
                 if(resourceEntitys != null && resourceEntitys.size() > 0){
                     resourceEntity = resourceEntitys.get(0);
@@ -472,13 +473,13 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
                 if(resourceEntity != null && resourceEntity.content != null && resourceEntity.content.size() > 0){
                     material = resourceEntity.content.get(0);
                     if(material != null){
-                        execute(RequestFactory.create(208, material.material_id), this);
+                        execute(RequestFactory.create(ApiRegistry.DUB_RANK_REQUEST, material.material_id), this);
                     }
                 }else {
                     loadingView.updateEmptyState(resourceEntitys, "暂无乐配音数据");
                 }
                 break;
-            case 208:
+            case ApiRegistry.DUB_RANK_REQUEST:
                 List<DubDetailEntity> dubDetailEntitys = new ArrayList<>();
                 dubDetail = (DubDetailEntity) response.getData();
                 if (dubDetail != null) {
@@ -495,7 +496,7 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
 
     @Override
     public void onFailure(Request request, String error) {
-        if (request.getType() == 205 || request.getType() == 210) {
+        if (request.getType() == ApiRegistry.ADD_DUB_PRAISE_REQUEST || request.getType() == ApiRegistry.SUBMIT_PLAY_RECORD) {
             Log.e(TAG, error);
             return;
         }

@@ -13,6 +13,7 @@ import de.greenrobot.event.EventBus;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.socialize.UMShareAPI;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.course.StudyGuideActivity;
@@ -178,17 +179,17 @@ public class DubCompletedActivity extends BaseActivity implements RequestCallbac
                 break;
             case R.id.fl_send_share:
                 if (!audioUploaded) {
-                    executeLoadingCanStop(RequestFactory.create(214, dubResult.user_audio_path, "m4a"), this);
+                    executeLoadingCanStop(RequestFactory.create(ApiRegistry.UPLOAD_FILE_REQUEST, dubResult.user_audio_path, "m4a"), this);
                 } else {
                     if (!dubSubmitted) {
-                        execute(RequestFactory.create(209, dubResult), this);
+                        execute(RequestFactory.create(ApiRegistry.SUBMIT_DUB_RESULT, dubResult), this);
                     } else {
                         //提交作业
                         if((courseResource.homework_id!=0)&&!homeworkSubmitted){
                             if(courseResource.is_course_dub){
-                                executeLoadingCanStop(RequestFactory.create(253, courseResource,dubId ), this);
+                                executeLoadingCanStop(RequestFactory.create(ApiRegistry.COURSE_DUB_HOMEWORK_REQUEST, courseResource,dubId ), this);
                             }else{
-                                executeLoadingCanStop(RequestFactory.create(234, courseResource,dubId), this);
+                                executeLoadingCanStop(RequestFactory.create(ApiRegistry.DUB_RESULT_REQUEST, courseResource,dubId), this);
                             }
                         }else{
                             shareDubResult(dubId);
@@ -276,11 +277,11 @@ public class DubCompletedActivity extends BaseActivity implements RequestCallbac
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 209: { // 提交配音结果
+                case ApiRegistry.SUBMIT_DUB_RESULT: { // 提交配音结果
                     hideLoadingDialog();
 
                     EventBus.getDefault().post(new FlagEvent(true));
-                    execute(RequestFactory.create(198, dubResult.module_id, dubResult.score * 100, dubResult.star, courseResource.index), this);
+                    execute(RequestFactory.create(ApiRegistry.SUBMIT_RESOURCES_RECORD, dubResult.module_id, dubResult.score * 100, dubResult.star, courseResource.index), this);
                     try {
                         dubSubmitted = true;
                         Map map = (Map) response.getData();
@@ -291,9 +292,9 @@ public class DubCompletedActivity extends BaseActivity implements RequestCallbac
                         if (courseResource.homework_id!=0) {
                             showLoadingDialog();
                             if(courseResource.is_course_dub){    // 课堂作业
-                                execute(RequestFactory.create(253, courseResource,dubId ), this);
+                                execute(RequestFactory.create(ApiRegistry.COURSE_DUB_HOMEWORK_REQUEST, courseResource,dubId ), this);
                             }else{
-                                execute(RequestFactory.create(234, courseResource,dubId), this);
+                                execute(RequestFactory.create(ApiRegistry.DUB_RESULT_REQUEST, courseResource,dubId), this);
                             }
                         } else {
                             //非课堂配音时分享
@@ -306,22 +307,22 @@ public class DubCompletedActivity extends BaseActivity implements RequestCallbac
                     }
                     break;
                 }
-                case 214: // 上传音频
+                case ApiRegistry.UPLOAD_FILE_REQUEST: // 上传音频
                     UploadRespEntity uploadRespEntity = (UploadRespEntity) response.getData();
                     if (uploadRespEntity != null && !TextUtils.isEmpty(uploadRespEntity.url)) {
                         audioUploaded = true;
                         dubResult.user_audio_url = uploadRespEntity.url;
-                        execute(RequestFactory.create(209, dubResult), this);
+                        execute(RequestFactory.create(ApiRegistry.SUBMIT_DUB_RESULT, dubResult), this);
                     } else {
                         hideLoadingDialog();
                         toast("提交失败，请重试");
                     }
                     break;
-                case 198: // 提交学习结果
+                case ApiRegistry.SUBMIT_RESOURCES_RECORD: // 提交学习结果
                     hideLoadingDialog();
                     CourseGoldEntity entity = (CourseGoldEntity) response.getData();
                     if (entity != null) {
-                        execute(RequestFactory.create(216, dubResult.module_id, 0, dubResult.user_yun_url, dubResult.result_time, courseResource.oral_coefficient, dubResult.result_jsons, dubResult.score * 100, dubResult.star), this);
+                        execute(RequestFactory.create(ApiRegistry.ORAL_TEST_RESULT_REQUEST_216, dubResult.module_id, 0, dubResult.user_yun_url, dubResult.result_time, courseResource.oral_coefficient, dubResult.result_jsons, dubResult.score * 100, dubResult.star), this);
 
                         //课堂配音：记录金币后进入学习指引页面
                         if(courseResource.is_course_dub&&(courseResource.homework_id==0)){
@@ -331,15 +332,15 @@ public class DubCompletedActivity extends BaseActivity implements RequestCallbac
                         }
                     }
                     break;
-                case 234: // 普通作业
-                case 253: // 课堂配音作业
+                case ApiRegistry.DUB_RESULT_REQUEST: // 普通作业
+                case ApiRegistry.COURSE_DUB_HOMEWORK_REQUEST: // 课堂配音作业
                     hideLoadingDialog();
                     homeworkSubmitted = true;
                     showSubmitSuccessDialog();
                     break;
             }
         } else {
-            if ((request.getType() == 234 && response.getCode() == 2) || (request.getType() == 253 && response.getCode() == 2)) {
+            if ((request.getType() == ApiRegistry.DUB_RESULT_REQUEST && response.getCode() == 2) || (request.getType() == ApiRegistry.COURSE_DUB_HOMEWORK_REQUEST && response.getCode() == 2)) {
                 EventBus.getDefault().post(new SyncEvent());
             }
             hideLoadingDialog();

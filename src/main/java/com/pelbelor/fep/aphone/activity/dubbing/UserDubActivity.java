@@ -19,6 +19,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.socialize.UMShareAPI;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.mclass.StudentInfoFragmentActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
@@ -255,7 +256,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
             public void onRetry()
             {// 资源加载接口
                 loadingView.showLoading("正在加载乐配音资源，请稍候...");
-                execute(RequestFactory.create(211, dubId), UserDubActivity.this);
+                execute(RequestFactory.create(ApiRegistry.DUB_RECORD_REQUEST, dubId), UserDubActivity.this);
             }
         });
 
@@ -263,7 +264,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
         {
             loadingView.showLoading("正在加载乐配音资源，请稍候...");
         }
-        execute(RequestFactory.create(211, dubId), this);
+        execute(RequestFactory.create(ApiRegistry.DUB_RECORD_REQUEST, dubId), this);
         refreshComments();
     }
 
@@ -349,7 +350,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
 
     private void refreshDubInfo()
     {
-        execute(RequestFactory.create(210, 2, userDubEntity.dub_id), this);
+        execute(RequestFactory.create(ApiRegistry.SUBMIT_PLAY_RECORD, 2, userDubEntity.dub_id), this);
     }
     private File getVideoFile()
     {
@@ -440,7 +441,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
                 likeButton.setText(String.valueOf(praiseCount));
                 break;
             case R.id.tv_review:
-                executeLoadingCanStop(RequestFactory.create(254), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.DUB_COMMENT_MODULES_REQUEST), this);
                 break;
         }
     }
@@ -468,7 +469,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
             }
             if (dubIds.size() > 0)
             {
-                execute(RequestFactory.create(205, userDubEntity.catalog_id, dubIds, praises, userDubEntity.material_id, userDubEntity.module_id));
+                execute(RequestFactory.create(ApiRegistry.ADD_DUB_PRAISE_REQUEST, userDubEntity.catalog_id, dubIds, praises, userDubEntity.material_id, userDubEntity.module_id));
             }
         }
     }
@@ -531,7 +532,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
     {
         switch (request.getType())
         {
-            case 211://配音详情
+            case ApiRegistry.DUB_RECORD_REQUEST://配音详情
                 List<UserDubEntity> list = new ArrayList<>();
                 if (response.isSuccess())
                 {
@@ -549,10 +550,10 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
                         {
                             comments.clear();
                         }
-                        execute(RequestFactory.create(207, userDubEntity.dub_id, pageIndex), UserDubActivity.this);
+                        execute(RequestFactory.create(ApiRegistry.DUB_COMMENTS_REQUEST, userDubEntity.dub_id, pageIndex), UserDubActivity.this);
                         if (resourceEntity == null || materialEntity == null)
                         {
-                            execute(RequestFactory.create(192, userDubEntity.catalog_id, 7), UserDubActivity.this);
+                            execute(RequestFactory.create(ApiRegistry.CATALOG_RESOURCES_REQUEST, userDubEntity.catalog_id, 7), UserDubActivity.this);
                         }
                         else
                         {
@@ -564,7 +565,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
                 }
                 loadingView.updateEmptyState(list, "暂无用户配音数据！");
                 break;
-            case 206:
+            case ApiRegistry.DELETE_DUB_COMMENT_REQUEST:
                 if (response.isSuccess())
                 {
                     toast("删除评论成功！");
@@ -580,7 +581,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
                     commentAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 207://评论列表
+            case ApiRegistry.DUB_COMMENTS_REQUEST://评论列表
 
                 if (response.isSuccess())
                 {
@@ -612,7 +613,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
                     }
                 }
                 break;
-            case 254://添加评论
+            case ApiRegistry.DUB_COMMENT_MODULES_REQUEST://添加评论
                 if (response.isSuccess())
                 {
                     ArrayList entities = (ArrayList) response.getData();
@@ -641,7 +642,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
                 }
                 hideLoadingDialog();
                 break;
-            case 192://单元详情
+            case ApiRegistry.CATALOG_RESOURCES_REQUEST://单元详情
                 if (response.isSuccess())
                 {
                     List<CourseResourceEntity> content = (List) response.getData();
@@ -685,7 +686,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
     {
         switch (request.getType())
         {
-            case 207:
+            case ApiRegistry.DUB_COMMENTS_REQUEST:
                 if (hasMore)
                 {
                     commentList.finishLoading(1);
@@ -693,8 +694,8 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
                 }
                 toast(errorMsg);
                 break;
-            case 192://单元详情
-            case 211:
+            case ApiRegistry.CATALOG_RESOURCES_REQUEST://单元详情
+            case ApiRegistry.DUB_RECORD_REQUEST:
                 loadingView.showTip(errorMsg);
                 break;
             default:
@@ -815,7 +816,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
                         @Override
                         public void onClick(View v) {
                             selectedComment = comments.get(position);
-                            execute(RequestFactory.create(206, selectedComment.id, userDubEntity.dub_id), UserDubActivity.this);
+                            execute(RequestFactory.create(ApiRegistry.DELETE_DUB_COMMENT_REQUEST, selectedComment.id, userDubEntity.dub_id), UserDubActivity.this);
                             popup.dismiss();
                         }
                     });
@@ -881,7 +882,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
                 return;
             }
             Log.i(TAG, "onLoad");
-            execute(RequestFactory.create(207, userDubEntity.dub_id, pageIndex), UserDubActivity.this);
+            execute(RequestFactory.create(ApiRegistry.DUB_COMMENTS_REQUEST, userDubEntity.dub_id, pageIndex), UserDubActivity.this);
         }
     }
 }

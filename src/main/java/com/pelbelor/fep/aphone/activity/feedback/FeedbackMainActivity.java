@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.activity.discover.WebViewActivity;
 import com.pelbelor.fep.aphone.config.PageType;
@@ -83,7 +84,7 @@ public class FeedbackMainActivity extends ForegroundStatActivity implements Requ
     }
 
     @Override protected void onResume() {
-        execute(RequestFactory.create(89), this);
+        execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_COUNT_REQUEST), this);
         super.onResume();
     }
 
@@ -92,7 +93,7 @@ public class FeedbackMainActivity extends ForegroundStatActivity implements Requ
         if (response.isSuccess()) {
             switch (request.getType()) {
                 //收藏+错题数量
-                case 89:
+                case ApiRegistry.FEEDBACK_QUESTION_COUNT_REQUEST:
                     QCollectionCountEntity countEntity = (QCollectionCountEntity) response.getData();
                     collectedQuestionTab.setText("收藏（" + countEntity.collection_count + "）");
                     errorQuestionTab.setText("错题（" + countEntity.error_count + "）");

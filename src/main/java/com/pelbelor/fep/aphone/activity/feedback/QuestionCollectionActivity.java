@@ -13,6 +13,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.ExerciseType;
 import com.pelbelor.fep.aphone.entity.question.PaperEntity;
@@ -144,7 +145,7 @@ public class QuestionCollectionActivity extends ForegroundStatActivity implement
             public void onRetry() {
                 loadingView.showLoading("正在加载收藏列表，请稍候...");
                 Request request = RequestFactory
-                        .create(85,
+                        .create(ApiRegistry.FEEDBACK_QUESTION_LIST_REQUEST,
                                 0,
                                 pageNo,
                                 PAGE_SIZE);
@@ -154,7 +155,7 @@ public class QuestionCollectionActivity extends ForegroundStatActivity implement
         if (questionList.size() == 0) {
             loadingView.showLoading("正在加载收藏列表，请稍候...");
             Request request = RequestFactory
-                    .create(85,
+                    .create(ApiRegistry.FEEDBACK_QUESTION_LIST_REQUEST,
                             0,
                             pageNo,
                             PAGE_SIZE);
@@ -252,7 +253,7 @@ public class QuestionCollectionActivity extends ForegroundStatActivity implement
             isLoadMore = false;
             showLoadingDialog();
             Request request = RequestFactory
-                    .create(85,
+                    .create(ApiRegistry.FEEDBACK_QUESTION_LIST_REQUEST,
                             0,
                             pageNo,
                             PAGE_SIZE);
@@ -283,7 +284,7 @@ public class QuestionCollectionActivity extends ForegroundStatActivity implement
             case R.id.tv_remove_question:
                 QInfoEntity infoEntity = questionViews[currentIndex].getCurrentSubQuestionView().getQuestionInfo();
                 String guidString = infoEntity.question_guid;
-                executeLoadingCanStop(RequestFactory.create(88, 1, guidString), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.DELETE_FEEDBACK_QUESTION_REQUEST, 1, guidString), this);
                 break;
         }
     }
@@ -429,7 +430,7 @@ public class QuestionCollectionActivity extends ForegroundStatActivity implement
         if (response.isSuccess()) {
             switch (request.getType()) {
 
-                case 88:
+                case ApiRegistry.DELETE_FEEDBACK_QUESTION_REQUEST:
                     // 收藏取消
                     QInfoEntity infoEntity = questionViews[currentIndex].getCurrentSubQuestionView().getQuestionInfo();
                     removeQuestion(infoEntity);
@@ -437,7 +438,7 @@ public class QuestionCollectionActivity extends ForegroundStatActivity implement
                     questionList.add(infoEntity);
                     EventBus.getDefault().post(new QuestionListEvent(questionList, 1));
                     break;
-                case 85:
+                case ApiRegistry.FEEDBACK_QUESTION_LIST_REQUEST:
                     pageNo++;
                     List<QInfoEntity> userCollectionList = (List<QInfoEntity>) response
                             .getData();

@@ -13,6 +13,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.ExerciseType;
 import com.pelbelor.fep.aphone.entity.question.PaperEntity;
@@ -137,12 +138,12 @@ public class QuestionWrongActivity extends ForegroundStatActivity implements Req
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载错题本，请稍候...");
-                execute(RequestFactory.create(86, 0, pageNo, pageSize), QuestionWrongActivity.this);
+                execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_LIST_BY_SOURCE_REQUEST, 0, pageNo, pageSize), QuestionWrongActivity.this);
             }
         });
         if(questionList.size() == 0) {
             loadingView.showLoading("正在加载错题本，请稍候...");
-            execute(RequestFactory.create(86, 0, pageNo, pageSize), this);
+            execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_LIST_BY_SOURCE_REQUEST, 0, pageNo, pageSize), this);
             resultView.setVisibility(View.INVISIBLE);
         } else {
             removeQuestionView.setVisibility(View.VISIBLE);
@@ -216,7 +217,7 @@ public class QuestionWrongActivity extends ForegroundStatActivity implements Req
             isLoadMore = false; // 停止加载更多
             // 加载
             showLoadingDialog();
-            execute(RequestFactory.create(86, 0, pageNo, pageSize), this);
+            execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_LIST_BY_SOURCE_REQUEST, 0, pageNo, pageSize), this);
         }
     }
 
@@ -236,7 +237,7 @@ public class QuestionWrongActivity extends ForegroundStatActivity implements Req
                 break;
             case R.id.tv_remove_question:
                 String guid = pages[currentPosition].getCurrentSubQuestionView().getQuestionInfo().question_guid;
-                executeLoadingCanStop(RequestFactory.create(88,2, guid), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.DELETE_FEEDBACK_QUESTION_REQUEST,2, guid), this);
                 break;
             default:
                 break;
@@ -367,7 +368,7 @@ public class QuestionWrongActivity extends ForegroundStatActivity implements Req
         if (resp.isSuccess()) {
 
             switch (r.getType()) {
-                case 86:   // 错题本内题目
+                case ApiRegistry.FEEDBACK_QUESTION_LIST_BY_SOURCE_REQUEST:   // 错题本内题目
                     pageNo++;
                     List<QInfoEntity> questionList = (List<QInfoEntity>) resp.getData();
                     if (questionList != null) {
@@ -405,7 +406,7 @@ public class QuestionWrongActivity extends ForegroundStatActivity implements Req
                         });
                     }
                     break;
-                case 88:   // 删除错题
+                case ApiRegistry.DELETE_FEEDBACK_QUESTION_REQUEST:   // 删除错题
                     QInfoEntity entity = pages[currentPosition].getCurrentSubQuestionView().getQuestionInfo();
                     removeQuestion(entity);
                     ArrayList<QInfoEntity> questionInfoList = new ArrayList<>();

@@ -15,6 +15,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.ExerciseType;
 import com.pelbelor.fep.aphone.entity.question.PaperEntity;
@@ -283,7 +284,7 @@ public class StudyWrongQuestionActivity extends ForegroundStatActivity implement
         if (rightQuestions.lastIndexOf(",") != -1) {
             rightQuestions.deleteCharAt(rightQuestions.lastIndexOf(","));
             // 提交答对的题目到服务器
-            executeLoadingCanStop(RequestFactory.create(88, 2, rightQuestions.toString().trim()), this);
+            executeLoadingCanStop(RequestFactory.create(ApiRegistry.DELETE_FEEDBACK_QUESTION_REQUEST, 2, rightQuestions.toString().trim()), this);
         } else {
 
             WrongStudyResultActivity.launch(this, 0, false);
@@ -339,7 +340,7 @@ public class StudyWrongQuestionActivity extends ForegroundStatActivity implement
     public void onSuccess(Request r, Response resp) {
         if (resp.isSuccess()) {
             switch (r.getType()) {
-                case 88:   // 提交到错题本
+                case ApiRegistry.DELETE_FEEDBACK_QUESTION_REQUEST:   // 提交到错题本
                     EventBus.getDefault().post(new QuestionListEvent(correctQuestions, 2));
                     WrongStudyResultActivity.launch(this, correctQuestions.size(), allCorrect);
                     finish();

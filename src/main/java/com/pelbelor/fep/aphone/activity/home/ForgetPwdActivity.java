@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.entity.MessageValidateEntity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
@@ -143,7 +144,7 @@ public class ForgetPwdActivity extends ForegroundStatActivity implements Request
 				user.requestType = SMS_TYPE_FORGET_PWD;
 				sentPhone = phone;
 				// 获取验证码
-				executeLoadingCanStop(RequestFactory.create(3, user), this);
+				executeLoadingCanStop(RequestFactory.create(ApiRegistry.APPLY_REGISTER_REQUEST, user), this);
 				break;
 			case R.id.btn_next:
 				String code = codeEdit.getText().toString().trim();
@@ -153,7 +154,7 @@ public class ForgetPwdActivity extends ForegroundStatActivity implements Request
 					toast(R.string.identifying_code_empty_toast);
 				} else {
 					// 校验验证码
-					executeLoadingCanStop(RequestFactory.create(4, sentPhone, "", code, SMS_TYPE_FORGET_PWD), this);
+					executeLoadingCanStop(RequestFactory.create(ApiRegistry.CHECK_MSG_CODE_REQUEST, sentPhone, "", code, SMS_TYPE_FORGET_PWD), this);
 				}
 				break;
 			case R.id.btn_finish:
@@ -164,7 +165,7 @@ public class ForgetPwdActivity extends ForegroundStatActivity implements Request
 					toast(PasswordUtils.getRule());
 				} else {
 					// 重置密码
-					executeLoadingCanStop(RequestFactory.create(5, password, validate), this);
+					executeLoadingCanStop(RequestFactory.create(ApiRegistry.RESET_PASSWORD_REQUEST, password, validate), this);
 				}
 				break;
 		}
@@ -178,18 +179,18 @@ public class ForgetPwdActivity extends ForegroundStatActivity implements Request
 			return;
 		}
 		switch (request.getType()) {
-			case 3:// 获取验证码
+			case ApiRegistry.APPLY_REGISTER_REQUEST:// 获取验证码
 				toast("验证码请求成功，请注意查收短信");
 				startCountdown();
 				codeEdit.requestFocus();
 				break;
-			case 4:// 校验验证码，成功进入第二步
+			case ApiRegistry.CHECK_MSG_CODE_REQUEST:// 校验验证码，成功进入第二步
 				validate = (MessageValidateEntity) response.getData();
 				counting = false;
 				firstStepLayout.setVisibility(View.GONE);
 				secondStepLayout.setVisibility(View.VISIBLE);
 				break;
-			case 5:// 重置密码
+			case ApiRegistry.RESET_PASSWORD_REQUEST:// 重置密码
 				toast("密码重置成功，请重新登录");
 				finish();
 				break;

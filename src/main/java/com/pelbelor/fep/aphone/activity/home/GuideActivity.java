@@ -22,6 +22,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.viewpagerindicator.CirclePageIndicator;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.dao.CourseAdDao;
 import com.pelbelor.fep.aphone.download.DownloadManager;
@@ -235,7 +236,7 @@ public class GuideActivity extends BaseActivity {
     }
 
     private void loadAdList() {
-        execute(RequestFactory.create(200, 5), new RequestCallback() {
+        execute(RequestFactory.create(ApiRegistry.COURSE_AD_REQUEST, 5), new RequestCallback() {
             @Override
             public void onSuccess(Request request, Response response) {
 

@@ -16,6 +16,7 @@ import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.api.GenericRequest;
@@ -154,7 +155,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
                 public void run() {
                     final Response response = OwnApplicationLike.loginOauth(LoginActivity.this, phoneNumber, password, new GenericRequest<>(), false);
                     if ((Boolean) response.getData()) {
-                        execute(RequestFactory.create(200, 4), LoginActivity.this);
+                        execute(RequestFactory.create(ApiRegistry.COURSE_AD_REQUEST, 4), LoginActivity.this);
                     } else {
                         runOnUiThread(new Runnable() {
                             @Override
@@ -214,18 +215,18 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 2:
+                case ApiRegistry.STUDENT_INFO_REQUEST:
                     loginUser = (UserEntity) response.getData();
-                    execute(RequestFactory.create(60, 1), this);
+                    execute(RequestFactory.create(ApiRegistry.USER_MEMBER_INFO_REQUEST, 1), this);
                     break;
 
-                case 28:
+                case ApiRegistry.LOGIN_VERIFY_REQUEST:
                     VerificationEntity verificationEntity = (VerificationEntity) response.getData();
                     if (!phoneInput.getText().toString().contains("0586") && AppConfig.deviceLimitMode == 1 && verificationEntity.result == 0) {
                         hideLoadingDialog();
                         toast("登录设备超过上限！");
                     } else {
-                        execute(RequestFactory.create(2), this);
+                        execute(RequestFactory.create(ApiRegistry.STUDENT_INFO_REQUEST), this);
                     }
                     break;
 
@@ -234,21 +235,21 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
                     CoursePurview.savePurviews((List) response.getData());
                     onLoginSucceeded();
                     break;
-                case 60:
+                case ApiRegistry.USER_MEMBER_INFO_REQUEST:
                     UserMemberEntity entity = (UserMemberEntity) response.getData();
                     loginUser.memberInfo = entity;
                     execute(RequestFactory.create(61, loginUser.grade_id, loginUser.volume), this);
                     break;
-                case 200:
+                case ApiRegistry.COURSE_AD_REQUEST:
                     List<CourseAdEntity> adList = (List<CourseAdEntity>) response.getData();
                     if (adList != null && !adList.isEmpty()) {
                         CourseAdEntity adEntity = adList.get(0);
                         adEntity.last_show_time = -100123;
                         CourseAdDao.getInstance().saveAds(adList);
                     }
-                    execute(RequestFactory.create(28), this);
+                    execute(RequestFactory.create(ApiRegistry.LOGIN_VERIFY_REQUEST), this);
                     break;
-                case 218:
+                case ApiRegistry.WEIXIN_BIND_CHECK_REQUEST:
                     hideLoadingDialog();
                     ThreeIsBindEntity entity1 = (ThreeIsBindEntity) response.getData();
                     if (entity1 == null || entity1.user_id == 0) {
@@ -280,7 +281,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
             tokenEntity.currentTimestamp = System.currentTimeMillis() / 1000;
             TokenDao.getInstance(context).save(tokenEntity);
             OauthApplicationLike.LoginManager.login(getApplicationContext(), true, tokenEntity);
-            execute(RequestFactory.create(200, 4), this);
+            execute(RequestFactory.create(ApiRegistry.COURSE_AD_REQUEST, 4), this);
         } catch (DbException e) {
             e.printStackTrace();
         }
@@ -289,8 +290,8 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
 
     @Override
     public void onFailure(Request request, String msg) {
-        if (request.getType() == 200) {
-            execute(RequestFactory.create(28), this);
+        if (request.getType() == ApiRegistry.COURSE_AD_REQUEST) {
+            execute(RequestFactory.create(ApiRegistry.LOGIN_VERIFY_REQUEST), this);
         } else {
             hideLoadingDialog();
             toast("登录失败请重试");
@@ -333,7 +334,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
             PreferenceUtils.put(context, "KEY_COMMON_LOGINNAME", "");
             shareUser = info;
             showLoadingDialog();
-            execute(RequestFactory.create(218, info.openId, info.unionId), this);
+            execute(RequestFactory.create(ApiRegistry.WEIXIN_BIND_CHECK_REQUEST, info.openId, info.unionId), this);
         }
     }
 

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.adapter.ExerciseAdapter;
 import com.pelbelor.fep.aphone.adapter.GradeAdapter;
@@ -113,11 +114,11 @@ public class MultipleChooseBookActivity extends BaseActivity implements RequestC
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载年级信息，请稍候...");
-                execute(RequestFactory.create(222), MultipleChooseBookActivity.this);
+                execute(RequestFactory.create(ApiRegistry.GET_BOOK_GRADE_VOLUME_CONFIG_REQUEST), MultipleChooseBookActivity.this);
             }
         });
 
-        execute(RequestFactory.create(222), MultipleChooseBookActivity.this);
+        execute(RequestFactory.create(ApiRegistry.GET_BOOK_GRADE_VOLUME_CONFIG_REQUEST), MultipleChooseBookActivity.this);
         loadingView.showLoading("正在加载年级信息，请稍候...");
     }
 
@@ -277,7 +278,7 @@ public class MultipleChooseBookActivity extends BaseActivity implements RequestC
                 selectedVolume = gradeInfo.volume;
                 showLoadingDialog();
 
-                execute(RequestFactory.create(190, new UserBookInfoEntity(selectedGradeId, selectedVolume, 12, selectedExerciseType, book_name, exercise_name, selectedBookType)),
+                execute(RequestFactory.create(ApiRegistry.SET_USE_BOOK_REQUEST, new UserBookInfoEntity(selectedGradeId, selectedVolume, 12, selectedExerciseType, book_name, exercise_name, selectedBookType)),
                         MultipleChooseBookActivity.this);
                 break;
         }
@@ -289,7 +290,7 @@ public class MultipleChooseBookActivity extends BaseActivity implements RequestC
             UserEntity userEntity = OwnApplicationLike.getUserInfo();
             switch (request.getType()) {
 
-                case 190:
+                case ApiRegistry.SET_USE_BOOK_REQUEST:
                     //更新用户信息
                     userEntity.exercise_type = selectedExerciseType;
                     userEntity.book_type = selectedBookType;
@@ -311,7 +312,7 @@ public class MultipleChooseBookActivity extends BaseActivity implements RequestC
                     finish();
                     break;
 
-                case 222:
+                case ApiRegistry.GET_BOOK_GRADE_VOLUME_CONFIG_REQUEST:
                     final List<BookGradeVolumeEntity> entities = (ArrayList<BookGradeVolumeEntity>) response.getData();
                     if (entities != null) {
                         //判断是否需要显示第一级
@@ -419,7 +420,7 @@ public class MultipleChooseBookActivity extends BaseActivity implements RequestC
         hideLoadingDialog();
         switch (request.getType()) {
 
-            case 222:
+            case ApiRegistry.GET_BOOK_GRADE_VOLUME_CONFIG_REQUEST:
                 loadingView.showTip(error);
                 break;
         }

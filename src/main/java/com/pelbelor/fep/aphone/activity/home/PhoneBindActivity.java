@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.api.GenericRequest;
 import com.pelbelor.fep.aphone.entity.ThreeIsBindEntity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
@@ -134,7 +135,7 @@ public class PhoneBindActivity extends BaseActivity implements RequestCallback {
 					toast(R.string.identifying_code_empty_toast);
 					return;
 				}
-				executeLoadingCanStop(RequestFactory.create(220, phoneNumber, vcode), this);
+				executeLoadingCanStop(RequestFactory.create(ApiRegistry.REGISTER_INFO_REQUEST, phoneNumber, vcode), this);
 				break;
 			case R.id.btn_resend://发送验证码
 				sentPhone = phoneEdit.getText().toString();
@@ -150,7 +151,7 @@ public class PhoneBindActivity extends BaseActivity implements RequestCallback {
 				userEntity = new UserEntity();
 				userEntity.phone = sentPhone;
 				userEntity.requestType = 6;
-				executeLoadingCanStop(RequestFactory.create(3, userEntity), this);
+				executeLoadingCanStop(RequestFactory.create(ApiRegistry.APPLY_REGISTER_REQUEST, userEntity), this);
 				break;
 		}
 	}
@@ -189,7 +190,7 @@ public class PhoneBindActivity extends BaseActivity implements RequestCallback {
 		} else {
 			threeEntity.password = pwd;
 			threeEntity.phone = phoneNumber;
-			executeLoadingCanStop(RequestFactory.create(219, threeEntity), this);
+			executeLoadingCanStop(RequestFactory.create(ApiRegistry.BIND_THIRD_PARTY_REQUEST, threeEntity), this);
 		}
 	}
 
@@ -272,13 +273,13 @@ public class PhoneBindActivity extends BaseActivity implements RequestCallback {
 		GenericRequest mResponse = (GenericRequest) response;
 		if (mResponse.isSuccess()) {
 			switch (request.getType()) {
-				case 3://发送验证码
+				case ApiRegistry.APPLY_REGISTER_REQUEST://发送验证码
 					toast("验证码请求成功，请注意查收短信");
 					startCountdown();
 					vcodeEdit.requestFocus();
 					hideLoadingDialog();
 					break;
-				case 220://验证手机:
+				case ApiRegistry.REGISTER_INFO_REQUEST://验证手机:
 					hideLoadingDialog();
 					Map map = (Map) response.getData();
 					Double if_set_pwd = (Double) map.get("if_set_pwd");
@@ -298,7 +299,7 @@ public class PhoneBindActivity extends BaseActivity implements RequestCallback {
 							break;
 					}
 					break;
-				case 219://第三方绑定手机号:
+				case ApiRegistry.BIND_THIRD_PARTY_REQUEST://第三方绑定手机号:
 					ThreeIsBindEntity isBindEntity = (ThreeIsBindEntity) response.getData();
 					hideLoadingDialog();
 					bindFinished = true;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.api.GenericRequest;
 import com.pelbelor.fep.aphone.event.BooleanEvent;
@@ -160,7 +161,7 @@ public class RegistActivity extends ForegroundStatActivity implements RequestCal
 				String randCode = codeEdit.getText().toString();
 				if (randCode.length() > 0) {
 					// 校验验证码
-					executeLoadingCanStop(RequestFactory.create(4, user.phone, "", randCode, 1), this);
+					executeLoadingCanStop(RequestFactory.create(ApiRegistry.CHECK_MSG_CODE_REQUEST, user.phone, "", randCode, 1), this);
 				} else {
 					toast(R.string.identifying_code_empty_toast);
 				}
@@ -180,7 +181,7 @@ public class RegistActivity extends ForegroundStatActivity implements RequestCal
 				user.phone = num;
 				user.requestType = 1;
 				// 获取验证码
-				executeLoadingCanStop(RequestFactory.create(3, user), this);
+				executeLoadingCanStop(RequestFactory.create(ApiRegistry.APPLY_REGISTER_REQUEST, user), this);
 				break;
 			case R.id.btn_finish:
 				user.real_name = realNameEdit.getText().toString().trim();
@@ -204,7 +205,7 @@ public class RegistActivity extends ForegroundStatActivity implements RequestCal
 				}
 				user.password = passwordVal;
 				// 注册
-				executeLoadingCanStop(RequestFactory.create(6, user), this);
+				executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_STUDENT_INFO_REQUEST, user), this);
 				break;
 		}
 	}
@@ -214,12 +215,12 @@ public class RegistActivity extends ForegroundStatActivity implements RequestCal
 		GenericRequest resp = (GenericRequest) response;
 		if (resp.isSuccess()) {
 			switch (request.getType()) {
-				case 3:// 获取验证码
+				case ApiRegistry.APPLY_REGISTER_REQUEST:// 获取验证码
 					toast("验证码请求成功，请注意查收短信");
 					startCountdown();
 					codeEdit.requestFocus();
 					break;
-				case 4:// 校验验证码
+				case ApiRegistry.CHECK_MSG_CODE_REQUEST:// 校验验证码
 					MessageValidateEntity entity = (MessageValidateEntity) resp.getData();
 					user.code = entity.code;
 					user.user_id = entity.uid;
@@ -228,7 +229,7 @@ public class RegistActivity extends ForegroundStatActivity implements RequestCal
 					firstStepLayout.setVisibility(View.GONE);
 					secondStepLayout.setVisibility(View.VISIBLE);
 					break;
-				case 6:// 注册
+				case ApiRegistry.SUBMIT_STUDENT_INFO_REQUEST:// 注册
 					registerDone = true;
 					finishButton.setEnabled(false);// 注册完成并提示完成，防止按钮再次允许点击
 					final ConfirmDialog dialog = new ConfirmDialog(RegistActivity.this);

@@ -27,6 +27,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.socialize.UMShareAPI;
 import com.viewpagerindicator.CirclePageIndicator;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.dialog.BindNameFeedbackDialog;
@@ -138,12 +139,12 @@ public class BindRealnameActivity extends ForegroundStatActivity implements Requ
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载同学信息，请稍候...");
-                execute(RequestFactory.create(182), BindRealnameActivity.this);
+                execute(RequestFactory.create(ApiRegistry.CLASS_ROSTER_REQUEST), BindRealnameActivity.this);
             }
         });
 
         loadingView.showLoading("正在加载同学信息，请稍候...");
-        execute(RequestFactory.create(182), this);
+        execute(RequestFactory.create(ApiRegistry.CLASS_ROSTER_REQUEST), this);
 
         rosterList = new ArrayList<>();
         pagerAdapter = new RosterPagerAdapter();
@@ -177,7 +178,7 @@ public class BindRealnameActivity extends ForegroundStatActivity implements Requ
             case R.id.bt_confirm:
                 bindDialog.dismiss();
                 showLoadingDialog();
-                execute(RequestFactory.create(183, selectedEntity.sid), this);
+                execute(RequestFactory.create(ApiRegistry.CLAIM_ROSTER_REQUEST, selectedEntity.sid), this);
                 break;
             case R.id.bt_bind:
                 selectedEntity = (RosterInfoEntity) view.getTag();
@@ -230,7 +231,7 @@ public class BindRealnameActivity extends ForegroundStatActivity implements Requ
             return;
         }
 
-        executeLoadingCanStop(RequestFactory.create(187, event.className
+        executeLoadingCanStop(RequestFactory.create(ApiRegistry.CLAIM_NAME_REQUEST, event.className
                 , event.roster.sid), this);
     }
 
@@ -239,19 +240,19 @@ public class BindRealnameActivity extends ForegroundStatActivity implements Requ
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 182:
+                case ApiRegistry.CLASS_ROSTER_REQUEST:
                     rosterList = (ArrayList<RosterInfoEntity>) response.getData();
                     filteredList = new ArrayList<>(rosterList);
                     claimedList = collectClaimedList();
                     pagerAdapter.notifyDataSetChanged();
                     loadingView.updateEmptyState(rosterList, "暂无名单信息");
                     break;
-                case 183:
+                case ApiRegistry.CLAIM_ROSTER_REQUEST:
                     selectedEntity.if_claim = 1;
                     pagerAdapter.notifyDataSetChanged();
                     EventBus.getDefault().post(new ResetEvent());
                     break;
-                case 187:
+                case ApiRegistry.CLAIM_NAME_REQUEST:
                     toast("反馈成功");
                     break;
                 default:
@@ -259,11 +260,11 @@ public class BindRealnameActivity extends ForegroundStatActivity implements Requ
             }
         } else {
             switch (request.getType()) {
-                case 182:
+                case ApiRegistry.CLASS_ROSTER_REQUEST:
                     loadingView.showTip(response.getMessage());
                     break;
-                case 183:
-                case 187:
+                case ApiRegistry.CLAIM_ROSTER_REQUEST:
+                case ApiRegistry.CLAIM_NAME_REQUEST:
                     toast(response.getMessage());
                     break;
                 default:
@@ -276,10 +277,10 @@ public class BindRealnameActivity extends ForegroundStatActivity implements Requ
     public void onFailure(Request request, String message) {
         hideLoadingDialog();
         switch (request.getType()) {
-            case 182:
+            case ApiRegistry.CLASS_ROSTER_REQUEST:
                 loadingView.showTip(message);
                 break;
-            case 183:
+            case ApiRegistry.CLAIM_ROSTER_REQUEST:
                 toast(message);
                 break;
             default:

@@ -15,6 +15,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.activity.me.ChooseClassActivity;
@@ -141,7 +142,7 @@ public class ClassMainActivity extends ForegroundStatActivity implements Request
 				int class_msgcount = entity.class_message_count;
 				updateMessageCount(class_msgcount+entity.gift_message_count);
 			}
-			execute(RequestFactory.create(158),this);
+			execute(RequestFactory.create(ApiRegistry.MESSAGE_COUNT_REQUEST),this);
 		super.onResume();
 	}
 
@@ -157,7 +158,7 @@ public class ClassMainActivity extends ForegroundStatActivity implements Request
 	public void initComponentValue() {
 		tipHelper = new LessonLauncher(this);
         hideTip();
-        execute(RequestFactory.create(181), this);
+        execute(RequestFactory.create(ApiRegistry.CLAIM_STATE_REQUEST), this);
 
         setupPager();
 	}
@@ -219,13 +220,13 @@ public class ClassMainActivity extends ForegroundStatActivity implements Request
 	public void onSuccess(Request request, Response response) {
 		if (response.isSuccess()){
 			switch (request.getType()){
-				case 158:
+				case ApiRegistry.MESSAGE_COUNT_REQUEST:
 					StudentMessageCountEntity entity = (StudentMessageCountEntity)response.getData();
 					int class_msgcount = entity.class_message_count;
 					updateMessageCount(class_msgcount+entity.gift_message_count);
 					AppPrefKeys.putObject(this, "KEY_CLASS_MESSAGE_ITEM", entity);
 					break;
-				case 181:
+				case ApiRegistry.CLAIM_STATE_REQUEST:
 					UserClaimInfoEntity statusEntity = (UserClaimInfoEntity) response.getData();
 					if (statusEntity != null && statusEntity.claim_state == 0) {
 						showTip();

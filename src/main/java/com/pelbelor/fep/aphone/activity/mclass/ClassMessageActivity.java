@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.entity.mclass.StudentMessageCountEntity;
 import com.pelbelor.fep.aphone.fragment.mclass.StudentGiftMessageFragment;
@@ -128,7 +129,7 @@ public class ClassMessageActivity extends ForegroundStatActivity implements Requ
 			classCountText.setVisibility(View.GONE);
 			giftCountText.setVisibility(View.GONE);
 		}
-		execute(RequestFactory.create(158), ClassMessageActivity.this);
+		execute(RequestFactory.create(ApiRegistry.MESSAGE_COUNT_REQUEST), ClassMessageActivity.this);
 		onClear();
 	}
 
@@ -187,7 +188,7 @@ public class ClassMessageActivity extends ForegroundStatActivity implements Requ
 
 		if (response.isSuccess()) {
 			switch (request.getType()) {
-				case 158:
+				case ApiRegistry.MESSAGE_COUNT_REQUEST:
 					messageCount = (StudentMessageCountEntity) response.getData();
 					classCountText.setText(" ");
 					giftCountText.setText(" ");

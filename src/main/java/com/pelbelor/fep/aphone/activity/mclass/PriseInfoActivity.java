@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.entity.mclass.PirseUserInfoEntity;
@@ -87,12 +88,12 @@ public class PriseInfoActivity extends BaseActivity implements RequestCallback {
 				@Override
 				public void onRetry() {
 					loadingView.showLoading("正在加载数据，请稍候...");
-					execute(RequestFactory.create(168, userId, 1, 1), PriseInfoActivity.this);
+					execute(RequestFactory.create(ApiRegistry.PRAISE_LIST_REQUEST, userId, 1, 1), PriseInfoActivity.this);
 				}
 			});
 			loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
 			loadingView.showLoading("正在加载数据，请稍候...");
-			execute(RequestFactory.create(168, userId, 1, 1), PriseInfoActivity.this);
+			execute(RequestFactory.create(ApiRegistry.PRAISE_LIST_REQUEST, userId, 1, 1), PriseInfoActivity.this);
 		}
 	}
 
@@ -113,7 +114,7 @@ public class PriseInfoActivity extends BaseActivity implements RequestCallback {
 
 		if (response.isSuccess()) {
 			switch (request.getType()) {
-				case 168:
+				case ApiRegistry.PRAISE_LIST_REQUEST:
 					priseUsers = (ArrayList<PirseUserInfoEntity>) response.getData();
 					loadingView.updateEmptyState(priseUsers, "点赞数据为空");
 					adapter.notifyDataSetChanged();

@@ -15,6 +15,7 @@ import de.greenrobot.event.EventBus;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.me.MeUserInfoActivity;
@@ -155,13 +156,13 @@ public class StudentInfoFragmentActivity extends BaseActivity implements Request
                 @Override
                 public void onRetry() {
                     loadingView.showLoading("正在加载学生信息，请稍候...");
-                    execute(RequestFactory.create(149, userId), StudentInfoFragmentActivity.this);
+                    execute(RequestFactory.create(ApiRegistry.USER_LEARN_INFO_REQUEST, userId), StudentInfoFragmentActivity.this);
                 }
             });
 
             loadingView.showLoading("正在加载学生信息，请稍候...");
 
-            execute(RequestFactory.create(149, userId), StudentInfoFragmentActivity.this);
+            execute(RequestFactory.create(ApiRegistry.USER_LEARN_INFO_REQUEST, userId), StudentInfoFragmentActivity.this);
         }
     }
 
@@ -252,7 +253,7 @@ public class StudentInfoFragmentActivity extends BaseActivity implements Request
 
                 EventBus.getDefault().post(new TimeEvent(userId, v.isSelected()));
 
-                execute(RequestFactory.create(156, userId, v.isSelected() ? 1 : 2, 2, 0), this);
+                execute(RequestFactory.create(ApiRegistry.USER_PRAISE_REQUEST, userId, v.isSelected() ? 1 : 2, 2, 0), this);
                 break;
         }
     }
@@ -268,7 +269,7 @@ public class StudentInfoFragmentActivity extends BaseActivity implements Request
     @Override
     public void onSuccess(Request request, Response response) {
         switch (request.getType()) {
-            case 149:
+            case ApiRegistry.USER_LEARN_INFO_REQUEST:
                 studentInfo = (StudentInfoEntity) response.getData();
                 loadContent();
                 loadingView.hideAll();

@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.entity.mclass.StudentRecordEntity;
 import com.pelbelor.fep.aphone.ui.ProgressArc;
@@ -162,7 +163,7 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
     @Override
     public void onLoad(PullableListView view) {
         execute(RequestFactory.create(
-                150, uid, pageIndex
+                ApiRegistry.SPOKEN_RECORD_LIST_REQUEST, uid, pageIndex
         ), this);
     }
 
@@ -282,7 +283,7 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 150:
+                case ApiRegistry.SPOKEN_RECORD_LIST_REQUEST:
                     pageIndex++;
                     ArrayList<StudentRecordEntity> recordList = (ArrayList<StudentRecordEntity>) response.getData();
                     if (recordList != null) {

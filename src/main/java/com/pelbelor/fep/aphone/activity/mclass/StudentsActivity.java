@@ -21,6 +21,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
@@ -120,13 +121,13 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
                 loadingView.showLoading("正在加载学生信息，请稍候...");
                 pageOffset = 0;
                 execute(RequestFactory.create(
-                        145, OwnApplicationLike.getUserInfo().class_id, pageOffset, PAGE_SIZE
+                        ApiRegistry.STUDENT_LIST_REQUEST, OwnApplicationLike.getUserInfo().class_id, pageOffset, PAGE_SIZE
                 ), StudentsActivity.this);
             }
         });
         loadingView.showLoading("正在加载学生信息，请稍候...");
         execute(RequestFactory.create(
-                145, OwnApplicationLike.getUserInfo().class_id, pageOffset, PAGE_SIZE
+                ApiRegistry.STUDENT_LIST_REQUEST, OwnApplicationLike.getUserInfo().class_id, pageOffset, PAGE_SIZE
         ), this);
     }
 
@@ -156,7 +157,7 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
             case R.id.bt_commit:
                 deleteDialog.dismiss();
                 execute(RequestFactory.create(
-                        146,
+                        ApiRegistry.REMOVE_STUDENT_REQUEST,
                         String.valueOf(pendingDelete.uid), pendingDelete.real_name
                 ), this);
                 showLoadingDialog("删除中...");
@@ -171,7 +172,7 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
                 break;
             case R.id.iv_add:
                 executeLoadingCanStop(RequestFactory.create(
-                        27, 3
+                        ApiRegistry.SHARE_CONFIG_REQUEST, 3
                 ), this);
                 break;
         }
@@ -195,7 +196,7 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
     @Override
     public void onLoad(PullableListView view) {
         execute(RequestFactory.create(
-                145, OwnApplicationLike.getUserInfo().class_id, pageOffset, PAGE_SIZE
+                ApiRegistry.STUDENT_LIST_REQUEST, OwnApplicationLike.getUserInfo().class_id, pageOffset, PAGE_SIZE
         ), this);
     }
 
@@ -203,7 +204,7 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 145:
+                case ApiRegistry.STUDENT_LIST_REQUEST:
                     pageOffset++;
                     List<StudentEntity> list = (List<StudentEntity>) response.getData();
                     if (list == null) list = new ArrayList<>();
@@ -228,7 +229,7 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
                         }
                     }, 200);
                     break;
-                case 146:
+                case ApiRegistry.REMOVE_STUDENT_REQUEST:
                     for (StudentEntity e : students) {
                         if (e.equals(pendingDelete)) {
                             students.remove(e);
@@ -239,7 +240,7 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
                     toast("删除成功");
                     hideLoadingDialog();
                     break;
-                case 27:
+                case ApiRegistry.SHARE_CONFIG_REQUEST:
                     List<SocializeShareEntity> shareList = (List<SocializeShareEntity>) response.getData();
                     if (shareList != null && shareList.size() > 0) {
                         if (shareList.size() == 1) {
@@ -252,7 +253,7 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
             }
         } else {
             switch (request.getType()) {
-                case 145:
+                case ApiRegistry.STUDENT_LIST_REQUEST:
                     if (students.size() == 0) {
                         loadingView.showTip(response.getMessage());
                     } else {
@@ -283,7 +284,7 @@ public class StudentsActivity extends ForegroundStatActivity implements Pullable
     @Override
     public void onFailure(Request request, String errorMsg) {
         hideLoadingDialog();
-        if (request.getType() == 145) {
+        if (request.getType() == ApiRegistry.STUDENT_LIST_REQUEST) {
             if (students.size() == 0) {
                 loadingView.showTip(errorMsg);
             } else {

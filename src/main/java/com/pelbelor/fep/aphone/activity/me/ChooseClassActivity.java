@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.GradeLevel;
@@ -284,7 +285,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
         schoolNameText.setText(schoolName + "，" + gradeName);
         classAdapter.setClasses(null);
 
-        Request request = RequestFactory.create(13, schoolId, schoolName);
+        Request request = RequestFactory.create(ApiRegistry.CLASS_LIST_REQUEST, schoolId, schoolName);
 
         executeLoadingCanStop(request, this);
     }
@@ -351,7 +352,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
         switch (event.getType()) {
             case 0:
                 if (event.getArgs() != null && event.getArgs().length == 1) {
-                    Request requestSearch = RequestFactory.create(228, (String) event.getArgs()[0]);
+                    Request requestSearch = RequestFactory.create(ApiRegistry.GET_CLASS_EXACT_REQUEST, (String) event.getArgs()[0]);
                     executeLoadingCanStop(requestSearch, this);
                 } else {
                     toast("数据错误");
@@ -368,7 +369,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
 
     public void onEventMainThread(BackEvent backEvent) {
         if (backEvent != null){
-            Request request = RequestFactory.create(27, 3);
+            Request request = RequestFactory.create(ApiRegistry.SHARE_CONFIG_REQUEST, 3);
             executeLoadingCanStop(request, this);
         }
     }
@@ -391,7 +392,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
             case UPDATE_CLASS:
                 final ClassInfoEntity entityClass = (ClassInfoEntity) event.data;
                 if (entityClass != null) {
-                    Request reqApply = RequestFactory.create(14, entityClass.class_id,
+                    Request reqApply = RequestFactory.create(ApiRegistry.APPLY_JOIN_CLASS_REQUEST, entityClass.class_id,
                             entityClass.applay_msg);
                     executeLoadingCanStop(reqApply, this);
                 }
@@ -400,7 +401,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                 final ClassInfoEntity classEntity = (ClassInfoEntity) event.data;
                 if (classEntity != null) {
                     joinPending = true;
-                    Request req = RequestFactory.create(186, classEntity.class_id);
+                    Request req = RequestFactory.create(ApiRegistry.JOIN_CLASS_REQUEST, classEntity.class_id);
                     executeLoadingCanStop(req, this);
                 }
                 break;
@@ -477,7 +478,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
      */
     private void loadSchools() {
         showLoadingDialog();
-        Request request = RequestFactory.create(26, pendingUserEntity.city_code,
+        Request request = RequestFactory.create(ApiRegistry.SCHOOL_INFO_REQUEST, pendingUserEntity.city_code,
                 pendingUserEntity.area_code, 1);
         execute(request, this);
     }
@@ -489,12 +490,12 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
 
             //选择了市，加载区县
             if (selectEntry.getLevel() == 1) {
-                Request areaCountyRequest = RequestFactory.create(179, "" + selectEntry.getId());
+                Request areaCountyRequest = RequestFactory.create(ApiRegistry.GET_AREA_INFO_REQUEST, "" + selectEntry.getId());
                 executeLoadingCanStop(areaCountyRequest, ChooseClassActivity.this);
             }
             //选择了省份，加载市区
             else if (selectEntry.getLevel() == 0) {
-                Request cityRequest = RequestFactory.create(178, "" + selectEntry.getId());
+                Request cityRequest = RequestFactory.create(ApiRegistry.CITY_INFO_REQUEST, "" + selectEntry.getId());
                 executeLoadingCanStop(cityRequest, ChooseClassActivity.this);
             }
             return null;
@@ -547,7 +548,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
             case R.id.btn_join_class:
                 if (noClassLayout.getVisibility() == View.VISIBLE) {
                     joinClassButton.setTag(null);
-                    final Request req = RequestFactory.create(177);
+                    final Request req = RequestFactory.create(ApiRegistry.PROVINCE_INFO_REQUEST);
                     executeLoadingCanStop(req, this);
                 } else {
                     joinClassButton.setTag(1);
@@ -560,7 +561,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                 break;
 
             case R.id.btn_change_school:
-                Request reqAreaCity = RequestFactory.create(177);
+                Request reqAreaCity = RequestFactory.create(ApiRegistry.PROVINCE_INFO_REQUEST);
                 executeLoadingCanStop(reqAreaCity, this);
                 break;
 
@@ -572,7 +573,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();
-                        final Request reqCancel = RequestFactory.create(16,
+                        final Request reqCancel = RequestFactory.create(ApiRegistry.DO_WITH_MESSAGE_REQUEST,
                                 OwnApplicationLike.getUserInfo().message_id, 4);
                         executeLoadingCanStop(reqCancel, ChooseClassActivity.this);
                     }
@@ -609,7 +610,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
         if (response.isSuccess()) {
             switch (request.getType()) {
                 //刷新用户信息
-                case 2:
+                case ApiRegistry.STUDENT_INFO_REQUEST:
                     hideLoadingDialog();
                     UserEntity refreshedUser = (UserEntity) response.getData();
                     AwardUtil.grantAward(AwardUtil.AwardType.USER_INFO_CHANGE, 0, 0);
@@ -626,12 +627,12 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                     showJoinSuccess();
                     joinPending = false;
                     break;
-                case 186:
-                    final Request reqRefresh = RequestFactory.create(2);
+                case ApiRegistry.JOIN_CLASS_REQUEST:
+                    final Request reqRefresh = RequestFactory.create(ApiRegistry.STUDENT_INFO_REQUEST);
                     execute(reqRefresh, this);
                     break;
                 //省
-                case 177:
+                case ApiRegistry.PROVINCE_INFO_REQUEST:
                     hideLoadingDialog();
                     List<DistanceEntity> getCityCodeList = (List<DistanceEntity>) response.getData();
                     if (getCityCodeList != null && getCityCodeList.size() != 0) {
@@ -641,7 +642,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                     }
                     break;
                 //区县
-                case 179:
+                case ApiRegistry.GET_AREA_INFO_REQUEST:
                     hideLoadingDialog();
                     List<DistanceEntity> getCountyList = (List<DistanceEntity>) response.getData();
                     if (getCountyList != null && getCountyList.size() != 0) {
@@ -651,7 +652,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                     }
                     break;
                 //市
-                case 178:
+                case ApiRegistry.CITY_INFO_REQUEST:
                     hideLoadingDialog();
                     List<DistanceEntity> getAreaCircleList = (List<DistanceEntity>) response.getData();
                     if (getAreaCircleList != null && getAreaCircleList.size() != 0) {
@@ -660,7 +661,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                         toast("暂未获取到市区信息");
                     }
                     break;
-                case 26:
+                case ApiRegistry.SCHOOL_INFO_REQUEST:
                     hideLoadingDialog();
                     List<SchoolInfoEntity> data = (List<SchoolInfoEntity>) response.getData();
                     toast("请选择你的学校");
@@ -684,22 +685,22 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                         toast("该地区无学校信息");
                     }
                     break;
-                case 13:
+                case ApiRegistry.CLASS_LIST_REQUEST:
                     hideLoadingDialog();
                     List<ClassInfoEntity> classData = (List<ClassInfoEntity>) response.getData();
                     classAdapter.setClasses(classData);
                     break;
 
-                case 14:
-                    final Request reqRefreshInfo = RequestFactory.create(2);
+                case ApiRegistry.APPLY_JOIN_CLASS_REQUEST:
+                    final Request reqRefreshInfo = RequestFactory.create(ApiRegistry.STUDENT_INFO_REQUEST);
                     execute(reqRefreshInfo, ChooseClassActivity.this);
                     break;
 
-                case 15:
+                case ApiRegistry.UPDATE_STUDENT_FIELD_REQUEST:
                     hideLoadingDialog();
                     UserSessionManager.refreshUserInfo();
                     break;
-                case 16:
+                case ApiRegistry.DO_WITH_MESSAGE_REQUEST:
                     hideLoadingDialog();
                     UserEntity entity = OwnApplicationLike.getUserInfo();
                     entity.message_id = 0;
@@ -709,7 +710,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                     onClear();
                     break;
 
-                case 228:
+                case ApiRegistry.GET_CLASS_EXACT_REQUEST:
                     hideLoadingDialog();
                     ArrayList<ClassInfoEntity> classList = (ArrayList<ClassInfoEntity>) response.getData();
                     if (classList != null && classList.size() > 0) {
@@ -720,7 +721,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
 
                     break;
 
-                case 27:
+                case ApiRegistry.SHARE_CONFIG_REQUEST:
                     hideLoadingDialog();
                     List<SocializeShareEntity> shareEntities = (List<SocializeShareEntity>) response.getData();
                     if (shareEntities != null && shareEntities.size() > 0){
@@ -738,7 +739,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
             }
         } else {
             hideLoadingDialog();
-            if (request.getType() == 14) {
+            if (request.getType() == ApiRegistry.APPLY_JOIN_CLASS_REQUEST) {
                 if (response.getCode() == 1) {
                     toast("你申请加入的班级不存在，请重新选择");
                 } else if (response.getCode() == 2) {
@@ -746,9 +747,9 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                 } else {
                     toast(response.getMessage());
                 }
-            } else if (request.getType() == 186) {
+            } else if (request.getType() == ApiRegistry.JOIN_CLASS_REQUEST) {
                 toast(response.getMessage());
-            } else if (request.getType() == 16) {
+            } else if (request.getType() == ApiRegistry.DO_WITH_MESSAGE_REQUEST) {
                 toast("撤销失败，该申请已经被处理了");
                 UserSessionManager.refreshUserInfo();
                 finish();
@@ -764,7 +765,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
         if (afterRegistered) {
             finish();
         }
-        if (request.getType() == 13) {
+        if (request.getType() == ApiRegistry.CLASS_LIST_REQUEST) {
             final ConfirmDialog dialog = new ConfirmDialog(context);
             dialog.setMessage(message + "，无法获取学校列表，是否重试？");
             dialog.setPositiveButton("确定", new View.OnClickListener() {

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.hobbytag.BlueTagAdapter;
 import com.pelbelor.fep.aphone.hobbytag.RandomColorTagAdapter;
 import com.pelbelor.fep.aphone.entity.me.HobbyTagEntity;
@@ -98,7 +99,7 @@ public class ChooseTagActivity extends BaseActivity implements RequestCallback
         initComponentValue();
 
         loadingView.showLoading("正在加载标签资源，请稍候...");
-        execute(RequestFactory.create(247),this);
+        execute(RequestFactory.create(ApiRegistry.INTEREST_TAG_LIST),this);
     }
 
     @Override
@@ -114,7 +115,7 @@ public class ChooseTagActivity extends BaseActivity implements RequestCallback
             public void onRetry()
             {
                 loadingView.showLoading("正在加载标签资源，请稍候...");
-                execute(RequestFactory.create(247),ChooseTagActivity.this);
+                execute(RequestFactory.create(ApiRegistry.INTEREST_TAG_LIST),ChooseTagActivity.this);
             }
         });
     }
@@ -435,7 +436,7 @@ public class ChooseTagActivity extends BaseActivity implements RequestCallback
         {
             tagIds = tagIds.substring(0,tagIds.length() - 1);
             showLoadingDialog();
-            execute(RequestFactory.create(248,tagIds),this);
+            execute(RequestFactory.create(ApiRegistry.UPDATE_INTEREST_TAG,tagIds),this);
         }
         else
         {
@@ -458,7 +459,7 @@ public class ChooseTagActivity extends BaseActivity implements RequestCallback
                 if (!selectTagByName(newTag))
                 {
                     showLoadingDialog();
-                    execute(RequestFactory.create(246,newTag),this);
+                    execute(RequestFactory.create(ApiRegistry.ADD_INTEREST_TAG,newTag),this);
                 }
             }
         }
@@ -471,19 +472,19 @@ public class ChooseTagActivity extends BaseActivity implements RequestCallback
         {
             switch (r.getType())
             {
-                case 247:
+                case ApiRegistry.INTEREST_TAG_LIST:
                     // 加载标签
                     onTagsLoaded((List<HobbyTagEntity>)response.getData());
                     loadingView.updateEmptyState(systemTags,"暂无标签");
                     break;
-                case 246:
+                case ApiRegistry.ADD_INTEREST_TAG:
                     hideLoadingDialog();
                     // 添加标签，加入该标签
                     HobbyTagEntity newTag = (HobbyTagEntity)response.getData();
                     newTag.source = 1;
                     addCustomTag(newTag);
                     break;
-                case 248:
+                case ApiRegistry.UPDATE_INTEREST_TAG:
                     finish();
                     break;
             }
@@ -492,12 +493,12 @@ public class ChooseTagActivity extends BaseActivity implements RequestCallback
         {
             switch (r.getType())
             {
-                case 247:
+                case ApiRegistry.INTEREST_TAG_LIST:
                     toast(response.getMessage());
                     loadingView.showTip(response.getMessage());
                     break;
-                case 246:
-                case 248:
+                case ApiRegistry.ADD_INTEREST_TAG:
+                case ApiRegistry.UPDATE_INTEREST_TAG:
                     hideLoadingDialog();
                     toast(response.getMessage());
                     break;
@@ -510,11 +511,11 @@ public class ChooseTagActivity extends BaseActivity implements RequestCallback
     {
         switch (r.getType())
         {
-            case 247:
+            case ApiRegistry.INTEREST_TAG_LIST:
                 loadingView.showTip(errMsg);
                 break;
-            case 246:
-            case 248:
+            case ApiRegistry.ADD_INTEREST_TAG:
+            case ApiRegistry.UPDATE_INTEREST_TAG:
                 hideLoadingDialog();
                 toast(errMsg);
                 break;

@@ -15,6 +15,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.dialog.ChooseClassConfirmDialog;
 import com.pelbelor.fep.aphone.dialog.EnterInfoDialog;
@@ -113,7 +114,7 @@ public class ExactSearchClassActivity extends BaseActivity implements RequestCal
                     toast("数据错误");
                     return;
                 }
-                executeLoadingCanStop(RequestFactory.create(186, (int) argsEvent.getArgs()[0]), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.JOIN_CLASS_REQUEST, (int) argsEvent.getArgs()[0]), this);
                 break;
         }
     }
@@ -140,7 +141,7 @@ public class ExactSearchClassActivity extends BaseActivity implements RequestCal
 
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 2:
+                case ApiRegistry.STUDENT_INFO_REQUEST:
                     hideLoadingDialog();
                     UserEntity userEntity = (UserEntity) response.getData();
                     if (userEntity != null) {
@@ -151,9 +152,9 @@ public class ExactSearchClassActivity extends BaseActivity implements RequestCal
                         toast("数据有误，请重试");
                     }
                     break;
-                case 186:
+                case ApiRegistry.JOIN_CLASS_REQUEST:
                     toast("加入班级成功，正在更新信息");
-                    execute(RequestFactory.create(2), this);
+                    execute(RequestFactory.create(ApiRegistry.STUDENT_INFO_REQUEST), this);
                     break;
                 default:
                     break;

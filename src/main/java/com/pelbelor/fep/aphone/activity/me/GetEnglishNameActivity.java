@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.event.UserInfoEvent;
@@ -139,7 +140,7 @@ public class GetEnglishNameActivity extends BaseActivity implements RequestCallb
                     toast("中文名只限于2-7个汉字哦");
                     return;
                 }
-                executeLoadingCanStop(RequestFactory.create(251, etChineseName.getText().toString().trim()), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.ENGLISH_NAME_REQUEST, etChineseName.getText().toString().trim()), this);
                 break;
             //下一步
             case R.id.btn_next:
@@ -159,7 +160,7 @@ public class GetEnglishNameActivity extends BaseActivity implements RequestCallb
                 userInfo.real_name = etChineseName.getText().toString().trim();
                 userInfo.nick_name = etName.getText().toString().trim();
                 requestField = "real_name";
-                executeLoadingCanStop(RequestFactory.create(15, requestField, userInfo.real_name, ""), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.UPDATE_STUDENT_FIELD_REQUEST, requestField, userInfo.real_name, ""), this);
                 break;
             //跳过
             case R.id.tv_skip:
@@ -180,7 +181,7 @@ public class GetEnglishNameActivity extends BaseActivity implements RequestCallb
         if (response.isSuccess()) {
             switch (request.getType()) {
                 //获取英文名
-                case 251:
+                case ApiRegistry.ENGLISH_NAME_REQUEST:
                     HashMap<String, String> result = (HashMap<String, String>) response.getData();
                     String englisName = result.get("english_name");
                     if (!TextUtils.isEmpty(englisName)) {
@@ -191,13 +192,13 @@ public class GetEnglishNameActivity extends BaseActivity implements RequestCallb
                     }
                     break;
                 //更新个人信息
-                case 15:
+                case ApiRegistry.UPDATE_STUDENT_FIELD_REQUEST:
                     //更新保存用户信息
                     OwnApplicationLike.loginUser(userInfo);
                     //若为添加真实姓名，则需要进行下一轮添加英文名的请求
                     if (requestField.equals("real_name")) {
                         requestField = "nick_name";
-                        executeLoadingCanStop(RequestFactory.create(15, requestField, userInfo.nick_name, ""), this);
+                        executeLoadingCanStop(RequestFactory.create(ApiRegistry.UPDATE_STUDENT_FIELD_REQUEST, requestField, userInfo.nick_name, ""), this);
                     } else {
                         EventBus.getDefault().post(new UserInfoEvent(UserInfoEvent.UserInfoEventType.UPDATE_NAME));
                         finish();

@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.intervention.InterventionClassAdapter;
 import com.pelbelor.fep.aphone.entity.StudentTutoringEntity;
 import com.pelbelor.fep.aphone.ui.RequestLoadingView;
@@ -72,11 +73,11 @@ public class InterventionClassActivity extends BaseActivity implements RequestCa
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载作业信息，请稍候...");
-                execute(RequestFactory.create(400), InterventionClassActivity.this);
+                execute(RequestFactory.create(ApiRegistry.TUTORING_CLASS_REQUEST), InterventionClassActivity.this);
             }
         });
         loadingView.showLoading("正在加载作业信息，请稍候...");
-        execute(RequestFactory.create(400), this);
+        execute(RequestFactory.create(ApiRegistry.TUTORING_CLASS_REQUEST), this);
     }
 
     @Override

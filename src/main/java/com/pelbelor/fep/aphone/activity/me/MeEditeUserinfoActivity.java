@@ -13,6 +13,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.api.GenericRequest;
@@ -141,7 +142,7 @@ public class MeEditeUserinfoActivity extends ForegroundStatActivity implements R
                 }
                 etValue.setInputType(InputType.TYPE_NULL);
                 EventBus.getDefault().post(new StatusEvent(1, value));
-                executeLoadingCanStop(RequestFactory.create(15, "nick_name", value, ""), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.UPDATE_STUDENT_FIELD_REQUEST, "nick_name", value, ""), this);
                 break;
             case 2: // 中文名
                 if (!DisplayUtils.isChineseName(value.trim())) {
@@ -149,7 +150,7 @@ public class MeEditeUserinfoActivity extends ForegroundStatActivity implements R
                     return;
                 }
                 EventBus.getDefault().post(new StatusEvent(0, value));
-                executeLoadingCanStop(RequestFactory.create(15, "real_name", value, ""), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.UPDATE_STUDENT_FIELD_REQUEST, "real_name", value, ""), this);
                 break;
         }
     }
@@ -159,7 +160,7 @@ public class MeEditeUserinfoActivity extends ForegroundStatActivity implements R
         GenericRequest mResponse = (GenericRequest) response;
         if (mResponse.isSuccess()) {
             switch (request.getType()) {
-                case 15:
+                case ApiRegistry.UPDATE_STUDENT_FIELD_REQUEST:
                     OwnApplicationLike.loginUser((UserEntity) mResponse.getData());
                     AwardUtil.grantAward(AwardUtil.AwardType.USER_INFO_CHANGE, 0, 0);
                     if (!isAfterRegistered) {

@@ -28,6 +28,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.qiyukf.unicorn.api.Unicorn;
 import com.qiyukf.unicorn.api.UnreadCountChangeListener;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
@@ -190,7 +191,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
         if (isMainPackage()) {
             int showMiGu = AppPrefKeys.getInt(this, "KEY_MI_GU_SHOW", 0);
             miGuLayout.setVisibility(showMiGu == 1 ? View.VISIBLE : View.GONE);
-            execute(RequestFactory.create(144, "migu_item_show"), this);
+            execute(RequestFactory.create(ApiRegistry.CONFIG_REQUEST, "migu_item_show"), this);
         }
     }
 
@@ -212,7 +213,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
         if (!TextUtils.isEmpty(name)) {
             interventionClassText.setText(name);
         }
-        execute(RequestFactory.create(256, "tutoring_class_item_name", "tutoring_class_item_name"), this);
+        execute(RequestFactory.create(ApiRegistry.CONFIG_REQUEST_256, "tutoring_class_item_name", "tutoring_class_item_name"), this);
     }
 
     private boolean isMainPackage() {
@@ -267,15 +268,15 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
     }
 
     private void requestCouponCount() {
-        execute(RequestFactory.create(173), this);
+        execute(RequestFactory.create(ApiRegistry.DISCOUNT_VOUCHER_COUNT_REQUEST), this);
     }
 
     private void requestStarCount() {
-        execute(RequestFactory.create(174, OwnApplicationLike.getUserId()), this);
+        execute(RequestFactory.create(ApiRegistry.STAR_COUNT_REQUEST, OwnApplicationLike.getUserId()), this);
     }
 
     private void requestDubCount() {
-        execute(RequestFactory.create(215), this);
+        execute(RequestFactory.create(ApiRegistry.DUB_RECORD_COUNT_REQUEST), this);
     }
 
     private void refreshUserInfo() {
@@ -376,7 +377,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
                 HomeworkHistoryActivity.start(this);
                 break;
             case R.id.ll_class:
-                executeLoadingCanStop(RequestFactory.create(2), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.STUDENT_INFO_REQUEST), this);
                 break;
             case R.id.ib_message:
                 MessageMainActivity.start(this);
@@ -411,7 +412,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
                 WebViewActivity.startWithType(this, PageType.MALL);
                 break;
             case R.id.ll_read_mi_gu:
-                executeLoadingCanStop(RequestFactory.create(255), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.MIGU_MEMBER_INFO), this);
                 break;
             case R.id.ll_hongbao:
                 needsRefresh = true;
@@ -425,7 +426,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
                 break;
             case R.id.ll_help:
                 pendingUrlKey = CUSTOMER_URL_KEY;
-                executeLoadingCanStop(RequestFactory.create(144, CUSTOMER_URL_KEY), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.CONFIG_REQUEST, CUSTOMER_URL_KEY), this);
                 break;
             case R.id.ll_setting:
                 MeSettingActivity.start(MeMainActivity.this);
@@ -437,7 +438,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
             case R.id.btn_online_service:
                 needsRefresh = true;
                 pendingUrlKey = REWARD_URL_KEY;
-                executeLoadingCanStop(RequestFactory.create(144, REWARD_URL_KEY), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.CONFIG_REQUEST, REWARD_URL_KEY), this);
                 scoreDialog.dismiss();
                 break;
         }
@@ -545,7 +546,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 173:
+                case ApiRegistry.DISCOUNT_VOUCHER_COUNT_REQUEST:
                     hideLoadingDialog();
                     try {
                         LinkedTreeMap data = (LinkedTreeMap) response.getData();
@@ -556,25 +557,25 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
                     }
                     showCouponCount();
                     break;
-                case 174:
+                case ApiRegistry.STAR_COUNT_REQUEST:
                     hideLoadingDialog();
                     StudentStarCountEntity entity = (StudentStarCountEntity) response.getData();
                     AppPrefKeys.putInt(this, "KEY_ME_STAR_COUNT", entity.term_star_count);
                     showStarCount();
                     break;
-                case 215:
+                case ApiRegistry.DUB_RECORD_COUNT_REQUEST:
                     hideLoadingDialog();
                     UserDubCountEntity dubCount = (UserDubCountEntity) response.getData();
                     AppPrefKeys.putInt(this, "KEY_ME_DUB_COUNT", dubCount.dub_record_count);
                     showDubCount();
                     break;
-                case 2:
+                case ApiRegistry.STUDENT_INFO_REQUEST:
                     hideLoadingDialog();
                     UserEntity entity1 = (UserEntity) response.getData();
                     OwnApplicationLike.loginUser(entity1);
                     ChooseClassActivity.start(MeMainActivity.this);
                     break;
-                case 144:
+                case ApiRegistry.CONFIG_REQUEST:
                     hideLoadingDialog();
                     SpokenConfigEntity spokenConfigEntity = (SpokenConfigEntity) response.getData();
                     if (!TextUtils.isEmpty(spokenConfigEntity.key_name)) {
@@ -593,11 +594,11 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
                                 + "&version=" + String.valueOf(CommonUtils.getVersionCode(this)), true);
                     }
                     break;
-                case 255:
-                    execute(RequestFactory.create(256, "migu_item_rediect_url",
+                case ApiRegistry.MIGU_MEMBER_INFO:
+                    execute(RequestFactory.create(ApiRegistry.CONFIG_REQUEST_256, "migu_item_rediect_url",
                                                          ((MiGuMemberInfo) response.getData()).member_type + ""), this);
                     break;
-                case 256:
+                case ApiRegistry.CONFIG_REQUEST_256:
                     hideLoadingDialog();
                     SpokenConfigEntity spokenConfigEntity2 = (SpokenConfigEntity) response.getData();
                     String name = spokenConfigEntity2.value;
@@ -627,7 +628,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
         } else {
             hideLoadingDialog();
             switch (request.getType()) {
-                case 144:
+                case ApiRegistry.CONFIG_REQUEST:
                     if (!TextUtils.isEmpty(pendingUrlKey)) {
                         String defaultUrl = "https://callcenter.example:4001/callcenter/" + (pendingUrlKey.equals(CUSTOMER_URL_KEY) ? "index" : "reward");
                         String url = defaultUrl + "?phone=" + OwnApplicationLike.getUserInfo().phone + "&businessid=" + 12
@@ -636,7 +637,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
                         CommonWebViewActivity.start(this, url, true);
                     }
                     break;
-                case 173:
+                case ApiRegistry.DISCOUNT_VOUCHER_COUNT_REQUEST:
                     break;
                 default:
                     toast(response.getMessage());
@@ -650,7 +651,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
     public void onFailure(Request request, String msg) {
         hideLoadingDialog();
         switch (request.getType()) {
-            case 144:
+            case ApiRegistry.CONFIG_REQUEST:
                 if (!TextUtils.isEmpty(pendingUrlKey)) {
                     String defaultUrl = "https://callcenter.example:4001/callcenter/" + (pendingUrlKey.equals(CUSTOMER_URL_KEY) ? "index" : "reward");
                     String url = defaultUrl + "?phone=" + OwnApplicationLike.getUserInfo().phone + "&businessid=" + 12
@@ -659,7 +660,7 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
                     CommonWebViewActivity.start(this, url, true);
                 }
                 break;
-            case 173:
+            case ApiRegistry.DISCOUNT_VOUCHER_COUNT_REQUEST:
                 break;
             default:
                 toast(msg);

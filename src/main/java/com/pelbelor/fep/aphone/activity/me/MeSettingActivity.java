@@ -18,6 +18,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.qiyukf.unicorn.api.Unicorn;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.UMShareListener;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.activity.discover.WebViewActivity;
@@ -187,7 +188,7 @@ public class MeSettingActivity extends ForegroundStatActivity implements Request
         // 检查版本更新 (先检查SP,是否已经在更新)
         boolean isApkUpdate = PreferenceUtils.getBoolean(this, "KEY_IS_APK_UPDATE", false);
         if (!isApkUpdate) {
-            execute(RequestFactory.create(24), this);
+            execute(RequestFactory.create(ApiRegistry.GET_APK_VERSION_INFO_REQUEST), this);
             checkingUpdate = false;
             newVersionBadge.setVisibility(View.INVISIBLE);
         } else {
@@ -208,7 +209,7 @@ public class MeSettingActivity extends ForegroundStatActivity implements Request
             case R.id.rl_setting_version:
                 // 检查版本更新
                 checkingUpdate = true;
-                executeLoadingCanStop(RequestFactory.create(24), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.GET_APK_VERSION_INFO_REQUEST), this);
                 break;
 
             case R.id.rl_clear_cache:
@@ -228,7 +229,7 @@ public class MeSettingActivity extends ForegroundStatActivity implements Request
 
             case R.id.rl_share:
                 // 分享
-                executeLoadingCanStop(RequestFactory.create(27, 1), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.SHARE_CONFIG_REQUEST, 1), this);
                 break;
 
             case R.id.tv_exit:
@@ -366,7 +367,7 @@ public class MeSettingActivity extends ForegroundStatActivity implements Request
         GenericRequest request1 = (GenericRequest) response;
         if (request1.isSuccess()) {
             switch (request.getType()) {
-                case 27:
+                case ApiRegistry.SHARE_CONFIG_REQUEST:
 
                     List<SocializeShareEntity> entities = (List) response.getData();
                     if (entities != null && entities.size() > 0) {
@@ -379,7 +380,7 @@ public class MeSettingActivity extends ForegroundStatActivity implements Request
                         toast("分享内容获取失败，请重试！");
                     }
                     break;
-                case 24:
+                case ApiRegistry.GET_APK_VERSION_INFO_REQUEST:
                     // 是否存在版本更新更新
                     ApkVersionInfoEntity versionInfoEntity = (ApkVersionInfoEntity) response.getData();
                     int currentVersionCode = CommonUtils.getVersionCode(this);

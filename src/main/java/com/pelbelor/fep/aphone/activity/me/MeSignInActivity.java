@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.entity.AwardResultEntity;
 import com.pelbelor.fep.aphone.entity.SignInInfoEntity;
@@ -64,7 +65,7 @@ public class MeSignInActivity extends ForegroundStatActivity implements RequestC
     @Override
     public void initComponentValue() {
         signInButton.setEnabled(false);
-        executeLoadingCanStop(RequestFactory.create(119), this);
+        executeLoadingCanStop(RequestFactory.create(ApiRegistry.SIGN_IN_INFO_REQUEST), this);
     }
 
     @Override
@@ -74,7 +75,7 @@ public class MeSignInActivity extends ForegroundStatActivity implements RequestC
                 finish();
                 break;
             case R.id.btn_sign_in:
-                executeLoadingCanStop(RequestFactory.create(120, AwardUtil.AwardType.SIGN_IN.code, 0, 0), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.REWARD_RESULT_REQUEST, AwardUtil.AwardType.SIGN_IN.code, 0, 0), this);
                 break;
         }
     }
@@ -102,10 +103,10 @@ public class MeSignInActivity extends ForegroundStatActivity implements RequestC
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 119:
+                case ApiRegistry.SIGN_IN_INFO_REQUEST:
                     showSignInInfo((SignInInfoEntity) response.getData());
                     break;
-                case 120:
+                case ApiRegistry.REWARD_RESULT_REQUEST:
                     AwardResultEntity entity = (AwardResultEntity) response.getData();
                     if (entity != null) {
                         AwardUtil.applyAwardResult(entity);

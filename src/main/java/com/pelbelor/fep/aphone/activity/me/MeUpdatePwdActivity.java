@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.util.PasswordUtils;
 import com.pelbelor.gjyy.aphone.R;
@@ -73,7 +74,7 @@ public class MeUpdatePwdActivity extends ForegroundStatActivity implements Reque
                 } else if (!newPwd.equals(confirmPwdEdit.getText().toString())) {
                     toast("两次输入的新密码不一致");
                 } else {
-                    executeLoadingCanStop(RequestFactory.create(22, oldPwd, newPwd), this);
+                    executeLoadingCanStop(RequestFactory.create(ApiRegistry.UPDATE_PASSWORD_REQUEST, oldPwd, newPwd), this);
                 }
                 break;
         }

@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
@@ -82,7 +83,7 @@ public class MeUpdateTelActivity extends ForegroundStatActivity implements Reque
                 UserEntity user = new UserEntity();
                 user.phone = num;
                 user.requestType = CODE_TYPE_UPDATE_PHONE;
-                executeLoadingCanStop(RequestFactory.create(3, user), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.APPLY_REGISTER_REQUEST, user), this);
                 break;
             case R.id.btn_save:
                 phone = phoneEdit.getText().toString();
@@ -92,7 +93,7 @@ public class MeUpdateTelActivity extends ForegroundStatActivity implements Reque
                 } else if (code.length() == 0) {
                     toast(R.string.identifying_code_empty_toast);
                 } else {
-                    executeLoadingCanStop(RequestFactory.create(21, phone, code), this);
+                    executeLoadingCanStop(RequestFactory.create(ApiRegistry.UPDATE_PHONE_REQUEST, phone, code), this);
                 }
                 break;
         }
@@ -103,11 +104,11 @@ public class MeUpdateTelActivity extends ForegroundStatActivity implements Reque
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 3:
+                case ApiRegistry.APPLY_REGISTER_REQUEST:
                     toast("验证码请求成功，请注意查收短信");
                     codeEdit.requestFocus();
                     break;
-                case 21:
+                case ApiRegistry.UPDATE_PHONE_REQUEST:
                     UserEntity user = OwnApplicationLike.getUserInfo();
                     user.phone = phone;
                     OwnApplicationLike.loginUser(user);

@@ -22,6 +22,7 @@ import com.facebook.drawee.generic.GenericDraweeHierarchy;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
@@ -285,7 +286,7 @@ public class MeUserInfoActivity extends ForegroundStatActivity implements Studen
      */
     private void updateUserInfo(String field, String text, String text2) {
         pendingField = field;
-        executeLoadingCanStop(RequestFactory.create(15, field, text, text2), this);
+        executeLoadingCanStop(RequestFactory.create(ApiRegistry.UPDATE_STUDENT_FIELD_REQUEST, field, text, text2), this);
     }
 
     private void initAvatarPicker() {
@@ -329,7 +330,7 @@ public class MeUserInfoActivity extends ForegroundStatActivity implements Studen
         GenericRequest req = (GenericRequest) response;
         if (req.isSuccess()) {
             switch (request.getType()) {
-                case 15:
+                case ApiRegistry.UPDATE_STUDENT_FIELD_REQUEST:
                     userEntity = (UserEntity) req.getData();
                     if ("sex".equals(pendingField)) {
                         CommonUtils.showToast(this, R.string.me_update_sex_success);

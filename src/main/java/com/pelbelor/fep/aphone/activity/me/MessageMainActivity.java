@@ -16,6 +16,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
@@ -229,7 +230,7 @@ public class MessageMainActivity extends ForegroundStatActivity implements Reque
 		viewPager.setAdapter(new MessagePagerAdapter(getSupportFragmentManager()));
 		viewPager.setCurrentItem(0);
 		systemMsgLayout.setSelected(true);
-		execute(RequestFactory.create(171), this);
+		execute(RequestFactory.create(ApiRegistry.UNREAD_MESSAGE_COUNT_REQUEST), this);
 	}
 
 	private void onClear() {
@@ -242,7 +243,7 @@ public class MessageMainActivity extends ForegroundStatActivity implements Reque
 			}
 			AppPrefKeys.putObject(this, "KEY_ME_MESSAGE_INFO", readInfo);
 			refreshBadges();
-			execute(RequestFactory.create(172, 5), this);
+			execute(RequestFactory.create(ApiRegistry.READ_ALL_MESSAGES_REQUEST, 5), this);
 		}
 	}
 
@@ -256,7 +257,7 @@ public class MessageMainActivity extends ForegroundStatActivity implements Reque
 			}
 			AppPrefKeys.putObject(this, "KEY_ME_MESSAGE_INFO", readInfo);
 			refreshBadges();
-			execute(RequestFactory.create(172, 12), this);
+			execute(RequestFactory.create(ApiRegistry.READ_ALL_MESSAGES_REQUEST, 12), this);
 		}
 	}
 
@@ -270,7 +271,7 @@ public class MessageMainActivity extends ForegroundStatActivity implements Reque
 			}
 			AppPrefKeys.putObject(this, "KEY_ME_MESSAGE_INFO", readInfo);
 			refreshBadges();
-			execute(RequestFactory.create(172, 6), this);
+			execute(RequestFactory.create(ApiRegistry.READ_ALL_MESSAGES_REQUEST, 6), this);
 		}
 	}
 
@@ -320,7 +321,7 @@ public class MessageMainActivity extends ForegroundStatActivity implements Reque
 				decrementSystemUnread();
 				break;
 			case Read_All_Type_Msg:
-				execute(RequestFactory.create(171), this);
+				execute(RequestFactory.create(ApiRegistry.UNREAD_MESSAGE_COUNT_REQUEST), this);
 				break;
 			default:
 				break;
@@ -369,7 +370,7 @@ public class MessageMainActivity extends ForegroundStatActivity implements Reque
 	public void onSuccess(Request request, Response response) {
 		if (response.isSuccess()) {
 			switch (request.getType()) {
-				case 171:
+				case ApiRegistry.UNREAD_MESSAGE_COUNT_REQUEST:
 					MsgReadInfo msgReadInfo = (MsgReadInfo) response.getData();
 					if (null != msgReadInfo) {
 						//消息点数缓存

@@ -19,6 +19,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.socialize.UMShareAPI;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.FrameActivity;
@@ -135,7 +136,7 @@ public class MsgDetailActivity extends ForegroundStatActivity implements Request
 
 		// 标记已读
 		MessageDao.getInstance().markAsRead(messageEn);
-		execute(RequestFactory.create(12, new int[] { messageEn.id }), this);
+		execute(RequestFactory.create(ApiRegistry.READ_MESSAGES_REQUEST, new int[] { messageEn.id }), this);
 		setupWebView();
 	}
 

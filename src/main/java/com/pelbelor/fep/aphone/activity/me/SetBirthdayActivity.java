@@ -9,6 +9,7 @@ import android.widget.DatePicker;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
@@ -83,7 +84,7 @@ public class SetBirthdayActivity extends ForegroundStatActivity implements Reque
                 if (time > System.currentTimeMillis() / 1000) {
                     toast("请选择有效时间");
                 } else {
-                    executeLoadingCanStop(RequestFactory.create(15, "birthday", "" + time, ""), this);
+                    executeLoadingCanStop(RequestFactory.create(ApiRegistry.UPDATE_STUDENT_FIELD_REQUEST, "birthday", "" + time, ""), this);
                 }
                 break;
         }

@@ -8,6 +8,7 @@ import android.widget.RadioButton;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.entity.UserEntity;
@@ -77,10 +78,10 @@ public class SetSexActivity extends ForegroundStatActivity implements RequestCal
                 finish();
                 break;
             case R.id.rb_sex_man:
-                executeLoadingCanStop(RequestFactory.create(15, "sex", "1", ""), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.UPDATE_STUDENT_FIELD_REQUEST, "sex", "1", ""), this);
                 break;
             case R.id.rb_sex_women:
-                executeLoadingCanStop(RequestFactory.create(15, "sex", "2", ""), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.UPDATE_STUDENT_FIELD_REQUEST, "sex", "2", ""), this);
                 break;
         }
     }

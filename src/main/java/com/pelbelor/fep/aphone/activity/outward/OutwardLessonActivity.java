@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.dao.OutwardPeriodDao;
 import com.pelbelor.fep.aphone.entity.outward.OutwardPeriodEntity;
@@ -68,7 +69,7 @@ public class OutwardLessonActivity extends ForegroundStatActivity implements Req
 		period = (OutwardPeriodEntity) getIntent().getSerializableExtra(KEY_PERIOD);
 		titleText.setText(period.title);
 		startButton.setEnabled(false);
-		executeLoadingCanStop(RequestFactory.create(161, period.lesson_id, period.period_id), this);
+		executeLoadingCanStop(RequestFactory.create(ApiRegistry.GROUP_DATA, period.lesson_id, period.period_id), this);
 	}
 
 	@Override

@@ -15,6 +15,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.ExerciseType;
 import com.pelbelor.fep.aphone.entity.outward.OutwardPeriodGroupEntity;
@@ -171,7 +172,7 @@ public class OutwardPracticeActivity extends ForegroundStatActivity implements
 			@Override
 			public void onRetry() {
 				loadingView.showLoading("正在加载题目信息，请稍候...");
-				Request request = RequestFactory.create(163, questionGuids);
+				Request request = RequestFactory.create(ApiRegistry.QUESTION_LIST, questionGuids);
 				OutwardPracticeActivity.this.execute(request,
 						OutwardPracticeActivity.this);
 			}
@@ -181,7 +182,7 @@ public class OutwardPracticeActivity extends ForegroundStatActivity implements
 		loadingView.setBackgroundColor(getResources().getColor(
 				R.color.question_gray_bg));
 
-		Request request = RequestFactory.create(163, questionGuids);
+		Request request = RequestFactory.create(ApiRegistry.QUESTION_LIST, questionGuids);
 		execute(request, this);
 	}
 
@@ -352,7 +353,7 @@ public class OutwardPracticeActivity extends ForegroundStatActivity implements
 	public void onSuccess(Request w_request, Response w_response) {
 		if (w_response.isSuccess()) {
 			switch (w_request.getType()) {
-				case 163:
+				case ApiRegistry.QUESTION_LIST:
 					progressBar.setVisibility(View.VISIBLE);
 					filterQuestions((List<QInfoEntity>) w_response.getData());
 					viewPager.setAdapter(new PracticePagerAdapter());
@@ -362,7 +363,7 @@ public class OutwardPracticeActivity extends ForegroundStatActivity implements
 			}
 		} else {
 			switch (w_request.getType()) {
-				case 163:
+				case ApiRegistry.QUESTION_LIST:
 					loadingView.showTip(w_response.getMessage());
 					break;
 

@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
 import com.pelbelor.fep.aphone.fragment.outward.OutwardWordsFragment;
@@ -103,13 +104,13 @@ public class OutwardWordsActivity extends ForegroundStatActivity implements Hori
 		loadingView.init(new RequestLoadingView.OnRetryListener(){
 			@Override
 			public void onRetry() {
-				execute(RequestFactory.create(162, new Object[]{wordIds}), OutwardWordsActivity.this);
+				execute(RequestFactory.create(ApiRegistry.WORD_LIST, new Object[]{wordIds}), OutwardWordsActivity.this);
 			}
 		});
 		loadingView.showLoading("正在加载单词信息");
 		loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
 
-		execute(RequestFactory.create(162, new Object[]{wordIds}), OutwardWordsActivity.this);
+		execute(RequestFactory.create(ApiRegistry.WORD_LIST, new Object[]{wordIds}), OutwardWordsActivity.this);
 	}
 
 	@Override
@@ -263,7 +264,7 @@ public class OutwardWordsActivity extends ForegroundStatActivity implements Hori
 	public void onSuccess(Request request, Response response) {
 		if (response.isSuccess()) {
 			switch (request.getType()) {
-				case 162:
+				case ApiRegistry.WORD_LIST:
 					words = (ArrayList<ReciteWordEntity>)response.getData();
 					updatePoints();
 					pagerAdapter.notifyDataSetChanged();
@@ -280,7 +281,7 @@ public class OutwardWordsActivity extends ForegroundStatActivity implements Hori
 			}
 		}else{
 			switch (request.getType()) {
-				case 162:
+				case ApiRegistry.WORD_LIST:
 					loadingView.showTip(response.getMessage());
 					break;
 			}

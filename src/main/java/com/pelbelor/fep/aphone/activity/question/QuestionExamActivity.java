@@ -20,6 +20,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.dao.PaperDao;
 import com.pelbelor.fep.aphone.dao.QUserAnswerDao;
@@ -522,16 +523,16 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
         {
             case Homework_Exercise:
             case Homework_Exam:
-                request = RequestFactory.create(83, questionInfos, paper);
+                request = RequestFactory.create(ApiRegistry.SUBMIT_HOMEWORK_RESULT_REQUEST, questionInfos, paper);
                 break;
             case Homework_Words:
-                request = RequestFactory.create(84, questionInfos, paper);
+                request = RequestFactory.create(ApiRegistry.SUBMIT_WORD_RESULT_REQUEST, questionInfos, paper);
                 break;
             case Unit_Words:
-                request = RequestFactory.create(82, questionInfos, paper);
+                request = RequestFactory.create(ApiRegistry.SUBMIT_UNIT_WORD_RESULT_REQUEST, questionInfos, paper);
                 break;
             case Unit_Paper:
-                request = RequestFactory.create(81, questionInfos, paper);
+                request = RequestFactory.create(ApiRegistry.SUBMIT_PAPER_RESULT_REQUEST, questionInfos, paper);
                 break;
         }// 根据试卷类型判断子类。
         if(request != null)
@@ -690,7 +691,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
         {
             switch(request.getType())
             {
-                case 83:
+                case ApiRegistry.SUBMIT_HOMEWORK_RESULT_REQUEST:
                     hideLoadingDialog();
                     QuestionScoreActivity.start(context, paper, questionInfos);
                     HomeworkItemCommonEntity homeworkItemCommonEntity = new HomeworkItemCommonEntity();
@@ -699,7 +700,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
                     EventBus.getDefault().post(homeworkItemCommonEntity);
                     finishWithResult();
                     break;
-                case 84:
+                case ApiRegistry.SUBMIT_WORD_RESULT_REQUEST:
                     hideLoadingDialog();
                     QuestionScoreActivity.start(context, paper, questionInfos);
                     HomeworkItemCommonEntity homeworkItemCommonEntity1 = new HomeworkItemCommonEntity();
@@ -708,18 +709,18 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
                     EventBus.getDefault().post(homeworkItemCommonEntity1);
                     finishWithResult();
                     break;
-                case 82:
-                    execute(RequestFactory.create(120,
+                case ApiRegistry.SUBMIT_UNIT_WORD_RESULT_REQUEST:
+                    execute(RequestFactory.create(ApiRegistry.REWARD_RESULT_REQUEST,
                             AwardUtil.AwardType.UNIT_WORD_RECITE.code, paper.business_id, paper.score), this);
 
                     break;
-                case 81:
+                case ApiRegistry.SUBMIT_PAPER_RESULT_REQUEST:
                     AwardUtil.AwardType type = AwardUtil.AwardType.PAPER_TEST;
-                    execute(RequestFactory.create(120, type.code, paper.business_id,
+                    execute(RequestFactory.create(ApiRegistry.REWARD_RESULT_REQUEST, type.code, paper.business_id,
                             paper.score), this);
 
                     break;
-                case 120:
+                case ApiRegistry.REWARD_RESULT_REQUEST:
                     hideLoadingDialog();
                     AwardResultEntity entity = (AwardResultEntity)response.getData();
                     AwardUtil.applyAwardResult(entity);
@@ -741,11 +742,11 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
             if(response.getCode() == 2)
             {
                 // 没有提交作业,给父页面发个消息结束
-                if(request.getType() == 83)
+                if(request.getType() == ApiRegistry.SUBMIT_HOMEWORK_RESULT_REQUEST)
                 {
                     EventBus.getDefault().post(new CloseEvent());
                 }
-                else if(request.getType() == 84)
+                else if(request.getType() == ApiRegistry.SUBMIT_WORD_RESULT_REQUEST)
                 {
                     EventBus.getDefault().post(new CloseEvent());
                 }

@@ -17,6 +17,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.ExerciseType;
 import com.pelbelor.fep.aphone.dao.PaperDao;
@@ -404,20 +405,20 @@ public class QuestionPractiseActivity extends ForegroundStatActivity implements 
             case Homework_Words:
                 HomeworkCommonResultEntity subEntity = buildHomeworkResult();
                 if (subEntity != null) {
-                    request = RequestFactory.create(238, subEntity);
+                    request = RequestFactory.create(ApiRegistry.SUBMIT_HOMEWORK_QUESTION_REQUEST, subEntity);
                 }
                 break;
 
             case Activity_orchard:
-                request = RequestFactory.create(230, questionList, paperEntity);
+                request = RequestFactory.create(ApiRegistry.SUBMIT_ACTIVITY_QUESTION_REQUEST, questionList, paperEntity);
                 break;
 
             case Unit_Words:
-                request = RequestFactory.create(82, questionList, paperEntity);
+                request = RequestFactory.create(ApiRegistry.SUBMIT_UNIT_WORD_RESULT_REQUEST, questionList, paperEntity);
                 break;
 
             case Unit_Paper:
-                request = RequestFactory.create(81, questionList, paperEntity);
+                request = RequestFactory.create(ApiRegistry.SUBMIT_PAPER_RESULT_REQUEST, questionList, paperEntity);
                 break;
 
             default:
@@ -617,32 +618,32 @@ public class QuestionPractiseActivity extends ForegroundStatActivity implements 
         if (response.isSuccess()) {
             switch (request.getType()) {
                 // 提交单元试卷
-                case 81:
-                    execute(RequestFactory.create(120, AwardUtil.AwardType.PAPER_TEST.code, paperEntity.business_id, paperEntity.score), this);
+                case ApiRegistry.SUBMIT_PAPER_RESULT_REQUEST:
+                    execute(RequestFactory.create(ApiRegistry.REWARD_RESULT_REQUEST, AwardUtil.AwardType.PAPER_TEST.code, paperEntity.business_id, paperEntity.score), this);
                     break;
 
                 //提交单元单词测试
-                case 82:
-                    execute(RequestFactory.create(120, AwardUtil.AwardType.UNIT_WORD_RECITE.code, paperEntity.business_id, paperEntity.score), this);
+                case ApiRegistry.SUBMIT_UNIT_WORD_RESULT_REQUEST:
+                    execute(RequestFactory.create(ApiRegistry.REWARD_RESULT_REQUEST, AwardUtil.AwardType.UNIT_WORD_RECITE.code, paperEntity.business_id, paperEntity.score), this);
                     break;
 
-                case 83:
+                case ApiRegistry.SUBMIT_HOMEWORK_RESULT_REQUEST:
                     hideLoadingDialog();
                     showSubmitSuccess();
                     break;
 
-                case 84:
+                case ApiRegistry.SUBMIT_WORD_RESULT_REQUEST:
                     hideLoadingDialog();
                     showSubmitSuccess();
                     break;
 
                 //课后作业 补做，提交成功
-                case 238:
+                case ApiRegistry.SUBMIT_HOMEWORK_QUESTION_REQUEST:
                     hideLoadingDialog();
                     showSubmitSuccess();
                     break;
 
-                case 230: {
+                case ApiRegistry.SUBMIT_ACTIVITY_QUESTION_REQUEST: {
                     submitted = true;  // 做完后会保存数据的，所以加标志
                     QUserAnswerDao.getInstance().deleteByPaper(paperEntity);
                     PaperDao.getInstance().deleteByPaper(paperEntity);
@@ -654,7 +655,7 @@ public class QuestionPractiseActivity extends ForegroundStatActivity implements 
                 break;
 
                 //试卷提交成功，得到奖励
-                case 120:
+                case ApiRegistry.REWARD_RESULT_REQUEST:
                     hideLoadingDialog();
                     AwardResultEntity mAwardResultEntity = (AwardResultEntity) response.getData();
                     AwardUtil.applyAwardResult(mAwardResultEntity);

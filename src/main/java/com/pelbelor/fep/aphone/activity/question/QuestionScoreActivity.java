@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.ExerciseType;
 import com.pelbelor.fep.aphone.entity.question.PaperEntity;
@@ -195,10 +196,10 @@ public class QuestionScoreActivity extends ForegroundStatActivity implements Req
     private void requestPaperData() {
         switch (paperEntity.paper_type){
             case Unit_Words:
-                executeLoadingCanStop(RequestFactory.create(74, paperEntity.business_id), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.UNIT_WORD_HISTORY_REQUEST, paperEntity.business_id), this);
                 break;
             case Unit_Paper:
-                executeLoadingCanStop(RequestFactory.create(75, paperEntity.business_id), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.PAPER_SCORE_HISTORY_REQUEST, paperEntity.business_id), this);
                 break;
         }
 
@@ -229,15 +230,15 @@ public class QuestionScoreActivity extends ForegroundStatActivity implements Req
                 }else {
                     switch (paperEntity.paper_type){
                         case Unit_Words:
-                            request = RequestFactory.create(78, paperEntity.business_id);
+                            request = RequestFactory.create(ApiRegistry.UNIT_WORD_RESULT_REQUEST, paperEntity.business_id);
                             break;
                         case Unit_Paper:
-                            request = RequestFactory.create(79, paperEntity.business_id);
+                            request = RequestFactory.create(ApiRegistry.PAPER_RESULT_REQUEST, paperEntity.business_id);
                             break;
                         case Homework_Exercise:
                         case Homework_Exam:
                         case Homework_Words:
-                            request = RequestFactory.create(241, paperEntity.business_id, 0, paperEntity.homework_item_type);
+                            request = RequestFactory.create(ApiRegistry.HOMEWORK_QUESTION_REPORT_REQUEST, paperEntity.business_id, 0, paperEntity.homework_item_type);
                             break;
                     }
                     if(null != request) {
@@ -269,15 +270,15 @@ public class QuestionScoreActivity extends ForegroundStatActivity implements Req
         hideLoadingDialog();
         if(response.isSuccess()) {
             switch (request.getType()) {
-                case 74:
-                case 75:
+                case ApiRegistry.UNIT_WORD_HISTORY_REQUEST:
+                case ApiRegistry.PAPER_SCORE_HISTORY_REQUEST:
                     scoreHistories = (List<PaperScoreHistory>) response.getData();
                     showScoreHistory();
                     break;
-                case 76:
-                case 77:
-                case 78:
-                case 79:
+                case ApiRegistry.HOMEWORK_ANSWER_REQUEST:
+                case ApiRegistry.HOMEWORK_ANSWER_REQUEST_77:
+                case ApiRegistry.UNIT_WORD_RESULT_REQUEST:
+                case ApiRegistry.PAPER_RESULT_REQUEST:
                     List<QUserAnswerEntity> qInfoEntities = (List<QUserAnswerEntity>) response.getData();
                     if(null == qInfoEntities || qInfoEntities.size() == 0) {
                         toast("获取题目失败");
@@ -286,7 +287,7 @@ public class QuestionScoreActivity extends ForegroundStatActivity implements Req
                     }
                     break;
 
-                case 241:       // 作业的查看解析
+                case ApiRegistry.HOMEWORK_QUESTION_REPORT_REQUEST:       // 作业的查看解析
                     List<QUserAnswerEntity> homeworkQInfoEntities = (List<QUserAnswerEntity>) response.getData();
                     if (homeworkQInfoEntities == null || homeworkQInfoEntities.isEmpty()) {
                         toast("获取题目失败");

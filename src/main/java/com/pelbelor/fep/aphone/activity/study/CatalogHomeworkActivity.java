@@ -31,6 +31,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.dialog.StudyGuideDialog;
 import com.pelbelor.fep.aphone.download.DownloadManager;
@@ -171,9 +172,9 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
         screenHeight -= CommonUtils.dpToPx(this, 44.0f);//去掉标题栏高度
 
         showLoadingDialog();
-        execute(RequestFactory.create(243, catalogEntity.homework_id, catalogEntity.catalog_id, catalogEntity.homework_item_type), this);
+        execute(RequestFactory.create(ApiRegistry.HOMEWORK_CATALOG_REPORT_REQUEST, catalogEntity.homework_id, catalogEntity.catalog_id, catalogEntity.homework_item_type), this);
         CacheConfig cacheConfig = new CacheConfig(CacheConfig.CachePolicy.DEFAULT, CacheConfig.CacheMode.CACHE, 3600);
-        execute(RequestFactory.create(144, "course_background_img_url"), this, cacheConfig);
+        execute(RequestFactory.create(ApiRegistry.CONFIG_REQUEST, "course_background_img_url"), this, cacheConfig);
     }
 
     private void buildChapterViews() {
@@ -729,7 +730,7 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
         int i = 0;
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 144:
+                case ApiRegistry.CONFIG_REQUEST:
                     {
                         SpokenConfigEntity entity = (SpokenConfigEntity) response.getData();
                         if (entity != null) {
@@ -764,7 +765,7 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
                         }
                         break;
                     }
-                case 243:
+                case ApiRegistry.HOMEWORK_CATALOG_REPORT_REQUEST:
                     hideLoadingDialog();
                     resourceList = (List) response.getData();
                     if (resourceList != null && !resourceList.isEmpty()) {
@@ -786,7 +787,7 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
             }
         } else {
             switch (request.getType()) {
-                case 144:
+                case ApiRegistry.CONFIG_REQUEST:
                     break;
                 default:
                     hideLoadingDialog();
@@ -799,7 +800,7 @@ public class CatalogHomeworkActivity extends BaseActivity implements StudyGuideD
     @Override
     public void onFailure(Request request, String message) {
         switch (request.getType()) {
-            case 144:
+            case ApiRegistry.CONFIG_REQUEST:
                 break;
             default:
                 hideLoadingDialog();

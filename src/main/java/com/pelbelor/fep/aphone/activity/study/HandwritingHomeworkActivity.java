@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.event.CloseEvent;
 import com.pelbelor.fep.aphone.event.SyncEvent;
 import com.pelbelor.fep.aphone.entity.HomeworkItemCommonEntity;
@@ -99,7 +100,7 @@ public class HandwritingHomeworkActivity extends BaseActivity implements Request
                         @Override
                         public void onClick(View v) {
                             showLoadingDialog();
-                            execute(RequestFactory.create(236, homework.homeworkId), HandwritingHomeworkActivity.this);
+                            execute(RequestFactory.create(ApiRegistry.HANDWRITTEN_RESULT_REQUEST, homework.homeworkId), HandwritingHomeworkActivity.this);
                             confirmDialog.dismiss();
                         }
                     });
@@ -132,8 +133,8 @@ public class HandwritingHomeworkActivity extends BaseActivity implements Request
         hideLoadingDialog();
         if (resp.isSuccess()) {
             switch (req.getType()) {
-                case 176:
-                case 236:
+                case ApiRegistry.SUBMIT_HANDWRITTEN_WORK_REQUEST:
+                case ApiRegistry.HANDWRITTEN_RESULT_REQUEST:
                     showSubmitSuccess();
                     break;
                 default:

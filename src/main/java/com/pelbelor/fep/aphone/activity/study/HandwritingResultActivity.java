@@ -23,6 +23,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.event.SyncEvent;
 import com.pelbelor.fep.aphone.event.NavigateEvent;
 import com.pelbelor.fep.aphone.event.CloseEvent;
@@ -207,7 +208,7 @@ public class HandwritingResultActivity extends BaseActivity implements RequestCa
                 break;
             case R.id.btn_submit:
                 showLoadingDialog();
-                execute(RequestFactory.create(233, scoreEntity), this);
+                execute(RequestFactory.create(ApiRegistry.SUBMIT_HANDWRITING_WORD_RESULT_REQUEST, scoreEntity), this);
                 break;
             case R.id.iv_back:
                 EventBus.getDefault().post(new NavigateEvent(2));
@@ -250,7 +251,7 @@ public class HandwritingResultActivity extends BaseActivity implements RequestCa
         }
 
         switch (request.getType()) {
-            case 233:
+            case ApiRegistry.SUBMIT_HANDWRITING_WORD_RESULT_REQUEST:
                 EventBus.getDefault().post(new NavigateEvent(4));
                 showSubmitSuccessDialog();
                 break;

@@ -12,6 +12,7 @@ import de.greenrobot.event.EventBus;
 import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.adapter.HomeworkItemAdapter;
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
 import com.pelbelor.fep.aphone.event.SyncEvent;
@@ -85,7 +86,7 @@ public class HomeworkDetailActivity extends BaseActivity implements BaseQuickAda
     public void initComponentValue() {
         titleView.setText("作业");
         homeworkId = getIntent().getIntExtra(EXTRA_HOMEWORK, 0);
-        executeLoadingCanStop(RequestFactory.create(301, homeworkId), this);
+        executeLoadingCanStop(RequestFactory.create(ApiRegistry.STUDENT_HOMEWORK_INFO_REQUEST, homeworkId), this);
         clickHandler = new HomeworkItemDispatcher();
         backView.setOnClickListener(this);
         adapter = new HomeworkItemAdapter(items);
@@ -176,14 +177,14 @@ public class HomeworkDetailActivity extends BaseActivity implements BaseQuickAda
 
     public void onEventMainThread(CloseEvent event) {
         if (event != null) {
-            executeLoadingCanStop(RequestFactory.create(301, homeworkId), this);
+            executeLoadingCanStop(RequestFactory.create(ApiRegistry.STUDENT_HOMEWORK_INFO_REQUEST, homeworkId), this);
         }
 
     }
 
     public void onEventMainThread(SyncEvent event){
         if(event != null){
-            executeLoadingCanStop(RequestFactory.create(301, homeworkId), this);
+            executeLoadingCanStop(RequestFactory.create(ApiRegistry.STUDENT_HOMEWORK_INFO_REQUEST, homeworkId), this);
         }
     }
 

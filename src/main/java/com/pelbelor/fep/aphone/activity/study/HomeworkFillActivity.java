@@ -10,6 +10,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.adapter.HomeworkAdapter;
 import com.pelbelor.fep.aphone.event.ScrollEvent;
@@ -71,11 +72,11 @@ public class HomeworkFillActivity extends ForegroundStatActivity implements Adap
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载作业信息，请稍候...");
-                execute(RequestFactory.create(300, 0, pageIndex, 2), HomeworkFillActivity.this);
+                execute(RequestFactory.create(ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST, 0, pageIndex, 2), HomeworkFillActivity.this);
             }
         });
         loadingView.showLoading("正在加载作业信息，请稍候...");
-        execute(RequestFactory.create(300, 0, pageIndex, 2), this);
+        execute(RequestFactory.create(ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST, 0, pageIndex, 2), this);
     }
 
     @Override
@@ -98,7 +99,7 @@ public class HomeworkFillActivity extends ForegroundStatActivity implements Adap
             return;
         }
         switch (request.getType()) {
-            case 300:
+            case ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST:
                 List<HomeworkEntity> list = (List<HomeworkEntity>) response.getData();
                 if (list == null || list.size() == 0) {
                     list = new ArrayList<HomeworkEntity>();
@@ -134,7 +135,7 @@ public class HomeworkFillActivity extends ForegroundStatActivity implements Adap
     @Override
     public void onFailure(Request request, String msg) {
         hideLoadingDialog();
-        if (request.getType() == 300) {
+        if (request.getType() == ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST) {
             setRefreshState(1);
             loadingView.showTip(msg);
         } else {
@@ -151,7 +152,7 @@ public class HomeworkFillActivity extends ForegroundStatActivity implements Adap
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
         pageIndex = 0;
-        execute(RequestFactory.create(300, 0, pageIndex, 2), this);
+        execute(RequestFactory.create(ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST, 0, pageIndex, 2), this);
     }
 
     @Override
@@ -162,7 +163,7 @@ public class HomeworkFillActivity extends ForegroundStatActivity implements Adap
 
     @Override
     public void onLoad(PullableListView pullableListView) {
-        execute(RequestFactory.create(300, 0, pageIndex, 2), this);
+        execute(RequestFactory.create(ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST, 0, pageIndex, 2), this);
     }
 
     @Override

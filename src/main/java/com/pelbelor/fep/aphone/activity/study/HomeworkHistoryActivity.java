@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.adapter.HomeworkAdapter;
 import com.pelbelor.fep.aphone.entity.HomeworkEntity;
@@ -82,12 +83,12 @@ public class HomeworkHistoryActivity extends ForegroundStatActivity implements
             @Override public void onRetry()
             {
                 loadingView.showLoading("正在加载作业信息，请稍候...");
-                execute(RequestFactory.create(300, 1,
+                execute(RequestFactory.create(ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST, 1,
                                 pageIndex, 0), HomeworkHistoryActivity.this);
             }
         });
         loadingView.showLoading("正在加载作业信息，请稍候...");
-        execute(RequestFactory.create(300, 1, pageIndex, 0),
+        execute(RequestFactory.create(ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST, 1, pageIndex, 0),
                 this);
     }
 
@@ -109,7 +110,7 @@ public class HomeworkHistoryActivity extends ForegroundStatActivity implements
         {
             switch (request.getType())
             {
-                case 300:
+                case ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST:
 
                     List<HomeworkEntity> newHomeworkList = (List<HomeworkEntity>) response.getData();
 
@@ -160,7 +161,7 @@ public class HomeworkHistoryActivity extends ForegroundStatActivity implements
     public void onFailure(Request request, String errorMsg)
     {
         hideLoadingDialog();
-        if (request.getType() == 300)
+        if (request.getType() == ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST)
         {
             completeRefresh(1);
             loadingView.showTip(errorMsg);
@@ -179,7 +180,7 @@ public class HomeworkHistoryActivity extends ForegroundStatActivity implements
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout)
     {
         pageIndex = 0;
-        execute(RequestFactory.create(300, 1, pageIndex, 0),
+        execute(RequestFactory.create(ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST, 1, pageIndex, 0),
                 this);
     }
 
@@ -193,7 +194,7 @@ public class HomeworkHistoryActivity extends ForegroundStatActivity implements
     @Override
     public void onLoad(PullableListView pullableListView)
     {
-        execute(RequestFactory.create(300, 1, pageIndex, 0),
+        execute(RequestFactory.create(ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST, 1, pageIndex, 0),
                 this);
     }
 }

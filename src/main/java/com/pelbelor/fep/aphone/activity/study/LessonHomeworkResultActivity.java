@@ -21,6 +21,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.dao.BookPageDao;
 import com.pelbelor.fep.aphone.dao.BookVersionDao;
 import com.pelbelor.fep.aphone.dao.ResourceFileDao;
@@ -148,7 +149,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
         BookImageClickManager.getInstance().setStrategy(new CommonClickState());
         
         // 获取书籍类型
-        executeLoadingCanStop(RequestFactory.create(194, readTextEntity.lesson_id), this);
+        executeLoadingCanStop(RequestFactory.create(ApiRegistry.LESSON_BOOK_REQUEST, readTextEntity.lesson_id), this);
         
         requestHomeworkResult();
     }
@@ -156,7 +157,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
     private void requestHomeworkResult(){
         // 获取作业结果
         execute(          
-                RequestFactory.create(240, 
+                RequestFactory.create(ApiRegistry.HOMEWORK_LESSON_REPORT_REQUEST, 
                                 readTextEntity.homework_id,
                                 readTextEntity.lesson_id, 
                                 readTextEntity.module_id,
@@ -693,7 +694,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
             //成功
             switch (request.getType()) {
                 //获取书信息
-                case 194:
+                case ApiRegistry.LESSON_BOOK_REQUEST:
                     //获取返回数据
                     LessonBookEntity bookInfo = (LessonBookEntity)response.getData();
                     //设置当前信息
@@ -702,7 +703,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
                     readTextEntity.grade_id = bookInfo.grade_id;
                     loadBookData();
                 break;
-                case 240:
+                case ApiRegistry.HOMEWORK_LESSON_REPORT_REQUEST:
                     // 显示结果
                     resultList = (List<ReadTextEntity>) response.getData();
                     if (resultList != null) {

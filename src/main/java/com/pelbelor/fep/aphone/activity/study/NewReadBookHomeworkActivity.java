@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.dao.BookPageDao;
@@ -455,7 +456,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         bookType = catalogEntity.book_type;
 
 
-        executeLoadingCanStop(RequestFactory.create(240, Integer.valueOf(homeworkId), Integer.valueOf(catalogEntity.lesson_id), Integer.valueOf(0), Integer.valueOf(catalogEntity.homework_item_type)), this);
+        executeLoadingCanStop(RequestFactory.create(ApiRegistry.HOMEWORK_LESSON_REPORT_REQUEST, Integer.valueOf(homeworkId), Integer.valueOf(catalogEntity.lesson_id), Integer.valueOf(0), Integer.valueOf(catalogEntity.homework_item_type)), this);
     }
 
     /**
@@ -677,7 +678,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
     }
 
     private void submitHomework() {
-        Request request = RequestFactory.create(250, Integer.valueOf(catalogEntity.homework_id), Integer.valueOf(catalogEntity.lesson_id), Integer.valueOf(catalogEntity.homework_item_type));
+        Request request = RequestFactory.create(ApiRegistry.LESSON_SCORE_REPORT_REQUEST, Integer.valueOf(catalogEntity.homework_id), Integer.valueOf(catalogEntity.lesson_id), Integer.valueOf(catalogEntity.homework_item_type));
         showSubmitConfirm(request);
     }
 
@@ -1090,7 +1091,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 240:
+                case ApiRegistry.HOMEWORK_LESSON_REPORT_REQUEST:
                     List<ReadTextEntity> lessonEns = (List<ReadTextEntity>) response.getData();
 
                     if (readTexts == null) {
@@ -1112,10 +1113,10 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
                     firstLoad = false;
                     break;
 
-                case 249:
-                    executeLoadingCanStop(RequestFactory.create(240, Integer.valueOf(homeworkId), Integer.valueOf(catalogEntity.lesson_id), Integer.valueOf(0), Integer.valueOf(catalogEntity.homework_item_type)), this);
+                case ApiRegistry.READ_TEXT_REQUEST:
+                    executeLoadingCanStop(RequestFactory.create(ApiRegistry.HOMEWORK_LESSON_REPORT_REQUEST, Integer.valueOf(homeworkId), Integer.valueOf(catalogEntity.lesson_id), Integer.valueOf(0), Integer.valueOf(catalogEntity.homework_item_type)), this);
                     break;
-                case 250:
+                case ApiRegistry.LESSON_SCORE_REPORT_REQUEST:
                     showSubmitSuccessDialog();
                     break;
                 default:
@@ -1123,12 +1124,12 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             }
         } else {
             switch (request.getType()) {
-                case 249:
+                case ApiRegistry.READ_TEXT_REQUEST:
                     // 退出录音状态
                     showNormalState();
                     break;
 
-                case 250:
+                case ApiRegistry.LESSON_SCORE_REPORT_REQUEST:
                     // 提交跟读作业 已提交过
                     if (response.getCode() == 2) {
                         de.greenrobot.event.EventBus.getDefault().post(new SyncEvent());
@@ -1144,7 +1145,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
 
     @Override
     public void onFailure(Request request, String msg) {
-        if (request.getType() == 249) {
+        if (request.getType() == ApiRegistry.READ_TEXT_REQUEST) {
             // 退出录音状态
             showNormalState();
         }
@@ -1202,7 +1203,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
     }
 
     private void submitReadText(ReadTextEntity readTextEntity) {
-        Request request = RequestFactory.create(249, readTextEntity);
+        Request request = RequestFactory.create(ApiRegistry.READ_TEXT_REQUEST, readTextEntity);
         executeLoadingCanStop(request, this);
     }
 

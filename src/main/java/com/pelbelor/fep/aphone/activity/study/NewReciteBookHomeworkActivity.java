@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.config.AppConfig;
 import com.pelbelor.fep.aphone.dao.BookPageDao;
 import com.pelbelor.fep.aphone.dao.BookVersionDao;
@@ -222,7 +223,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
         term = homeworkEntity.term;//学期
         bookType = homeworkEntity.book_type;//书本类型
         Request request = RequestFactory.create(
-                240,//作业Action
+                ApiRegistry.HOMEWORK_LESSON_REPORT_REQUEST,//作业Action
                 homeworkId,//作业ID
                 homeworkEntity.lesson_id,//课程ID
                 0,
@@ -517,7 +518,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
                     public void onClick(View v) {
                         showLoadingDialog();
                         Request request = RequestFactory.create(
-                                250,
+                                ApiRegistry.LESSON_SCORE_REPORT_REQUEST,
                                 homeworkEntity.homework_id,
                                 homeworkEntity.lesson_id,
                                 homeworkEntity.homework_item_type
@@ -717,7 +718,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {//请求类型
-                case 240://获取作业列表
+                case ApiRegistry.HOMEWORK_LESSON_REPORT_REQUEST://获取作业列表
                     final List<ReadTextEntity> list = (List<ReadTextEntity>) response.getData();
                     if (homeworkList == null) {
                         homeworkList = new ArrayList<>();
@@ -736,20 +737,20 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
                     }
                     isFirstLoad = false;
                     break;
-                case 250://提交作业
+                case ApiRegistry.LESSON_SCORE_REPORT_REQUEST://提交作业
                     showSubmitSuccessDialog();
                     break;
-                case 249://保存背诵结果
+                case ApiRegistry.READ_TEXT_REQUEST://保存背诵结果
                     Request retryRequest = RequestFactory.create(
-                            240,
+                            ApiRegistry.HOMEWORK_LESSON_REPORT_REQUEST,
                             homeworkId, homeworkEntity.lesson_id, 0, homeworkEntity.homework_item_type);//保存之后进行数据的重载
                     executeLoadingCanStop(retryRequest, this);
                     break;
             }
         } else {
-            if (response.getCode() == 2 && request.getType() == 250) {
+            if (response.getCode() == 2 && request.getType() == ApiRegistry.LESSON_SCORE_REPORT_REQUEST) {
                 EventBus.getDefault().post(new SyncEvent());
-            } else if (request.getType() == 249) {
+            } else if (request.getType() == ApiRegistry.READ_TEXT_REQUEST) {
                 enterQuitMode();
             }
             toast(response.getMessage());

@@ -15,6 +15,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.ExerciseType;
@@ -102,11 +103,11 @@ public class PaperTestActicity extends ForegroundStatActivity implements Request
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载试卷信息，请稍候...");
-                execute(RequestFactory.create(193, Integer.valueOf(20)), PaperTestActicity.this);
+                execute(RequestFactory.create(ApiRegistry.COURSES_BY_TYPE_REQUEST, Integer.valueOf(20)), PaperTestActicity.this);
             }
         });
         loadingView.showLoading("正在加载试卷信息，请稍候...");
-        execute(RequestFactory.create(193, Integer.valueOf(20)),
+        execute(RequestFactory.create(ApiRegistry.COURSES_BY_TYPE_REQUEST, Integer.valueOf(20)),
                 this);
     }
 
@@ -129,7 +130,7 @@ public class PaperTestActicity extends ForegroundStatActivity implements Request
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 193:
+                case ApiRegistry.COURSES_BY_TYPE_REQUEST:
                     List<CourseEntity> courseEntities = (List<CourseEntity>) response.getData();
                     if (courseEntities != null && courseEntities.size() > 0) {
                         catalogList = courseEntities.get(0).course_catalog_list;

@@ -29,6 +29,7 @@ import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
@@ -1114,7 +1115,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
                 lessonResultEntity.last_score_urls = lessonResultEntity.last_score_urls.substring(0, lessonResultEntity.last_score_urls.length() - 1);
                 lessonResultEntity.last_score = lessonResultEntity.last_score / lessonResultEntity.audio_span_times.split("￥").length;
                 lessonResultEntity.star = ScoreUtil.getScoreLevel(lessonResultEntity.last_score / 100.0F, ScoreUtil.ScoreType.Recite);
-                execute(RequestFactory.create(108,
+                execute(RequestFactory.create(ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST,
                         lessonResultEntity, PracticeMode.Recite, Integer.valueOf((int) (ScoreUtil.getOralTestRatio() * 100.0F))), this);
             }
         }
@@ -1145,7 +1146,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
     public void onSuccess(Request request, Response response) {
         if (response != null && response.isSuccess()) {
             switch (request.getType()) {
-                case 111:
+                case ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST_111:
                     hideDownloadProgress();
                     finish();
                     break;
@@ -1182,13 +1183,13 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
 
     @Override
     public void onFailure(Request request, String msg) {
-        if (request.getType() == 108) {
+        if (request.getType() == ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST) {
             Logger2.log("msg", msg);
         } else {
             hideLoadingDialog();
             toast(msg);
             dismissFirstLoadHint();
-            if (request.getType() == 104 && BookVersionDao.getInstance().findVersion(gradeId, volumeId, bookType, exerciseType, 12) != null) {
+            if (request.getType() == ApiRegistry.BOOK_VERSION_REQUEST && BookVersionDao.getInstance().findVersion(gradeId, volumeId, bookType, exerciseType, 12) != null) {
                 pageList = (ArrayList<BookPageEntity>) BookPageDao.getInstance().findPagesWithClickData(gradeId, volumeId, bookType, exerciseType, 12);
                 refreshPages();
             } else {

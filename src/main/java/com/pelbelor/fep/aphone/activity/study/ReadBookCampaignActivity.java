@@ -30,6 +30,7 @@ import de.greenrobot.event.EventBus;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
@@ -988,7 +989,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             r.star = ScoreUtil.getScoreLevel(r.last_score / 100.0f, ScoreUtil.ScoreType.Recite);
 
             // 上传本次结果
-            execute(RequestFactory.create(108, r, PracticeMode.Recite, (int) (ScoreUtil.getOralTestRatio() * 100.0F)), this);
+            execute(RequestFactory.create(ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST, r, PracticeMode.Recite, (int) (ScoreUtil.getOralTestRatio() * 100.0F)), this);
         }
 
         return results;
@@ -1032,7 +1033,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
 
         switch (request.getType()) {
 
-            case 111:
+            case ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST_111:
                 hideDownloadProgress();
                 finish();
                 break;
@@ -1065,13 +1066,13 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
 
     @Override
     public void onFailure(Request request, String error) {
-        if (request.getType() == 108) {
+        if (request.getType() == ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST) {
             Logger2.log("msg", error);
         } else {
             hideLoadingDialog();
             toast(error);
             dismissLoadingTip();
-            if (request.getType() == 104 && BookVersionDao.getInstance().findVersion(gradeId, volume, bookType, exerciseType, 12) != null) {
+            if (request.getType() == ApiRegistry.BOOK_VERSION_REQUEST && BookVersionDao.getInstance().findVersion(gradeId, volume, bookType, exerciseType, 12) != null) {
                 // 已经有数据了
                 pageEntities = (ArrayList<BookPageEntity>) BookPageDao.getInstance().findPagesWithClickData(gradeId, volume, bookType, exerciseType, 12);
                 refreshPages();

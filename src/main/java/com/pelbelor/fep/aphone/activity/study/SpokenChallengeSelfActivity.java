@@ -29,6 +29,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
@@ -288,7 +289,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 
 	private static void loadPkAndLaunch(final BaseActivity activity, final LessonEntity le) {
 		activity.showLoadingDialog();
-		RequestSender.send(RequestFactory.create(185, le.lesson_id), new RequestCallback() {
+		RequestSender.send(RequestFactory.create(ApiRegistry.LESSON_TOP_RESULT_REQUEST, le.lesson_id), new RequestCallback() {
 			@Override
 			public void onSuccess(Request request, Response response) {
 				activity.hideLoadingDialog();
@@ -907,7 +908,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 		} else {
 			summarizeResult();
 			challengeState = ChallengeState.FINISH;
-			executeLoadingCanStop(RequestFactory.create(108, resultEntity, PracticeMode.ChallengeSelf,
+			executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST, resultEntity, PracticeMode.ChallengeSelf,
 					Integer.valueOf((int) (ScoreUtil.getOralTestRatio() * 100.0f))), this);
 		}
 	}
@@ -1112,7 +1113,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 		hideLoadingDialog();
 		if (response.isSuccess()) {
 			switch (request.getType()) {
-			case 108:
+			case ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST:
 				if (scoreCompare == 1 || scoreCompare == -1) {
 					playSound(completeSoundId);
 				}
@@ -1125,7 +1126,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 		} else {
 			toast(response.getMessage());
 			switch (request.getType()) {
-			case 108:
+			case ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST:
 				if (!retryable) {
 					openResultPage();
 				} else {
@@ -1145,7 +1146,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 	public void onFailure(Request request, String msg) {
 		hideLoadingDialog();
 		switch (request.getType()) {
-		case 108:
+		case ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST:
 			if (!retryable) {
 				openResultPage();
 			} else {
@@ -1167,7 +1168,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 		submitDialog.setPositiveButton(getString(R.string.sys_dialog_confirm), new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				executeLoadingCanStop(RequestFactory.create(108, resultEntity, PracticeMode.ChallengeSelf,
+				executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST, resultEntity, PracticeMode.ChallengeSelf,
 						Integer.valueOf((int) (ScoreUtil.getOralTestRatio() * 100.0f))), SpokenChallengeSelfActivity.this);
 				submitDialog.dismiss();
 			}

@@ -23,6 +23,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
@@ -719,7 +720,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
         if (scoredSentences.size() == sentences.size())
         {
             showLoadingDialog("正在打分");
-            execute(RequestFactory.create(108, result,
+            execute(RequestFactory.create(ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST, result,
                     PracticeMode.Emigrated, (int) (ScoreUtil.getOralTestRatio() * 100)), this);
         }
     }
@@ -739,7 +740,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
         {
             switch (request.getType())
             {
-            case 108:
+            case ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST:
             {
                 EventBus.getDefault().post(new PkEvent(PkEvent.PkEventType.EMIGRATED));
                 Integer shareId = (Integer) res.getData();
@@ -769,7 +770,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
         hideLoadingDialog();
         switch (request.getType())
         {
-        case 108:
+        case ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST:
         {
             final ConfirmDialog dialog = new ConfirmDialog(this);
             dialog.setCancelable(false);
@@ -782,7 +783,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
                 {
                     showLoadingDialog();
                     execute(
-                            RequestFactory.create(108, result,
+                            RequestFactory.create(ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST, result,
                                     PracticeMode.Emigrated, (int) (ScoreUtil.getOralTestRatio() * 100)),
                             SpokenEmigratedActivity.this);
                     dialog.dismiss();

@@ -16,6 +16,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.dao.LessonCountRankDao;
@@ -144,7 +145,7 @@ public class SpokenMainActivity extends ForegroundStatActivity implements Reques
 			{
 				//重试
 				loadingView.showLoading("正在加载课程，请稍候...");
-				execute(RequestFactory.create(105, gradeId, volumeId, bookType), SpokenMainActivity.this);
+				execute(RequestFactory.create(ApiRegistry.LESSON_LIST_REQUEST, gradeId, volumeId, bookType), SpokenMainActivity.this);
 			}
 		});
 
@@ -153,19 +154,19 @@ public class SpokenMainActivity extends ForegroundStatActivity implements Reques
 		{
 			lessons = new ArrayList<LessonEntity>();
 			loadingView.showLoading("正在加载课程，请稍候...");
-			execute(RequestFactory.create(105, gradeId, volumeId, bookType), this);
+			execute(RequestFactory.create(ApiRegistry.LESSON_LIST_REQUEST, gradeId, volumeId, bookType), this);
 		}
 		else
 		{
 			if (IntervalUtil.isApiExpiredFor(105, gradeId * 10 + volumeId + bookType * 1000))
 			{
-				execute(RequestFactory.create(105, gradeId, volumeId, bookType), this);
+				execute(RequestFactory.create(ApiRegistry.LESSON_LIST_REQUEST, gradeId, volumeId, bookType), this);
 			}
 			else if (IntervalUtil.isApiExpiredWithin(140, gradeId * 10 + volumeId + bookType * 1000, 600))
 			{
 				if (lessons.size() > 0)
 				{
-					execute(RequestFactory.create(140, lessonIds(lessons)), this);
+					execute(RequestFactory.create(ApiRegistry.LESSON_PK_RANK_REQUEST, lessonIds(lessons)), this);
 				}
 			}
 		}
@@ -345,7 +346,7 @@ public class SpokenMainActivity extends ForegroundStatActivity implements Reques
         {
             switch (request.getType())
             {
-                case 105:
+                case ApiRegistry.LESSON_LIST_REQUEST:
                 {
                     List<LessonEntity> tempList = (List<LessonEntity>) response.getData();
                     if (lessons.size() == 0)
@@ -370,11 +371,11 @@ public class SpokenMainActivity extends ForegroundStatActivity implements Reques
                     IntervalUtil.markApiCalledFor(105, gradeId * 10 + volumeId + bookType * 1000);
                     if (!tempList.isEmpty())
                     {
-                        execute(RequestFactory.create(140, lessonIds(tempList)), this);
+                        execute(RequestFactory.create(ApiRegistry.LESSON_PK_RANK_REQUEST, lessonIds(tempList)), this);
                     }
                     break;
                 }
-                case 140:
+                case ApiRegistry.LESSON_PK_RANK_REQUEST:
                 {
                     IntervalUtil.markApiCalledFor(140, gradeId * 10 + volumeId + bookType * 1000);
                     LessonCountRankDao.getInstance().saveOrUpdateAll((List) response.getData());

@@ -32,6 +32,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.SpeechEvaluator2;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
@@ -258,7 +259,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
         } else {
             if(pkCost == -1) {//请求pk花费的智慧币
                 act.showLoadingDialog();
-                act.execute(RequestFactory.create(144, "pk_count"), new RequestCallback() {
+                act.execute(RequestFactory.create(ApiRegistry.CONFIG_REQUEST, "pk_count"), new RequestCallback() {
                     @Override
                     public void onSuccess(Request request, Response response) {
                         act.hideLoadingDialog();
@@ -323,7 +324,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
      */
     private static void requestPkMatch(final BaseActivity act, final long rivalUid, final LessonEntity lesson, final int pkType) {
         act.showLoadingDialog();
-        RequestSender.send(RequestFactory.create(136, lesson.lesson_id, rivalUid, pkType), new RequestCallback() {
+        RequestSender.send(RequestFactory.create(ApiRegistry.LESSON_PK_REQUEST, lesson.lesson_id, rivalUid, pkType), new RequestCallback() {
             @Override
             public void onSuccess(Request request, Response response) {
                 act.hideLoadingDialog();
@@ -1015,7 +1016,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
         }
         saveResult();
         stage = PkStage.FINISH;
-        executeLoadingCanStop(RequestFactory.create(137, pkResult), this);
+        executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_PK_RESULT_REQUEST, pkResult), this);
     }
 
     private void goToResult() {
@@ -1288,7 +1289,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
         hideLoadingDialog();
         if(response.isSuccess()) {
             switch(request.getType()) {
-                case 137:
+                case ApiRegistry.SUBMIT_PK_RESULT_REQUEST:
                     if(pkResult.if_win == 1 || pkResult.if_win == -1) {
                         playSound(completeSoundId);
                         if(pkResult.if_win == 1) {
@@ -1305,7 +1306,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
         } else {
             toast(response.getMessage());
             switch(request.getType()) {
-                case 137:
+                case ApiRegistry.SUBMIT_PK_RESULT_REQUEST:
                     if(!skipRetry) {
                         goToResult();
                     } else {
@@ -1331,7 +1332,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
     public void onFailure(Request request, String msg) {
         hideLoadingDialog();
         switch(request.getType()) {
-            case 137:
+            case ApiRegistry.SUBMIT_PK_RESULT_REQUEST:
                 if(!skipRetry) {
                     goToResult();
                 } else {
@@ -1355,7 +1356,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
         submitRetryDialog.setPositiveButton(getString(R.string.sys_dialog_confirm), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                executeLoadingCanStop(RequestFactory.create(137, pkResult), SpokenPkActivity.this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.SUBMIT_PK_RESULT_REQUEST, pkResult), SpokenPkActivity.this);
                 submitRetryDialog.dismiss();
             }
         });

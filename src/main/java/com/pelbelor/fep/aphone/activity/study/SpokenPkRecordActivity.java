@@ -16,6 +16,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.dao.LessonDao;
@@ -96,13 +97,13 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
             public void onRetry()
             {
                 loadingView.showLoading("正在加载数据，请稍候...");
-                execute(RequestFactory.create(141, 0), SpokenPkRecordActivity.this);
+                execute(RequestFactory.create(ApiRegistry.PK_HISTORY_REQUEST, 0), SpokenPkRecordActivity.this);
             }
         });
 
         // 加载数据
         loadingView.showLoading("正在加载数据，请稍候...");
-        execute(RequestFactory.create(141, 0), this);
+        execute(RequestFactory.create(ApiRegistry.PK_HISTORY_REQUEST, 0), this);
 
         recordEntity = new LessonPkRecordEntity();
         recordEntity.history_list = new ArrayList<LessonPkRecordEntity.PkRecordItem>();
@@ -114,7 +115,7 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
     @Override
     public void onLoad(PullableListView pullableListView)
     {
-        execute(RequestFactory.create(142, pageIndex), this);
+        execute(RequestFactory.create(ApiRegistry.PK_HISTORY_REQUEST_142, pageIndex), this);
     }
 
     @Override
@@ -146,7 +147,7 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
     {
         if (response.isSuccess()) {
             switch ( request.getType() ) {
-                case 141: {
+                case ApiRegistry.PK_HISTORY_REQUEST: {
                     pageIndex = 1;
 
                     LessonPkRecordEntity entity = ( LessonPkRecordEntity )response.getData();
@@ -171,7 +172,7 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
                     loadingView.updateEmptyState(recordEntity.history_list, "暂无PK记录");
                 }
                 break;
-                case 142: {
+                case ApiRegistry.PK_HISTORY_REQUEST_142: {
                     pageIndex++;
                     LessonPkRecordEntity entity = ( LessonPkRecordEntity )response.getData();
                     if (entity != null && entity.history_list != null && entity.history_list.size() != 0) {
@@ -195,10 +196,10 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
             }
         }
         else {
-            if (request.getType() == 141) {
+            if (request.getType() == ApiRegistry.PK_HISTORY_REQUEST) {
                 loadingView.showTip(response.getMessage());
             }
-            else if (request.getType() == 142) {
+            else if (request.getType() == ApiRegistry.PK_HISTORY_REQUEST_142) {
                 toast(response.getMessage());
                 listView.finishLoading(1);
             }
@@ -212,10 +213,10 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
     @Override
     public void onFailure(Request request, String errorMsg)
     {
-        if (request.getType() == 141) {
+        if (request.getType() == ApiRegistry.PK_HISTORY_REQUEST) {
             loadingView.showTip(errorMsg);
         }
-        else if (request.getType() == 142) {
+        else if (request.getType() == ApiRegistry.PK_HISTORY_REQUEST_142) {
             toast(errorMsg);
             listView.finishLoading(1);
         }
@@ -231,7 +232,7 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
         if (pkChanged) {
             pkChanged = false;
             loadingView.showLoading("正在加载数据，请稍候...");
-            execute(RequestFactory.create(141, 0), this);
+            execute(RequestFactory.create(ApiRegistry.PK_HISTORY_REQUEST, 0), this);
         }
         super.onResume();
     }
@@ -367,7 +368,7 @@ public class SpokenPkRecordActivity extends ForegroundStatActivity implements Pu
         {
             long count = LessonDao.getInstance().countLessons(gradeId, volumeId, bookType, 12);
             if (count == 0) {
-                RequestSender.send(RequestFactory.create(105, gradeId, volumeId, bookType), new RequestCallback()
+                RequestSender.send(RequestFactory.create(ApiRegistry.LESSON_LIST_REQUEST, gradeId, volumeId, bookType), new RequestCallback()
                 {
                     @Override
                     public void onSuccess(Request request, Response response)

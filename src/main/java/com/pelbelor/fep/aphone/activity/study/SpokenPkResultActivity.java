@@ -15,6 +15,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
@@ -170,7 +171,7 @@ public class SpokenPkResultActivity extends ForegroundStatActivity implements Re
                     e.printStackTrace();
                 }
                 loadingView.showLoadingDefault();
-                execute(RequestFactory.create(138, resultId, sign), SpokenPkResultActivity.this);
+                execute(RequestFactory.create(ApiRegistry.PK_RESULT_REQUEST, resultId, sign), SpokenPkResultActivity.this);
             }
         });
 
@@ -184,7 +185,7 @@ public class SpokenPkResultActivity extends ForegroundStatActivity implements Re
                 finish();
             }
             loadingView.showLoadingDefault();
-            execute(RequestFactory.create(138, resultId, sign), this);
+            execute(RequestFactory.create(ApiRegistry.PK_RESULT_REQUEST, resultId, sign), this);
         }
 
         if (!isPkIn) {
@@ -322,7 +323,7 @@ public class SpokenPkResultActivity extends ForegroundStatActivity implements Re
         if (response.isSuccess()) {
             switch ( request.getType() )
             {
-                case 138:
+                case ApiRegistry.PK_RESULT_REQUEST:
                     result = ( LessonPKResultEntity )response.getData();
                     result.pk_id = resultId;
                     handler.post(new Runnable()

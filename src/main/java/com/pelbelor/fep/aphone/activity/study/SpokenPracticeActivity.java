@@ -33,6 +33,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
@@ -477,7 +478,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         }
         LessonSentenceDao.getInstance().updateBySentenceId(sentence);
 
-        execute(RequestFactory.create(107, sentence, (int) (ScoreUtil.getOralTestRatio() * 100)), this);
+        execute(RequestFactory.create(ApiRegistry.SUBMIT_SENTENCE_RESULT_REQUEST, sentence, (int) (ScoreUtil.getOralTestRatio() * 100)), this);
 
         View view = findVisibleItemView(position);
         if (view != null && view.getTag() != null) {

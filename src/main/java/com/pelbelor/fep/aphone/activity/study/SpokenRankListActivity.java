@@ -12,6 +12,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.dao.LessonDao;
@@ -119,13 +120,13 @@ public class SpokenRankListActivity extends ForegroundStatActivity implements Re
 			@Override
 			public void onRetry() {
 				loadingView.showLoading("正在加载排行榜，请稍候...");
-				execute(RequestFactory.create(109, lesson.lesson_id, 1),
+				execute(RequestFactory.create(ApiRegistry.LESSON_RANKING_REQUEST, lesson.lesson_id, 1),
 						SpokenRankListActivity.this);
 			}
 		});
 		loadingView.setBackgroundColor(getResources().getColor(R.color.white_xx));
 		loadingView.showLoading("正在加载排行榜，请稍候...");
-		execute(RequestFactory.create(109, lesson.lesson_id, 1), this);
+		execute(RequestFactory.create(ApiRegistry.LESSON_RANKING_REQUEST, lesson.lesson_id, 1), this);
 	}
 
 	@Override
@@ -159,7 +160,7 @@ public class SpokenRankListActivity extends ForegroundStatActivity implements Re
 		if (reloadOnResume) {
 			reloadOnResume = false;
 			loadingView.showLoading("正在加载排行榜，请稍候...");
-			execute(RequestFactory.create(109, lesson.lesson_id, 1), this);
+			execute(RequestFactory.create(ApiRegistry.LESSON_RANKING_REQUEST, lesson.lesson_id, 1), this);
 		}
 		super.onResume();
 	}
@@ -224,13 +225,13 @@ public class SpokenRankListActivity extends ForegroundStatActivity implements Re
 	public void onSuccess(Request request, Response response) {
 		if (response.isSuccess()) {
 			switch (request.getType()) {
-			case 109:
+			case ApiRegistry.LESSON_RANKING_REQUEST:
 				weekBillboard = (LessonBillboardEntity) response.getData();
 				weekPage.bind(weekBillboard, lesson, 1);
-				execute(RequestFactory.create(143, lesson.lesson_id, 2), this);
+				execute(RequestFactory.create(ApiRegistry.LESSON_RANKING_REQUEST_143, lesson.lesson_id, 2), this);
 				break;
 
-			case 143:
+			case ApiRegistry.LESSON_RANKING_REQUEST_143:
 				monthBillboard = (LessonBillboardEntity) response.getData();
 				monthPage.bind(monthBillboard, lesson, 2);
 				loadingView.hideAll();

@@ -17,6 +17,7 @@ import android.widget.ListView;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.mclass.StudentInfoFragmentActivity;
@@ -311,7 +312,7 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 			headerView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					activity.executeLoadingCanStop(RequestFactory.create(185, lesson.lesson_id), SpokenRankListView.this);
+					activity.executeLoadingCanStop(RequestFactory.create(ApiRegistry.LESSON_TOP_RESULT_REQUEST, lesson.lesson_id), SpokenRankListView.this);
 				}
 			});
 		}
@@ -339,13 +340,13 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 				rowData.if_has_praise = 0;
 				v.setSelected(false);
 				activity.execute(
-						RequestFactory.create(156, rowData.uid, 2, rankType == 1 ? 3 : type, rowData.lesson_id), this);
+						RequestFactory.create(ApiRegistry.USER_PRAISE_REQUEST, rowData.uid, 2, rankType == 1 ? 3 : type, rowData.lesson_id), this);
 			} else {
 				rowData.praise_count++;
 				rowData.if_has_praise = 1;
 				v.setSelected(true);
 				activity.execute(
-						RequestFactory.create(156, rowData.uid, 1, rankType == 1 ? 3 : type, rowData.lesson_id), this);
+						RequestFactory.create(ApiRegistry.USER_PRAISE_REQUEST, rowData.uid, 1, rankType == 1 ? 3 : type, rowData.lesson_id), this);
 			}
 			((TextView) v).setText(formatCount(rowData.praise_count));
 			break;
@@ -566,7 +567,7 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 		if (_res.isSuccess()) {
 			switch (_req.getType()) {
 			// 跳转到考试结果详情页
-			case 185:
+			case ApiRegistry.LESSON_TOP_RESULT_REQUEST:
 				LessonPKResultEntity result = (LessonPKResultEntity) _res.getData();
 				SpokenPkResultDetailActivity.start(activity, result, false);
 				break;
@@ -575,7 +576,7 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 			}
 		} else {
 			activity.hideLoadingDialog();
-			if (_req.getType() == 156) {
+			if (_req.getType() == ApiRegistry.USER_PRAISE_REQUEST) {
 				return;
 			}
 			DisplayUtils.showToast(activity, _res.getMessage());
@@ -585,7 +586,7 @@ public class SpokenRankListView extends LinearLayout implements View.OnClickList
 	@Override
 	public void onFailure(Request _req, String _failMsg) {
 		activity.hideLoadingDialog();
-		if (_req.getType() == 156) {
+		if (_req.getType() == ApiRegistry.USER_PRAISE_REQUEST) {
 			return;
 		}
 		DisplayUtils.showToast(activity, _failMsg);

@@ -14,6 +14,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.adapter.StudyToolAdapter;
 import com.pelbelor.fep.aphone.config.CoursePurview;
 import com.pelbelor.fep.aphone.dialog.AppDialogs;
@@ -122,11 +123,11 @@ public class StudyToolsActivity extends BaseActivity implements StudyToolAdapter
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载工具信息，请稍候");
-                execute(RequestFactory.create(193, catalogId), StudyToolsActivity.this, config);
+                execute(RequestFactory.create(ApiRegistry.COURSES_BY_TYPE_REQUEST, catalogId), StudyToolsActivity.this, config);
             }
         });
         loadingView.showLoading("正在加载工具信息，请稍候");
-        execute(RequestFactory.create(193, catalogId), this, config);
+        execute(RequestFactory.create(ApiRegistry.COURSES_BY_TYPE_REQUEST, catalogId), this, config);
     }
 
     // 创建目录对应的Fragment
@@ -344,7 +345,7 @@ public class StudyToolsActivity extends BaseActivity implements StudyToolAdapter
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 193: {
+                case ApiRegistry.COURSES_BY_TYPE_REQUEST: {
                     courseList = (List<CourseEntity>) response.getData();
 
                     if (courseList != null && !courseList.isEmpty() && courseList.get(0) != null && courseList.get(0).course_catalog_list.size() > 0) {

@@ -22,6 +22,7 @@ import android.widget.EditText;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.adapter.BaseRecyclerAdapter;
 import com.pelbelor.fep.aphone.adapter.SearchWordAdapter;
 import com.pelbelor.fep.aphone.entity.SearchWordEntity;
@@ -175,7 +176,7 @@ public class StudyToolsSearchActivity extends BaseActivity implements TextWatche
             super.handleMessage(msg);
             if (msg.what == MSG_SEARCH) {
                 String key = (String) msg.obj;
-                executeLoadingCanStop(RequestFactory.create(223, key), StudyToolsSearchActivity.this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.STUDY_TOOL_MATERIAL_REQUEST, key), StudyToolsSearchActivity.this);
             }
         }
     };
@@ -207,7 +208,7 @@ public class StudyToolsSearchActivity extends BaseActivity implements TextWatche
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 223: {
+                case ApiRegistry.STUDY_TOOL_MATERIAL_REQUEST: {
                     List<SearchWordEntity> dataList = (List<SearchWordEntity>) response.getData();
                     if (dataList == null || dataList.size() == 0) {
                         showEmptyState();

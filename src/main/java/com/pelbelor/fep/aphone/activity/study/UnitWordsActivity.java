@@ -16,6 +16,7 @@ import com.android.network.CacheConfig;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.viewpagerindicator.CirclePageIndicator;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.ExerciseType;
@@ -140,10 +141,10 @@ public class UnitWordsActivity extends ForegroundStatActivity implements Request
             Collections.addAll(catalogIds, homework.catalogIds);
         }
         if (catalogIds.size() == 0) {
-            request = RequestFactory.create(110, new Object[]{homework.questionGuIds});
+            request = RequestFactory.create(ApiRegistry.WORD_LIST_REQUEST, new Object[]{homework.questionGuIds});
         } else {
 
-            request = RequestFactory.create(195,
+            request = RequestFactory.create(ApiRegistry.BOOK_WORD_LIST_REQUEST2,
                     ids, catalogIds, false);
         }
         showErrorView = true;
@@ -223,8 +224,8 @@ public class UnitWordsActivity extends ForegroundStatActivity implements Request
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 110:
-                case 195:
+                case ApiRegistry.WORD_LIST_REQUEST:
+                case ApiRegistry.BOOK_WORD_LIST_REQUEST2:
                     words = (List<ReciteWordEntity>) response.getData();
                     if (words == null) {
                         words = new ArrayList<>();

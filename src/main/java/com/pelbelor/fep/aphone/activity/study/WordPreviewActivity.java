@@ -17,6 +17,7 @@ import de.greenrobot.event.EventBus;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.viewpagerindicator.CirclePageIndicator;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.config.CoursePurview;
 import com.pelbelor.fep.aphone.dialog.AppDialogs;
@@ -140,7 +141,7 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 	 * 获取课程单元信息
 	 */
 	private void loadUnits() {
-		unitRequest = RequestFactory.create(191, OwnApplicationLike.getUserInfo().grade_id,
+		unitRequest = RequestFactory.create(ApiRegistry.MOTTO_REQUEST, OwnApplicationLike.getUserInfo().grade_id,
 									   OwnApplicationLike.getUserInfo().volume, subjectId);
 		unitRequest.setCacheConfig(new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.DEFAULT, com.android.network.CacheConfig.CacheMode.DEFAULT, 3600));
 
@@ -149,7 +150,7 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 			@Override
 			public void onRetry() {
 				loadingView.showLoading("正在加载信息，请稍候...");
-				unitRequest = RequestFactory.create(191,
+				unitRequest = RequestFactory.create(ApiRegistry.MOTTO_REQUEST,
 											   OwnApplicationLike.getUserInfo().grade_id,
 											   OwnApplicationLike.getUserInfo().volume, subjectId);
 				unitRequest.setCacheConfig(new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.DEFAULT, com.android.network.CacheConfig.CacheMode.DEFAULT, 3600));
@@ -194,7 +195,7 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 					selectedUnitId = event.catalogId;
 					loadingView.showLoading("正在加载信息，请稍候...");
 					selectedPosition = -1;
-					execute(RequestFactory.create(217, Integer.valueOf(selectedUnitId)), this);
+					execute(RequestFactory.create(ApiRegistry.CATALOG_WORD_LIST_REQUEST, Integer.valueOf(selectedUnitId)), this);
 					break;
 				default:
 					break;
@@ -210,7 +211,7 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 			return;
 		}
 		switch (request.getType()) {
-			case 191:       // 章节目录
+			case ApiRegistry.MOTTO_REQUEST:       // 章节目录
 				unitList = (UnitListEntity) response.getData();
 				if (hasNoCatalog()) {
 					loadingView.showTip("单词内容正在开发中,敬请期待");
@@ -220,10 +221,10 @@ public class WordPreviewActivity extends BaseActivity implements RequestCallback
 					if (selectedUnitId == -1) {
 						selectedUnitId = unitList.course_info.get(0).course_catalog_list.get(0).catalog_id;
 					}
-					execute(RequestFactory.create(217, Integer.valueOf(selectedUnitId)), this);
+					execute(RequestFactory.create(ApiRegistry.CATALOG_WORD_LIST_REQUEST, Integer.valueOf(selectedUnitId)), this);
 				}
 				break;
-			case 217:     // 背单词
+			case ApiRegistry.CATALOG_WORD_LIST_REQUEST:     // 背单词
 				words = (List<ReciteWordEntity>) response.getData();
 				loadingView.updateEmptyState(words, "暂时没有单词信息哦");
 				if ((words == null || words.isEmpty()) && pagerAdapter != null) {

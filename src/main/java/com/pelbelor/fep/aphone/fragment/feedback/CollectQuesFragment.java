@@ -17,6 +17,7 @@ import de.greenrobot.event.EventBus;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.activity.feedback.QuestionCollectionActivity;
 import com.pelbelor.fep.aphone.dialog.WrongCollectionDialog;
@@ -140,18 +141,18 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 			@Override
 			public void onRetry() {
 				loadingView.showLoadingDefault();
-				execute(RequestFactory.create(85,
+				execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_LIST_REQUEST,
 						0, pageIndex, PAGE_SIZE), CollectQuesFragment.this);
 			}
 		});
 		loadingView.showLoadingDefault();
-		execute(RequestFactory.create(85,
+		execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_LIST_REQUEST,
 				0, pageIndex, PAGE_SIZE), this);
 	}
 
 	@Override
 	public void onLoad(PullableListView view) {
-		execute(RequestFactory.create(85,
+		execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_LIST_REQUEST,
 				0, pageIndex, PAGE_SIZE), this);
 	}
 
@@ -161,7 +162,7 @@ public class CollectQuesFragment extends BaseFragment implements PullableListVie
 
 		if (response.isSuccess()) {
 			switch (request.getType()) {
-				case 85:
+				case ApiRegistry.FEEDBACK_QUESTION_LIST_REQUEST:
 					pageIndex++;
 					List<QInfoEntity> list = (List<QInfoEntity>) response.getData();
 					if (list != null) {

@@ -15,6 +15,7 @@ import de.greenrobot.event.EventBus;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.activity.feedback.QuestionCollectionActivity;
 import com.pelbelor.fep.aphone.event.QuestionChangeEvent;
@@ -131,13 +132,13 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 		loadingView.init(new RequestLoadingView.OnRetryListener() {
 			@Override
 			public void onRetry() {
-				execute(RequestFactory.create(85,
+				execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_LIST_REQUEST,
 						type.code, pageIndex, PAGE_SIZE), CollectionQuestionFt.this);
 			}
 		});
 		loadingView.setBackgroundResource(R.color.question_gray_bg);
 		loadingView.showLoading("正在加载数，请稍候");
-		execute(RequestFactory.create(85,
+		execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_LIST_REQUEST,
 				type.code, pageIndex, PAGE_SIZE), this);
 
 		listView.setOnLoadListener(this);
@@ -148,7 +149,7 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 
 	@Override
 	public void onLoad(PullableListView view) {
-		execute(RequestFactory.create(85,
+		execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_LIST_REQUEST,
 				type.code, pageIndex, PAGE_SIZE), this);
 	}
 
@@ -164,7 +165,7 @@ public class CollectionQuestionFt extends BaseFragment implements PullableListVi
 		hideLoadingDialog();
 		if (response.isSuccess()) {
 			switch (request.getType()) {
-				case 85:
+				case ApiRegistry.FEEDBACK_QUESTION_LIST_REQUEST:
 					pageIndex++;
 					List<QInfoEntity> list = (List<QInfoEntity>) response.getData();
 					if (list != null) {

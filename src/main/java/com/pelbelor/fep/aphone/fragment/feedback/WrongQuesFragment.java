@@ -16,6 +16,7 @@ import de.greenrobot.event.EventBus;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.activity.feedback.QuestionWrongActivity;
 import com.pelbelor.fep.aphone.activity.feedback.StudyWrongQuestionActivity;
@@ -145,12 +146,12 @@ public class WrongQuesFragment extends BaseFragment implements PullableListView.
 			@Override
 			public void onRetry() {
 				loadingView.showLoadingDefault();
-				execute(RequestFactory.create(86, 0, pageIndex, PAGE_SIZE),
+				execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_LIST_BY_SOURCE_REQUEST, 0, pageIndex, PAGE_SIZE),
 						WrongQuesFragment.this);
 			}
 		});
 		loadingView.showLoadingDefault();
-		execute(RequestFactory.create(86, 0, pageIndex, PAGE_SIZE),
+		execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_LIST_BY_SOURCE_REQUEST, 0, pageIndex, PAGE_SIZE),
 				this);
 	}
 
@@ -162,7 +163,7 @@ public class WrongQuesFragment extends BaseFragment implements PullableListView.
 
 	@Override
 	public void onLoad(PullableListView view) {
-		execute(RequestFactory.create(86, 0, pageIndex, PAGE_SIZE),
+		execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_LIST_BY_SOURCE_REQUEST, 0, pageIndex, PAGE_SIZE),
 				this);
 	}
 
@@ -176,7 +177,7 @@ public class WrongQuesFragment extends BaseFragment implements PullableListView.
 		hideLoadingDialog();
 		if (response.isSuccess()) {
 			switch (r.getType()) {
-				case 86:
+				case ApiRegistry.FEEDBACK_QUESTION_LIST_BY_SOURCE_REQUEST:
 					pageIndex++;
 					List<QInfoEntity> data = (List<QInfoEntity>) response.getData();
 					if (data != null) {

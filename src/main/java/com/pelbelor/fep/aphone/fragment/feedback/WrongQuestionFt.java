@@ -15,6 +15,7 @@ import de.greenrobot.event.EventBus;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.activity.feedback.QuestionWrongActivity;
 import com.pelbelor.fep.aphone.activity.feedback.StudyWrongQuestionActivity;
@@ -159,12 +160,12 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
             @Override public void onRetry()
             {
                 loadingView.showLoadingDefault();
-                WrongQuestionFt.this.execute(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), WrongQuestionFt.this);
+                WrongQuestionFt.this.execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_LIST_BY_SOURCE_REQUEST, questionType.code, pageIndex, PAGE_SIZE), WrongQuestionFt.this);
             }
         });
         loadingView.showLoadingDefault();
         loadingView.setBackgroundResource(R.color.question_gray_bg);
-        execute(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), this);
+        execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_LIST_BY_SOURCE_REQUEST, questionType.code, pageIndex, PAGE_SIZE), this);
         listView.setOnLoadListener(this);
         adapter = new WrongQuestionAdapter();
         listView.getFooterView().setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
@@ -173,7 +174,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
 
     @Override public void onLoad(PullableListView view)
     {
-        execute(RequestFactory.create(86, questionType.code, pageIndex, PAGE_SIZE), this);
+        execute(RequestFactory.create(ApiRegistry.FEEDBACK_QUESTION_LIST_BY_SOURCE_REQUEST, questionType.code, pageIndex, PAGE_SIZE), this);
     }
 
     @Override public void onClick(View v)
@@ -376,7 +377,7 @@ public class WrongQuestionFt extends BaseFragment implements PullableListView.On
         {
             switch (request.getType())
             {
-                case 86:
+                case ApiRegistry.FEEDBACK_QUESTION_LIST_BY_SOURCE_REQUEST:
                     pageIndex++;
                     List<QInfoEntity> newData = (List<QInfoEntity>) response.getData();
                     if (newData == null)

@@ -21,6 +21,7 @@ import com.android.network.CacheConfig;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.activity.course.PracticeListActivity;
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
@@ -117,7 +118,7 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载乐配音资源，请稍候...");
-                execute(RequestFactory.create(201, 1), HomeDubFragment.this, new CacheConfig(CacheConfig.CachePolicy.DEFAULT, CacheConfig.CacheMode.DEFAULT, 3600));
+                execute(RequestFactory.create(ApiRegistry.COURSE_SERIES_REQUEST, 1), HomeDubFragment.this, new CacheConfig(CacheConfig.CachePolicy.DEFAULT, CacheConfig.CacheMode.DEFAULT, 3600));
             }
         });
         if (serieList == null || serieList.size() == 0) {
@@ -125,7 +126,7 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
             loadingView.showLoading("正在加载乐配音资源，请稍候...");
         }
         //请求配音系列，成功后再请求广告
-        execute(RequestFactory.create(201, 1), this, new CacheConfig(CacheConfig.CachePolicy.DEFAULT, CacheConfig.CacheMode.DEFAULT, 3600));
+        execute(RequestFactory.create(ApiRegistry.COURSE_SERIES_REQUEST, 1), this, new CacheConfig(CacheConfig.CachePolicy.DEFAULT, CacheConfig.CacheMode.DEFAULT, 3600));
 
     }
 
@@ -272,19 +273,19 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
     @Override
     public void onSuccess(Request request, Response response) {
         switch (request.getType()) {
-            case 200:
+            case ApiRegistry.COURSE_AD_REQUEST:
                 adList = (List<CourseAdEntity>) response.getData();
                 loadingView.hideAll();
                 setupList();
                 break;
-            case 201:
+            case ApiRegistry.COURSE_SERIES_REQUEST:
                 serieList = (List<CourseSerieEntity>) response.getData();
                 if (serieList == null || serieList.size() == 0) {
                     loadingView.showTip("暂无乐配音资源");
                 } else {
                     if (!seriesRequested) {
                         seriesRequested = false;
-                        execute(RequestFactory.create(200, 2), this);
+                        execute(RequestFactory.create(ApiRegistry.COURSE_AD_REQUEST, 2), this);
                     }
                 }
                 break;
@@ -294,11 +295,11 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
     @Override
     public void onFailure(Request request, String errMsg) {
         switch (request.getType()) {
-            case 200:
+            case ApiRegistry.COURSE_AD_REQUEST:
                 loadingView.hideAll();
                 setupList();
                 break;
-            case 201:
+            case ApiRegistry.COURSE_SERIES_REQUEST:
                 loadingView.showTip(errMsg);
                 break;
         }

@@ -24,6 +24,7 @@ import com.android.network.CacheConfig;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.course.PracticeListActivity;
 import com.pelbelor.fep.aphone.activity.course.StudyGuideActivity;
 import com.pelbelor.fep.aphone.activity.discover.CommonWebViewActivity;
@@ -159,14 +160,14 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载课外提升资源，请稍候...");
-                execute(RequestFactory.create(201, 0), HomeExtraCourseFragment.this);
+                execute(RequestFactory.create(ApiRegistry.COURSE_SERIES_REQUEST, 0), HomeExtraCourseFragment.this);
             }
         });
         if (serieEntities == null || serieEntities.size() == 0) {
             serieEntities = new ArrayList<>();
             loadingView.showLoading("正在加载课外提升资源，请稍候...");
         }
-        RequestSender.send(RequestFactory.create(201, 0), this);
+        RequestSender.send(RequestFactory.create(ApiRegistry.COURSE_SERIES_REQUEST, 0), this);
     }
 
     private void setupAdapter() {
@@ -304,12 +305,12 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 200:
+                case ApiRegistry.COURSE_AD_REQUEST:
                     adEntities = (List<CourseAdEntity>) response.getData();
                     setupAdapter();
                     loadingView.hideAll();
                     break;
-                case 201:
+                case ApiRegistry.COURSE_SERIES_REQUEST:
                     serieEntities = (List<CourseSerieEntity>) response.getData();
                     if (serieEntities != null && serieEntities.size() > 0) {
                         if (adapter != null) {
@@ -323,7 +324,7 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
                                 }
                             }
                             needReload = false;
-                            execute(RequestFactory.create(200, 1), this);
+                            execute(RequestFactory.create(ApiRegistry.COURSE_AD_REQUEST, 1), this);
                         }
                     } else {
                         loadingView.updateEmptyState(serieEntities, "暂无课外提升课程");
@@ -332,7 +333,7 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
                 default:
                     break;
             }
-        } else if (request.getType() == 200) {
+        } else if (request.getType() == ApiRegistry.COURSE_AD_REQUEST) {
             loadingView.hideAll();
             setupAdapter();
         } else {
@@ -345,13 +346,13 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
     @Override
     public void onFailure(Request request, String message) {
         switch (request.getType()) {
-            case 200:
+            case ApiRegistry.COURSE_AD_REQUEST:
                 if(getContext() != null){
                     loadingView.hideAll();
                     setupAdapter();
                 }
                 break;
-            case 201:
+            case ApiRegistry.COURSE_SERIES_REQUEST:
                 loadingView.showTip(message);
                 break;
             default:
@@ -361,7 +362,7 @@ public class HomeExtraCourseFragment extends BaseFragment implements View.OnClic
 
     public void onEventMainThread(PointEvent event) {
         needReload = true;
-        execute(RequestFactory.create(201, 0), this, new CacheConfig(CacheConfig.CachePolicy.NO_CACHE, CacheConfig.CacheMode.DEFAULT, 3600));
+        execute(RequestFactory.create(ApiRegistry.COURSE_SERIES_REQUEST, 0), this, new CacheConfig(CacheConfig.CachePolicy.NO_CACHE, CacheConfig.CacheMode.DEFAULT, 3600));
     }
 
     public class SerieAdapter extends BaseAdapter implements View.OnClickListener {

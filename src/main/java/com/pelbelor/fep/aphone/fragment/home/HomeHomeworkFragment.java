@@ -19,6 +19,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
 import com.scwang.smartrefresh.layout.listener.OnLoadmoreListener;
 import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.adapter.HomeworkAdapter;
 import com.pelbelor.fep.aphone.activity.me.ChooseClassActivity;
@@ -98,13 +99,13 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 pageIndex = 0;
-                HomeHomeworkFragment.this.execute(RequestFactory.create(300, 0, pageIndex, 1), HomeHomeworkFragment.this);
+                HomeHomeworkFragment.this.execute(RequestFactory.create(ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST, 0, pageIndex, 1), HomeHomeworkFragment.this);
             }
         });
         refreshLayout.setOnLoadmoreListener(new OnLoadmoreListener() {
             @Override
             public void onLoadmore(RefreshLayout refreshLayout) {
-                HomeHomeworkFragment.this.execute(RequestFactory.create(300, 0, pageIndex, 1), HomeHomeworkFragment.this);
+                HomeHomeworkFragment.this.execute(RequestFactory.create(ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST, 0, pageIndex, 1), HomeHomeworkFragment.this);
             }
         });
     }
@@ -145,11 +146,11 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载作业信息，请稍候...");
-                HomeHomeworkFragment.this.execute(RequestFactory.create(300, 0, pageIndex, 1), HomeHomeworkFragment.this);
+                HomeHomeworkFragment.this.execute(RequestFactory.create(ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST, 0, pageIndex, 1), HomeHomeworkFragment.this);
             }
         });
         loadingView.showLoading("正在加载作业信息，请稍候...");
-        execute(RequestFactory.create(300, 0, pageIndex, 1), HomeHomeworkFragment.this);
+        execute(RequestFactory.create(ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST, 0, pageIndex, 1), HomeHomeworkFragment.this);
     }
 
     private void showNoClassView() {
@@ -181,7 +182,7 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
     private void reloadHomework() {
         loadingView.showLoading("正在加载作业信息，请稍候...");
         pageIndex = 0;
-        execute(RequestFactory.create(300, 0, pageIndex, 1), HomeHomeworkFragment.this);
+        execute(RequestFactory.create(ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST, 0, pageIndex, 1), HomeHomeworkFragment.this);
     }
 
     public void onEventMainThread(ProgressEvent event) {
@@ -197,12 +198,12 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 2:
+                case ApiRegistry.STUDENT_INFO_REQUEST:
                     hideLoadingDialog();
                     OwnApplicationLike.loginUser((UserEntity) response.getData());
                     ChooseClassActivity.start(getActivity());
                     break;
-                case 300:
+                case ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST:
                     List<HomeworkEntity> resultList = (List<HomeworkEntity>) response.getData();
                     if (resultList == null || resultList.size() == 0) {
                         resultList = new ArrayList<>();
@@ -236,7 +237,7 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
                 default:
                     break;
             }
-        } else if (request.getType() == 300) {
+        } else if (request.getType() == ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST) {
             toast(response.getMessage());
             refreshLayout.finishRefresh(1000,false);
             refreshLayout.finishLoadmore(1000,false,false);
@@ -249,7 +250,7 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
     @Override
     public void onFailure(Request request, String error) {
         hideLoadingDialog();
-        if (request.getType() == 300) {
+        if (request.getType() == ApiRegistry.SIMPLE_HOMEWORK_LIST_REQUEST) {
             refreshLayout.finishRefresh(1000,false);
             refreshLayout.finishLoadmore(1000,false,false);
             loadingView.showTip(error);
@@ -260,7 +261,7 @@ public class HomeHomeworkFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_join_class:
-                executeLoadingCanStop(RequestFactory.create(2), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.STUDENT_INFO_REQUEST), this);
                 break;
         }
     }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.course.PracticeListActivity;
@@ -224,7 +225,7 @@ public class HomeInnerCourseFragment extends BaseFragment implements View.OnClic
 
     private void requestHomePageButton() {
         UserEntity userEntity = OwnApplicationLike.getUserInfo();
-        execute(RequestFactory.create(401, userEntity.book_type, userEntity.class_id,
+        execute(RequestFactory.create(ApiRegistry.HOME_PAGE_BUTTON_CONFIG_REQUEST, userEntity.book_type, userEntity.class_id,
                 userEntity.grade_id, userEntity.exercise_type), this);
     }
 
@@ -251,7 +252,7 @@ public class HomeInnerCourseFragment extends BaseFragment implements View.OnClic
         initPieButtons();
         readerHelper = new RJReaderHelper((BaseActivity) getActivity());
         noticeView.requestFocus();
-        execute(RequestFactory.create(200, 13), this);
+        execute(RequestFactory.create(ApiRegistry.COURSE_AD_REQUEST, 13), this);
     }
 
     private void refreshNotice() {
@@ -384,14 +385,14 @@ public class HomeInnerCourseFragment extends BaseFragment implements View.OnClic
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 200:
+                case ApiRegistry.COURSE_AD_REQUEST:
                     List<CourseAdEntity> resultList = (List<CourseAdEntity>) response.getData();
                     if (resultList != null) {
                         adList = resultList;
                         refreshNotice();
                     }
                     break;
-                case 401:
+                case ApiRegistry.HOME_PAGE_BUTTON_CONFIG_REQUEST:
                     final HomePageButtonConfigEntity configEntity = (HomePageButtonConfigEntity) response.getData();
                     if (configEntity != null && !TextUtils.isEmpty(configEntity.icon_url)) {
                         homePageButtonView.setVisibility(View.VISIBLE);

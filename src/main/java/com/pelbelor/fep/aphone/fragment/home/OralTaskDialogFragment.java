@@ -17,6 +17,7 @@ import de.greenrobot.event.EventBus;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.FrameActivity;
 import com.pelbelor.fep.aphone.activity.course.UnitPartListActivity;
@@ -132,18 +133,18 @@ public class OralTaskDialogFragment extends BaseDialogFragment implements Reques
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载任务，请稍候...");
-                execute(RequestFactory.create(122), OralTaskDialogFragment.this);
+                execute(RequestFactory.create(ApiRegistry.REWARD_NOTICE_LIST_REQUEST), OralTaskDialogFragment.this);
             }
         });
 
         if (taskList == null || taskList.size() == 0)
             loadingView.showLoading("正在加载任务，请稍候...");
 
-        execute(RequestFactory.create(122), this);
+        execute(RequestFactory.create(ApiRegistry.REWARD_NOTICE_LIST_REQUEST), this);
     }
 
     public void onEventMainThread(IntValueEvent event) {
-        execute(RequestFactory.create(122), this);
+        execute(RequestFactory.create(ApiRegistry.REWARD_NOTICE_LIST_REQUEST), this);
     }
 
     @Override
@@ -227,7 +228,7 @@ public class OralTaskDialogFragment extends BaseDialogFragment implements Reques
         hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 122:
+                case ApiRegistry.REWARD_NOTICE_LIST_REQUEST:
                     ArrayList<GlodTaskEntity> list = (ArrayList<GlodTaskEntity>) response.getData();
                     if (list != null) {
                         taskList = list;

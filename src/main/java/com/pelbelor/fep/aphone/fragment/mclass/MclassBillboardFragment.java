@@ -25,6 +25,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.umeng.f.a_2;
 import com.umeng.socialize.UMShareAPI;
 import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.mclass.ClassMainActivity;
@@ -152,7 +153,7 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
         });
         loadingView.showLoading("正在加载排行榜，请稍候...");
         execute(RequestFactory.create(rankType.requestId,rankType.groupId), this);
-        execute(RequestFactory.create(144, "ranking_list_update_time"), this);
+        execute(RequestFactory.create(ApiRegistry.CONFIG_REQUEST, "ranking_list_update_time"), this);
         showInviteDialog();
     }
 
@@ -166,7 +167,7 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
             @Override
             public void onClick(View v) {
                 tipDialog.dismiss();
-                executeLoadingCanStop(RequestFactory.create(27, 3), MclassBillboardFragment.this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.SHARE_CONFIG_REQUEST, 3), MclassBillboardFragment.this);
             }
         });
         tipDialog.setNegativeButton("取消", new View.OnClickListener() {
@@ -418,7 +419,7 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
                         tipDialog.show();
                     } else {
                         showLoadingDialog();
-                        execute(RequestFactory.create(159, selectedEntity.uid), this);
+                        execute(RequestFactory.create(ApiRegistry.PK_COURSE_ID_REQUEST, selectedEntity.uid), this);
                         a_2.a(getActivity(), "class_operate", "type", "PK一下");
                     }
                 } else {
@@ -448,7 +449,7 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
                     } else if (rankType.equals(BillboardType.RANK_PK_WEEK)) {
                         groupId = 2;
                     }
-                    execute(RequestFactory.create(156, priseEntity.uid, (view.isSelected() ? 1 : 2), 1, groupId), this);
+                    execute(RequestFactory.create(ApiRegistry.USER_PRAISE_REQUEST, priseEntity.uid, (view.isSelected() ? 1 : 2), 1, groupId), this);
                     a_2.a(getActivity(), "class_operate", "type", view.isSelected() ? "赞" : "取消赞");
                     EventBus.getDefault().post(new TimeEvent(priseEntity.uid, view.isSelected()));
                 } else {
@@ -456,7 +457,7 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
                 }
                 break;
             case R.id.tv_billboard_empty:
-                executeLoadingCanStop(RequestFactory.create(27,3), this);
+                executeLoadingCanStop(RequestFactory.create(ApiRegistry.SHARE_CONFIG_REQUEST,3), this);
                 break;
         }
     }
@@ -491,7 +492,7 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
                         bindRankList();
                     }
                 }
-            } else if (r.getType() == 159) {
+            } else if (r.getType() == ApiRegistry.PK_COURSE_ID_REQUEST) {
                 hideLoadingDialog();
                 PkCourseIdEntity entity = (PkCourseIdEntity) response.getData();
                 if (entity.course_id == 0) {
@@ -506,7 +507,7 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
                         ((ClassMainActivity)getActivity()).tipHelper.loadLessonFrom(lessonEntity, 3, selectedEntity.uid);
                     }
                 }
-            } else if (r.getType() == 27) {
+            } else if (r.getType() == ApiRegistry.SHARE_CONFIG_REQUEST) {
                 List<SocializeShareEntity> entities = (List<SocializeShareEntity>) response.getData();
                 if (entities != null && entities.size() > 0) {
                     if (entities.size() == 1) {
@@ -515,7 +516,7 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
                         ShareHelper.shareListWithListener(entities, getActivity(), shareListener);
                     }
                 }
-            } else if (r.getType() == 144) {
+            } else if (r.getType() == ApiRegistry.CONFIG_REQUEST) {
                 SpokenConfigEntity entity = (SpokenConfigEntity)response.getData();
                 if (entity != null && entity.key_name.equals("ranking_list_update_time")) {
                     updateTip.setText(entity.value);
@@ -525,7 +526,7 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
         } else {
             if (r.getType() == rankType.requestId) {
                 loadingView.showTip(response.getMessage());
-            } else if (r.getType() != 156) {
+            } else if (r.getType() != ApiRegistry.USER_PRAISE_REQUEST) {
                 toast(response.getMessage());
             }
         }
@@ -554,9 +555,9 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
     @Override
     public void onFailure(Request r, String errorMsg) {
         hideLoadingDialog();
-        if (r.getType() == 156) {
+        if (r.getType() == ApiRegistry.USER_PRAISE_REQUEST) {
 
-        } else if (r.getType() == 159) {
+        } else if (r.getType() == ApiRegistry.PK_COURSE_ID_REQUEST) {
             toast(errorMsg);
         } else if (r.getType() == rankType.requestId) {
             loadingView.showTip(errorMsg);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.dao.GiftDao;
 import com.pelbelor.fep.aphone.dao.MyGiftDao;
@@ -203,7 +204,7 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 				public void onRetry()
 				{
 					loadingView.showLoading("正在加载礼物，请稍候...");
-					execute(RequestFactory.create(165), MclassGiftDialogFt.this);
+					execute(RequestFactory.create(ApiRegistry.GIFT_LIST_REQUEST), MclassGiftDialogFt.this);
 				}
 			});
 			loadingView.showLoading("正在加载礼物，请稍候...");
@@ -214,7 +215,7 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 			pager.setAdapter(pagerAdapter);
 			pagerAdapter.notifyDataSetChanged();
 		}
-		execute(RequestFactory.create(165), MclassGiftDialogFt.this);
+		execute(RequestFactory.create(ApiRegistry.GIFT_LIST_REQUEST), MclassGiftDialogFt.this);
 	}
 
 	@Override
@@ -270,12 +271,12 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 		if (isSend)
 		{
 			showLoadingDialog();
-			execute(RequestFactory.create(167, studentEntity.uid, type, id, 1), MclassGiftDialogFt.this);
+			execute(RequestFactory.create(ApiRegistry.GIVE_GIFT_REQUEST, studentEntity.uid, type, id, 1), MclassGiftDialogFt.this);
 		}
 		else
 		{
 			showLoadingDialog();
-			execute(RequestFactory.create(169, studentEntity.uid, id), MclassGiftDialogFt.this);
+			execute(RequestFactory.create(ApiRegistry.ASK_GIFT_REQUEST, studentEntity.uid, id), MclassGiftDialogFt.this);
 		}
 	}
 
@@ -287,12 +288,12 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 			hideLoadingDialog();
 			switch (request.getType())
 			{
-			case 165:
+			case ApiRegistry.GIFT_LIST_REQUEST:
 				gifts = (List<GiftEntity>) response.getData();
 				GiftDao.getInstance().saveOrUpdateAll(gifts);
-				execute(RequestFactory.create(166, OwnApplicationLike.getUserId()), this);
+				execute(RequestFactory.create(ApiRegistry.MY_GIFT_REQUEST, OwnApplicationLike.getUserId()), this);
 				break;
-			case 166:
+			case ApiRegistry.MY_GIFT_REQUEST:
 				myGifts = (List<MyGiftEntity>) response.getData();
 				MyGiftDao.getInstance().saveOrUpdateAll(myGifts);
 
@@ -311,7 +312,7 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 				// 预下载礼物的动态图片
 				preloadResources();
 				break;
-			case 167:
+			case ApiRegistry.GIVE_GIFT_REQUEST:
 				GiftRequestSuccessDialogFt.newInstance(2).showDialog(getActivity());
 				if (!(selectedGift instanceof MyGiftEntity))
 				{
@@ -333,7 +334,7 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 					}
 				}
 				break;
-			case 169:
+			case ApiRegistry.ASK_GIFT_REQUEST:
 				GiftRequestSuccessDialogFt.newInstance(1).showDialog(getActivity());
 				if (selectedGift != null)
 				{
@@ -357,19 +358,19 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 			hideLoadingDialog();
 			switch (request.getType())
 			{
-			case 165:
+			case ApiRegistry.GIFT_LIST_REQUEST:
 				if (isInitialLoad)
 				{
 					loadingView.showTip(response.getMessage());
 				}
 				break;
-			case 166:
+			case ApiRegistry.MY_GIFT_REQUEST:
 				if (isInitialLoad)
 				{
 					loadingView.showTip(response.getMessage());
 				}
 				break;
-			case 167:
+			case ApiRegistry.GIVE_GIFT_REQUEST:
 				toast(response.getMessage());
 				break;
 			}
@@ -382,19 +383,19 @@ public class MclassGiftDialogFt extends BaseDialogFragment implements RequestCal
 		hideLoadingDialog();
 		switch (request.getType())
 		{
-		case 165:
+		case ApiRegistry.GIFT_LIST_REQUEST:
 			if (isInitialLoad)
 			{
 				loadingView.showTip(error);
 			}
 			break;
-		case 166:
+		case ApiRegistry.MY_GIFT_REQUEST:
 			if (isInitialLoad)
 			{
 				loadingView.showTip(error);
 			}
 			break;
-		case 167:
+		case ApiRegistry.GIVE_GIFT_REQUEST:
 			toast(error);
 			break;
 		}

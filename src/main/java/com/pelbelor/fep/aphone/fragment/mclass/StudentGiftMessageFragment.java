@@ -14,6 +14,7 @@ import de.greenrobot.event.EventBus;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.activity.mclass.ClassMessageActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
@@ -111,7 +112,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载礼物动态，请稍候...");
-                execute(RequestFactory.create(152, 0, pageIndex),
+                execute(RequestFactory.create(ApiRegistry.GIFT_MESSAGE_LIST_REQUEST_152, 0, pageIndex),
                         StudentGiftMessageFragment.this);
             }
         });
@@ -121,7 +122,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
         refreshLayout.findViewById(R.id.head_view).setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         loadingView.showLoading("正在加载礼物动态，请稍候...");
 
-        execute(RequestFactory.create(152, 0, pageIndex), StudentGiftMessageFragment.this);
+        execute(RequestFactory.create(ApiRegistry.GIFT_MESSAGE_LIST_REQUEST_152, 0, pageIndex), StudentGiftMessageFragment.this);
 
         adapter = new GiftMessageAdapter();
         listView.setAdapter(adapter);
@@ -142,7 +143,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
                     downloadResources(resources);
                 }else {
                     showLoadingDialog();
-                    execute(RequestFactory.create(170, selectedEntity.id,
+                    execute(RequestFactory.create(ApiRegistry.GIFT_MESSAGE_HANDLE_REQUEST, selectedEntity.id,
                             doWithStatus, ""), this);
                 }
                 break;
@@ -151,7 +152,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
                 isAccepting = true;
                 selectedEntity = (StudentMessageEntity) v.getTag();
                 showLoadingDialog();
-                execute(RequestFactory.create(170, selectedEntity.id,
+                execute(RequestFactory.create(ApiRegistry.GIFT_MESSAGE_HANDLE_REQUEST, selectedEntity.id,
                         doWithStatus, ""), this);
                 break;
             case R.id.ll_gift:
@@ -197,21 +198,21 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
 
     @Override
     public void onLoad(PullableListView view) {
-        execute(RequestFactory.create(151, 0, pageIndex), this);
+        execute(RequestFactory.create(ApiRegistry.GIFT_MESSAGE_LIST_REQUEST, 0, pageIndex), this);
     }
 
     @Override
     public void onRefresh(PullToRefreshLayout refreshView) {
         pageIndex = 0;
         listView.setCanLoadMore(true);
-        execute(RequestFactory.create(152, 0, pageIndex), this);
+        execute(RequestFactory.create(ApiRegistry.GIFT_MESSAGE_LIST_REQUEST_152, 0, pageIndex), this);
     }
 
     @Override
     public void onSuccess(Request rq, Response rp) {
         if (rp.isSuccess()) {
             switch (rq.getType()) {
-                case 152:
+                case ApiRegistry.GIFT_MESSAGE_LIST_REQUEST_152:
                     pageIndex ++;
                     entities = (ArrayList<StudentMessageEntity>) rp.getData();
                     loadingView.updateEmptyState(entities, "暂无礼物消息");
@@ -229,7 +230,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
                     }
                     refreshLayout.refreshFinish(0);
                     break;
-                case 151:
+                case ApiRegistry.GIFT_MESSAGE_LIST_REQUEST:
                     pageIndex ++;
                     ArrayList<StudentMessageEntity> loadMoreEntities = (ArrayList<StudentMessageEntity>) rp.getData();
                     if (loadMoreEntities == null || loadMoreEntities.size() < 20){
@@ -244,7 +245,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
 
                     listView.finishLoading(0);
                     break;
-                case 170:
+                case ApiRegistry.GIFT_MESSAGE_HANDLE_REQUEST:
                     selectedEntity.do_with_status = doWithStatus;
                     hideLoadingDialog();
                     adapter.notifyDataSetChanged();
@@ -260,15 +261,15 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
             toast(rp.getMessage());
             hideLoadingDialog();
             switch (rq.getType()) {
-                case 152:
+                case ApiRegistry.GIFT_MESSAGE_LIST_REQUEST_152:
                     refreshLayout.setRefreshEnabled(false);
                     refreshLayout.refreshFinish(1);
                     loadingView.showTip(rp.getMessage());
                     break;
-                case 151:
+                case ApiRegistry.GIFT_MESSAGE_LIST_REQUEST:
                     listView.finishLoading(1);
                     break;
-                case 170:
+                case ApiRegistry.GIFT_MESSAGE_HANDLE_REQUEST:
                     hideLoadingDialog();
                     break;
 
@@ -280,15 +281,15 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
     public void onFailure(Request rq, String error) {
         hideLoadingDialog();
         switch (rq.getType()) {
-            case 152:
+            case ApiRegistry.GIFT_MESSAGE_LIST_REQUEST_152:
                 refreshLayout.setRefreshEnabled(false);
                 refreshLayout.refreshFinish(1);
                 loadingView.showTip(error);
                 break;
-            case 151:
+            case ApiRegistry.GIFT_MESSAGE_LIST_REQUEST:
                 listView.finishLoading(1);
                 break;
-            case 170:
+            case ApiRegistry.GIFT_MESSAGE_HANDLE_REQUEST:
                 hideLoadingDialog();
                 break;
 
@@ -303,7 +304,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
                 DisplayUtils.showToast(getActivity(), "下载资源失败，请检查您的网络");
                 DownloadTask.remove(selectedEntity.id);
                 if (isAccepting){
-                    execute(RequestFactory.create(170, selectedEntity.id,
+                    execute(RequestFactory.create(ApiRegistry.GIFT_MESSAGE_HANDLE_REQUEST, selectedEntity.id,
                             doWithStatus, ""), this);
                 }else {
                     hideLoadingDialog();
@@ -315,7 +316,7 @@ public class StudentGiftMessageFragment extends BaseFragment implements PullToRe
             } else if (task.getState().equals(LoadStateEvent.LoadState.SUCCESS)) {
                 DownloadTask.remove(selectedEntity.id);
                 if (isAccepting){
-                    execute(RequestFactory.create(170, selectedEntity.id,
+                    execute(RequestFactory.create(ApiRegistry.GIFT_MESSAGE_HANDLE_REQUEST, selectedEntity.id,
                             doWithStatus, ""), this);
                 }else {
                     hideLoadingDialog();

@@ -12,6 +12,7 @@ import android.widget.BaseAdapter;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.mclass.ClassMessageActivity;
 import com.pelbelor.fep.aphone.dialog.ClassRejectApplyDialog;
 import com.pelbelor.fep.aphone.entity.mclass.StudentMessageEntity;
@@ -93,14 +94,14 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
             @Override
             public void onRetry() {
                 loadingView.showLoading("正在加载班级动态，请稍候...");
-                execute(RequestFactory.create(154, 0, 0), StudentMessageFragment.this);   //请求班级列表
+                execute(RequestFactory.create(ApiRegistry.CLASS_MESSAGE_LIST_REQUEST_154, 0, 0), StudentMessageFragment.this);   //请求班级列表
             }
         });
         loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         listView.getFooterView().setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         refreshLayout.findViewById(R.id.head_view).setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
         loadingView.showLoading("正在加载班级动态，请稍候...");
-        execute(RequestFactory.create(154, 0, pageIndex), this);
+        execute(RequestFactory.create(ApiRegistry.CLASS_MESSAGE_LIST_REQUEST_154, 0, pageIndex), this);
         adapter = new StudentMessageAdapter();
         listView.setAdapter(adapter);                                //设置适配器
         listView.setCanLoadMore(false);                                 //禁用上拉加载
@@ -114,7 +115,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
                 showLoadingDialog();
                 selectedEntity = (StudentMessageEntity) v.getTag();          //设置当前项
                 pendingStatus = 1;
-                execute(RequestFactory.create(155, selectedEntity.id, 1, ""), this);   //申请做出回应
+                execute(RequestFactory.create(ApiRegistry.GROUP_MESSAGE_HANDLE_REQUEST, selectedEntity.id, 1, ""), this);   //申请做出回应
                 break;
 
             case R.id.bt_refuse:                         //点击拒绝
@@ -125,7 +126,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
                         showLoadingDialog();
                         selectedEntity = (StudentMessageEntity) v.getTag();          //设置当前项
                         pendingStatus = 2;
-                        execute(RequestFactory.create(155, selectedEntity.id, 2, reason), StudentMessageFragment.this);   //申请做出回应
+                        execute(RequestFactory.create(ApiRegistry.GROUP_MESSAGE_HANDLE_REQUEST, selectedEntity.id, 2, reason), StudentMessageFragment.this);   //申请做出回应
                     }
                 }).showDialog(getActivity());
                 break;
@@ -139,7 +140,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
      */
     @Override
     public void onLoad(PullableListView pullableView) {
-        execute(RequestFactory.create(153, 0, pageIndex), this);   //申请更多班级列表
+        execute(RequestFactory.create(ApiRegistry.CLASS_MESSAGE_LIST_REQUEST, 0, pageIndex), this);   //申请更多班级列表
     }
 
     /**
@@ -149,7 +150,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
         pageIndex = 0;
         listView.setCanLoadMore(true);
-        execute(RequestFactory.create(154, 0, pageIndex), this);
+        execute(RequestFactory.create(ApiRegistry.CLASS_MESSAGE_LIST_REQUEST_154, 0, pageIndex), this);
     }
 
     /**
@@ -159,7 +160,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 154:                 //班级请求列表
+                case ApiRegistry.CLASS_MESSAGE_LIST_REQUEST_154:                 //班级请求列表
                     pageIndex++;
                     entities = (ArrayList<StudentMessageEntity>) response.getData();
                     //判断是否需要隐藏或显示
@@ -179,7 +180,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
                     refreshLayout.refreshFinish(0);
                     break;
 
-                case 153:                    //获取班级列表更多
+                case ApiRegistry.CLASS_MESSAGE_LIST_REQUEST:                    //获取班级列表更多
                     pageIndex++;
                     ArrayList<StudentMessageEntity> result = (ArrayList<StudentMessageEntity>) response.getData();      //获取申请列表
                     if (result == null || result.size() < 20) {             //加载更多
@@ -194,7 +195,7 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
                     listView.finishLoading(0);   //加载完成
                     break;
 
-                case 155:              //申请做出回应
+                case ApiRegistry.GROUP_MESSAGE_HANDLE_REQUEST:              //申请做出回应
                     selectedEntity.do_with_status = pendingStatus;      //更新处理状态
                     adapter.notifyDataSetChanged();
                     hideLoadingDialog();
@@ -205,18 +206,18 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
         } else {
             hideLoadingDialog();
             switch (request.getType()) {
-                case 154:               //获取申请班级列表出错
+                case ApiRegistry.CLASS_MESSAGE_LIST_REQUEST_154:               //获取申请班级列表出错
                     refreshLayout.setRefreshEnabled(false);
                     refreshLayout.refreshFinish(1);
                     loadingView.showTip(response.getMessage());
                     break;
 
-                case 153:       //获取班级列表更多出错
+                case ApiRegistry.CLASS_MESSAGE_LIST_REQUEST:       //获取班级列表更多出错
                     listView.finishLoading(1);                //加载失败
                     toast(response.getMessage());
                     break;
 
-                case 155:            //申请做出回应出错
+                case ApiRegistry.GROUP_MESSAGE_HANDLE_REQUEST:            //申请做出回应出错
                     hideLoadingDialog();
                     break;
             }
@@ -227,17 +228,17 @@ public class StudentMessageFragment extends BaseFragment implements PullToRefres
     public void onFailure(Request request, String errorMsg) {
         hideLoadingDialog();
         switch (request.getType()) {
-            case 154:               //获取申请班级列表出错
+            case ApiRegistry.CLASS_MESSAGE_LIST_REQUEST_154:               //获取申请班级列表出错
                 refreshLayout.setRefreshEnabled(false);
                 refreshLayout.refreshFinish(1);
                 loadingView.showTip(errorMsg);
                 break;
 
-            case 153:           //班级列表更多错误
+            case ApiRegistry.CLASS_MESSAGE_LIST_REQUEST:           //班级列表更多错误
                 listView.finishLoading(1);                //加载失败
                 break;
 
-            case 155:         //申请做出回应错误
+            case ApiRegistry.GROUP_MESSAGE_HANDLE_REQUEST:         //申请做出回应错误
                 hideLoadingDialog();
                 break;
         }

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.adapter.GiftAdapter;
 import com.pelbelor.fep.aphone.entity.mclass.MyGiftEntity;
 import com.pelbelor.fep.aphone.util.GridSpacingItemDecoration;
@@ -75,7 +76,7 @@ public class GiftFragment extends BaseFragment implements RequestCallback {
         gifts = new ArrayList<>();
         adapter = new GiftAdapter(context, gifts);
         recyclerView.setAdapter(adapter);
-        execute(RequestFactory.create(166, uid), this);
+        execute(RequestFactory.create(ApiRegistry.MY_GIFT_REQUEST, uid), this);
     }
 
 

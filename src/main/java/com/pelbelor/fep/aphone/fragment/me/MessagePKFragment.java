@@ -8,6 +8,7 @@ import android.widget.BaseAdapter;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.me.MessageMainActivity;
 import com.pelbelor.fep.aphone.dao.MessageDao;
 import com.pelbelor.fep.aphone.entity.MessageEn;
@@ -97,7 +98,7 @@ public class MessagePKFragment extends BaseFragment implements PullToRefreshLayo
                 //点击重新加载
                 refreshLayout.setRefreshEnabled(false);
                 loadingView.showLoading("消息获取中，请稍候...");
-                execute(RequestFactory.create(10, Integer.MAX_VALUE, messageType), MessagePKFragment.this);
+                execute(RequestFactory.create(ApiRegistry.MESSAGE_LIST_REQUEST, Integer.MAX_VALUE, messageType), MessagePKFragment.this);
             }
         });
         loadingView.setBackgroundColor(getResources().getColor(R.color.question_gray_bg));
@@ -125,7 +126,7 @@ public class MessagePKFragment extends BaseFragment implements PullToRefreshLayo
         } else {                                                            //有消息，更新适配器
             adapter.notifyDataSetChanged();
         }
-        execute(RequestFactory.create(10, Integer.MAX_VALUE, messageType), this);          //请求该类型消息
+        execute(RequestFactory.create(ApiRegistry.MESSAGE_LIST_REQUEST, Integer.MAX_VALUE, messageType), this);          //请求该类型消息
     }
 
     /**
@@ -136,9 +137,9 @@ public class MessagePKFragment extends BaseFragment implements PullToRefreshLayo
 
         if (messages == null || messages.size() == 0) {
             //没数据时请求最新消息
-            execute(RequestFactory.create(10, Integer.MAX_VALUE, messageType), this);
+            execute(RequestFactory.create(ApiRegistry.MESSAGE_LIST_REQUEST, Integer.MAX_VALUE, messageType), this);
         } else {
-            execute(RequestFactory.create(11, messages.get(messages.size() - 1).add_time, messageType), this);    //请求更多
+            execute(RequestFactory.create(ApiRegistry.MESSAGE_LIST_REQUEST_11, messages.get(messages.size() - 1).add_time, messageType), this);    //请求更多
         }
     }
 
@@ -147,7 +148,7 @@ public class MessagePKFragment extends BaseFragment implements PullToRefreshLayo
      */
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-        execute(RequestFactory.create(10, Integer.MAX_VALUE, messageType), this);
+        execute(RequestFactory.create(ApiRegistry.MESSAGE_LIST_REQUEST, Integer.MAX_VALUE, messageType), this);
     }
 
     @Override
@@ -233,7 +234,7 @@ public class MessagePKFragment extends BaseFragment implements PullToRefreshLayo
         hideLoadingDialog();
         loadingView.hideAll();      //隐藏加载状态
         switch (request.getType()) {
-            case 10:                                    //请求最新消息出错
+            case ApiRegistry.MESSAGE_LIST_REQUEST:                                    //请求最新消息出错
 
                 refreshLayout.setRefreshEnabled(true);                  //下拉刷新错误，恢复下拉刷新状态
                 refreshLayout.refreshFinish(1);
@@ -244,7 +245,7 @@ public class MessagePKFragment extends BaseFragment implements PullToRefreshLayo
                 break;
 
 
-            case 11:                                //请求更多消息出错
+            case ApiRegistry.MESSAGE_LIST_REQUEST_11:                                //请求更多消息出错
                 listView.finishLoading(1);
                 break;
 

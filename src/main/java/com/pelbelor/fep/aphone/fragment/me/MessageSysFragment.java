@@ -17,6 +17,7 @@ import com.google.gson.JsonSyntaxException;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.DbException;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.activity.me.MessageMainActivity;
 import com.pelbelor.fep.aphone.dao.MessageDao;
@@ -116,7 +117,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
             public void onRetry() {
                 refreshLayout.setRefreshEnabled(false);
                 loadingView.showLoading("消息获取中，请稍候...");
-                execute(RequestFactory.create(10, Integer.MAX_VALUE, 1), MessageSysFragment.this);
+                execute(RequestFactory.create(ApiRegistry.MESSAGE_LIST_REQUEST, Integer.MAX_VALUE, 1), MessageSysFragment.this);
             }
         });
 
@@ -146,21 +147,21 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
             loadingView.showLoading("消息获取中，请稍候...");
             messages = new ArrayList<MessageEn>();
         }
-        execute(RequestFactory.create(10, Integer.MAX_VALUE, 1), MessageSysFragment.this);
+        execute(RequestFactory.create(ApiRegistry.MESSAGE_LIST_REQUEST, Integer.MAX_VALUE, 1), MessageSysFragment.this);
     }
 
     @Override
     public void onLoad(PullableListView listView) {
         if (messages == null || messages.size() == 0) {
-            execute(RequestFactory.create(10, Integer.MAX_VALUE, 1), this);
+            execute(RequestFactory.create(ApiRegistry.MESSAGE_LIST_REQUEST, Integer.MAX_VALUE, 1), this);
         } else {
-            execute(RequestFactory.create(11, messages.get(messages.size() - 1).add_time, 1), this);
+            execute(RequestFactory.create(ApiRegistry.MESSAGE_LIST_REQUEST_11, messages.get(messages.size() - 1).add_time, 1), this);
         }
     }
 
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
-        execute(RequestFactory.create(10, Integer.MAX_VALUE, 1), this);
+        execute(RequestFactory.create(ApiRegistry.MESSAGE_LIST_REQUEST, Integer.MAX_VALUE, 1), this);
     }
 
     @Override
@@ -445,7 +446,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
         hideLoadingDialog();
         loadingView.hideAll();
         switch (request.getType()) {
-            case 10:
+            case ApiRegistry.MESSAGE_LIST_REQUEST:
                 refreshLayout.setRefreshEnabled(true);
                 refreshLayout.refreshFinish(1);
                 if (messages == null || messages.size() == 0) {
@@ -454,7 +455,7 @@ public class MessageSysFragment extends BaseFragment implements PullToRefreshLay
 
                 }
                 break;
-            case 11:
+            case ApiRegistry.MESSAGE_LIST_REQUEST_11:
                 pullableListView.finishLoading(1);
                 break;
             default:

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.mclass.StudentInfoFragmentActivity;
 import com.pelbelor.fep.aphone.activity.study.SpokenPkRecordActivity;
@@ -138,7 +139,7 @@ public class StudentPkRecordFragment extends BaseFragment implements PullToRefre
         super.initComponentValue();
         valuesBound = true;
         pkLessonLauncher = new LessonLauncher((StudentInfoFragmentActivity) context);
-        execute(RequestFactory.create(150, userId, 0), this);
+        execute(RequestFactory.create(ApiRegistry.SPOKEN_RECORD_LIST_REQUEST, userId, 0), this);
         if (studentInfo != null) {
             showPkSummary();
         }
@@ -190,7 +191,7 @@ public class StudentPkRecordFragment extends BaseFragment implements PullToRefre
                 }
                 audioPlayer.stop();
                 showLoadingDialog();
-                execute(RequestFactory.create(159, userId), this);
+                execute(RequestFactory.create(ApiRegistry.PK_COURSE_ID_REQUEST, userId), this);
                 com.umeng.f.a_2.a(context, "class_operate", "type", "PK一下");
                 break;
         }
@@ -354,7 +355,7 @@ public class StudentPkRecordFragment extends BaseFragment implements PullToRefre
     public void onSuccess(Request request, Response response) {
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 150:
+                case ApiRegistry.SPOKEN_RECORD_LIST_REQUEST:
                     ArrayList<StudentRecordEntity> list = (ArrayList<StudentRecordEntity>) response.getData();
                     if (list == null) {
                         listView.setCanLoadMore(false);
@@ -375,7 +376,7 @@ public class StudentPkRecordFragment extends BaseFragment implements PullToRefre
                     listView.finishLoading(0);
                     pageIndex++;
                     break;
-                case 159:
+                case ApiRegistry.PK_COURSE_ID_REQUEST:
                     hideLoadingDialog();
                     PkCourseIdEntity result = (PkCourseIdEntity) response.getData();
                     if (result.course_id == 0) {
@@ -395,12 +396,12 @@ public class StudentPkRecordFragment extends BaseFragment implements PullToRefre
             }
         } else {
             switch (request.getType()) {
-                case 150:
+                case ApiRegistry.SPOKEN_RECORD_LIST_REQUEST:
                     toast(response.getMessage());
                     refreshLayout.refreshFinish(1);
                     listView.finishLoading(1);
                     break;
-                case 156:
+                case ApiRegistry.USER_PRAISE_REQUEST:
                     toast(response.getMessage());
                     break;
             }
@@ -419,12 +420,12 @@ public class StudentPkRecordFragment extends BaseFragment implements PullToRefre
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout) {
         pageIndex = 0;
-        execute(RequestFactory.create(150, userId, pageIndex), this);
+        execute(RequestFactory.create(ApiRegistry.SPOKEN_RECORD_LIST_REQUEST, userId, pageIndex), this);
     }
 
     @Override
     public void onLoad(PullableListView pullableListView) {
-        execute(RequestFactory.create(150, userId, pageIndex), this);
+        execute(RequestFactory.create(ApiRegistry.SPOKEN_RECORD_LIST_REQUEST, userId, pageIndex), this);
     }
 
     private class RecordAdapter extends BaseAdapter {

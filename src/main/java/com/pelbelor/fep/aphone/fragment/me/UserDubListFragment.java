@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.dubbing.UserDubActivity;
@@ -109,12 +110,12 @@ public class UserDubListFragment extends BaseFragment implements PullToRefreshLa
             {
                 refreshLayout.setRefreshEnabled(false);
                 loadingView.showLoading("正在获取配音信息");
-                execute(RequestFactory.create(212, userId, pageIndex), UserDubListFragment.this);
+                execute(RequestFactory.create(ApiRegistry.DUB_RECORD_LIST_REQUEST, userId, pageIndex), UserDubListFragment.this);
             }
         });
         pageIndex = 0;
         loadingView.showLoading("正在获取配音信息");
-        execute(RequestFactory.create(212, userId, pageIndex), this);
+        execute(RequestFactory.create(ApiRegistry.DUB_RECORD_LIST_REQUEST, userId, pageIndex), this);
 
 
         adapter = new DubListAdapter();
@@ -135,14 +136,14 @@ public class UserDubListFragment extends BaseFragment implements PullToRefreshLa
     public void onLoad(PullableListView pullableListView)
     {
         pageIndex++;
-        execute(RequestFactory.create(212, userId, pageIndex), this);
+        execute(RequestFactory.create(ApiRegistry.DUB_RECORD_LIST_REQUEST, userId, pageIndex), this);
     }
 
     @Override
     public void onRefresh(PullToRefreshLayout pullToRefreshLayout)
     {
         pageIndex = 0;
-        execute(RequestFactory.create(212, userId, pageIndex), this);
+        execute(RequestFactory.create(ApiRegistry.DUB_RECORD_LIST_REQUEST, userId, pageIndex), this);
     }
 
     private class DubListAdapter extends BaseAdapter
@@ -253,7 +254,7 @@ public class UserDubListFragment extends BaseFragment implements PullToRefreshLa
 
         switch (request.getType())
         {
-            case 212: // 用户配音列表
+            case ApiRegistry.DUB_RECORD_LIST_REQUEST: // 用户配音列表
                 if (response.isSuccess())
                 {
                     listView.setCanLoadMore(false);
@@ -294,7 +295,7 @@ public class UserDubListFragment extends BaseFragment implements PullToRefreshLa
     {
         switch (request.getType())
         {
-            case 212: // 用户配音列表
+            case ApiRegistry.DUB_RECORD_LIST_REQUEST: // 用户配音列表
                 if (pageIndex == 0 && entities != null && entities.size() > 0)
                 {
 

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import com.android.network.CacheConfig;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.adapter.ReciteWordAdapter;
 import com.pelbelor.fep.aphone.event.ImageEvent;
 import com.pelbelor.fep.aphone.entity.ReciteWordEntity;
@@ -104,13 +105,13 @@ public class StudyToolsListFragment extends BaseFragment implements AdapterView.
             public void onRetry()
             {
                 loadingView.showLoading("正在加载，请稍候");
-                execute(RequestFactory.create(192, catalog.catalog_id, catalog.course_type),
+                execute(RequestFactory.create(ApiRegistry.CATALOG_RESOURCES_REQUEST, catalog.catalog_id, catalog.course_type),
                         StudyToolsListFragment.this, cacheConfig);
             }
         });
 
         loadingView.showLoading("正在加载，请稍候");
-        execute(RequestFactory.create(192, catalog.catalog_id, catalog.course_type),
+        execute(RequestFactory.create(ApiRegistry.CATALOG_RESOURCES_REQUEST, catalog.catalog_id, catalog.course_type),
                 this, cacheConfig);
         adapter.setItems(words);
 
@@ -211,7 +212,7 @@ public class StudyToolsListFragment extends BaseFragment implements AdapterView.
         {
             switch (request.getType())
             {
-                case 192:
+                case ApiRegistry.CATALOG_RESOURCES_REQUEST:
                     resources = (List<CourseResourceEntity>)response.getData();
 
                     if (resources == null || resources.size() == 0) {
@@ -225,10 +226,10 @@ public class StudyToolsListFragment extends BaseFragment implements AdapterView.
                         }
                         List<Integer> ids = new ArrayList<>();
                         ids.add(baseResourceEntity.catalog_id);
-                        execute(RequestFactory.create(195, exerIds, ids, false), this);
+                        execute(RequestFactory.create(ApiRegistry.BOOK_WORD_LIST_REQUEST2, exerIds, ids, false), this);
                     }
                     break;
-                case 195:
+                case ApiRegistry.BOOK_WORD_LIST_REQUEST2:
                     List<ReciteWordEntity> reciteWords = (List<ReciteWordEntity>) response.getData();
                     loadingView.updateEmptyState(reciteWords, "暂时没有资源哦");
                     if (reciteWords != null && reciteWords.size() > 0)

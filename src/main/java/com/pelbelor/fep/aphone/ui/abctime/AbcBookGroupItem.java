@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.image.loader.ImageLoader;
 import com.pelbelor.fep.aphone.activity.abctime.ABCTimeBookInfoActivity;
 import com.pelbelor.fep.aphone.dialog.AbcBuyLevelDialog;
@@ -88,7 +89,7 @@ public class AbcBookGroupItem extends RelativeLayout implements RequestCallback 
                 @Override
                 public void onClick(View v) {
                     host.showLoadingDialog();
-                    host.execute(RequestFactory.create(416, data.cid), AbcBookGroupItem.this);
+                    host.execute(RequestFactory.create(ApiRegistry.GET_ABC_MEMBER_PRODUCT_REQUEST, data.cid), AbcBookGroupItem.this);
                 }
             });
         } else {
@@ -120,7 +121,7 @@ public class AbcBookGroupItem extends RelativeLayout implements RequestCallback 
         host.hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 416:
+                case ApiRegistry.GET_ABC_MEMBER_PRODUCT_REQUEST:
                     showBuyDialog((AbcPayProductEntity) response.getData());
                     break;
             }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.feedback.QuestionCollectionActivity;
 import com.pelbelor.fep.aphone.activity.feedback.QuestionWrongActivity;
@@ -395,7 +396,7 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
             answerEntity.if_right = questionView.isCorrect() ? 1 : 0;
             baseActivity
                     .executeLoadingCanStop(
-                    zhl.common.request.RequestFactory.create(87,
+                    zhl.common.request.RequestFactory.create(ApiRegistry.SUBMIT_COLLECTION_QUESTION_REQUEST,
                             answerEntity, paperEntity),
                     this);
         }
@@ -412,7 +413,7 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
                 public void onClick(View v)
                 {
                     baseActivity.executeLoadingCanStop(
-                            zhl.common.request.RequestFactory.create(88,
+                            zhl.common.request.RequestFactory.create(ApiRegistry.DELETE_FEEDBACK_QUESTION_REQUEST,
                                     1, questionInfo.question_guid),
                             QResultView.this);
                     dialog.dismiss();
@@ -591,12 +592,12 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
         {
             switch (rech.getType())
             {
-            case 87:
+            case ApiRegistry.SUBMIT_COLLECTION_QUESTION_REQUEST:
                 questionInfo.if_collection = 1;
                 refreshCollectionState();
                 de.greenrobot.event.EventBus.getDefault().post(new QuestionChangeEvent(QuestionChangeEvent.QuestionChangeType.Question_Add, questionInfo));
                 break;
-            case 88:
+            case ApiRegistry.DELETE_FEEDBACK_QUESTION_REQUEST:
                 questionInfo.if_collection = 0;
                 refreshCollectionState();
                 de.greenrobot.event.EventBus.getDefault().post(new QuestionChangeEvent(QuestionChangeEvent.QuestionChangeType.Question_Delete, questionInfo));

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 
 import com.android.network.CacheConfig;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.course.CourseReadBookActivity;
 import com.pelbelor.fep.aphone.activity.course.CourseReciteBookActivity;
@@ -128,7 +129,7 @@ public class CourseResourceDispatcher implements RequestCallback {
                     Collections.addAll(questionIds, guids);
 
                     activity.showLoadingDialog();
-                    RequestSender.send(RequestFactory.create(70, questionIds), this);
+                    RequestSender.send(RequestFactory.create(ApiRegistry.QUESTION_LIST_BY_GUIDS_REQUEST, questionIds), this);
                 }
                 break;
 
@@ -147,7 +148,7 @@ public class CourseResourceDispatcher implements RequestCallback {
 
                 downloadId = courseResource.content.get(0).material_id;
                 activity.showLoadingDialog();
-                RequestSender.send(RequestFactory.create(106, lessonId), this, new CacheConfig(
+                RequestSender.send(RequestFactory.create(ApiRegistry.LESSON_SENTENCE_REQUEST, lessonId), this, new CacheConfig(
                         CacheConfig.CachePolicy.DEFAULT, CacheConfig.CacheMode.CACHE, 3600));
                 break;
 
@@ -168,7 +169,7 @@ public class CourseResourceDispatcher implements RequestCallback {
                     }
                     List<Integer> catalogIds = new ArrayList<>();
                     catalogIds.add(courseResource.catalog_id);
-                    activity.executeLoadingCanStop(RequestFactory.create(202, materialIds, catalogIds), this);
+                    activity.executeLoadingCanStop(RequestFactory.create(ApiRegistry.QUESTION_LIST_REQUEST, materialIds, catalogIds), this);
                     break;
                 }
                 resourceHelper.show();
@@ -272,7 +273,7 @@ public class CourseResourceDispatcher implements RequestCallback {
                     break;
                 }
                 if(courseResource.content.get(0).lesson_id > 0) {
-                    activity.executeLoadingCanStop(RequestFactory.create(240, courseResource.homework_id, courseResource.content.get(0).lesson_id, courseResource.module_id, courseResource.homework_item_type), this); }
+                    activity.executeLoadingCanStop(RequestFactory.create(ApiRegistry.HOMEWORK_LESSON_REPORT_REQUEST, courseResource.homework_id, courseResource.content.get(0).lesson_id, courseResource.module_id, courseResource.homework_item_type), this); }
                 break;
             case 7: // 背诵
             case 10:
@@ -421,8 +422,8 @@ public class CourseResourceDispatcher implements RequestCallback {
         dismissDownloadDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 70:
-                case 202: {
+                case ApiRegistry.QUESTION_LIST_BY_GUIDS_REQUEST:
+                case ApiRegistry.QUESTION_LIST_REQUEST: {
                     List questionList = (List) response.getData();
                     if (questionList == null || questionList.size() == 0) {
                         resourceHelper.show();
@@ -447,7 +448,7 @@ public class CourseResourceDispatcher implements RequestCallback {
                     break;
                 }
 
-                case 106: {
+                case ApiRegistry.LESSON_SENTENCE_REQUEST: {
                     ArrayList<LessonSentenceEntity> sentenceSet = (ArrayList<LessonSentenceEntity>) response.getData();
                     if (sentenceSet == null || sentenceSet.size() == 0) {
                         resourceHelper.show();
@@ -476,7 +477,7 @@ public class CourseResourceDispatcher implements RequestCallback {
                     }
                     break;
                 }
-                case 240:{
+                case ApiRegistry.HOMEWORK_LESSON_REPORT_REQUEST:{
                     List<ReadTextEntity> readTextEntityList = (List<ReadTextEntity>) response.getData();
                     if(readTextEntityList == null || readTextEntityList.size() <= 0 || readTextEntityList.get(0).user_sentence_data ==null){
                         activity.toast("无作业结果");

@@ -1,5 +1,6 @@
 package com.pelbelor.fep.aphone.util.control;
 
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.abctime.ABCTimeBookInfoActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.DubActivity;
 import com.pelbelor.fep.aphone.activity.dubbing.UserDubActivity;
@@ -75,10 +76,10 @@ public class HomeworkItemDispatcher implements RequestCallback {
             case 4: //手写拼词
                 if(homeworkItem.score > -1) {
                     activity.showLoadingDialog();
-                    RequestSender.send(RequestFactory.create(242, homeworkItem.homeworkId, homeworkItem.itemTypeId), this);
+                    RequestSender.send(RequestFactory.create(ApiRegistry.HOMEWORK_WORD_REPORT_REQUEST, homeworkItem.homeworkId, homeworkItem.itemTypeId), this);
                 } else {
                     activity.showLoadingDialog();
-                    RequestSender.send(RequestFactory.create(244, new Object[]{homeworkItem.wordIds}), this);
+                    RequestSender.send(RequestFactory.create(ApiRegistry.BOOK_WORD_LIST_REQUEST, new Object[]{homeworkItem.wordIds}), this);
                 }
                 break;
             case 5: //配音
@@ -153,7 +154,7 @@ public class HomeworkItemDispatcher implements RequestCallback {
         activity.hideLoadingDialog();
         if (response.isSuccess()) {
             switch (request.getType()) {
-                case 242: //手写拼词
+                case ApiRegistry.HOMEWORK_WORD_REPORT_REQUEST: //手写拼词
                     List<QUserAnswerEntity> handWords = (List) response.getData();
                     if (null == handWords || handWords.isEmpty()) {
                         activity.toast("数据错误，请重试");
@@ -179,7 +180,7 @@ public class HomeworkItemDispatcher implements RequestCallback {
                     resultData.score = right_count * 100 / handWords.size();
                     HandwritingResultActivity.start(activity, resultData, false);
                     break;
-                case 244: //手写拼词
+                case ApiRegistry.BOOK_WORD_LIST_REQUEST: //手写拼词
                     ArrayList words = (ArrayList) response.getData();
                     if (words == null || words.isEmpty()) {
                         activity.toast("数据错误，请重试");

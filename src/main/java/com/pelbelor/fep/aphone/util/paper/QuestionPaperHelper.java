@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.question.QuestionPaperInfoActivity;
 import com.pelbelor.fep.aphone.activity.question.QuestionResultActivity;
 import com.pelbelor.fep.aphone.activity.question.QuestionScoreActivity;
@@ -74,7 +75,7 @@ public class QuestionPaperHelper {
         if (userAnswerGuids.length > 0 && paper.score < 0) {
             paper.score = SCORE_UNSCORED;
             List<String> guidList = new ArrayList<>(Arrays.asList(userAnswerGuids));
-            activity.executeLoadingCanStop(RequestFactory.create(70, guidList),
+            activity.executeLoadingCanStop(RequestFactory.create(ApiRegistry.QUESTION_LIST_BY_GUIDS_REQUEST, guidList),
                     new PaperLoadCallback(paper, activity, userAnswers));
         } else {
             routeByScore(activity, paper, guids, extraGuids);
@@ -83,7 +84,7 @@ public class QuestionPaperHelper {
 
     public static void loadHomeworkQuestions(BaseActivity activity, PaperEntity paperEntity, int pageNo, int pageSize) {
         if(paperEntity.is_new_homework==1) {
-            activity.executeLoadingCanStop(RequestFactory.create(241,paperEntity.business_id,pageNo,pageSize),
+            activity.executeLoadingCanStop(RequestFactory.create(ApiRegistry.HOMEWORK_QUESTION_REPORT_REQUEST,paperEntity.business_id,pageNo,pageSize),
                     new PaperLoadCallback(paperEntity, activity,new ArrayList<QUserAnswerEntity>()));
         } else {
             int homeworkType = 1;
@@ -99,7 +100,7 @@ public class QuestionPaperHelper {
                     break;
 
             }
-            activity.executeLoadingCanStop(RequestFactory.create(77, paperEntity.business_id, homeworkType),
+            activity.executeLoadingCanStop(RequestFactory.create(ApiRegistry.HOMEWORK_ANSWER_REQUEST_77, paperEntity.business_id, homeworkType),
                     new PaperLoadCallback(paperEntity, activity, new ArrayList<QUserAnswerEntity>()));
 
         }
@@ -131,7 +132,7 @@ public class QuestionPaperHelper {
             case Homework_Exam:
                 if (guids != null && guids.length != 0) {
                     List<String> guidList = new ArrayList<>(Arrays.asList(guids));
-                    request = RequestFactory.create(70, guidList);
+                    request = RequestFactory.create(ApiRegistry.QUESTION_LIST_BY_GUIDS_REQUEST, guidList);
                 } else {
                     activity.toast("你请求的题目不存在，如有疑问请联系客户进行反馈");
                 }
@@ -141,7 +142,7 @@ public class QuestionPaperHelper {
                     activity.toast("你请求的题目不存在，如有疑问请联系客服进行反馈");
                 } else if (extraGuids == null || extraGuids.length == 0) {
                     List<String> guidList = new ArrayList<>(Arrays.asList(guids));
-                    request = RequestFactory.create(71, guidList);
+                    request = RequestFactory.create(ApiRegistry.QUESTION_LIST_BY_WORD_IDS_REQUEST, guidList);
                 } else {
                     List<Integer> wIds = new ArrayList<>();
                     for (String id : guids) {
@@ -152,14 +153,14 @@ public class QuestionPaperHelper {
                     for (String id : extraGuids) {
                         uIds.add(Integer.valueOf(id));
                     }
-                    request = RequestFactory.create(202, wIds, uIds);
+                    request = RequestFactory.create(ApiRegistry.QUESTION_LIST_REQUEST, wIds, uIds);
                 }
                 break;
             case Unit_Words:
-                request = RequestFactory.create(72, paper.business_id);
+                request = RequestFactory.create(ApiRegistry.WORD_QUESTION_LIST_BY_UNIT_REQUEST, paper.business_id);
                 break;
             case Unit_Paper:
-                request = RequestFactory.create(73, paper.business_id);
+                request = RequestFactory.create(ApiRegistry.CATALOG_QUESTION_LIST_REQUEST, paper.business_id);
                 break;
             default:
                 break;
@@ -182,7 +183,7 @@ public class QuestionPaperHelper {
             activity.toast("你请求的题目不存在，如有疑问请联系客户进行反馈");
         } else {
             List<String> guidList = new ArrayList<>(Arrays.asList(guids));
-            activity.executeLoadingCanStop(RequestFactory.create(80, guidList),
+            activity.executeLoadingCanStop(RequestFactory.create(ApiRegistry.QUESTION_LIST_BY_GUIDS_REQUEST_80, guidList),
                     new PaperLoadCallback(paper, activity, list));
         }
     }
@@ -241,11 +242,11 @@ public class QuestionPaperHelper {
             }
             if (response.isSuccess()) {
                 switch (request.getType()) {
-                    case 202:
-                    case 70:
-                    case 71:
-                    case 72:
-                    case 73:
+                    case ApiRegistry.QUESTION_LIST_REQUEST:
+                    case ApiRegistry.QUESTION_LIST_BY_GUIDS_REQUEST:
+                    case ApiRegistry.QUESTION_LIST_BY_WORD_IDS_REQUEST:
+                    case ApiRegistry.WORD_QUESTION_LIST_BY_UNIT_REQUEST:
+                    case ApiRegistry.CATALOG_QUESTION_LIST_REQUEST:
                         List<QInfoEntity> list = (List<QInfoEntity>) response.getData();
                         fillAnswers(list);
 
@@ -261,7 +262,7 @@ public class QuestionPaperHelper {
                         });
                         break;
 
-                    case 77:
+                    case ApiRegistry.HOMEWORK_ANSWER_REQUEST_77:
                         List<QUserAnswerEntity> homeworkAnswers = (List<QUserAnswerEntity>) response.getData();
                         if (homeworkAnswers != null && homeworkAnswers.size() != 0) {
                             loadResultQuestions(activity, paper, homeworkAnswers);
@@ -270,7 +271,7 @@ public class QuestionPaperHelper {
                             activity.toast("获取题目失败");
                         }
                         break;
-                    case 241:
+                    case ApiRegistry.HOMEWORK_QUESTION_REPORT_REQUEST:
                         List<QUserAnswerEntity> homeworks = (List<QUserAnswerEntity>) response.getData();
                         if (homeworks == null || homeworks.isEmpty()) {
                             activity.toast("获取题目失败");
@@ -280,7 +281,7 @@ public class QuestionPaperHelper {
                         }
                         break;
 
-                    case 80:
+                    case ApiRegistry.QUESTION_LIST_BY_GUIDS_REQUEST_80:
                         List<QInfoEntity> questions = (List<QInfoEntity>) response.getData();
                         if (paper.is_new_homework == 1) {//新版作业
                             fillHomeworkAnswers(questions);
@@ -384,7 +385,7 @@ public class QuestionPaperHelper {
             }
         }
         if (parentIds.size() > 0 && activity != null) {
-            activity.execute(RequestFactory.create(70,
+            activity.execute(RequestFactory.create(ApiRegistry.QUESTION_LIST_BY_GUIDS_REQUEST,
                     new ArrayList<>(parentIds)), new RequestCallback() {
                 @Override public void onSuccess(Request request, Response response) {
                     activity.hideLoadingDialog();

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.tencent.tinker.lib.tinker.TinkerInstaller;
+import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
@@ -39,7 +40,7 @@ public class AppInitializer {
     private static Handler killHandler;
 
     public static void fetchPatch(final Context context) {
-        Request request = RequestFactory.create(180);
+        Request request = RequestFactory.create(ApiRegistry.APP_RESTORE_INFO_REQUEST);
         RequestSender.send(request, new RequestCallback() {
             @Override
             public void onSuccess(Request request, Response response) {
