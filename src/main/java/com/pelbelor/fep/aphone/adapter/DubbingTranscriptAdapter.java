@@ -1,6 +1,7 @@
 package com.pelbelor.fep.aphone.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.text.SpannableString;
@@ -92,7 +93,7 @@ public class DubbingTranscriptAdapter extends BaseListAdapter {
             if (position == getCount() - 1) {
                 holder.rootView.setBackgroundResource(R.drawable.shape_white_bottom_left_right_corners5);
             } else {
-                holder.rootView.setBackgroundColor(0xFFFFFFFF);
+                holder.rootView.setBackgroundColor(Color.WHITE);
             }
         }
     }

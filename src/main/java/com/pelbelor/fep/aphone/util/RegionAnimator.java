@@ -84,7 +84,7 @@ public class RegionAnimator {
         ValueAnimator animator = ValueAnimator.ofFloat(0, measure.getLength());
 
         animator.setDuration(5000);
-        animator.setRepeatCount(-1);
+        animator.setRepeatCount(ValueAnimator.INFINITE);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {

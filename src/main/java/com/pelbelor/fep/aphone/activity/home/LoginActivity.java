@@ -316,7 +316,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 100 && resultCode == RESULT_OK) {
+        if (requestCode == PhoneBindActivity.REQUEST_CODE && resultCode == RESULT_OK) {
             showLoadingDialog();
             ThreeIsBindEntity entity = (ThreeIsBindEntity) data.getSerializableExtra("key_three_entity");
             if (entity != null) loginWithThirdParty(entity);

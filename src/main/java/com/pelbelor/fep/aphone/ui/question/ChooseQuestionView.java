@@ -220,7 +220,7 @@ public class ChooseQuestionView extends QuestionView {
             QArrowEntity arrow = detail.arrows.get(i);
             if (!TextUtils.isEmpty(arrow.img_url)) {
                 LinearLayout layout = (LinearLayout) inflate(getContext(), R.layout.question_choose_image_item, null);
-                layout.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+                layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 SimpleDraweeView item1 = (SimpleDraweeView) layout.getChildAt(0);
                 SimpleDraweeView item2 = (SimpleDraweeView) layout.getChildAt(1);
                 item1.setImageURI(ImageLoader.toUri(arrow.img_url));

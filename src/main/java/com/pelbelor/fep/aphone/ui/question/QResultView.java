@@ -355,7 +355,7 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
                             return true;
                         }
                     });
-                    scrollView.getLayoutParams().height = -2;
+                    scrollView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
                 }
                 modifyHeight = Math.max(minContentHeight, modifyHeight);
                 scrollView.removeView(userAnswerView);
@@ -562,7 +562,7 @@ public class QResultView extends LinearLayout implements View.OnClickListener, V
         {
             showRightState();
             userAnswerView = null;
-            scrollView.getLayoutParams().height = -2;
+            scrollView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         }
         else
         {
