@@ -92,7 +92,7 @@ public class Arbitrator implements EventListener {
         this.stateMachine.onEnter(Arbitrator.EngineState.httpRunning, new SwitchToHttpAction(this, context));
         this.stateMachine.onEnter(Arbitrator.EngineState.waittingResult, new WaitResultAction(this));
         this.stateMachine.onEnter(Arbitrator.EngineState.privAndOfflineRunning, new PrivStartAction(this, context));
-        this.stateMachine.onEnter(Arbitrator.EngineState.stopped, new StopAction2(this, context));
+        this.stateMachine.onEnter(Arbitrator.EngineState.stopped, new ArbitratorStopAction(this, context));
         this.stateMachine.start(this.arbitrationState);
     }
 

@@ -20,7 +20,7 @@ class DnsAction implements StateAction {
     public void execute(OnlinePrivTask.OnlinePrivSession connection) throws Exception {
         Logger2.AppLog.info(OnlinePrivTask.TAG, "SM>>" + OnlinePrivTask.OnlinePrivState.dnsing.toString());
         if (connection.getHostAddress2() != null) {
-            connection.postEvent(OnlinePrivTask.OnlinePrivFailure.dnsOK);
+            connection.postEvent(OnlinePrivTask.OnlinePrivEvent.dnsOK);
         } else {
             owner.handler.sendEmptyMessageDelayed(OnlinePrivTask.MSG_CHECK_DNS, OnlinePrivTask.DNS_POLL_MS);
         }

@@ -52,7 +52,7 @@ public class OnlineHttpMachine implements EventListener {
     public OnlineHttpMachine(final RecognitionContext owner, String host) {
     	Log.i(TAG, "new " + this.getClass().getSimpleName() + "@ t" + Thread.currentThread().getId());
     	instance = this;
-		handler = owner.createHandler(this.getClass().getSimpleName(), new HandlerCallback(this, owner));
+		handler = owner.createHandler(this.getClass().getSimpleName(), new HttpMessageCallback(this, owner));
 
 		try {
 		    session = new HttpSession();

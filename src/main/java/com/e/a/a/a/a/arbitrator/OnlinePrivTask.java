@@ -79,7 +79,7 @@ public class OnlinePrivTask implements EventListener {
         this.primary = primary;
         needResult = recognitionContext.getConfig().isHighQuality();
         instance = this;
-        handler = recognitionContext.createHandler(this.getClass().getSimpleName(), new HandlerCallback2(this, recognitionContext));
+        handler = recognitionContext.createHandler(this.getClass().getSimpleName(), new PrivMessageCallback(this, recognitionContext));
         try {
             connection = new OnlinePrivSession(host, port);
             connection.setHighQuality(needResult);
@@ -94,28 +94,28 @@ public class OnlinePrivTask implements EventListener {
                 Transitions.initial(OnlinePrivState.dnsing).//query DNS first
                         transitions(new Transition[]{
                                 //handle dns result
-                                Transitions.on(OnlinePrivFailure.dnsOK).goTo(OnlinePrivState.connecting).then(
+                                Transitions.on(OnlinePrivEvent.dnsOK).goTo(OnlinePrivState.connecting).then(
                                         //handle conn result
-                                        Transitions.on(OnlinePrivFailure.connectOK).goTo(OnlinePrivState.starting).then(
-                                                Transitions.on(OnlinePrivFailure.startOK).goTo(OnlinePrivState.sendingVoice).then(
-                                                        Transitions.on(OnlinePrivFailure.getResult).goTo(OnlinePrivState.gettingResult).then(
-                                                                Transitions.on(OnlinePrivFailure.gotResult).end(OnlinePrivState.stopped),
-                                                                Transitions.on(OnlinePrivFailure.getResultFailed).end(OnlinePrivState.stopped)
+                                        Transitions.on(OnlinePrivEvent.connectOK).goTo(OnlinePrivState.starting).then(
+                                                Transitions.on(OnlinePrivEvent.startOK).goTo(OnlinePrivState.sendingVoice).then(
+                                                        Transitions.on(OnlinePrivEvent.getResult).goTo(OnlinePrivState.gettingResult).then(
+                                                                Transitions.on(OnlinePrivEvent.gotResult).end(OnlinePrivState.stopped),
+                                                                Transitions.on(OnlinePrivEvent.getResultFailed).end(OnlinePrivState.stopped)
                                                         ),
-                                                        Transitions.on(OnlinePrivFailure.sendVoiceFailed).end(OnlinePrivState.stopped)
+                                                        Transitions.on(OnlinePrivEvent.sendVoiceFailed).end(OnlinePrivState.stopped)
                                                 ),
-                                                Transitions.on(OnlinePrivFailure.startFailed).end(OnlinePrivState.stopped)
+                                                Transitions.on(OnlinePrivEvent.startFailed).end(OnlinePrivState.stopped)
                                         ),
                                         // conn failed, end machine
-                                        Transitions.on(OnlinePrivFailure.connectFailed).end(OnlinePrivState.stopped)
+                                        Transitions.on(OnlinePrivEvent.connectFailed).end(OnlinePrivState.stopped)
                                 ),
                                 // dns failed, end machine
-                                Transitions.on(OnlinePrivFailure.dnsFailed).end(OnlinePrivState.stopped)
+                                Transitions.on(OnlinePrivEvent.dnsFailed).end(OnlinePrivState.stopped)
                         });
         stateMachine.onEnter(OnlinePrivState.dnsing, new DnsAction(this));
-        stateMachine.onEnter(OnlinePrivState.connecting, new ConnectAction2(this));
+        stateMachine.onEnter(OnlinePrivState.connecting, new PrivConnectAction(this));
         stateMachine.onEnter(OnlinePrivState.starting, new StartAction(this, recognitionContext));
-        stateMachine.onEnter(OnlinePrivState.sendingVoice, new SendVoiceAction2(this));
+        stateMachine.onEnter(OnlinePrivState.sendingVoice, new PrivSendVoiceAction(this));
         stateMachine.onEnter(OnlinePrivState.gettingResult, new ResultPollAction(this));
         stateMachine.onEnter(OnlinePrivState.stopped, new StoppedReportAction(this, recognitionContext, port));
         stateMachine.start(this.connection);
@@ -140,7 +140,7 @@ public class OnlinePrivTask implements EventListener {
         if (ExternalEvent.eGetResult.equals(e)) {
             //send get back to server
             connection.setResultReady(true);
-            connection.postEvent(OnlinePrivFailure.getResult);
+            connection.postEvent(OnlinePrivEvent.getResult);
         } else {
             Logger2.AppLog.error(TAG, "unhandled event:" + e);
         }
@@ -150,7 +150,7 @@ public class OnlinePrivTask implements EventListener {
         eGetResult
     }
 
-    public static enum OnlinePrivFailure implements Event {
+    public static enum OnlinePrivEvent implements Event {
         dnsFailed,
         dnsOK,
         connectFailed,

@@ -29,7 +29,7 @@ import com.e.oraleval.core.util.Logger2;
 						client.handler.sendEmptyMessageDelayed(7, 200);
 					client.handler.sendEmptyMessageDelayed(5, 200);
 				} catch (Exception e) {
-					state.postEvent(OnlinePrivTask.OnlinePrivFailure.getResultFailed);
+					state.postEvent(OnlinePrivTask.OnlinePrivEvent.getResultFailed);
 				}
 			}
 

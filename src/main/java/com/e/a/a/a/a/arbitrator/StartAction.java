@@ -29,7 +29,7 @@ class StartAction implements StateAction {
         EvalException eex = connection.sendStartRequest(context.getAudioSessionId(), context.getDeviceId(), context.getConfig().getProduct(), UUID.randomUUID().toString(), context.getAppKey(), context.getConfig().getLanguage(), context.getConfig().getType(), owner.host, owner.port);
         if (eex != null) {
             connection.setError(eex);
-            connection.postEvent(OnlinePrivTask.OnlinePrivFailure.startFailed);
+            connection.postEvent(OnlinePrivTask.OnlinePrivEvent.startFailed);
         } else {
             owner.handler.sendEmptyMessageDelayed(OnlinePrivTask.MSG_START, OnlinePrivTask.START_POLL_MS);
         }

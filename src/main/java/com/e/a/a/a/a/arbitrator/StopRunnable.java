@@ -6,7 +6,7 @@ import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.SpeechEvaluator2;
 
        class StopRunnable implements Runnable {
-           final StopAction2 owner;
+           final ArbitratorStopAction owner;
            final String url;
            final String text;
            final SpeechEvaluator2.EvalListener listener;
@@ -15,7 +15,7 @@ import com.e.oraleval.core.SpeechEvaluator2;
            final EvalException session;
            final SpeechEvaluator2.EvalMode errorCodeSource;
 
-           StopRunnable(StopAction2 owner, String url, SpeechEvaluator2.EvalListener listener,String text, SpeechEvaluator2.ErrorType reason, String tmpResult,EvalException exceptionSource,SpeechEvaluator2.EvalMode errorCode) {
+           StopRunnable(ArbitratorStopAction owner, String url, SpeechEvaluator2.EvalListener listener,String text, SpeechEvaluator2.ErrorType reason, String tmpResult,EvalException exceptionSource,SpeechEvaluator2.EvalMode errorCode) {
                this.owner=owner;
                this.url=url;
                this.listener=listener;

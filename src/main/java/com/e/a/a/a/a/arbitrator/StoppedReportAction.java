@@ -39,9 +39,9 @@ import java.util.HashMap;
 				p.put("dns", state.getHostAddress2());
 				p.put("port", port_is_ip_port1());
 				
-				if (state.getLastEvent().equals(OnlinePrivTask.OnlinePrivFailure.dnsFailed)) {
+				if (state.getLastEvent().equals(OnlinePrivTask.OnlinePrivEvent.dnsFailed)) {
 					Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlinePrivError_dns, p);
-				} else if (state.getLastEvent().equals(OnlinePrivTask.OnlinePrivFailure.connectFailed)) {
+				} else if (state.getLastEvent().equals(OnlinePrivTask.OnlinePrivEvent.connectFailed)) {
 					Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlinePrivError_conn, p);
 				} else {
 					Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlinePrivError_other, p);

@@ -19,11 +19,11 @@ import com.e.oraleval.core.engine.MessageCallback;
 import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.util.Logger2.AppLog;
 
-class HandlerCallback implements MessageCallback {
+class HttpMessageCallback implements MessageCallback {
 	final OnlineHttpMachine owner;
 	final RecognitionContext machine;
 
-	HandlerCallback(OnlineHttpMachine h, RecognitionContext owner) {
+	HttpMessageCallback(OnlineHttpMachine h, RecognitionContext owner) {
 		this.owner = h;
 		this.machine = owner;
 	}

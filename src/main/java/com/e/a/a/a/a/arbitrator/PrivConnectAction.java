@@ -6,10 +6,10 @@ import com.e.oraleval.core.util.Logger2;
 import fsm.engine.core.api.StateContext;
 import fsm.engine.core.api.action.StateAction;
 
-class ConnectAction2 implements StateAction {
+class PrivConnectAction implements StateAction {
     final OnlinePrivTask owner;
 
-    ConnectAction2(OnlinePrivTask task) {
+    PrivConnectAction(OnlinePrivTask task) {
         this.owner = task;
     }
 
@@ -23,7 +23,7 @@ class ConnectAction2 implements StateAction {
         EvalException ee = connection.connect();
         if (ee != null) {
             connection.setError(ee);
-            connection.postEvent(OnlinePrivTask.OnlinePrivFailure.connectFailed);
+            connection.postEvent(OnlinePrivTask.OnlinePrivEvent.connectFailed);
         } else {
             owner.handler.sendEmptyMessageDelayed(OnlinePrivTask.MSG_CHECK_CONNECT, OnlinePrivTask.CONNECT_POLL_MS);
         }

@@ -8,11 +8,11 @@ import com.e.oraleval.core.engine.MessageCallback;
 import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.util.Logger2;
 
-class HandlerCallback2 implements MessageCallback {
+class PrivMessageCallback implements MessageCallback {
     final OnlinePrivTask owner;
     final RecognitionContext context;
 
-    HandlerCallback2(OnlinePrivTask task, RecognitionContext context) {
+    PrivMessageCallback(OnlinePrivTask task, RecognitionContext context) {
         this.owner = task;
         this.context = context;
     }
@@ -27,7 +27,7 @@ class HandlerCallback2 implements MessageCallback {
             switch (msg.what) {
                 case OnlinePrivTask.MSG_CHECK_DNS:
                     if (owner.connection.getHostAddress2() != null) {
-                        owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.dnsOK);
+                        owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.dnsOK);
                     } else {
                         //address not filled in yet, poll again up to 20 times
                         if (owner.dnsRetries < 20)
@@ -36,7 +36,7 @@ class HandlerCallback2 implements MessageCallback {
                             owner.dnsRetries++;
                         } else {
                             owner.connection.setError(new EvalException(EvalException.ErrorSource.Network, OnlinePrivTask.ERROR_GENERIC, new RuntimeException("resolve domain timeout")));
-                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.dnsFailed);
+                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.dnsFailed);
                         }
 
                     }
@@ -47,18 +47,18 @@ class HandlerCallback2 implements MessageCallback {
                         connected = owner.connection.isConnected();
                     } catch (Exception e) {
                         owner.connection.setError(new EvalException(EvalException.ErrorSource.Network, OnlinePrivTask.ERROR_GENERIC, e));
-                        owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.connectFailed);
+                        owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.connectFailed);
                         return;
                     }
                     if (connected) {
-                        owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.connectOK);
+                        owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.connectOK);
                     } else {
                         if (owner.connectRetries * OnlinePrivTask.CONNECT_POLL_MS < context.getConfig().getConnectTimeout()) {
                             owner.connectRetries++;
                             owner.handler.sendEmptyMessageDelayed(OnlinePrivTask.MSG_CHECK_CONNECT, OnlinePrivTask.CONNECT_POLL_MS);
                         } else {
                             owner.connection.setError(new EvalException(EvalException.ErrorSource.Network, OnlinePrivTask.ERROR_GENERIC, new RuntimeException("connect timeout " + owner.connectRetries * OnlinePrivTask.CONNECT_POLL_MS)));
-                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.connectFailed);
+                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.connectFailed);
                         }
                     }
                     break;
@@ -67,7 +67,7 @@ class HandlerCallback2 implements MessageCallback {
                     EvalException error = owner.connection.readResponse(startResponse);
                     if (error != null) {
                         owner.connection.setError(error);
-                        owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.startFailed);
+                        owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.startFailed);
                         return;
                     }
                     if (startResponse.valid) {
@@ -76,7 +76,7 @@ class HandlerCallback2 implements MessageCallback {
                             if(owner.needResult){
                                 owner.connection.setAppKey(startResponse.getAppKey());
                             }
-                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.startOK);
+                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.startOK);
                         } else//设备验证结果失败
                         {
                             if ( startResponse.code == 0xe006){
@@ -84,12 +84,12 @@ class HandlerCallback2 implements MessageCallback {
                             }else{
                                 owner.connection.setError(new EvalException(EvalException.ErrorSource.Server, startResponse.code, new RuntimeException("start response error, code:" + startResponse.code)));
                             }
-                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.startFailed);
+                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.startFailed);
                         }
                     } else {
                         if (owner.connection.isConnectTimeout(owner.startRetries * OnlinePrivTask.START_POLL_MS)) {
                             owner.connection.setError(new EvalException(EvalException.ErrorSource.Network, OnlinePrivTask.ERROR_READ, new RuntimeException("start timeout in " + owner.startRetries * OnlinePrivTask.START_POLL_MS)));
-                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.startFailed);
+                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.startFailed);
                         } else {
                             owner.startRetries++;
                             owner.handler.sendEmptyMessageDelayed(OnlinePrivTask.MSG_START, OnlinePrivTask.START_POLL_MS);
@@ -106,7 +106,7 @@ class HandlerCallback2 implements MessageCallback {
                     error = owner.connection.readResultData(stopResponse);
                     if (error != null) {
                         owner.connection.setError(error);
-                        owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.getResultFailed);
+                        owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.getResultFailed);
                         return;
                     }
                     if (stopResponse.valid) {
@@ -116,16 +116,16 @@ class HandlerCallback2 implements MessageCallback {
                                 owner.connection.setResultKey(owner.connection.RESULT_CODE_KEY);
                             }
 
-                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.gotResult);
+                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.gotResult);
                         } else//识别结果失败
                         {
                             owner.connection.setError(new EvalException(EvalException.ErrorSource.Server, stopResponse.code, new RuntimeException("stop response error, code:" + stopResponse.code)));
-                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.getResultFailed);
+                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.getResultFailed);
                         }
                     } else {
                         if (owner.connection.isStopTimeout(owner.stopRetries * OnlinePrivTask.START_POLL_MS)) {
                             owner.connection.setError(new EvalException(EvalException.ErrorSource.Network, OnlinePrivTask.ERROR_RESPONSE_READ, new RuntimeException("stop timeout in " + owner.stopRetries * OnlinePrivTask.START_POLL_MS)));
-                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.getResultFailed);
+                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.getResultFailed);
                         } else {
                             owner.stopRetries++;
                             owner.handler.sendEmptyMessageDelayed(OnlinePrivTask.MSG_CHECK_RESULT, OnlinePrivTask.START_POLL_MS);
@@ -136,11 +136,11 @@ class HandlerCallback2 implements MessageCallback {
                     EvalException err = owner.connection.sendVoiceData();
                     if (err != null) {
                         owner.connection.setError(err);
-                        owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.sendVoiceFailed);
+                        owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.sendVoiceFailed);
                     } else//come to try to get result
                     {
                         if (owner.connection.isResultReady()) {
-                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.getResult);
+                            owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.getResult);
                         } else {
                             owner.handler.sendEmptyMessageDelayed(OnlinePrivTask.MSG_SEND_VOICE, OnlinePrivTask.SEND_VOICE_DELAY_MS);
                         }
@@ -153,7 +153,7 @@ class HandlerCallback2 implements MessageCallback {
                     }
                     break;
                 case OnlinePrivTask.MSG_GET_RESULT:
-                    owner.connection.postEvent(OnlinePrivTask.OnlinePrivFailure.getResult);
+                    owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.getResult);
                     break;
                 default:
                     Logger2.AppLog.warn(OnlinePrivTask.TAG, "unknown msg " + msg.what);

@@ -9,11 +9,11 @@ import com.e.oraleval.core.util.AudioPipeline;
 import com.e.oraleval.core.util.Logger2;
 import com.e.oraleval.core.engine.RecognitionContext;
 
-class StopAction2 implements StateAction {
+class ArbitratorStopAction implements StateAction {
     final Arbitrator arbitrator;
     final RecognitionContext session;
 
-    StopAction2(Arbitrator arbitrator, RecognitionContext session) {
+    ArbitratorStopAction(Arbitrator arbitrator, RecognitionContext session) {
         this.arbitrator = arbitrator;
         this.session = session;
     }

@@ -5,10 +5,10 @@ import com.e.oraleval.core.util.Logger2;
 import fsm.engine.core.api.StateContext;
 import fsm.engine.core.api.action.StateAction;
 
-class SendVoiceAction2 implements StateAction {
+class PrivSendVoiceAction implements StateAction {
     final OnlinePrivTask owner;
 
-    SendVoiceAction2(OnlinePrivTask task) {
+    PrivSendVoiceAction(OnlinePrivTask task) {
         this.owner = task;
     }
 
