@@ -38,7 +38,7 @@ public class ForegroundStatActivity extends BaseActivity
 		}
 
 		// 初始化
-		onClear();
+		markForeground();
 		super.onCreate(savedInstanceState);
 	}
 
@@ -48,7 +48,7 @@ public class ForegroundStatActivity extends BaseActivity
 		super.onResume();
 
 		// 初始化
-		onClear();
+		markForeground();
 
 		AppInitializer.cancelKillSelf();
 	}
@@ -63,7 +63,7 @@ public class ForegroundStatActivity extends BaseActivity
 	public void onStop()
 	{
 		// 记录前后台状态
-		isForeground = onCancel2();
+		isForeground = isAppInForeground();
 		if (!isForeground)
 		{
 			Logger2.log("StatisticsUtil", "进入后台");
@@ -88,7 +88,7 @@ public class ForegroundStatActivity extends BaseActivity
 	/**
 	 * 标记为前台
 	 */
-	private void onClear()
+	private void markForeground()
 	{
 		if (!isForeground)
 		{
@@ -101,7 +101,7 @@ public class ForegroundStatActivity extends BaseActivity
 	 *
 	 * @return 本应用进程是否在前台
 	 */
-	private boolean onCancel2()
+	private boolean isAppInForeground()
 	{
 		ActivityManager activityManager =
 				(ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);

@@ -203,7 +203,7 @@ public class QuestionCollectionActivity extends ForegroundStatActivity implement
             loadQuestionResult(position);
         }
         // 清理不需要的题目
-        onClear();
+        releaseFarPages();
         //播放语音
         if (isChanged && questionViews != null && questionViews[this.currentIndex] != null) {
             questionViews[this.currentIndex].playAudio();
@@ -214,7 +214,7 @@ public class QuestionCollectionActivity extends ForegroundStatActivity implement
     /***
      * 指定位置20道题之外的题目，释放内存
      */
-    private void onClear() {
+    private void releaseFarPages() {
         // 清理不需要的试卷数据
         int offset = questionViews.length - 20;
         int left, right;

@@ -177,7 +177,7 @@ public class QuestionWrongActivity extends ForegroundStatActivity implements Req
         }
 
         // 清除距当前页超过RANGE的页面
-        onClear();
+        releaseFarPages();
 
         // 自动播放题目语音
         if (pageChanged &&
@@ -186,7 +186,7 @@ public class QuestionWrongActivity extends ForegroundStatActivity implements Req
         }
     }
 
-    private void onClear() {
+    private void releaseFarPages() {
         final int RANGE = 20;
         int diff = pages.length - RANGE;
         if (diff > 0) {

@@ -167,7 +167,7 @@ public class StudyWrongQuestionActivity extends ForegroundStatActivity implement
         }
     }
 
-    private void onClear() {
+    private void collectUserAnswers() {
         for (int i = 0; i < questionList.size(); i++) {
             if (pages[i] != null) {
                 QUserAnswerEntity answerEntity = questionList.get(i).getUserAnswer();
@@ -242,7 +242,7 @@ public class StudyWrongQuestionActivity extends ForegroundStatActivity implement
                 showResult(currentPosition);
                 break;
             case QUESTION_SUBMIT:       // 提交答案
-                onCancel2();
+                submitCorrectQuestions();
                 break;
             case QUESTION_SUB_NEXT_DONE:
                 resultView.setVisibility(View.GONE);
@@ -251,8 +251,8 @@ public class StudyWrongQuestionActivity extends ForegroundStatActivity implement
     }
 
     boolean allCorrect = true;
-    private void onCancel2() {
-        onClear();
+    private void submitCorrectQuestions() {
+        collectUserAnswers();
         correctQuestions = new ArrayList<>();
         allCorrect = true;
         StringBuffer rightQuestions = new StringBuffer();

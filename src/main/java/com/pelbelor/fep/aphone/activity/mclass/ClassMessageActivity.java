@@ -130,7 +130,7 @@ public class ClassMessageActivity extends ForegroundStatActivity implements Requ
 			giftCountText.setVisibility(View.GONE);
 		}
 		execute(RequestFactory.create(ApiRegistry.MESSAGE_COUNT_REQUEST), ClassMessageActivity.this);
-		onClear();
+		setupViewPager();
 	}
 
     @Override
@@ -177,7 +177,7 @@ public class ClassMessageActivity extends ForegroundStatActivity implements Requ
 		}
 	}
 
-	private void onClear() {
+	private void setupViewPager() {
 
 		viewPager.setAdapter(new MessagePagerAdapter(getSupportFragmentManager()));
 		viewPager.setCurrentItem(currentTab);

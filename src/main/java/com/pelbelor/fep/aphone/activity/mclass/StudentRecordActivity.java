@@ -210,7 +210,7 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
     }
 
     private void playRecord(ProgressArc v) {
-        onClear();
+        stopPlayback();
         StudentRecordEntity playEntity = (StudentRecordEntity) v.getTag();
         if (playEntity != null && playEntity.audio_url != null && playEntity.audio_span_times != null) {
             playingEntity = playEntity;
@@ -223,7 +223,7 @@ public class StudentRecordActivity extends ForegroundStatActivity implements Pul
         }
     }
 
-    public void onClear() {
+    public void stopPlayback() {
         player.stop();
     }
 

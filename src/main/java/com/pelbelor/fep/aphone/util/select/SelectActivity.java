@@ -82,13 +82,13 @@ public class SelectActivity extends ForegroundStatActivity {
         callView = (TextView) findViewById(R.id.tv_call);
         serviceView = (TextView) findViewById(R.id.tv_service);
 
-        onClear();
+        readIntentExtras();
 
-        onCancel2();
+        bindListeners();
     }
 
 
-    public void onClear() {
+    public void readIntentExtras() {
 
 
         Intent intent = getIntent();
@@ -140,7 +140,7 @@ public class SelectActivity extends ForegroundStatActivity {
     }
 
 
-    public void onCancel2() {
+    public void bindListeners() {
         selectedLayout.setOnClickListener(onClickListener);
         backView.setOnClickListener(onClickListener);
         callView.setOnClickListener(onClickListener);
