@@ -73,7 +73,7 @@ public class VipGiftController extends RequestHandle implements View.OnClickList
                     hideGift();
                     AppPrefKeys.putBoolean(context, OwnApplicationLike.getUserId() + "_KEY_GET_VIP", true);
                     if (callback != null) {
-                        callback.onClear();
+                        callback.onInfoCompleted();
                     }
                     break;
                 case 100:
@@ -99,7 +99,7 @@ public class VipGiftController extends RequestHandle implements View.OnClickList
                     hideGift();
 
                     if (callback != null) {
-                        callback.onClear();
+                        callback.onInfoCompleted();
                     }
                     // 如果领取vip动画展示过一次，就不再重复显示
                     AppPrefKeys.putBoolean(context, OwnApplicationLike.getUserId() + "_KEY_GET_VIP", true);

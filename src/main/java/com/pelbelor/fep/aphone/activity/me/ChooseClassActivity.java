@@ -218,10 +218,10 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
         pendingUserEntity.school_name = OwnApplicationLike.getUserInfo().school_name;
         showStep(0);
 
-        onClear();
+        showClassState();
     }
 
-    public void onClear() {
+    public void showClassState() {
         final UserEntity user = OwnApplicationLike.getUserInfo();
         if (user.class_id == 0) {
             if (user.message_id == 0) {
@@ -359,7 +359,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                 }
                 break;
             case 2:
-                onClear();
+                showClassState();
                 showJoinSuccess();
                 break;
             default:
@@ -539,7 +539,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
         switch (v.getId()) {
             case R.id.tv_back:
                 if (twoStepLayout.getVisibility() == View.VISIBLE && joinClassButton.getTag() != null) {
-                    onClear();
+                    showClassState();
                 } else {
                     finish();
                 }
@@ -623,7 +623,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                     } else {
                         toast("申请发送成功，请等待审核通过");
                     }
-                    onClear();
+                    showClassState();
                     showJoinSuccess();
                     joinPending = false;
                     break;
@@ -707,7 +707,7 @@ public class ChooseClassActivity extends ForegroundStatActivity implements Reque
                     OwnApplicationLike.loginUser(entity);
                     toast("取消申请成功");
                     UserSessionManager.refreshUserInfo();
-                    onClear();
+                    showClassState();
                     break;
 
                 case ApiRegistry.GET_CLASS_EXACT_REQUEST:

@@ -183,11 +183,11 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
         miGuLayout.setOnClickListener(this);
         interventionClassLayout.setOnClickListener(this);
         Unicorn.addUnreadCountChangeListener(unreadCountListener, true);
-        onClear();
+        initMiguEntry();
     }
 
     // 咪咕阅读入口：先按缓存显示，再请求服务端开关
-    private void onClear() {
+    private void initMiguEntry() {
         if (isMainPackage()) {
             int showMiGu = AppPrefKeys.getInt(this, "KEY_MI_GU_SHOW", 0);
             miGuLayout.setVisibility(showMiGu == 1 ? View.VISIBLE : View.GONE);
@@ -204,11 +204,11 @@ public class MeMainActivity extends ForegroundStatActivity implements RequestCal
         showStarCount();
         showDubCount();
         initGiftIcon();
-        onCancel2();
+        initTutoringClassEntry();
     }
 
     // 辅导班入口名称：先按缓存显示，再请求服务端配置
-    private void onCancel2() {
+    private void initTutoringClassEntry() {
         String name = AppPrefKeys.getString(this, "key_turtoring_class_item_name");
         if (!TextUtils.isEmpty(name)) {
             interventionClassText.setText(name);

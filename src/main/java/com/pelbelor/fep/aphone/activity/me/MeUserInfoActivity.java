@@ -420,7 +420,7 @@ public class MeUserInfoActivity extends ForegroundStatActivity implements Studen
     }
 
     @Override
-    public void onClear() {
+    public void onInfoCompleted() {
         birthdayHint.setVisibility(View.GONE);
         sexHint.setVisibility(View.GONE);
         nameHint.setVisibility(View.GONE);

@@ -186,7 +186,7 @@ public class MessageMainActivity extends ForegroundStatActivity implements Reque
 						praiseMsgLayout.setSelected(false);
 						break;
 					case 1:
-						onClear();
+						markPkMessagesRead();
 						systemMsgLayout.setSelected(false);
 						commentMsgLayout.setSelected(false);
 						pkMsgLayout.setSelected(true);
@@ -233,7 +233,7 @@ public class MessageMainActivity extends ForegroundStatActivity implements Reque
 		execute(RequestFactory.create(ApiRegistry.UNREAD_MESSAGE_COUNT_REQUEST), this);
 	}
 
-	private void onClear() {
+	private void markPkMessagesRead() {
 		if (pkMsgCount.getVisibility() == View.VISIBLE) {
 			MsgReadInfo readInfo = (MsgReadInfo) AppPrefKeys.getObject(this, "KEY_ME_MESSAGE_INFO");
 			if (readInfo == null) {

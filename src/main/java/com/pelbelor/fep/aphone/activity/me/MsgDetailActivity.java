@@ -285,7 +285,7 @@ public class MsgDetailActivity extends ForegroundStatActivity implements Request
 			webView.onResume();
 		}
 		if (fromJPush) {
-			onClear();
+			checkMainTaskRunning();
 		}
 	}
 
@@ -301,7 +301,7 @@ public class MsgDetailActivity extends ForegroundStatActivity implements Request
 	/**
 	 * 判断程序是否在前台运行
 	 */
-	public void onClear() {
+	public void checkMainTaskRunning() {
 		mainTaskRunning = false;
 		ActivityManager activityManager = (ActivityManager) super.getSystemService(Context.ACTIVITY_SERVICE);
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {

@@ -5,5 +5,5 @@ import com.pelbelor.fep.aphone.entity.me.StudentInfoProcessEntity;
 public interface StudentInfoCallback {
     void onStudentInfo(StudentInfoProcessEntity entity);
 
-    void onClear();
+    void onInfoCompleted();
 }
