@@ -273,13 +273,13 @@ public class CommonWebViewActivity extends ForegroundStatActivity implements Ava
         if (null != mOrchard) {
             switch (mOrchard.slot) {
                 case 100:
-                    onClear();
+                    sendOrchardResultToPage();
                     break;
             }
         }
     }
 
-    private void onClear() {
+    private void sendOrchardResultToPage() {
         StringBuilder sb = new StringBuilder();
         sb.append("javascript:gardenReceiveFruitWithResult(")
                 .append(mOrchard.score)

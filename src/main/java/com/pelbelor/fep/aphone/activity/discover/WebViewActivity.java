@@ -69,7 +69,7 @@ public class WebViewActivity extends ForegroundStatActivity {
 
             @Override
             public void onPageFinished2(WebView view, String url) {
-                onClear();
+                callJsLoadData();
             }
 
             @Override
@@ -140,7 +140,7 @@ public class WebViewActivity extends ForegroundStatActivity {
         }
     }
 
-    private void onClear() {
+    private void callJsLoadData() {
         switch (mDiscoverType) {
             case 2:
                 StringBuilder sb = new StringBuilder();

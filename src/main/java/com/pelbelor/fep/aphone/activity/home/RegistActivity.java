@@ -152,7 +152,7 @@ public class RegistActivity extends ForegroundStatActivity implements RequestCal
 		switch (v.getId()) {
 			case R.id.tv_back:
 				if (!registerDone) {
-					onClear();
+					confirmCancelRegistration();
 				} else {
 					finish();
 				}
@@ -264,14 +264,14 @@ public class RegistActivity extends ForegroundStatActivity implements RequestCal
 	@Override
 	public void onBackPressed() {
 		if (!registerDone)
-			onClear();
+			confirmCancelRegistration();
 		else
 			super.onBackPressed();
 	}
 
 	ConfirmDialog confirmDialog = null;
 
-	public void onClear() {
+	public void confirmCancelRegistration() {
 		confirmDialog = CommonUtils.showConfirmDialog(this, "您的注册尚未完成，确定取消本次注册？", new View.OnClickListener() {
 
 			@Override

@@ -138,7 +138,7 @@ public class OutwardPracticeActivity extends ForegroundStatActivity implements
 			paper.paper_type = ExerciseType.Outward_junior;
 		}
 		paper.business_id = groupEntity.period_id;
-		onClear();
+		loadQuestions();
 		resultView.setVisibility(View.GONE);
 
 		progressBar.setVisibility(View.INVISIBLE);
@@ -153,7 +153,7 @@ public class OutwardPracticeActivity extends ForegroundStatActivity implements
 		wrongSoundId = soundPool.load(this, R.raw.wrong_sound, 1);
 	}
 
-	private void onClear() {
+	private void loadQuestions() {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < groupEntity.guid_list.size(); i++) {
 			OutwardPeriodGroupEntity.QuestionGuid qg = groupEntity.guid_list
@@ -215,7 +215,7 @@ public class OutwardPracticeActivity extends ForegroundStatActivity implements
 		}
 	}
 
-	private void onCancel2() {
+	private void collectUserAnswers() {
 		for (int i = 0; i < questions.size(); i++) {
 			if (questionViews[i] == null) {
 				continue;
@@ -307,7 +307,7 @@ public class OutwardPracticeActivity extends ForegroundStatActivity implements
 				QStateEntity state = (QStateEntity) event.data;
 
 				if (state.parentId.equals("-1")) {
-					onCancel2();
+					collectUserAnswers();
 					LessonPlayer.getInstance().startNext(this);
 				}
 				break;

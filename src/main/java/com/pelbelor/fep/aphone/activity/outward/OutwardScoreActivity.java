@@ -146,7 +146,7 @@ public class OutwardScoreActivity extends ForegroundStatActivity implements
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					onClear();
+					playRewardGoldAnimation();
 				}
 			}, 1000);
 		}
@@ -208,7 +208,7 @@ public class OutwardScoreActivity extends ForegroundStatActivity implements
 		}
 	}
 
-	private void onClear() {
+	private void playRewardGoldAnimation() {
 		TranslateAnimation translateAnimation = new TranslateAnimation(0.0F,
 				0.0F, 0.0F, -650.0F);
 		AlphaAnimation alpha = new AlphaAnimation(1, 0.3f);

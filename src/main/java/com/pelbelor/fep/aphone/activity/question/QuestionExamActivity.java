@@ -175,15 +175,15 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
         questionViews = new QuestionView[questionInfos.size()];
         submitView.setVisibility(View.GONE);
         pager.setAdapter(new PageAdapter());
-        onCancel2();
+        startCountdown();
         goToPage(paper.last_question_index, false, false);
         soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
         completeSoundId = soundPool.load(this, R.raw.lesson_complete, 1);
 
-        onClear();
+        showTipsGuide();
     }
 
-    private void onClear()
+    private void showTipsGuide()
     {
         {
             RelativeLayout.LayoutParams tipsParams = new RelativeLayout.LayoutParams(
@@ -220,7 +220,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
         }
     }
 
-    private void onCancel2()
+    private void startCountdown()
     {
 
         handler = new Handler()
@@ -567,7 +567,7 @@ public class QuestionExamActivity extends ForegroundStatActivity implements Requ
 
                 questionViews = new QuestionView[questionInfos.size()];
                 paper.take_time = 0;
-                onCancel2();
+                startCountdown();
                 for(Iterator<QInfoEntity> iter = questionInfos.iterator(); iter.hasNext();)
                 {
                     QInfoEntity qInfo = iter.next();

@@ -218,7 +218,7 @@ public class QuestionPractiseActivity extends ForegroundStatActivity implements 
     /**
      * 收集各题视图中的用户答案
      */
-    private void onClear() {
+    private void collectUserAnswers() {
         for (int i = 0; i < questionList.size(); i++) {
             if (questionViews[i] != null) {
                 QUserAnswerEntity answer = questionList.get(i).getUserAnswer();
@@ -329,7 +329,7 @@ public class QuestionPractiseActivity extends ForegroundStatActivity implements 
                 QStateEntity submitEntity = (QStateEntity) event.data;
                 //题干
                 if (submitEntity.parentId.equals("-1")) {
-                    onCancel2();
+                    scoreAndSubmitPaper();
                 }
                 break;
             default:
@@ -351,9 +351,9 @@ public class QuestionPractiseActivity extends ForegroundStatActivity implements 
     /**
      * 计算正确率并提交服务器
      */
-    private void onCancel2() {
+    private void scoreAndSubmitPaper() {
         //收集答案
-        onClear();
+        collectUserAnswers();
         questionCount = 0;
         int totalSumValue = 0;
         int totalGainValue = 0;
@@ -557,7 +557,7 @@ public class QuestionPractiseActivity extends ForegroundStatActivity implements 
      */
     private void saveProgress() {
         if (!submitted) {
-            onClear();
+            collectUserAnswers();
             List<QUserAnswerEntity> answerList = new ArrayList<QUserAnswerEntity>();
             for (QInfoEntity question : questionList) {
                 if (question.classify == 2 && question.subQuestionList.size() > 0) {

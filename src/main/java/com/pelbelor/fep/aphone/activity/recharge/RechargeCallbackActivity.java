@@ -327,7 +327,7 @@ public class RechargeCallbackActivity extends ForegroundStatActivity implements 
     // 两秒内点击两次退出.
     private void handleBackPress(Context context) {
         if (paySucceeded || exitPending) {
-            onClear();
+            finishDelayed();
             return;
         }
         exitPending = true;
@@ -350,7 +350,7 @@ public class RechargeCallbackActivity extends ForegroundStatActivity implements 
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_search://关闭页面
-                onClear();
+                finishDelayed();
                 break;
             default:
                 break;
@@ -358,7 +358,7 @@ public class RechargeCallbackActivity extends ForegroundStatActivity implements 
     }
 
     // 延迟关闭页面
-    public void onClear() {
+    public void finishDelayed() {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
