@@ -117,7 +117,7 @@ public class CourseQuestionScoreActivity extends ForegroundStatActivity implemen
 
     @Override
     public void initComponentValue() {
-        onClear();
+        readIntentExtras();
         if (hasResultQuestions) {
             retryButton.setText("查看做题结果");
         }
@@ -138,7 +138,7 @@ public class CourseQuestionScoreActivity extends ForegroundStatActivity implemen
     }
 
     // 从 Intent 读取星级、金币、分数和资源
-    private void onClear() {
+    private void readIntentExtras() {
         stars = getIntent().getIntExtra(EXTRA_STAR, 0);
         gold = getIntent().getIntExtra(EXTRA_GOLD, 0);
         score = getIntent().getIntExtra(EXTRA_SCORE, 0);
@@ -199,7 +199,7 @@ public class CourseQuestionScoreActivity extends ForegroundStatActivity implemen
     /**
      * 金币奖励上移淡出动画
      */
-    private void onCancel2() {
+    private void playRewardGoldAnimation() {
         // 坐标平移动画，向上移动650
         TranslateAnimation mTranslateAnimation = new TranslateAnimation(0.0f, 0.0f, 0.0f, -650.0f);
         // 透明度变化

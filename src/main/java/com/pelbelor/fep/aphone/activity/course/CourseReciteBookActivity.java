@@ -199,7 +199,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
                 scoredEntities.add(entity);
 
                 checkRecitationEnd();
-                onCancel2();
+                finishIfAllScored();
                 confirmDialog.dismiss();
             }
         });
@@ -238,10 +238,10 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
         resetHeaderViews();
         pagerAdapter = new BookPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        onClear();
+        bindClickListeners();
     }
 
-    private void onClear() {
+    private void bindClickListeners() {
         backButton.setOnClickListener(this);
         examButton.setOnClickListener(this);
         retryButton.setOnClickListener(this);
@@ -309,7 +309,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
 
             @Override
             public void onDialogDismissed() {
-                onCancel2();
+                finishIfAllScored();
             }
         });
 
@@ -329,7 +329,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
         }
     }
 
-    private void onCancel2() {
+    private void finishIfAllScored() {
         if (recitationFinished && scoredEntities.size() == recitedEntities.size()) {
             headerBar.resetButtonAt(0);
             FileUtils.deleteDirectory(AppConfig.getAudioRecordDir());

@@ -280,7 +280,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
         initPauseDialog();
         initCountDownDialog();
         initAudioPlayer();
-        onCancel2();
+        initTalkList();
         // 切换提示
         changeRoleView.setVisibility(View.GONE);
         pauseButton.setOnClickListener(this);
@@ -289,7 +289,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
     }
 
     // 初始化对话列表，滚动停止后处理当前句子
-    private void onCancel2() {
+    private void initTalkList() {
         this.adapter = new TalkAdapter();
         this.talkListView.setAdapter(this.adapter);
         this.talkListView.setEnabled(false);
@@ -872,14 +872,14 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
 
 
     private void submitHomework() {
-        LessonHomeworkResultEntity entity = onClear();
+        LessonHomeworkResultEntity entity = buildHomeworkResult();
         studyTimer.stop();
         entity.spend_time = studyTimer.getElapsedSeconds();
         showLoadingDialog();
         execute(RequestFactory.create(ApiRegistry.LESSON_HOMEWORK_REQUEST, entity), this);
     }
 
-    public LessonHomeworkResultEntity onClear() {
+    public LessonHomeworkResultEntity buildHomeworkResult() {
         LessonHomeworkResultEntity result = new LessonHomeworkResultEntity();
         result.audio_span_times = lessonResult.audio_span_times.split("\uffe5");
         result.audio_urls = lessonResult.last_score_urls.split("\uffe5");

@@ -157,12 +157,12 @@ public class ExamQuestionActivity extends ForegroundStatActivity implements Requ
 
         soundPool = new SoundPool(10, AudioManager.STREAM_SYSTEM, 5);
 
-        onClear();
+        showTipsGuide();
 
         timer.start();
     }
 
-    private void onClear() {
+    private void showTipsGuide() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         params.topMargin = getWindowManager().getDefaultDisplay().getHeight() * 2 / 3;
@@ -207,7 +207,7 @@ public class ExamQuestionActivity extends ForegroundStatActivity implements Requ
     /**
      *  更新questioninfoEntity,便于提交那一部分使用
      */
-    private void onCancel2() {
+    private void collectUserAnswers() {
         for (int i = 0; i < questions.size(); i++) {
             if (questionViews[i] != null) {
                 QUserAnswerEntity userAnswerEntity = questions.get(i).getUserAnswer();
@@ -232,7 +232,7 @@ public class ExamQuestionActivity extends ForegroundStatActivity implements Requ
                     lookupView.setSelected(false);
                     submitView.setVisibility(View.GONE);
                 } else {
-                    onCancel2();
+                    collectUserAnswers();
                     //UI展示用户的作业数据
                     lookupView.setSelected(true);
                     submitView.setVisibility(View.VISIBLE);
@@ -336,7 +336,7 @@ public class ExamQuestionActivity extends ForegroundStatActivity implements Requ
 
     //-----------------提交部分-----------------------------
     private void checkAndSubmit() {
-        onCancel2();
+        collectUserAnswers();
         int score = 0;
         int total_score = 0;
         for (int i = 0; i < questions.size(); i++) {

@@ -146,12 +146,12 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 	
 	@Override
 	public void initComponentEvent() {
-		onClear();
-		onCancel2();
+		initPlayer();
+		initProgressViews();
 		initClickListeners();
 	}
 
-	private void onClear(){
+	private void initPlayer(){
 		mediaPlayer = MediaPlayerController.getInstance();
 		playerListener = new PlaybackListener() {
 			@Override
@@ -202,7 +202,7 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 	}
 	
 	
-	private void onCancel2(){
+	private void initProgressViews(){
 		progressRecord.setForegroundResource(recordIdleIcon);
 		progressRecord.setLineWidthDP(2);
 		progressRecord.setIntervalPX(0);
