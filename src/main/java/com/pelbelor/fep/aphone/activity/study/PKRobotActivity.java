@@ -71,7 +71,7 @@ public class PKRobotActivity extends ForegroundStatActivity {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.bt_cancle:
-                onClear();
+                stopPkPolling();
                 finish();
                 break;
             case R.id.bt_confirm:
@@ -79,12 +79,12 @@ public class PKRobotActivity extends ForegroundStatActivity {
                 lessonEntity.lesson_id = pkEntity.lesson_id;
                 lessonEntity.star = 1;
                 pkRequestSender.loadLessonWithType(lessonEntity, 3, pkEntity.be_pk_uid, 2);
-                onClear();
+                stopPkPolling();
                 break;
         }
     }
 
-    private void onClear() {
+    private void stopPkPolling() {
         AppStateHelper.getInstance().stopPolling();
     }
 

@@ -222,14 +222,14 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
                 entity.last_audio_score = 0;
                 scoredEntities.add(entity);
                 updateRecordingState();
-                onCancel2();
+                showResultIfAllScored();
                 dialog.dismiss();
             }
         });
         dialog.show();
     }
 
-    private void onCancel2() {
+    private void showResultIfAllScored() {
         if (recordingDone && scoredEntities.size() == recordedEntities.size()) {
             FileUtils.deleteDirectory(AppConfig.getAudioRecordDir());
             hideLoadingDialog();
@@ -340,7 +340,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             volumeId = OwnApplicationLike.getUserInfo().volume;
             bookType = OwnApplicationLike.getUserInfo().book_type;
         }
-        savedPageId = onClear();
+        savedPageId = readSavedPageId();
         tvGuide.setVisibility(View.GONE);
         initProgressArc();
         hideRecorder();
@@ -490,7 +490,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
 
             @Override
             public void onDialogDismissed() {
-                onCancel2();
+                showResultIfAllScored();
             }
         });
         // 校验
@@ -1414,7 +1414,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
         AppPrefKeys.putInt(OwnApplicationLike.getOauthApplicationContext(), key, pageid);
     }
 
-    public int onClear() {
+    public int readSavedPageId() {
         String key = "KEY_READ_PAGE" + "_" + OwnApplicationLike.getUserId() + "_" + gradeId
                 + "_"
                 + volumeId

@@ -248,7 +248,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             exerciseType = OwnApplicationLike.getUserInfo().exercise_type;
         }
 
-        lastPageId = onClear();
+        lastPageId = readSavedPageId();
         guideText.setVisibility(View.GONE);
 
         initMediaProgress();
@@ -258,7 +258,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
 
         pagerAdapter = new BookPagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        onCancel2();
+        bindClickListeners();
 
         mediaListener = new MediaPlayerController.PlaybackListener() {
             @Override
@@ -323,7 +323,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
         mediaController.setListener(mediaListener);
     }
 
-    private void onCancel2() {
+    private void bindClickListeners() {
         backText.setOnClickListener(this);
         readText.setOnClickListener(this);
         recitationText.setOnClickListener(this);
@@ -1288,7 +1288,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
     /**
      * 读取上次阅读结束时打开的页面id
      */
-    public int onClear() {
+    public int readSavedPageId() {
         return AppPrefKeys.getInt(OwnApplicationLike.getOauthApplicationContext(), "KEY_READ_PAGE_" + OwnApplicationLike.getUserId() + "_" + gradeId + "_"
                 + volume + "_" + bookType + "_" + exerciseType, 0);
     }

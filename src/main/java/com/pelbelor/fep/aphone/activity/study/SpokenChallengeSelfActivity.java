@@ -449,11 +449,11 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 			userProgress.setMax(sentences.size() * 100);
 			rivalProgress.setProgress(0);
 			userProgress.setProgress(0);
-			onClear();
+			initPlayer();
 			initCountDownDialog();
 			talkAdapter = new TalkAdapter();
 			talkList.setAdapter(talkAdapter);
-			onCancel2();
+			resetAndHideRecorder();
 			if (DisplayUtils.isEmpty(OwnApplicationLike.getUserInfo().avatar_url)) {
 				userTopHeader.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
 				userHeader.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
@@ -481,7 +481,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 		}
 	}
 
-	private void onClear() {
+	private void initPlayer() {
 		audioPlayer = MediaPlayerController.getInstance();
 		playListener = new PlaybackController.PlayCompleteListener() {
 			@Override
@@ -585,7 +585,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 		}
 	}
 
-	private void onCancel2() {
+	private void resetAndHideRecorder() {
 		recorder.setBackground(getResources().getDrawable(R.drawable.recorder_orange_normal_small));
 		recorder.setVisibility(View.GONE);
 	}

@@ -124,10 +124,10 @@ public class SpokenChallengeSelfResultActivity extends ForegroundStatActivity {
         if (DisplayUtils.isTablet(this)) {
             tableSuitView.setVisibility(View.VISIBLE);
         }
-        onClear();
+        showChallengeResult();
     }
 
-    private void onClear() {
+    private void showChallengeResult() {
         if (DisplayUtils.isEmpty(OwnApplicationLike.getUserInfo().avatar_url)) {
             userAvatar.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));
             rivalAvatar.setImageURI(ImageLoader.getResourceUri(R.drawable.default_head));

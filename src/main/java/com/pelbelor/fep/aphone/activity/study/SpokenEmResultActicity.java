@@ -148,7 +148,7 @@ public class SpokenEmResultActicity extends ForegroundStatActivity
 	@Override
 	public void initComponentEvent()
 	{
-		onClear();
+		addResultHeader();
 		
 		shareButton.setOnClickListener(this);
 		backButton.setOnClickListener(this);
@@ -239,7 +239,7 @@ public class SpokenEmResultActicity extends ForegroundStatActivity
 		}; 
 	}
 
-	private void onClear()
+	private void addResultHeader()
 	{
 		View headerView = View.inflate(this, R.layout.spoken_em_result_header, null);
 		ViewUtils.inject(this, headerView);

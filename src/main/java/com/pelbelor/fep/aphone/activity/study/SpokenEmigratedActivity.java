@@ -354,13 +354,13 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
         initRecorderView();
         initPauseDialog();
         initCountDownDialog();
-        onCancel2();
-        onClear();
+        initPlayer();
+        initTalkList();
         changeRoleView.setVisibility(View.GONE);
         pauseButton.setOnClickListener(this);
     }
 
-    private void onClear()
+    private void initTalkList()
     {
         adapter = new SentenceAdapter();
         talkListView.setAdapter(adapter);
@@ -392,7 +392,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
         });
     }
 
-    private void onCancel2()
+    private void initPlayer()
     {
         audioPlayer = MediaPlayerController.getInstance();
         playCallback = new PlaybackController.PlayCompleteListener()

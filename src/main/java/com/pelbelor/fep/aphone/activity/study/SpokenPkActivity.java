@@ -487,7 +487,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
         rivalScoreBar.setProgress(0);
         userScoreBar.setProgress(0);
 
-        onClear();
+        initPlayer();
 
         initCountDownDialog();
 
@@ -518,7 +518,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
         }
     }
 
-    private void onClear() {
+    private void initPlayer() {
         player = MediaPlayerController.getInstance();
         playCallback = new PlaybackController.PlayCompleteListener() {
 

@@ -204,7 +204,7 @@ public class SpokenPkResultActivity extends ForegroundStatActivity implements Re
 
     }
 
-    private void onClear()
+    private void showPkResult()
     {
         isWinner = result.if_win == 1 ? true : false;
 
@@ -331,7 +331,7 @@ public class SpokenPkResultActivity extends ForegroundStatActivity implements Re
                         @Override
                         public void run()
                         {
-                            onClear();
+                            showPkResult();
                             loadingView.hideAll();
                         }
                     });

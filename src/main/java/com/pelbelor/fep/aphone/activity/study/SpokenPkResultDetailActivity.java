@@ -88,7 +88,7 @@ public class SpokenPkResultDetailActivity extends ForegroundStatActivity {
 
 	@Override
 	public void initComponentEvent() {
-		onClear();
+		addResultHeader();
 		shareView.setOnClickListener(this);
 		backView.setOnClickListener(this);
 		resultListView.setAdapter(new ResultAdapter());
@@ -168,7 +168,7 @@ public class SpokenPkResultDetailActivity extends ForegroundStatActivity {
 		};
 	}
 
-	private void onClear() {
+	private void addResultHeader() {
 		View view = View.inflate(this, R.layout.spoken_em_result_header, null);
 		ViewUtils.inject(this, view);
 

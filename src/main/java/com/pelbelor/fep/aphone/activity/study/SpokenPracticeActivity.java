@@ -206,7 +206,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
 
     @Override
     public void initComponentEvent() {
-        onClear();
+        initPlayer();
 
         adapter = new PracticeAdapter();
         practiceList.setAdapter(adapter);
@@ -214,7 +214,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         recordButton.setForegroundResource(playIconRes);
         recordButton.setLineWidthDP(1);
         recordButton.setStyle(0);
-        onCancel2();
+        resetRecorderBackground();
 
         if (!DisplayUtils.isEmpty(OwnApplicationLike.getUserInfo().avatar_url)) {
             userIcon.setImageURI(ImageLoader.toUri(OwnApplicationLike.getUserInfo().avatar_url));
@@ -230,7 +230,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         GuideHelper.showRecorderOrangeGuide(this,(ViewGroup)getWindow().getDecorView() ,"SPOKEN_PRACTICE_GUIDE", 6);
     }
 
-    private void onClear() {
+    private void initPlayer() {
         audioPlayer = MediaPlayerController.getInstance();
         playbackListener = new PlaybackListener() {
             @Override
@@ -292,7 +292,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
         };
     }
 
-    private void onCancel2() {
+    private void resetRecorderBackground() {
         recorderView.setBackground(getResources().getDrawable(R.drawable.recorder_orange_normal_small));
     }
 

@@ -105,18 +105,18 @@ public class UnitWordsActivity extends ForegroundStatActivity implements Request
     @Override
     public void initComponentValue() {
         initViews();
-        onCancel2();
+        readHomeworkExtra();
         if (homework != null
                 && homework.questionGuIds != null
                 && homework.questionGuIds.length > 0) {
-            onClear();
+            updateRightButtonText();
             requestWords();
         } else {
             finish();
         }
     }
 
-    private void onClear() {
+    private void updateRightButtonText() {
         if (homework.score > -1) {
             rightButton.setText("查看结果");
         } else {
@@ -124,7 +124,7 @@ public class UnitWordsActivity extends ForegroundStatActivity implements Request
         }
     }
 
-    private void onCancel2() {
+    private void readHomeworkExtra() {
         homework = (HomeworkItemCommonEntity) getIntent().getSerializableExtra(HOMEWORK_EXTRA);
     }
 
