@@ -94,7 +94,7 @@ public class ThirdPartyLoginHelper {
             public void onError(SHARE_MEDIA platform, int action, Throwable t) {
                 Logger2.log("ThreeLoginHelp onError：  错误码：" + action);
                 if (listener != null) {
-                    listener.onClear();
+                    listener.onError();
                 }
             }
 
@@ -102,7 +102,7 @@ public class ThirdPartyLoginHelper {
             public void onCancel(SHARE_MEDIA platform, int action) {
                 Logger2.log("ThreeLoginHelp onCancel");
                 if (listener != null) {
-                    listener.onCancel2();
+                    listener.onCancel();
                 }
             }
         });
@@ -118,7 +118,7 @@ public class ThirdPartyLoginHelper {
     /**
      * 释放资源
      */
-    public void release2() {
+    public void release() {
         UMShareAPI.get(activity).release();
         if (listener != null) {
             listener = null;
@@ -128,8 +128,8 @@ public class ThirdPartyLoginHelper {
     public interface LoginListener {
         void onSuccess(SHARE_MEDIA shareResult, ThirdPartyInfo info);
 
-        void onCancel2();
+        void onCancel();
 
-        void onClear();
+        void onError();
     }
 }

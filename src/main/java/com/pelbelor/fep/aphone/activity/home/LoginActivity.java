@@ -303,7 +303,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
     protected void onDestroy() {
         super.onDestroy();
         EventBus.getDefault().unregister(this);
-        if(shareHelper != null)shareHelper.release2();
+        if(shareHelper != null)shareHelper.release();
     }
 
     public void onEventMainThread(BooleanEvent event) {
@@ -339,13 +339,13 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
     }
 
     @Override
-    public void onClear() {
+    public void onError() {
         hideLoadingDialog();
         toast("登录请求错误");
     }
 
     @Override
-    public void onCancel2() {
+    public void onCancel() {
         hideLoadingDialog();
         toast("登录取消");
     }
