@@ -100,7 +100,7 @@ public class RecordSuccessDialog extends BaseDialogFragment {
                     }
 
                     if (listener != null) {
-                        listener.onShow2(dialog);
+                        listener.onShow(dialog);
                     }
                 }
             });
@@ -257,7 +257,7 @@ public class RecordSuccessDialog extends BaseDialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         if (listener != null) {
-            listener.onDismiss2(dialog);
+            listener.onDismiss(dialog);
         }
         clearImages();
         super.onDismiss(dialog);
@@ -268,8 +268,8 @@ public class RecordSuccessDialog extends BaseDialogFragment {
     }
 
     public interface RecordSuccessListener {
-        void onDismiss2(DialogInterface dialog);
+        void onDismiss(DialogInterface dialog);
 
-        void onShow2(DialogInterface dialog);
+        void onShow(DialogInterface dialog);
     }
 }

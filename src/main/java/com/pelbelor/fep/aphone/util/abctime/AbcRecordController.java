@@ -435,12 +435,12 @@ public class AbcRecordController implements OralEvalHelper.OralEvalListener {
         successDialog = RecordSuccessDialog.newInstanceWithScore(false, score);
         successDialog.setListener(new RecordSuccessDialog.RecordSuccessListener() {
             @Override
-            public void onShow2(DialogInterface dialog) {
+            public void onShow(DialogInterface dialog) {
 
             }
 
             @Override
-            public void onDismiss2(DialogInterface dialog) {
+            public void onDismiss(DialogInterface dialog) {
                 if (listener != null) {
                     listener.onResultShown();
                 }

@@ -116,7 +116,7 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
         successDialog = RecordSuccessDialog.newInstanceWithScore(false, score);
         successDialog.setListener(new RecordSuccessDialog.RecordSuccessListener() {
             @Override
-            public void onDismiss2(DialogInterface dialogInterface) {
+            public void onDismiss(DialogInterface dialogInterface) {
                 if (listener != null) {
                     listener.onSuccessDialogDismissed();
                 }
@@ -124,7 +124,7 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
             }
 
             @Override
-            public void onShow2(DialogInterface dialogInterface) {
+            public void onShow(DialogInterface dialogInterface) {
             }
         });
     }

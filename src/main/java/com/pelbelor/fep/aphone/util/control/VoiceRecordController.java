@@ -162,14 +162,14 @@ public class VoiceRecordController implements OralEvalHelper.OralEvalListener {
         successDialog.setListener(new RecordSuccessDialog.RecordSuccessListener() {
 
             @Override
-            public void onDismiss2(DialogInterface dialog) {
+            public void onDismiss(DialogInterface dialog) {
                 if (callback != null) callback.onDialogDismissed();
 
                 if (!keepEnabled) button.setEnabled(true);
             }
 
             @Override
-            public void onShow2(DialogInterface dialog) {
+            public void onShow(DialogInterface dialog) {
             }
 
         });
