@@ -159,7 +159,7 @@ import zhl.common.utils.Logger2;
                 super.onPageFinished(view, url);
                 // 网页请求完成
                 if (mListener != null) {
-                    mListener.onPageFinished2(view, url);
+                    mListener.onPageFinished(view, url);
                 }
                 view.loadUrl("javascript:zhlWebView.setTitle(document.title)");
                 if (OwnApplicationLike.getUserInfo() != null) {
@@ -339,7 +339,7 @@ import zhl.common.utils.Logger2;
 
         void onShowAppTask();
 
-        void onPageFinished2(WebView view, String url);
+        void onPageFinished(WebView view, String url);
     }
 
     public void setProgressWebViewListener(ProgressWebViewListener listener) {

@@ -111,7 +111,7 @@ public class CommonWebViewActivity extends ForegroundStatActivity implements Ava
         mWebView.setProgressWebViewListener(new ProgressWebView.ProgressWebViewListener() {
 
             @Override
-            public void onPageFinished2(WebView view, String url) {
+            public void onPageFinished(WebView view, String url) {
 
             }
 

@@ -68,7 +68,7 @@ public class WebViewActivity extends ForegroundStatActivity {
         mWebView.setProgressWebViewListener(new ProgressWebView.ProgressWebViewListener() {
 
             @Override
-            public void onPageFinished2(WebView view, String url) {
+            public void onPageFinished(WebView view, String url) {
                 callJsLoadData();
             }
 

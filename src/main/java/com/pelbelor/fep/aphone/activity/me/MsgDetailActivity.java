@@ -174,7 +174,7 @@ public class MsgDetailActivity extends ForegroundStatActivity implements Request
 				}
 
 				@Override
-				public void onPageFinished2(WebView webView, String url) {
+				public void onPageFinished(WebView webView, String url) {
 
 				}
 			});

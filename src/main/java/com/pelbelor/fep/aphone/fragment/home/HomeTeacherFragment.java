@@ -65,7 +65,7 @@ public class HomeTeacherFragment extends BaseFragment implements View.OnClickLis
             }
 
             @Override
-            public void onPageFinished2(WebView webView, String s) {
+            public void onPageFinished(WebView webView, String s) {
 
             }
         });
