@@ -188,7 +188,7 @@ public class CourseController implements RequestCallback {
                 break;
             //课前口语移植
             case 5:
-                CourseSpokenEmigratedActivity.start2(view, courseResource);
+                CourseSpokenEmigratedActivity.start(view, courseResource);
                 break;
             case 6:
                 ReadLessonActivity.start(view, courseResource);

@@ -253,7 +253,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
         recordController.showScore(sentences.get((int) data).last_score / 100);
     }
 
-    public static void start2(Activity callerActivity, CourseResourceEntity resource) {
+    public static void start(Activity callerActivity, CourseResourceEntity resource) {
         Intent intent = new Intent(callerActivity, CourseSpokenEmigratedActivity.class);
         intent.putExtra("RESOURCE", resource);
         callerActivity.startActivity(intent);

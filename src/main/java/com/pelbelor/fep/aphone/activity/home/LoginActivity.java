@@ -253,7 +253,7 @@ public class LoginActivity extends ForegroundStatActivity implements RequestCall
                     hideLoadingDialog();
                     ThreeIsBindEntity entity1 = (ThreeIsBindEntity) response.getData();
                     if (entity1 == null || entity1.user_id == 0) {
-                        PhoneBindActivity.start4(this, shareUser);
+                        PhoneBindActivity.start(this, shareUser);
                     } else {
                         loginWithThirdParty(entity1);
                     }

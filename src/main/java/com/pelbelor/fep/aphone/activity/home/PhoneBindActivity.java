@@ -66,7 +66,7 @@ public class PhoneBindActivity extends BaseActivity implements RequestCallback {
 	ConfirmDialog cancelDialog = null;
 	private boolean setPasswordMode = false;
 
-	public static void start4(Activity mContext, ThirdPartyInfo threeEntity) {
+	public static void start(Activity mContext, ThirdPartyInfo threeEntity) {
 		Intent intent = new Intent(mContext, PhoneBindActivity.class);
 		intent.putExtra(EXTRA_ENTITY_KEY, threeEntity);
 		mContext.startActivityForResult(intent, REQUEST_CODE);

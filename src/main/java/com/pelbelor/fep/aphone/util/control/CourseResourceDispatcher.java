@@ -226,7 +226,7 @@ public class CourseResourceDispatcher implements RequestCallback {
                 break;
             }
             case 5:
-                CourseSpokenEmigratedActivity.start2(activity, courseResource);
+                CourseSpokenEmigratedActivity.start(activity, courseResource);
                 break;
 
             case 6:
