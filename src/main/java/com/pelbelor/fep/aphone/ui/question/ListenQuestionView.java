@@ -564,7 +564,7 @@ public class ListenQuestionView extends QuestionView implements SeekBar.OnSeekBa
                 {
                     if (audioPlayer.getState() == PlaybackState.MEDIA_FINISHED)
                     {
-                        playAudio2();
+                        playTrunkAudio();
                     }
                     else if (audioPlayer.getState() == PlaybackState.MEDIA_PAUSED)
                     {
@@ -572,7 +572,7 @@ public class ListenQuestionView extends QuestionView implements SeekBar.OnSeekBa
                     }
                     else
                     {
-                        playAudio2();
+                        playTrunkAudio();
                     }
 
                 }
@@ -582,7 +582,7 @@ public class ListenQuestionView extends QuestionView implements SeekBar.OnSeekBa
 
     }
 
-    private void playAudio2()
+    private void playTrunkAudio()
     {
         audioPlayer = MediaPlayerController.getInstance();
         progressBar.setEnabled(true);

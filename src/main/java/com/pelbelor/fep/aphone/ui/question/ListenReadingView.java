@@ -518,7 +518,7 @@ public class ListenReadingView extends QuestionView {
     public void playAudio() {
     }
 
-    public void playAudio3() {
+    public void playTrunkAudio() {
         audioPlayer = MediaPlayerController.getInstance();
         audioPlayer.setListener(playbackListener);
         audioPlayer.playStream(questionDetail.trunk.audio_url, audioCallback, 0);
@@ -539,14 +539,14 @@ public class ListenReadingView extends QuestionView {
 
                     if (audioPlayer.getState() == PlaybackState.MEDIA_FINISHED) {
 
-                        playAudio3();
+                        playTrunkAudio();
                     } else if (audioPlayer.getState() == PlaybackState.MEDIA_PAUSED) {
 
                         audioPlayer.resume();
 
                     } else {
 
-                        playAudio3();
+                        playTrunkAudio();
                     }
                 }
                 break;

@@ -339,7 +339,7 @@ public class SpeakQuestionView extends QuestionView {
 	{
 		switch (v.getId()) {
 		case R.id.tv_word_eng:
-			playAudio4();
+			playTrunkAudio();
 			break;
 		case R.id.btn_next:
 			EventBus.getDefault().post(new QuestionActionEvent((QuestionActionType) nextButton.getTag(), stateEntity));
@@ -432,7 +432,7 @@ public class SpeakQuestionView extends QuestionView {
 
 	public AnimationDrawable audioAnimation;
 
-	public void playAudio4()
+	public void playTrunkAudio()
 	{
 		if (questionDetail.trunk.audio_url == null || audioPlayer.isActive()) {
 			return;
@@ -451,7 +451,7 @@ public class SpeakQuestionView extends QuestionView {
 	@Override
 	public void playAudio()
 	{
-		playAudio4();
+		playTrunkAudio();
 	}
 
 	public void stopAudio()
