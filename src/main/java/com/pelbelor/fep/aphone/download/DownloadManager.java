@@ -497,8 +497,8 @@ public class DownloadManager {
         }
 
         @Override
-        public void a(boolean isComplete, long complete, long total) {
-            if (total > 0) {//已连接上
+        public void a(boolean downloadComplete, long fileSize, long bytesDownloaded) {
+            if (bytesDownloaded > 0) {//已连接上
                 failureCount = 0;
             }
 
@@ -506,15 +506,15 @@ public class DownloadManager {
             if (sizeUnknown) {//大小未知
                 // 也显示进度
                 if (singleFile) {
-                    if (complete > 0)
-                        totalSize = complete;
+                    if (fileSize > 0)
+                        totalSize = fileSize;
                     else
                         return;
                 } else {
                     return;
                 }
             }
-            int newPercent = (int) ((downloadedSize + total) * 100f / totalSize);
+            int newPercent = (int) ((downloadedSize + bytesDownloaded) * 100f / totalSize);
             if (newPercent > percent) {
                 percent = newPercent;
                 updateState(LoadState.LOADING);

@@ -270,7 +270,7 @@ public class DubbingBinder extends Binder {
         }
 
         @Override
-        public void a(boolean cached, long pos, long total) {
+        public void a(boolean downloadComplete, long fileSize, long bytesDownloaded) {
 
         }
 
