@@ -15,7 +15,7 @@ import zhl.common.utils.Logger2;
 
 public class SeekBarDialog extends BaseDialogFragment implements SeekBar.OnSeekBarChangeListener {
     private static SeekBarDialog instance;
-    private MediaPlayerController speedListener;
+    private MediaPlayerController player;
     @ViewInject(R.id.seekBar)
     private SeekBar seekBar;
     private Dialog dialog;
@@ -26,8 +26,8 @@ public class SeekBarDialog extends BaseDialogFragment implements SeekBar.OnSeekB
         return instance;
     }
 
-    public void setSpeedListener(MediaPlayerController speedListener) {
-        this.speedListener = speedListener;
+    public void setPlayer(MediaPlayerController player) {
+        this.player = player;
     }
 
     @Override
@@ -62,7 +62,7 @@ public class SeekBarDialog extends BaseDialogFragment implements SeekBar.OnSeekB
         progress = seekBar.getProgress();
         float speed = (float) ((float) progress / 100 + 0.5);
         Logger2.log("speed=======" + speed);
-        if (speedListener != null)
-            speedListener.setSpeed(speed);
+        if (player != null)
+            player.setSpeed(speed);
     }
 }

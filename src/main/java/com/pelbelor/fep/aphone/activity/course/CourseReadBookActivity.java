@@ -286,7 +286,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
         pageClickListener = DefaultBookClickStrategy.getInstance();
         mediaController = MediaPlayerController.getInstance();
         seekBarDialog = SeekBarDialog.newInstance();
-        seekBarDialog.setSpeedListener(mediaController);
+        seekBarDialog.setPlayer(mediaController);
         changeSpeedButton.setVisibility(View.VISIBLE);
         BookImageClickManager.getInstance().setStrategy(pageClickListener);
     }

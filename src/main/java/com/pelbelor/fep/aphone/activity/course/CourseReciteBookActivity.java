@@ -376,7 +376,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
         defaultClickState = DefaultBookClickStrategy.getInstance();
         mediaController = MediaPlayerController.getInstance();
         speedDialog = SeekBarDialog.newInstance();
-        speedDialog.setSpeedListener(mediaController);
+        speedDialog.setPlayer(mediaController);
         changeSpeedButton.setVisibility(View.VISIBLE);
 
         ClickState clickState = defaultClickState;

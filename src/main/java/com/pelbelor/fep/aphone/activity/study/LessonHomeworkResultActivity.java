@@ -136,7 +136,7 @@ public class LessonHomeworkResultActivity extends BaseActivity implements Reques
         mediaPlayer = MediaPlayerController.getInstance();
         // 初始化bar
         speedDialog = SeekBarDialog.newInstance();
-        speedDialog.setSpeedListener(mediaPlayer);
+        speedDialog.setPlayer(mediaPlayer);
         // 初始化viewpager
         initPager();
 

@@ -524,7 +524,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
         normalState = DefaultBookClickStrategy.getInstance();
         mediaController = MediaPlayerController.getInstance();
         speedDialog = SeekBarDialog.newInstance();
-        speedDialog.setSpeedListener(mediaController);
+        speedDialog.setPlayer(mediaController);
 
         changeSpeedText.setVisibility(View.VISIBLE);
 

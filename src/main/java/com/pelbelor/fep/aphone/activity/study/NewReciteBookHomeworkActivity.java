@@ -209,7 +209,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
         reciteMode = ExamClickState.getInstance();
         mediaController = MediaPlayerController.getInstance();//创建多媒体播放控制器
         speedDialog = SeekBarDialog.newInstance();//弹框：进度条
-        speedDialog.setSpeedListener(mediaController);
+        speedDialog.setPlayer(mediaController);
         ClickState curState = browseMode;
         BookImageClickManager.getInstance().setStrategy(curState);//绑定主状态设置
         loadHomeworkData();//加载背写作业

@@ -519,7 +519,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
         }
 
         seekBarDialog = SeekBarDialog.newInstance();
-        seekBarDialog.setSpeedListener(mediaController);
+        seekBarDialog.setPlayer(mediaController);
     }
 
     @Override

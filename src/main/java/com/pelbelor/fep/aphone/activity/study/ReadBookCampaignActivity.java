@@ -369,7 +369,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
         }
 
         speedDialog = SeekBarDialog.newInstance();
-        speedDialog.setSpeedListener(mediaController);
+        speedDialog.setPlayer(mediaController);
     }
 
     private void loadDownloadInfo() {
