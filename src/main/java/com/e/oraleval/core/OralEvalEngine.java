@@ -23,7 +23,7 @@ import com.google.gson.JsonParser;
 
 import java.util.regex.Pattern;
 
-class OralEvalEngine implements SpeechEvaluator2, RecognitionContext {
+class OralEvalEngine implements SpeechEvaluator, RecognitionContext {
 
     public static String sessionId = null;
     public static int retryCount = 0;

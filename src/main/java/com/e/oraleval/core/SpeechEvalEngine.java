@@ -15,7 +15,7 @@ public class SpeechEvalEngine {
 
     private static final int CONNECT_TIMEOUT_MS = 3000;
 
-    public static SpeechEvaluator2 startEval(Context context, Config config, SpeechEvaluator2.EvalListener listener) {
+    public static SpeechEvaluator startEval(Context context, Config config, SpeechEvaluator.EvalListener listener) {
         return new OralEvalEngine(context, config, listener);
     }
 

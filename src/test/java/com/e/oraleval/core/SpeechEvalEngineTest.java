@@ -58,7 +58,7 @@ public class SpeechEvalEngineTest {
         assertTrue(l.recordingStarted);
         assertTrue(l.loudest > 0);
         assertTrue(l.voiceEnded);
-        assertEquals(SpeechEvaluator2.ErrorType.VoiceEnd, l.reason);
+        assertEquals(SpeechEvaluator.ErrorType.VoiceEnd, l.reason);
         assertEquals(TAG, l.tag);
         assertTrue(l.audioUrl, l.audioUrl.startsWith("http://" + server.address() + "/audio/"));
         PCLine line = l.result.lines.get(0);
@@ -79,7 +79,7 @@ public class SpeechEvalEngineTest {
         microphone(0);
         Listener l = evaluate();
 
-        assertEquals(SpeechEvaluator2.ErrorType.NoVoice, l.reason);
+        assertEquals(SpeechEvaluator.ErrorType.NoVoice, l.reason);
         assertEquals(0, l.result.lines.get(0).score, 0);
         assertEquals(0, l.result.lines.get(0).words.get(0).score, 0);
     }
@@ -104,7 +104,7 @@ public class SpeechEvalEngineTest {
     public void cancelEndsInOnCancel() throws Exception {
         microphone(5000);
         Listener l = new Listener();
-        SpeechEvaluator2 engine = start(l);
+        SpeechEvaluator engine = start(l);
         pump(engine, () -> l.recordingStarted);
         engine.cancel();
         pump(engine, () -> l.cancelled);
@@ -115,13 +115,13 @@ public class SpeechEvalEngineTest {
     }
 
     /** As VoiceRecordController.startRecord starts it: the helper's default options with the entity as tag. */
-    private static SpeechEvaluator2 start(Listener l) {
+    private static SpeechEvaluator start(Listener l) {
         return OralEvalHelper.evaluate(TEXT, 1.0f, new OralEvalHelper.OralEvalOptions().setTag(TAG), l);
     }
 
     private static Listener evaluate() throws Exception {
         Listener l = new Listener();
-        SpeechEvaluator2 engine = start(l);
+        SpeechEvaluator engine = start(l);
         pump(engine, () -> l.ended);
         return l;
     }
@@ -151,7 +151,7 @@ public class SpeechEvalEngineTest {
     }
 
     /** Runs the engine's worker looper in 50 ms steps of the clock until the condition holds (bounded). */
-    private static void pump(SpeechEvaluator2 engine, Condition until) throws Exception {
+    private static void pump(SpeechEvaluator engine, Condition until) throws Exception {
         Looper looper = engine.getHandler().getLooper();
         for (int i = 0; i < 1200 && !until.holds(); i++) {
             if (looper.getThread().isAlive()) {
@@ -177,7 +177,7 @@ public class SpeechEvalEngineTest {
         volatile String audioUrl;
         volatile PCResult result;
         volatile Object tag;
-        volatile SpeechEvaluator2.ErrorType reason;
+        volatile SpeechEvaluator.ErrorType reason;
         volatile EvalException error;
 
         @Override
@@ -186,17 +186,17 @@ public class SpeechEvalEngineTest {
         }
 
         @Override
-        public void onProgress(SpeechEvaluator2 engine, int prec) {
+        public void onProgress(SpeechEvaluator engine, int prec) {
             recordingStarted = true;
         }
 
         @Override
-        public void onStop(SpeechEvaluator2 engine, int recordStatus) {
+        public void onStop(SpeechEvaluator engine, int recordStatus) {
             loudest = Math.max(loudest, recordStatus);
         }
 
         @Override
-        public void onSentencePlay(String json, String audioUrl, SpeechEvaluator2.ErrorType et, Object tag) {
+        public void onSentencePlay(String json, String audioUrl, SpeechEvaluator.ErrorType et, Object tag) {
             this.result = JsonHp.getGson().fromJson(json, PCResult.class);
             this.audioUrl = audioUrl;
             this.reason = et;
@@ -205,13 +205,13 @@ public class SpeechEvalEngineTest {
         }
 
         @Override
-        public void onPlayback(SpeechEvaluator2.ErrorType et, Object tag) {
+        public void onPlayback(SpeechEvaluator.ErrorType et, Object tag) {
             this.reason = et;
             ended = true;
         }
 
         @Override
-        public void onResult(SpeechEvaluator2 engine, EvalException ex, SpeechEvaluator2.EvalMode mode, Object tag) {
+        public void onResult(SpeechEvaluator engine, EvalException ex, SpeechEvaluator.EvalMode mode, Object tag) {
             this.error = ex;
             ended = true;
         }

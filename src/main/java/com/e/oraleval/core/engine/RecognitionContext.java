@@ -3,14 +3,14 @@ package com.e.oraleval.core.engine;
 import android.os.Handler;
 
 import com.e.oraleval.core.SpeechEvalEngine;
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 import com.e.oraleval.core.util.ChannelType;
 import com.e.oraleval.core.util.ChannelUtils;
 
 /**
  * What the SDK's parts (arbitrator, voice source, channels) get from the running evaluation.
  */
-public interface RecognitionContext extends SpeechEvaluator2 {
+public interface RecognitionContext extends SpeechEvaluator {
 
     /** A handler on the evaluation's worker thread that passes its messages to the callback. */
     Handler createHandler(String type, MessageCallback callback);

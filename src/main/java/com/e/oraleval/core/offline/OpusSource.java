@@ -1,6 +1,6 @@
 package com.e.oraleval.core.offline;
 
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 
 import java.util.HashMap;
 import java.util.List;
@@ -14,7 +14,7 @@ public class OpusSource {
     private final Map<String, Object> result = new HashMap<>();
 
     public void init(String dns, int port) {
-        result.put("error", SpeechEvaluator2.EvalMode.WRONG_MODEL);
+        result.put("error", SpeechEvaluator.EvalMode.WRONG_MODEL);
     }
 
     public void setOpusData(List<byte[]> frames) {

@@ -4,9 +4,9 @@ import android.text.TextUtils;
 
 import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.SpeechEvalEngine;
-import com.e.oraleval.core.SpeechEvaluator2;
-import com.e.oraleval.core.SpeechEvaluator2.ErrorType;
-import com.e.oraleval.core.SpeechEvaluator2.EvalMode;
+import com.e.oraleval.core.SpeechEvaluator;
+import com.e.oraleval.core.SpeechEvaluator.ErrorType;
+import com.e.oraleval.core.SpeechEvaluator.EvalMode;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 
 import zhl.common.utils.Logger2;
@@ -32,14 +32,14 @@ public class OralEvalHelper {
         return config;
     }
 
-    public static SpeechEvaluator2 evaluate(String text, float ratio, final OralEvalListener listener) {
+    public static SpeechEvaluator evaluate(String text, float ratio, final OralEvalListener listener) {
         return evaluate(text, ratio, new OralEvalOptions(), listener);
     }
 
-    public static SpeechEvaluator2 evaluate(String text, float ratio, OralEvalOptions options, final OralEvalListener listener) {
+    public static SpeechEvaluator evaluate(String text, float ratio, OralEvalOptions options, final OralEvalListener listener) {
         SpeechEvalEngine.Config config = createConfig(text, ratio, options);
         final Object tag = options.tag;
-        return SpeechEvalEngine.startEval(OwnApplicationLike.getOauthApplicationContext(), config, new SpeechEvaluator2.EvalListener() {
+        return SpeechEvalEngine.startEval(OwnApplicationLike.getOauthApplicationContext(), config, new SpeechEvaluator.EvalListener() {
             @Override
             public void onRecordStart() {
                 Logger2.debug("onStartOralEval=====================");
@@ -48,40 +48,40 @@ public class OralEvalHelper {
             }
 
             @Override
-            public void onRecordData(SpeechEvaluator2 engine, byte[] entity, int beginPos, int endPos) {
+            public void onRecordData(SpeechEvaluator engine, byte[] entity, int beginPos, int endPos) {
 
             }
 
             @Override
-            public void onEncodedData(SpeechEvaluator2 engine, byte[] entity, int beginPos, int endPos) {
+            public void onEncodedData(SpeechEvaluator engine, byte[] entity, int beginPos, int endPos) {
 
             }
 
             @Override
-            public void onRecordStop(SpeechEvaluator2 engine, int recordStatus) {
+            public void onRecordStop(SpeechEvaluator engine, int recordStatus) {
                 if (listener != null)
                     listener.onStop(engine, recordStatus);
             }
 
             @Override
-            public void onRecordProgress(SpeechEvaluator2 engine, int recordPrecent) {
+            public void onRecordProgress(SpeechEvaluator engine, int recordPrecent) {
                 if (listener != null)
                     listener.onProgress(engine, recordPrecent);
             }
 
             @Override
-            public void onEvalResult(SpeechEvaluator2 engine, EvalException result, EvalMode mode) {
+            public void onEvalResult(SpeechEvaluator engine, EvalException result, EvalMode mode) {
                 if (listener != null)
                     listener.onResult(engine, result, mode, tag);
             }
 
             @Override
-            public void onInterrupt(SpeechEvaluator2 engine, String interuptFilepath) {
+            public void onInterrupt(SpeechEvaluator engine, String interuptFilepath) {
 
             }
 
             @Override
-            public void onPlay(SpeechEvaluator2 engine, String url, boolean isEn, String errorCode, ErrorType et) {
+            public void onPlay(SpeechEvaluator engine, String url, boolean isEn, String errorCode, ErrorType et) {
                 if (listener != null) {
                     if (!TextUtils.isEmpty(url) && !TextUtils.isEmpty(errorCode))
                         listener.onSentencePlay(url, errorCode, et, tag);
@@ -110,7 +110,7 @@ public class OralEvalHelper {
         /**
          * 回传评测结果
          */
-        void onResult(SpeechEvaluator2 engine, EvalException result, EvalMode mode, Object tag);
+        void onResult(SpeechEvaluator engine, EvalException result, EvalMode mode, Object tag);
 
         /**
          * url 与错误码都不为空时回调
@@ -126,7 +126,7 @@ public class OralEvalHelper {
          *
          * @param recordStatus 状态码
          */
-        void onStop(SpeechEvaluator2 engine, int recordStatus);
+        void onStop(SpeechEvaluator engine, int recordStatus);
 
         /**
          * url 或错误码为空时回调
@@ -138,7 +138,7 @@ public class OralEvalHelper {
         /**
          * 录音进度
          */
-        void onProgress(SpeechEvaluator2 engine, int prec);
+        void onProgress(SpeechEvaluator engine, int prec);
 
         void onCancel();
     }

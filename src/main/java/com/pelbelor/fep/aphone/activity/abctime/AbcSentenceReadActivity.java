@@ -5,9 +5,9 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 
 import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.SpeechEvaluator2;
-import com.e.oraleval.core.SpeechEvaluator2.ErrorType;
-import com.e.oraleval.core.SpeechEvaluator2.EvalMode;
+import com.e.oraleval.core.SpeechEvaluator;
+import com.e.oraleval.core.SpeechEvaluator.ErrorType;
+import com.e.oraleval.core.SpeechEvaluator.EvalMode;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.dialog.AppDialogs;
 import com.pelbelor.fep.aphone.entity.PCLine;
@@ -179,7 +179,7 @@ abstract class AbcSentenceReadActivity extends BaseActivity implements AbcRecord
     }
 
     @Override
-    public void onErrorDetail(SpeechEvaluator2 session, EvalException ex, EvalMode mode) {
+    public void onErrorDetail(SpeechEvaluator session, EvalException ex, EvalMode mode) {
         if (ex.errorCode == -1001 || ex.errorCode == -1002) {
             AppDialogs.showRecordPermissionDialogAndFinish(this, true);
         } else {

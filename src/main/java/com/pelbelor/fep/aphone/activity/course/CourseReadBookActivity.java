@@ -245,8 +245,8 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
             }
 
             @Override
-            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator2 speechEva, com.e.oraleval.core.EvalException e, com.e.oraleval.core.SpeechEvaluator2.EvalMode evalMode,
-                                    com.e.oraleval.core.SpeechEvaluator2.ErrorType trueErrorTyp, Object object, int audio_span_time) {
+            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator speechEva, com.e.oraleval.core.EvalException e, com.e.oraleval.core.SpeechEvaluator.EvalMode evalMode,
+                                    com.e.oraleval.core.SpeechEvaluator.ErrorType trueErrorTyp, Object object, int audio_span_time) {
                 recordState.setDisabled(false);
                 if (e != null) {
                     if (e.errorCode != -1001 && e.errorCode != -1002) {
@@ -264,7 +264,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
             }
 
             @Override
-            public void onResult(String audioJson, String audioUrl, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object object,
+            public void onResult(String audioJson, String audioUrl, com.e.oraleval.core.SpeechEvaluator.ErrorType errorType, Object object,
                                  int audio_span_time) {
                 recordState.setDisabled(false);
                 // 录音是实际的录音时间，播放时间是播放书本的时间，不要混淆

@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 import com.e.oraleval.core.EvalException;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
@@ -283,7 +283,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
             }
 
             @Override
-            public void onEvaluated(SpeechEvaluator2 evaluator, EvalException e, SpeechEvaluator2.EvalMode evalMode, SpeechEvaluator2.ErrorType errorType, Object o, int spanTime) {
+            public void onEvaluated(SpeechEvaluator evaluator, EvalException e, SpeechEvaluator.EvalMode evalMode, SpeechEvaluator.ErrorType errorType, Object o, int spanTime) {
                 if (e != null) {
                     if (e.errorCode == -1001 || e.errorCode == -1002) {
                         AppDialogs.showRecordPermissionDialog(CourseReciteBookActivity.this);
@@ -299,7 +299,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
             }
 
             @Override
-            public void onResult(String score_json, String audio_url, SpeechEvaluator2.ErrorType errorType, Object o, int time) {
+            public void onResult(String score_json, String audio_url, SpeechEvaluator.ErrorType errorType, Object o, int time) {
                 if (currentPageView.getCurrentBoookEntity() != null) {
                     currentPageView.getCurrentBoookEntity().audio_span_time = time;
                 }

@@ -371,8 +371,8 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
             }
 
             @Override
-            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator2 evaluator, com.e.oraleval.core.EvalException exception,
-                                    com.e.oraleval.core.SpeechEvaluator2.EvalMode evalMode, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object data, int recorderTime) {
+            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator evaluator, com.e.oraleval.core.EvalException exception,
+                                    com.e.oraleval.core.SpeechEvaluator.EvalMode evalMode, com.e.oraleval.core.SpeechEvaluator.ErrorType errorType, Object data, int recorderTime) {
                 //录音异常：权限问题的处理
                 if (exception != null) {
                     if (exception.errorCode == -1001 || exception.errorCode == -1002) {
@@ -389,7 +389,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
             }
 
             @Override
-            public void onResult(String json, String audioUrl, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object data, int recorderTime) {
+            public void onResult(String json, String audioUrl, com.e.oraleval.core.SpeechEvaluator.ErrorType errorType, Object data, int recorderTime) {
                 if (currentIndex > 0 && currentIndex <= sentences.size()) {
                     sentences.get(currentIndex - 1).last_audio_span_time = recorderTime;
                 }

@@ -22,9 +22,9 @@ import android.widget.TextView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.SpeechEvaluator2;
-import com.e.oraleval.core.SpeechEvaluator2.ErrorType;
-import com.e.oraleval.core.SpeechEvaluator2.EvalMode;
+import com.e.oraleval.core.SpeechEvaluator;
+import com.e.oraleval.core.SpeechEvaluator.ErrorType;
+import com.e.oraleval.core.SpeechEvaluator.EvalMode;
 import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
 import com.pelbelor.fep.aphone.config.AppConfig;
@@ -267,7 +267,7 @@ public class ReadLessonActivity extends ForegroundStatActivity implements Reques
 			}
 
 			@Override
-			public void onEvaluated(SpeechEvaluator2 eval, EvalException error, EvalMode mode, ErrorType errorType,
+			public void onEvaluated(SpeechEvaluator eval, EvalException error, EvalMode mode, ErrorType errorType,
 									Object object, int audio_span_time) {
 				if (error != null) {
 					if (error.errorCode == -1001 || error.errorCode == -1002) {

@@ -23,7 +23,7 @@ import android.widget.LinearLayout;
 import de.greenrobot.event.EventBus;
 
 import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.fep.aphone.adapter.DubbingScoreAdapter;
@@ -615,7 +615,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 			}
 
 			@Override
-			public void onEvaluationFailed(SpeechEvaluator2 eval, EvalException e, SpeechEvaluator2.EvalMode mode) {
+			public void onEvaluationFailed(SpeechEvaluator eval, EvalException e, SpeechEvaluator.EvalMode mode) {
 				if (e.errorCode == -1001 || e.errorCode == -1002) {
 					AppDialogs.showRecordPermissionDialogAndFinish(DubbingActivity.this, true);
 				} else {
@@ -627,12 +627,12 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 			}
 
 			@Override
-			public void onEvaluationError(SpeechEvaluator2.ErrorType type, Object position) {
+			public void onEvaluationError(SpeechEvaluator.ErrorType type, Object position) {
 				handleEvalError(position);
 			}
 
 			@Override
-			public void onEvaluationResult(String result, String url, SpeechEvaluator2.ErrorType type, Object position) {
+			public void onEvaluationResult(String result, String url, SpeechEvaluator.ErrorType type, Object position) {
 				videoPlayer.stop();
 				handleEvalResult(result, url, position);
 			}

@@ -284,8 +284,8 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             }
 
             @Override
-            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator2 result, com.e.oraleval.core.EvalException error,
-                    com.e.oraleval.core.SpeechEvaluator2.EvalMode evalMode, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int audio_span_time) {
+            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator result, com.e.oraleval.core.EvalException error,
+                    com.e.oraleval.core.SpeechEvaluator.EvalMode evalMode, com.e.oraleval.core.SpeechEvaluator.ErrorType errorType, Object tag, int audio_span_time) {
                 // 设置可继续点击播放
                 recordState.setDisabled(false);
 
@@ -308,7 +308,7 @@ public class NewReadBookHomeworkActivity extends BaseActivity implements Request
             }
 
             @Override
-            public void onResult(String last_result_json, String audio_path, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int audio_span_time) {
+            public void onResult(String last_result_json, String audio_path, com.e.oraleval.core.SpeechEvaluator.ErrorType errorType, Object tag, int audio_span_time) {
                 // 设置可继续点击播放
                 recordState.setDisabled(false);
 

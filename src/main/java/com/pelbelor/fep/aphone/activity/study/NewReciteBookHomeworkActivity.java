@@ -277,8 +277,8 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
             }
 
             @Override
-            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator2 evaluator, com.e.oraleval.core.EvalException exception,
-                    com.e.oraleval.core.SpeechEvaluator2.EvalMode evalMode, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object extra,
+            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator evaluator, com.e.oraleval.core.EvalException exception,
+                    com.e.oraleval.core.SpeechEvaluator.EvalMode evalMode, com.e.oraleval.core.SpeechEvaluator.ErrorType errorType, Object extra,
                     int audio_span_time) {//录音完成回调
                 if (exception != null) {
                     // -1001 / -1002: 没有录音权限
@@ -297,7 +297,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
 
             @Override
             public void onResult(String categoryResultStr, String consCategoryStr,
-                    com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object extra, int audio_span_time) {
+                    com.e.oraleval.core.SpeechEvaluator.ErrorType errorType, Object extra, int audio_span_time) {
                 //录音完成之后回调
                 if (currentPageView.getCurrentBoookEntity() != null) {
                     currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;

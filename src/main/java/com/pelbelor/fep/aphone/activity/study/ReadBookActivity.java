@@ -462,8 +462,8 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             }
 
             @Override
-            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator2 evaluator, com.e.oraleval.core.EvalException exception,
-                    com.e.oraleval.core.SpeechEvaluator2.EvalMode mode, com.e.oraleval.core.SpeechEvaluator2.ErrorType type, Object data, int audio_span_time) {
+            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator evaluator, com.e.oraleval.core.EvalException exception,
+                    com.e.oraleval.core.SpeechEvaluator.EvalMode mode, com.e.oraleval.core.SpeechEvaluator.ErrorType type, Object data, int audio_span_time) {
                 if (exception != null) {
                     if (exception.errorCode == -1001 || exception.errorCode == -1002) {
                         AppDialogs.showRecordPermissionDialog(ReadBookActivity.this);
@@ -480,7 +480,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             }
 
             @Override
-            public void onResult(String last_result_json, String last_audio_path, com.e.oraleval.core.SpeechEvaluator2.ErrorType type, Object data, int audio_span_time) {
+            public void onResult(String last_result_json, String last_audio_path, com.e.oraleval.core.SpeechEvaluator.ErrorType type, Object data, int audio_span_time) {
                 if (currentPageView.getCurrentBoookEntity() != null) {
                     currentPageView.getCurrentBoookEntity().audio_span_time = audio_span_time;
                 }

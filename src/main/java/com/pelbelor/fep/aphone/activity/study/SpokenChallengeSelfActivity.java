@@ -399,8 +399,8 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 			}
 
 			@Override
-			public void onEvaluated(com.e.oraleval.core.SpeechEvaluator2 ev, com.e.oraleval.core.EvalException ee, com.e.oraleval.core.SpeechEvaluator2.EvalMode evalMode,
-					com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int audioSpanTime) {
+			public void onEvaluated(com.e.oraleval.core.SpeechEvaluator ev, com.e.oraleval.core.EvalException ee, com.e.oraleval.core.SpeechEvaluator.EvalMode evalMode,
+					com.e.oraleval.core.SpeechEvaluator.ErrorType errorType, Object tag, int audioSpanTime) {
 				if (null != ee) {
 					if (ee.errorCode == -1001 || ee.errorCode == -1002) {
 						AppDialogs.showRecordPermissionDialogAndFinish(SpokenChallengeSelfActivity.this, true);
@@ -418,7 +418,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 			}
 
 			@Override
-			public void onResult(String rawResult, String url, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int audioSpanTime) {
+			public void onResult(String rawResult, String url, com.e.oraleval.core.SpeechEvaluator.ErrorType errorType, Object tag, int audioSpanTime) {
 				if (currentIndex > 0 && currentIndex <= sentences.size()) {
 					sentences.get(currentIndex - 1).last_audio_span_time = audioSpanTime;
 				}

@@ -58,7 +58,7 @@ import java.util.Set;
 
 import de.greenrobot.event.EventBus;
 import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
@@ -309,7 +309,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
             }
 
             @Override
-            public void onEvaluated(SpeechEvaluator2 speechEvaluator, EvalException exception, SpeechEvaluator2.EvalMode evalMode, SpeechEvaluator2.ErrorType errorType,
+            public void onEvaluated(SpeechEvaluator speechEvaluator, EvalException exception, SpeechEvaluator.EvalMode evalMode, SpeechEvaluator.ErrorType errorType,
                             Object extend, int audioLength)
             {
                 if (exception != null)
@@ -335,7 +335,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
             }
 
             @Override
-            public void onResult(String yun_json, String audioFilePath, SpeechEvaluator2.ErrorType errorMessage, Object extend, int audioLength)
+            public void onResult(String yun_json, String audioFilePath, SpeechEvaluator.ErrorType errorMessage, Object extend, int audioLength)
             {
                 if (currentIndex > 0 && currentIndex <= sentences.size())
                 {

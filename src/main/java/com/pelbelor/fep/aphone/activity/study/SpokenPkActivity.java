@@ -31,7 +31,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 import com.pelbelor.fep.aphone.api.ApiRegistry;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.ForegroundStatActivity;
@@ -430,7 +430,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
             }
 
             @Override
-            public void onEvaluated(SpeechEvaluator2 evaluator2, EvalException se, SpeechEvaluator2.EvalMode evalMode, SpeechEvaluator2.ErrorType errorType, Object senNum, int recordSpanTime) {
+            public void onEvaluated(SpeechEvaluator evaluator2, EvalException se, SpeechEvaluator.EvalMode evalMode, SpeechEvaluator.ErrorType errorType, Object senNum, int recordSpanTime) {
                 if(se != null) {
                     if(se.errorCode == -1001 || se.errorCode == -1002) {
                         AppDialogs.showRecordPermissionDialogAndFinish(SpokenPkActivity.this, true);
@@ -446,7 +446,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
             }
 
             @Override
-            public void onResult(String json, String audioUrl, SpeechEvaluator2.ErrorType errorType, Object senNum, int recordSpanTime) {
+            public void onResult(String json, String audioUrl, SpeechEvaluator.ErrorType errorType, Object senNum, int recordSpanTime) {
                 if(currentIndex > 0 && currentIndex <= sentences.size()) {
                     sentences.get(currentIndex - 1).last_audio_span_time = recordSpanTime;
                 }

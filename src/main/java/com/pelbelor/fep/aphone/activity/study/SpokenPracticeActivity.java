@@ -332,7 +332,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
             }
 
             @Override
-            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator2 evaluator, com.e.oraleval.core.EvalException e, com.e.oraleval.core.SpeechEvaluator2.EvalMode evalMode, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int spanTime) {
+            public void onEvaluated(com.e.oraleval.core.SpeechEvaluator evaluator, com.e.oraleval.core.EvalException e, com.e.oraleval.core.SpeechEvaluator.EvalMode evalMode, com.e.oraleval.core.SpeechEvaluator.ErrorType errorType, Object tag, int spanTime) {
                 if (e == null) {
                     if (recordingIndex > -1 && recordingIndex < sentences.size())
                         sentences.get(recordingIndex).last_audio_span_time = spanTime;
@@ -346,7 +346,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
             }
 
             @Override
-            public void onResult(String resultJson, String audioUrl, com.e.oraleval.core.SpeechEvaluator2.ErrorType errorType, Object tag, int spanTime) {
+            public void onResult(String resultJson, String audioUrl, com.e.oraleval.core.SpeechEvaluator.ErrorType errorType, Object tag, int spanTime) {
                 if (recordingIndex > -1 && recordingIndex < sentences.size())
                     sentences.get(recordingIndex).last_audio_span_time = spanTime;
 

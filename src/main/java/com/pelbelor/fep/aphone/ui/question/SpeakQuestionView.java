@@ -18,7 +18,7 @@ import com.google.gson.reflect.TypeToken;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 import com.pelbelor.fep.aphone.dialog.AppDialogs;
 import com.pelbelor.fep.aphone.entity.PCResult;
 import com.pelbelor.fep.aphone.entity.question.QDetailEntity;
@@ -287,7 +287,7 @@ public class SpeakQuestionView extends QuestionView {
 			}
 
 			@Override
-			public void onEvaluated(SpeechEvaluator2 speechEvaluator2, EvalException ex, SpeechEvaluator2.EvalMode evalMode, SpeechEvaluator2.ErrorType type, Object extra, int id)
+			public void onEvaluated(SpeechEvaluator speechEvaluator2, EvalException ex, SpeechEvaluator.EvalMode evalMode, SpeechEvaluator.ErrorType type, Object extra, int id)
 			{
 				if (ex != null && (ex.errorCode == -1001 || ex.errorCode == -1002)) {
 					AppDialogs.showRecordPermissionDialogAndFinish((Activity) getContext(), true);
@@ -297,7 +297,7 @@ public class SpeakQuestionView extends QuestionView {
 			}
 
 			@Override
-			public void onResult(String resultXml, String audioFilePath, SpeechEvaluator2.ErrorType type, Object extra, int id)
+			public void onResult(String resultXml, String audioFilePath, SpeechEvaluator.ErrorType type, Object extra, int id)
 			{
 				currentIndex++;
 				onScoreResult(resultXml, currentIndex);

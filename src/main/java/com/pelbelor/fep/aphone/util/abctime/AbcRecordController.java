@@ -12,9 +12,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.SpeechEvaluator2;
-import com.e.oraleval.core.SpeechEvaluator2.ErrorType;
-import com.e.oraleval.core.SpeechEvaluator2.EvalMode;
+import com.e.oraleval.core.SpeechEvaluator;
+import com.e.oraleval.core.SpeechEvaluator.ErrorType;
+import com.e.oraleval.core.SpeechEvaluator.EvalMode;
 import com.pelbelor.fep.aphone.dialog.ReadyGoDialog;
 import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
 import com.pelbelor.fep.aphone.dialog.RecorderDialog;
@@ -48,7 +48,7 @@ public class AbcRecordController implements OralEvalHelper.OralEvalListener {
     private static final int DEFAULT_LEVEL = 80;
     private static final int SCORE_THRESHOLD = 70;
 
-    private SpeechEvaluator2 session;
+    private SpeechEvaluator session;
     private MediaPlayer player;
 
     private boolean ignoreNextStart;
@@ -88,7 +88,7 @@ public class AbcRecordController implements OralEvalHelper.OralEvalListener {
 
         void onEvalFailed(ErrorType errorType, Object tag);
 
-        void onErrorDetail(SpeechEvaluator2 session, EvalException ex, EvalMode mode);
+        void onErrorDetail(SpeechEvaluator session, EvalException ex, EvalMode mode);
 
         void onResultShown();
 
@@ -377,7 +377,7 @@ public class AbcRecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onProgress(SpeechEvaluator2 session, final int volume) {
+    public void onProgress(SpeechEvaluator session, final int volume) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -404,7 +404,7 @@ public class AbcRecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onStop(SpeechEvaluator2 session, final int volume) {
+    public void onStop(SpeechEvaluator session, final int volume) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -471,7 +471,7 @@ public class AbcRecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onResult(final SpeechEvaluator2 session, final EvalException ex, final EvalMode mode, final Object tag) {
+    public void onResult(final SpeechEvaluator session, final EvalException ex, final EvalMode mode, final Object tag) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

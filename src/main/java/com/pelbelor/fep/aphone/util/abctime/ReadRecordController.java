@@ -9,9 +9,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.SpeechEvaluator2;
-import com.e.oraleval.core.SpeechEvaluator2.ErrorType;
-import com.e.oraleval.core.SpeechEvaluator2.EvalMode;
+import com.e.oraleval.core.SpeechEvaluator;
+import com.e.oraleval.core.SpeechEvaluator.ErrorType;
+import com.e.oraleval.core.SpeechEvaluator.EvalMode;
 import com.pelbelor.fep.aphone.dialog.AppDialogs;
 import com.pelbelor.fep.aphone.dialog.RecordingDialog;
 import com.pelbelor.fep.aphone.entity.PCResult;
@@ -29,7 +29,7 @@ public class ReadRecordController implements OralEvalHelper.OralEvalListener {
     private long startTime;
     private float startY;
     private TouchState state = TouchState.NONE;
-    private SpeechEvaluator2 session;
+    private SpeechEvaluator session;
     private MediaPlayer player;
     private Callback callback;
 
@@ -250,7 +250,7 @@ public class ReadRecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onProgress(SpeechEvaluator2 session, int volume) {
+    public void onProgress(SpeechEvaluator session, int volume) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -265,7 +265,7 @@ public class ReadRecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onStop(SpeechEvaluator2 session, int volume) {
+    public void onStop(SpeechEvaluator session, int volume) {
 
     }
 
@@ -304,7 +304,7 @@ public class ReadRecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onResult(final SpeechEvaluator2 session, final EvalException ex, final EvalMode mode, final Object tag) {
+    public void onResult(final SpeechEvaluator session, final EvalException ex, final EvalMode mode, final Object tag) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {

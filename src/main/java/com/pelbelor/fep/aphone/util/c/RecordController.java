@@ -13,9 +13,9 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.SpeechEvaluator2;
-import com.e.oraleval.core.SpeechEvaluator2.ErrorType;
-import com.e.oraleval.core.SpeechEvaluator2.EvalMode;
+import com.e.oraleval.core.SpeechEvaluator;
+import com.e.oraleval.core.SpeechEvaluator.ErrorType;
+import com.e.oraleval.core.SpeechEvaluator.EvalMode;
 import com.pelbelor.fep.aphone.dialog.ReadyGoDialog;
 import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
 import com.pelbelor.fep.aphone.dialog.RecorderTipsDialog;
@@ -39,7 +39,7 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
     private RecordSuccessDialog successDialog;
     private ReadyGoDialog processingDialog;
     private RecorderTipsDialog recordingDialog;
-    private SpeechEvaluator2 session;
+    private SpeechEvaluator session;
     private MediaPlayer player;
     private long pressTime; // 用于区分长短按
     private long speechMillis; // 按下按钮到录音开始的间隔
@@ -344,7 +344,7 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onProgress(SpeechEvaluator2 evaluator, int volume) {
+    public void onProgress(SpeechEvaluator evaluator, int volume) {
         host.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -366,7 +366,7 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onStop(SpeechEvaluator2 evaluator, final int volume) {
+    public void onStop(SpeechEvaluator evaluator, final int volume) {
         host.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -427,7 +427,7 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
     }
 
     @Override
-    public void onResult(final SpeechEvaluator2 evaluator, final EvalException e, final EvalMode mode, final Object tag) {
+    public void onResult(final SpeechEvaluator evaluator, final EvalException e, final EvalMode mode, final Object tag) {
         host.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -471,7 +471,7 @@ public class RecordController implements OralEvalHelper.OralEvalListener {
 
         void onEvaluationResult(String result, String refText, ErrorType type, Object tag);
 
-        void onEvaluationFailed(SpeechEvaluator2 evaluator, EvalException e, EvalMode mode);
+        void onEvaluationFailed(SpeechEvaluator evaluator, EvalException e, EvalMode mode);
 
         void onEvaluationError(ErrorType type, Object tag);
     }

@@ -11,9 +11,9 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.SpeechEvaluator2;
-import com.e.oraleval.core.SpeechEvaluator2.ErrorType;
-import com.e.oraleval.core.SpeechEvaluator2.EvalMode;
+import com.e.oraleval.core.SpeechEvaluator;
+import com.e.oraleval.core.SpeechEvaluator.ErrorType;
+import com.e.oraleval.core.SpeechEvaluator.EvalMode;
 import com.pelbelor.fep.aphone.dialog.ReadyGoDialog;
 import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
 import com.pelbelor.fep.aphone.dialog.RecorderTipsDialog;
@@ -74,7 +74,7 @@ public class VoiceRecordController implements OralEvalHelper.OralEvalListener {
          * @param tag           标记对象
          * @param durationMs    录音时长
          */
-        void onEvaluated(SpeechEvaluator2 eval, EvalException ex, EvalMode type, ErrorType errorType, Object tag, int durationMs);
+        void onEvaluated(SpeechEvaluator eval, EvalException ex, EvalMode type, ErrorType errorType, Object tag, int durationMs);
 
 
         void onResult(String result, String text, ErrorType type, Object tag, int durationMs);
@@ -90,7 +90,7 @@ public class VoiceRecordController implements OralEvalHelper.OralEvalListener {
     private RecorderTipsDialog scoreDialog;
     private RecordSuccessDialog successDialog;
 
-    private SpeechEvaluator2 recorder;
+    private SpeechEvaluator recorder;
     private long pressTime;
 
     private long recordStartTime;
@@ -500,7 +500,7 @@ public class VoiceRecordController implements OralEvalHelper.OralEvalListener {
 
     // the recorder has started
     @Override
-    public void onProgress(SpeechEvaluator2 evaluator, int progress) {
+    public void onProgress(SpeechEvaluator evaluator, int progress) {
         if (activity == null) return;
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -526,7 +526,7 @@ public class VoiceRecordController implements OralEvalHelper.OralEvalListener {
 
     // volume update
     @Override
-    public void onStop(final SpeechEvaluator2 evaluator, final int volume) {
+    public void onStop(final SpeechEvaluator evaluator, final int volume) {
         if (activity == null) return;
         activity.runOnUiThread(new Runnable() {
             @Override
@@ -588,7 +588,7 @@ public class VoiceRecordController implements OralEvalHelper.OralEvalListener {
 
 
     @Override
-    public void onResult(final SpeechEvaluator2 evaluator, final EvalException ex,
+    public void onResult(final SpeechEvaluator evaluator, final EvalException ex,
                          final EvalMode type, final Object tag) {
         if (activity == null) return;
         activity.runOnUiThread(new Runnable() {

@@ -7,7 +7,7 @@ import android.util.Log;
 import java.util.HashMap;
 
 import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 import com.e.oraleval.core.engine.EventListener;
 import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.util.AudioPipeline;
@@ -145,7 +145,7 @@ public class Arbitrator implements EventListener {
                 }
 
                 if(e.equals(Arbitrator.ExternalEvent.exOfflineError)) {
-                    this.arbitrationState.setCallback((SpeechEvaluator2.EvalMode)params.get("error"));
+                    this.arbitrationState.setCallback((SpeechEvaluator.EvalMode)params.get("error"));
                     isProcessed = true;
                 }
 
@@ -251,7 +251,7 @@ public class Arbitrator implements EventListener {
                         }
 
                         if(params != null && params.get("reason") != null) {
-                            this.arbitrationState.setStopReason((SpeechEvaluator2.ErrorType)params.get("reason"));
+                            this.arbitrationState.setStopReason((SpeechEvaluator.ErrorType)params.get("reason"));
                         }
 
                         break;
@@ -320,7 +320,7 @@ public class Arbitrator implements EventListener {
 
                         AudioPipeline.pipeline.release();
                         AudioPipeline.pipeline = null;
-                        SpeechEvaluator2.EvalListener sink = this.context.getAudioSink();
+                        SpeechEvaluator.EvalListener sink = this.context.getAudioSink();
                         (new Thread(new CancelTask(this, sink))).start();
                         return;
                     default:
@@ -359,9 +359,9 @@ public class Arbitrator implements EventListener {
         String onlineUrl;
         String dns;
         private boolean hasResult;
-        private SpeechEvaluator2.EvalMode callback;
+        private SpeechEvaluator.EvalMode callback;
         private String result;
-        private SpeechEvaluator2.ErrorType stopReason = SpeechEvaluator2.ErrorType.UserAction;
+        private SpeechEvaluator.ErrorType stopReason = SpeechEvaluator.ErrorType.UserAction;
         private final byte[] mp3Buffer = new byte[10240];
         boolean mp3Enabled;
 
@@ -376,11 +376,11 @@ public class Arbitrator implements EventListener {
             }
         }
 
-        public void setStopReason(SpeechEvaluator2.ErrorType stopReason) {
+        public void setStopReason(SpeechEvaluator.ErrorType stopReason) {
             this.stopReason = stopReason;
         }
 
-        public void setCallback(SpeechEvaluator2.EvalMode callback) {
+        public void setCallback(SpeechEvaluator.EvalMode callback) {
             this.callback = callback;
         }
 
@@ -465,7 +465,7 @@ public class Arbitrator implements EventListener {
             return this.hasResult;
         }
 
-        public SpeechEvaluator2.EvalMode getCallback() {
+        public SpeechEvaluator.EvalMode getCallback() {
             return this.callback;
         }
 
@@ -473,7 +473,7 @@ public class Arbitrator implements EventListener {
             return this.result;
         }
 
-        public SpeechEvaluator2.ErrorType getStopReason() {
+        public SpeechEvaluator.ErrorType getStopReason() {
             return this.stopReason;
         }
 

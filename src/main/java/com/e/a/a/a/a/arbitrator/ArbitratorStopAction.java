@@ -4,7 +4,7 @@ import fsm.engine.core.api.action.StateAction;
 import fsm.engine.core.api.StateContext;
 
 import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 import com.e.oraleval.core.util.AudioPipeline;
 import com.e.oraleval.core.util.Logger2;
 import com.e.oraleval.core.engine.RecognitionContext;
@@ -32,11 +32,11 @@ class ArbitratorStopAction implements StateAction {
         VoiceSource.instance.stop();
         VoiceSource.instance = null;
         EvalException exceptionSource = arbitrator.arbitrationState.getErrorType();
-        SpeechEvaluator2.EvalMode errorCode = arbitrator.arbitrationState.getCallback();
+        SpeechEvaluator.EvalMode errorCode = arbitrator.arbitrationState.getCallback();
         String tmpSessionId = arbitrator.arbitrationState.getSessionId();
         String tmpResult = arbitrator.arbitrationState.getResult();
-        SpeechEvaluator2.ErrorType reason = arbitrator.arbitrationState.getStopReason();
-        SpeechEvaluator2.EvalListener listener = session.getAudioSink();
+        SpeechEvaluator.ErrorType reason = arbitrator.arbitrationState.getStopReason();
+        SpeechEvaluator.EvalListener listener = session.getAudioSink();
         String url = arbitrator.arbitrationState.getUrl();
 
 

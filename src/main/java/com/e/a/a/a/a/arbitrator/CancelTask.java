@@ -1,12 +1,12 @@
 package com.e.a.a.a.a.arbitrator;
 
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 
 	class CancelTask implements Runnable {
 		final Arbitrator arbitrator;
-		final SpeechEvaluator2.EvalListener event;
+		final SpeechEvaluator.EvalListener event;
 
-		CancelTask(Arbitrator arbitrator, SpeechEvaluator2.EvalListener cancel) {
+		CancelTask(Arbitrator arbitrator, SpeechEvaluator.EvalListener cancel) {
 			this.arbitrator=arbitrator;
 			this.event=cancel;
 		}

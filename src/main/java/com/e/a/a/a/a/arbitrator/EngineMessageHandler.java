@@ -3,7 +3,7 @@ package com.e.a.a.a.a.arbitrator;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 import com.e.oraleval.core.engine.MessageCallback;
 import com.e.oraleval.core.util.Logger2;
 
@@ -38,7 +38,7 @@ class EngineMessageHandler implements MessageCallback {
                             engine.task.timeoutMs--;
                             engine.handler.sendEmptyMessageDelayed(OfflineEngine.MSG_CHECK_RESULT, 50);
                         } else {
-                            engine.task.setErrorCode(SpeechEvaluator2.EvalMode.TIMEOUT);
+                            engine.task.setErrorCode(SpeechEvaluator.EvalMode.TIMEOUT);
                             engine.task.postEvent(OfflineEngine.TaskResult.error);
                         }
                     }

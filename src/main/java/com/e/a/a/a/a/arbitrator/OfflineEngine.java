@@ -10,7 +10,7 @@ import fsm.engine.core.api.State;
 import fsm.engine.core.api.StateContext;
 import fsm.engine.core.api.Transition;
 
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 import com.e.oraleval.core.engine.EventListener;
 import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.offline.OpusSource;
@@ -104,13 +104,13 @@ public class OfflineEngine implements EventListener {
 
     static class OfflineTask extends StateContext {
         String resultData;
-        SpeechEvaluator2.EvalMode errorCode;
+        SpeechEvaluator.EvalMode errorCode;
         OpusSource opusSource;
         // number of remaining result checks
         int timeoutMs = 20 * 1000;
         private int readIndex;
 
-        public void setErrorCode(SpeechEvaluator2.EvalMode errorCode) {
+        public void setErrorCode(SpeechEvaluator.EvalMode errorCode) {
             this.errorCode = errorCode;
         }
 
@@ -156,7 +156,7 @@ public class OfflineEngine implements EventListener {
             opusSource = null;
         }
 
-        public SpeechEvaluator2.EvalMode getErrorCode() {
+        public SpeechEvaluator.EvalMode getErrorCode() {
             return errorCode;
         }
 
@@ -166,7 +166,7 @@ public class OfflineEngine implements EventListener {
 
             if (map.containsKey("error")) {
 
-                setErrorCode((SpeechEvaluator2.EvalMode) map.get("error"));
+                setErrorCode((SpeechEvaluator.EvalMode) map.get("error"));
                 return true;
             } else if (map.containsKey("result")) {
                 setResultData((String) map.get("result"));

@@ -3,7 +3,7 @@ package com.e.a.a.a.a.arbitrator;
 import fsm.engine.core.api.action.StateAction;
 import fsm.engine.core.api.StateContext;
 
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.util.EvalFailure;
 import com.e.oraleval.core.util.EventParams;
@@ -37,7 +37,7 @@ import java.util.HashMap;
 					param.put("audioSessionId", source.reader.audioSessionId);
 					Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOpusData, param);
 					if(isEndPort){
-						source.reader.setStopReason( SpeechEvaluator2.ErrorType.InputStreamEnd);
+						source.reader.setStopReason( SpeechEvaluator.ErrorType.InputStreamEnd);
 						reader.postEvent(VoiceSource.VoiceSourceEvent.stop);
 						return;
 					}
@@ -46,7 +46,7 @@ import java.util.HashMap;
 					param.put("audioSessionId", source.reader.audioSessionId);
 					Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exVoiceData, param);
 					if(isEndPort){
-						source.reader.setStopReason( SpeechEvaluator2.ErrorType.InputStreamEnd);
+						source.reader.setStopReason( SpeechEvaluator.ErrorType.InputStreamEnd);
 						reader.postEvent(VoiceSource.VoiceSourceEvent.stop);
 						return;
 					}
@@ -63,7 +63,7 @@ import java.util.HashMap;
 								if (result == 0) {
 									++source.silentFrames;
 									if (source.silentFrames * 10 >= source.silenceLimit) {
-										source.reader.setStopReason( SpeechEvaluator2.ErrorType.NoVoice);
+										source.reader.setStopReason( SpeechEvaluator.ErrorType.NoVoice);
 										reader.postEvent(VoiceSource.VoiceSourceEvent.stop);
 										return;
 									}
@@ -82,7 +82,7 @@ import java.util.HashMap;
 								if (result == 0) {
 									++source.silentFrames;
 									if (source.silentFrames * 10 >= source.silenceLimit) {
-										source.reader.setStopReason( SpeechEvaluator2.ErrorType.VoiceEnd);
+										source.reader.setStopReason( SpeechEvaluator.ErrorType.VoiceEnd);
 										reader.postEvent(VoiceSource.VoiceSourceEvent.stop);
 										return;
 									}

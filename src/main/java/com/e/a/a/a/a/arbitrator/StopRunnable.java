@@ -3,19 +3,19 @@ package com.e.a.a.a.a.arbitrator;
 import android.text.TextUtils;
 
 import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 
        class StopRunnable implements Runnable {
            final ArbitratorStopAction owner;
            final String url;
            final String text;
-           final SpeechEvaluator2.EvalListener listener;
-           final SpeechEvaluator2.ErrorType errorCode;
+           final SpeechEvaluator.EvalListener listener;
+           final SpeechEvaluator.ErrorType errorCode;
            final String fallbackText;
            final EvalException session;
-           final SpeechEvaluator2.EvalMode errorCodeSource;
+           final SpeechEvaluator.EvalMode errorCodeSource;
 
-           StopRunnable(ArbitratorStopAction owner, String url, SpeechEvaluator2.EvalListener listener,String text, SpeechEvaluator2.ErrorType reason, String tmpResult,EvalException exceptionSource,SpeechEvaluator2.EvalMode errorCode) {
+           StopRunnable(ArbitratorStopAction owner, String url, SpeechEvaluator.EvalListener listener,String text, SpeechEvaluator.ErrorType reason, String tmpResult,EvalException exceptionSource,SpeechEvaluator.EvalMode errorCode) {
                this.owner=owner;
                this.url=url;
                this.listener=listener;

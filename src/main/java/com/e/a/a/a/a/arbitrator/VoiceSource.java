@@ -15,7 +15,7 @@ import android.util.Log;
 
 import cn.yunzhisheng.vad.VAD;
 
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.engine.EventListener;
 import com.e.oraleval.core.engine.RecognitionContext;
@@ -113,7 +113,7 @@ public class VoiceSource implements EventListener {
 		// state data for reading
 		long lastReadTime;
 		EvalException failure;
-		SpeechEvaluator2.ErrorType stopReason = SpeechEvaluator2.ErrorType.UserAction;
+		SpeechEvaluator.ErrorType stopReason = SpeechEvaluator.ErrorType.UserAction;
 		int audioSessionId = -1;
 		static final byte[] silence = new byte[frameBytes];
 		int allZeroChecks = 5;
@@ -149,7 +149,7 @@ public class VoiceSource implements EventListener {
 			return errorDuringInit;
 		}
 
-		void setStopReason(SpeechEvaluator2.ErrorType noVoice) {
+		void setStopReason(SpeechEvaluator.ErrorType noVoice) {
 			stopReason = noVoice;
 		}
 

@@ -3,7 +3,7 @@ package com.e.a.a.a.a.arbitrator;
 import fsm.engine.core.api.action.StateAction;
 import fsm.engine.core.api.StateContext;
 
-import com.e.oraleval.core.SpeechEvaluator2;
+import com.e.oraleval.core.SpeechEvaluator;
 import com.e.oraleval.core.util.Logger2;
 
 class WaitResultAction implements StateAction {
@@ -22,7 +22,7 @@ class WaitResultAction implements StateAction {
 
         Logger2.AppLog.info("Arbitrator", "SM>>" + Arbitrator.EngineState.waittingResult.toString());
 
-        int wait = ((task.getStopReason().equals(SpeechEvaluator2.ErrorType.UserAction)) ? 600 : 0);
+        int wait = ((task.getStopReason().equals(SpeechEvaluator.ErrorType.UserAction)) ? 600 : 0);
         arbitrator.handler.sendEmptyMessageDelayed(2, wait);
     }
 

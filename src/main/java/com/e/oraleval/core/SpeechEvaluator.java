@@ -5,7 +5,7 @@ import android.os.Handler;
 /**
  * One evaluation: recording, sending the voice to the scoring server and reporting to an {@link EvalListener}.
  */
-public interface SpeechEvaluator2 {
+public interface SpeechEvaluator {
 
     /** Ends the recording and asks for the result. */
     void stop();
@@ -38,23 +38,23 @@ public interface SpeechEvaluator2 {
         void onRecordStart();
 
         /** The recording has started; the int is the audio session id. */
-        void onRecordProgress(SpeechEvaluator2 engine, int audioSessionId);
+        void onRecordProgress(SpeechEvaluator engine, int audioSessionId);
 
         /** The volume, 0-100. */
-        void onRecordStop(SpeechEvaluator2 engine, int volume);
+        void onRecordStop(SpeechEvaluator engine, int volume);
 
-        void onRecordData(SpeechEvaluator2 engine, byte[] data, int offset, int length);
+        void onRecordData(SpeechEvaluator engine, byte[] data, int offset, int length);
 
-        void onEncodedData(SpeechEvaluator2 engine, byte[] data, int offset, int length);
+        void onEncodedData(SpeechEvaluator engine, byte[] data, int offset, int length);
 
         /** The evaluation ended: the result JSON, whether it came from the offline engine, the audio URL and why the recording ended. */
-        void onPlay(SpeechEvaluator2 engine, String json, boolean isOffline, String audioUrl, ErrorType reason);
+        void onPlay(SpeechEvaluator engine, String json, boolean isOffline, String audioUrl, ErrorType reason);
 
         /** The evaluation failed. */
-        void onEvalResult(SpeechEvaluator2 engine, EvalException error, EvalMode mode);
+        void onEvalResult(SpeechEvaluator engine, EvalException error, EvalMode mode);
 
         /** The URL where the result will be found later. */
-        void onInterrupt(SpeechEvaluator2 engine, String url);
+        void onInterrupt(SpeechEvaluator engine, String url);
 
         void onCancel();
     }
