@@ -9,7 +9,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import java.util.Map;
 
 import zhl.common.base.BaseActivity;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 第三方登录 Helper
@@ -45,13 +45,13 @@ public class ThirdPartyLoginHelper {
         UMShareAPI.get(activity).getPlatformInfo(activity, shareResult, new UMAuthListener() {
             @Override
             public void onStart(SHARE_MEDIA platform) {
-                Logger2.log("ThreeLoginHelp onStart：  授权开始回调");
+                Logger.log("ThreeLoginHelp onStart：  授权开始回调");
                 ((BaseActivity) activity).hideLoadingDialog();
             }
 
             @Override
             public void onComplete(SHARE_MEDIA platform, int action, Map<String, String> data) {
-                Logger2.log("ThreeLoginHelp onComplete：  完成   ");
+                Logger.log("ThreeLoginHelp onComplete：  完成   ");
                 logMap(data);
                 ThirdPartyInfo info = new ThirdPartyInfo();
                 switch (platform) {
@@ -92,7 +92,7 @@ public class ThirdPartyLoginHelper {
 
             @Override
             public void onError(SHARE_MEDIA platform, int action, Throwable t) {
-                Logger2.log("ThreeLoginHelp onError：  错误码：" + action);
+                Logger.log("ThreeLoginHelp onError：  错误码：" + action);
                 if (listener != null) {
                     listener.onError();
                 }
@@ -100,7 +100,7 @@ public class ThirdPartyLoginHelper {
 
             @Override
             public void onCancel(SHARE_MEDIA platform, int action) {
-                Logger2.log("ThreeLoginHelp onCancel");
+                Logger.log("ThreeLoginHelp onCancel");
                 if (listener != null) {
                     listener.onCancel();
                 }
@@ -110,7 +110,7 @@ public class ThirdPartyLoginHelper {
 
     private void logMap(Map<String, String> data) {
         for (String key : data.keySet()) {
-            Logger2.log(key + ":  " + data.get(key));
+            Logger.log(key + ":  " + data.get(key));
         }
 
     }

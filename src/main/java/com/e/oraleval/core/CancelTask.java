@@ -1,7 +1,7 @@
 package com.e.oraleval.core;
 
 import com.e.a.a.a.a.arbitrator.Arbitrator;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 class CancelTask implements Runnable {
     final OralEvalEngine engine;
@@ -18,7 +18,7 @@ class CancelTask implements Runnable {
             }
         }catch (Exception e)
     {
-        Logger2.AppLog.error("OralEvalSDK", "ERROR-----ERROR---------------", e);
+        Logger.AppLog.error("OralEvalSDK", "ERROR-----ERROR---------------", e);
     }
     }
 }

@@ -17,7 +17,7 @@ import com.e.oraleval.core.engine.MessageCallback;
 import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.util.ChannelType;
 import com.e.oraleval.core.util.JsonUtils;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 
@@ -107,7 +107,7 @@ class OralEvalEngine implements SpeechEvaluator, RecognitionContext {
         workerThread = new HandlerThread("OralEvalSDK-BGT");
         workerThread.start();
         workerHandler = new Handler(workerThread.getLooper());
-        Logger2.setDebug(cfg.isDebug());
+        Logger.setDebug(cfg.isDebug());
         workerHandler.post(new EngineStarter(this));
     }
 
@@ -128,7 +128,7 @@ class OralEvalEngine implements SpeechEvaluator, RecognitionContext {
             pinfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             userAgent += " " + pinfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            Logger2.AppLog.error("SDK", "SHOULD NOT SHOWN because we are looking for current package information", e);
+            Logger.AppLog.error("SDK", "SHOULD NOT SHOWN because we are looking for current package information", e);
         }
     }
 
@@ -177,7 +177,7 @@ class OralEvalEngine implements SpeechEvaluator, RecognitionContext {
             }
         }
         catch (Exception e){
-            Logger2.AppLog.error("OralEvalSDK", "ERROR-----ERROR---------------", e);
+            Logger.AppLog.error("OralEvalSDK", "ERROR-----ERROR---------------", e);
         }
     }
 
@@ -189,7 +189,7 @@ class OralEvalEngine implements SpeechEvaluator, RecognitionContext {
             }
         }
         catch (Exception e){
-            Logger2.AppLog.error("OralEvalSDK", "ERROR-----ERROR---------------", e);
+            Logger.AppLog.error("OralEvalSDK", "ERROR-----ERROR---------------", e);
         }
     }
 
@@ -264,6 +264,6 @@ class OralEvalEngine implements SpeechEvaluator, RecognitionContext {
 
     @Override
     public String getVersion() {
-        return Logger2.AppLog.getVersion();
+        return Logger.AppLog.getVersion();
     }
 }

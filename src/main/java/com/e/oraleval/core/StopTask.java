@@ -1,7 +1,7 @@
 package com.e.oraleval.core;
 
 import com.e.a.a.a.a.arbitrator.Arbitrator;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 class StopTask implements Runnable {
     final OralEvalEngine engine;
@@ -19,7 +19,7 @@ class StopTask implements Runnable {
             }
         }catch (Exception e)
         {
-            Logger2.AppLog.error("OralEvalSDK", "ERROR-----ERROR---------------", e);
+            Logger.AppLog.error("OralEvalSDK", "ERROR-----ERROR---------------", e);
         }
     }
 }

@@ -1,6 +1,6 @@
 package zhl.common.utils.account;
 
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 日志服务的用户信息（只记本地日志，不向任何服务上报）
@@ -8,6 +8,6 @@ import zhl.common.utils.Logger2;
 public class ELKAccountHelper {
 
 	public static void cacheUserInfo(String realName, long userId) {
-		Logger2.log("ELKAccountHelper", "user " + userId + " " + realName);
+		Logger.log("ELKAccountHelper", "user " + userId + " " + realName);
 	}
 }

@@ -2,7 +2,7 @@ package zhl.common.utils.analytics;
 
 import java.util.Arrays;
 
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 页面统计（只记日志，不向任何统计服务上报）
@@ -17,15 +17,15 @@ public class AnalyticsTracker {
 	}
 
 	public void onPageStart() {
-		Logger2.log(TAG, "page start");
+		Logger.log(TAG, "page start");
 	}
 
 	public void onPageEnd(String page, String host) {
-		Logger2.log(TAG, "page end " + page + " in " + host);
+		Logger.log(TAG, "page end " + page + " in " + host);
 	}
 
 	/** 记录一次事件，参数为键值交替的数组 */
 	public void track(String[] keyValues) {
-		Logger2.log(TAG, "track " + Arrays.toString(keyValues));
+		Logger.log(TAG, "track " + Arrays.toString(keyValues));
 	}
 }

@@ -1,7 +1,7 @@
 package zhl.common.utils.cache;
 
 import zhl.common.request.RequestSender;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 清除缓存的网络回复（退出登录、会员状态变化后）
@@ -14,7 +14,7 @@ public class CacheCleaner {
 
 	/** 清除缓存，owner 为触发清除的用户（记入日志） */
 	public static void clean(String owner) {
-		Logger2.log("CacheCleaner", "clean cache for " + owner);
+		Logger.log("CacheCleaner", "clean cache for " + owner);
 		RequestSender.clearCache();
 	}
 }

@@ -11,7 +11,7 @@ import com.pelbelor.fep.aphone.util.tinker.AppInitializer;
 import java.util.List;
 
 import zhl.common.base.BaseActivity;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 前后台统计
@@ -66,13 +66,13 @@ public class ForegroundStatActivity extends BaseActivity
 		isForeground = isAppInForeground();
 		if (!isForeground)
 		{
-			Logger2.log("StatisticsUtil", "进入后台");
+			Logger.log("StatisticsUtil", "进入后台");
 		}
 
 		// 检查是否是屏幕关闭导致后台
 		if (!powerManager.isScreenOn() && isForeground)
 		{
-			Logger2.log("StatisticsUtil", "锁屏进入后台");
+			Logger.log("StatisticsUtil", "锁屏进入后台");
 			isForeground = false;
 		}
 

@@ -50,7 +50,7 @@ import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestSender;
 import zhl.common.request.Response;
 import zhl.common.utils.JsonHp;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class CourseAdDao extends BaseDao<CourseAdEntity> {
     private static CourseAdDao instance;
@@ -201,7 +201,7 @@ public class CourseAdDao extends BaseDao<CourseAdEntity> {
                             List<CourseAdEntity> courseAds = (List<CourseAdEntity>) response.getData();
                             if (courseAds == null || courseAds.isEmpty()) {
                                 deleteByType(type);
-                                Logger2.log("暂无广告");
+                                Logger.log("暂无广告");
                             } else {
                                 getInstance().saveAds(courseAds);
                             }

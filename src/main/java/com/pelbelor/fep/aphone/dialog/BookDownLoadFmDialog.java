@@ -29,7 +29,7 @@ import java.text.DecimalFormat;
 
 import de.greenrobot.event.EventBus;
 import zhl.common.base.BaseDialogFragment;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class BookDownLoadFmDialog extends BaseDialogFragment {
 
@@ -141,7 +141,7 @@ public class BookDownLoadFmDialog extends BaseDialogFragment {
 
       @Override
       public void onFinished() {
-        Logger2.log("update", "update");
+        Logger.log("update", "update");
         BookDownloadInfoDao.getInstance().markDownloadFlags(bookId, unitId, lessonId, bookType, 12);
         DownloadTask.remove(IdCodec.composeNegativeId(bookId, unitId, resolvedType));
       }

@@ -24,7 +24,7 @@ import com.pelbelor.gjyy.aphone.R;
 import java.util.ArrayList;
 
 import zhl.common.base.BaseDialogFragment;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class ReciteWordSettingDialog extends BaseDialogFragment {
 
@@ -96,7 +96,7 @@ public class ReciteWordSettingDialog extends BaseDialogFragment {
 
             for (int i = 0; i < units.size(); i++) {
                 if (units.get(i).unit_id == selectedUnitId) {
-                    Logger2.log("move", "move");
+                    Logger.log("move", "move");
                     unitListView.setSelectionFromTop(i, 200);
                     return;
                 }

@@ -11,7 +11,7 @@ import com.pelbelor.fep.aphone.util.MediaPlayerController;
 import com.pelbelor.gjyy.aphone.R;
 
 import zhl.common.base.BaseDialogFragment;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class SeekBarDialog extends BaseDialogFragment implements SeekBar.OnSeekBarChangeListener {
     private static SeekBarDialog instance;
@@ -61,7 +61,7 @@ public class SeekBarDialog extends BaseDialogFragment implements SeekBar.OnSeekB
     public void onStopTrackingTouch(SeekBar seekBar) {
         progress = seekBar.getProgress();
         float speed = (float) ((float) progress / 100 + 0.5);
-        Logger2.log("speed=======" + speed);
+        Logger.log("speed=======" + speed);
         if (player != null)
             player.setSpeed(speed);
     }

@@ -28,7 +28,7 @@ import java.util.Set;
 import java.util.Vector;
 
 import zhl.common.utils.HashUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 import zhl.common.utils.DisplayUtils;
 
 public class DownloadManager {
@@ -280,7 +280,7 @@ public class DownloadManager {
     private void fillDownloadSlots() {
         failureCount = 0;
         if(inFlightFiles.size() != 0) {
-            Logger2.debug("add", inFlightFiles.size() + "");
+            Logger.debug("add", inFlightFiles.size() + "");
             pendingFiles.addAll(inFlightFiles);
             inFlightFiles.clear();
         }
@@ -297,7 +297,7 @@ public class DownloadManager {
     private void downloadNext() {
         ResourceFileEn next = pollNext();
         if (next != null) {
-            Logger2.debug("downloadNext","downloadNext");
+            Logger.debug("downloadNext","downloadNext");
             TaskCallback callback = new TaskCallback(next);
             g request = new g(next.url, getTempPath(next.type, next.id,next.url), callback, callback);
             request.a(networkPolicy);
@@ -353,7 +353,7 @@ public class DownloadManager {
      * 下载完成
      */
     private void finish() {
-        Logger2.debug("downLoadFinish","downLoadFinish");
+        Logger.debug("downLoadFinish","downLoadFinish");
 		percent = 100;
 		if (pendingFiles != null) {
 			pendingFiles.clear();
@@ -544,7 +544,7 @@ public class DownloadManager {
                     downloadNext();
 				}
             }
-            Logger2.info("downloadSuccess", "downloadSuccess resourceFileEn.id=" + task.id+"  progress="+newPercent);
+            Logger.info("downloadSuccess", "downloadSuccess resourceFileEn.id=" + task.id+"  progress="+newPercent);
         }
 
         @Override
@@ -559,7 +559,7 @@ public class DownloadManager {
 
             if (singleFile) {//单项下载失败 直接置失败
                 cancelRequests();
-                Logger2.debug("downloadError", error.getMessage() + "");
+                Logger.debug("downloadError", error.getMessage() + "");
                 DownloadManager.this.fail();
                 error.printStackTrace();
                 return;
@@ -580,7 +580,7 @@ public class DownloadManager {
                     downloadNext();
 				}
             }
-            Logger2.debug("downloadFailure", "downloadFailure resourceFileEn.id=" + task.id+"  failureCount="+failureCount);
+            Logger.debug("downloadFailure", "downloadFailure resourceFileEn.id=" + task.id+"  failureCount="+failureCount);
             error.printStackTrace();
         }
     }

@@ -20,7 +20,7 @@ import zhl.common.request.RequestSender;
 import zhl.common.request.Request;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class ApkUpdateService extends Service {
     private Context context;
@@ -45,7 +45,7 @@ public class ApkUpdateService extends Service {
     }
 
     public void onStart(Intent intent, int startId) {
-        Logger2.log("hd_service", "------ApkUpdateService 轮询服务启动------");
+        Logger.log("hd_service", "------ApkUpdateService 轮询服务启动------");
         super.onStart(intent, startId);
         new Thread(new Runnable() {
             public void run() {
@@ -61,7 +61,7 @@ public class ApkUpdateService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger2.log("hd_service", "------ApkUpdateService 轮询服务结束------");
+        Logger.log("hd_service", "------ApkUpdateService 轮询服务结束------");
     }
 
     private void requestVersionInfo() {

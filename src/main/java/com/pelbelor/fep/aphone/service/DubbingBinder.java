@@ -26,7 +26,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Vector;
 
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class DubbingBinder extends Binder {
     private Service service;
@@ -61,12 +61,12 @@ public class DubbingBinder extends Binder {
                     if (!beforeDecodeFile.exists()) {
                         AudioConverter.create(path).decodeTo(recordingPcmPath);
                     }
-                    com.pelbelor.fep.aphone.util.Logger2.errorTag("背景音转码完成:resourceDecodePath--" + recordingPcmPath);
+                    com.pelbelor.fep.aphone.util.Logger.errorTag("背景音转码完成:resourceDecodePath--" + recordingPcmPath);
                     File resultFile = new File(finalPcmPath);
                     if (!resultFile.exists()) {
                         FileUtils.copyFile(recordingPcmPath, finalPcmPath, true);
                     }
-                    com.pelbelor.fep.aphone.util.Logger2.errorTag("背景音复制完成:resultDecodeResultFileName--" + finalPcmPath);
+                    com.pelbelor.fep.aphone.util.Logger.errorTag("背景音复制完成:resultDecodeResultFileName--" + finalPcmPath);
                     decodeThread.start();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -86,7 +86,7 @@ public class DubbingBinder extends Binder {
                                 }
                             }
                         }
-                        com.pelbelor.fep.aphone.util.Logger2.errorTag("一个新的任务mTaskList.size()" + taskList.size());
+                        com.pelbelor.fep.aphone.util.Logger.errorTag("一个新的任务mTaskList.size()" + taskList.size());
                         currentTask = taskList.get(0);
                         //解码录音音频，然后合成音频
                         decodeRecording(currentTask);
@@ -94,7 +94,7 @@ public class DubbingBinder extends Binder {
                         e.printStackTrace();
                     }
                 }
-                com.pelbelor.fep.aphone.util.Logger2.errorTag("成功退出downLoadMp3死循环" + taskList.size() + "");
+                com.pelbelor.fep.aphone.util.Logger.errorTag("成功退出downLoadMp3死循环" + taskList.size() + "");
             }
         };
         setupThread.start();
@@ -120,7 +120,7 @@ public class DubbingBinder extends Binder {
     private void decodeRecording(DubTaskEntity task) {
         try {
             AudioConverter.create(task.getResourceFileName()).decodeTo(task.getResultDecodeFileName());
-            com.pelbelor.fep.aphone.util.Logger2.errorTag("录音解码完成:--" + task.getResultDecodeFileName());
+            com.pelbelor.fep.aphone.util.Logger.errorTag("录音解码完成:--" + task.getResultDecodeFileName());
             //删除下载的录音文件
             File file = new File(task.getResourceFileName());
             if (file.exists()) {
@@ -148,7 +148,7 @@ public class DubbingBinder extends Binder {
         File backFile = new File(recordingPcmPath);
         audioMixer.mix(resultDecode, backFile, new File(finalPcmPath),
                 TimeUtils.parse(task.getTime()), TimeUtils.parse(task.getTotalTime()));//合并音乐
-        com.pelbelor.fep.aphone.util.Logger2.errorTag("录音合音完成:--" + task.getResourceFileName());
+        com.pelbelor.fep.aphone.util.Logger.errorTag("录音合音完成:--" + task.getResourceFileName());
         //删掉一个文件
         resultDecode.delete();
         //下一个任务
@@ -158,7 +158,7 @@ public class DubbingBinder extends Binder {
                 mixThread.notify();
             }
         }
-        com.pelbelor.fep.aphone.util.Logger2.errorTag("移除一个任务完成:--还剩 m" + taskList.size());
+        com.pelbelor.fep.aphone.util.Logger.errorTag("移除一个任务完成:--还剩 m" + taskList.size());
     }
 
     public void addTask(DubTaskEntity task) {
@@ -182,7 +182,7 @@ public class DubbingBinder extends Binder {
         if (decodeThread != null) decodeThread.interrupt();
         if (mixThread != null) mixThread.interrupt();
         FileUtils.deleteFiles(recordingPcmPath, aacPath);
-        Logger2.log("aac pcm 删除");
+        Logger.log("aac pcm 删除");
     }
 
     //混音完成后的回调
@@ -212,7 +212,7 @@ public class DubbingBinder extends Binder {
                     if (taskList.size() == 0) {
                         MixTask convertTask = new MixTask(sourcePath, targetPath, mp3Path, callback);
                         convertTask.execute();
-                        com.pelbelor.fep.aphone.util.Logger2.errorTag("成功退出dubbingStart死循环" + taskList.size() + "");
+                        com.pelbelor.fep.aphone.util.Logger.errorTag("成功退出dubbingStart死循环" + taskList.size() + "");
                         break;
                     }
                 }
@@ -239,10 +239,10 @@ public class DubbingBinder extends Binder {
             Boolean success = false;
             try {
                 ResultHandler.create(finalPcmPath).handle(aacPath);
-                Logger2.log("pcm->aac 转换成功");
+                Logger.log("pcm->aac 转换成功");
 
                 Mp3Encoder.convert(aacPath, intermediatePath);
-                Logger2.log("aac->mpa 转换成功");
+                Logger.log("aac->mpa 转换成功");
                 success = Mp3Encoder.merge(intermediatePath, sourceName, targetName);
             } catch (IOException e) {
                 e.printStackTrace();
@@ -285,15 +285,15 @@ public class DubbingBinder extends Binder {
 
         @Override
         public void a(File file) {
-            com.pelbelor.fep.aphone.util.Logger2.errorTag("录音下载完成:--");
+            com.pelbelor.fep.aphone.util.Logger.errorTag("录音下载完成:--");
             if (taskList.contains(task)) {
                 if (!(task.equals(currentTask))) {
                     taskList.remove(task);
-                    com.pelbelor.fep.aphone.util.Logger2.errorTag("addTask 移除一个任务:--" + taskList.size());
+                    com.pelbelor.fep.aphone.util.Logger.errorTag("addTask 移除一个任务:--" + taskList.size());
                 }
             }
             taskList.add(task);
-            com.pelbelor.fep.aphone.util.Logger2.errorTag("addTask 添加完成:--" + task.getResourceFileName());
+            com.pelbelor.fep.aphone.util.Logger.errorTag("addTask 添加完成:--" + task.getResourceFileName());
             taskPending = false;
             synchronized (decodeThread) {
                 decodeThread.notify();

@@ -20,7 +20,7 @@ import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestSender;
 import zhl.common.request.Response;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 功能点击数据收集类
@@ -69,7 +69,7 @@ public class StatisticsCollector {
     private static void runOnWorkerThread(Runnable runnable) {
         boolean isUIThread = Thread.currentThread() == Looper.getMainLooper().getThread();
         if (isUIThread) {
-            Logger2.error("k_u","主线程，创建异步线程");
+            Logger.error("k_u","主线程，创建异步线程");
             new Thread(runnable).start();
         } else {
             runnable.run();
@@ -156,7 +156,7 @@ public class StatisticsCollector {
         if (collector.currentPage == null || nowSeconds() - action_time == 0) {
             return;
         }
-        Logger2.error("k_u","事件收集成功");
+        Logger.error("k_u","事件收集成功");
 
         StatisticsEventEn event = new StatisticsEventEn();
         event.session_id = collector.getCurrentSession().session_id;
@@ -181,7 +181,7 @@ public class StatisticsCollector {
         StatisticsPageDao.getInstance().saveOrUpdate(page);
 
 
-        Logger2.error("k_u","无页面事件收集成功");
+        Logger.error("k_u","无页面事件收集成功");
 
         StatisticsEventEn event = new StatisticsEventEn();
         event.session_id = collector.getCurrentSession().session_id;

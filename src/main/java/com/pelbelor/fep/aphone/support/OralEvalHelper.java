@@ -9,7 +9,7 @@ import com.e.oraleval.core.SpeechEvaluator.ErrorType;
 import com.e.oraleval.core.SpeechEvaluator.EvalMode;
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class OralEvalHelper {
     private static String engineType = "B";
@@ -42,7 +42,7 @@ public class OralEvalHelper {
         return SpeechEvalEngine.startEval(OwnApplicationLike.getOauthApplicationContext(), config, new SpeechEvaluator.EvalListener() {
             @Override
             public void onRecordStart() {
-                Logger2.debug("onStartOralEval=====================");
+                Logger.debug("onStartOralEval=====================");
                 if (listener != null)
                     listener.onStart();
             }
@@ -92,7 +92,7 @@ public class OralEvalHelper {
 
             @Override
             public void onCancel() {
-                Logger2.debug("onCancel=====================");
+                Logger.debug("onCancel=====================");
                 if (listener != null)
                     listener.onCancel();
             }

@@ -59,7 +59,7 @@ import zhl.common.share.ShareHelper;
 import zhl.common.share.SocializeShareEntity;
 import zhl.common.utils.DisplayUtils;
 import zhl.common.utils.JsonHp;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 @SuppressLint("SetJavaScriptEnabled") public class ProgressWebView extends WebView implements RequestCallback {
 
@@ -170,7 +170,7 @@ import zhl.common.utils.Logger2;
             }
 
             @Override public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Logger2.debug("k_u", "failingUrl = " + failingUrl);
+                Logger.debug("k_u", "failingUrl = " + failingUrl);
                 showErrorView();
                 super.onReceivedError(view, errorCode, description, failingUrl);
             }
@@ -317,10 +317,10 @@ import zhl.common.utils.Logger2;
                 }
                 CookieSyncManager.getInstance().sync();
             } else {
-                Logger2.info("Nat: webView.syncCookieOutter.oldCookie", "token cookie unchanged");
+                Logger.info("Nat: webView.syncCookieOutter.oldCookie", "token cookie unchanged");
             }
         } catch (Exception e) {
-            Logger2.error("Nat: webView.syncCookie failed", e.toString());
+            Logger.error("Nat: webView.syncCookie failed", e.toString());
             cookieManager.removeSessionCookie();// 移除
             cookieManager.removeAllCookie();
             cookieManager.setCookie(DisplayUtils.getCookieDomain(url), freshCookie);
@@ -350,7 +350,7 @@ import zhl.common.utils.Logger2;
         private RechargePayHandler rechargeHelper;
 
         @JavascriptInterface public void getReturn() {
-            Logger2.debug("k_u", "getReturn");
+            Logger.debug("k_u", "getReturn");
             if (mErrorExitActivity != null)
                 mErrorExitActivity.finish();
         }
@@ -358,7 +358,7 @@ import zhl.common.utils.Logger2;
         @JavascriptInterface public void goBack() {
             post(new Runnable() {
                 @Override public void run() {
-                    Logger2.debug("k_u", "goBack");
+                    Logger.debug("k_u", "goBack");
                     if (canGoBack())
                         ProgressWebView.this.goBack();
                 }
@@ -366,7 +366,7 @@ import zhl.common.utils.Logger2;
         }
 
         @JavascriptInterface public void toShareByType(int type) {
-            Logger2.debug("k_u", "toShare");
+            Logger.debug("k_u", "toShare");
             if (mErrorExitActivity != null)
                 mErrorExitActivity
                         .executeLoadingCanStop(
@@ -427,7 +427,7 @@ import zhl.common.utils.Logger2;
         @JavascriptInterface public void refresh() {
             post(new Runnable() {
                 @Override public void run() {
-                    Logger2.debug("k_u", "refresh");
+                    Logger.debug("k_u", "refresh");
                     reload();
                 }
             });
@@ -436,7 +436,7 @@ import zhl.common.utils.Logger2;
         @JavascriptInterface public void setTitle(final String title) {
             post(new Runnable() {
                 @Override public void run() {
-                    Logger2.debug("k_u", "setTitle");
+                    Logger.debug("k_u", "setTitle");
                     if (mListener != null)
                         mListener.onTitleChanged(ProgressWebView.this, title);
                 }

@@ -13,7 +13,7 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class RecorderVisualizer extends SurfaceView implements SurfaceHolder.Callback{
 
@@ -74,7 +74,7 @@ public class RecorderVisualizer extends SurfaceView implements SurfaceHolder.Cal
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        Logger2.log("SurfaceHolder", "surfaceCreated");
+        Logger.log("SurfaceHolder", "surfaceCreated");
         previousVolume = 0;
         targetVolume = 0;
         currentVolume = 0;
@@ -131,12 +131,12 @@ public class RecorderVisualizer extends SurfaceView implements SurfaceHolder.Cal
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width,
                                int height) {
-        Logger2.log("SurfaceHolder", "surfaceChanged");
+        Logger.log("SurfaceHolder", "surfaceChanged");
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        Logger2.log("SurfaceHolder", "surfaceDestroyed");
+        Logger.log("SurfaceHolder", "surfaceDestroyed");
         // 停止绘制线程
         running = false;
     }

@@ -15,7 +15,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestSender;
 import zhl.common.request.Response;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class AppStateHelper
 {
@@ -36,7 +36,7 @@ public class AppStateHelper
 
     private AppStateHelper()
     {
-        Logger2.debug(TAG, "create total time " + totalTimeSec);
+        Logger.debug(TAG, "create total time " + totalTimeSec);
     }
 
     public static AppStateHelper getInstance()
@@ -62,9 +62,9 @@ public class AppStateHelper
         {
             polling = true;
             // 启动轮询
-            Logger2.info(TAG, "start intervalSec" + intervalSec);
+            Logger.info(TAG, "start intervalSec" + intervalSec);
             totalTimeSec = AppPrefKeys.getInt(OwnApplicationLike.getOauthApplicationContext(), "KEY_POLING_OK_TIME", intervalSec);
-            Logger2.info(TAG, "startPoling" + totalTimeSec);
+            Logger.info(TAG, "startPoling" + totalTimeSec);
             lastPollTime = System.currentTimeMillis();
             timer = new Timer(true);
             timer.schedule(new PollingTask(), totalTimeSec * 1000, intervalSec * 1000);
@@ -84,7 +84,7 @@ public class AppStateHelper
 
     public void stopPolling()
     {
-        Logger2.info(TAG, "stop");
+        Logger.info(TAG, "stop");
         polling = false;
         if (null != timer)
         {
@@ -97,7 +97,7 @@ public class AppStateHelper
     {
         if (value != delayFlag)
         {
-            Logger2.info(TAG, "setDelayFlag" + value);
+            Logger.info(TAG, "setDelayFlag" + value);
             delayFlag = value;
             startSavedPk();
         }
@@ -121,7 +121,7 @@ public class AppStateHelper
     {
         if (!delayFlag && null != robotPk && hasSavedPk)
         {
-            Logger2.info(TAG, "startSavedPK");
+            Logger.info(TAG, "startSavedPK");
             // 延迟30-270秒开始
             postPkDelayed(new Random().nextInt(60 * 4 * 1000) + 30 * 1000);
         }
@@ -181,7 +181,7 @@ public class AppStateHelper
                             // 继续轮询
                             totalTimeSec = intervalSec;
                             lastPollTime = System.currentTimeMillis();
-                            Logger2.debug(TAG, "time reset");
+                            Logger.debug(TAG, "time reset");
                             robotPk = null;
                         }
                     }

@@ -43,7 +43,7 @@ import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestSender;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 import zhl.common.utils.NetworkUtils;
 
 public class CourseController implements RequestCallback {
@@ -68,7 +68,7 @@ public class CourseController implements RequestCallback {
 
 
     public void beginOperator(CourseResourceEntity courseResourceEntity) {
-        Logger2.log(TAG, "beginOperator" + courseResourceEntity.title);
+        Logger.log(TAG, "beginOperator" + courseResourceEntity.title);
         if (view != null) {
 
 
@@ -155,7 +155,7 @@ public class CourseController implements RequestCallback {
         if (courseResource.source > 4 && courseResource.source < 8 && !NetworkUtils.isNetworkAvailable(view)) {
             view.toast("当前没有网络，不能够打分哦！");
         }
-        Logger2.log(TAG, "endOperator" + courseResource.title);
+        Logger.log(TAG, "endOperator" + courseResource.title);
         switch (courseResource.source) {
             //单词资源
             case 1:

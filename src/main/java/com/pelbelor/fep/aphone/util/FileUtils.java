@@ -14,7 +14,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.regex.Pattern;
 
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class FileUtils {
 
@@ -91,11 +91,11 @@ public class FileUtils {
         File oldFile = new File(oldPath);
         if (!oldFile.exists()) {
             // 源文件不存在
-            Logger2.log("源文件：" + oldPath + "不存在！");
+            Logger.log("源文件：" + oldPath + "不存在！");
             return isSuccess;
         } else if (!oldFile.isFile()) {
             // 复制源不是文件
-            Logger2.log("复制文件失败，源文件：" + oldPath + "不是一个文件！");
+            Logger.log("复制文件失败，源文件：" + oldPath + "不是一个文件！");
             return isSuccess;
         }
 
@@ -149,7 +149,7 @@ public class FileUtils {
             if (!TextUtils.isEmpty(filePath)) {
                 File fileNew = new File(filePath);
                 if (fileNew.exists()) {
-                    Logger2.log("删除：" + fileNew.getName() + "是否删除成功：" + fileNew.delete());
+                    Logger.log("删除：" + fileNew.getName() + "是否删除成功：" + fileNew.delete());
                 }
             }
         }

@@ -28,7 +28,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.utils.JsonHp;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class LessonPlayer implements RequestCallback
 {
@@ -88,7 +88,7 @@ public class LessonPlayer implements RequestCallback
     public void startGroup(BaseActivity activity, int groupPosition)
     {
         groupIndex = groupPosition;
-        Logger2.debug("startGroup", "startGroup" + groupPosition);
+        Logger.debug("startGroup", "startGroup" + groupPosition);
         OutwardPeriodGroupEntity entity = groupList.get(groupIndex);
         if (null != entity)
         {
@@ -195,7 +195,7 @@ public class LessonPlayer implements RequestCallback
     {
         stage = PeriodStage.WORD;
         int counts[] = countWords(entity);
-        Logger2.debug("getCount", "total" + counts[0] + "base" + counts[1]);
+        Logger.debug("getCount", "total" + counts[0] + "base" + counts[1]);
         String tips[] = collectKnowledge();
         OutwardWordsActivity.start(activity, entity.word_id, counts[0], counts[1], tips.length > 0);
         if (!(activity instanceof OutwardLessonActivity) && !(activity instanceof FrameActivity))
@@ -250,14 +250,14 @@ public class LessonPlayer implements RequestCallback
     {
         for (int i = 0; i < que.size(); i++)
         {
-            Logger2.debug("questionGuid", que.get(i).question_guid);
+            Logger.debug("questionGuid", que.get(i).question_guid);
         }
         this.questions.addAll(que);
     }
 
     private void submitPeriod(BaseActivity activity)
     {
-        Logger2.debug("submitPeriodResult", "submitPeriodResult");
+        Logger.debug("submitPeriodResult", "submitPeriodResult");
         questionCount = 0;
         rightCount = 0;
         List<String> question_guids = new ArrayList<String>();
@@ -333,7 +333,7 @@ public class LessonPlayer implements RequestCallback
         submitEntity.period_id = this.period.period_id;
         submitEntity.question_guids = question_guids;
         submitEntity.remark = remarks;
-        Logger2.debug("Score", "Score" + score_ratio);
+        Logger.debug("Score", "Score" + score_ratio);
         // 计算提交的星数
         submitEntity.star = score_ratio < 8000 ? 0 : score_ratio < 9000 ? 1 : score_ratio == 10000 ? 3 : 2;
         this.activity = activity;

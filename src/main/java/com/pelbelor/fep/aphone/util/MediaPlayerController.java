@@ -13,7 +13,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class MediaPlayerController implements PlaybackController {
 
@@ -156,7 +156,7 @@ public class MediaPlayerController implements PlaybackController {
                     playedMillis = 0;
                     startTime = System.currentTimeMillis();
                     if (null != listener) {
-                        Logger2.log("start","start11");
+                        Logger.log("start","start11");
                         listener.onStart();
                     }
 
@@ -237,7 +237,7 @@ public class MediaPlayerController implements PlaybackController {
 
                     startTime = System.currentTimeMillis();
                     if (null != listener) {
-                        Logger2.log("start","start11");
+                        Logger.log("start","start11");
                         listener.onStart();
                     }
 
@@ -245,10 +245,10 @@ public class MediaPlayerController implements PlaybackController {
             });
         }
         catch (IllegalArgumentException e) {
-            Logger2.log("IllegalArgumentException","IllegalArgumentException");
+            Logger.log("IllegalArgumentException","IllegalArgumentException");
             e.printStackTrace();
         } catch (IllegalStateException e) {
-            Logger2.log("IllegalStateException","IllegalStateException");
+            Logger.log("IllegalStateException","IllegalStateException");
             e.printStackTrace();
         } catch (FileNotFoundException e) {
             if (listener != null) {
@@ -260,7 +260,7 @@ public class MediaPlayerController implements PlaybackController {
             state = PlaybackState.MEDIA_FINISHED;
             e.printStackTrace();
         } catch (IOException e) {
-            Logger2.log("IOException","IOException");
+            Logger.log("IOException","IOException");
             if (listener != null) {
                 listener.onComplete();
             }
@@ -277,7 +277,7 @@ public class MediaPlayerController implements PlaybackController {
         player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                Logger2.log("MediaPlayerController", "Media Player error  " + what);
+                Logger.log("MediaPlayerController", "Media Player error  " + what);
                 switch (what) {
                     case 261:
                         CommonUtils.showToastMessage(OwnApplicationLike.getOauthApplicationContext(), "网络连接失败,请检查网络设置");
@@ -321,7 +321,7 @@ public class MediaPlayerController implements PlaybackController {
                             if (MediaPlayerController.this.duration == 0) {
                                 MediaPlayerController.this.duration = player.getDuration();
                             }
-                            Logger2.log("prepare", "" + player.getDuration());
+                            Logger.log("prepare", "" + player.getDuration());
 
                             startTime = System.currentTimeMillis();
                             state = PlaybackState.MEDIA_STARTED;

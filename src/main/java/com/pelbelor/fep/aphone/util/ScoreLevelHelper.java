@@ -11,7 +11,7 @@ import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestSender;
 import zhl.common.request.Response;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class ScoreLevelHelper {
 
@@ -83,7 +83,7 @@ public class ScoreLevelHelper {
                     if (null != scoreAdjust && scoreAdjust.size() > 0) {
                         long s = System.currentTimeMillis();
                         AppPrefKeys.putObject(OwnApplicationLike.getOauthApplicationContext(), "KEY_SCORE_ADJUST", scoreAdjust);
-                        Logger2.error("k_u", "saveObje KEY_SCORE_ADJUST time = " + (System.currentTimeMillis() - s));
+                        Logger.error("k_u", "saveObje KEY_SCORE_ADJUST time = " + (System.currentTimeMillis() - s));
                         levelsByType = null;
                     }
                 }

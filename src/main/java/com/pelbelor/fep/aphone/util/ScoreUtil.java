@@ -12,7 +12,7 @@ import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestSender;
 import zhl.common.request.Response;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 用于得分标准的判断
@@ -111,7 +111,7 @@ public class ScoreUtil {
                     }
                 }
             }
-            Logger2.error("k_u", "ScoreAdjustUtil init time = " + (System.currentTimeMillis() - time));
+            Logger.error("k_u", "ScoreAdjustUtil init time = " + (System.currentTimeMillis() - time));
         }
     }
 
@@ -145,7 +145,7 @@ public class ScoreUtil {
                     if (null != list && list.size() > 0) {
                         long time = System.currentTimeMillis();
                         AppPrefKeys.putObject(OwnApplicationLike.getOauthApplicationContext(), "KEY_SCORE_ADJUST", list);
-                        Logger2.error("k_u", "saveObje KEY_SCORE_ADJUST time = " + (System.currentTimeMillis() - time));
+                        Logger.error("k_u", "saveObje KEY_SCORE_ADJUST time = " + (System.currentTimeMillis() - time));
                         moduleThresholds = null;
                     }
                 }

@@ -14,7 +14,7 @@ import com.pelbelor.gjyy.aphone.R;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class SmsCodeObserver extends ContentObserver {
     private Activity activity = null;
@@ -47,7 +47,7 @@ public class SmsCodeObserver extends ContentObserver {
                     if (smsBody != null) {
                         if (smsBody.contains(OwnApplicationLike.getOauthApplicationContext().getResources().getString(
                                 R.string.message_reg))) {
-                            Logger2.error("k_u", "读取短信成功！");
+                            Logger.error("k_u", "读取短信成功！");
                             String regEx = "\\d{4}";
                             Pattern p = Pattern.compile(regEx);
                             Matcher m = p.matcher(smsBody.toString());

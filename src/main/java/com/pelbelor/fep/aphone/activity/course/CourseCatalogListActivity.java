@@ -24,7 +24,7 @@ import com.pelbelor.gjyy.aphone.R;
 
 import zhl.common.base.BaseActivity;
 import zhl.common.utils.JsonHp;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 课程列表
@@ -178,7 +178,7 @@ public class CourseCatalogListActivity extends BaseActivity {
     }
 
     public void onEventMainThread(PointEvent event) {
-        Logger2.log("onEventMainThread", "update");
+        Logger.log("onEventMainThread", "update");
         for (int i = 0; i < course.course_catalog_list.size(); i++) {
             if (event.x == (course.course_catalog_list.get(i).catalog_id)) {
                 course.course_catalog_list.get(i).study_status = event.y;

@@ -88,7 +88,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class CourseReadBookActivity extends BaseActivity implements RequestCallback {
 
@@ -591,7 +591,7 @@ public class CourseReadBookActivity extends BaseActivity implements RequestCallb
         DownloadTask downloadTask = DownloadTask.find(currentPageId);
         if (downloadTask.getState().equals(LoadStateEvent.LoadState.LOADING)) {
             // 更新loading状态下载资源进度
-            Logger2.log("loading", "loading" + downloadTask.getPercent());
+            Logger.log("loading", "loading" + downloadTask.getPercent());
             downloadDialog.setProgress(downloadTask.getPercent());
         } else if (downloadTask.getState().equals(LoadStateEvent.LoadState.FAILURE)) {
             // 提示下载资源失败

@@ -90,7 +90,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class CourseReciteBookActivity extends ForegroundStatActivity implements RequestCallback {
     private int gradeId = OwnApplicationLike.getUserInfo().grade_id;
@@ -917,7 +917,7 @@ public class CourseReciteBookActivity extends ForegroundStatActivity implements 
     public void onEventMainThread(LoadStateEvent event) {
         final DownloadTask downloadTask = DownloadTask.find((long) currentPageId);
         if (downloadTask.getState().equals(LoadStateEvent.LoadState.LOADING)) {
-            Logger2.log("loading", "loading" + downloadTask.getPercent());
+            Logger.log("loading", "loading" + downloadTask.getPercent());
             downloadDialog.setProgress(downloadTask.getPercent());
         } else if (downloadTask.getState().equals(LoadStateEvent.LoadState.FAILURE)) {
             dismissDownloadProgress();

@@ -66,7 +66,7 @@ import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
 import zhl.common.utils.JsonHp;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 移民课堂
@@ -484,7 +484,7 @@ public class CourseSpokenEmigratedActivity extends ForegroundStatActivity implem
 
     @Override
     protected void onDestroy() {
-        Logger2.log("onDestory", "onDestory");
+        Logger.log("onDestory", "onDestory");
         audioPlayer.release();
         pauseDialog.dismiss();
         countDownDialog.dismiss();

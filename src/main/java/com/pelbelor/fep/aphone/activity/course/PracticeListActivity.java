@@ -34,7 +34,7 @@ import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class PracticeListActivity extends BaseActivity implements RequestCallback{
     
@@ -188,7 +188,7 @@ public class PracticeListActivity extends BaseActivity implements RequestCallbac
     }
     
     public void onEventMainThread(PointEvent pointEvent) {
-        Logger2.log("onEventMainThread", "request");
+        Logger.log("onEventMainThread", "request");
         if(courseType!=-1){
             execute(RequestFactory.create(ApiRegistry.COURSES_BY_TYPE_REQUEST,courseType), PracticeListActivity.this,
             new com.android.network.CacheConfig(com.android.network.CacheConfig.CachePolicy.NO_CACHE, com.android.network.CacheConfig.CacheMode.DEFAULT, 3600));

@@ -39,7 +39,7 @@ import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 看题听音
@@ -168,7 +168,7 @@ public class WatchQueActivity extends BaseActivity implements SeekBar.OnSeekBarC
             @Override
             public void onStart() {
                 if (currentHolder != null) {
-                    Logger2.debug("total:"+audioPlayer.getDuration());
+                    Logger.debug("total:"+audioPlayer.getDuration());
                     currentHolder.seekBar.setMax(audioPlayer.getDuration());
                     currentHolder.playButton.setImageResource(pauseIconRes);
                     startProgressTimer();

@@ -41,7 +41,7 @@ import com.pelbelor.fep.aphone.util.UnicornUtils;
 import com.pelbelor.gjyy.aphone.R;
 
 import zhl.common.base.BaseActivity;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class CommonWebViewActivity extends ForegroundStatActivity implements AvatarPicker.AvatarCallback {
     @ViewInject(R.id.rl_title)
@@ -288,7 +288,7 @@ public class CommonWebViewActivity extends ForegroundStatActivity implements Ava
                 .append(",")
                 .append(mOrchard.count)
                 .append(")");
-        Logger2.log(sb.toString());
+        Logger.log(sb.toString());
         mWebView.loadUrl(sb.toString());
         mOrchard = null;
     }
@@ -413,7 +413,7 @@ public class CommonWebViewActivity extends ForegroundStatActivity implements Ava
          * 4.4
          */
         public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
-            Logger2.log("uploadFile:" + (null == uploadMsg));
+            Logger.log("uploadFile:" + (null == uploadMsg));
             mValueCallback4_4 = uploadMsg;
             mGetPhotoUtil.show();
         }

@@ -78,7 +78,7 @@ import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.Response;
 import zhl.common.utils.HashUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter.DubbingActionListener, DubbingRecyclerView.OnPageScrollListener, RequestCallback {
 	public CourseResourceEntity resource;
@@ -163,7 +163,7 @@ public class DubbingActivity extends BaseActivity implements DubbingScoreAdapter
 	private boolean lastEvalSuccess;
 
 	private void handleEvalError(Object position) {
-		Logger2.debug("===============evalError=================");
+		Logger.debug("===============evalError=================");
 		lastEvalSuccess = false;
 		int currentindex = (int) position;
 		DubEntity entity = dubEntities.get(currentindex);

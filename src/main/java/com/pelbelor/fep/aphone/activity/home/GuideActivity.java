@@ -46,7 +46,7 @@ import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 功能：开机首次引导
@@ -304,7 +304,7 @@ public class GuideActivity extends BaseActivity {
                 String oldPath = DownloadManager.getFinalPath(1, 0L, myAdData.image_url);
                 File oldFile = new File(oldPath);
                 if (oldFile.exists()) {
-                    Logger2.debug("删除旧图片" + oldFile.delete());
+                    Logger.debug("删除旧图片" + oldFile.delete());
                 }
             }
 
@@ -325,7 +325,7 @@ public class GuideActivity extends BaseActivity {
         if (event.state == LoadStateEvent.LoadState.SUCCESS) {
             showAd(pendingAd);
         } else if (event.state == LoadStateEvent.LoadState.FAILURE) {
-            Logger2.debug("下载失败");
+            Logger.debug("下载失败");
         }
     }
 

@@ -36,7 +36,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Request;
 import zhl.common.request.Response;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class OutwardWordsActivity extends ForegroundStatActivity implements HorizontalRefreshListener, RequestCallback {
 
@@ -165,7 +165,7 @@ public class OutwardWordsActivity extends ForegroundStatActivity implements Hori
 
 	@Override
 	public void onRightRefreshing() {
-		Logger2.info("startGroup", "onRightRefreshing");
+		Logger.info("startGroup", "onRightRefreshing");
 		refreshLayout.finishRefresh();
 		LessonPlayer.getInstance().startNext(this);
 		handler.postDelayed(new Runnable() {

@@ -33,7 +33,7 @@ import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 import zhl.common.utils.cache.CacheCleaner;
 
 /**
@@ -198,7 +198,7 @@ public class RechargeCallbackActivity extends ForegroundStatActivity implements 
                 rechargeText.setText("升级会员成功");
             }else if (rechargeType == 8) {
                 rechargeText.setText("购买成功");
-                Logger2.log("购买人教书本成功");
+                Logger.log("购买人教书本成功");
                 AppPrefKeys.putBoolean(this, "RJ_IS_PAY", true);
             }else if (rechargeType == 12) {
                 rechargeText.setText("购买成功");

@@ -73,7 +73,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 背诵课文作业
@@ -849,7 +849,7 @@ public class NewReciteBookHomeworkActivity extends BaseActivity implements zhl.c
             DownloadTask task = DownloadTask.find((long) currentPageId);
             if (task != null) {
                 if (task.getState().equals(LoadStateEvent.LoadState.LOADING)) {
-                    Logger2.log("loading", "loading" + task.getPercent());
+                    Logger.log("loading", "loading" + task.getPercent());
                     downloadDialog.setProgress(task.getPercent());
                 } else if (task.getState().equals(LoadStateEvent.LoadState.FAILURE)) {
                     dismissDownloadDialog();

@@ -93,7 +93,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class ReadBookActivity extends ForegroundStatActivity implements RequestCallback {
     public static final String KEY_GRADE_ID = "KEY_GRADE_ID";
@@ -352,7 +352,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             @Override
             public void onComplete() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
-                    Logger2.log("mediaPlayer", "finish");
+                    Logger.log("mediaPlayer", "finish");
                     progressArc.setTag("finished");
                     progressArc.setForegroundResource(playIconRes);
                     progressArc.setStyle(-1);
@@ -364,7 +364,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             @Override
             public void onStart() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
-                    Logger2.log("mediaPlayer", "start");
+                    Logger.log("mediaPlayer", "start");
                     progressArc.setTag("started");
                     progressArc.setForegroundResource(pauseIconRes);
                     progressArc.setStyle(0);
@@ -389,7 +389,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             @Override
             public void onPause() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
-                    Logger2.log("mediaPlayer", "pause");
+                    Logger.log("mediaPlayer", "pause");
                     progressArc.setTag("paused");
                     progressArc.setForegroundResource(playIconRes);
                     progressArc.setStyle(1);
@@ -400,7 +400,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
             public void onStop() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
                     progressArc.setTag("stoped");
-                    Logger2.log("mediaPlayer", "stop");
+                    Logger.log("mediaPlayer", "stop");
                     progressArc.setForegroundResource(playIconRes);
                     progressArc.setStyle(-1);
                     progressArc.setProgress(0.0F, false);
@@ -1184,7 +1184,7 @@ public class ReadBookActivity extends ForegroundStatActivity implements RequestC
     @Override
     public void onFailure(Request request, String msg) {
         if (request.getType() == ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST) {
-            Logger2.log("msg", msg);
+            Logger.log("msg", msg);
         } else {
             hideLoadingDialog();
             toast(msg);

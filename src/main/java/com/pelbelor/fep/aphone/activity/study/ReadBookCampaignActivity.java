@@ -92,7 +92,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class ReadBookCampaignActivity extends ForegroundStatActivity implements RequestCallback {
 
@@ -264,7 +264,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             @Override
             public void onComplete() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
-                    Logger2.log("mediaPlayer", "finish");
+                    Logger.log("mediaPlayer", "finish");
                     mediaProgress.setTag("finished");
                     mediaProgress.setForegroundResource(startIconRes);
                     mediaProgress.setStyle(-1);
@@ -276,7 +276,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             @Override
             public void onStart() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
-                    Logger2.log("mediaPlayer", "start");
+                    Logger.log("mediaPlayer", "start");
                     mediaProgress.setTag("started");
                     mediaProgress.setForegroundResource(pauseIconRes);
                     mediaProgress.setStyle(0);
@@ -299,7 +299,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             @Override
             public void onPause() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
-                    Logger2.log("mediaPlayer", "pause");
+                    Logger.log("mediaPlayer", "pause");
                     mediaProgress.setTag("paused");
                     mediaProgress.setForegroundResource(startIconRes);
                     mediaProgress.setStyle(1);
@@ -310,7 +310,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
             public void onStop() {
                 if (BookImageClickManager.getInstance().getStrategy() instanceof ContinuousClickState) {
                     mediaProgress.setTag("stoped");
-                    Logger2.log("mediaPlayer", "stop");
+                    Logger.log("mediaPlayer", "stop");
                     mediaProgress.setForegroundResource(startIconRes);
                     mediaProgress.setStyle(-1);
                     mediaProgress.setProgress(0.0F, false);
@@ -1067,7 +1067,7 @@ public class ReadBookCampaignActivity extends ForegroundStatActivity implements 
     @Override
     public void onFailure(Request request, String error) {
         if (request.getType() == ApiRegistry.SUBMIT_LESSON_RESULT_REQUEST) {
-            Logger2.log("msg", error);
+            Logger.log("msg", error);
         } else {
             hideLoadingDialog();
             toast(error);

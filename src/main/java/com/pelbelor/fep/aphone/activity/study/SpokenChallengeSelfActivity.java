@@ -70,7 +70,7 @@ import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestSender;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 口语挑战页
@@ -436,7 +436,7 @@ public class SpokenChallengeSelfActivity extends ForegroundStatActivity implemen
 			resultEntity = new LessonResultEntity();
 			resultEntity.lesson_id = lessonEntity.lesson_id;
 			resultEntity.uid = OwnApplicationLike.getUserId();
-			Logger2.log("pkcourse", lessonEntity.lesson_id + "");
+			Logger.log("pkcourse", lessonEntity.lesson_id + "");
 			sentences = (ArrayList<LessonSentenceEntity>) LessonSentenceDao.getInstance().findByLessonId(lessonEntity.lesson_id);
 			for (int i = 0; i < sentences.size(); i++) {
 				sentences.get(i).last_audio_path = "";

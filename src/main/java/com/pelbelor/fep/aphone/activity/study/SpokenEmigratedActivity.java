@@ -64,7 +64,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class SpokenEmigratedActivity extends ForegroundStatActivity implements RequestCallback
 {
@@ -493,7 +493,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
     @Override
     protected void onDestroy()
     {
-        Logger2.log("onDestory", "onDestory");
+        Logger.log("onDestory", "onDestory");
         messageHandler.removeCallbacksAndMessages(null);
         audioPlayer.release();
         pauseDialog.dismiss();
@@ -744,7 +744,7 @@ public class SpokenEmigratedActivity extends ForegroundStatActivity implements R
             {
                 EventBus.getDefault().post(new PkEvent(PkEvent.PkEventType.EMIGRATED));
                 Integer shareId = (Integer) res.getData();
-                Logger2.log("getShareId", shareId + "   " + shareChecked);
+                Logger.log("getShareId", shareId + "   " + shareChecked);
                 if (shareChecked)
                 {
                     result.share_id = shareId;

@@ -78,7 +78,7 @@ import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestSender;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class SpokenPkActivity extends ForegroundStatActivity implements RequestCallback {
 
@@ -471,7 +471,7 @@ public class SpokenPkActivity extends ForegroundStatActivity implements RequestC
         pkResult = new LessonPKResultEntity();
         pkResult.lesson_id = lesson.lesson_id;
 
-        Logger2.log("pkcourse", "" + lesson.lesson_id);
+        Logger.log("pkcourse", "" + lesson.lesson_id);
 
         sentences = (ArrayList<LessonSentenceEntity>) LessonSentenceDao.getInstance().findByLessonId(lesson.lesson_id);
         for(int i = 0; i < sentences.size(); i++) {

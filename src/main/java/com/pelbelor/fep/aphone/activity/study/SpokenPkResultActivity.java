@@ -38,7 +38,7 @@ import zhl.common.request.Response;
 import zhl.common.share.ShareHelper;
 import zhl.common.utils.DisplayUtils;
 import zhl.common.utils.HashUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class SpokenPkResultActivity extends ForegroundStatActivity implements RequestCallback
 {
@@ -277,7 +277,7 @@ public class SpokenPkResultActivity extends ForegroundStatActivity implements Re
                 break;
             case R.id.bt_pk_again://当前关卡pk
             {
-                Logger2.log("courseeeId", result.lesson_id + "\'");
+                Logger.log("courseeeId", result.lesson_id + "\'");
                 LessonEntity lesson = LessonDao.getInstance().getLesson(result.lesson_id);
                 if (lesson == null) {
                     toast("关卡信息未加载，请先加载关卡信息");

@@ -68,7 +68,7 @@ import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * Title: 情景口语
@@ -712,7 +712,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
 
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
-            Logger2.log("listVIew", "new VIew");
+            Logger.log("listVIew", "new VIew");
             ItemHolder itemHolder;
             if (view == null) {
                 view = getLayoutInflater().inflate(R.layout.spoken_practice_item, viewGroup, false);
@@ -785,7 +785,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
 
                 holder.resultText.setVisibility(View.GONE);
             } else {
-                Logger2.log("lastResultJson", getSentence(i).last_yun_json);
+                Logger.log("lastResultJson", getSentence(i).last_yun_json);
                 PCResult result = new PCResult();
                 try {
                     result = Response.getGson().fromJson(sentences.get(i).last_yun_json, PCResult.class);
@@ -887,7 +887,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
     }
 
     private void scrollToPosition(final int position) {
-        Logger2.log("getPostion", position + "'");
+        Logger.log("getPostion", position + "'");
         if (position < 0 || position >= adapter.getCount())
             return;
         final int firstPosition = practiceList.getFirstVisiblePosition();
@@ -1093,7 +1093,7 @@ public class SpokenPracticeActivity extends ForegroundStatActivity implements Re
 
     @Override
     public void onFailure(Request request, String errMsg) {
-        Logger2.log("msg", errMsg);
+        Logger.log("msg", errMsg);
     }
 
     @Override

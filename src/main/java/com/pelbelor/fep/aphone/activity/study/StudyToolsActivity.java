@@ -41,7 +41,7 @@ import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * Description :  [ 学习工具页面]
@@ -274,7 +274,7 @@ public class StudyToolsActivity extends BaseActivity implements StudyToolAdapter
             }
         }
         currentAudioTag = (String) currentPlayView.getTag();
-        Logger2.debug("接收到播放事件 " + currentAudioTag);
+        Logger.debug("接收到播放事件 " + currentAudioTag);
         resumePlayback();
         lastPlayView = currentPlayView;
     }

@@ -43,7 +43,7 @@ import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 import zhl.common.utils.NetworkUtils;
 
 /**
@@ -340,7 +340,7 @@ public class UnitWordsActivity extends ForegroundStatActivity implements Request
         }
         Collections.sort(idsList);
         int keepId = Arrays.toString(idsList.toArray()).hashCode();
-        Logger2.log("下载", "单词列表生成的下载id = " + keepId);
+        Logger.log("下载", "单词列表生成的下载id = " + keepId);
         DownloadManager.getInstance(keepId).enableAutoRelease().startDownload(resourceFileEns, null);
     }
 

@@ -12,7 +12,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.pelbelor.gjyy.aphone.R;
 
 import zhl.common.base.BaseFragment;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * Description: 引导页Fragment
@@ -41,7 +41,7 @@ public class GuideFragment extends BaseFragment{
         super.onCreate(savedInstanceState);
         Bundle data = getArguments();
         resId = data.getInt("resId");
-        Logger2.debug("GuideFragment" + getClass().getSimpleName());
+        Logger.debug("GuideFragment" + getClass().getSimpleName());
     }
 
     @Override

@@ -54,7 +54,7 @@ import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
 import zhl.common.share.ShareHelper;
 import zhl.common.share.SocializeShareEntity;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 import zhl.common.utils.analytics.AnalyticsTracker;
 
 public class MclassBillboardFragment extends BaseFragment implements RequestCallback{
@@ -664,7 +664,7 @@ public class MclassBillboardFragment extends BaseFragment implements RequestCall
         }
 
         private void bindView(int position, ViewHolder holder) {
-            Logger2.debug("position", "position" + position);
+            Logger.debug("position", "position" + position);
             StudentRankEntity entity = getEntity(position);
 
             boolean admin = getEntity(position).type == 2 ? true : false;

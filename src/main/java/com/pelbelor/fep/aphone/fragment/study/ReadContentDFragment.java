@@ -31,7 +31,7 @@ import java.util.List;
 
 import zhl.common.base.BaseDialogFragment;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class ReadContentDFragment extends BaseDialogFragment {
     @ViewInject(R.id.tlv)
@@ -79,7 +79,7 @@ public class ReadContentDFragment extends BaseDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Logger2.log("onCreateDialog", "onCreateDialog");
+        Logger.log("onCreateDialog", "onCreateDialog");
         if (dialog == null) {
             dialog = new Dialog(getActivity(), R.style.dim_dialog);
             dialog.setContentView(R.layout.read_menu_content_tree);

@@ -28,7 +28,7 @@ import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 
 import zhl.common.base.BaseFragment;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class WordFragment extends BaseFragment {
     private static final String TAG = "WordFragment";
@@ -113,7 +113,7 @@ public class WordFragment extends BaseFragment {
 
     @Override
     public void onDetach() {
-        Logger2.debug(TAG, "onDetach");
+        Logger.debug(TAG, "onDetach");
         super.onDetach();
     }
 
@@ -206,7 +206,7 @@ public class WordFragment extends BaseFragment {
         @Override
         public void onScratchProgress(ScratchImageView siv, float percent) {
             if (percent > 0.3f && !revealed) {
-                Logger2.info(TAG, "percent" + percent);
+                Logger.info(TAG, "percent" + percent);
                 flipText(wordEntity.chinese_text, wordText);
                 playWordAudio();
                 siv.clear();
@@ -232,13 +232,13 @@ public class WordFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
-        Logger2.debug(TAG, "release");
+        Logger.debug(TAG, "release");
         super.onDestroy();
     }
 
     @Override
     public void onDestroyView() {
-        Logger2.debug(TAG, "onDestroyView");
+        Logger.debug(TAG, "onDestroyView");
         scratchImage.setRevealListener(null);
         scratchImage.clear();
         scratchImage = null;
@@ -354,7 +354,7 @@ public class WordFragment extends BaseFragment {
     }
 
     public void finishReveal() {
-        Logger2.debug(TAG, "clear");
+        Logger.debug(TAG, "clear");
         revealed = true;
         scratchImage.clear();
     }

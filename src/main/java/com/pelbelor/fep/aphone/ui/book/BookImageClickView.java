@@ -33,7 +33,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 教材图像点读界面<br/>
@@ -115,7 +115,7 @@ public class BookImageClickView extends ScrollView {
 
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-        Logger2.log("onSizeChanged", "onSizeChanged");
+        Logger.log("onSizeChanged", "onSizeChanged");
         if (viewWidth != w) {
             viewWidth = w;
             viewHeight = h;
@@ -387,7 +387,7 @@ public class BookImageClickView extends ScrollView {
     private void scrollToRegion(BookPageDataEntity region) {
         float startY = scale(region.top);
         float startHeight = scale(region.bottom - region.top);
-        Logger2.log("getScrollY", getScrollY() + "   " + getScrollX());
+        Logger.log("getScrollY", getScrollY() + "   " + getScrollX());
         if ((startHeight + startY > getScrollY() + getHeight() || startY < getScrollY())) {
             regionAnimator.animateScroll(this, getScrollY(), startY - getResources().getDisplayMetrics().heightPixels / 2, 500);
         }
@@ -432,7 +432,7 @@ public class BookImageClickView extends ScrollView {
         if (currentEntity != null) {
             playRegion(currentEntity);
         } else {
-            Logger2.log("warning", "当前没有选中的区域！");
+            Logger.log("warning", "当前没有选中的区域！");
         }
     }
 
@@ -513,7 +513,7 @@ public class BookImageClickView extends ScrollView {
 
         @Override
         public void onAnimationEnd(Animator animation) {
-            Logger2.log("animation", "finish");
+            Logger.log("animation", "finish");
             if (animating) {
                 currentEntity = pendingEntity;
                 pendingEntity = null;
@@ -536,7 +536,7 @@ public class BookImageClickView extends ScrollView {
 
         @Override
         public void onAnimationCancel(Animator animation) {
-            Logger2.log("animation", "cancel");
+            Logger.log("animation", "cancel");
             regionView.setVisibility(View.GONE);
             currentEntity = null;
             pendingEntity = null;

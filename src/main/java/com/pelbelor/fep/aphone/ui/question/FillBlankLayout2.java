@@ -24,7 +24,7 @@ import java.util.Map.Entry;
 import java.util.regex.Pattern;
 
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 填词专属控件
@@ -510,9 +510,9 @@ public class FillBlankLayout2 extends FlowLayout {
     }
 
     public boolean isAllBlanksFilled() {
-        Logger2.log("userAnswerCount:" + userAnswers.keySet().size()
+        Logger.log("userAnswerCount:" + userAnswers.keySet().size()
                 + "\nblankCount:" + blankIds.size());
-        Logger2.log("userAnswer:" + userAnswers.toString() + "\nblankId:"
+        Logger.log("userAnswer:" + userAnswers.toString() + "\nblankId:"
                 + blankIds.toString());
         if (userAnswers.keySet().size() != blankIds.size()) {
             Iterator<Integer> itr = userAnswers.keySet().iterator();
@@ -564,7 +564,7 @@ public class FillBlankLayout2 extends FlowLayout {
 
                 int key = blankIds.get(i);
 
-                Logger2.log("userAnswers:"+userAnswers.get(key)+"\nrightAnswers:"+ rightAnswers.get( key ));
+                Logger.log("userAnswers:"+userAnswers.get(key)+"\nrightAnswers:"+ rightAnswers.get( key ));
                 if ((userAnswers.get(key) == null)
                         || !userAnswers.get(key).equals(rightAnswers.get(key))
                 ) {

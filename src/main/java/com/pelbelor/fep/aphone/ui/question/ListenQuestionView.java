@@ -665,7 +665,7 @@ public class ListenQuestionView extends QuestionView implements SeekBar.OnSeekBa
 
     public void onEventMainThread(QuestionActionEvent event)
     {
-        zhl.common.utils.Logger2.log("onEventMainThread", "onEventMainThread");
+        zhl.common.utils.Logger.log("onEventMainThread", "onEventMainThread");
         if (!(event.data instanceof QStateEntity) || !((QStateEntity) event.data).parentId.equals(questionGuid)) {
             return;
         }

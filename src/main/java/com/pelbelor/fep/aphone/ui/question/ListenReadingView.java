@@ -38,7 +38,7 @@ import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackListener;
 import com.pelbelor.fep.aphone.util.player.PlaybackController.PlaybackState;
 import com.pelbelor.gjyy.aphone.R;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -591,7 +591,7 @@ public class ListenReadingView extends QuestionView {
     }
 
     public void onEventMainThread(QuestionActionEvent event) {
-        Logger2.log("onEventMainThread", "onEventMainThread");
+        Logger.log("onEventMainThread", "onEventMainThread");
         if (event.data instanceof QStateEntity
                 && ((QStateEntity) event.data).parentId.equals(questionGuid)) {
             switch (event.type) {

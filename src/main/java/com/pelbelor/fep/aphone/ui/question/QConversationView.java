@@ -36,7 +36,7 @@ import com.pelbelor.gjyy.aphone.R;
 
 import de.greenrobot.event.EventBus;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -186,7 +186,7 @@ public class QConversationView extends QuestionView {
             public void onComplete() {
                 //auto play next
                 if(playingIndex < adapter.getCount()) {
-                    Logger2.log(TAG, "playNext");
+                    Logger.log(TAG, "playNext");
                     conversationList.smoothScrollToPosition(playingIndex + 1);
                     postDelayed(new Runnable() {
                         @Override
@@ -215,11 +215,11 @@ public class QConversationView extends QuestionView {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(position == playingIndex) {
                     //already playing, stop it
-                    Logger2.log(TAG, "stop" + playingIndex + position);
+                    Logger.log(TAG, "stop" + playingIndex + position);
                     audioPlayer.stop();
                     playingIndex = -1;
                 } else {
-                    Logger2.log(TAG, "playItem" + playingIndex + position);
+                    Logger.log(TAG, "playItem" + playingIndex + position);
                     //key point is the position is the ListViewPosition which starts from 1(0 is header)
                     if (position == 0 || resultShown) {
                         return;
@@ -649,7 +649,7 @@ public class QConversationView extends QuestionView {
 
 
     public void onEventMainThread(QuestionActionEvent event) {
-        Logger2.log("onEventMainThread", "onEventMainThread");
+        Logger.log("onEventMainThread", "onEventMainThread");
         if (!(event.data instanceof QStateEntity)) {
             return;
         }

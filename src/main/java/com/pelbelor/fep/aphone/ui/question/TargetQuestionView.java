@@ -37,7 +37,7 @@ import com.pelbelor.fep.aphone.util.player.PlaybackController;
 import com.pelbelor.gjyy.aphone.R;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -352,14 +352,14 @@ public class TargetQuestionView extends QuestionView {
     @Override
     public boolean isCorrect() {
         boolean isRight = false;
-        Logger2.log("===============================answer " + infoEntity.question_guid + " isRight start==============================");
+        Logger.log("===============================answer " + infoEntity.question_guid + " isRight start==============================");
         for (int i = 0; i < blankViews.size(); i++) {
             if (!blankViews.get(i).isAnswerCorrect()) {
-                Logger2.log("===============================answer " + infoEntity.question_guid + " isRight end==============================");
+                Logger.log("===============================answer " + infoEntity.question_guid + " isRight end==============================");
                 return isRight;
             }
         }
-        Logger2.log("===============================answer " + infoEntity.question_guid + " isRight end==============================");
+        Logger.log("===============================answer " + infoEntity.question_guid + " isRight end==============================");
         isRight = true;
         return isRight;
     }

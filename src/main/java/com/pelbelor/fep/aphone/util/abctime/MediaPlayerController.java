@@ -18,7 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class MediaPlayerController implements PlaybackController {
     private PlaybackController.PlaybackListener        listener;
@@ -180,7 +180,7 @@ public class MediaPlayerController implements PlaybackController {
             startTime = System.currentTimeMillis();
 
             if (listener != null) {
-                Logger2.log("start", "start11");
+                Logger.log("start", "start11");
                 listener.onStart();
             }
 
@@ -258,16 +258,16 @@ public class MediaPlayerController implements PlaybackController {
             startTime = System.currentTimeMillis();
 
             if (listener != null) {
-                Logger2.log("start", "start11");
+                Logger.log("start", "start11");
                 listener.onStart();
             }
 
         } catch (IllegalArgumentException e) {
-            Logger2.log("IllegalArgumentException","IllegalArgumentException");
+            Logger.log("IllegalArgumentException","IllegalArgumentException");
             e.printStackTrace();
             notifyPlayFailed(completeListener);
         } catch (IllegalStateException e) {
-            Logger2.log("IllegalStateException","IllegalStateException");
+            Logger.log("IllegalStateException","IllegalStateException");
             e.printStackTrace();
             notifyPlayFailed(completeListener);
         } catch (FileNotFoundException e) {
@@ -280,7 +280,7 @@ public class MediaPlayerController implements PlaybackController {
             state = PlaybackController.PlaybackState.MEDIA_FINISHED;
             e.printStackTrace();
         } catch (IOException e) {
-            Logger2.log("IOException","IOException");
+            Logger.log("IOException","IOException");
             e.printStackTrace();
             notifyPlayFailed(completeListener);
         }
@@ -302,7 +302,7 @@ public class MediaPlayerController implements PlaybackController {
         mediaPlayer.setOnErrorListener(new OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
-                Logger2.log("MediaPlayerController", "Media Player error  " + what);
+                Logger.log("MediaPlayerController", "Media Player error  " + what);
                 switch (what) {
                     case 261:
                         CommonUtils.showToast(OwnApplicationLike.getOauthApplicationContext(), "网络连接失败,请检查网络设置");
@@ -363,7 +363,7 @@ public class MediaPlayerController implements PlaybackController {
                     if (MediaPlayerController.this.duration == 0) {
                         MediaPlayerController.this.duration = mediaPlayer.getDuration();
                     }
-                    Logger2.log("prepare", mediaPlayer.getDuration() + "");
+                    Logger.log("prepare", mediaPlayer.getDuration() + "");
                     startTime = System.currentTimeMillis();
                     state = PlaybackController.PlaybackState.MEDIA_STARTED;
                     if (listener != null) {

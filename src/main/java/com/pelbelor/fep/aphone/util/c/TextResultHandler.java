@@ -13,7 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 把配音 PCM（text，AudioConverter 的格式）编码成 AAC 文件（result，带 ADTS 头）
@@ -32,7 +32,7 @@ class TextResultHandler extends ResultHandler {
         try {
             encode(result);
         } catch (IOException e) {
-            Logger2.log(TAG, "pcm->aac failed: " + e);
+            Logger.log(TAG, "pcm->aac failed: " + e);
         }
     }
 

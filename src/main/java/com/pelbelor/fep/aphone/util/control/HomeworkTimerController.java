@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.pelbelor.fep.aphone.util.AppPrefKeys;
 
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 作业计时控制
@@ -61,7 +61,7 @@ public class HomeworkTimerController {
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
                 elapsedSeconds++;
-                Logger2.log(TAG, elapsedSeconds + "");
+                Logger.log(TAG, elapsedSeconds + "");
                 timerHandler.sendEmptyMessageDelayed(0, 1000);
             }
         }
@@ -73,14 +73,14 @@ public class HomeworkTimerController {
         restoreElapsed();
         timerHandler.sendEmptyMessageDelayed(0, 1000);
         running = true;
-        Logger2.log(TAG, "start");
+        Logger.log(TAG, "start");
     }
 
     public void stop() {
         if (running) {
             running = false;
             timerHandler.removeMessages(0);
-            Logger2.log(TAG, "stop");
+            Logger.log(TAG, "stop");
         }
     }
 
@@ -88,7 +88,7 @@ public class HomeworkTimerController {
         if (!running) {
             timerHandler.sendEmptyMessageDelayed(0, 1000);
             running = true;
-            Logger2.log(TAG, "resume");
+            Logger.log(TAG, "resume");
         }
     }
 
@@ -105,7 +105,7 @@ public class HomeworkTimerController {
         if (!TextUtils.isEmpty(cacheKey)) {
             stop();
             AppPrefKeys.putInt(context, cacheKey, elapsedSeconds);
-            Logger2.log(TAG, "store");
+            Logger.log(TAG, "store");
         }
     }
 
@@ -114,7 +114,7 @@ public class HomeworkTimerController {
             stop();
             AppPrefKeys.remove(context, cacheKey);
             cacheKey = "";
-            Logger2.log(TAG, "clear cache");
+            Logger.log(TAG, "clear cache");
         }
     }
 
@@ -130,12 +130,12 @@ public class HomeworkTimerController {
         timerHandler.removeMessages(0, null);
         timerHandler = null;
         context = null;
-        Logger2.log(TAG, "release");
+        Logger.log(TAG, "release");
     }
 
     public void reset() {
         stop();
         elapsedSeconds = 0;
-        Logger2.log(TAG, "reset");
+        Logger.log(TAG, "reset");
     }
 }

@@ -42,7 +42,7 @@ import zhl.common.request.Request;
 import zhl.common.request.RequestCallback;
 import zhl.common.request.RequestFactory;
 import zhl.common.request.Response;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 习题加载Helper
@@ -474,7 +474,7 @@ public class QuestionPaperHelper {
 
         Collections.sort(wordIds);
         int downloadId = Arrays.toString(wordIds.toArray()).hashCode();
-        Logger2.log("下载", "题目列表生成的下载id = " + downloadId);
+        Logger.log("下载", "题目列表生成的下载id = " + downloadId);
         DownloadManager.getInstance(downloadId)
                 .enableAutoRelease()
                 .startDownload(resourceFileEns, null);

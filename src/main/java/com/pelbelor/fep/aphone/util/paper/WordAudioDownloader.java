@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 import zhl.common.utils.NetworkUtils;
 
 /**
@@ -67,7 +67,7 @@ public class WordAudioDownloader {
         }
         Collections.sort(wordIds);
         int downloadId = Arrays.toString(wordIds.toArray()).hashCode();
-        Logger2.log("下载", "单词列表生成的下载id = " + downloadId);
+        Logger.log("下载", "单词列表生成的下载id = " + downloadId);
         DownloadManager.getInstance(downloadId).enableAutoRelease()
                 .startDownload(resourceFileEns, null);
     }
@@ -99,7 +99,7 @@ public class WordAudioDownloader {
         }
         Collections.sort(wordIds);
         int downloadId = Arrays.toString(wordIds.toArray()).hashCode();
-        Logger2.log("下载", "单词列表生成的下载id = " + downloadId);
+        Logger.log("下载", "单词列表生成的下载id = " + downloadId);
         DownloadManager.getInstance(downloadId).enableAutoRelease()
                 .startDownload(resourceFileEns, null);
     }

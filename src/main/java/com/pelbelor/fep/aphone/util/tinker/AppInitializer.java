@@ -27,7 +27,7 @@ import zhl.common.request.RequestFactory;
 import zhl.common.request.RequestSender;
 import zhl.common.request.Response;
 import zhl.common.utils.DisplayUtils;
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 public class AppInitializer {
 
@@ -51,11 +51,11 @@ public class AppInitializer {
                     }
                     if (TextUtils.isEmpty(info.script)) {
                         if (!TextUtils.isEmpty(AppPrefKeys.getString(context, "KEY_TINKER_PACKAGE_VERSION"))) {
-                            Logger2.log(TAG, "clean patch");
+                            Logger.log(TAG, "clean patch");
                             TinkerInstaller.cleanPatch(context);
                             AppPrefKeys.putString(context, "KEY_TINKER_PACKAGE_VERSION", "");
                         }
-                        Logger2.log(TAG, "no patch to clean");
+                        Logger.log(TAG, "no patch to clean");
                     } else {
                         String version = null;
                         String script = "";
@@ -65,15 +65,15 @@ public class AppInitializer {
                         }
                         info.version = version;
                         info.script = script;
-                        Logger2.log(TAG, "package_version" + info.version);
-                        Logger2.log(TAG, "download_url" + info.script);
+                        Logger.log(TAG, "package_version" + info.version);
+                        Logger.log(TAG, "download_url" + info.script);
                         if (isNewPatchVersion(info.version) && !TextUtils.isEmpty(info.script)) {
                             packageVersion =info.version;
                             resetLoadErrorCount(context);
-                            Logger2.log(TAG, "load patch" + info.version);
+                            Logger.log(TAG, "load patch" + info.version);
                             downloadPatch(info.script);
                         } else {
-                            Logger2.log(TAG, "patch already load");
+                            Logger.log(TAG, "patch already load");
                         }
                     }
                 }
@@ -129,23 +129,23 @@ public class AppInitializer {
     }
 
     public static void loadTinkerPackage() {
-        Logger2.log(TAG, "loadTinkerPackage");
+        Logger.log(TAG, "loadTinkerPackage");
         TinkerInstaller.onReceiveUpgradePatch(OwnApplicationLike.getOauthApplicationContext(), AppConfig.getFixFilePath());
     }
 
     public static void reportFixFail() {
-        Logger2.log(TAG, "addFailEvent");
+        Logger.log(TAG, "addFailEvent");
         com.umeng.f.a_2.a(OwnApplicationLike.getOauthApplicationContext(), EVENT_CATEGORY, "fix_fail", getPackageVersion(OwnApplicationLike.getOauthApplicationContext()));
     }
 
     public static void reportFixSuccess() {
-        Logger2.log(TAG, "addSuccessEvent");
+        Logger.log(TAG, "addSuccessEvent");
         resetLoadErrorCount(OwnApplicationLike.getOauthApplicationContext());
         com.umeng.f.a_2.a(OwnApplicationLike.getOauthApplicationContext(), EVENT_CATEGORY, "fix_success", getPackageVersion(OwnApplicationLike.getOauthApplicationContext()));
     }
 
     public static void reportLoadFail(Context context) {
-        Logger2.log(TAG, "addLoadFailEvent");
+        Logger.log(TAG, "addLoadFailEvent");
         com.umeng.f.a_2.a(context, EVENT_CATEGORY, "fix_load_fail", getPackageVersion(context));
     }
 
@@ -157,25 +157,25 @@ public class AppInitializer {
     }
 
     public static void incrementLoadErrorCount(Context context) {
-        Logger2.log(TAG, "addTimeCount");
+        Logger.log(TAG, "addTimeCount");
         int count = AppPrefKeys.getInt(context, "KEY_TINKER_LOAD_ERROR", 0);
         AppPrefKeys.putInt(context, "KEY_TINKER_LOAD_ERROR", count + 1);
 
     }
 
     public static void resetLoadErrorCount(Context context) {
-        Logger2.log(TAG, "resetTimeCount");
+        Logger.log(TAG, "resetTimeCount");
         AppPrefKeys.putInt(context, "KEY_TINKER_LOAD_ERROR", 0);
     }
 
     public static void decrementLoadErrorCount(Context context) {
-        Logger2.log(TAG, "minusTimeCount");
+        Logger.log(TAG, "minusTimeCount");
         int count = AppPrefKeys.getInt(context, "KEY_TINKER_LOAD_ERROR", 0);
         AppPrefKeys.putInt(context, "KEY_TINKER_LOAD_ERROR", count - 1);
     }
 
     public static void checkLoadErrorCount(Context context) {
-        Logger2.log(TAG, "checkTimeCount");
+        Logger.log(TAG, "checkTimeCount");
         int count = AppPrefKeys.getInt(context, "KEY_TINKER_LOAD_ERROR", 0);
         if (count > 3) {
             // 超过三次，就cleanPatch,并且上报
@@ -188,12 +188,12 @@ public class AppInitializer {
     /******************** 清理进程 ********************/
 
     public static void initProcessKill() {
-        Logger2.log(TAG, "processKill");
+        Logger.log(TAG, "processKill");
         killHandler = new Handler(Looper.getMainLooper());
     }
 
     public static void killSelf() {
-        Logger2.log(TAG, "killSelf");
+        Logger.log(TAG, "killSelf");
         android.os.Process.killProcess(android.os.Process.myPid());
     }
 

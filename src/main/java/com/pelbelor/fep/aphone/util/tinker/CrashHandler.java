@@ -1,6 +1,6 @@
 package com.pelbelor.fep.aphone.util.tinker;
 
-import zhl.common.utils.Logger2;
+import zhl.common.utils.Logger;
 
 /**
  * 未捕获异常：记下日志后交给原来的处理器
@@ -12,7 +12,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        Logger2.log(TAG, "uncaught exception: " + ex);
+        Logger.log(TAG, "uncaught exception: " + ex);
         if (previousHandler != null) {
             previousHandler.uncaughtException(thread, ex);
         }

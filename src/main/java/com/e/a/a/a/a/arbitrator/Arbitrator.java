@@ -13,7 +13,7 @@ import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.util.AudioPipeline;
 import com.e.oraleval.core.util.ChannelType;
 import com.e.oraleval.core.util.ChannelUtils;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 import fsm.engine.core.api.Transitions;
 import fsm.engine.core.api.Event;
 import fsm.engine.core.api.State;
@@ -59,11 +59,11 @@ public class Arbitrator implements EventListener {
         new VoiceSource(context, context.getConfig().getAudioSource(), context.getConfig().isHttpOnly());
         this.handler = context.createHandler(this.getClass().getSimpleName(), new ArbitratorHandler(this));
         this.arbitrationState = new Arbitrator.ArbitrationState(context.getConfig().isMp3Enabled());
-        Logger2.AppLog.info("Arbitrator", "current nanoTime:" + System.nanoTime());
+        Logger.AppLog.info("Arbitrator", "current nanoTime:" + System.nanoTime());
         if(context.getConfig().isHttpOnly()) {
             this.stateMachine = Transitions.initial(Arbitrator.EngineState.httpRunning).transitions(new Transition[]{Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
         } else if(!TextUtils.isEmpty(context.getServerHost()) && context.getServerPort() > 0) {
-            Logger2.AppLog.info("Arbitrator", "using user specified addr " + context.getServerHost() + ":" + context.getServerPort());
+            Logger.AppLog.info("Arbitrator", "using user specified addr " + context.getServerHost() + ":" + context.getServerPort());
             this.stateMachine = Transitions.initial(Arbitrator.EngineState.privRunning).transitions(new Transition[]{Transitions.on(Arbitrator.EngineEvent.privDNSErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privConnErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.privDNSErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privConnErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
         } else if(context.getConfig().isPrivOnly()) {
             if(context.getConfig().isOfflineEnabled()) {
@@ -74,16 +74,16 @@ public class Arbitrator implements EventListener {
         } else if(context.getConfig().isOfflineEnabled()) {
             this.stateMachine = Transitions.initial(Arbitrator.EngineState.privAndOfflineRunning).transitions(new Transition[]{Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.gotResult).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.offlineAndOnlineAllError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.gotResult).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.offlineAndOnlineAllError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
         } else if(fallbackMode.equals(Arbitrator.FallbackMode.fsHttp) && System.nanoTime() - backupSwitchTime < 900000000000L) {
-            Logger2.AppLog.info("Arbitrator", "using http backup");
+            Logger.AppLog.info("Arbitrator", "using http backup");
             this.stateMachine = Transitions.initial(Arbitrator.EngineState.httpRunning).transitions(new Transition[]{Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
         } else if(fallbackMode.equals(Arbitrator.FallbackMode.fsPriv2) && System.nanoTime() - backupSwitchTime < 900000000000L) {
-            Logger2.AppLog.info("Arbitrator", "using ip and backup port " + backupDns + ":" + ChannelUtils.describe(context.getConfig().getChannelType() == ChannelType.OnlineCH));
+            Logger.AppLog.info("Arbitrator", "using ip and backup port " + backupDns + ":" + ChannelUtils.describe(context.getConfig().getChannelType() == ChannelType.OnlineCH));
             this.stateMachine = Transitions.initial(Arbitrator.EngineState.privRunning_ip_port2).transitions(new Transition[]{Transitions.on(Arbitrator.EngineEvent.contentError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privErr2).goTo(Arbitrator.EngineState.httpRunning).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.contentError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privErr2).goTo(Arbitrator.EngineState.httpRunning), Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
         } else {
             Arbitrator.fallbackMode = Arbitrator.FallbackMode.fsPriv;
             backupSwitchTime = 0L;
             backupDns = null;
-            Logger2.AppLog.info("Arbitrator", "using full backup");
+            Logger.AppLog.info("Arbitrator", "using full backup");
             this.stateMachine = Transitions.initial(Arbitrator.EngineState.privRunning).transitions(new Transition[]{Transitions.on(Arbitrator.EngineEvent.contentError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privDNSErr).goTo(Arbitrator.EngineState.privRunning_ip_port2).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.contentError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privErr2).goTo(Arbitrator.EngineState.httpRunning).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult), Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult), Transitions.on(Arbitrator.EngineEvent.privDNSErr).goTo(Arbitrator.EngineState.httpRunning), Transitions.on(Arbitrator.EngineEvent.privConnErr).goTo(Arbitrator.EngineState.httpRunning), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.privConnErr).goTo(Arbitrator.EngineState.privRunning_ip_port2), Transitions.on(Arbitrator.EngineEvent.privErr).goTo(Arbitrator.EngineState.httpRunning), Transitions.on(Arbitrator.EngineEvent.stop).goTo(Arbitrator.EngineState.waittingResult).then(new Transition[]{Transitions.on(Arbitrator.EngineEvent.contentError).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.privConnErr).goTo(Arbitrator.EngineState.privRunning_ip_port2), Transitions.on(Arbitrator.EngineEvent.privDNSErr).goTo(Arbitrator.EngineState.privRunning_ip_port2), Transitions.on(Arbitrator.EngineEvent.privErr).goTo(Arbitrator.EngineState.privRunning_ip_port2), Transitions.on(Arbitrator.EngineEvent.privErr2).goTo(Arbitrator.EngineState.httpRunning), Transitions.on(Arbitrator.EngineEvent.httpErr).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.gotOnlineResult).end(Arbitrator.EngineState.stopped), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)}), Transitions.on(Arbitrator.EngineEvent.voiceError).end(Arbitrator.EngineState.stopped)});
         }
 
@@ -131,9 +131,9 @@ public class Arbitrator implements EventListener {
 
     public void handleExternalEvent(ExternalEvent e, HashMap params) {
         if(this.ignoreEvents) {
-            Logger2.AppLog.debug("Arbitrator", "ignore external event:" + e);
+            Logger.AppLog.debug("Arbitrator", "ignore external event:" + e);
         } else {
-            Logger2.AppLog.debug("Arbitrator", "to handle external event:" + e + "@" + this.arbitrationState.getCurrentState());
+            Logger.AppLog.debug("Arbitrator", "to handle external event:" + e + "@" + this.arbitrationState.getCurrentState());
             boolean isProcessed = false;
             if(this.context.getConfig().isOfflineEnabled()) {
                 if(e.equals(Arbitrator.ExternalEvent.exOnlinePrivError_other) || e.equals(Arbitrator.ExternalEvent.exOnlinePrivError_dns) || e.equals(Arbitrator.ExternalEvent.exOnlinePrivError_conn)) {
@@ -218,7 +218,7 @@ public class Arbitrator implements EventListener {
                             backupDns = (String)params.get("dns");
                             if(backupSwitchTime == 0L) {
                                 backupSwitchTime = System.nanoTime();
-                                Logger2.AppLog.info("Arbitrator", "switch 2 backup at " + backupSwitchTime);
+                                Logger.AppLog.info("Arbitrator", "switch 2 backup at " + backupSwitchTime);
                             }
                         }
 
@@ -233,7 +233,7 @@ public class Arbitrator implements EventListener {
                             backupDns = null;
                             if(backupSwitchTime == 0L) {
                                 backupSwitchTime = System.nanoTime();
-                                Logger2.AppLog.info("Arbitrator", "switch 2 backup at " + backupSwitchTime);
+                                Logger.AppLog.info("Arbitrator", "switch 2 backup at " + backupSwitchTime);
                             }
                         }
 
@@ -324,7 +324,7 @@ public class Arbitrator implements EventListener {
                         (new Thread(new CancelTask(this, sink))).start();
                         return;
                     default:
-                        Logger2.AppLog.error("Arbitrator", "unhandled event:" + e);
+                        Logger.AppLog.error("Arbitrator", "unhandled event:" + e);
                         return;
                 }
 
@@ -370,7 +370,7 @@ public class Arbitrator implements EventListener {
             if(mp3Enabled) {
                 this.mp3Enabled = mp3Enabled;
                 if(Lame.initializeEncoder(16000, 1) != 0) {
-                    Logger2.AppLog.error("Arbitrator", "can not initialize mp3 encoder. give up, use pcm instead");
+                    Logger.AppLog.error("Arbitrator", "can not initialize mp3 encoder. give up, use pcm instead");
                     this.mp3Enabled = false;
                 }
             }
@@ -400,7 +400,7 @@ public class Arbitrator implements EventListener {
             int encoded = Lame.encode(pcm, pcm, pcm.length / 2, this.mp3Buffer, this.mp3Buffer.length);
             byte[] mp3;
             if(encoded < 0) {
-                Logger2.AppLog.error("Arbitrator", "mp3 encoder error:" + encoded);
+                Logger.AppLog.error("Arbitrator", "mp3 encoder error:" + encoded);
                 mp3 = null;
             } else {
                 mp3 = new byte[encoded];
@@ -431,7 +431,7 @@ public class Arbitrator implements EventListener {
             Lame.closeEncoder();
             byte[] mp3;
             if(flushed < 0) {
-                Logger2.AppLog.error("Arbitrator", "flush mp3 encoder error:" + flushed);
+                Logger.AppLog.error("Arbitrator", "flush mp3 encoder error:" + flushed);
                 mp3 = new byte[0];
             } else {
                 mp3 = new byte[flushed];

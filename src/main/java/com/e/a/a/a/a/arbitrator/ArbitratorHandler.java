@@ -3,7 +3,7 @@ package com.e.a.a.a.a.arbitrator;
 import android.os.Message;
 
 import com.e.oraleval.core.engine.MessageCallback;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 class ArbitratorHandler implements MessageCallback {
 	final Arbitrator arbitrator;
@@ -15,7 +15,7 @@ class ArbitratorHandler implements MessageCallback {
 	@Override
 	public void handleMessage(Message msg) {
 		if (arbitrator.ignoreEvents) {
-			Logger2.AppLog.warn("Arbitrator", "received message " + msg.what + " after handler stopped");
+			Logger.AppLog.warn("Arbitrator", "received message " + msg.what + " after handler stopped");
 			return;
 		}
 		try {
@@ -27,11 +27,11 @@ class ArbitratorHandler implements MessageCallback {
 					arbitrator.arbitrationState.requestResults();
 					break;
 				default :
-					Logger2.AppLog.error("Arbitrator", "unknown msg " + msg.what);
+					Logger.AppLog.error("Arbitrator", "unknown msg " + msg.what);
 					break;
 			}
 		} catch (Exception e) {
-			Logger2.AppLog.error("Arbitrator", "process message " + msg.what, e);
+			Logger.AppLog.error("Arbitrator", "process message " + msg.what, e);
 		}
 	}
 

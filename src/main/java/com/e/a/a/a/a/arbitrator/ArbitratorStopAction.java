@@ -6,7 +6,7 @@ import fsm.engine.core.api.StateContext;
 import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.SpeechEvaluator;
 import com.e.oraleval.core.util.AudioPipeline;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 import com.e.oraleval.core.engine.RecognitionContext;
 
 class ArbitratorStopAction implements StateAction {
@@ -25,7 +25,7 @@ class ArbitratorStopAction implements StateAction {
 
     public void onEnter(Arbitrator.ArbitrationState task) throws Exception {
 
-        Logger2.AppLog.info("Arbitrator", "SM>>" + Arbitrator.EngineState.stopped.toString());
+        Logger.AppLog.info("Arbitrator", "SM>>" + Arbitrator.EngineState.stopped.toString());
 
         arbitrator.ignoreEvents = true;
 

@@ -1,6 +1,6 @@
 package com.e.a.a.a.a.arbitrator;
 
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 import fsm.engine.core.api.StateContext;
 import fsm.engine.core.api.action.StateAction;
@@ -18,7 +18,7 @@ class DnsAction implements StateAction {
     }
 
     public void execute(OnlinePrivTask.OnlinePrivSession connection) throws Exception {
-        Logger2.AppLog.info(OnlinePrivTask.TAG, "SM>>" + OnlinePrivTask.OnlinePrivState.dnsing.toString());
+        Logger.AppLog.info(OnlinePrivTask.TAG, "SM>>" + OnlinePrivTask.OnlinePrivState.dnsing.toString());
         if (connection.getHostAddress2() != null) {
             connection.postEvent(OnlinePrivTask.OnlinePrivEvent.dnsOK);
         } else {

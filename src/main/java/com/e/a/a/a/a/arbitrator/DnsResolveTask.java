@@ -1,6 +1,6 @@
 package com.e.a.a.a.a.arbitrator;
 
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 import java.net.InetSocketAddress;
 
@@ -21,7 +21,7 @@ import java.net.InetSocketAddress;
 				InetSocketAddress address = new InetSocketAddress(host, port);
 				connection.addresses.put(host, address);
 			} catch (Exception e) {
-				Logger2.AppLog.error("OnlinePriv", "resolve dns", e);
+				Logger.AppLog.error("OnlinePriv", "resolve dns", e);
 			}
 		}
 

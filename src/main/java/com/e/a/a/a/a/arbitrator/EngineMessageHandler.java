@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.e.oraleval.core.SpeechEvaluator;
 import com.e.oraleval.core.engine.MessageCallback;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 class EngineMessageHandler implements MessageCallback {
     final OfflineEngine engine;
@@ -17,7 +17,7 @@ class EngineMessageHandler implements MessageCallback {
     @Override
     public void handleMessage(Message msg) {
         if (engine.stopped) {
-            Logger2.AppLog.error(OfflineEngine.TAG, "received message " + msg.what + " after handler stopped");
+            Logger.AppLog.error(OfflineEngine.TAG, "received message " + msg.what + " after handler stopped");
         } else {
             switch (msg.what) {
                 case OfflineEngine.MSG_CHECK_OPUS:
@@ -44,7 +44,7 @@ class EngineMessageHandler implements MessageCallback {
                     }
                     break;
                 default:
-                    Logger2.AppLog.warn(OfflineEngine.TAG, "unknown msg " + msg.what);
+                    Logger.AppLog.warn(OfflineEngine.TAG, "unknown msg " + msg.what);
 
             }
         }

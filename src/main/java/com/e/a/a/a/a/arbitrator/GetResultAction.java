@@ -6,7 +6,7 @@ import static com.e.a.a.a.a.arbitrator.OnlineHttpMachine.TAG;
 
 import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpSession;
 import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpState;
-import com.e.oraleval.core.util.Logger2.AppLog;
+import com.e.oraleval.core.util.Logger.AppLog;
 
 import fsm.engine.core.api.action.StateAction;
 import fsm.engine.core.api.StateContext;

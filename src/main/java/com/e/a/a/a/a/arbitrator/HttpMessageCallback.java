@@ -17,7 +17,7 @@ import com.e.oraleval.core.EvalException;
 import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpEvent;
 import com.e.oraleval.core.engine.MessageCallback;
 import com.e.oraleval.core.engine.RecognitionContext;
-import com.e.oraleval.core.util.Logger2.AppLog;
+import com.e.oraleval.core.util.Logger.AppLog;
 
 class HttpMessageCallback implements MessageCallback {
 	final OnlineHttpMachine owner;

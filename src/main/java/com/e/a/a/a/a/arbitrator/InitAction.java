@@ -6,7 +6,7 @@ import cn.yunzhisheng.vad.VAD;
 
 import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.engine.RecognitionContext;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 import java.io.InputStream;
 
@@ -28,7 +28,7 @@ import java.io.InputStream;
 		}
 
 		public void handleInit(VoiceSource.VoiceReader reader) throws Exception {
-			Logger2.AppLog.debug(VoiceSource.TAG, "SM>>" + VoiceSource.VoiceSourceState.endpoint.toString());
+			Logger.AppLog.debug(VoiceSource.TAG, "SM>>" + VoiceSource.VoiceSourceState.endpoint.toString());
 			EvalException errorDuringInit = reader.open(stream);
 			if (errorDuringInit != null) {
 				reader.failure = errorDuringInit;

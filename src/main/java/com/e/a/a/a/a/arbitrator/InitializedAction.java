@@ -3,7 +3,7 @@ package com.e.a.a.a.a.arbitrator;
 import fsm.engine.core.api.action.StateAction;
 import fsm.engine.core.api.StateContext;
 
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 	class InitializedAction implements StateAction {
 		final VoiceSource source;
@@ -19,7 +19,7 @@ import com.e.oraleval.core.util.Logger2;
 		}
 
 		public void handleInitialized(VoiceSource.VoiceReader reader) throws Exception {
-			Logger2.AppLog.debug(VoiceSource.TAG, "SM>>" + VoiceSource.VoiceSourceState.initialized.toString());
+			Logger.AppLog.debug(VoiceSource.TAG, "SM>>" + VoiceSource.VoiceSourceState.initialized.toString());
 			source.handler.sendEmptyMessageDelayed(VoiceSource.MSG_READ_TICK, reader.remainingDelay());
 		}
 	}

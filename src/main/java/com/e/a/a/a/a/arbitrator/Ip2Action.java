@@ -7,7 +7,7 @@ import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.util.AudioPipeline;
 import com.e.oraleval.core.util.ChannelType;
 import com.e.oraleval.core.util.ChannelUtils;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 	class Ip2Action implements StateAction {
 
@@ -26,8 +26,8 @@ import com.e.oraleval.core.util.Logger2;
 		}
 
 		public void handleIp2(Arbitrator.ArbitrationState state) throws Exception {
-			Logger2.AppLog.debug("Arbitrator", "SM>>" + Arbitrator.EngineState.privRunning_ip_port2.toString());
-			Logger2.AppLog.warn("Arbitrator", "switch to ip_port2 from private protocol, caused by:" + arbitrator.arbitrationState.getErrorType());
+			Logger.AppLog.debug("Arbitrator", "SM>>" + Arbitrator.EngineState.privRunning_ip_port2.toString());
+			Logger.AppLog.warn("Arbitrator", "switch to ip_port2 from private protocol, caused by:" + arbitrator.arbitrationState.getErrorType());
 			// 将上次的connection强制停止掉
 			if (OnlinePrivTask.instance != null) {
 				OnlinePrivTask.instance.stop();
@@ -42,7 +42,7 @@ import com.e.oraleval.core.util.Logger2;
 			}
 			if (state.hasResultFlag()) {
 				int delay = AudioPipeline.pipeline.settings.getResultTimeout() / 6;
-				Logger2.AppLog.error("Arbitrator", "delay checking result " + delay);
+				Logger.AppLog.error("Arbitrator", "delay checking result " + delay);
 				arbitrator.handler.sendEmptyMessageDelayed(1, delay);
 			}
 		}

@@ -2,7 +2,7 @@ package com.e.a.a.a.a.arbitrator;
 
 import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.util.EventParams;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 import fsm.engine.core.api.StateContext;
 import fsm.engine.core.api.action.StateAction;
 
@@ -19,19 +19,19 @@ class OfflineCompletionListener implements StateAction {
     }
 
     public void onOfflineDone(OfflineEngine.OfflineTask task) throws Exception {
-        Logger2.AppLog.info("OfflineEngine", "SM>>" + OfflineEngine.EngineState.stopped.toString());
+        Logger.AppLog.info("OfflineEngine", "SM>>" + OfflineEngine.EngineState.stopped.toString());
         engine.stopped = true;
         if(task.getErrorCode() != null) {
-            Logger2.AppLog.error("OfflineEngine", "error:" + task.getErrorCode());
+            Logger.AppLog.error("OfflineEngine", "error:" + task.getErrorCode());
             Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOfflineError, EventParams.of(task.getErrorCode(), "error"));
         } else {
             if(task.getResultData() == null) {
-                Logger2.AppLog.error("OfflineEngine", "nor error neither result");
+                Logger.AppLog.error("OfflineEngine", "nor error neither result");
                 Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOfflineError, EventParams.of(new EvalException(EvalException.ErrorSource.Network, -1, new RuntimeException("nor error neither result")), "error"));
                 return;
             }
 
-            Logger2.AppLog.debug("OfflineEngine", "result:" + task.getResultData());
+            Logger.AppLog.debug("OfflineEngine", "result:" + task.getResultData());
             Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOfflineResult, EventParams.of(task.getResultData(), "result"));
         }
 

@@ -15,7 +15,7 @@ import com.e.oraleval.core.engine.EventListener;
 import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.offline.OpusSource;
 import com.e.oraleval.core.util.AudioPipeline;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,11 +46,11 @@ public class OfflineEngine implements EventListener {
 
     public void handleExternalEvent(EngineEvent event, HashMap obj) {
         if (!stopped) {
-            Logger2.AppLog.debug(TAG, "to handle external event:" + event);
+            Logger.AppLog.debug(TAG, "to handle external event:" + event);
             if (EngineEvent.eGetResult.equals(event))
                 task.postEvent(TaskResult.getResult);
             else
-                Logger2.AppLog.error(TAG, "unhandled event:" + event);
+                Logger.AppLog.error(TAG, "unhandled event:" + event);
         }
     }
 
@@ -129,7 +129,7 @@ public class OfflineEngine implements EventListener {
             try {
                 if (AudioPipeline.pipeline.packets.size() - readIndex < 0) {
                     opusSource.setOpusData(null);
-                    Logger2.AppLog.warn(TAG, "some unknown problem: opus is empty");
+                    Logger.AppLog.warn(TAG, "some unknown problem: opus is empty");
                 } else {
                     ArrayList tmpBuf = new ArrayList<>(AudioPipeline.pipeline.packets.size() - readIndex);
                     while (readIndex < AudioPipeline.pipeline.packets.size()) {
@@ -140,7 +140,7 @@ public class OfflineEngine implements EventListener {
                 }
             } catch (Exception e) {
                 opusSource.setOpusData(null);
-                Logger2.AppLog.warn(TAG, "some unknown problem:", e);
+                Logger.AppLog.warn(TAG, "some unknown problem:", e);
             }
 
         }

@@ -11,7 +11,7 @@ import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.net.UrlUtils;
 import com.e.oraleval.core.util.AudioParams;
 import com.e.oraleval.core.util.EventParams;
-import com.e.oraleval.core.util.Logger2.AppLog;
+import com.e.oraleval.core.util.Logger.AppLog;
 import com.e.oraleval.core.util.EvalFailure;
 import com.e.oraleval.core.util.AudioPipeline;
 import com.e.oraleval.core.util.request.RequestParams;

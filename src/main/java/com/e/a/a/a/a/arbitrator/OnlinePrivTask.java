@@ -12,7 +12,7 @@ import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.util.AudioPipeline;
 import com.e.oraleval.core.util.EvalFailure;
 import com.e.oraleval.core.util.EventParams;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 import fsm.engine.core.api.Event;
 import fsm.engine.core.api.State;
@@ -129,20 +129,20 @@ public class OnlinePrivTask implements EventListener {
 
     public void handleExternalEvent(ExternalEvent e, HashMap params) {
         if (stopped) {
-            Logger2.AppLog.debug(TAG, "ignore evternal event:" + e);
+            Logger.AppLog.debug(TAG, "ignore evternal event:" + e);
             if (needResult) {
                 EvalException ee = new EvalException(EvalException.ErrorSource.Network, OnlinePrivTask.ERROR_GENERIC, new RuntimeException("connect timeout " + connectRetries * 100));
                 Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exCancel, EventParams.of(ee, "error"));
             }
             return;
         }
-        Logger2.AppLog.debug(TAG, "to handle evternal event:" + e);
+        Logger.AppLog.debug(TAG, "to handle evternal event:" + e);
         if (ExternalEvent.eGetResult.equals(e)) {
             //send get back to server
             connection.setResultReady(true);
             connection.postEvent(OnlinePrivEvent.getResult);
         } else {
-            Logger2.AppLog.error(TAG, "unhandled event:" + e);
+            Logger.AppLog.error(TAG, "unhandled event:" + e);
         }
     }
 
@@ -221,7 +221,7 @@ public class OnlinePrivTask implements EventListener {
         public static boolean writeBuffer(ByteChannel channel, ByteBuffer buffer) throws IOException {
             int n = channel.write(buffer);
             if (n > 0) {
-                Logger2.AppLog.debug(TAG, "wrote " + n + " bytes to network as required " + buffer.limit());
+                Logger.AppLog.debug(TAG, "wrote " + n + " bytes to network as required " + buffer.limit());
             }
             return buffer.limit() == buffer.position();
         }
@@ -277,7 +277,7 @@ public class OnlinePrivTask implements EventListener {
             attrs.add(new Attribute(28, userId));
             attrs.add(new Attribute(-38, websiteHost + ":" + String.valueOf(websitePort)));
             for (Attribute attr : attrs) {
-                Logger2.AppLog.debug(TAG, String.format("%x:%s", attr.code, attr.value));
+                Logger.AppLog.debug(TAG, String.format("%x:%s", attr.code, attr.value));
             }
             attrs.add(new Attribute(13, appKey));
 
@@ -369,7 +369,7 @@ public class OnlinePrivTask implements EventListener {
         public boolean readBuffer(ByteChannel channel, ByteBuffer buffer) throws IOException {
             int n = channel.read(buffer);
             if (n > 0) {
-                Logger2.AppLog.debug(TAG, "read " + n + " bytes from network");
+                Logger.AppLog.debug(TAG, "read " + n + " bytes from network");
             }
             return buffer.limit() == buffer.position();
         }
@@ -471,7 +471,7 @@ public class OnlinePrivTask implements EventListener {
                 }
                 int n = channel.write(sendBuffer);
                 if (n != sendBuffer.limit()) {
-                    Logger2.AppLog.error(TAG, "short wrote for stop:" + n);
+                    Logger.AppLog.error(TAG, "short wrote for stop:" + n);
                     writePending = false;
                 } else {
                     writePending = true;

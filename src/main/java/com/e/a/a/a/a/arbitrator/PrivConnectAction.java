@@ -1,7 +1,7 @@
 package com.e.a.a.a.a.arbitrator;
 
 import com.e.oraleval.core.EvalException;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 import fsm.engine.core.api.StateContext;
 import fsm.engine.core.api.action.StateAction;
@@ -19,7 +19,7 @@ class PrivConnectAction implements StateAction {
     }
 
     public void execute(OnlinePrivTask.OnlinePrivSession connection) throws Exception {
-        Logger2.AppLog.info(OnlinePrivTask.TAG, "SM>>" + OnlinePrivTask.OnlinePrivState.connecting.toString());
+        Logger.AppLog.info(OnlinePrivTask.TAG, "SM>>" + OnlinePrivTask.OnlinePrivState.connecting.toString());
         EvalException ee = connection.connect();
         if (ee != null) {
             connection.setError(ee);

@@ -6,7 +6,7 @@ import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.protocol.Response;
 import com.e.oraleval.core.engine.MessageCallback;
 import com.e.oraleval.core.engine.RecognitionContext;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 class PrivMessageCallback implements MessageCallback {
     final OnlinePrivTask owner;
@@ -20,7 +20,7 @@ class PrivMessageCallback implements MessageCallback {
     @Override
     public void handleMessage(Message msg) {
         if (owner.stopped) {
-            Logger2.AppLog.error(OnlinePrivTask.TAG, "received message " + msg.what + " after handler stopped");
+            Logger.AppLog.error(OnlinePrivTask.TAG, "received message " + msg.what + " after handler stopped");
             return;
         }
         try {
@@ -156,11 +156,11 @@ class PrivMessageCallback implements MessageCallback {
                     owner.connection.postEvent(OnlinePrivTask.OnlinePrivEvent.getResult);
                     break;
                 default:
-                    Logger2.AppLog.warn(OnlinePrivTask.TAG, "unknown msg " + msg.what);
+                    Logger.AppLog.warn(OnlinePrivTask.TAG, "unknown msg " + msg.what);
                     break;
             }
         } catch (Exception e) {
-            Logger2.AppLog.warn(OnlinePrivTask.TAG, "process message " + msg.what, e);
+            Logger.AppLog.warn(OnlinePrivTask.TAG, "process message " + msg.what, e);
         }
 
     }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.util.ChannelType;
 import com.e.oraleval.core.util.ChannelUtils;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 	class PrivRunningAction implements StateAction {
 
@@ -26,7 +26,7 @@ import com.e.oraleval.core.util.Logger2;
 		}
 
 		public void handleStart(Arbitrator.ArbitrationState state) throws Exception {
-			Logger2.AppLog.debug("Arbitrator", "SM>>" + Arbitrator.EngineState.privRunning.toString());
+			Logger.AppLog.debug("Arbitrator", "SM>>" + Arbitrator.EngineState.privRunning.toString());
 			if (!TextUtils.isEmpty(context.getServerHost()) && context.getServerPort() > 0){
 				new OnlinePrivTask(context, context.getServerHost(), context.getServerPort(), true);
 			}else{

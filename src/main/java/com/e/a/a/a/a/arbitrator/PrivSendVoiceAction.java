@@ -1,6 +1,6 @@
 package com.e.a.a.a.a.arbitrator;
 
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 import fsm.engine.core.api.StateContext;
 import fsm.engine.core.api.action.StateAction;
@@ -18,7 +18,7 @@ class PrivSendVoiceAction implements StateAction {
     }
 
     public void execute(OnlinePrivTask.OnlinePrivSession connection) throws Exception {
-        Logger2.AppLog.info(OnlinePrivTask.TAG, "SM>>" + OnlinePrivTask.OnlinePrivState.sendingVoice.toString());
+        Logger.AppLog.info(OnlinePrivTask.TAG, "SM>>" + OnlinePrivTask.OnlinePrivState.sendingVoice.toString());
         owner.handler.sendEmptyMessageDelayed(OnlinePrivTask.MSG_SEND_VOICE, OnlinePrivTask.SEND_VOICE_DELAY_MS);
     }
 }

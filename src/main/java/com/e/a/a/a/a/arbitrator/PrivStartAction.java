@@ -5,7 +5,7 @@ import fsm.engine.core.api.StateContext;
 
 import com.e.oraleval.core.util.ChannelType;
 import com.e.oraleval.core.util.ChannelUtils;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 import com.e.oraleval.core.engine.RecognitionContext;
 
 class PrivStartAction implements StateAction {
@@ -24,7 +24,7 @@ class PrivStartAction implements StateAction {
 
     public void onEnter(Arbitrator.ArbitrationState task) throws Exception {
 
-        Logger2.AppLog.info("Arbitrator", "SM>>" + Arbitrator.EngineState.privRunning.toString());
+        Logger.AppLog.info("Arbitrator", "SM>>" + Arbitrator.EngineState.privRunning.toString());
 
         new OnlinePrivTask(session,
                 ChannelUtils.getServer(session.getConfig().getChannelType()==ChannelType.OnlineCH).dns,

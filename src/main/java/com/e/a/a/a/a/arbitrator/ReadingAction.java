@@ -7,7 +7,7 @@ import com.e.oraleval.core.SpeechEvaluator;
 import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.util.EvalFailure;
 import com.e.oraleval.core.util.EventParams;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 import java.util.HashMap;
 
@@ -27,7 +27,7 @@ import java.util.HashMap;
 		}
 
 		public void handleReading(VoiceSource.VoiceReader reader) throws Exception {
-			Logger2.AppLog.debug(VoiceSource.TAG, "SM>>" + VoiceSource.VoiceSourceState.reading.toString());
+			Logger.AppLog.debug(VoiceSource.TAG, "SM>>" + VoiceSource.VoiceSourceState.reading.toString());
 			try {
 				byte[] voiceData = new byte[VoiceSource.frameBytes];
 				boolean isEndPort = reader.read(voiceData);
@@ -96,7 +96,7 @@ import java.util.HashMap;
 			} catch (EvalFailure e) {
 				reader.failure = e.getError();
 				reader.postEvent(VoiceSource.VoiceSourceEvent.readFail);
-				Logger2.AppLog.error(VoiceSource.TAG, "reading", e.getError().cause);
+				Logger.AppLog.error(VoiceSource.TAG, "reading", e.getError().cause);
 			}
 		}
 

@@ -3,7 +3,7 @@ package com.e.a.a.a.a.arbitrator;
 import fsm.engine.core.api.action.StateAction;
 import fsm.engine.core.api.StateContext;
 
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 		class ResultPollAction implements StateAction {
 
@@ -20,7 +20,7 @@ import com.e.oraleval.core.util.Logger2;
 			}
 
 			public void handleState(OnlinePrivTask.OnlinePrivSession state) throws Exception {
-				Logger2.AppLog.debug("OnlinePriv", "SM>>" + OnlinePrivTask.OnlinePrivState.gettingResult.toString());
+				Logger.AppLog.debug("OnlinePriv", "SM>>" + OnlinePrivTask.OnlinePrivState.gettingResult.toString());
 				client.handler.removeMessages(6);
 				state.sendVoiceData();
 				state.reset();

@@ -4,7 +4,7 @@ import fsm.engine.core.api.action.StateAction;
 import fsm.engine.core.api.StateContext;
 
 import com.e.oraleval.core.engine.RecognitionContext;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 class RunningAction implements StateAction {
     final OfflineEngine engine;
@@ -21,7 +21,7 @@ class RunningAction implements StateAction {
     }
 
     public void onEnter(OfflineEngine.OfflineTask task) throws Exception {
-        Logger2.AppLog.info(OfflineEngine.TAG, "SM>>" + OfflineEngine.EngineState.running.toString());
+        Logger.AppLog.info(OfflineEngine.TAG, "SM>>" + OfflineEngine.EngineState.running.toString());
         task.init(session);
         engine.handler.sendEmptyMessageDelayed(OfflineEngine.MSG_CHECK_OPUS, 200);
     }

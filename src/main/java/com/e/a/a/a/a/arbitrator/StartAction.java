@@ -2,7 +2,7 @@ package com.e.a.a.a.a.arbitrator;
 
 import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.engine.RecognitionContext;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 import fsm.engine.core.api.StateContext;
 import fsm.engine.core.api.action.StateAction;
@@ -24,8 +24,8 @@ class StartAction implements StateAction {
     }
 
     public void execute(OnlinePrivTask.OnlinePrivSession connection) throws Exception {
-        Logger2.AppLog.info(OnlinePrivTask.TAG, "SM>>" + OnlinePrivTask.OnlinePrivState.starting.toString());
-        Logger2.AppLog.info(OnlinePrivTask.TAG, "SM>>INFO : host-> "+owner.host+":"+owner.port+" deviceID-> "+context.getDeviceId()+"appkey-> ***"+"type-> "+context.getConfig().getType());
+        Logger.AppLog.info(OnlinePrivTask.TAG, "SM>>" + OnlinePrivTask.OnlinePrivState.starting.toString());
+        Logger.AppLog.info(OnlinePrivTask.TAG, "SM>>INFO : host-> "+owner.host+":"+owner.port+" deviceID-> "+context.getDeviceId()+"appkey-> ***"+"type-> "+context.getConfig().getType());
         EvalException eex = connection.sendStartRequest(context.getAudioSessionId(), context.getDeviceId(), context.getConfig().getProduct(), UUID.randomUUID().toString(), context.getAppKey(), context.getConfig().getLanguage(), context.getConfig().getType(), owner.host, owner.port);
         if (eex != null) {
             connection.setError(eex);

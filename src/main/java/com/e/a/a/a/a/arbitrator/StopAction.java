@@ -6,7 +6,7 @@ import com.e.oraleval.core.EvalException;
 import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpSession;
 import com.e.a.a.a.a.arbitrator.OnlineHttpMachine.HttpState;
 import com.e.oraleval.core.util.EventParams;
-import com.e.oraleval.core.util.Logger2.AppLog;
+import com.e.oraleval.core.util.Logger.AppLog;
 
 import fsm.engine.core.api.action.StateAction;
 import fsm.engine.core.api.StateContext;

@@ -4,7 +4,7 @@ import fsm.engine.core.api.action.StateAction;
 import fsm.engine.core.api.StateContext;
 
 import com.e.oraleval.core.util.EventParams;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 	class StoppedAction implements StateAction {
 
@@ -22,7 +22,7 @@ import com.e.oraleval.core.util.Logger2;
 		}
 
 		public void handleStopped(VoiceSource.VoiceReader reader) throws Exception {
-			Logger2.AppLog.debug(VoiceSource.TAG, "SM>>" + VoiceSource.VoiceSourceState.stopped.toString());
+			Logger.AppLog.debug(VoiceSource.TAG, "SM>>" + VoiceSource.VoiceSourceState.stopped.toString());
 			source.quit = true;
 			reader.close();
 			if (reader.failure != null)

@@ -8,7 +8,7 @@ import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.util.ChannelType;
 import com.e.oraleval.core.util.ChannelUtils;
 import com.e.oraleval.core.util.EventParams;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 import java.util.HashMap;
 
@@ -31,10 +31,10 @@ import java.util.HashMap;
 
 		public void handleResult(OnlinePrivTask.OnlinePrivSession state) throws Exception {
 
-			Logger2.AppLog.debug("OnlinePriv", "SM>>" + OnlinePrivTask.OnlinePrivState.stopped.toString());
+			Logger.AppLog.debug("OnlinePriv", "SM>>" + OnlinePrivTask.OnlinePrivState.stopped.toString());
 			client.stopped = true;
 			if (state.getError() != null) {
-				Logger2.AppLog.error("OnlinePriv", "error:" + state.getError(), state.getError().cause);
+				Logger.AppLog.error("OnlinePriv", "error:" + state.getError(), state.getError().cause);
 				HashMap<String, Object> p = EventParams.of(state.getError(), "error");
 				p.put("dns", state.getHostAddress2());
 				p.put("port", port_is_ip_port1());
@@ -48,11 +48,11 @@ import java.util.HashMap;
 				}
 			} else {
 				if (state.getResultKey() == null) {
-					Logger2.AppLog.error("OnlinePriv", "nor error neither result");
+					Logger.AppLog.error("OnlinePriv", "nor error neither result");
 					Arbitrator.instance.handleExternalEvent(Arbitrator.ExternalEvent.exOnlinePrivError_other, EventParams.of(new EvalException(
 							EvalException.ErrorSource.Network, -1, new RuntimeException("unknown")), "error"));
 				} else {
-					Logger2.AppLog.info("OnlinePriv", "result:" + state.getResultKey());
+					Logger.AppLog.info("OnlinePriv", "result:" + state.getResultKey());
 					HashMap<String, Object> p = EventParams.of(state.getResultKey(), "result");
 					p.put("url", state.getDeviceId());
 					p.put("online_result_url", state.getAppKey());

@@ -5,7 +5,7 @@ import fsm.engine.core.api.StateContext;
 
 import com.e.oraleval.core.util.ChannelType;
 import com.e.oraleval.core.util.ChannelUtils;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 import com.e.oraleval.core.util.AudioPipeline;
 import com.e.oraleval.core.engine.RecognitionContext;
 
@@ -26,8 +26,8 @@ class SwitchToHttpAction implements StateAction {
 
     public void onEnter(Arbitrator.ArbitrationState task) throws Exception {
 
-        Logger2.AppLog.info("Arbitrator", "SM>>" + Arbitrator.EngineState.httpRunning.toString());
-        Logger2.AppLog.error("Arbitrator", "switch to http from private protocol, caused by:" + arbitrator.arbitrationState.getErrorType());
+        Logger.AppLog.info("Arbitrator", "SM>>" + Arbitrator.EngineState.httpRunning.toString());
+        Logger.AppLog.error("Arbitrator", "switch to http from private protocol, caused by:" + arbitrator.arbitrationState.getErrorType());
 
         if (OnlinePrivTask.instance != null)
             OnlinePrivTask.instance.stop();
@@ -47,7 +47,7 @@ class SwitchToHttpAction implements StateAction {
         arbitrator.handler.removeMessages(1);
         if (task.hasResultFlag()) {
             int delay = AudioPipeline.pipeline.settings.getResultTimeout() / 6;
-            Logger2.AppLog.warn("Arbitrator", "delay checking result " + delay);
+            Logger.AppLog.warn("Arbitrator", "delay checking result " + delay);
             arbitrator.handler.sendEmptyMessageDelayed(1, delay);
         }
     }

@@ -20,7 +20,7 @@ import com.e.oraleval.core.EvalException;
 import com.e.oraleval.core.engine.EventListener;
 import com.e.oraleval.core.engine.RecognitionContext;
 import com.e.oraleval.core.util.EvalFailure;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -76,7 +76,7 @@ public class VoiceSource implements EventListener {
 
 	@Override
 	public void stop() {
-		Logger2.AppLog.info(TAG, "quit " + TAG);
+		Logger.AppLog.info(TAG, "quit " + TAG);
 		quit = true;
 		reader.close();
 		if (vad != null) {
@@ -97,7 +97,7 @@ public class VoiceSource implements EventListener {
 		if (quit)
 			return;
 		if (skipData.equals(VoiceSourceEvent.stop)) {
-			Logger2.AppLog.info("LJ", "VoiceSource stop");
+			Logger.AppLog.info("LJ", "VoiceSource stop");
 			reader.postEvent(VoiceSourceEvent.stop);
 		}
 	}
@@ -138,7 +138,7 @@ public class VoiceSource implements EventListener {
 							audioSessionId = (Integer) m.invoke(recorder);
 						}
 					} catch (Exception e) {
-						Logger2.AppLog.error(TAG, "getting audio session id", e);
+						Logger.AppLog.error(TAG, "getting audio session id", e);
 					}
 				} catch (IllegalStateException e) {
 					errorDuringInit = new EvalException(EvalException.ErrorSource.Device, -1001, e);
@@ -163,7 +163,7 @@ public class VoiceSource implements EventListener {
 						throw new EvalFailure(new EvalException(EvalException.ErrorSource.Device, -1002, e));
 					}
 					if (bytes <= 0) {
-						Logger2.AppLog.info(TAG, "input voice stream ended with read return " + bytes);
+						Logger.AppLog.info(TAG, "input voice stream ended with read return " + bytes);
 						System.arraycopy(silence, 0, buf, buf.length - more, more);
 						return true;
 					}
@@ -175,12 +175,12 @@ public class VoiceSource implements EventListener {
 								--readRetries;
 							if (readRetries > 0) {
 								// return silence and try again
-								Logger2.AppLog.warn(TAG, "read returns " + bytes + " time -" + readRetries);
+								Logger.AppLog.warn(TAG, "read returns " + bytes + " time -" + readRetries);
 								if (bytes == AudioRecord.ERROR_INVALID_OPERATION) {
 									int status = recorder.getState();
-									Logger2.AppLog.warn(TAG, "audio record status:" + status);
+									Logger.AppLog.warn(TAG, "audio record status:" + status);
 									int audioStatus = recorder.getRecordingState();
-									Logger2.AppLog.warn(TAG, "is audio recording?" + (audioStatus == 3));
+									Logger.AppLog.warn(TAG, "is audio recording?" + (audioStatus == 3));
 								}
 								System.arraycopy(silence, 0, buf, 0, buf.length);
 							} else

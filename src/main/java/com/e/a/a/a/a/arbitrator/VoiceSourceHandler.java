@@ -3,7 +3,7 @@ package com.e.a.a.a.a.arbitrator;
 import android.os.Message;
 
 import com.e.oraleval.core.engine.MessageCallback;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 class VoiceSourceHandler implements MessageCallback {
 	final VoiceSource source;
@@ -15,7 +15,7 @@ class VoiceSourceHandler implements MessageCallback {
 	@Override
 	public void handleMessage(Message msg) {
 		if (source.quit) {
-			Logger2.AppLog.warn(VoiceSource.TAG, "received message " + msg.what + " after handler stopped");
+			Logger.AppLog.warn(VoiceSource.TAG, "received message " + msg.what + " after handler stopped");
 			return;
 		}
 		try {
@@ -27,11 +27,11 @@ class VoiceSourceHandler implements MessageCallback {
 					source.stateMachine.start(source.reader);
 					break;
 				default :
-					Logger2.AppLog.error(VoiceSource.TAG, "unknown msg " + msg.what);
+					Logger.AppLog.error(VoiceSource.TAG, "unknown msg " + msg.what);
 					break;
 			}
 		} catch (Exception e) {
-			Logger2.AppLog.error(VoiceSource.TAG, "process message " + msg.what, e);
+			Logger.AppLog.error(VoiceSource.TAG, "process message " + msg.what, e);
 		}
 	}
 }

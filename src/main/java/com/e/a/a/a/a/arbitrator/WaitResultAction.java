@@ -4,7 +4,7 @@ import fsm.engine.core.api.action.StateAction;
 import fsm.engine.core.api.StateContext;
 
 import com.e.oraleval.core.SpeechEvaluator;
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 class WaitResultAction implements StateAction {
     final Arbitrator arbitrator;
@@ -20,7 +20,7 @@ class WaitResultAction implements StateAction {
 
     public void onEnter(Arbitrator.ArbitrationState task) throws Exception {
 
-        Logger2.AppLog.info("Arbitrator", "SM>>" + Arbitrator.EngineState.waittingResult.toString());
+        Logger.AppLog.info("Arbitrator", "SM>>" + Arbitrator.EngineState.waittingResult.toString());
 
         int wait = ((task.getStopReason().equals(SpeechEvaluator.ErrorType.UserAction)) ? 600 : 0);
         arbitrator.handler.sendEmptyMessageDelayed(2, wait);

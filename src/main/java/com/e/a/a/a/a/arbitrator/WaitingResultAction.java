@@ -3,7 +3,7 @@ package com.e.a.a.a.a.arbitrator;
 import fsm.engine.core.api.action.StateAction;
 import fsm.engine.core.api.StateContext;
 
-import com.e.oraleval.core.util.Logger2;
+import com.e.oraleval.core.util.Logger;
 
 class WaitingResultAction implements StateAction {
     final OfflineEngine engine;
@@ -18,7 +18,7 @@ class WaitingResultAction implements StateAction {
     }
 
     public void onEnter(OfflineEngine.OfflineTask task) throws Exception {
-        Logger2.AppLog.info(OfflineEngine.TAG, "SM>>" + OfflineEngine.EngineState.waittingResult.toString());
+        Logger.AppLog.info(OfflineEngine.TAG, "SM>>" + OfflineEngine.EngineState.waittingResult.toString());
         engine.handler.removeMessages(OfflineEngine.MSG_CHECK_OPUS);
         task.collectOpus();
         task.startTask();

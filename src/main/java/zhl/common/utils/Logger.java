@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * 日志
  */
-public class Logger2 {
+public class Logger {
 
 	private static final String TAG = "zhl";
 

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * The SDK's log: debug and info lines only when the config asks for them.
  */
-public class Logger2 {
+public class Logger {
     private static boolean debug;
 
     public static void setDebug(boolean on) {

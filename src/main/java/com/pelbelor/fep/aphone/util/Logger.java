@@ -2,7 +2,7 @@ package com.pelbelor.fep.aphone.util;
 
 import android.util.Log;
 
-public class Logger2 {
+public class Logger {
 
     private static final String TAG = "TAG_H";
 
