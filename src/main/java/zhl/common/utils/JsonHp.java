@@ -157,11 +157,11 @@ public class JsonHp {
 	 */
 	@Target({ ElementType.FIELD })
 	@Retention(RetentionPolicy.RUNTIME)
-	public @interface Foo {
+	public @interface GsonSkip {
 	}
 
 	/**
-	 * 跳过 Foo 标记字段策略
+	 * 跳过 GsonSkip 标记字段策略
 	 */
 	public static class SkipAnnotatedFieldStrategy implements
 			ExclusionStrategy {
@@ -172,7 +172,7 @@ public class JsonHp {
 
 		@Override
 		public boolean shouldSkipField(FieldAttributes f) {
-			return f.getAnnotation(Foo.class) != null;
+			return f.getAnnotation(GsonSkip.class) != null;
 		}
 	}
 

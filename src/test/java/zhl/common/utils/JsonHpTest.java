@@ -18,7 +18,7 @@ public class JsonHpTest {
         public Boolean b;
         public boolean c;
         public boolean d;
-        @JsonHp.Foo public String skipped;
+        @JsonHp.GsonSkip public String skipped;
     }
 
     @Test

@@ -71,7 +71,7 @@ public class ContentEntity implements Serializable {
     public String content;
 
     @Transient
-    @JsonHp.Foo
+    @JsonHp.GsonSkip
     public int level;
 
 }

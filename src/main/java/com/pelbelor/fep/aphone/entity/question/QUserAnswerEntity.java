@@ -12,9 +12,9 @@ import zhl.common.utils.JsonHp;
 public class QUserAnswerEntity implements Serializable
 {
     @Id
-    @JsonHp.Foo
+    @JsonHp.GsonSkip
     public int _id;
-    @JsonHp.Foo
+    @JsonHp.GsonSkip
     public String group_name; //单词分组名
     public int word_id;//单词id
     public String word_content;  //单词内容
