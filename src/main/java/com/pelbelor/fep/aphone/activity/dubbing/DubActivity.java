@@ -422,7 +422,7 @@ public class DubActivity extends BaseActivity implements AdapterView.OnItemClick
             case R.id.tv_share:
                 try {
                     SocializeShareEntity shareEntity = new SocializeShareEntity();
-                    shareEntity.share_url = "https://app.example/dubshare/video-info.html?material_id=" + material.material_id + "&token=" + OwnApplicationLike.getToken().access_token + "&client_sign=" + HashUtils.hash(material.material_id + "_" + OwnApplicationLike.getUserId());
+                    shareEntity.share_url = "https://app.example/dubshare/video-info.html?material_id=" + material.material_id + "&client_sign=" + HashUtils.hash(material.material_id + "_" + OwnApplicationLike.getUserId());
                     shareEntity.title = "这里有丰富的动画片资源等你来看";
                     shareEntity.content = (TextUtils.isEmpty(OwnApplicationLike.getUserInfo().real_name)? String.valueOf(OwnApplicationLike.getUserId()) : OwnApplicationLike.getUserInfo().real_name) + "邀你看动漫学口语，想要为心仪动画片配音戳这里";
                     shareEntity.image_url = material.image_url;

@@ -363,7 +363,7 @@ public class DubCompletedActivity extends BaseActivity implements RequestCallbac
     private void shareDubResult(int id) {
         try {
             SocializeShareEntity entity = new SocializeShareEntity();
-            entity.share_url = "https://student.example/dubshare/dub-info.html" + "?dub_id=" + id + "&token=" + OwnApplicationLike.getToken().access_token + "&client_sign=" + HashUtils.hash(id + "_" + OwnApplicationLike.getUserId());
+            entity.share_url = "https://student.example/dubshare/dub-info.html" + "?dub_id=" + id + "&client_sign=" + HashUtils.hash(id + "_" + OwnApplicationLike.getUserId());
             entity.title = (TextUtils.isEmpty(OwnApplicationLike.getUserInfo().real_name) ? String.valueOf(OwnApplicationLike.getUserId()) : OwnApplicationLike.getUserInfo().real_name) + "配音的《" + courseResource.content.get(0).material_title + "》已出炉，速来围观";
             entity.content = dubResult.star + "星英语口语水准，【" + getResources().getString(com.daasuu.ei.R.string.app_name) + "乐配音】让口语学习更有趣！";
             entity.image_url = courseResource.content.get(0).image_url;

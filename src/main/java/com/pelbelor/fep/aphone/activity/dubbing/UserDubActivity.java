@@ -411,8 +411,7 @@ public class UserDubActivity extends BaseActivity implements RequestCallback
             case R.id.tv_share:
                 try
                 {
-                    String link = "https://share.example/dubshare/dub-info.html?dub_id=" + dubId + "&token="
-                            + OwnApplicationLike.getToken().access_token + "&client_sign="
+                    String link = "https://share.example/dubshare/dub-info.html?dub_id=" + dubId + "&client_sign="
                             + HashUtils.hash(dubId + "_" + OwnApplicationLike.getUserId());
                     SocializeShareEntity shareEntity = new SocializeShareEntity();
                     shareEntity.share_url = link;

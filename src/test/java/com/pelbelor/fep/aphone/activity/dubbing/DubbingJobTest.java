@@ -151,6 +151,7 @@ public class DubbingJobTest {
         assertEquals(SHARE_MEDIA.WEIXIN, ShareAction.getSharedPlatform());
         UMWeb page = (UMWeb) ShareAction.getSharedMedia();
         assertTrue(page.getUrl(), page.getUrl().startsWith("https://student.example/dubshare/dub-info.html?dub_id=9001&"));
+        assertFalse("the public link carries no login token", page.getUrl().contains("token="));
         assertEquals("李明配音的《Muddy Puddles》已出炉，速来围观", page.getTitle());
 
         // Me, my dubs: the published dub on its own screen, its audio downloaded
