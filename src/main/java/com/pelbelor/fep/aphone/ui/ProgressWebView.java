@@ -146,7 +146,9 @@ import zhl.common.utils.Logger;
     private void setupClients(final Context context) {
         setWebViewClient(new WebViewClient() {
             @Override public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:")) {
+                // 其他站点的链接交给系统浏览器打开，不在带有原生接口的本页面中加载
+                if (url.startsWith("mailto:") || url.startsWith("geo:") || url.startsWith("tel:")
+                        || !TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(mCurrentUrl).getHost())) {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     context.startActivity(intent);
                 } else {
