@@ -593,7 +593,7 @@ public class RJAbsWebViewFragment extends Fragment {
             if (debug) {
                 Logger.d("RJAbsWebViewFragment", "onGeolocationPermissionsShowPrompt: " + origin);
             }
-            callback.invoke(origin, true, false);
+            callback.invoke(origin, false, false);
         }
 
         @Override
