@@ -36,16 +36,16 @@ public class LottieTestActivity extends BaseActivity {
 
 	@Override public void onPause() {
 		super.onPause();
-		lottieHelper.play();
+		lottieHelper.pause();
 	}
 
 	@Override protected void onResume() {
 		super.onResume();
-		lottieHelper.pause();
+		lottieHelper.resume();
 	}
 
 	@Override public void onStop() {
 		super.onStop();
-		lottieHelper.resume();
+		lottieHelper.pause();
 	}
 }
