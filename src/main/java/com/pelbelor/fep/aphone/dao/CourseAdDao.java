@@ -205,8 +205,8 @@ public class CourseAdDao extends BaseDao<CourseAdEntity> {
                             } else {
                                 getInstance().saveAds(courseAds);
                             }
-                            IntervalUtil.markApiCalledFor(200, type);
                         }
+                        IntervalUtil.markApiCalledFor(200, type);
                         if (activity != null) {
                             showAdInternal(activity, type, true);
                         }
