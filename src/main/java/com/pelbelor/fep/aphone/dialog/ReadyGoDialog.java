@@ -75,8 +75,8 @@ public class ReadyGoDialog extends Dialog {
 
     @Override
     public void show() {
-        playReadyAnimation();
         super.show();
+        playReadyAnimation();
     }
 
     private void playReadyAnimation() {
