@@ -42,7 +42,7 @@ public class TextJustifier {
         String resultLine = "";
 
         String padding = "";
-        while (remainSpaceCount >= letters.length - 1) {
+        while (letters.length > 1 && remainSpaceCount >= letters.length - 1) {
             padding += " ";
             remainSpaceCount -= (letters.length - 1);
         }
