@@ -134,7 +134,7 @@ public class BaseActivity extends AbsPocBActivity {
         } else {
             title = PageNameUtils.getPageName(this.getClass().getSimpleName());
         }
-        AnalyticsTracker.getInstance().track(new String[]{});
+        AnalyticsTracker.getInstance().track(new String[]{"pageName", title});
     }
 
 }
