@@ -110,7 +110,7 @@ public class ErrorDialogFragment extends DialogFragment {
             ft.addToBackStack(null);
 
             ErrorDialogFragment dialogFragment = ErrorDialogFragment.newInstance(title, message, clickListener, cancelListener);
-            dialogFragment.show(fragmentManager, DIALOG_TAG);
+            dialogFragment.show(ft, DIALOG_TAG);
         }
     }
     public interface CancelListener {
