@@ -270,6 +270,10 @@ public class StudentInfoFragmentActivity extends BaseActivity implements Request
     public void onSuccess(Request request, Response response) {
         switch (request.getType()) {
             case ApiRegistry.USER_LEARN_INFO_REQUEST:
+                if (!response.isSuccess()) {
+                    loadingView.showRequestFailed();
+                    break;
+                }
                 studentInfo = (StudentInfoEntity) response.getData();
                 loadContent();
                 loadingView.hideAll();
