@@ -370,10 +370,10 @@ public class HomeDubFragment extends BaseFragment implements RequestCallback {
                 }
                 holder.seeMoreText.setTag(series);
                 holder.seeMoreText.setOnClickListener(this);
+                if (catalogGroups.size() < getCount() && catalogGroups.size() == i) {
+                    catalogGroups.add(buildCatalogList(series));
+                }
                 if (series.course_info != null && series.course_info.size() > 0) {
-                    if (catalogGroups.size() < getCount() && catalogGroups.size() == i) {
-                        catalogGroups.add(buildCatalogList(series));
-                    }
                     for (int j = 0; j < Math.min(holder.itemLayouts.size(), catalogGroups.get(i).size()); j++) {
                         CourseCatalogEntity catalog = catalogGroups.get(i).get(j);
                         holder.itemLayouts.get(j).setVisibility(View.VISIBLE);
