@@ -44,7 +44,7 @@ public class StarView extends FrameLayout {
     private void applyAttributes(@Nullable AttributeSet attrs) {
         if (null != attrs) {
             TypedArray types = getContext().obtainStyledAttributes(attrs, com.pelbelor.english.aphone.R.styleable.StarView);
-            this.textSize = types.getDimension(0, 0);
+            this.textSize = types.getDimension(0, this.textSize);
         }
     }
 
