@@ -368,10 +368,12 @@ public class BookImageClickView extends ScrollView {
         pendingEntity = region;
         regionView.setSelected(true);
         regionView.setVisibility(View.VISIBLE);
-        float startX = scale(currentEntity.left);
-        float startY = scale(currentEntity.top);
-        float startWidth = scale(currentEntity.right - currentEntity.left);
-        float startHeight = scale(currentEntity.bottom - currentEntity.top);
+        // 没有当前选中的区域时，从目标区域自身开始
+        BookPageDataEntity startEntity = currentEntity != null ? currentEntity : region;
+        float startX = scale(startEntity.left);
+        float startY = scale(startEntity.top);
+        float startWidth = scale(startEntity.right - startEntity.left);
+        float startHeight = scale(startEntity.bottom - startEntity.top);
         float endX = scale(pendingEntity.left);
         float endY = scale(pendingEntity.top);
         float endWidth = scale(pendingEntity.right - pendingEntity.left);
@@ -449,7 +451,7 @@ public class BookImageClickView extends ScrollView {
 
         };
         mediaController.playFile(AppConfig.getAudioPath(region.audio_id), listener);
-        notifyLesson(region.id);
+        notifyLesson(region.lesson_id);
     }
 
     public void stopPlayback() {
