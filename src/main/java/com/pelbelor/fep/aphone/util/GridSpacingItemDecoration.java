@@ -17,10 +17,9 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         this.spacing = spacing;
     }
 
-    public GridSpacingItemDecoration(int itemCount,int spanCount) {
+    public GridSpacingItemDecoration(int spacing,int spanCount) {
         this.spanCount = spanCount;
-        int yushu = itemCount%spanCount;
-        spacing = spanCount-yushu + itemCount;
+        this.spacing = spacing;
     }
 
     @Override
