@@ -223,7 +223,7 @@ public class OssUploadHelper {
     /*
     提交缓存数据*/
     private static void submitPending(){
-        if(ossConfig!=null){
+        if(ossConfig!=null && ossClient!=null){
             Log.i("", "oss submit");
             File file = new File(userFilePath());
             if(file.exists()) submitUser();
