@@ -2,7 +2,9 @@ package com.pelbelor.fep.aphone.activity.discover;
 
 import static com.pelbelor.fep.aphone.AppDriver.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -143,6 +145,28 @@ public class WebPageJobTest {
         reload.performClick();
         assertEquals(View.VISIBLE, web.getVisibility());
         assertTrue(Shadows.shadowOf(web).getLastLoadedUrl().startsWith(page));
+    }
+
+    /** A link to another site opens in the system browser; a link on the page's own site loads in the page. */
+    @Test
+    public void linkToAnotherSiteOpensInTheBrowser() throws Exception {
+        Activity frame = frame();
+        forgetStarted();
+        frame.findViewById(R.id.iv_menu_active).performClick();
+        Activity discover = openPage(frame);
+        WebView web = discover.findViewById(R.id.web_view);
+        String away = "https://news.example.org/story.html";
+        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, away);
+        Intent browser = Shadows.shadowOf(discover).getNextStartedActivity();
+        assertNotNull("no browser started", browser);
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals(away, browser.getDataString());
+        assertNotEquals(away, Shadows.shadowOf(web).getLastLoadedUrl());
+
+        String same = "https://learner.portal.example/find/detail.html?id=3";
+        Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, same);
+        assertEquals(same, Shadows.shadowOf(web).getLastLoadedUrl());
+        assertNull(Shadows.shadowOf(discover).getNextStartedActivity());
     }
 
     private void assertPage(Activity screen, String title, String url) {
