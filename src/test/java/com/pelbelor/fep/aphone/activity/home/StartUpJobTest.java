@@ -24,7 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.backend.BackendServer;
 
-/** Start-up: the splash ad of a second start, and the patch check of every start. */
+/** Start-up: the splash ad of a second start, the home ad, and the patch check of every start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpJobTest {
 
@@ -68,6 +68,21 @@ public class StartUpJobTest {
         assertTrue(body("resource/app/getapprestoreinfo").contains("\"version\":\"2471\""));
         assertTrue(received("patch/p2471.apk"));
         assertEquals("PK-patch-2471", new String(Files.readAllBytes(patch.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void aRefusedHomeAdReplyIsNotAskedForAgainAtOnce() throws Exception {
+        // the log-in's ad reply is an ordinary one, the home frame's is refused
+        backend = backend("adrefused", "start");
+        frame();
+        assertTrue(waitFor(() -> adRequests(4) >= 2));
+        waitFor(() -> adRequests(4) > 2, 1000);
+        assertEquals("the log-in's and the frame's", 2, adRequests(4));
+    }
+
+    private long adRequests(int type) {
+        return backend.received().stream()
+                .filter(r -> r.path.equals("resource/app/getadconfig") && r.body.contains("\"type\":" + type)).count();
     }
 
     private boolean received(String path) {
