@@ -37,7 +37,7 @@ import javax.imageio.ImageIO;
 
 import standin.backend.BackendServer;
 
-/** The student's profile: from the frame's avatar, the space page, then each item of 个人资料. */
+/** The student's profile: from the frame's avatar, the space page (or the retry of a refused reply), then each item of 个人资料. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobTest {
 
@@ -174,13 +174,27 @@ public class ProfileJobTest {
         assertEquals(backend.getBaseUrl() + "/avatar/77.jpg", OwnApplicationLike.getUserInfo().avatar_url);
     }
 
+    @Test
+    public void aRefusedSpaceReplyOffersTheRetry() throws Exception {
+        stop(backend);
+        backend = backend("spacerefused", "profile", "account", "start");
+        StudentInfoFragmentActivity space = space();
+        assertTrue(waitFor(() -> !space.findViewById(R.id.ll_loading).isShown()));
+        assertNotNull("the retry tip", withText(space.findViewById(R.id.rl_loading), "数据请求失败，请重试"));
+    }
+
     /** From the launcher: the frame's avatar opens the student's space, whose edit button opens the profile. */
     private static MeUserInfoActivity profile() throws Exception {
-        Activity frame = frame();
-        frame.findViewById(R.id.iv_head).performClick();
-        StudentInfoFragmentActivity space = opened(frame, StudentInfoFragmentActivity.class);
+        StudentInfoFragmentActivity space = space();
         space.findViewById(R.id.ib_edit).performClick();
         return opened(space, MeUserInfoActivity.class);
+    }
+
+    /** From the launcher: the frame's avatar opens the student's space. */
+    private static StudentInfoFragmentActivity space() throws Exception {
+        Activity frame = frame();
+        frame.findViewById(R.id.iv_head).performClick();
+        return opened(frame, StudentInfoFragmentActivity.class);
     }
 
     private static void writeJpeg(File file, int width, int height) throws Exception {
