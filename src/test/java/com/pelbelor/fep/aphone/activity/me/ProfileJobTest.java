@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.util.Base64;
 import android.widget.DatePicker;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import com.pelbelor.fep.aphone.OwnApplicationLike;
 import com.pelbelor.fep.aphone.activity.mclass.StudentInfoFragmentActivity;
+import com.pelbelor.fep.aphone.fragment.me.GiftFragment;
 import com.pelbelor.gjyy.aphone.R;
 
 import org.junit.After;
@@ -37,7 +40,7 @@ import javax.imageio.ImageIO;
 
 import standin.backend.BackendServer;
 
-/** The student's profile: from the frame's avatar, the space page (or the retry of a refused reply), then each item of 个人资料. */
+/** The student's profile: from the frame's avatar, the space page (its gifts, or the retry of a refused reply), then each item of 个人资料. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobTest {
 
@@ -183,6 +186,17 @@ public class ProfileJobTest {
         assertNotNull("the retry tip", withText(space.findViewById(R.id.rl_loading), "数据请求失败，请重试"));
     }
 
+    @Test
+    public void theSpaceGiftsAreOneDpApart() throws Exception {
+        stop(backend);
+        backend = backend("space", "profile", "account", "start");
+        StudentInfoFragmentActivity space = space();
+        assertTrue(waitFor(() -> gifts(space) != null && gifts(space).getChildCount() > 0));
+        RecyclerView gifts = gifts(space);
+        int dp = Math.round(space.getResources().getDisplayMetrics().density);
+        assertEquals(dp, gifts.getLayoutManager().getBottomDecorationHeight(gifts.getChildAt(0)));
+    }
+
     /** From the launcher: the frame's avatar opens the student's space, whose edit button opens the profile. */
     private static MeUserInfoActivity profile() throws Exception {
         StudentInfoFragmentActivity space = space();
@@ -195,6 +209,14 @@ public class ProfileJobTest {
         Activity frame = frame();
         frame.findViewById(R.id.iv_head).performClick();
         return opened(frame, StudentInfoFragmentActivity.class);
+    }
+
+    /** The gift tab's grid, once the space shows its tabs */
+    private static RecyclerView gifts(StudentInfoFragmentActivity space) {
+        for (Fragment f : space.getSupportFragmentManager().getFragments()) {
+            if (f instanceof GiftFragment && f.getView() != null) return f.getView().findViewById(R.id.recyclerView);
+        }
+        return null;
     }
 
     private static void writeJpeg(File file, int width, int height) throws Exception {
