@@ -210,6 +210,20 @@ public class DubbingJobTest {
         assertNull(shadowOf(dub).getNextStartedActivity());
     }
 
+    @Test
+    public void aSeriesWithoutCoursesLeavesTheNextOneItsOwn() throws Exception {
+        backend = backend("dubnocourse", "start", "dub");
+        Activity frame = frame();
+        frame.findViewById(R.id.tv_model_dub).performClick();
+        ListView series = dubTab(frame).findViewById(R.id.list_view);
+        assertTrue(waitFor(() -> rows(series) == 2));
+        View first = row(series, series.getHeaderViewsCount());
+        View second = row(series, series.getHeaderViewsCount() + 1);
+        assertTrue(screenText(first), screenText(first).contains("[英文儿歌]") && !screenText(first).contains("Muddy"));
+        assertTrue(screenText(second), screenText(second).contains("[动画配音]"));
+        assertTrue(screenText(second), screenText(second).contains("[Muddy Puddles][跳泥坑]") && screenText(second).contains("[Mr Dinosaur][恐龙先生]"));
+    }
+
     /** The dubbing tab, the series' "more", the course's "more", its first exercise: the material's screen, its video loaded. */
     private Activity openMaterial(Activity frame) throws Exception {
         while (shadowOf(frame).getNextStartedActivity() != null) {
