@@ -431,9 +431,10 @@ public class AbcTimeJobTest {
         backend("start", "abc-member", "abc");
         bookOnTheStandIn();
         Activity list = bookList();
-        View book = book(list, "My Cat");
-        assertEquals(View.GONE, book.findViewById(R.id.iv_book_bg_lock).getVisibility());
-        book.performClick();
+        // the member's levels come in a reply of their own, which may come after the books show
+        assertTrue(waitFor(() -> book(list, "My Cat") != null
+                && book(list, "My Cat").findViewById(R.id.iv_book_bg_lock).getVisibility() == View.GONE));
+        book(list, "My Cat").performClick();
         Activity info = next(list);
         assertTrue(String.valueOf(info), info instanceof ABCTimeBookInfoActivity);
         TextView start = info.findViewById(R.id.tv_start);
