@@ -32,6 +32,7 @@ import com.pelbelor.fep.aphone.dialog.RecordSuccessDialog;
 import com.pelbelor.fep.aphone.fragment.abctime.ABCTimeReadResultFragment;
 import com.pelbelor.fep.aphone.ui.ProgressWebView;
 import com.pelbelor.fep.aphone.ui.abctime.AbcBookGroupItem;
+import com.pelbelor.fep.aphone.util.CommonUtils;
 import com.pelbelor.gjyy.aphone.R;
 
 import org.junit.After;
@@ -349,6 +350,10 @@ public class AbcTimeJobTest {
         info.findViewById(R.id.fl_read).performClick();
         Activity readReport = next(info, ABCTimeReadResultActivity.class);
         assertNotNull(withText(readReport.getWindow().getDecorView(), "I have a cat."));
+        // the first page's star shows its score, at the stars' own 8dp (the report's layout sets no size)
+        TextView star = readReport.findViewById(R.id.star_1).findViewById(R.id.tv_star);
+        assertEquals("90", star.getText().toString());
+        assertEquals(CommonUtils.dpToPx(readReport, 8), star.getTextSize(), 0.5f);
         info.findViewById(R.id.fl_practice).performClick();
         Activity practiceReport = next(info, AbcPracticeReportActivity.class);
         assertNotNull(withText(practiceReport.getWindow().getDecorView(), "My cat is red."));
