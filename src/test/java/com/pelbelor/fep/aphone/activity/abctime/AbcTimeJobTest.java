@@ -62,12 +62,16 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -93,6 +97,8 @@ public class AbcTimeJobTest {
     private final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
     private ScoringServer scoring;
+    /** The data folder whose book reply (and zip) the stand-in gives: "abc" (two pages) or "abc-long" (eleven). */
+    private String bookData = "abc";
     private volatile boolean speaking;
 
     @Before
@@ -213,6 +219,32 @@ public class AbcTimeJobTest {
         // the result page shows the book's score
         View resultPage = fragment(read, ABCTimeReadResultFragment.class).getView();
         assertEquals("50", ((TextView) resultPage.findViewById(R.id.tv_score)).getText().toString());
+    }
+
+    /** Only the first ten pages have stars: page 11's score shows without one, and it is kept when the book opens again. */
+    @Test
+    public void aMemberReadsPageElevenOfALongBookAndOpensItAgain() throws Exception {
+        bookData = "abc-long";
+        Activity info = memberOpensTheBook();
+        info.findViewById(R.id.tv_start).performClick();
+        Activity read = next(info);
+        ViewPager pages = read.findViewById(R.id.vp_page);
+        assertEquals(12, pages.getAdapter().getCount());
+        pages.setCurrentItem(10);
+        assertNotNull(withText(read.getWindow().getDecorView(), "My cat likes me."));
+        speakOn(read.findViewById(R.id.record_view), true);
+        assertTrue(passUntil(() -> read.findViewById(R.id.iv_record_play).isEnabled(), 10000));
+        // the new best score shows, then goes (there is no star for it to fly to)
+        assertEquals(View.VISIBLE, read.findViewById(R.id.fl_score).getVisibility());
+        assertTrue(passUntil(() -> read.findViewById(R.id.fl_score).getVisibility() != View.VISIBLE, 5000));
+
+        // back, and the book started again: page 11 has its saved recording
+        read.findViewById(R.id.iv_back).performClick();
+        close(read);
+        info.findViewById(R.id.tv_start).performClick();
+        Activity again = next(info);
+        ((ViewPager) again.findViewById(R.id.vp_page)).setCurrentItem(10);
+        assertTrue(again.findViewById(R.id.iv_record_play).isEnabled());
     }
 
     /** A download that fails (the zip is not there yet) leaves Download on the button, and a second try starts. */
@@ -452,23 +484,33 @@ public class AbcTimeJobTest {
 
     /** The book's reply names the stand-in's own address for its zip and word audio: written as it starts. */
     private void bookOnTheStandIn() throws IOException {
-        live("abctime/book/getbookinfo.json", read("abc/abctime/book/getbookinfo.json").replace("{stand-in}", backend.getBaseUrl()));
-        live("abc/book101.zip", bookZip());
+        String book = read(bookData + "/abctime/book/getbookinfo.json");
+        live("abctime/book/getbookinfo.json", book.replace("{stand-in}", backend.getBaseUrl()));
+        live("abc/book101.zip", bookZip(book));
         live("abc/cat.mp3", new byte[]{0});
         live("abc/red.mp3", new byte[]{0});
     }
 
-    /** The book's zip as the app reads it: the lrc (page texts and word cues), and the pages' pictures and audio. */
-    private static byte[] bookZip() throws IOException {
-        String lrc = "{\"book_id\":101,\"pages\":["
-                + "{\"page_number\":1,\"sections\":[{\"section_sequence\":1,\"audio_filename\":\"p1.mp3\",\"text\":\"I have a cat.\","
-                + "\"words\":[{\"word_text\":\"I\",\"word_sequence\":1,\"cue_start_ms\":0,\"cue_end_ms\":300}]}]},"
-                + "{\"page_number\":2,\"sections\":[{\"section_sequence\":1,\"audio_filename\":\"p2.mp3\",\"text\":\"My cat is red.\","
-                + "\"words\":[{\"word_text\":\"My\",\"word_sequence\":1,\"cue_start_ms\":0,\"cue_end_ms\":300}]}]}]}";
+    /**
+     * The book's zip as the app reads it: the lrc (the reply's page texts, with a cue for each first word), and the
+     * pages' pictures and audio.
+     */
+    private static byte[] bookZip(String book) throws IOException {
+        List<String> names = new ArrayList<>(Arrays.asList("book.lrc", "quiz/q0.mp3", "quiz/q1.mp3"));
+        StringBuilder pages = new StringBuilder();
+        Matcher page = Pattern.compile("\"page_no\":(\\d+),.*?\"page_content\":\"([^\"]*)\"").matcher(book);
+        while (page.find()) {
+            String n = page.group(1), text = page.group(2);
+            pages.append(pages.length() == 0 ? "" : ",").append("{\"page_number\":").append(n)
+                    .append(",\"sections\":[{\"section_sequence\":1,\"audio_filename\":\"p").append(n).append(".mp3\",\"text\":\"")
+                    .append(text).append("\",\"words\":[{\"word_text\":\"").append(text.split(" ")[0])
+                    .append("\",\"word_sequence\":1,\"cue_start_ms\":0,\"cue_end_ms\":300}]}]}");
+            names.addAll(Arrays.asList("pic/p" + n + ".png", "mp3/p" + n + ".mp3"));
+        }
+        String lrc = "{\"book_id\":101,\"pages\":[" + pages + "]}";
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (String name : new String[]{"book.lrc", "pic/p1.png", "pic/p2.png", "mp3/p1.mp3", "mp3/p2.mp3",
-                    "quiz/q0.mp3", "quiz/q1.mp3"}) {
+            for (String name : names) {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write(name.equals("book.lrc") ? lrc.getBytes(StandardCharsets.UTF_8) : new byte[]{0});
                 zip.closeEntry();
