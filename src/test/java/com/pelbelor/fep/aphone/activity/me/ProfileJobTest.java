@@ -35,6 +35,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -213,7 +215,8 @@ public class ProfileJobTest {
 
     /** The gift tab's grid, once the space shows its tabs */
     private static RecyclerView gifts(StudentInfoFragmentActivity space) {
-        for (Fragment f : space.getSupportFragmentManager().getFragments()) {
+        List<Fragment> fragments = space.getSupportFragmentManager().getFragments();
+        for (Fragment f : fragments == null ? Collections.<Fragment>emptyList() : fragments) {
             if (f instanceof GiftFragment && f.getView() != null) return f.getView().findViewById(R.id.recyclerView);
         }
         return null;
