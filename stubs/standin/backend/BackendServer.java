@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
  * <ul>
  * <li>{@code data/P.json} is answered as the {code,msg,data} reply (status 200, or the number in {@code data/P.status});
  * {@value #BASE} in it stands for this server's base URL, for the files it serves; {@code data/P.N.json}, where there is
- * one, answers the N-th request to P instead (N from 2: a reply that changes as the user goes on);</li>
+ * one, answers the N-th request to P instead (N from 1: a reply that changes as the user goes on);</li>
  * <li>else {@code data/P} is served as it is (a file to download; honours "Range: bytes=N-");</li>
  * <li>else 404.</li>
  * </ul>
