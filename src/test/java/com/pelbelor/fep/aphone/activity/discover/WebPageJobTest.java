@@ -133,10 +133,7 @@ public class WebPageJobTest {
     /** The engine reports that the page could not be loaded: the error view offers a reload of the same page. */
     @Test
     public void pageThatFailsToLoadOffersAReload() throws Exception {
-        Activity frame = frame();
-        forgetStarted();
-        frame.findViewById(R.id.iv_menu_active).performClick();
-        Activity discover = openPage(frame);
+        Activity discover = discoverPage();
         WebView web = discover.findViewById(R.id.web_view);
         Shadows.shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", page);
         assertEquals(View.GONE, web.getVisibility());
@@ -150,10 +147,7 @@ public class WebPageJobTest {
     /** A link to another site opens in the system browser; a link on the page's own site loads in the page. */
     @Test
     public void linkToAnotherSiteOpensInTheBrowser() throws Exception {
-        Activity frame = frame();
-        forgetStarted();
-        frame.findViewById(R.id.iv_menu_active).performClick();
-        Activity discover = openPage(frame);
+        Activity discover = discoverPage();
         WebView web = discover.findViewById(R.id.web_view);
         String away = "https://news.example.org/story.html";
         Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, away);
@@ -167,6 +161,14 @@ public class WebPageJobTest {
         Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, same);
         assertEquals(same, Shadows.shadowOf(web).getLastLoadedUrl());
         assertNull(Shadows.shadowOf(discover).getNextStartedActivity());
+    }
+
+    /** From the launcher: the frame's 活动 opens its page. */
+    private Activity discoverPage() throws Exception {
+        Activity frame = frame();
+        forgetStarted();
+        frame.findViewById(R.id.iv_menu_active).performClick();
+        return openPage(frame);
     }
 
     private void assertPage(Activity screen, String title, String url) {
