@@ -6,7 +6,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 
 /**
- * 不签名的表单 POST（第三方地址，如订单查询），回复同样按 {code,msg,data} 解析
+ * 不签名、不带登录令牌的表单 POST（第三方地址，如订单查询），回复同样按 {code,msg,data} 解析
  */
 public class PlainRequest extends Request {
 

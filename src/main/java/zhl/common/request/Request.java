@@ -109,7 +109,7 @@ public class Request {
 			conn.setRequestProperty("Accept", "application/json");
 			conn.setRequestProperty("User-Agent", UserAgentUtils.getUserAgent(RequestSender.getContext()));
 			String token = RequestSender.getAccessToken();
-			if (!TextUtils.isEmpty(token)) {
+			if (!TextUtils.isEmpty(token) && !(this instanceof PlainRequest)) {
 				conn.setRequestProperty("Authorization", "bearer " + token);
 			}
 			writeBody(conn);

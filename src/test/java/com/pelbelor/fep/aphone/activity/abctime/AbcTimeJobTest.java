@@ -4,6 +4,7 @@ import static com.pelbelor.fep.aphone.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -169,6 +170,8 @@ public class AbcTimeJobTest {
         assertTrue(waitFor(() -> book(list, "My Cat").findViewById(R.id.iv_book_bg_lock).getVisibility() == View.GONE));
         assertEquals("购买成功", ((TextView) result.findViewById(R.id.txt_recharge)).getText().toString());
         assertTrue(received("pay/abcmember/getabcorderparams").get(0).body.contains("abc-order-1"));
+        // the order's own address is not the app's backend: it gets the order's fields, not the login token
+        assertNull(received("abcorder/create").get(0).authorization);
         assertTrue(received("pay/abcmember/getabcorderstatus").get(0).body.contains("abc-order-1"));
         assertEquals(1, OwnApplicationLike.getUserInfo().abcMemberInfo.get(0).cat_id);
         assertEquals(View.GONE, book(list, "Red Hat").findViewById(R.id.iv_book_bg_lock).getVisibility());
