@@ -140,7 +140,10 @@ public class MeJobTest {
         Intent install = Shadows.shadowOf(update).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals(apk.getAbsolutePath(), install.getData().getPath());
+        // the installer reads the apk through the app's file provider (a file:// address is refused from Android 7 on)
+        assertEquals("content", install.getData().getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(Files.readAllBytes(apk.toPath()), update.getContentResolver().openInputStream(install.getData()).readAllBytes());
         assertEquals("点击安装", text(update, R.id.btn_update));
     }
 
