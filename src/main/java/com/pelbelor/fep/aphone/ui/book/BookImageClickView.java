@@ -341,7 +341,7 @@ public class BookImageClickView extends ScrollView {
         }
         TextView translate = (TextView) translateLayout.findViewById(R.id.tv_translate);
 
-        if (TextUtils.isEmpty(region.chinese_text.trim())) {
+        if (TextUtils.isEmpty(region.chinese_text) || TextUtils.isEmpty(region.chinese_text.trim())) {
             translate.setVisibility(View.GONE);
         } else {
             translate.setVisibility(View.VISIBLE);

@@ -92,16 +92,7 @@ public class ReadBookJobTest {
     @Test
     public void readBookSentencesTranslationReadAllAndExam() throws Exception {
         backend = backend("readbook", "start");
-        Activity frame = frame();
-        // till the book SDK is ready (its authorisation and book list from the stand-in) a tap only says so
-        View readBook = frame.findViewById(R.id.iv_read_book);
-        while (shadowOf(frame).getNextStartedActivity() != null) ;
-        for (int i = 0; i < 20 && shadowOf(frame).peekNextStartedActivity() == null; i++) {
-            readBook.performClick();
-            waitFor(() -> shadowOf(frame).peekNextStartedActivity() != null, 200);
-        }
-        Activity book = next(frame);
-        assertTrue(String.valueOf(book), book instanceof ReadBookActivity);
+        Activity book = openBook(frame());
         BookImageClickView page = pageOf(book);
         assertTrue(paths().containsAll(List.of("resource/book/getpageinfo", "res/book/p1.png", "res/book/s1.mp3", "res/book/s2.mp3")));
 
@@ -191,6 +182,34 @@ public class ReadBookJobTest {
         // the 背诵 tab switches to the recitation bar, where 考一考 is
         book.findViewById(R.id.tv_recitation).performClick();
         assertTrue(book.findViewById(R.id.tv_recitation).isSelected());
+    }
+
+    @Test
+    public void aSentenceWithoutChineseShowsNoTranslation() throws Exception {
+        // the page's second sentence stands on two lines, and neither has a translation
+        backend = backend("readbook-untranslated", "readbook", "start");
+        Activity book = openBook(frame());
+        BookImageClickView page = pageOf(book);
+        book.findViewById(R.id.tv_right_translate).performClick();
+        tap(page, "Hello!");
+        TextView translation = book.getWindow().getDecorView().findViewById(R.id.tv_translate);
+        assertTrue(translation.isShown());
+        tap(page, "Good morning,");
+        assertTrue(region(page, "Good morning,").isSelected());
+        assertFalse(translation.isShown());
+    }
+
+    /** The home's book button: till the book SDK is ready (its authorisation and book list from the stand-in) a tap only says so */
+    private static Activity openBook(Activity frame) throws Exception {
+        View readBook = frame.findViewById(R.id.iv_read_book);
+        while (shadowOf(frame).getNextStartedActivity() != null) ;
+        for (int i = 0; i < 20 && shadowOf(frame).peekNextStartedActivity() == null; i++) {
+            readBook.performClick();
+            waitFor(() -> shadowOf(frame).peekNextStartedActivity() != null, 200);
+        }
+        Activity book = next(frame);
+        assertTrue(String.valueOf(book), book instanceof ReadBookActivity);
+        return book;
     }
 
     /** The current page once its data and files are loaded (its tag "init") */
