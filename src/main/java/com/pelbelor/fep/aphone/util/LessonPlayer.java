@@ -391,8 +391,8 @@ public class LessonPlayer implements RequestCallback
         groupIndex = 0;
         stage = PeriodStage.PEROFRE;
         questions.clear();
-        startGroup(activity, groupIndex);
         submitEntity = null;
+        startGroup(activity, groupIndex);
     }
 
     public int getGroupId()
