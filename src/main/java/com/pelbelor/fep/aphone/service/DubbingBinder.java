@@ -67,9 +67,11 @@ public class DubbingBinder extends Binder {
                         FileUtils.copyFile(recordingPcmPath, finalPcmPath, true);
                     }
                     com.pelbelor.fep.aphone.util.Logger.errorTag("背景音复制完成:resultDecodeResultFileName--" + finalPcmPath);
-                    decodeThread.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    // 背景音出错时录音照常处理，合成时回调失败
+                    decodeThread.start();
                 }
             }
         };

@@ -200,6 +200,22 @@ public class DubbingJobTest {
     }
 
     @Test
+    public void aMaterialAudioThatWillNotDecodeFailsThePreview() throws Exception {
+        // the material's audio is one the device has no track for: the sentences still go through, the preview says it failed
+        backend = backend("dubundecodable", "dubmember", "start", "dub");
+        Activity dubbing = startDubbing(openMaterial(frame()));
+        RecyclerView sentences = dubbing.findViewById(R.id.recyclerView);
+        record(dubbing, sentences, 0, true);
+        swipeUp(sentences);
+        record(dubbing, sentences, 1, true);
+        swipeUp(sentences);
+        sentences.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.bt_preview).performClick();
+
+        assertTrue(waitFor(() -> "预览失败请重新点击预览".equals(ShadowToast.getTextOfLatestToast())));
+        assertNull(shadowOf(dubbing).getNextStartedActivity());
+    }
+
+    @Test
     public void aFreeUserMeetsTheDubGate() throws Exception {
         backend = backend("start", "dub");
         Activity dub = openMaterial(frame());
