@@ -50,6 +50,15 @@ public class ProgressDialogFragment extends DialogFragment {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// 界面重建时恢复的加载框：它等的请求已随旧界面取消，设置和取消回调也不在了，不再显示
+		if (savedInstanceState != null) {
+			dismissAllowingStateLoss();
+		}
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Dialog dialog = new Dialog(getActivity());
 		dialog.requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);

@@ -418,6 +418,14 @@ public final class AppDriver {
 
     private static final List<ActivityController<? extends Activity>> OPENED = new ArrayList<>();
 
+    /** The device turned, or the app's process came back: the opened screen is built anew from its saved state. */
+    public static Activity recreate(Activity screen) {
+        for (ActivityController<? extends Activity> controller : OPENED) {
+            if (controller.get() == screen) return controller.recreate().get();
+        }
+        throw new AssertionError("not opened here: " + screen);
+    }
+
     /**
      * Closes the screens this test opened, last first, as a user leaving the app would (Robolectric keeps the app's
      * static state, such as its event bus subscribers, from one test to the next).

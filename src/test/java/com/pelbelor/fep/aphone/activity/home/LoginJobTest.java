@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 
@@ -22,6 +23,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.ServerSocket;
 
 import standin.backend.BackendServer;
 import zhl.common.utils.HashUtils;
@@ -78,8 +81,28 @@ public class LoginJobTest {
         login.findViewById(R.id.tv_qq).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("登录请求错误", ShadowToast.getTextOfLatestToast());
-        assertNull(((FragmentActivity) login).getSupportFragmentManager().findFragmentByTag("zhl.common.base.progressDialog"));
+        assertNull(loading(login));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aLoginScreenRebuiltWhileItWaitsIsNotLeftUnderTheLoadingDialog() throws Exception {
+        Activity login = loginScreen();
+        type(login, R.id.et_phone, "13800000000");
+        type(login, R.id.et_pwd, "pw1234");
+        // a server that has not answered yet
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("backend.url", "http://127.0.0.1:" + silent.getLocalPort());
+            login.findViewById(R.id.btn_login).performClick();
+            ShadowLooper.idleMainLooper();
+            assertNotNull(loading(login));
+            // the screen is rebuilt; its request ended with the old one
+            Activity rebuilt = recreate(login);
+            ShadowLooper.idleMainLooper();
+            assertNull(loading(rebuilt));
+        } finally {
+            System.setProperty("backend.url", backend.getBaseUrl());
+        }
     }
 
     @Test
@@ -187,6 +210,10 @@ public class LoginJobTest {
             if (r.path.equals(path)) body = r.body;
         }
         return body;
+    }
+
+    private static Fragment loading(Activity screen) {
+        return ((FragmentActivity) screen).getSupportFragmentManager().findFragmentByTag("zhl.common.base.progressDialog");
     }
 
     private static Activity loginScreen() {
